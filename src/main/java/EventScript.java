@@ -1,0 +1,1883 @@
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Font;
+
+/**
+ * Runs event scripts. A script is a flat list of commands, each an opcode followed by its
+ * arguments, with lengths taken from argCounts. update starts commands until one waits, draw shows
+ * the waiting command's overlay, and onKey feeds key input to it.
+ */
+final class EventScript {
+    ScriptState state;
+    /**
+     * These are the values of the running script; state.position indexes into it.
+     */
+    private short[] currentScript;
+    /**
+     * This holds every line split from Talk_String.txt; loadEvent copies one group out of it.
+     */
+    private String[] texts;
+    /**
+     * These are the dialogue lines of the loaded event. Commands 21, 37 and 44 index into it with
+     * a script argument.
+     */
+    private String[] lines;
+    /**
+     * Set by key -7 during dialogue. It is cleared at the first command that is not dialogue, and
+     * again by loadEvent.
+     */
+    private boolean skipping;
+    /**
+     * Scratch text for messages and reward rows; it is overwritten on every use.
+     */
+    private String resultText;
+    /**
+     * The reward row of the last command 34: a count followed by triples.
+     */
+    private short[] actionData;
+    // Length of every script command, the opcode included
+    private static short[] argCounts = { 5, 1, 2, 3, 3, 1, 2, 1, 3, 1, 3, 2, 2, 2, 2, 1, 1, 4, 2, 2, 2, 4, 5, 3, 5, 4, 5, 3, 3, 4, 4, 3, 3, 2, 3, 3, 3, 3, 2, 2, 1, 1, 2, 2, 2, 3, 2, 2, 1, 4, 3, 2, 1, 1, 2, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 1, 1 };
+    /**
+     * These are the story crawl texts for command 42, indexed by args[0].
+     */
+    private static String[] storyText;
+    
+    public EventScript() {
+        this.state = new ScriptState(this);
+        final GameRenderer renderer = MainCanvas.renderer;
+        // This is a reference comparison. It holds for the same literal, so the file is read only
+        // once per renderer. On any failure textContent stays empty.
+        if ("Talk_String" != renderer.textName) {
+            renderer.textName = "Talk_String";
+            renderer.textContent = "";
+            final String s = "/" + "Talk_String" + ".txt";
+            try {
+                final InputStream resourceAsStream = s.getClass().getResourceAsStream(s);
+                final byte[] array = new byte[resourceAsStream.available()];
+                resourceAsStream.read(array);
+                resourceAsStream.close();
+                renderer.textContent = new String(array, "UTF-8");
+            }
+            catch (Exception ex) {
+                System.out.println("load text Error!==" + s);
+            }
+        }
+        this.texts = MainCanvas.renderer.splitText();
+    }
+    
+    /**
+     * Loads script eventId and dialogue group textGroup, then puts the game into event state 13
+     * and stops the units. The whole script file is read and split again on every call.
+     */
+    final void loadEvent(final int eventId, final int textGroup) {
+        final byte[] bytes = MainCanvas.renderer.loadBytes("Event_Script.dat");
+        // Each value takes two bytes; an odd last byte is dropped.
+        final short[] values = new short[bytes.length / 2];
+        for (int i = 0; i < bytes.length / 2; ++i) {
+            values[i] = GameRenderer.readShort(bytes, i << 1);
+        }
+        // Scripts follow one another, separated by -999
+        final short[][] scripts = new short[98][589];
+        // The sizes are fixed. More than 98 scripts, or more than 589 values in one script, throws
+        // ArrayIndexOutOfBoundsException. Unused slots keep Java's default 0.
+        int scriptIndex = 0;
+        int offset = 0;
+        for (int j = 0; j < values.length - 1; ++j) {
+            if (values[j] == -999) {
+                // Stepping j past the -999 marker means it is never stored, and the value after it
+                // becomes the first of the next script. Two markers in a row would store the
+                // second one as data.
+                ++j;
+                ++scriptIndex;
+                offset = 0;
+            }
+            scripts[scriptIndex][offset] = values[j];
+            ++offset;
+        }
+        // eventId must be below 98.
+        this.currentScript = scripts[eventId];
+        final EventScript eventScript = this;
+        // Copy the dialogue lines of this event out of the loaded text
+        switch (textGroup) {
+            // Groups take consecutive ranges of texts: 0 takes 0..17, 1 takes 18..20, 2 takes
+            // 21..128, and so on up to group 58 at 469..470. Group 13 instead reads 471..474.
+            // Adding lines to Talk_String.txt shifts every offset after them. A group outside 0 to
+            // 58 leaves lines unchanged.
+            case 0: {
+                eventScript.lines = new String[18];
+                for (int k = 0; k < 18; ++k) {
+                    eventScript.lines[k] = eventScript.texts[k];
+                }
+                break;
+            }
+            case 1: {
+                eventScript.lines = new String[3];
+                for (int k = 0; k < 3; ++k) {
+                    eventScript.lines[k] = eventScript.texts[k + 18];
+                }
+                break;
+            }
+            case 2: {
+                eventScript.lines = new String[108];
+                for (int k = 0; k < 108; ++k) {
+                    eventScript.lines[k] = eventScript.texts[k + 21];
+                }
+                break;
+            }
+            case 3: {
+                eventScript.lines = new String[16];
+                for (int k = 0; k < 16; ++k) {
+                    eventScript.lines[k] = eventScript.texts[k + 129];
+                }
+                break;
+            }
+            case 4: {
+                eventScript.lines = new String[47];
+                for (int k = 0; k < 47; ++k) {
+                    eventScript.lines[k] = eventScript.texts[k + 145];
+                }
+                break;
+            }
+            case 5: {
+                eventScript.lines = new String[12];
+                for (int k = 0; k < 12; ++k) {
+                    eventScript.lines[k] = eventScript.texts[k + 192];
+                }
+                break;
+            }
+            case 6: {
+                eventScript.lines = new String[31];
+                for (int k = 0; k < 31; ++k) {
+                    eventScript.lines[k] = eventScript.texts[k + 204];
+                }
+                break;
+            }
+            case 7: {
+                eventScript.lines = new String[4];
+                for (int k = 0; k < 4; ++k) {
+                    eventScript.lines[k] = eventScript.texts[k + 235];
+                }
+                break;
+            }
+            case 8: {
+                eventScript.lines = new String[1];
+                for (int k = 0; k <= 0; ++k) {
+                    eventScript.lines[k] = eventScript.texts[239];
+                }
+                break;
+            }
+            case 9: {
+                eventScript.lines = new String[8];
+                for (int k = 0; k < 8; ++k) {
+                    eventScript.lines[k] = eventScript.texts[k + 240];
+                }
+                break;
+            }
+            case 10: {
+                eventScript.lines = new String[2];
+                for (int k = 0; k < 2; ++k) {
+                    eventScript.lines[k] = eventScript.texts[k + 248];
+                }
+                break;
+            }
+            case 11: {
+                eventScript.lines = new String[3];
+                for (int k = 0; k < 3; ++k) {
+                    eventScript.lines[k] = eventScript.texts[k + 250];
+                }
+                break;
+            }
+            case 12: {
+                eventScript.lines = new String[9];
+                for (int k = 0; k < 9; ++k) {
+                    eventScript.lines[k] = eventScript.texts[k + 253];
+                }
+                break;
+            }
+            case 13: {
+                eventScript.lines = new String[4];
+                for (int k = 0; k < 4; ++k) {
+                    eventScript.lines[k] = eventScript.texts[k + 471];
+                }
+                break;
+            }
+            case 14: {
+                eventScript.lines = new String[3];
+                for (int k = 0; k < 3; ++k) {
+                    eventScript.lines[k] = eventScript.texts[k + 262];
+                }
+                break;
+            }
+            case 15: {
+                eventScript.lines = new String[1];
+                for (int k = 0; k <= 0; ++k) {
+                    eventScript.lines[k] = eventScript.texts[265];
+                }
+                break;
+            }
+            case 16: {
+                eventScript.lines = new String[2];
+                for (int k = 0; k < 2; ++k) {
+                    eventScript.lines[k] = eventScript.texts[k + 266];
+                }
+                break;
+            }
+            case 17: {
+                // Groups 17 and 18 keep the previous lines array and replace only its first entry,
+                // so an earlier load must have set lines.
+                eventScript.lines[0] = "……";
+                break;
+            }
+            case 18: {
+                eventScript.lines[0] = "……";
+                break;
+            }
+            case 19: {
+                eventScript.lines = new String[7];
+                for (int k = 0; k < 7; ++k) {
+                    eventScript.lines[k] = eventScript.texts[k + 268];
+                }
+                break;
+            }
+            case 20: {
+                eventScript.lines = new String[3];
+                for (int k = 0; k < 3; ++k) {
+                    eventScript.lines[k] = eventScript.texts[k + 275];
+                }
+                break;
+            }
+            case 21: {
+                eventScript.lines = new String[3];
+                for (int k = 0; k < 3; ++k) {
+                    eventScript.lines[k] = eventScript.texts[k + 278];
+                }
+                break;
+            }
+            case 22: {
+                eventScript.lines = new String[2];
+                for (int k = 0; k < 2; ++k) {
+                    eventScript.lines[k] = eventScript.texts[k + 281];
+                }
+                break;
+            }
+            case 23: {
+                eventScript.lines = new String[2];
+                for (int k = 0; k < 2; ++k) {
+                    eventScript.lines[k] = eventScript.texts[k + 283];
+                }
+                break;
+            }
+            case 24: {
+                eventScript.lines = new String[2];
+                for (int k = 0; k < 2; ++k) {
+                    eventScript.lines[k] = eventScript.texts[k + 285];
+                }
+                break;
+            }
+            case 25: {
+                eventScript.lines = new String[2];
+                for (int k = 0; k < 2; ++k) {
+                    eventScript.lines[k] = eventScript.texts[k + 287];
+                }
+                break;
+            }
+            case 26: {
+                eventScript.lines = new String[3];
+                for (int k = 0; k < 3; ++k) {
+                    eventScript.lines[k] = eventScript.texts[k + 289];
+                }
+                break;
+            }
+            case 27: {
+                eventScript.lines = new String[6];
+                for (int k = 0; k < 6; ++k) {
+                    eventScript.lines[k] = eventScript.texts[k + 292];
+                }
+                break;
+            }
+            case 28: {
+                eventScript.lines = new String[4];
+                for (int k = 0; k < 4; ++k) {
+                    eventScript.lines[k] = eventScript.texts[k + 298];
+                }
+                break;
+            }
+            case 29: {
+                eventScript.lines = new String[5];
+                for (int k = 0; k < 5; ++k) {
+                    eventScript.lines[k] = eventScript.texts[k + 302];
+                }
+                break;
+            }
+            case 30: {
+                eventScript.lines = new String[9];
+                for (int k = 0; k < 9; ++k) {
+                    eventScript.lines[k] = eventScript.texts[k + 307];
+                }
+                break;
+            }
+            case 31: {
+                eventScript.lines = new String[3];
+                for (int k = 0; k < 3; ++k) {
+                    eventScript.lines[k] = eventScript.texts[k + 316];
+                }
+                break;
+            }
+            case 32: {
+                eventScript.lines = new String[2];
+                for (int k = 0; k < 2; ++k) {
+                    eventScript.lines[k] = eventScript.texts[k + 319];
+                }
+                break;
+            }
+            case 33: {
+                eventScript.lines = new String[1];
+                for (int k = 0; k <= 0; ++k) {
+                    eventScript.lines[k] = eventScript.texts[321];
+                }
+                break;
+            }
+            case 34: {
+                eventScript.lines = new String[3];
+                for (int k = 0; k < 3; ++k) {
+                    eventScript.lines[k] = eventScript.texts[k + 322];
+                }
+                break;
+            }
+            case 35: {
+                eventScript.lines = new String[2];
+                for (int k = 0; k < 2; ++k) {
+                    eventScript.lines[k] = eventScript.texts[k + 325];
+                }
+                break;
+            }
+            case 36: {
+                eventScript.lines = new String[2];
+                for (int k = 0; k < 2; ++k) {
+                    eventScript.lines[k] = eventScript.texts[k + 327];
+                }
+                break;
+            }
+            case 37: {
+                eventScript.lines = new String[6];
+                for (int k = 0; k < 6; ++k) {
+                    eventScript.lines[k] = eventScript.texts[k + 329];
+                }
+                break;
+            }
+            case 38: {
+                eventScript.lines = new String[7];
+                for (int k = 0; k < 7; ++k) {
+                    eventScript.lines[k] = eventScript.texts[k + 335];
+                }
+                break;
+            }
+            case 39: {
+                eventScript.lines = new String[4];
+                for (int k = 0; k < 4; ++k) {
+                    eventScript.lines[k] = eventScript.texts[k + 342];
+                }
+                break;
+            }
+            case 40: {
+                eventScript.lines = new String[8];
+                for (int k = 0; k < 8; ++k) {
+                    eventScript.lines[k] = eventScript.texts[k + 346];
+                }
+                break;
+            }
+            case 41: {
+                eventScript.lines = new String[5];
+                for (int k = 0; k < 5; ++k) {
+                    eventScript.lines[k] = eventScript.texts[k + 354];
+                }
+                break;
+            }
+            case 42: {
+                eventScript.lines = new String[7];
+                for (int k = 0; k < 7; ++k) {
+                    eventScript.lines[k] = eventScript.texts[k + 359];
+                }
+                break;
+            }
+            case 43: {
+                eventScript.lines = new String[2];
+                for (int k = 0; k < 2; ++k) {
+                    eventScript.lines[k] = eventScript.texts[k + 366];
+                }
+                break;
+            }
+            case 44: {
+                eventScript.lines = new String[28];
+                for (int k = 0; k < 28; ++k) {
+                    eventScript.lines[k] = eventScript.texts[k + 368];
+                }
+                break;
+            }
+            case 45: {
+                eventScript.lines = new String[1];
+                for (int k = 0; k <= 0; ++k) {
+                    eventScript.lines[k] = eventScript.texts[396];
+                }
+                break;
+            }
+            case 46: {
+                eventScript.lines = new String[17];
+                for (int k = 0; k < 17; ++k) {
+                    eventScript.lines[k] = eventScript.texts[k + 397];
+                }
+                break;
+            }
+            case 47: {
+                eventScript.lines = new String[5];
+                for (int k = 0; k < 5; ++k) {
+                    eventScript.lines[k] = eventScript.texts[k + 414];
+                }
+                break;
+            }
+            case 48: {
+                eventScript.lines = new String[11];
+                for (int k = 0; k < 11; ++k) {
+                    eventScript.lines[k] = eventScript.texts[k + 419];
+                }
+                break;
+            }
+            case 49: {
+                eventScript.lines = new String[7];
+                for (int k = 0; k < 7; ++k) {
+                    eventScript.lines[k] = eventScript.texts[k + 430];
+                }
+                break;
+            }
+            case 50: {
+                eventScript.lines = new String[1];
+                for (int k = 0; k <= 0; ++k) {
+                    eventScript.lines[k] = eventScript.texts[437];
+                }
+                break;
+            }
+            case 51: {
+                eventScript.lines = new String[2];
+                for (int k = 0; k < 2; ++k) {
+                    eventScript.lines[k] = eventScript.texts[k + 438];
+                }
+                break;
+            }
+            case 52: {
+                eventScript.lines = new String[1];
+                for (int k = 0; k <= 0; ++k) {
+                    eventScript.lines[k] = eventScript.texts[440];
+                }
+                break;
+            }
+            case 53: {
+                eventScript.lines = new String[4];
+                for (int k = 0; k < 4; ++k) {
+                    eventScript.lines[k] = eventScript.texts[k + 441];
+                }
+                break;
+            }
+            case 54: {
+                eventScript.lines = new String[2];
+                for (int k = 0; k < 2; ++k) {
+                    eventScript.lines[k] = eventScript.texts[k + 445];
+                }
+                break;
+            }
+            case 55: {
+                eventScript.lines = new String[10];
+                for (int k = 0; k < 10; ++k) {
+                    eventScript.lines[k] = eventScript.texts[k + 447];
+                }
+                break;
+            }
+            case 56: {
+                eventScript.lines = new String[10];
+                for (int k = 0; k < 10; ++k) {
+                    eventScript.lines[k] = eventScript.texts[k + 457];
+                }
+                break;
+            }
+            case 57: {
+                eventScript.lines = new String[2];
+                for (int k = 0; k < 2; ++k) {
+                    eventScript.lines[k] = eventScript.texts[k + 467];
+                }
+                break;
+            }
+            case 58: {
+                eventScript.lines = new String[2];
+                for (int k = 0; k < 2; ++k) {
+                    eventScript.lines[k] = eventScript.texts[k + 469];
+                }
+                break;
+            }
+        }
+        MainCanvas.changeState(13, true);
+        eventScript.skipping = false;
+        MainCanvas.unitManager.reset(true);
+        MainCanvas.unitManager.group.slots = GameRenderer.newIntArray(0, 12);
+        // Unit 0 is stopped: state 8, with its timers and velocity set to zero.
+        MainCanvas.unitManager.units[0].state = 8;
+        MainCanvas.unitManager.units[0].animTimer = 0;
+        MainCanvas.unitManager.units[0].animFrame = 0;
+        MainCanvas.unitManager.units[0].actionTimer = 0;
+        MainCanvas.unitManager.units[0].velocity[0] = 0;
+        MainCanvas.unitManager.units[0].velocity[1] = 0;
+        MainCanvas.unitManager.selected = 0;
+        MainCanvas.unitManager.turn = 1;
+        MainCanvas.scene.moveStep = 0;
+        MainCanvas.scene.follow = false;
+        MainCanvas.unitManager.targets[0] = 0;
+        // This covers units 2 to 19 that have a type. Those whose unitData column 2 is not 7 go to
+        // state 8. Those with 5 or 6 there also get their timers cleared and pendingActions
+        // replaced. Unit 1 is not touched.
+        for (int k = 2; k < 20; ++k) {
+            if (MainCanvas.unitManager.units[k].type >= 0 && 7 != MainCanvas.renderer.valueAt(GameTables.unitData[MainCanvas.unitManager.units[k].type], 2)) {
+                MainCanvas.unitManager.setState(k, 8);
+            }
+            if (MainCanvas.unitManager.units[k].type >= 0 && (6 == MainCanvas.renderer.valueAt(GameTables.unitData[MainCanvas.unitManager.units[k].type], 2) || 5 == MainCanvas.renderer.valueAt(GameTables.unitData[MainCanvas.unitManager.units[k].type], 2))) {
+                MainCanvas.unitManager.units[k].state = 8;
+                MainCanvas.unitManager.units[k].animTimer = 0;
+                MainCanvas.unitManager.units[k].animFrame = 0;
+                MainCanvas.unitManager.units[k].actionTimer = 0;
+                MainCanvas.unitManager.pendingActions = GameRenderer.newIntArray(0, 28);
+            }
+        }
+        MainCanvas.unitManager.units[0].path = GameRenderer.newIntArray(0, 8);
+    }
+    
+    /**
+     * The next update starts from position 0. Command -1 makes both the per-update checks and draw
+     * do nothing until then.
+     */
+    final void reset() {
+        this.state.advance = true;
+        this.state.position = 0;
+        this.state.command = -1;
+    }
+    
+    /**
+     * Draws the overlay of the waiting command, then any screen transition on top of it.
+     */
+    final void draw() {
+        int i = 0;
+        switch (this.state.command) {
+            case 21: {
+                final int speaker = this.state.args[0];
+                final int side = this.state.args[1];
+                MainCanvas.setTextColor(16777215);
+                if (side == 1) {
+                    MenuPanel.drawIcon(0, 172, 0);
+                    MainCanvas.setColor(0);
+                    MainCanvas.renderer.fillRect(94, 148, 82, 20);
+                    MainCanvas.setColorRgb(255, 255, 255);
+                    final GameRenderer renderer = MainCanvas.renderer;
+                    final int x = 135;
+                    final int y = 148;
+                    final String name = GameTables.heroNames[0];
+                    final int anchor = 17;
+                    renderer.drawString(x, y, name, anchor);
+                }
+                else if (41 != speaker) {
+                    MainCanvas.setColor(0);
+                    MainCanvas.renderer.fillRect(0, 148, 100, 20);
+                    MainCanvas.setColorRgb(255, 255, 255);
+                    final GameRenderer renderer = MainCanvas.renderer;
+                    final int x = 50;
+                    final int y = 149;
+                    // Speakers below 26 take a hero name. Other speakers index npcNames from 42,
+                    // so speaker 42 is npcNames[0]. Speaker 41 gets no name box, and side 1 always
+                    // shows heroNames[0] on the right.
+                    final String name = (speaker < 26) ? GameTables.heroNames[speaker] : GameTables.npcNames[speaker - 42];
+                    final int anchor = 17;
+                    renderer.drawString(x, y, name, anchor);
+                }
+                MainCanvas.setColor(0);
+                MainCanvas.renderer.fillAlpha(0, 168, 176, 208, -1073741824, 0);
+                MainCanvas.setColorRgb(248, 231, 180);
+                MainCanvas.renderer.drawRect(0, 168, 176, 208);
+                MainCanvas.setColorRgb(96, 78, 68);
+                MainCanvas.renderer.fillRect(1, 169, 8, 207);
+                MainCanvas.renderer.fillRect(168, 169, 175, 207);
+                MainCanvas.setColorRgb(255, 255, 255);
+                MainCanvas.renderer.drawTextBox(12, 169, 0, 20);
+                break;
+            }
+            case 32: {
+                // A side quest that could not be added has args[2] == 0 and draws nothing at all.
+                // Main quests (args[0] == 0) never leave here.
+                if (this.state.args[0] != 0 && 1 != this.state.args[2]) {
+                    break;
+                }
+                final EventScript script = this;
+                // From tick 4 the full panel is drawn only while args[3] is 1. After a key sets it
+                // to 2, ticks 0 to 3 draw the shrinking box and update ends the command at tick 4.
+                if (script.state.tick >= 4) {
+                    if (1 == script.state.args[3]) {
+                        MainCanvas.panel.drawFrame(0, 0, 175, 208, "追加任务", true, 0);
+                        if (this.state.args[0] == 0) {
+                            // 16290059 is 0xF8910B, the same colour that setColorRgb(248, 145, 11)
+                            // sets for the reward list.
+                            MainCanvas.setTextColor(16290059);
+                            MainCanvas.renderer.drawString(MainCanvas.renderer.centerX, MainCanvas.renderer.centerY - 73 + 5, EventData.mainQuestNames[this.state.args[1]], 17);
+                            MainCanvas.setTextColor(16777215);
+                            MainCanvas.renderer.drawTextBox(MainCanvas.renderer.centerX, MainCanvas.renderer.centerY - 73 + 25, 0, 17);
+                        }
+                        else if (1 == this.state.args[0]) {
+                            MainCanvas.setTextColor(16290059);
+                            MainCanvas.renderer.drawString(MainCanvas.renderer.centerX, MainCanvas.renderer.centerY - 73 + 5, EventData.sideQuestNames[this.state.args[1]], 17);
+                            MainCanvas.setTextColor(16777215);
+                            MainCanvas.renderer.drawString(MainCanvas.renderer.centerX, MainCanvas.renderer.centerY - 73 + 25, "获得支线任务", 17);
+                            MainCanvas.setColor(0);
+                            MainCanvas.renderer.fillRect(MainCanvas.renderer.centerX - 88, MainCanvas.renderer.centerY - 73 + 70, 173, 82);
+                            MainCanvas.setColorRgb(173, 138, 115);
+                            MainCanvas.renderer.drawRect(MainCanvas.renderer.centerX - 88, MainCanvas.renderer.centerY - 73 + 70, 173, 82);
+                            MainCanvas.setColorRgb(248, 145, 11);
+                            this.drawRewards(MainCanvas.renderer.centerX - 77, MainCanvas.renderer.centerY - 73 + 66, (this.state.args[0] == 0) ? EventData.mainQuestRewards[this.state.args[1]] : EventData.sideQuestRewards[this.state.args[1]]);
+                        }
+                    }
+                    break;
+                }
+                // Panel opens or closes over the first four frames
+                int boxHeight;
+                if (1 == script.state.args[3]) {
+                    // Worked heights: opening gives 10, 30, 50, 70 for ticks 0 to 3, and closing
+                    // gives 70, 50, 30, 10. After the shift these become 20, 60, 100, 140 pixels
+                    // or the reverse. The top edge stays at centerY - 89, so the box grows and
+                    // shrinks from the top.
+                    boxHeight = 10 + script.state.tick * 20;
+                }
+                else {
+                    boxHeight = 70 - script.state.tick * 20;
+                }
+                final int margin = 89;
+                drawBox(MainCanvas.renderer.centerX - margin, MainCanvas.renderer.centerY - margin, 175, boxHeight << 1);
+                break;
+            }
+            case 34: {
+                final EventScript script = this;
+                if (script.state.tick >= 4) {
+                    if (1 == script.state.args[3]) {
+                        MainCanvas.panel.drawFrame(0, 0, 175, 208, "任务结束", true, 0);
+                        if (this.state.args[0] == 0) {
+                            MainCanvas.setTextColor(16290059);
+                            MainCanvas.renderer.drawString(MainCanvas.renderer.centerX, MainCanvas.renderer.centerY - 73 + 5, EventData.mainQuestNames[this.state.args[1]], 17);
+                        }
+                        else if (1 == this.state.args[0]) {
+                            MainCanvas.setTextColor(16290059);
+                            MainCanvas.renderer.drawString(MainCanvas.renderer.centerX, MainCanvas.renderer.centerY - 73 + 5, EventData.sideQuestNames[this.state.args[1]], 17);
+                        }
+                        MainCanvas.setTextColor(16777215);
+                        MainCanvas.renderer.drawString(MainCanvas.renderer.centerX, MainCanvas.renderer.centerY - 73 + 25, "获得奖励", 17);
+                        MainCanvas.setColor(0);
+                        MainCanvas.renderer.fillRect(MainCanvas.renderer.centerX - 87, MainCanvas.renderer.centerY - 73 + 70, 173, 82);
+                        MainCanvas.setColorRgb(173, 138, 115);
+                        MainCanvas.renderer.drawRect(MainCanvas.renderer.centerX - 87, MainCanvas.renderer.centerY - 73 + 70, 173, 82);
+                        MainCanvas.setColorRgb(248, 145, 11);
+                        this.drawRewards(MainCanvas.renderer.centerX - 77, MainCanvas.renderer.centerY - 73 + 66, (this.state.args[0] == 0) ? EventData.mainQuestRewards[this.state.args[1]] : EventData.sideQuestRewards[this.state.args[1]]);
+                    }
+                    break;
+                }
+                int boxHeight;
+                if (1 == script.state.args[3]) {
+                    boxHeight = 10 + script.state.tick * 20;
+                }
+                else {
+                    boxHeight = 70 - script.state.tick * 20;
+                }
+                final int margin = 89;
+                drawBox(MainCanvas.renderer.centerX - margin, MainCanvas.renderer.centerY - margin, 175, boxHeight << 1);
+                break;
+            }
+            case 42: {
+                final EventScript script = this;
+                MainCanvas.renderer.clear();
+                if (MainCanvas.renderer.images[10][0] == null) {
+                    MainCanvas.renderer.images[10][0] = MainCanvas.loadImage("/img/ImgUI[0].png");
+                }
+                MainCanvas.renderer.drawImage(MainCanvas.renderer.images[10][0], MainCanvas.renderer.centerX, 0, 17, MainCanvas.renderer.imageTransform(10, 0));
+                MainCanvas.setTextColor(16777215);
+                GameRenderer.setClip(0, 65, 176, 130);
+                MainCanvas.renderer.drawTextBox(MainCanvas.renderer.centerX, script.state.args[1], 2, 17);
+                MainCanvas.setColor(0);
+                // k = 0 draws the top band at 65..75 and k = 1 the bottom band at 185..195. The
+                // next two loops add bands just inside, at 75..83 and 177..185, then 83..91 and
+                // 169..177. These shade both edges of the clipped text area, which spans 65 to
+                // 195. The fourth argument steps from 0xC0000000 through 0x80000000 to 0x40000000
+                // toward the middle.
+                for (int k = 0; k < 2; ++k) {
+                    MainCanvas.renderer.fillAlpha(0, 65 + k * 120, 176, 75 + k * 120, -1073741824, 0);
+                }
+                for (int k = 0; k < 2; ++k) {
+                    MainCanvas.renderer.fillAlpha(0, 75 + k * 102, 176, 83 + k * 102, Integer.MIN_VALUE, 0);
+                }
+                for (int k = 0; k < 2; ++k) {
+                    MainCanvas.renderer.fillAlpha(0, 83 + k * 86, 176, 91 + k * 86, 1073741824, 0);
+                }
+                MainCanvas.setColor(16777215);
+                GameRenderer.setClip(136, 188, 40, 20);
+                MainCanvas.renderer.drawText(136, 188, "跳过");
+                break;
+            }
+            case 46: {
+                if (this.state.tick >= 4) {
+                    StageController.drawSprite(MainCanvas.renderer.images[11][38 + this.state.args[0]], this.state.args[1], this.state.args[2], 0, MainCanvas.renderer.imageTransform(11, 38 + this.state.args[0]));
+                    break;
+                }
+                break;
+            }
+            case 56: {
+                final EventScript script = this;
+                MainCanvas.setColor(0);
+                MainCanvas.setTextColor(16777215);
+                final int height = Font.getDefaultFont().getHeight();
+                // Ticks 0 and 7 draw the thin strip, and ticks 1 to 6 draw the wide one with the
+                // map name. update ends the command at tick 8.
+                switch (script.state.tick) {
+                    case 0:
+                    case 7: {
+                        MainCanvas.renderer.fillAlpha(0, MainCanvas.renderer.centerY - 3, 176, MainCanvas.renderer.centerY + 3, Integer.MIN_VALUE, 0);
+                        break;
+                    }
+                    default: {
+                        MainCanvas.renderer.fillAlpha(0, MainCanvas.renderer.centerY - 10, 176, MainCanvas.renderer.centerY + 10, Integer.MIN_VALUE, 0);
+                        // 88 and 104 are half of the 176 by 208 screen used throughout this class.
+                        // Subtracting half the font height centres the name on the band.
+                        MainCanvas.renderer.drawString(88, 104 - (height >> 1), GameData.mapNames[MainCanvas.map.info.id], 17);
+                        break;
+                    }
+                }
+                break;
+            }
+            case 60:
+            case 61: {
+                MainCanvas.setColor(0);
+                // The band's half height is 4, 8, 15 and 25 for ticks 0 to 3, then the same in
+                // reverse for ticks 24 to 26, and 25 in between. update ends the command at tick
+                // 27.
+                switch (this.state.tick) {
+                    case 0:
+                    case 26: {
+                        MainCanvas.renderer.fillAlpha(0, MainCanvas.renderer.centerY - 4, 176, MainCanvas.renderer.centerY + 4, Integer.MIN_VALUE, 0);
+                        break;
+                    }
+                    case 1:
+                    case 25: {
+                        MainCanvas.renderer.fillAlpha(0, MainCanvas.renderer.centerY - 8, 176, MainCanvas.renderer.centerY + 8, Integer.MIN_VALUE, 0);
+                        break;
+                    }
+                    case 2:
+                    case 24: {
+                        MainCanvas.renderer.fillAlpha(0, MainCanvas.renderer.centerY - 15, 176, MainCanvas.renderer.centerY + 15, Integer.MIN_VALUE, 0);
+                        break;
+                    }
+                    default: {
+                        if (this.state.tick >= 3 && this.state.tick <= 23) {
+                            MainCanvas.renderer.fillAlpha(0, MainCanvas.renderer.centerY - 25, 176, MainCanvas.renderer.centerY + 25, Integer.MIN_VALUE, 0);
+                            // The banner text slides in from the left
+                            if (4 == this.state.tick || 22 == this.state.tick) {
+                                if (60 == this.state.command) {
+                                    MainCanvas.renderer.drawColorString(-41, MainCanvas.renderer.centerY, "占领据点！", 17, 16777215);
+                                }
+                                else if (61 == this.state.command) {
+                                    MainCanvas.renderer.drawColorString(-41, MainCanvas.renderer.centerY, "恭喜过关！", 17, 16777215);
+                                }
+                            }
+                            else if (5 == this.state.tick || 21 == this.state.tick) {
+                                if (60 == this.state.command) {
+                                    MainCanvas.renderer.drawColorString(0, MainCanvas.renderer.centerY, "占领据点！", 17, 16777215);
+                                }
+                                else if (61 == this.state.command) {
+                                    MainCanvas.renderer.drawColorString(0, MainCanvas.renderer.centerY, "恭喜过关！", 17, 16777215);
+                                }
+                            }
+                            else if (this.state.tick >= 6 && this.state.tick <= 20) {
+                                MainCanvas.renderer.random(0, 3);
+                                i = MainCanvas.renderer.random(0, 3) - 1;
+                                if (60 == this.state.command) {
+                                    MainCanvas.renderer.drawColorString(MainCanvas.renderer.centerX, MainCanvas.renderer.centerY - 15, "占领据点！", 17, 16777215);
+                                }
+                                else if (61 == this.state.command) {
+                                    MainCanvas.renderer.drawColorString(MainCanvas.renderer.centerX, MainCanvas.renderer.centerY - 15, "恭喜过关！", 17, 16777215);
+                                }
+                            }
+                        }
+                        break;
+                    }
+                }
+                break;
+            }
+        }
+        if (MainCanvas.scene.transition.mode != 0) {
+            if (1 == MainCanvas.scene.transition.style) {
+                // step is a quarter of the duration, so the fade level runs from 0 to 3. For
+                // example, duration 20 and frame 12 give level 2 in mode 1 and level 1 in mode 2.
+                // A duration below 4 makes step 0, and the division then throws
+                // ArithmeticException.
+                final int step = MainCanvas.scene.transition.duration / 4;
+                if (1 == MainCanvas.scene.transition.mode) {
+                    i = MainCanvas.scene.transition.frame / step;
+                }
+                else if (2 == MainCanvas.scene.transition.mode) {
+                    i = 3 - MainCanvas.scene.transition.frame / step;
+                }
+                MainCanvas.setColor(0);
+                MainCanvas.renderer.fillAlpha(0, 0, MainCanvas.renderer.width, MainCanvas.renderer.height, i, 0);
+            }
+            else if (2 == MainCanvas.scene.transition.style) {
+                int wipeWidth;
+                // The last frame is forced to full width because 176 / duration rounds down. With
+                // duration 7 each frame adds 25, so frame 5 gives 150 and frame 6 is set to 176.
+                if (MainCanvas.scene.transition.frame >= MainCanvas.scene.transition.duration - 1) {
+                    wipeWidth = 176;
+                }
+                else {
+                    wipeWidth = 176 / MainCanvas.scene.transition.duration * (MainCanvas.scene.transition.frame + 1);
+                }
+                // wipeWidth is used only here. In mode 1 the wipe stops being drawn once it
+                // reaches full width.
+                if (1 == MainCanvas.scene.transition.mode) {
+                    if (wipeWidth >= 176) {
+                        return;
+                    }
+                }
+                GameRenderer.drawWipe();
+            }
+        }
+    }
+    
+    /**
+     * Each update first checks whether the waiting command is done, then moves the transition on,
+     * then runs commands until one waits.
+     */
+    final void update() {
+        final EventScript eventScript = this;
+        final ScriptState state = eventScript.state;
+        ++state.tick;
+        if (this.state.command >= 0) {
+            switch (this.state.command) {
+                case 2: {
+                    // A wait of 30 ends on the 30th update after the command started, because tick
+                    // was 0 at the start and is raised first thing in every update.
+                    if (this.state.tick >= this.state.args[0]) {
+                        this.state.advance = true;
+                        break;
+                    }
+                    break;
+                }
+                case 5: {
+                    // This is checked before the transition frame moves on below. It therefore
+                    // fires on the update in which the transition ends and is cleared.
+                    if (MainCanvas.scene.transition.frame >= MainCanvas.scene.transition.duration - 1) {
+                        this.state.advance = true;
+                        break;
+                    }
+                    break;
+                }
+                case 24: {
+                    if (this.state.tick >= this.state.args[3]) {
+                        this.state.advance = true;
+                        break;
+                    }
+                    break;
+                }
+                case 7: {
+                    // This waits until the scroll position is the same on two updates in a row.
+                    // The position at the start is stored when command 7 begins.
+                    if (this.state.args[0] == MainCanvas.map.info.scroll[0] && this.state.args[1] == MainCanvas.map.info.scroll[1]) {
+                        this.state.advance = true;
+                        break;
+                    }
+                    this.state.args[0] = MainCanvas.map.info.scroll[0];
+                    this.state.args[1] = MainCanvas.map.info.scroll[1];
+                    break;
+                }
+                case 30: {
+                    // 200 moves the camera instead of a unit
+                    if (200 == this.state.args[0]) {
+                        // Direction codes move the camera target 10 pixels per update. 1 is y -
+                        // 10, 2 is y + 10, 3 is x - 10, 4 is x + 10, and 5 moves both by -10.
+                        // Cases 8, 6 and 7 have no break and fall into 2, 3 and 4, so they move on
+                        // both axes; for example, 8 gives x + 10 and y + 10.
+                        switch (this.state.args[1]) {
+                            case 1: {
+                                MainCanvas.map.cameraTarget[1] -= 10;
+                                break;
+                            }
+                            case 8: {
+                                MainCanvas.map.cameraTarget[0] += 10;
+                            }
+                            case 2: {
+                                MainCanvas.map.cameraTarget[1] += 10;
+                                break;
+                            }
+                            case 6: {
+                                MainCanvas.map.cameraTarget[1] += 10;
+                            }
+                            case 3: {
+                                MainCanvas.map.cameraTarget[0] -= 10;
+                                break;
+                            }
+                            case 7: {
+                                MainCanvas.map.cameraTarget[1] -= 10;
+                            }
+                            case 4: {
+                                MainCanvas.map.cameraTarget[0] += 10;
+                                break;
+                            }
+                            case 5: {
+                                MainCanvas.map.cameraTarget[0] -= 10;
+                                MainCanvas.map.cameraTarget[1] -= 10;
+                                break;
+                            }
+                        }
+                    }
+                    // args[2] is the duration in updates. A walking unit is set back to state 8
+                    // when it ends, while the camera form simply stops moving.
+                    if (this.state.tick >= this.state.args[2]) {
+                        if (200 != this.state.args[0]) {
+                            MainCanvas.unitManager.setState(this.state.args[0], 8);
+                        }
+                        this.state.advance = true;
+                        break;
+                    }
+                    break;
+                }
+                case 31: {
+                    if (8 == MainCanvas.unitManager.units[this.state.args[1]].state) {
+                        this.state.advance = true;
+                        break;
+                    }
+                    break;
+                }
+                case 32: {
+                    if (2 == this.state.args[3] && this.state.tick >= 4) {
+                        this.state.advance = true;
+                    }
+                    if (1 == this.state.args[0] && this.state.args[2] == 0 && MainCanvas.scene.messageTimer == 0) {
+                        this.state.advance = true;
+                        break;
+                    }
+                    break;
+                }
+                case 34: {
+                    if (2 == this.state.args[3] && this.state.tick >= 4) {
+                        this.state.advance = true;
+                        break;
+                    }
+                    break;
+                }
+                case 35:
+                case 36: {
+                    // This waits 26 updates, the same duration passed to showMessage when commands
+                    // 35 and 36 start.
+                    if (this.state.tick >= 26) {
+                        this.state.advance = true;
+                        break;
+                    }
+                    break;
+                }
+                case 37: {
+                    if (MainCanvas.status.popupState == 0) {
+                        this.state.advance = true;
+                        break;
+                    }
+                    break;
+                }
+                case 42: {
+                    // Scroll the story text, faster while the key is held
+                    this.state.args[1] -= ((1 == this.state.args[3]) ? 3 : 1);
+                    if (this.state.args[1] < this.state.args[2]) {
+                        // Each one-line scroll adds back 20 pixels, so the text moves without a
+                        // jump. At 1 pixel per update a new line comes every 20 updates. The first
+                        // scroll happens after y falls from 165 to below 25, which takes 141
+                        // updates at that speed.
+                        this.state.args[1] += 20;
+                        MainCanvas.renderer.scrollText(1);
+                        // The expression parses as (firstLine + 1) << 1, because + binds tighter
+                        // than <<. It gives the pair index of the line after firstLine, since
+                        // lineStarts keeps two entries per line. A start of 0 there marks the end
+                        // of the text, and that ends the crawl.
+                        if (MainCanvas.renderer.textBox.firstLine > MainCanvas.renderer.textBox.lineCount && MainCanvas.renderer.textBox.lineStarts[MainCanvas.renderer.textBox.firstLine + 1 << 1] == 0) {
+                            this.state.advance = true;
+                        }
+                    }
+                    break;
+                }
+                case 60:
+                case 61: {
+                    if (this.state.tick >= 27) {
+                        this.state.advance = true;
+                        break;
+                    }
+                    break;
+                }
+                case 43: {
+                    // This waits until unit 0 is back in state 8 after the setState(0, 18) done at
+                    // the start.
+                    if (8 == MainCanvas.unitManager.units[0].state) {
+                        if (this.state.args[1] == 0) {
+                            this.resultText = GameRenderer.join(Catalog.skillNames[this.state.args[0]], "学会了");
+                            MainCanvas.scene.showMessage(this.resultText, 13);
+                            this.state.args[1] = 1;
+                            this.state.tick = 0;
+                            break;
+                        }
+                        // 13 updates matches showMessage(..., 13) above. args[1] going from 0 to 1
+                        // makes the message show only once and restarts tick.
+                        if (this.state.tick >= 13) {
+                            this.state.advance = true;
+                            break;
+                        }
+                        break;
+                    }
+                    break;
+                }
+                case 44: {
+                    if (MainCanvas.scene.messageTimer == 0) {
+                        this.state.advance = true;
+                        break;
+                    }
+                    break;
+                }
+                case 45: {
+                    if (this.state.tick >= this.state.args[1]) {
+                        MainCanvas.map.showLayer(this.state.args[0] + 1);
+                        this.state.advance = true;
+                        break;
+                    }
+                    break;
+                }
+                case 46: {
+                    if (12 == this.state.tick) {
+                        StageController.enable(true);
+                    }
+                    // From tick 22 the sprite's y in args[2] grows by 10 per update. draw shows it
+                    // from tick 4, and StageController is enabled at tick 12.
+                    if (this.state.tick >= 22) {
+                        final ScriptState scriptState = eventScript.state;
+                        scriptState.args[2] += 10;
+                    }
+                    if (this.state.tick >= 28) {
+                        this.state.advance = true;
+                        break;
+                    }
+                    break;
+                }
+                case 56: {
+                    if (this.state.tick >= 8) {
+                        this.state.advance = true;
+                        break;
+                    }
+                    break;
+                }
+                case 255: {
+                    // The script stays on 255 and calls changeState(14, false) on every update.
+                    MainCanvas.changeState(14, false);
+                    break;
+                }
+            }
+        }
+        if (MainCanvas.scene.transition.mode != 0) {
+            ++MainCanvas.scene.transition.frame;
+            // When frame reaches the duration the transition is cleared. Mode 0 stops both drawing
+            // and counting it.
+            if (MainCanvas.scene.transition.frame >= MainCanvas.scene.transition.duration) {
+                MainCanvas.scene.transition.mode = 0;
+                MainCanvas.scene.transition.style = 0;
+                MainCanvas.scene.transition.frame = 0;
+            }
+        }
+        if (this.state.advance) {
+            // Run commands until one of them waits
+            do {
+                final EventScript script = this;
+                int i = 0;
+                // tick restarts at 0 for every command started here. update raises it before any
+                // wait check, so a command waiting for tick >= N ends on its Nth update.
+                script.state.tick = 0;
+                script.state.command = MainCanvas.renderer.valueAt(script.currentScript, script.state.position);
+                int argCount;
+                // The table covers opcodes 0 to 73 only. 255 marks the end of a script and reads
+                // no arguments.
+                if (255 != script.state.command) {
+                    // argCounts gives the command length including the opcode, so one less is read
+                    // as arguments. For example, opcode 21 has length 4 and reads the speaker,
+                    // side and line index into args[0..2]. Opcode 32 has length 3 and reads only
+                    // args[0..1], leaving args[2] and args[3] for its own state.
+                    argCount = MainCanvas.renderer.valueAt(EventScript.argCounts, script.state.command) - 1;
+                }
+                else {
+                    argCount = 0;
+                }
+                script.state.args = GameRenderer.newIntArray(0, 20);
+                for (int k = 0; k < argCount; ++k) {
+                    script.state.args[k] = MainCanvas.renderer.valueAt(script.currentScript, script.state.position + k + 1);
+                }
+                switch (script.state.command) {
+                    case 0: {
+                        MainCanvas.scene.moveTarget[0] = script.state.args[0];
+                        MainCanvas.scene.moveTarget[1] = script.state.args[1];
+                        MainCanvas.scene.moveTarget[2] = script.state.args[2];
+                        MainCanvas.scene.moveTarget[3] = 1;
+                        // The scene follows the move only when args[3] > 0.
+                        final boolean follow = script.state.args[3] > 0;
+                        MainCanvas.scene.begin(follow);
+                        break;
+                    }
+                    case 1: {
+                        // This moves to the stage's spawn point, columns 0 to 2, and always
+                        // follows.
+                        MainCanvas.scene.moveTarget[0] = MainCanvas.renderer.valueAt(GameData.spawnPoints[MainCanvas.status.stage], 0);
+                        MainCanvas.scene.moveTarget[1] = MainCanvas.renderer.valueAt(GameData.spawnPoints[MainCanvas.status.stage], 1);
+                        MainCanvas.scene.moveTarget[2] = MainCanvas.renderer.valueAt(GameData.spawnPoints[MainCanvas.status.stage], 2);
+                        MainCanvas.scene.moveTarget[3] = 1;
+                        MainCanvas.scene.begin(true);
+                        break;
+                    }
+                    case 2: {
+                        // The wait length is args[0] updates and is checked in update.
+                        script.state.advance = false;
+                        break;
+                    }
+                    case 255: {
+                        MainCanvas.changeState(14, false);
+                        script.state.advance = false;
+                        break;
+                    }
+                    case 3:
+                    case 4: {
+                        MainCanvas.scene.transition.mode = ((3 == script.state.command) ? 1 : 2);
+                        MainCanvas.scene.transition.style = script.state.args[0];
+                        MainCanvas.scene.transition.frame = 0;
+                        MainCanvas.scene.transition.duration = script.state.args[1];
+                        if (4 == script.state.command) {
+                            MainCanvas.renderer.random(0, 3);
+                            break;
+                        }
+                        break;
+                    }
+                    case 5: {
+                        script.state.advance = false;
+                        break;
+                    }
+                    case 6: {
+                        MainCanvas.scene.scrollSpeed = script.state.args[0];
+                        break;
+                    }
+                    case 8:
+                    case 9: {
+                        if (8 == script.state.command) {
+                            // Tiles are 20 pixels, so tile * 20 + 10 is the tile centre; tile 3
+                            // gives 70.
+                            MainCanvas.map.cameraTarget[0] = script.state.args[0] * 20 + 10;
+                            MainCanvas.map.cameraTarget[1] = script.state.args[1] * 20 + 10;
+                        }
+                        else if (9 == script.state.command) {
+                            MainCanvas.map.cameraTarget[0] = MainCanvas.unitManager.units[0].position[0];
+                            MainCanvas.map.cameraTarget[1] = MainCanvas.unitManager.units[0].position[1] - 10;
+                        }
+                        // Scroll is clamped to 0 through map size * 20 minus the screen width, and
+                        // likewise for height with 208. A map 30 tiles wide gives 0 to 424. For a
+                        // map smaller than the screen the upper bound is negative, and min returns
+                        // it.
+                        MainCanvas.map.info.scroll[0] = GameRenderer.min(MainCanvas.map.width * 20 - 176, GameRenderer.max(0, MainCanvas.map.cameraTarget[0] - MainCanvas.renderer.centerX));
+                        MainCanvas.map.info.scroll[1] = GameRenderer.min(MainCanvas.map.height * 20 - 208, GameRenderer.max(0, MainCanvas.map.cameraTarget[1] - MainCanvas.renderer.centerY));
+                        // Both the scroll and the target are set directly, so the view jumps
+                        // rather than moves.
+                        MainCanvas.scene.scrollSpeed = 200;
+                        break;
+                    }
+                    case 7: {
+                        script.state.args[0] = MainCanvas.map.info.scroll[0];
+                        script.state.args[1] = MainCanvas.map.info.scroll[1];
+                        script.state.advance = false;
+                        break;
+                    }
+                    case 10: {
+                        MainCanvas.map.setCell(script.state.args[0], script.state.args[1]);
+                        break;
+                    }
+                    case 11: {
+                        // 1 restores the map's own music from mapSettings column 0; any other
+                        // value sets 0.
+                        MainCanvas.map.info.bgm = (1 == script.state.args[0]) ? MainCanvas.renderer.valueAt(GameData.mapSettings[MainCanvas.map.info.id], 0) : 0;
+                        break;
+                    }
+                    case 12: {
+                        final boolean active = script.state.args[0] > 0;
+                        MainCanvas.unitManager.setGroupActive(active);
+                        break;
+                    }
+                    case 13: {
+                        MainCanvas.map.info.paused = (script.state.args[0] > 0);
+                        // Pausing also restarts the map counter.
+                        if (MainCanvas.map.info.paused) {
+                            MainCanvas.map.info.counter = 0;
+                            break;
+                        }
+                        break;
+                    }
+                    case 14: {
+                        MainCanvas.scene.paused = (script.state.args[0] > 0);
+                        break;
+                    }
+                    case 15: {
+                        StageController.enable(true);
+                        break;
+                    }
+                    case 16: {
+                        MainCanvas.unitManager.stats[0].hp = MainCanvas.unitManager.stats[0].maxHp;
+                        MainCanvas.unitManager.stats[0].mp = MainCanvas.unitManager.stats[0].maxMp;
+                        break;
+                    }
+                    case 17: {
+                        MainCanvas.scene.startFlash(script.state.args[0], script.state.args[1], script.state.args[2], -16777216, 0, 0, false);
+                        break;
+                    }
+                    case 20: {
+                        MainCanvas.map.info.bgm = script.state.args[0];
+                        break;
+                    }
+                    case 21: {
+                        // Speaker 75 picks one of four random lines
+                        if (75 == script.state.args[0]) {
+                            MainCanvas.renderer.setText(script.lines[script.state.args[2] + MainCanvas.renderer.random(0, 4)], (short)0, 2, true);
+                        }
+                        else {
+                            MainCanvas.renderer.setText(script.lines[script.state.args[2]], (short)0, 2, true);
+                        }
+                        script.state.advance = false;
+                        break;
+                    }
+                    case 22: {
+                        MainCanvas.unitManager.spawn(script.state.args[0], script.state.args[1], script.state.args[2], script.state.args[3]);
+                        break;
+                    }
+                    case 23: {
+                        // This adds args[1] copies of member args[0]; 0 adds none.
+                        for (int k = 0; k < script.state.args[1]; ++k) {
+                            MainCanvas.unitManager.addMember(script.state.args[0]);
+                        }
+                        break;
+                    }
+                    case 24: {
+                        MainCanvas.map.playEffect(script.state.args[1], script.state.args[2], script.state.args[0]);
+                        // args[3] > 0 makes the script wait that many updates for the effect; 0
+                        // continues at once.
+                        if (script.state.args[3] > 0) {
+                            script.state.advance = false;
+                            break;
+                        }
+                        break;
+                    }
+                    case 25: {
+                        MainCanvas.map.setPassable(script.state.args[0], script.state.args[1], script.state.args[2] > 0);
+                        break;
+                    }
+                    case 26: {
+                        // Unit 0 is placed through placeLeader; every other unit is positioned
+                        // directly below.
+                        if (script.state.args[0] == 0) {
+                            MainCanvas.unitManager.placeLeader(script.state.args[1], script.state.args[2], script.state.args[3]);
+                            break;
+                        }
+                        // x is set to the tile centre and y to the tile's last pixel row; tile row
+                        // 4 gives 99.
+                        MainCanvas.unitManager.units[script.state.args[0]].position[0] = script.state.args[1] * 20 + 10;
+                        MainCanvas.unitManager.units[script.state.args[0]].position[1] = (script.state.args[2] + 1) * 20 - 1;
+                        MainCanvas.unitManager.updatePosition(script.state.args[0]);
+                        MainCanvas.unitManager.setDirection(script.state.args[0], script.state.args[3]);
+                        break;
+                    }
+                    case 27: {
+                        if (script.state.args[0] == 0) {
+                            MainCanvas.unitManager.units[0].facing[0] = script.state.args[1];
+                            break;
+                        }
+                        MainCanvas.unitManager.setDirection(script.state.args[0], script.state.args[1]);
+                        break;
+                    }
+                    case 28: {
+                        MainCanvas.unitManager.setState(script.state.args[0], script.state.args[1]);
+                        if (script.state.args[0] == 0 && 8 == script.state.args[1]) {
+                            MainCanvas.unitManager.setState(script.state.args[0], script.state.args[1]);
+                            break;
+                        }
+                        break;
+                    }
+                    case 29: {
+                        MainCanvas.unitManager.moveTo(script.state.args[0], script.state.args[1], script.state.args[2]);
+                        break;
+                    }
+                    case 30: {
+                        // walk takes the unit and its direction. The duration is checked in
+                        // update.
+                        if (200 != script.state.args[0]) {
+                            MainCanvas.unitManager.walk(script.state.args[0], script.state.args[1]);
+                        }
+                        script.state.advance = false;
+                        break;
+                    }
+                    case 31: {
+                        // Only args[0] == 0 does anything here. The command still waits until unit
+                        // args[1] is back in state 8.
+                        switch (script.state.args[0]) {
+                            case 0: {
+                                if (script.state.args[1] == 0) {
+                                    MainCanvas.unitManager.setState(0, 10);
+                                    MainCanvas.scene.focus = 0;
+                                    break;
+                                }
+                                MainCanvas.unitManager.setState(script.state.args[1], 10);
+                                break;
+                            }
+                        }
+                        script.state.advance = false;
+                        break;
+                    }
+                    case 32: {
+                        if (script.state.args[0] == 0) {
+                            MainCanvas.unitManager.mainQuest.data[0] = (short)script.state.args[1];
+                            MainCanvas.unitManager.mainQuest.data[1] = (short)0;
+                            MainCanvas.unitManager.mainQuest.data[2] = (short)0;
+                            // The main quest's text fills the text box that draw shows for command
+                            // 32.
+                            MainCanvas.renderer.setText(EventData.mainQuestTexts[script.state.args[1]], (short)1, 6, false);
+                            MainCanvas.scene.playSound(4);
+                        }
+                        else if (1 == script.state.args[0]) {
+                            // The side quest list holds 20 entries. When it is full, a message is
+                            // shown and args[2] is set to 0, which tells draw and update that
+                            // nothing was added.
+                            if (MainCanvas.unitManager.questCount >= 20) {
+                                MainCanvas.scene.showMessage("\u4efb\u52a1\u680f\u5df2\u6ee1\u3002", 26);
+                                script.state.args[2] = 0;
+                            }
+                            else {
+                                MainCanvas.unitManager.quests[MainCanvas.unitManager.questCount].data[0] = (short)script.state.args[1];
+                                MainCanvas.unitManager.quests[MainCanvas.unitManager.questCount].data[1] = (short)0;
+                                MainCanvas.unitManager.quests[MainCanvas.unitManager.questCount].data[2] = (short)0;
+                                EventData.questStatus[script.state.args[1]] = (short)1;
+                                // Quests whose data column 0 is 1 count progress. trackQuest with
+                                // column 7 fills questCounter, which is then clamped to the goal
+                                // in column 8. For example, goal 5 and counter 7 store 5 in
+                                // data[2] and mark the quest done with data[1] = 1.
+                                if (1 == MainCanvas.renderer.valueAt(EventData.sideQuestData[script.state.args[1]], 0)) {
+                                    MainCanvas.status.trackQuest(MainCanvas.renderer.valueAt(EventData.sideQuestData[script.state.args[1]], 7));
+                                    if (MainCanvas.status.questCounter > 0) {
+                                        final int goal = MainCanvas.renderer.valueAt(EventData.sideQuestData[script.state.args[1]], 8);
+                                        if (MainCanvas.status.questCounter >= goal) {
+                                            MainCanvas.status.questCounter = goal;
+                                            MainCanvas.unitManager.quests[MainCanvas.unitManager.questCount].data[1] = (short)1;
+                                        }
+                                        MainCanvas.unitManager.quests[MainCanvas.unitManager.questCount].data[2] = (short)MainCanvas.status.questCounter;
+                                    }
+                                    // Quests 9 and 10 start out done when questStatus[1] or
+                                    // questStatus[4] respectively is already 2. That is the value
+                                    // command 34 stores when it finishes a side quest.
+                                    if (9 == script.state.args[1] && 2 == MainCanvas.renderer.valueAt(EventData.questStatus, 1)) {
+                                        MainCanvas.unitManager.quests[MainCanvas.unitManager.questCount].data[1] = (short)1;
+                                    }
+                                    else if (10 == script.state.args[1] && 2 == MainCanvas.renderer.valueAt(EventData.questStatus, 4)) {
+                                        MainCanvas.unitManager.quests[MainCanvas.unitManager.questCount].data[1] = (short)1;
+                                    }
+                                }
+                                // args[2] = 1 tells draw and onKey that the side quest was added.
+                                script.state.args[2] = 1;
+                                ++MainCanvas.unitManager.questCount;
+                                MainCanvas.scene.playSound(4);
+                            }
+                        }
+                        // Phase 1 opens the panel. onKey sets 2 to close it, and update then ends
+                        // the command.
+                        script.state.args[3] = 1;
+                        script.state.advance = false;
+                        break;
+                    }
+                    case 33: {
+                        MainCanvas.unitManager.mainQuest.data[2] = (short)script.state.args[0];
+                        break;
+                    }
+                    case 34: {
+                        if (script.state.args[0] == 0) {
+                            script.actionData = EventData.mainQuestRewards[script.state.args[1]];
+                        }
+                        else if (1 == script.state.args[0]) {
+                            script.actionData = EventData.sideQuestRewards[script.state.args[1]];
+                        }
+                        // Rewards are stored as (type, amount, multiplier) triples
+                        final int rewardCount = MainCanvas.renderer.valueAt(script.actionData, 0);
+                        // Triple k starts at index 1 + 3k, so the second reward reads its type at
+                        // 4 and its values at 5 and 6. Types 0 and 1 grant the product of the two
+                        // values; for example, 50 and 3 give 150. Types 2 and 3 pass both values
+                        // on, and any other type is ignored. Rewards are granted when the command
+                        // starts, before the panel shows.
+                        for (int k = 0; k < rewardCount; ++k) {
+                            switch (MainCanvas.renderer.valueAt(script.actionData, 1 + k * 3)) {
+                                case 0: {
+                                    i = MainCanvas.renderer.valueAt(script.actionData, 1 + k * 3 + 1) * MainCanvas.renderer.valueAt(script.actionData, 1 + k * 3 + 2);
+                                    MainCanvas.unitManager.addExperience(i);
+                                    break;
+                                }
+                                case 1: {
+                                    i = MainCanvas.renderer.valueAt(script.actionData, 1 + k * 3 + 1) * MainCanvas.renderer.valueAt(script.actionData, 1 + k * 3 + 2);
+                                    MenuPanel.addGold(i);
+                                    break;
+                                }
+                                case 2: {
+                                    MainCanvas.scene.addEquipment(MainCanvas.renderer.valueAt(script.actionData, 1 + k * 3 + 1), MainCanvas.renderer.valueAt(script.actionData, 1 + k * 3 + 2));
+                                    break;
+                                }
+                                case 3: {
+                                    MainCanvas.scene.addItem(MainCanvas.renderer.valueAt(script.actionData, 1 + k * 3 + 1), MainCanvas.renderer.valueAt(script.actionData, 1 + k * 3 + 2));
+                                    break;
+                                }
+                            }
+                        }
+                        if (script.state.args[0] == 0) {
+                            // -1 marks that no main quest is active.
+                            MainCanvas.unitManager.mainQuest.data[0] = (short)-1;
+                            MainCanvas.unitManager.mainQuest.data[1] = (short)0;
+                            MainCanvas.unitManager.mainQuest.data[2] = (short)0;
+                            MainCanvas.unitManager.mainQuest.data[3] = (short)0;
+                        }
+                        else if (1 == script.state.args[0]) {
+                            if (1 == MainCanvas.renderer.valueAt(EventData.sideQuestData[script.state.args[1]], 0)) {
+                                MainCanvas.status.trackQuest(MainCanvas.renderer.valueAt(EventData.sideQuestData[script.state.args[1]], 7));
+                                MainCanvas.status.finishQuest(MainCanvas.renderer.valueAt(EventData.sideQuestData[script.state.args[1]], 8));
+                            }
+                            // Only a match sets i to a slot. Without one, i keeps 0 or the last
+                            // experience or gold amount from the reward loop above.
+                            for (int k = 0; k < MainCanvas.unitManager.questCount; ++k) {
+                                if (script.state.args[1] == MainCanvas.renderer.valueAt(MainCanvas.unitManager.quests[k].data, 0)) {
+                                    i = k;
+                                    break;
+                                }
+                            }
+                            // Close the gap left by the finished quest
+                            for (int k = i; k < MainCanvas.unitManager.questCount - 1; ++k) {
+                                MainCanvas.unitManager.quests[k].data[0] = (short)MainCanvas.renderer.valueAt(MainCanvas.unitManager.quests[k + 1].data, 0);
+                                MainCanvas.unitManager.quests[k].data[1] = (short)MainCanvas.renderer.valueAt(MainCanvas.unitManager.quests[k + 1].data, 1);
+                                MainCanvas.unitManager.quests[k].data[2] = (short)MainCanvas.renderer.valueAt(MainCanvas.unitManager.quests[k + 1].data, 2);
+                            }
+                            EventData.questStatus[script.state.args[1]] = (short)2;
+                            --MainCanvas.unitManager.questCount;
+                        }
+                        script.state.args[3] = 1;
+                        script.state.advance = false;
+                        MainCanvas.scene.playSound(4);
+                        break;
+                    }
+                    case 42: {
+                        System.out.println("S_Event.cmd_info[0]=" + script.state.args[0]);
+                        // In trial mode, story 2 jumps away instead of showing text. storyText
+                        // entries 2 to 6 are empty.
+                        if (MainCanvas.trialMode && script.state.args[0] == 2) {
+                            MainCanvas.jumpTo(3, 23, true);
+                            break;
+                        }
+                        MainCanvas.renderer.setText(EventScript.storyText[script.state.args[0]], (short)1, 8, false);
+                        // These set the crawl's starting y, its lower limit and its speed. update
+                        // moves args[1] down toward args[2].
+                        script.state.args[1] = 165;
+                        script.state.args[2] = 25;
+                        script.state.args[3] = 0;
+                        script.state.advance = false;
+                        break;
+                    }
+                    case 44: {
+                        MainCanvas.scene.showMessage(script.lines[script.state.args[0]], 13);
+                        script.state.advance = false;
+                        break;
+                    }
+                    case 45: {
+                        if (script.state.args[1] == 0) {
+                            // When args[1] is 0, layer args[0] + 1 is shown at once. Otherwise
+                            // update shows it after args[1] updates.
+                            MainCanvas.map.showLayer(script.state.args[0] + 1);
+                            break;
+                        }
+                        script.state.advance = false;
+                        break;
+                    }
+                    case 46: {
+                        // The sprite starts at unit 2's position, 10 pixels above it.
+                        script.state.args[1] = MainCanvas.unitManager.units[2].position[0];
+                        script.state.args[2] = MainCanvas.unitManager.units[2].position[1] - 10;
+                        script.state.advance = false;
+                        break;
+                    }
+                    case 47: {
+                        MainCanvas.options.active = (script.state.args[0] > 0);
+                        break;
+                    }
+                    case 35: 
+                    case 36: {
+                        switch (script.state.command) {
+                            case 35: {
+                                // Gold is the amount times the multiplier; for example, 10 and 5
+                                // give 50.
+                                final int gold = script.state.args[0] * script.state.args[1];
+                                MenuPanel.addGold(gold);
+                                script.resultText = GameRenderer.joinNumber("获得金", gold);
+                                break;
+                            }
+                            case 36: {
+                                MainCanvas.scene.addItem(script.state.args[0], script.state.args[1]);
+                                script.resultText = GameRenderer.join(Catalog.itemNames[script.state.args[0]], "获得");
+                                break;
+                            }
+                        }
+                        MainCanvas.scene.showMessage(script.resultText, 26);
+                        script.state.advance = false;
+                        break;
+                    }
+                    case 37: {
+                        // This waits in update until a confirm key clears popupState.
+                        MainCanvas.status.popupText = script.lines[script.state.args[0]];
+                        MainCanvas.status.popupState = 1;
+                        MainCanvas.status.popupTimer = 0;
+                        MainCanvas.status.popupIcon = script.state.args[1];
+                        script.state.advance = false;
+                        break;
+                    }
+                    case 39: {
+                        if (1 == script.state.args[0]) {
+                            // Mode 1 also resets the menu index and selection before the mode
+                            // changes.
+                            MainCanvas.scene.menuIndex = 0;
+                            MainCanvas.scene.selection = -1;
+                        }
+                        MainCanvas.renderer.setMode(script.state.args[0]);
+                        break;
+                    }
+                    case 40: {
+                        MainCanvas.running = false;
+                        MainCanvas.app.exit();
+                        break;
+                    }
+                    case 41: {
+                        GameRenderer.refreshView();
+                        break;
+                    }
+                    case 43: {
+                        StageController.learnSkill(script.state.args[0]);
+                        script.state.args[1] = 0;
+                        MainCanvas.unitManager.setState(0, 18);
+                        MainCanvas.scene.vibrate(100);
+                        MainCanvas.scene.playSound(4);
+                        script.state.advance = false;
+                        break;
+                    }
+                    case 49: {
+                        MainCanvas.jumpTo(script.state.args[0], script.state.args[1], script.state.args[2] > 0);
+                        script.state.advance = false;
+                        break;
+                    }
+                    case 50: {
+                        MainCanvas.changeState(script.state.args[0], script.state.args[1] > 0);
+                        script.state.advance = false;
+                        break;
+                    }
+                    case 51: {
+                        StageController.setChapter(script.state.args[0]);
+                        break;
+                    }
+                    case 53: {
+                        ++MainCanvas.map.progress;
+                        break;
+                    }
+                    case 54: {
+                        MainCanvas.map.info.visible = (script.state.args[0] > 0);
+                        break;
+                    }
+                    case 55: {
+                        MainCanvas.scene.begin(true);
+                        break;
+                    }
+                    case 56: {
+                        script.state.advance = false;
+                        break;
+                    }
+                    case 57: {
+                        // Switch to another event depending on the main quest progress
+                        switch (MainCanvas.map.info.id) {
+                            case 23: {
+                                if (4 == GameRenderer.shortAt(MainCanvas.unitManager.mainQuest.data, 0) && MainCanvas.renderer.valueAt(MainCanvas.unitManager.mainQuest.data, 2) == 0) {
+                                    script.loadEvent(7, 7);
+                                    // A continue in a do-while jumps straight to the loop
+                                    // condition. advance is still true, so the loop goes on at
+                                    // once in the newly loaded script. The skipping check and the
+                                    // position step below are both bypassed, and loadEvent itself
+                                    // leaves state.position unchanged.
+                                    continue;
+                                }
+                                break;
+                            }
+                            case 27: {
+                                if (4 == GameRenderer.shortAt(MainCanvas.unitManager.mainQuest.data, 0)) {
+                                    if (MainCanvas.renderer.valueAt(MainCanvas.unitManager.mainQuest.data, 2) < 2) {
+                                        script.loadEvent(9, 9);
+                                        continue;
+                                    }
+                                    if (2 == MainCanvas.renderer.valueAt(MainCanvas.unitManager.mainQuest.data, 2)) {
+                                        script.loadEvent(10, 10);
+                                        continue;
+                                    }
+                                }
+                                break;
+                            }
+                            case 35: {
+                                if (4 == GameRenderer.shortAt(MainCanvas.unitManager.mainQuest.data, 0) && MainCanvas.renderer.valueAt(MainCanvas.unitManager.mainQuest.data, 2) < 3) {
+                                    script.loadEvent(11, 11);
+                                    continue;
+                                }
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    case 58: {
+                        MainCanvas.scene.resetEffects();
+                        break;
+                    }
+                    case 59: {
+                        ++MainCanvas.unitManager.group.count;
+                        break;
+                    }
+                    case 60:
+                    case 61: {
+                        MainCanvas.scene.playSound(3);
+                        script.state.advance = false;
+                        break;
+                    }
+                    case 62: {
+                        MainCanvas.map.reload(MainCanvas.map.info.id);
+                        break;
+                    }
+                    case 63: {
+                        MainCanvas.scene.restoreState();
+                        break;
+                    }
+                    case 64: {
+                        StageController.learnSkill(5);
+                        StageController.learnSkill(6);
+                        StageController.learnSkill(11);
+                        StageController.learnSkill(12);
+                        StageController.learnSkill(2);
+                        break;
+                    }
+                    case 65: {
+                        StageController.showMenu();
+                        script.state.advance = false;
+                        // advance is false, so continue leaves the loop without the position step
+                        // below. position still points at this command. Commands 66 to 68 do the
+                        // same.
+                        continue;
+                    }
+                    case 66: {
+                        StageController.showDialog();
+                        script.state.advance = false;
+                        continue;
+                    }
+                    case 67: {
+                        StageController.showSelection();
+                        script.state.advance = false;
+                        continue;
+                    }
+                    case 68: {
+                        MainCanvas.changeState(18, true);
+                        script.state.advance = false;
+                        continue;
+                    }
+                    case 69: {
+                        MainCanvas.showScreen(0);
+                        break;
+                    }
+                    case 70: {
+                        MainCanvas.scene.menuIndex = script.state.args[0];
+                        break;
+                    }
+                    case 71: {
+                        MainCanvas.map.info.mode = script.state.args[0];
+                        break;
+                    }
+                    case 72: {
+                        StageController.refresh();
+                        break;
+                    }
+                }
+                // While skipping, dialogue lines are passed over
+                if (script.skipping) {
+                    // Every dialogue line is passed over until the first other command, which ends
+                    // skipping. setText for the skipped line has already run.
+                    if (21 == script.state.command) {
+                        script.state.advance = true;
+                    }
+                    else {
+                        script.skipping = false;
+                    }
+                }
+                if (255 != script.state.command) {
+                    final EventScript current = script;
+                    // This steps over the opcode and its arguments. 255 is excluded, so once the
+                    // end is reached position stays on it and the script stays there.
+                    current.state.position += MainCanvas.renderer.valueAt(EventScript.argCounts, current.state.command);
+                }
+            } while (this.state.advance);
+        }
+    }
+    
+    /**
+     * Draws a black box with a dark grey fill inset by 1 pixel on each side.
+     */
+    private static void drawBox(final int x, final int y, final int width, final int height) {
+        MainCanvas.setColor(0);
+        MainCanvas.renderer.fillPanel(x, y, width, height);
+        MainCanvas.setColorRgb(33, 33, 33);
+        MainCanvas.renderer.fillPanel(x + 1, y + 1, width - 2, height - 2);
+    }
+    
+    /**
+     * Uses the same layout as command 34: a count, then triples. Types 0 and 1 show the product of
+     * the two values, right-aligned at x + 151. Type 2 shows the equipment name picked by column 2
+     * of equipData[a][b], and type 3 shows the item name with count b.
+     */
+    final void drawRewards(final int x, int y, final short[] rewards) {
+        for (int count = MainCanvas.renderer.valueAt(rewards, 0), j = 0; j < count; ++j) {
+            switch (MainCanvas.renderer.valueAt(rewards, 1 + j * 3)) {
+                case 0: {
+                    MainCanvas.renderer.drawText(x + 46, y + 5 + j * 15, "经验值");
+                    this.resultText = GameRenderer.joinNumber("", MainCanvas.renderer.valueAt(rewards, 1 + j * 3 + 1) * MainCanvas.renderer.valueAt(rewards, 1 + j * 3 + 2));
+                    // Anchors 17 and 24 equal the MIDP Graphics values HCENTER|TOP and RIGHT|TOP.
+                    MainCanvas.renderer.drawString(x + 151, y + 5 + j * 18, this.resultText, 24);
+                    break;
+                }
+                case 1: {
+                    MainCanvas.renderer.drawText(x + 46, y + 5 + j * 15, "金");
+                    this.resultText = GameRenderer.joinNumber("+ ", MainCanvas.renderer.valueAt(rewards, 1 + j * 3 + 1) * MainCanvas.renderer.valueAt(rewards, 1 + j * 3 + 2));
+                    MainCanvas.renderer.drawString(x + 151, y + 5 + j * 18, this.resultText, 24);
+                    break;
+                }
+                case 2: {
+                    this.resultText = Catalog.equipNames[MainCanvas.renderer.valueAt(rewards, 1 + j * 3 + 1)][MainCanvas.renderer.valueAt(Catalog.equipData[MainCanvas.renderer.valueAt(rewards, 1 + j * 3 + 1)][MainCanvas.renderer.valueAt(rewards, 1 + j * 3 + 2)], 2)];
+                    MainCanvas.renderer.drawText(x + 46, y + 5 + j * 18, this.resultText);
+                    break;
+                }
+                case 3: {
+                    MainCanvas.renderer.drawText(x + 46, y + 5 + j * 18, Catalog.itemNames[MainCanvas.renderer.valueAt(rewards, 1 + j * 3 + 1)]);
+                    this.resultText = new StringBuffer(String.valueOf(MainCanvas.renderer.valueAt(rewards, 1 + j * 3 + 2))).toString();
+                    MainCanvas.renderer.drawString(x + 151, y + 5 + j * 18, this.resultText, 24);
+                    break;
+                }
+            }
+        }
+    }
+    
+    /**
+     * Only the waiting command reacts to a key; any other command ignores input.
+     */
+    final void onKey(final int key) {
+        switch (this.state.command) {
+            case 32: {
+                // This acts only once the panel is fully open, which means tick 4 or later with
+                // phase 1. Setting args[3] to 2 and tick to 0 starts the four-frame closing
+                // animation. A side quest that could not be added is not closed here; update ends
+                // it when the message timer reaches 0.
+                if ((this.state.args[0] == 0 || 1 == this.state.args[2]) && 1 == this.state.args[3] && this.state.tick >= 4 && (-5 == key || 53 == key)) {
+                    this.state.args[3] = 2;
+                    this.state.tick = 0;
+                    return;
+                }
+                break;
+            }
+            case 34: {
+                if (1 == this.state.args[3] && this.state.tick >= 4 && (-5 == key || 53 == key)) {
+                    this.state.args[3] = 2;
+                    this.state.tick = 0;
+                    return;
+                }
+                break;
+            }
+            case 37: {
+                // 53 equals Canvas.KEY_NUM5. It is accepted together with -5 wherever a confirm
+                // key is checked.
+                if (-5 == key || 53 == key) {
+                    MainCanvas.status.popupState = 0;
+                    MainCanvas.status.popupTimer = 0;
+                    MainCanvas.status.popupIcon = 0;
+                    this.state.advance = true;
+                    return;
+                }
+                break;
+            }
+            case 42: {
+                switch (key) {
+                    case -5: {
+                        // -5 sets fast scrolling, -6 normal scrolling, and -7 ends the crawl at
+                        // once.
+                        this.state.args[3] = 1;
+                        break;
+                    }
+                    case -6: {
+                        this.state.args[3] = 0;
+                        break;
+                    }
+                    case -7: {
+                        this.state.advance = true;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 21: {
+                if (-5 == key || 53 == key) {
+                    // Show the next line, or the next page once the page is shown
+                    boolean scrolled = false;
+                    final GameRenderer renderer = MainCanvas.renderer;
+                    // lineStarts has two entries per line. A start of 0 on any line but line 0
+                    // means the text has ended. The loop moves line to the end of the page or the
+                    // end of the text, so one press reveals the rest of the page at once.
+                    if (renderer.textBox.line < renderer.textBox.firstLine + renderer.textBox.pageSize && (renderer.textBox.line == 0 || renderer.textBox.lineStarts[renderer.textBox.line << 1] != 0)) {
+                        do {
+                            ++renderer.textBox.line;
+                        } while (renderer.textBox.line < renderer.textBox.firstLine + renderer.textBox.pageSize && (renderer.textBox.line == 0 || renderer.textBox.lineStarts[renderer.textBox.line << 1] != 0));
+                        renderer.textBox.lineOffset = renderer.textBox.lineStarts[renderer.textBox.line << 1];
+                        scrolled = true;
+                    }
+                    else {
+                        final int firstLine = renderer.textBox.firstLine;
+                        renderer.scrollText(renderer.textBox.pageSize);
+                        // If scrollText leaves firstLine unchanged, no further page exists.
+                        // scrolled then stays false and the dialogue command ends.
+                        if (firstLine != renderer.textBox.firstLine) {
+                            renderer.textBox.line = renderer.textBox.firstLine;
+                            renderer.textBox.lineOffset = renderer.textBox.lineStarts[renderer.textBox.line << 1];
+                            scrolled = true;
+                        }
+                    }
+                    if (!scrolled) {
+                        this.state.advance = true;
+                        return;
+                    }
+                    break;
+                }
+                else {
+                    if (-7 == key) {
+                        // Key -7 during dialogue skips the rest of the consecutive dialogue lines.
+                        this.skipping = true;
+                        this.state.advance = true;
+                        return;
+                    }
+                    break;
+                }
+            }
+        }
+    }
+    
+    static {
+        EventScript.storyText = new String[] { "称雄大陆的五岳帝国终究走向了没落，一切荣耀仿佛已落幕。五岳帝国已飘摇欲坠。在这五岳国光荣与历史即将崩塌的边缘，一个12岁的孩子站了出来，怀揣着伟大理想，迈向了血腥的战场，他就是后人敬仰的五岳第19代君王，耀天！", "日渐衰落的五岳帝国已然不是那曾经不可一世的庞然大物。曾经被五岳国征服并统治的大燕国后裔，建立了‘后燕’。满怀亡国之恨、流亡之苦的大燕后裔，已让五岳人恍惚间感到后燕大军的铁蹄兵临城下时的颤抖和恐惧。", "", "", "", "", "" };
+    }
+}

@@ -1,0 +1,10 @@
+/**
+ * Empty holder; the StageController argument is not kept.
+ */
+final class FrameHolder
+{
+
+    FrameHolder(StageController stage)
+    {
+    }
+}

@@ -1,0 +1,1768 @@
+final class GameMenu {
+    int tabIndex;        //0状态，1装备，2道具，3技术，4任务，5程序
+    boolean cursorHidden;
+    int cursor;           //光标
+    int subTab;          //装备页：0装备栏，1装备列表
+    boolean actionMenuOpen;
+    int actionIndex;
+    int scrollOffset;
+    int listCursor;       //装备列表光标
+    boolean gridMode;
+    int actionState;     //0正常光标，1移动快捷键，2道具，3武功
+    int actionSource;    //相应快捷键，道具，技能索引
+    int pageOffset;
+    boolean detailOpen;
+    private boolean dropPrompt;
+    private int dropChoice;
+    boolean enhancing;
+    int enhanceFrame;
+    boolean inItemList;   //true任务列表，false任务内容
+    int listScroll;       //任务滚动
+    int screenState;
+
+    boolean helpOpen;        //帮助
+
+    private String displayText;
+    final int[] categoryIconBase = {55, 85, 95, 105, 115, 125};
+    private short[] statusBackdrop;
+    private short[] equipBackdrop;
+    private short[] skillListBackdrop;
+    private short[] keyBackdrop;
+    private short[] itemBackdrop;
+    private short[] trainBackdrop;
+    private short[] itemListBackdrop;
+    private short[] itemDetailBackdrop;
+    private short[] mainMenuBackdrop;
+    private String[] tabNames;
+    final String[] helpTexts;
+
+    GameMenu() {
+        statusBackdrop = new short[]{3, 138, 122, 138, 8, 5, 23, 59, 51, 3, 33, 33, 33, 9,
+            68, 23, 100, 64, 9, 5, 78, 59, 101, 3, 138, 122, 138, 8, 68, 23, 100, 64,
+            8, 5, 78, 59, 101, 3, 248, 231, 180, 8, 68, 91, 100, 88, 3, 96, 78, 68, 9,
+            68, 91, 100, 15, 10, 10, 75, 86, 98, 3, 10, 10, 46, 136, 34, 3, 10, 10, 46, 136, 53,
+            3, 2, 0, 9, 73, 81, 90, 6, 255};
+        equipBackdrop = new short[]{3, 33, 33, 33, 9, 7, 26, 32, 98, 9, 140, 26, 32, 98, 3, 138,
+            122, 138, 8, 7, 26, 32, 98, 8, 140, 26, 32, 98, 3, 66, 69, 66, 9, 42, 26, 95, 100, 2, 0, 8, 48, 26, 82, 68,
+            3, 248, 231, 180, 8, 7, 128, 160, 52, 255};
+        skillListBackdrop = new short[]{3, 138, 122, 138, 8, 7, 22, 160, 70, 3, 248, 231, 180, 8,
+            7, 92, 160, 52, 10, 10, 132, 12, 171, 3, 11, 10, 132, 164, 171, 3, 1, 255};
+        keyBackdrop = new short[]{3, 96, 78, 68, 9, 8, 22, 71, 20, 3, 33, 33, 33, 9, 9, 42, 71, 55,
+            10, 10, 37, 29, 50, 3, 10, 10, 43, 28, 67, 3, 10, 10, 48, 28, 85, 3, 10, 10, 39, 57, 50, 3, 10, 10, 45, 57, 67,
+            3, 10, 10, 49, 56, 83, 3, 255};
+        itemBackdrop = new short[]{3, 33, 33, 33, 9, 4, 21, 170, 160, 2, 0, 9, 166, 29, 3, 66, 2,
+            0, 9, 6, 116, 160, 63, 3, 248, 231, 180, 8, 6, 116, 160, 63, 2, 0, 9, 30, 99, 48, 14, 255};
+        trainBackdrop = new short[]{3, 33, 33, 33, 9, 4, 21, 170, 160, 2, 0, 9, 6, 116, 160, 63,
+            3, 248, 231, 180, 8, 6, 116, 160, 63, 2, 0, 9, 30, 99, 48, 14, 10, 10, 115, 16, 106, 3,
+            2, 0, 9, 166, 29, 3, 66, 255};
+        itemListBackdrop = new short[]{3, 33, 33, 33, 9, 4, 21, 170, 160, 3, 96, 78, 68, 9, 8, 22,
+            160, 73, 2, 0, 9, 10, 42, 156, 50, 3, 170, 137, 118, 5, 10, 165, 41, 2, 0, 9, 165, 97, 3, 80, 255};
+        itemDetailBackdrop = new short[]{3, 33, 33, 33, 9, 4, 21, 170, 160, 3, 96, 78, 68, 9, 8, 22, 160, 21, 3, 170, 137, 118, 5, 9, 166, 42, 255};
+        mainMenuBackdrop = new short[]{3, 33, 33, 33, 9, 4, 21, 170, 160, 255};
+        short[] values = {1, 6, 15, 1, 6, 15, 5, 10, 30, 10, 20, 50, 20, 50, 20, 50, 20, 50, 1, 1};
+
+        tabNames = new String[]{"状态栏", "装备栏", "道具栏", "技术栏", "任务栏", "程序栏"};
+        helpTexts = new String[]{
+                "基本能力值：包括攻击，防御，魔攻，魔防和敏捷。",
+                "装备耐久度：所有装备都有耐久度，耐久度低的时候该装备会闪烁提示。",
+                "快捷键设定：消耗性道具可以装备到1379*#键使用（武功也一样）。",
+                "修炼武功：使用青玉可升级武功。按*键显示该武功的详细信息。",
+                "主线任务：显示在任务栏的上方。支线任务：显示在画面的下方。",
+                "保存游戏：除了特殊的地方，都可以保存游戏。"};
+    }
+    
+    /**
+     * Only image set 9 entry 0 is used whatever the id is; it is loaded on first use and cached in
+     * the image table.
+     */
+    static void drawPortrait(int x, int y, int id) {
+        if(Game.screen.images[9][0] == null)
+            Game.screen.images[9][0] = Game.loadImage("/img/ImgFace[0].png");
+        Game.screen.drawImageWithMode(Game.screen.images[9][0], x, y, 20, 0, Game.screen.imageTransform(9, 0));
+    }
+
+    static boolean meetsLevel(int level) {
+        if(Game.state.units[0].level < level)
+            return false;
+        else
+            return true;
+    }
+
+    /**
+     * Draws one equipment card. The icon is categoryIconBase[field 3] + field 5, and the same two
+     * fields index the name table. Fields 2 and 9 show as "current/max", e.g. "12/30".
+     */
+    final void drawEquipInfo(int x, int y, short[] data, boolean hasLevel) {
+        String[] labels = {"攻击", "防御", "魔攻", "魔防", "敏捷"};
+        int labelIndex;
+        Game.setColorRgb(96, 78, 68);
+        Game.screen.fillRect(x + 3, y + 32, 155, 17);
+        Game.screen.drawImage(Game.screen.images[11][categoryIconBase[Game.screen.getField(data, 3)] + Game.screen.getField(data, 5)], x + 10, y + 10, 20, Game.screen.imageTransform(11, categoryIconBase[Game.screen.getField(data, 3)] + Game.screen.getField(data, 5)));
+        Game.setColor(0xFFAE00);
+        Screen.drawStringDirect(GameTables.stringTable[Game.screen.getField(data, 3)][Game.screen.getField(data, 5)], x + 24, y, 20);
+        Game.screen.drawImage(Game.screen.images[10][102], x + 5, y + 20, 20, Game.screen.imageTransform(10, 102));
+        Game.ui.drawValue(Game.screen.getField(data, 1), x + 54, y + 22);
+        Game.screen.drawImage(Game.screen.images[10][103], x + 70, y + 20, 20, Game.screen.imageTransform(10, 103));
+        displayText = Screen.wrapWithInts("/", Game.screen.getField(data, 2), Game.screen.getField(data, 9));
+        TextPainter.drawRightAlignedText(displayText, x + 125, y + 22);
+        // Field 6 is a 1-based index into labels, so 0 means no bonus line. Field 7 is the bonus
+        // amount shown beside the label.
+        if((labelIndex = Game.screen.getField(data, 6)) > 0) {
+            Game.screen.drawText(x + 20, y + 31, labels[labelIndex - 1], 17, 0xFFFFFF);
+            Game.ui.drawValue(Game.screen.getField(data, 7), x + 42, y + 37);
+        }
+        if(hasLevel) {
+            int reqLevel = Game.screen.getField(data, 12);
+            displayText = new StringBuffer("需要等级： ").append(reqLevel).toString();
+            // When the level is too low, the text is drawn twice: black one pixel lower, then red
+            // on top, to give a shadow.
+            if(meetsLevel(reqLevel)) {
+                TextPainter.drawShadowText(displayText, x + 88, y + 52, 17);
+            } else {
+                // 等级不足：黑色阴影加红字
+                Game.setTextColor(0);
+                Screen.drawStringDirect(displayText, x + 88, y + 52 + 1, 17);
+                Game.setTextColor(0xFF0000);
+                Screen.drawStringDirect(displayText, x + 88, y + 52, 17);
+            }
+        }
+    }
+
+    /**
+     * Draws the six hotkey slots as 2 columns by 3 rows. Even indexes are in the left column
+     * (x+18) and odd ones in the right (x+70). Row = index >> 1, 17 px apart, so slot 5 is at row
+     * 2, right column.
+     */
+    private void drawSlotGrid(int x, int y) {
+        Game.screen.drawBackdrop(keyBackdrop, x, y);
+        Game.screen.drawText(Game.ui.panelX + 18 + 25, Game.ui.panelY + 22, "按键", 17, 0xFFFFFF);
+        for(int index = 0; index < 6; index++) {
+            int sx = x + (index % 2 == 0 ? 18 : 70);
+            int sy = y + 52 + (index >> 1) * 17;
+            Game.setColorRgb(20, 20, 20);
+            Game.screen.fillRect(sx - 7, sy - 7, 14, 14);
+            drawSlotIcon(index, sx, sy, false);
+            // The held icon and the info card are drawn only for the slot under the cursor, and
+            // only while the cursor is in the hotkey grid.
+            if(!cursorHidden && gridMode && index == cursor) {
+                Game.ui.drawCursor(sx, sy, 3);
+                if(actionState != 0)
+                    drawHeldItem(sx, sy);
+
+                if(1 == Game.state.hotkeys[cursor].kind)
+                    drawInventoryCell(x + 6, y + 116, Game.state.items[Game.state.hotkeys[cursor].index].data);
+                else if(2 == Game.state.hotkeys[cursor].kind)
+                    drawSkillInfo(x + 6, y + 116, Game.state.skills[Game.state.hotkeys[cursor].index].data);
+            }
+        }
+    }
+
+    /**
+     * Hotkey indexes outside 0..39 draw nothing. This also covers the -1 that unequipSlot stores
+     * and the 40-slot item bag.
+     */
+    static void drawSlotIcon(int slot, int x, int y, boolean showBar) {
+        if(Game.state.hotkeys[slot].index < 0 || Game.state.hotkeys[slot].index >= 40)
+            return;
+        if(1 == Game.state.hotkeys[slot].kind) {
+            Game.screen.drawImage(Game.screen.images[11][Game.screen.getField(Game.state.items[Game.state.hotkeys[slot].index].data, 2)], x, y, 20, Game.screen.imageTransform(11, Game.screen.getField(Game.state.items[Game.state.hotkeys[slot].index].data, 2)));
+        } else if(2 == Game.state.hotkeys[slot].kind) {
+            Game.screen.drawImage(Game.screen.images[10][118 + Game.screen.getField(Game.state.skills[Game.state.hotkeys[slot].index].data, 2)], x, y, 20, Game.screen.imageTransform(10, 118 + Game.screen.getField(Game.state.skills[Game.state.hotkeys[slot].index].data, 2)));
+            // The cooldown mask grows with the time remaining. timers[0] is the remainder and
+            // timers[1] the total; maxInt keeps the divisor at least 1. Example: 30 of 60 gives
+            // 50%, and 50 * 12 / 100 = 6 px.
+            if(showBar && Game.state.skills[Game.state.hotkeys[slot].index].timers[0] > 0) {
+                // 冷却遮罩高度（最高12像素）
+                int barHeight = (100 * Game.state.skills[Game.state.hotkeys[slot].index].timers[0] / Screen.maxInt(1, Game.state.skills[Game.state.hotkeys[slot].index].timers[1])) * 12 / 100;
+                Game.setColor(0);
+                Game.screen.fillTranslucentRect(x - 7, (y + 5) - barHeight, x + 6, y + 5, 0x80000000, 0);
+            }
+        }
+    }
+
+    /**
+     * Returns true if any of the six hotkeys points at this kind (1 item, 2 skill) and index.
+     */
+    private static boolean isEquipped(int kind, int index) {
+        for(int slot = 0; slot < 6; slot++)
+            if(Game.state.hotkeys[slot].kind == kind && Game.state.hotkeys[slot].index == index)
+                return true;
+        return false;
+    }
+
+    final void drawInventoryCell(int x, int y, short[] data) {
+        int itemId;
+        int count;
+        Game.screen.drawImage(Game.screen.images[11][Game.screen.getField(data, 2)], x + 10, y + 10, 20, Game.screen.imageTransform(11, Game.screen.getField(data, 2)));
+        itemId = Game.screen.getField(data, 1);
+        Game.setColor(0xFFEA00);
+        Screen.drawStringDirect(GameTables.consumableNames[itemId], x + 24, y, 20);
+        // The stack count is drawn only for items whose effect table marks them as bindable (field
+        // 1 >= 1), and only when the count is positive.
+        if(1 <= Game.screen.getField(GameTables.consumableEffects[itemId], 1)) {
+            if((count = Game.screen.getField(data, 3)) > 0) {
+                displayText = new StringBuffer(String.valueOf(count)).toString();
+                TextPainter.drawShadowText(displayText, (x + 164) - 10, y, 24);
+            }
+        }
+        // The description is skipped while help is open because the help box shares the same
+        // paragraph buffer set through setParagraph.
+        if(!helpOpen) {
+            Game.setTextColor(0xFFFFFF);
+            Game.screen.setParagraph(GameTables.consumableDescriptions[Game.screen.getField(data, 1)], (short) 1, 6, false);
+            Game.screen.drawParagraph(x + 82, y + 22, 0, 17);
+        }
+    }
+
+    /**
+     * Skill level L reads cost and cooldown from column L-1. Level 0 uses column 0, so an
+     * unlearned skill shows its first-level values. The cooldown value is divided by 12 before it
+     * is shown.
+     */
+    private void drawSkillInfo(int x, int y, short[] data) {
+        int skillId = Game.screen.getField(data, 1);
+        int level = Game.screen.getField(data, 3);
+        Game.screen.drawImage(Game.screen.images[10][118 + Game.screen.getField(data, 2)], x + 10, y + 10, 20, Game.screen.imageTransform(10, 118 + Game.screen.getField(data, 2)));
+        TextPainter.drawShadowText(GameTables.skillNames[skillId], x + 20, y + 1, 20);
+        displayText = new StringBuffer(String.valueOf(Game.screen.getField(data, 3))).append("级").toString();
+        TextPainter.drawShadowText(displayText, (x + 164) - 10, y + 1, 24);
+        Game.screen.drawText(x + 20, y + 45, "消耗：", 17, 0xFFFF00);
+        Game.screen.drawText(x + 85, y + 45, "冷却：", 17, 0xFFFF00);
+        Game.screen.drawText(x + 135, y + 45, "秒", 17, 0xFFFF00);
+        if(level <= 0) {
+            Game.ui.drawValue(Game.screen.getField(GameTables.weaponAttributes[skillId], 0), x + 55, y + 54);
+            Game.ui.drawValue(Game.screen.getField(GameTables.shoeStats[skillId], 0) / 12, x + 110, y + 54);
+            return;
+        }
+        Game.ui.drawValue(Game.screen.getField(GameTables.weaponAttributes[skillId], level - 1), x + 55, y + 54);
+        Game.ui.drawValue(Game.screen.getField(GameTables.shoeStats[skillId], level - 1) / 12, x + 110, y + 54);
+    }
+
+    /**
+     * Draws the picked-up icon offset 4 px up-left of the cursor. actionSource means a hotkey slot
+     * in state 1, an item slot in state 2, and a skill slot in state 3.
+     */
+    private void drawHeldItem(int x, int y) {
+        int ix = x - 4;
+        int iy = y - 4;
+        switch(actionState) {
+            case 1: // '\001'
+                drawSlotIcon(actionSource, ix, iy, false);
+                break;
+            case 2: // '\002'
+                Game.screen.drawImage(Game.screen.images[11][Game.screen.getField(Game.state.items[actionSource].data, 2)], ix, iy, 20, Game.screen.imageTransform(11, Game.screen.getField(Game.state.items[actionSource].data, 2)));
+                break;
+            case 3: // '\003'
+                Game.screen.drawImage(Game.screen.images[10][118 + Game.screen.getField(Game.state.skills[actionSource].data, 2)], ix, iy, 20, Game.screen.imageTransform(10, 118 + Game.screen.getField(Game.state.skills[actionSource].data, 2)));
+                break;
+        }
+    }
+
+    /**
+     * inItemList true shows the quest list; false shows the text of the quest at listScroll +
+     * cursor.
+     */
+    private void drawItemList() {
+        if(inItemList) {
+            Game.screen.drawBackdrop(itemListBackdrop, Game.ui.panelX, Game.ui.panelY);
+            int slotIndex;
+            if((slotIndex = Screen.charAtClamped(Game.state.mainQuest.data, 0)) >= 0) {
+                TextPainter.drawShadowText(QuestData.chapterTitles[slotIndex], Game.ui.panelX + 88, Game.ui.panelY + 23, 17);
+                if(!helpOpen) {
+                    Game.screen.setParagraph(QuestData.chapterTexts[slotIndex], (short) 1, 6, false);
+                    Game.screen.drawParagraph(Game.ui.panelX + 15, Game.ui.panelY + 47, 0, 20);
+                }
+            }
+            // Four rows are always drawn, each 21 px tall. Rows past questCount stay as empty
+            // frames.
+            for(int index = 0; index < 4; index++) {
+                if(!cursorHidden && index == cursor) {
+                    Game.setColor(0);
+                    Game.screen.fillRect(Game.ui.panelX + 8, Game.ui.panelY + 97 + index * 21, 152, 20);
+                    Game.setColorRgb(251, 176, 29);
+                    Game.screen.drawRect(Game.ui.panelX + 8, Game.ui.panelY + 97 + index * 21, 152, 20);
+                } else {
+                    Game.setColorRgb(55, 53, 55);
+                    Game.screen.fillRect(Game.ui.panelX + 8, Game.ui.panelY + 97 + index * 21, 152, 21);
+                    Game.setColorRgb(103, 99, 103);
+                    Game.screen.drawHLine(Game.ui.panelX + 8, Game.ui.panelX + 157, Game.ui.panelY + 115 + index * 21);
+                }
+                if(listScroll + index < Game.state.questCount) {
+                    Game.setTextColor(0xFFFFFF);
+                    int itemSlot;
+                    if((itemSlot = Screen.charAtClamped(Game.state.quests[listScroll + index].data, 0)) >= 0) {
+                        String name = QuestData.itemNames[itemSlot];
+                        int limit = 16;
+                        String shown;
+                        // Names of 18 or more chars are cut to 16 plus "..". byteState becomes 1
+                        // on a char with the high bit set and 2 on the char after it. If the 16th
+                        // char (index 15) would start a pair, the cut is at 15, so the pair is not
+                        // split.
+                        if(name.length() >= 18) {
+                            // 截断时不拆开双字节字符
+                            int byteState = 0;
+                            for(int charIndex = 0; charIndex < 16; charIndex++) {
+                                if(128 == (Game.screen.charCode(name, charIndex) & 0x80) && 1 != byteState)
+                                    byteState = 1;
+                                else if(1 == byteState)
+                                    byteState = 2;
+                                else
+                                    byteState = 0;
+                            }
+                            if(1 == byteState)
+                                limit--;
+                            shown = Game.screen.concat(name.substring(0, limit), "..");
+                        } else {
+                            shown = name;
+                        }
+                        Screen.drawStringDirect(shown, Game.ui.panelX + 13, Game.ui.panelY + 98 + index * 21, 20);
+                        // Progress "done/needed" shows only while the quest's field 1 is below 1,
+                        // and only for npcTable kinds 1 and 2.
+                        if(1 > Game.screen.getField(Game.state.quests[listScroll + index].data, 1)) {
+                            int kind = Game.screen.getField(QuestData.npcTable[itemSlot], 0);
+                            if(1 == kind || 2 == kind) {
+                                displayText = Screen.wrapWithInts("/", Game.screen.getField(Game.state.quests[listScroll + index].data, 2), Game.screen.getField(QuestData.npcTable[itemSlot], 8));
+                                Screen.drawStringDirect(displayText, Game.ui.panelX + 153, Game.ui.panelY + 100 + index * 21, 24);
+                            }
+                        }
+                    }
+                }
+            }
+            
+            // Scroll marker moves over 70 px with integer steps. Example: 9 quests gives 70 / 5 =
+            // 14 px per scroll step. With 4 or fewer quests the marker is not drawn, which also
+            // avoids dividing by zero.
+            if(Game.state.questCount > 4) {
+                int offset = listScroll * (70 / (Game.state.questCount - 4));
+                Game.screen.drawImage(Game.screen.images[10][252], Game.ui.panelX + 163, Game.ui.panelY + 103 + offset, 20, Game.screen.imageTransform(10, 252));
+            }
+        } else {
+            Game.screen.drawBackdrop(itemDetailBackdrop, Game.ui.panelX, Game.ui.panelY);
+            TextPainter.drawPanel(Game.ui.panelX + 8, Game.ui.panelY + 42, 160, 138, 1);
+            // Detail view assumes listScroll + cursor is a valid quest. handleListKey only leaves
+            // the list when questCount > 0.
+            TextPainter.drawShadowText(QuestData.itemNames[Screen.charAtClamped(Game.state.quests[listScroll + cursor].data, 0)], Game.ui.panelX + 88, Game.ui.panelY + 23, 17);
+            Game.screen.setParagraph(QuestData.questTexts[Screen.charAtClamped(Game.state.quests[listScroll + cursor].data, 0)], (short) 1, 6, false);
+            Game.screen.drawParagraph(Game.ui.panelX + 15, Game.ui.panelY + 52, 0, 20);
+            Game.setColorRgb(91, 55, 20);
+            Game.screen.drawHLine(Game.ui.panelX + 13, Game.ui.panelX + 162, Game.ui.panelY + 120);
+            Game.setColorRgb(248, 145, 11);
+            Game.markerView.draw((Game.ui.panelX + 10), Game.ui.panelY + 120, QuestData.battleTable[Screen.charAtClamped(Game.state.quests[listScroll + cursor].data, 0)]);
+        }
+        if(helpOpen)
+            drawHelpBox(4);
+    }
+
+    private void drawMainMenu() {
+        String[] mainLabels = {"保存游戏", "游戏帮助", "游戏设定", "游戏关于", "主菜单"};
+        
+        // screenState matches the main menu row chosen. 1 help, 2 settings and 3 about hand
+        // drawing to options, and 5 is the list itself. Rows 0 and 4 open a confirm box instead.
+        switch(screenState) {
+            default:
+                break;
+
+            case 1: // '\001'
+                Game.options.drawHelp();
+                break;
+
+            case 2: // '\002'
+                Game.options.drawSettings();
+                break;
+
+            case 3: // '\003'
+                Game.options.drawAbout();
+                break;
+
+            case 5: // '\005'
+                Game.screen.drawBackdrop(mainMenuBackdrop, Game.ui.panelX, Game.ui.panelY);
+                for(int index = 0; index < 5; index++) {
+                    if(!cursorHidden && index == cursor) {
+                        Game.setColor(0);
+                        Game.screen.fillRect(Game.ui.panelX + 23, Game.ui.panelY + 25 + index * 25, 130, 24);
+                        Game.setColorRgb(251, 176, 29);
+                        Game.screen.drawRect(Game.ui.panelX + 23, Game.ui.panelY + 25 + index * 25, 130, 24);
+                    } else {
+                        Game.setColorRgb(55, 53, 55);
+                        Game.screen.fillRect(Game.ui.panelX + 23, Game.ui.panelY + 25 + index * 25, 130, 25);
+                        Game.setColorRgb(103, 99, 103);
+                        Game.screen.drawHLine(Game.ui.panelX + 23, Game.ui.panelX + 152, Game.ui.panelY + 48 + index * 25);
+                    }
+                    Game.screen.drawText(Game.ui.panelX + 88, Game.ui.panelY + 27 + index * 25, mainLabels[index], 17, 0xFFFFFF);
+                }
+                break;
+        }
+        if(helpOpen)
+            drawHelpBox(5);
+        // Confirm and message boxes are drawn last, so they sit above whichever sub-screen is
+        // showing.
+        if(Game.dialog.confirmState != 0)
+            Game.dialog.drawConfirm();
+        if(Game.dialog.messageState != 0)
+            Game.dialog.drawMessage();
+    }
+
+    /**
+     * The help box is a 142x142 window titled with the tab name. A scroll bar appears only when
+     * the paragraph set before has lines that overflow.
+     */
+    private void drawHelpBox(int index) {
+        Game.ui.drawWindow(Game.ui.panelX, Game.ui.panelY, 142, 142, tabNames[index], false, 1);
+        if(Game.screen.textBox.overflowLines > 0)
+            Widgets.drawScrollBar(Game.screen.centerX - 79 - 4, Game.screen.centerY - 89, 142 + 16, 142 + 3);
+        Game.setTextColor(0xFFFFFF);
+        Game.screen.drawParagraph(Game.screen.centerX - 79 + 8, Game.screen.centerY - 89 + 25, 0, 20);
+    }
+
+    /**
+     * Repaints the whole 320x240 screen. It draws the frame, the six tab icons at 25 px spacing,
+     * and then the active tab. cursorHidden means focus is on the tab row, so the cursor marks the
+     * tab and not an item.
+     */
+    final void draw() {
+        if(!Game.menuVisible)
+            Game.menuVisible = true;
+
+        Game.setColor(0);
+        Game.screen.clearArea(0, 0, 320, 240);
+        int frameX = Game.ui.panelX;
+        int frameY = Game.ui.panelY;
+        // 多层边框
+        Game.setColor(0);
+        Game.screen.drawRect(frameX, frameY, 176, 202);
+        Game.screen.drawRect(frameX + 4, frameY + 4, 168, 194);
+        Game.setColor(0xFFFFFF);
+        Game.screen.drawRect(frameX + 1, frameY + 1, 174, 200);
+        Game.setColorRgb(251, 176, 29);
+        Game.screen.drawRect(frameX + 2, frameY + 2, 172, 198);
+        Game.setColor(0);
+        Game.screen.drawRect(frameX + 3, frameY + 3, 170, 196);
+        Game.screen.drawText(160, 199, "确认", 17, 0xFFFFFF);
+        Game.screen.drawText(231, 199, "返回", 17, 0xFFFFFF);
+
+        for(int index = 0; index < 6; index++) {
+            Game.screen.drawImage(Game.screen.images[10][index + 19], Game.ui.panelX + 25 + index * 25, Game.ui.panelY + 17, 20, Game.screen.imageTransform(10, index + 19));
+            if(cursorHidden && tabIndex == index)
+                Game.ui.drawCursor(Game.ui.panelX + 25 + index * 25, Game.ui.panelY - 6 + 17, 0);
+        }
+
+        switch(tabIndex) {
+            default:
+                break;
+
+            case 0: // '\0'
+                String[] labels = {"攻击", "防御", "魔攻", "魔防", "敏捷"};
+                String[] labels1 = {"生命", "气力", "经验"};
+                String[] labels2 = {"内功", "智慧", "勇猛", "幸运"};
+                Game.screen.drawBackdrop(statusBackdrop, Game.ui.panelX, Game.ui.panelY);
+                int index = 0;
+
+                for(int length = labels.length; index < length; index++)
+                    Game.screen.drawText(Game.ui.panelX + 22, Game.ui.panelY + 80 + index * 19, labels[index], 17, 0xFFFFFF);
+
+                index = 0;
+
+                for(int length = labels1.length; index < length; index++)
+                    Game.screen.drawText(Game.ui.panelX + 85, Game.ui.panelY + 25 + index * 19, labels1[index], 17, 0xFFFFFF);
+
+                index = 0;
+
+                for(int length = labels2.length; index < length; index++)
+                    Game.screen.drawText(Game.ui.panelX + 85, Game.ui.panelY + 105 + index * 19, labels2[index], 17, 0xFFFFFF);
+
+                int barLen;
+                // Clipping limits the portrait to a 55x47 box.
+                Screen.setClipRect(Game.ui.panelX + 7, Game.ui.panelY + 25, 55, 47);
+                drawPortrait((Game.ui.panelX + 7) - 12, ((Game.ui.panelY + 23) + 61), 0);
+                Screen.resetClip();
+                TextPainter.drawNumber(Game.state.units[0].level, Game.ui.panelX + 8, Game.ui.panelY + 65);
+                Game.ui.drawValue(Game.state.units[0].hp, Game.ui.panelX + 129, Game.ui.panelY + 30);
+                Game.ui.drawValue(Game.state.units[0].maxHp, Game.ui.panelX + 162, Game.ui.panelY + 30);
+                Game.ui.drawValue(Game.state.units[0].mp, Game.ui.panelX + 129, Game.ui.panelY + 49);
+                Game.ui.drawValue(Game.state.units[0].maxMp, Game.ui.panelX + 162, Game.ui.panelY + 49);
+                Game.ui.drawValue(Game.state.hero.expValues[1], Game.ui.panelX + 162, Game.ui.panelY + 68);
+                // The experience bar is 90 px at full progress and is skipped when the progress is
+                // 0. It is drawn as two lines of different colour.
+                if((barLen = Gameplay.scaleToProgress(90)) > 0) {
+                    Game.setColorRgb(247, 80, 131);
+                    Game.screen.drawHLine(Game.ui.panelX + 74, Game.ui.panelX + 74 + barLen, Game.ui.panelY + 69 + 15);
+                    Game.setColorRgb(245, 9, 81);
+                    Game.screen.drawHLine(Game.ui.panelX + 74, Game.ui.panelX + 74 + barLen, (Game.ui.panelY + 70) + 15);
+                }
+                Game.ui.drawValue(Game.state.units[0].attack, Game.ui.panelX + 55, Game.ui.panelY + 87);
+                Game.ui.drawValue(Game.state.units[0].defense, Game.ui.panelX + 55, Game.ui.panelY + 106);
+                Game.ui.drawValue(Game.state.units[0].magicAttack, Game.ui.panelX + 55, Game.ui.panelY + 125);
+                Game.ui.drawValue(Game.state.units[0].magicDefense, Game.ui.panelX + 55, Game.ui.panelY + 144);
+                Game.ui.drawValue(Game.state.units[0].agility, Game.ui.panelX + 55, Game.ui.panelY + 163);
+                Game.ui.drawValue(Game.state.hero.freePoints, Game.ui.panelX + 147, (Game.ui.panelY + 83) + 13);
+                // Four allocatable attributes, 19 px apart. Index order matches adjustAttribute: 0
+                // raises max HP and defense, 1 max MP and magic attack, 2 attack, 3 agility.
+                for(int index1 = 0; index1 < 4; index1++) {
+                    Game.ui.drawValue(Game.state.hero.attributes[index1], Game.ui.panelX + 123, (Game.ui.panelY + 110) + index1 * 19);
+                    if(!cursorHidden && index1 == cursor) {
+                        Game.screen.drawImage(Game.screen.images[10][76], Game.ui.panelX + 152, (Game.ui.panelY + 110) + 4 + index1 * 19, 3, Game.screen.imageTransform(10, 76));
+                        Game.ui.drawCursor(Game.ui.panelX + 152, (Game.ui.panelY + 110) + 4 + index1 * 19, 1);
+                    } else {
+                        Game.screen.drawImage(Game.screen.images[10][76], Game.ui.panelX + 152, (Game.ui.panelY + 110) + 4 + index1 * 19, 3, Game.screen.imageTransform(10, 76));
+                    }
+                }
+
+                if(helpOpen)
+                    drawHelpBox(0);
+                break;
+
+            case 1: // '\001'
+                // subTab 1 compares the equipped piece (top card) with the one under listCursor
+                // (bottom card), then draws a 7-wide strip of owned pieces from scrollOffset. Here
+                // cursor still holds the equip slot chosen in subTab 0.
+                switch(subTab) {
+                    default:
+                        break;
+
+                    case 1: // '\001'
+                        Game.screen.drawBackdrop(skillListBackdrop, Game.ui.panelX, Game.ui.panelY);
+                        if(1 <= Game.screen.getField(Game.state.hero.equipFlags, cursor))
+                            drawEquipInfo(Game.ui.panelX + 7, Game.ui.panelY + 22, Game.state.equipment[Game.state.hero.equipped[cursor]].data, true);
+                        if(scrollOffset + listCursor < Game.state.equipmentCounts[cursor])
+                            drawEquipInfo(Game.ui.panelX + 7, Game.ui.panelY + 94, Game.state.equipment[scrollOffset + listCursor].data, true);
+                        for(int index2 = 0; index2 < 7; index2++) {
+                            Game.setColorRgb(20, 20, 20);
+                            Game.screen.fillRect((Game.ui.panelX + 31) + index2 * 19 - 7, (Game.ui.panelY + 172) - 7, 14, 14);
+                            if(scrollOffset + index2 < Game.state.equipmentCounts[cursor]) {
+                                Game.screen.drawImage(Game.screen.images[11][categoryIconBase[Game.screen.getField(Game.state.equipment[scrollOffset + index2].data, 3)] + Game.screen.getField(Game.state.equipment[scrollOffset + index2].data, 5)], Game.ui.panelX + 31 + index2 * 19, Game.ui.panelY + 172, 20, Game.screen.imageTransform(11, categoryIconBase[Game.screen.getField(Game.state.equipment[scrollOffset + index2].data, 3)] + Game.screen.getField(Game.state.equipment[scrollOffset + index2].data, 5)));
+                                if(scrollOffset + index2 == Game.state.hero.equipped[cursor]) {
+                                    
+                                    Game.screen.drawImage(Game.screen.images[10][173], Game.ui.panelX + 31 + index2 * 19, Game.ui.panelY + 172, 20, Game.screen.imageTransform(10, 173));
+                                }
+                            }
+                            if(listCursor == index2)
+                                Game.ui.drawCursor(Game.ui.panelX + 31 + index2 * 19, Game.ui.panelY + 172, 3);
+                        }
+
+                        if(Game.dialog.messageState != 0)
+                            Game.dialog.drawMessage();
+                        if(helpOpen) {
+                            drawHelpBox(1);
+                            return;
+                        }
+                            // Inside the switch this break only leaves the inner switch. The outer
+                            // break ends the tab.
+                            break;
+
+                    case 0: // '\0'
+                        Game.screen.drawBackdrop(equipBackdrop, Game.ui.panelX, Game.ui.panelY);
+                        Screen.setClipRect(Game.ui.panelX + 49, Game.ui.panelY + 24, 81, 70);
+                        Game.screen.drawImage(Game.screen.images[9][0], Game.ui.panelX + 49, Game.ui.panelY + 93, 20, Game.screen.imageTransform(9, 0));
+                        Screen.resetClip();
+                        // Six equip slots: 0-2 in the left column and 3-5 in the right, 31 px
+                        // apart. switchUnitList(slot) is called before reading each equipped
+                        // piece.
+                        for(int index2 = 0; index2 < 6; index2++) {
+                            int sx = Game.ui.panelX + (index2 < 3 ? 23 : 156);
+                            int sy = (Game.ui.panelY + 40) + (index2 % 3) * 31;
+                            Game.setColorRgb(20, 20, 20);
+                            Game.screen.fillRect(sx - 9, sy - 9, 18, 17);
+                            if(1 <= Game.screen.getField(Game.state.hero.equipFlags, index2)) {
+                                Gameplay.switchUnitList(index2);
+                                Game.screen.drawImage(Game.screen.images[11][categoryIconBase[Game.screen.getField(Game.state.equipment[Game.state.hero.equipped[index2]].data, 3)] + Game.screen.getField(Game.state.equipment[Game.state.hero.equipped[index2]].data, 5)], sx, sy, 20, Game.screen.imageTransform(11, categoryIconBase[Game.screen.getField(Game.state.equipment[Game.state.hero.equipped[index2]].data, 3)] + Game.screen.getField(Game.state.equipment[Game.state.hero.equipped[index2]].data, 5)));
+                            }
+
+                            if(!cursorHidden && index2 == cursor)
+                                Game.ui.drawCursor(sx, sy, 2);
+                        }
+
+                        for(int index2 = 0; index2 < 6; index2++) {
+                            int sx = Game.ui.panelX + (index2 < 3 ? 31 : 164);
+                            int sy = (Game.ui.panelY + 52) + (index2 % 3) * 31;
+                            if(1 <= Game.screen.getField(Game.state.hero.equipFlags, index2)) {
+                                Gameplay.switchUnitList(index2);
+                                displayText = Screen.wrapWithInts("/", Game.screen.getField(Game.state.equipment[Game.state.hero.equipped[index2]].data, 2), Game.screen.getField(Game.state.equipment[Game.state.hero.equipped[index2]].data, 9));
+                                TextPainter.drawRightAlignedText(displayText, sx, sy);
+                            } else {
+                                // Empty slots show the placeholder "00/00" durability.
+                                TextPainter.drawRightAlignedText("00/00", sx, sy);
+                            }
+                        }
+
+                        if(!cursorHidden)
+                            if(1 <= Game.screen.getField(Game.state.hero.equipFlags, cursor)) {
+                                Gameplay.switchUnitList(cursor);
+                                drawEquipInfo(Game.ui.panelX + 7, Game.ui.panelY + 128, Game.state.equipment[Game.state.hero.equipped[cursor]].data, false);
+                            } else {
+                                TextPainter.drawShadowText("没有装备", Game.ui.panelX + 88, Game.ui.panelY + 148, 17);
+                            }
+                        // The action popup opens beside the selected slot. Left-column slots open
+                        // it to the right (x+42) and right-column ones further left (x+98). The
+                        // row follows cursor % 3.
+                        if(actionMenuOpen) {
+                            int sx = Game.ui.panelX + (cursor < 3 ? 42 : 98);
+                            int sy = Game.ui.panelY + 31 + (cursor % 3) * 31;
+                            Game.setColor(0);
+                            Game.screen.fillRect(sx, sy, 42, 66);
+                            Game.setColorRgb(248, 231, 180);
+                            Game.screen.drawRect(sx + 2, sy + 2, 40, 64);
+                            String[] actions = {"装备", "修理", "取消"};
+                            for(int index3 = 0; index3 < 3; index3++) {
+                                int color;
+                                if(actionIndex == index3)
+                                    color = 0xFFFFFF;
+                                else
+                                    color = 0x424242;
+                                Game.screen.drawText(sx + 20, sy + 7 + index3 * 19, actions[index3], 17, color);
+                            }
+                        }
+
+                        if(!cursorHidden) {
+                            // The item notice is shown once and then cleared here, so the next
+                            // frame no longer draws it.
+                            if(Game.dialog.pendingItemNotice != 0) {
+                                Game.dialog.drawItemNotice(0);
+                                Game.dialog.pendingItemNotice = 0;
+                            }
+                            if(Game.dialog.pendingMoneyNotice != 0)
+                                Game.dialog.drawMoneyNotice();
+                            if(Game.dialog.confirmState != 0)
+                                Game.dialog.drawConfirm();
+                            if(Game.dialog.messageState != 0)
+                                Game.dialog.drawMessage();
+                        }
+                        if(helpOpen) {
+                            drawHelpBox(1);
+                            return;
+                        }
+                        break;
+                }
+                break;
+
+            case 2: // '\002'
+                Game.screen.drawBackdrop(itemBackdrop, Game.ui.panelX, Game.ui.panelY);
+                Game.screen.drawText(Game.ui.panelX + 100, Game.ui.panelY + 96, "0丢弃", 17, 0xFFFFFF);
+                Game.screen.drawText(Game.ui.panelX + 145, Game.ui.panelY + 96, "#使用", 17, 0xFFFFFF);
+                drawSlotGrid(Game.ui.panelX, Game.ui.panelY);
+                // The bag shows 16 of 40 slots, 4 per row. pageOffset steps by 4 from 0 to 24. The
+                // marker moves 9 px per row, so the range is 0..54 px.
+                Game.screen.drawImage(Game.screen.images[10][252], Game.ui.panelX + 164, (Game.ui.panelY + 36) + (pageOffset / 4) * 9, 20, Game.screen.imageTransform(10, 252));
+                for(int index2 = 0; index2 < 16; index2++) {
+                    int sx = (Game.ui.panelX + 94) + (index2 % 4) * 18;
+                    int sy = (Game.ui.panelY + 36) + (index2 / 4) * 18;
+                    Game.setColorRgb(20, 20, 20);
+                    Game.screen.fillRect(sx - 7, sy - 7, 14, 14);
+                    if(Game.screen.getField(Game.state.items[pageOffset + index2].data, 0) != 0) {
+                        Game.screen.drawImage(Game.screen.images[11][Game.screen.getField(Game.state.items[pageOffset + index2].data, 2)], sx, sy, 20, Game.screen.imageTransform(11, Game.screen.getField(Game.state.items[pageOffset + index2].data, 2)));
+                        if(isEquipped(1, pageOffset + index2))
+                            Game.screen.drawImage(Game.screen.images[10][173], sx, sy, 20, Game.screen.imageTransform(10, 173));
+                    }
+                    if(!cursorHidden && !gridMode && index2 == cursor) {
+                        Game.ui.drawCursor(sx, sy, 3);
+                        if(actionState != 0)
+                            drawHeldItem(sx, sy);
+                    }
+                }
+
+                Game.ui.drawValue(Game.state.hero.gold, Game.ui.panelX + 68, Game.ui.panelY + 102);
+                if(!cursorHidden && !gridMode) {
+                    if(!dropPrompt) {
+                        if(Game.screen.getField(Game.state.items[pageOffset + cursor].data, 0) != 0)
+                            drawInventoryCell(Game.ui.panelX + 6, Game.ui.panelY + 116, Game.state.items[pageOffset + cursor].data);
+                    } else {
+                        Game.setTextColor(0xFFFFFF);
+                        Screen.drawStringDirect("要丢掉物品吗？", Game.ui.panelX + 88, Game.ui.panelY + 130, 17);
+                        Screen.drawStringDirect("1.是", Game.ui.panelX + 34, Game.ui.panelY + 157, 20);
+                        Screen.drawStringDirect("2.否", Game.ui.panelX + 98, Game.ui.panelY + 157, 20);
+                        // dropChoice << 6 shifts the arrow 64 px, the gap between the "1.是" and
+                        // "2.否" labels (x+34 and x+98).
+                        Game.screen.drawImageWithMode(Game.screen.images[10][132], (Game.ui.panelX + 29) + (dropChoice << 6), Game.ui.panelY + 160, 20, 1, Game.screen.imageTransform(10, 132));
+                    }
+                }
+                if(Game.dialog.messageState != 0) {
+                    Game.dialog.drawMessage();
+                }
+                if(helpOpen) {
+                    drawHelpBox(2);
+                    return;
+                }
+                break;
+
+            case 3: // '\003'
+                // The skill list shows 4 rows from pageOffset, which runs 0..8, so there are 12
+                // skill slots. Rows at or past skillCount show dashes.
+                Game.screen.drawBackdrop(trainBackdrop, Game.ui.panelX, Game.ui.panelY);
+                Game.screen.drawText(Game.ui.panelX + 100, Game.ui.panelY + 96, "*信息", 17, 0xFFFFFF);
+                Game.screen.drawText(Game.ui.panelX + 145, Game.ui.panelY + 96, "#修炼", 17, 0xFFFFFF);
+                drawSlotGrid(Game.ui.panelX, Game.ui.panelY);
+                Game.screen.drawImage(Game.screen.images[10][252], Game.ui.panelX + 164, (Game.ui.panelY + 34) + pageOffset * 7, 20, Game.screen.imageTransform(10, 252));
+                Game.setTextColor(0xFFFFFF);
+                for(int index4 = 0; index4 < 4; index4++) {
+                    int sx = Game.ui.panelX + 95;
+                    int sy = (Game.ui.panelY + 36) + index4 * 18;
+                    Game.setColorRgb(20, 20, 20);
+                    Game.screen.fillRect(sx - 7, sy - 7, 14, 14);
+                    Game.setColor(0);
+                    Game.screen.fillRect(sx + 10, sy - 7, 55, 13);
+                    Game.setColorRgb(66, 69, 66);
+                    Game.screen.drawHLine(sx + 10, sx + 10 + 48, sy + 6);
+                    Game.setColorRgb(20, 20, 20);
+                    Game.screen.fillRect((sx + 58) - 7, sy - 7, 14, 14);
+                    if(pageOffset + index4 < Game.state.skillCount) {
+                        if(Game.screen.getField(Game.state.skills[pageOffset + index4].data, 0) != 0) {
+                            int skillId = Game.screen.getField(Game.state.skills[pageOffset + index4].data, 1);
+                            int skillLevel = Game.screen.getField(Game.state.skills[pageOffset + index4].data, 3);
+                            Game.screen.drawImage(Game.screen.images[10][118 + Game.screen.getField(Game.state.skills[pageOffset + index4].data, 2)], sx, sy, 20, Game.screen.imageTransform(10, 118 + Game.screen.getField(Game.state.skills[pageOffset + index4].data, 2)));
+                            if(isEquipped(2, pageOffset + index4))
+                                Game.screen.drawImage(Game.screen.images[10][173], sx, sy, 20, Game.screen.imageTransform(10, 173));
+                            // Below the max level (dropTable field 1), the row shows the current
+                            // level, an arrow, and the jade cost from skillPowers[level]. At max
+                            // level an icon is shown instead.
+                            if(skillLevel < Game.screen.getField(GameTables.dropTable[skillId], 1)) {
+                                Game.screen.drawImage(Game.screen.images[10][25], sx + 54, sy - 3, 20, Game.screen.imageTransform(10, 25));
+                                Game.ui.drawValue(skillLevel, (sx + 27) - 14, sy - 4);
+                                Game.screen.drawImage(Game.screen.images[10][242], (sx + 40) - 14, sy - 2, 20, Game.screen.imageTransform(10, 242));
+                                Game.ui.drawValue(Game.screen.getField(GameTables.skillPowers[skillId], skillLevel), (sx + 58) - 14, sy - 4);
+                            } else {
+                                Game.screen.drawImage(Game.screen.images[10][116], sx + 34, sy, 20, Game.screen.imageTransform(10, 116));
+                            }
+                        }
+                    } else {
+                        Screen.drawStringDirect("-------", sx + 37, sy - 10, 17);
+                    }
+                    if(!cursorHidden && !gridMode && index4 == cursor) {
+                        Game.ui.drawCursor(sx, sy, 3);
+                        if(actionState != 0)
+                            drawHeldItem(sx, sy);
+                    }
+                }
+
+                Game.ui.drawValue(Game.state.hero.jade, Game.ui.panelX + 68, Game.ui.panelY + 102);
+                // detailOpen is true for the normal list view. When it is false, the detail window
+                // for the skill at pageOffset + cursor covers the list.
+                if(detailOpen) {
+                    if(!cursorHidden && !gridMode) {
+                        if(pageOffset + cursor < Game.state.skillCount) {
+                            if(Game.screen.getField(Game.state.skills[pageOffset + cursor].data, 0) != 0)
+                                drawSkillInfo(Game.ui.panelX + 6, Game.ui.panelY + 116, Game.state.skills[pageOffset + cursor].data);
+                        } else {
+                            Screen.drawStringDirect("没有得到", Game.ui.panelX + 88, Game.ui.panelY + 130, 17);
+                            Screen.drawStringDirect("该技能.", Game.ui.panelX + 88, Game.ui.panelY + 150, 17);
+                        }
+                    }
+                } else {
+                    short skill[] = Game.state.skills[pageOffset + cursor].data;
+                    Game.ui.drawWindow(Game.ui.panelX, Game.ui.panelY, 142, 142, "<武功详细>", false, 1);
+                    int skillId = Game.screen.getField(skill, 1);
+                    int skillLevel = Game.screen.getField(skill, 3);
+                    Game.screen.drawImage(Game.screen.images[10][118 + Game.screen.getField(skill, 2)], Game.screen.centerX - 79 + 10, Game.screen.centerY - 89 + 28, 20, Game.screen.imageTransform(10, 118 + Game.screen.getField(skill, 2)));
+                    Game.setTextColor(0xFFFFFF);
+                    TextPainter.drawShadowText(GameTables.skillNames[skillId], Game.screen.centerX - 79 + 20, Game.screen.centerY - 89 + 20, 20);
+                    displayText = (new StringBuffer(String.valueOf(skillLevel))).append("\u7EA7").toString();
+                    TextPainter.drawShadowText(displayText, Game.screen.centerX + 79 - 5, Game.screen.centerY - 89 + 20, 24);
+                    // The clip rectangle is set and cleared at once, so it affects nothing drawn
+                    // after it.
+                    Screen.setClipRect(Game.screen.centerX - 79 + 3, Game.screen.centerY - 89 + 38, 148 + 3, 1 + 1);
+                    Screen.resetClip();
+                    Game.screen.setParagraph(GameTables.skillDescriptions[skillId], (short) 1, 6, false);
+                    Game.screen.drawParagraph(Game.screen.centerX - 79 + 10, Game.screen.centerY - 89 + 45, 0, 20);
+                    if(skillLevel < Game.screen.getField(GameTables.dropTable[skillId], 1)) {
+                        displayText = (new StringBuffer("需要:")).append(Game.screen.getField(GameTables.skillPowers[skillId], skillLevel)).append("个青玉").toString();
+                    } else {
+                        displayText = Screen.prependString("", "最高等级");
+                    }
+                    Game.setTextColor(0xF8910B);
+                    Screen.drawStringDirect(displayText, Game.screen.centerX, Game.screen.centerY + 35 + 8, 17);
+                    Game.screen.drawText(Game.screen.centerX - 79 + 20, Game.screen.centerY + 89 - 30 + 4, "消耗：", 17, 0xFFFF00);
+                    Game.screen.drawText(Game.screen.centerX - 79 + 85, Game.screen.centerY + 89 - 30 + 4, "冷却：", 17, 0xFFFF00);
+                    Game.screen.drawText(Game.screen.centerX - 79 + 135, Game.screen.centerY + 89 - 30 + 4, "秒", 17, 0xFFFF00);
+                    if(skillLevel <= 0) {
+                        Game.ui.drawValue(Game.screen.getField(GameTables.weaponAttributes[skillId], 0), Game.screen.centerX - 79 + 55, Game.screen.centerY + 89 - 29 + 8);
+                        Game.ui.drawValue(Game.screen.getField(GameTables.shoeStats[skillId], 0) / 12, Game.screen.centerX - 79 + 110, Game.screen.centerY + 89 - 29 + 8);
+                    } else {
+                        Game.ui.drawValue(Game.screen.getField(GameTables.weaponAttributes[skillId], skillLevel - 1), Game.screen.centerX - 79 + 55, Game.screen.centerY + 89 - 29 + 8);
+                        Game.ui.drawValue(Game.screen.getField(GameTables.shoeStats[skillId], skillLevel - 1) / 12, Game.screen.centerX - 79 + 110, Game.screen.centerY + 89 - 29 + 8);
+                    }
+                }
+                if(Game.dialog.messageState != 0)
+                    Game.dialog.drawMessage();
+                // The upgrade effect runs for 13 frames and advances one frame per draw. Frames
+                // 0-1 slide the effect across the row, clipped to the row. Frames 2-8 hold it
+                // still, 9-11 lift it 0, 2 and 4 px, and frame 12 draws nothing. Key input is
+                // blocked in handleEquipKey while this runs.
+                if(enhancing) {
+                    int baseX = Game.ui.panelX + 105;
+                    int baseY = (Game.ui.panelY + 29) + cursor * 18;
+                    if(enhanceFrame < 2)
+                        Screen.setClipRect(baseX, baseY, 55, 14);
+                    if(Game.screen.images[8][139] == null)
+                        Game.screen.images[8][139] = Game.loadImage("/img/ImgEtcEffect[139].png");
+                    switch(enhanceFrame) {
+                        case 0: // '\0'
+                            Game.screen.drawImage(Game.screen.images[8][139], baseX + 44, baseY + 1, 20, Game.screen.imageTransform(8, 139));
+                            break;
+
+                        case 1: // '\001'
+                            Game.screen.drawImage(Game.screen.images[8][139], baseX + 20, baseY + 1, 20, Game.screen.imageTransform(8, 139));
+                            break;
+
+                        case 9: // '\t'
+                        case 10: // '\n'
+                        case 11: // '\013'
+                            Game.screen.drawImage(Game.screen.images[8][139], baseX + 2, baseY - (enhanceFrame - 9 << 1), 20, Game.screen.imageTransform(8, 139));
+                            break;
+
+                        default:
+                            if(12 != enhanceFrame)
+                                Game.screen.drawImage(Game.screen.images[8][139], baseX + 2, baseY + 1, 20, Game.screen.imageTransform(8, 139));
+                            break;
+                    }
+                    Screen.resetClip();
+                    enhanceFrame++;
+                    if(enhanceFrame >= 13) {
+                        enhancing = false;
+                        enhanceFrame = 0;
+                        // skillLevel is read before the increment, so cooldown and cost both use
+                        // column oldLevel. That matches the new level L+1 reading column L in
+                        // drawSkillInfo, and the cost checked in handleEquipKey.
+                        int skillLevel = Game.screen.getField(Game.state.skills[pageOffset + cursor].data, 3);
+                        short[] skill = Game.state.skills[pageOffset + cursor].data;
+                        
+                        // Writes the level straight into data[3], the field getField(data, 3)
+                        // reads.
+                        skill[3] = (short) (skillLevel + 1);
+                        
+                        int skillId = Game.screen.getField(Game.state.skills[pageOffset + cursor].data, 1);
+                        Game.state.skills[pageOffset + cursor].timers[1] = Game.screen.getField(GameTables.shoeStats[skillId], skillLevel);
+                        Game.state.hero.jade -= Game.screen.getField(GameTables.skillPowers[skillId], skillLevel);
+                        Screen.playSoundEffect(4);
+                    }
+                }
+                if(helpOpen) {
+                    drawHelpBox(3);
+                    return;
+                }
+                break;
+
+            case 4: // '\004'
+                drawItemList();
+                break;
+
+            case 5: // '\005'
+                drawMainMenu();
+                break;
+        }
+    }
+
+    /**
+     * Applies one point at a time so the every-third-point bonuses count correctly for any amount.
+     * A negative amount undoes points in reverse.
+     */
+    static void adjustAttribute(int index, int amount) {
+        int step = amount > 0 ? 1 : -1;
+        int times = Screen.absInt(amount);
+        for(int n = 0; n < times; n++) {
+            Game.state.hero.attributes[index] += step * 1;
+            switch(index) {
+                case 0: // '\0'
+                    Game.state.units[0].maxHp += step * 6;//最大生命上限
+                    // Max HP (or MP) can drop when removing points, so the current value is
+                    // clamped to the new maximum.
+                    Game.state.units[0].hp = Screen.minInt(Game.state.units[0].hp, Game.state.units[0].maxHp);
+                    Game.state.units[0].defense += step * 1;//防御
+                    break;
+
+                case 1: // '\001'
+                    Game.state.units[0].maxMp += step * 5;//最大气力上限
+                    Game.state.units[0].mp = Screen.minInt(Game.state.units[0].mp, Game.state.units[0].maxMp);
+                    Game.state.units[0].magicAttack += step * 1;//魔攻
+                    break;
+
+                case 2: // '\002'
+                    Game.state.units[0].attack += step * 1;//攻击
+                    // The bonus changes at each multiple of 3. Rising 5→6 adds 1. Falling 6→5
+                    // leaves the value at 5, and 5 % 3 == 2, so it removes exactly that bonus.
+                    if((step > 0 && Game.state.hero.attributes[index] % 3 == 0) || (step < 0 && 2 == Game.state.hero.attributes[index] % 3))
+                        Game.state.hero.courageBonus += step * 1;
+                    break;
+
+                case 3: // '\003'
+                    Game.state.units[0].agility += step * 2;//敏捷
+                    if((step > 0 && Game.state.hero.attributes[index] % 3 == 0) || (step < 0 && 2 == Game.state.hero.attributes[index] % 3)) {
+                        Game.state.hero.luckBonus += step * 2;
+                        Game.state.units[0].magicDefense += step * 1;//魔防
+                    }
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Adds (add true) or removes (add false) an equipment piece's bonuses. Call with the same data
+     * both ways so the stats return to where they were. There are three stat pairs: fields 6/7,
+     * 13/14 and 15/16.
+     */
+    final void applyItemBonus(short[] data, boolean add) {
+        int flag;
+        // A nonzero field 4 sets actor 0's status to 2 on equip, unless the scene locks status. It
+        // resets the status to 0 on removal.
+        if((flag = Game.screen.getField(data, 4)) != 0)
+            if(add && !Game.world.scene.statusLocked)
+                Game.state.actors[0].status = 2;
+            else if(!add)
+                Game.state.actors[0].status = 0;
+        // index -1 reads the primary pair at 6/7. Indexes 0 and 1 read 13 + 2·index for the kind
+        // and the next field for the amount.
+        for(int index = -1; index < 2; index++) {
+            int kind;
+            if(-1 == index)
+                kind = Game.screen.getField(data, 6);
+            else
+                kind = Game.screen.getField(data, 13 + (index << 1));
+            if(kind > 0) {
+                int amount;
+                if(-1 == index)
+                    amount = Game.screen.getField(data, 7) * (add ? 1 : -1);
+                else
+                    amount = Game.screen.getField(data, 14 + (index << 1)) * (add ? 1 : -1);
+                switch(kind) {
+                    case 1: // '\001'
+                        Game.state.units[0].attack += amount;
+                        break;
+
+                    case 2: // '\002'
+                        Game.state.units[0].defense += amount;
+                        break;
+
+                    case 3: // '\003'
+                        Game.state.units[0].magicAttack += amount;
+                        break;
+
+                    case 4: // '\004'
+                        Game.state.units[0].magicDefense += amount;
+                        break;
+
+                    case 5: // '\005'
+                        Game.state.units[0].agility += amount;
+                        break;
+
+                    case 6: // '\006'
+                        Game.state.units[0].maxHp += amount;
+                        Game.state.units[0].hp = Screen.minInt(Game.state.units[0].hp, Game.state.units[0].maxHp);
+                        break;
+
+                    case 7: // '\007'
+                        Game.state.units[0].maxMp += amount;
+                        Game.state.units[0].mp = Screen.minInt(Game.state.units[0].mp, Game.state.units[0].maxMp);
+                        break;
+
+                    case 8: // '\b'
+                    case 9: // '\t'
+                    case 10: // '\n'
+                    case 11: // '\013'
+                        // Kinds 8-11 map to attributes 0-3 and go through adjustAttribute, so
+                        // their derived stats follow too.
+                        adjustAttribute(kind - 8, amount);
+                        break;
+
+                    case 12: // '\f'
+                        Game.state.hero.bonusStat += amount;
+                        break;
+                }
+            }
+        }
+        int slot;
+        // Field 10 / 3 - 1 picks the resistance slot, so values below 3 have none. Example: 7 / 3
+        // - 1 = 1. Field 11 is added to or removed from that slot.
+        if((slot = Game.screen.getField(data, 10) / 3 - 1) >= 0)
+            Game.state.hero.resistances[slot] = (short) (Game.screen.getField(Game.state.hero.resistances, slot) + Game.screen.getField(data, 11) * (add ? 1 : -1));
+    }
+
+    /**
+     * Keys while the cursor is in the 2x3 hotkey grid. Up and down move by a whole row with
+     * wraparound: +4 mod 6 is up, +2 mod 6 is down. Example: up from 0 gives 4.
+     */
+    private void handleGridKey(int key) {
+        switch(key) {
+            case -1: // '\377'
+            case 116: // 't'
+                cursor = (cursor + 4) % 6;
+                Screen.playSoundEffect(4);
+                return;
+
+            case -2: // '\376'
+            case 98: // 'b'
+                cursor = (cursor + 2) % 6;
+                Screen.playSoundEffect(4);
+                return;
+
+            case -3: // '\375'
+            case 102: // 'f'
+                // Leaving the left column goes to the list's right edge. In the item bag the row
+                // is (cursor>>1)+2 and the column is 3. Example: slot 2 gives ((1+2)<<2)-1 = 11.
+                // In the skill list it goes to row (cursor>>1)+1.
+                if(cursor % 2 == 0) {
+                    gridMode = false;
+                    if(2 == tabIndex)
+                        cursor = (((cursor >> 1) + 2) << 2) - 1;
+                    else
+                        cursor = (cursor >> 1) + 1;
+                } else {
+                    cursor--;
+                }
+                Screen.playSoundEffect(4);
+                return;
+
+            case -4: // '\374'
+            case 104: // 'h'
+                if(cursor % 2 == 0) {
+                    cursor++;
+                } else {
+                    gridMode = false;
+                    // Leaving the right column goes to the list's left edge. In the item bag, slot
+                    // 3 gives (1+1)<<2 = 8, column 0 of the third row.
+                    if(2 == tabIndex)
+                        cursor = (cursor >> 1) + 1 << 2;
+                    else
+                        cursor = (cursor >> 1) + 1;
+                }
+                Screen.playSoundEffect(4);
+                return;
+
+            case -5: // '\373'
+            case 103: // 'g'
+                switch(actionState) {
+                    default:
+                        return;
+
+                    // Confirm on a filled slot picks it up (state 1). Confirm again on another
+                    // slot swaps the two bindings. Confirm on the same slot puts it back
+                    // unchanged.
+                    case 0: // '\0'
+                        if(Game.state.hotkeys[cursor].kind != 0) {
+                            actionState = 1;
+                            actionSource = cursor;
+                            Screen.playSoundEffect(4);
+                            return;
+                        }
+                        break;
+
+                    case 1: // '\001'
+                        if(actionSource != cursor) {
+                            int kindTmp = Game.state.hotkeys[cursor].kind;
+                            int idTmp = Game.state.hotkeys[cursor].index;
+                            Game.state.hotkeys[cursor].kind = Game.state.hotkeys[actionSource].kind;
+                            Game.state.hotkeys[cursor].index = Game.state.hotkeys[actionSource].index;
+                            Game.state.hotkeys[actionSource].kind = kindTmp;
+                            Game.state.hotkeys[actionSource].index = idTmp;
+                        }
+                        actionState = 0;
+                        actionSource = -1;
+                        Screen.playSoundEffect(4);
+                        return;
+
+                    case 2: // '\002'
+                    case 3: // '\003'
+                        if(2 == actionState) {
+                            // An item can be bound only when its values[1] is at least 1, the same
+                            // flag useItem requires.
+                            if(1 <= Game.state.items[actionSource].values[1]) {
+                                Game.state.hotkeys[cursor].kind = 1;
+                                Game.state.hotkeys[cursor].index = actionSource;
+                                Screen.playSoundEffect(4);
+                            } else {
+                                Game.dialog.message = "不需要装备！";
+                                Game.dialog.messageState = 1;
+                                Game.dialog.messageTimer = 0;
+                                Game.dialog.messageDuration = 26;
+                                Screen.playSoundEffect(4);
+                            }
+                        } else if(3 == actionState) {
+                            Game.state.hotkeys[cursor].kind = 2;
+                            Game.state.hotkeys[cursor].index = actionSource;
+                            Screen.playSoundEffect(4);
+                        }
+                        actionState = 0;
+                        actionSource = -1;
+                        return;
+                }
+                break;
+        }
+    }
+
+    /**
+     * Key handler for the item tab. Open messages and the drop prompt take all keys first. Returns
+     * false only for back (-7) when nothing is held, so the caller can close the tab.
+     */
+    final boolean handleKey(int key) {
+        if(Game.dialog.messageState != 0) {
+            Game.dialog.handleMessageKey(key);
+            return true;
+        }
+        if(dropPrompt) {
+            switch(key) {
+                // 'r' and 't' pick choice 0 or 1 and then fall through to confirm. Choice 0 is
+                // "yes" and deletes the slot. Every path then falls through to close the prompt.
+                case 114: // 'r'
+                case 116: // 't'
+                    dropChoice = key - 114;
+                    // fall through
+
+                case 103: // 'g'
+                case -5: // '\373'
+                    if(dropChoice == 0) {
+                        int itemKind = Game.screen.getField(Game.state.items[pageOffset + cursor].data, 1);
+                        clearSlot(pageOffset + cursor);
+                        // Discarding a special item also reverses its effect through
+                        // applyItemEffect with -1.
+                        if(Gameplay.isSpecialTile(itemKind))
+                            Gameplay.applyItemEffect(1, itemKind, -1);
+                    }
+                    // fall through
+
+                case -7: // '\371'
+                    dropPrompt = false;
+                    break;
+
+                case 102: // 'f'
+                case 104: // 'h'
+                case -4: // '\374'
+                case -3: // '\375'
+                    dropChoice = (dropChoice + 1) % 2;
+                    break;
+            }
+            return true;
+        }
+        if(-7 == key) {
+            if(actionState != 0) {
+                actionState = 0;
+                actionSource = -1;
+                return true;
+            } else {
+                return false;
+            }
+        }
+        // 'u' opens help. The text goes into the shared paragraph buffer, and drawHelpBox reads it
+        // back.
+        if(117 == key) {
+            Game.screen.setParagraph(helpTexts[2], (short) 1, 6, false);
+            helpOpen = true;
+            return true;
+        }
+        if(gridMode) {
+            handleGridKey(key);
+        } else {
+            switch(key) {
+                default:
+                    break;
+
+                case 106: // 'j'
+                    if(actionState == 0 && Game.screen.getField(Game.state.items[pageOffset + cursor].data, 0) != 0 && !useItem(pageOffset + cursor)) {
+                        Game.dialog.message = "不能使用的物品.";
+                        Game.dialog.messageState = 1;
+                        Game.dialog.messageTimer = 0;
+                        Game.dialog.messageDuration = 26;
+                        Screen.playSoundEffect(4);
+                    }
+                    break;
+
+                case 109: // 'm'
+                    if(actionState == 0 && Game.screen.getField(Game.state.items[pageOffset + cursor].data, 0) != 0)
+                        if(Game.state.items[pageOffset + cursor].values[0] <= 0) {
+                            Game.dialog.message = "不能丢掉的物品.";
+                            Game.dialog.messageState = 1;
+                            Game.dialog.messageTimer = 0;
+                            Game.dialog.messageDuration = 26;
+                            Screen.playSoundEffect(4);
+                        } else {
+                            dropPrompt = true;
+                            dropChoice = 0;
+                        }
+                    break;
+
+                case -1: // '\377'
+                case 116: // 't'
+                    // Up past the top row scrolls the page by 4. Past page 0 it wraps to the last
+                    // page (offset 24) and puts the cursor on the bottom row (+12).
+                    if(cursor >= 4) {
+                        cursor -= 4; 
+                    } else {
+                        pageOffset -= 4;
+                        if(pageOffset < 0) {
+                            pageOffset = 24;
+                            cursor += 12;
+                        }
+                    }
+                    Screen.playSoundEffect(4);
+                    break;
+
+                case -2: // '\376'
+                case 98: // 'b'
+                    // Down past the bottom row scrolls by 4. Past offset 24 it wraps to the top,
+                    // keeping the column (cursor % 4).
+                    if(cursor < 12) {
+                        cursor += 4;
+                    } else {
+                        pageOffset += 4;
+                        if(pageOffset > 24) {
+                            pageOffset = 0;
+                            cursor %= 4;
+                        }
+                    }
+                    Screen.playSoundEffect(4);
+                    break;
+
+                case -3: // '\375'
+                case 102: // 'f'
+                    // Leaving the left edge enters the hotkey grid's right column, at about bag
+                    // row / 2. Example: cursor 8 gives 3. Row 0 would give -1, so it becomes 1.
+                    if(cursor % 4 == 0) {
+                        gridMode = true;
+                        cursor = ((cursor / 4) << 1) - 1;
+                        if(cursor < 0)
+                            cursor = 1;
+                    } else {
+                        cursor--;
+                    }
+                    Screen.playSoundEffect(4);
+                    break;
+
+                case -4: // '\374'
+                case 104: // 'h'
+                    // Leaving the right edge enters the left column. Example: cursor 11 gives 2.
+                    // Row 0 gives -2, so it becomes 0.
+                    if(3 == cursor % 4) {
+                        gridMode = true;
+                        cursor = ((cursor / 4) << 1) - 2;
+                        if(cursor < 0)
+                            cursor = 0;
+                    } else {
+                        cursor++;
+                    }
+                    Screen.playSoundEffect(4);
+                    break;
+
+                case -5: // '\373'
+                case 103: // 'g'
+                    switch(actionState) {
+                        default:
+                            return true;
+
+                        case 0: // '\0'
+                            // A bag item already bound to a hotkey cannot be picked up here.
+                            // Confirm still plays the sound.
+                            if(Game.screen.getField(Game.state.items[pageOffset + cursor].data, 0) != 0 && !isEquipped(1, pageOffset + cursor)) {
+                                actionState = 2;
+                                actionSource = pageOffset + cursor;
+                                Screen.playSoundEffect(4);
+                                return true;
+                            } else {
+                                Screen.playSoundEffect(4);
+                                return true;
+                            }
+
+                        case 1: // '\001'
+                            // State 1 means a hotkey was carried into the bag. Dropping it there
+                            // unbinds that hotkey.
+                            unequipSlot(actionSource);
+                            actionState = 0;
+                            actionSource = -1;
+                            return true;
+
+                        case 2: // '\002'
+                            // Dropping a held item onto another bag slot has three cases. An empty
+                            // target moves the item. A different kind swaps the two. The same kind
+                            // merges the stacks. In the first two cases hotkeys that point at
+                            // either slot are updated to follow.
+                            if(actionSource != pageOffset + cursor)
+                                if(Game.screen.getField(Game.state.items[pageOffset + cursor].data, 0) == 0) {
+                                    for(int slot = 0; slot < 6; slot++)
+                                        if(1 == Game.state.hotkeys[slot].kind && actionSource == Game.state.hotkeys[slot].index)
+                                            Game.state.hotkeys[slot].index = pageOffset + cursor;
+                                    Game.state.items[pageOffset + cursor].id = Game.state.items[actionSource].id;
+                                    // values is rebuilt through readShortLE and not shared by
+                                    // reference, so each slot keeps its own array.
+                                    Game.state.items[pageOffset + cursor].values = Screen.readShortLE(Game.state.items[actionSource].values, 2);
+                                    for(int slot = 0; slot < 4; slot++)
+                                        Game.state.items[pageOffset + cursor].data[slot] = Game.state.items[actionSource].data[slot];
+                                    // Hotkeys were moved to the new slot first. This clearSlot
+                                    // therefore finds no binding left on the source and does not
+                                    // unbind it.
+                                    clearSlot(actionSource);
+                                } else if(Game.screen.getField(Game.state.items[actionSource].data, 1) != Game.screen.getField(Game.state.items[pageOffset + cursor].data, 1)) {
+                                    short[] swap = new short[4];
+                                    for(int slot = 0; slot < 6; slot++)
+                                        if(1 == Game.state.hotkeys[slot].kind)
+                                            if(Game.state.hotkeys[slot].index == actionSource)
+                                                Game.state.hotkeys[slot].index = pageOffset + cursor;
+                                            else if(Game.state.hotkeys[slot].index == pageOffset + cursor)
+                                                Game.state.hotkeys[slot].index = actionSource;
+
+                                    int tmpKind = Game.state.items[pageOffset + cursor].id;
+                                    int tmpBytes[] = Screen.readShortLE(Game.state.items[pageOffset + cursor].values, 2);
+                                    for(int slot = 0; slot < 4; slot++)
+                                        swap[slot] = Game.state.items[pageOffset + cursor].data[slot];
+
+                                    Game.state.items[pageOffset + cursor].id = Game.state.items[actionSource].id;
+                                    Game.state.items[pageOffset + cursor].values = Screen.readShortLE(Game.state.items[actionSource].values, 2);
+                                    for(int slot = 0; slot < 4; slot++)
+                                        Game.state.items[pageOffset + cursor].data[slot] = Game.state.items[actionSource].data[slot];
+
+                                    Game.state.items[actionSource].id = tmpKind;
+                                    Game.state.items[actionSource].values = Screen.readShortLE(tmpBytes, 2);
+                                    for(int slot = 0; slot < 4; slot++)
+                                        Game.state.items[actionSource].data[slot] = swap[slot];
+                                } else {
+                                    // 同类道具合并，单格最多200
+                                    int srcCount = Game.screen.getField(Game.state.items[actionSource].data, 3);
+                                    int dstCount = Game.screen.getField(Game.state.items[pageOffset + cursor].data, 3);
+                                    int total;
+                                    // Merged stacks cap at 200, and the overflow stays in the
+                                    // source. Example: 150 + 80 = 230, so the target gets 200 and
+                                    // the source keeps 30.
+                                    if((total = srcCount + dstCount) > 200) {
+                                        int over = total - 200;
+                                        Game.state.items[actionSource].data[3] = (short) over;
+                                        Game.state.items[pageOffset + cursor].data[3] = 200;
+                                    } else {
+                                        Game.state.items[pageOffset + cursor].data[3] = (short) total;
+                                        clearSlot(actionSource);
+                                    }
+                                }
+                            actionState = 0;
+                            actionSource = -1;
+                            Screen.playSoundEffect(4);
+                            break;
+                    }
+                    break;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Uses one from the stack. It returns false only when values[1] <= 0. Kinds 1-4 restore HP and
+     * MP from consumableValues. A negative table entry means a full restore, and a positive one
+     * adds but is capped at the maximum.
+     */
+    final boolean useItem(int slot) {
+        int kind;
+        if(Game.state.items[slot].values[1] <= 0)
+            return false;
+        if((kind = Game.screen.getField(Game.state.items[slot].data, 1)) > 0 && kind <= 4) {
+            if(GameTables.consumableValues[kind - 1][0] < 0) {
+                Game.state.units[0].hp = Game.state.units[0].maxHp;
+            } else {
+                Game.state.units[0].hp += GameTables.consumableValues[kind - 1][0];
+                Game.state.units[0].hp = Screen.minInt(Game.state.units[0].hp, Game.state.units[0].maxHp);
+            }
+            if(GameTables.consumableValues[kind - 1][1] < 0) {
+                Game.state.units[0].mp = Game.state.units[0].maxMp;
+            } else {
+                Game.state.units[0].mp += GameTables.consumableValues[kind - 1][1];
+                Game.state.units[0].mp = Screen.minInt(Game.state.units[0].mp, Game.state.units[0].maxMp);
+            }
+        }
+        int remaining;
+        // The last use clears the slot, which also unbinds any hotkey on it.
+        if((remaining = Game.screen.getField(Game.state.items[slot].data, 3) - 1) > 0) {
+            Game.state.items[slot].data[3] = (short) remaining;
+        } else {
+            clearSlot(slot);
+        }
+        // kind is read before the slot is cleared, so the special effect check still sees the used
+        // item.
+        if(Gameplay.isSpecialTile(kind))
+            Gameplay.applyItemEffect(1, kind, -1);
+
+        return true;
+    }
+
+    /**
+     * Unbinds every hotkey pointing at this slot, then leaves the slot empty: id 0, an 8-entry
+     * values array and a 4-entry data array.
+     */
+    final void clearSlot(int slot) {
+        for(int index = 0; index < 6; index++)
+            if(1 == Game.state.hotkeys[index].kind && slot == Game.state.hotkeys[index].index)
+                unequipSlot(index);
+
+        Game.state.items[slot].id = 0;
+        Game.state.items[slot].values = Screen.newShortArray(0, 8);
+        Game.state.items[slot].data = new short[4];
+    }
+
+    /**
+     * Key handler for the skill tab. All keys are eaten while the upgrade effect plays. When the
+     * detail window is open (detailOpen false), back or 'u' only closes it.
+     */
+    final boolean handleEquipKey(int key) {
+        if(Game.dialog.messageState != 0) {
+            Game.dialog.handleMessageKey(key);
+            return true;
+        }
+        if(enhancing)
+            return true;
+        if(detailOpen) {
+            if(-7 == key) {
+                if(actionState != 0) {
+                    actionState = 0;
+                    actionSource = -1;
+                    return true;
+                } else {
+                    return false;
+                }
+            }
+            if(117 == key) {
+                // Detail opens only for a real skill row, not from the hotkey grid.
+                if(!gridMode && pageOffset + cursor < Game.state.skillCount)
+                    detailOpen = false;
+                else
+                    Screen.playSoundEffect(4);
+                return true;
+            }
+            if(gridMode) {
+                handleGridKey(key);
+            } else {
+                switch(key) {
+                    default:
+                        break;
+
+                    case 106: // 'j'
+                        if(pageOffset + cursor < Game.state.skillCount) {
+                            if(actionState == 0 && Game.screen.getField(Game.state.skills[pageOffset + cursor].data, 0) != 0) {
+                                int skillLevel = Game.screen.getField(Game.state.skills[pageOffset + cursor].data, 3);
+                                int skillId = Game.screen.getField(Game.state.skills[pageOffset + cursor].data, 1);
+                                int cost = Game.screen.getField(GameTables.skillPowers[skillId], skillLevel);
+                                if(skillLevel >= Game.screen.getField(GameTables.dropTable[skillId], 1))
+                                    Game.dialog.message = "最高等级";
+                                else if(Game.state.hero.jade < cost)
+                                    Game.dialog.message = "青玉不足";
+                                // Upgrading needs a level below the maximum and enough jade. The
+                                // upgrade itself happens when the effect finishes in draw.
+                                // Otherwise the message set just above is shown.
+                                if(skillLevel < Game.screen.getField(GameTables.dropTable[skillId], 1) && Game.state.hero.jade >= cost) {
+                                    enhancing = true;
+                                    enhanceFrame = 0;
+                                    break;
+                                }
+                                Game.dialog.messageState = 1;
+                                Game.dialog.messageTimer = 0;
+                                Game.dialog.messageDuration = 26;
+                                Screen.playSoundEffect(4);
+                            }
+                        } else {
+                            Screen.playSoundEffect(4);
+                        }
+                        break;
+
+                    case -1: // '\377'
+                    case 116: // 't'
+                        // Up at row 0 scrolls one row. At the top it wraps to pageOffset 8 and row
+                        // 3, the last of 12 skills.
+                        if(cursor <= 0) {
+                            if(pageOffset <= 0) {
+                                pageOffset = 8;
+                                cursor = 3;
+                            } else {
+                                pageOffset--;
+                            }
+                        } else {
+                            cursor--;
+                        }
+                        Screen.playSoundEffect(4);
+                        break;
+
+                    case -2: // '\376'
+                    case 98: // 'b'
+                        // Down at row 3 scrolls one row. Past pageOffset 8 it wraps to the first
+                        // skill.
+                        if(cursor >= 3) {
+                            if(pageOffset >= 8) {
+                                pageOffset = 0;
+                                cursor = 0;
+                            } else {
+                                pageOffset++;
+                            }
+                        } else {
+                            cursor++;
+                        }
+                        Screen.playSoundEffect(4);
+                        break;
+
+                    case -3: // '\375'
+                    case 102: // 'f'
+                        gridMode = true;
+                        // Skill rows 0-3 map into the grid's right column. Example: row 2 gives 3;
+                        // row 0 gives -1, so it becomes 1.
+                        cursor = Screen.maxInt(1, (cursor << 1) - 1);
+                        Screen.playSoundEffect(4);
+                        break;
+
+                    case -4: // '\374'
+                    case 104: // 'h'
+                        gridMode = true;
+                        // Into the left column: row 2 gives 2, and row 0 gives -2, so it becomes
+                        // 0.
+                        cursor = Screen.maxInt(0, (cursor << 1) - 2);
+                        Screen.playSoundEffect(4);
+                        break;
+
+                    case -5: // '\373'
+                    case 103: // 'g'
+                        switch(actionState) {
+                            default:
+                                return true;
+
+                            case 0: // '\0'
+                                if(pageOffset + cursor < Game.state.skillCount) {
+                                    if(Game.screen.getField(Game.state.skills[pageOffset + cursor].data, 0) != 0 && !isEquipped(2, pageOffset + cursor)) {
+                                        int needed;
+                                        // Level-0 skills cannot be bound. Skill slots 2 and 3 are
+                                        // refused as well.
+                                        if((needed = Game.screen.getField(Game.state.skills[pageOffset + cursor].data, 3)) > 0) {
+                                            if(2 == pageOffset + cursor || 3 == pageOffset + cursor) {
+                                                Game.dialog.message = "不装备及时使用！";
+                                                Game.dialog.messageState = 1;
+                                                Game.dialog.messageTimer = 0;
+                                                Game.dialog.messageDuration = 26;
+                                                Screen.playSoundEffect(4);
+                                                return true;
+                                            }
+                                            actionState = 3;
+                                            actionSource = pageOffset + cursor;
+                                            Screen.playSoundEffect(4);
+                                        } else {
+                                            Game.dialog.message = "修练后可以使用！";
+                                            Game.dialog.messageState = 1;
+                                            Game.dialog.messageTimer = 0;
+                                            Game.dialog.messageDuration = 26;
+                                            Screen.playSoundEffect(4);
+                                        }
+                                    } else {
+                                        Screen.playSoundEffect(4);
+                                    }
+                                } else {
+                                    Screen.playSoundEffect(4);
+                                }
+                                break;
+
+                            case 1: // '\001'
+                            case 3: // '\003'
+                                if(1 == actionState)
+                                    unequipSlot(actionSource);
+                                actionState = 0;
+                                actionSource = -1;
+                                return true;
+                        }
+                        break;
+                }
+            }
+        } else if(-7 == key || 117 == key) {
+            detailOpen = true;
+            return true;
+        }
+        return true;
+    }
+
+    static void unequipSlot(int slot) {
+        Game.state.hotkeys[slot].kind = 0;
+        Game.state.hotkeys[slot].index = -1;
+    }
+
+    /**
+     * Gold is capped at 99999999.
+     */
+    static void addGold(int amount) {
+        Game.state.hero.gold += amount;
+        Game.state.hero.gold = Screen.minInt(Game.state.hero.gold, 99999999);
+    }
+
+    /**
+     * Gold never goes below 0.
+     */
+    static void spendGold(int amount) {
+        Game.state.hero.gold -= amount;
+        Game.state.hero.gold = Screen.maxInt(Game.state.hero.gold, 0);
+    }
+
+    /**
+     * Quest tab keys. Movement and confirm do nothing with no quests, so the detail view never
+     * indexes an empty list. Back from the detail view returns to the list, and back from the list
+     * returns false.
+     */
+    final boolean handleListKey(int key) {
+        if(inItemList) {
+            switch(key) {
+                case -7: // '\371'
+                    return false;
+
+                case -2: // '\376'
+                case 98: // 'b'
+                    if(Game.state.questCount == 0)
+                        return true;
+                    // The cursor moves within the first 4 visible rows. After that the list
+                    // scrolls, and past questCount - 4 it wraps to the top. With 4 or fewer quests
+                    // the cursor wraps to 0.
+                    if(cursor < 3 && cursor < Game.state.questCount - 1) {
+                        cursor++;
+                    } else if(Game.state.questCount > 4) {
+                        listScroll++;
+                        if(listScroll > Game.state.questCount - 4) {
+                            listScroll = 0;
+                            cursor = 0;
+                        }
+                    } else {
+                        cursor = 0;
+                    }
+                    Screen.playSoundEffect(4);
+                    break;
+
+                case -1: // '\377'
+                case 116: // 't'
+                    if(Game.state.questCount == 0)
+                        return true;
+                    if(cursor > 0) { 
+                        cursor--; 
+                    } else {
+                        // Up at the top scrolls back. Past 0 it wraps to the last window with the
+                        // cursor on row 3. Short lists wrap the cursor to the last quest.
+                        if(Game.state.questCount > 4) {
+                            listScroll--;
+                            if(listScroll < 0) {
+                                listScroll = Game.state.questCount - 4;
+                                cursor = 3;
+                            }
+                        } else {
+                            cursor = Game.state.questCount - 1;
+                        }
+                    }
+                    Screen.playSoundEffect(4);
+                    break;
+
+                case -5: // '\373'
+                case 103: // 'g'
+                    if(Game.state.questCount == 0)
+                        return true;
+                    inItemList = false;
+                    Screen.playSoundEffect(4);
+                    break;
+
+                case 117: // 'u'
+                    Game.screen.setParagraph(helpTexts[4], (short) 1, 6, false);
+                    helpOpen = true;
+                    break;
+            }
+        } else if(-7 == key) {
+            inItemList = true;
+        } else if(117 == key) {
+            Game.screen.setParagraph(helpTexts[4], (short) 1, 6, false);
+            helpOpen = true;
+        }
+
+        return true;
+    }
+
+    final boolean handleMenuKey(int key) {
+        if(Game.dialog.messageState != 0) {
+            Game.dialog.handleMessageKey(key);
+            return true;
+        }
+        // While a confirm box is open, its result uses cursor to tell the two callers apart. 4
+        // returns to the title through changeState, and 0 saves if options allows it.
+        if(Game.dialog.confirmState != 0) {
+            if(Game.dialog.handleConfirmKey(key)) {
+                if(4 == cursor)
+                    Game.changeState(1, 6, true);
+                if(cursor == 0) {
+                    if(Game.options.canSave) {
+                        Game.options.save(0);
+                        Game.dialog.message = "保存结束！！";
+                    } else {
+                        Game.dialog.message = "现在不能保存。";
+                    }
+                    Game.dialog.messageState = 1;
+                    Game.dialog.messageTimer = 0;
+                    Game.dialog.messageDuration = 26;
+                    Screen.playSoundEffect(4);
+                }
+            }
+            return true;
+        }
+        switch(screenState) {
+            default:
+                break;
+
+            case 1: // '\001'
+                if(!Game.options.handleHelpKey(key))
+                    screenState = 5;
+                break;
+
+            case 2: // '\002'
+                if(!Game.options.handleSettingsKey(key))
+                    screenState = 5;
+                break;
+
+            case 3: // '\003'
+                if(!Game.options.handleAboutKey(key))
+                    screenState = 5;
+                break;
+
+            case 5: // '\005'
+                switch(key) {
+                    default:
+                        break;
+
+                    case -7: // '\371'
+                        return false;
+
+                    case -1: // '\377'
+                    case 116: // 't'
+                        // Main menu rows wrap: +4 mod 5 moves up and +1 mod 5 moves down over the
+                        // 5 labels.
+                        cursor = (cursor + 4) % 5;
+                        Screen.playSoundEffect(4);
+                        break;
+
+                    case -2: // '\376'
+                    case 98: // 'b'
+                        cursor = (cursor + 1) % 5;
+                        Screen.playSoundEffect(4);
+                        break;
+
+                    case 117: // 'u'
+                        Game.screen.setParagraph(helpTexts[5], (short) 1, 6, false);
+                        helpOpen = true;
+                        break;
+
+                    case -5: // '\373'
+                    case 103: // 'g'
+                        // Rows 1-3 switch screenState to their own sub-screen. Rows 0 and 4 stay
+                        // on the list and open a confirm box instead.
+                        if(cursor != 0 && 4 != cursor)
+                            screenState = cursor;
+                        switch(cursor) {
+                            case 0: // '\0'
+                                Game.dialog.confirmText = "保存会覆盖之前的游戏，要保存吗？";
+                                Game.dialog.confirmState = 1;
+                                Game.dialog.confirmChoice = 0;
+                                break;
+
+                            case 1: // '\001'
+                                Game.options.helpPage = 0;
+                                Game.screen.setParagraph(Game.options.helpPages[0], (short) 1, 6, false);
+                                break;
+
+                            case 2: // '\002'
+                                Game.options.settingsCursor = 0;
+                                break;
+
+                            case 4: // '\004'
+                                Game.dialog.confirmText = "回主菜单吗？";
+                                Game.dialog.confirmState = 1;
+                                Game.dialog.confirmChoice = 0;
+                                break;
+                        }
+                        Screen.playSoundEffect(4);
+                        break;
+                }
+                break;
+        }
+        return true;
+    }
+}
