@@ -4,7 +4,7 @@
  * and a queue of short messages. After drawing it advances actors, camera, scripted events, random
  * enemy spawns and level changes. handleKey sends key input to the field, the pause-menu tabs, the
  * reward, shop and forge screens and the game-over choice, and tryInteract turns the tile in front
- * of the player into scripted events through Main.battleLogic. Most state lives in static Main
+ * of the player into scripted events through GameCore.battleLogic. Most state lives in static Main
  * fields, so update() relies on enterLevel() having set the stage, map sizes and camera first.
  */
 import javax.microedition.lcdui.Image;
@@ -159,11 +159,11 @@ final class GameScreen {
      */
     private static void loadMapImages() {
         for (int i = 11; i < 268; ++i) {
-            if (Main.screen.imageBank[10][i] == null) {
-                Main.screen.imageBank[10][i] = Main.loadImage("/img/ImgUI[" + i + "].png");
+            if (GameCore.screen.imageBank[10][i] == null) {
+                GameCore.screen.imageBank[10][i] = GameCore.loadImage("/img/ImgUI[" + i + "].png");
             }
         }
-        Main.screen.finishLoading();
+        GameCore.screen.finishLoading();
     }
 
     /**
@@ -178,63 +178,63 @@ final class GameScreen {
         // Clears bank 10 slots 0 to 11, which loadMapImages does not reload; they are refilled
         // elsewhere or on demand.
         for (i = 0; i < 12; ++i) {
-            Main.screen.imageBank[10][i] = null;
+            GameCore.screen.imageBank[10][i] = null;
         }
         for (i = 0; i < 16; ++i) {
-            Main.screen.imageBank[13][i] = null;
+            GameCore.screen.imageBank[13][i] = null;
         }
         // Clears a few single UI and effect images by index; several are inside the 11 to 267
         // range cleared again below and then reloaded by loadMapImages.
-        Main.screen.imageBank[10][12] = null; Main.screen.imageBank[10][13] = null;
-        Main.screen.imageBank[10][144] = null; Main.screen.imageBank[10][143] = null;
-        Main.screen.imageBank[10][132] = null; Main.screen.imageBank[10][131] = null; Main.screen.imageBank[10][130] = null;
-        Main.screen.imageBank[10][252] = null; Main.screen.imageBank[10][17] = null; Main.screen.imageBank[10][16] = null; Main.screen.imageBank[10][266] = null;
+        GameCore.screen.imageBank[10][12] = null; GameCore.screen.imageBank[10][13] = null;
+        GameCore.screen.imageBank[10][144] = null; GameCore.screen.imageBank[10][143] = null;
+        GameCore.screen.imageBank[10][132] = null; GameCore.screen.imageBank[10][131] = null; GameCore.screen.imageBank[10][130] = null;
+        GameCore.screen.imageBank[10][252] = null; GameCore.screen.imageBank[10][17] = null; GameCore.screen.imageBank[10][16] = null; GameCore.screen.imageBank[10][266] = null;
         for (i = 0; i < 78; ++i) {
-            Main.screen.imageBank[3][i] = null;
+            GameCore.screen.imageBank[3][i] = null;
         }
         for (i = 0; i < 60; ++i) {
-            Main.screen.imageBank[4][i] = null;
+            GameCore.screen.imageBank[4][i] = null;
         }
         for (i = 11; i < 268; ++i) {
-            Main.screen.imageBank[10][i] = null;
+            GameCore.screen.imageBank[10][i] = null;
         }
         for (i = 0; i < 148; ++i) {
-            Main.screen.imageBank[8][i] = null;
+            GameCore.screen.imageBank[8][i] = null;
         }
         for (i = 0; i < 23; ++i) {
-            Main.screen.imageBank[5][i] = null;
+            GameCore.screen.imageBank[5][i] = null;
         }
         // Runs once and reloads only face image 0, so bank 9 always holds at least that face after
         // a reset.
         for (i = 0; i <= 0; ++i) {
-            Main.screen.imageBank[9][0] = Main.loadImage("/img/ImgFace[" + 0 + "].png");
+            GameCore.screen.imageBank[9][0] = GameCore.loadImage("/img/ImgFace[" + 0 + "].png");
         }
         for (i = 0; i < 227; ++i) {
-            Main.screen.imageBank[6][i] = null;
+            GameCore.screen.imageBank[6][i] = null;
         }
         for (i = 0; i < 6; ++i) {
-            Main.screen.imageBank[7][i] = null;
+            GameCore.screen.imageBank[7][i] = null;
         }
         for (i = 0; i < 141; ++i) {
-            Main.screen.imageBank[11][i] = null;
+            GameCore.screen.imageBank[11][i] = null;
         }
         // Phase 0 means no pending mode change and mode 1 is the value update() checks before
         // running actors, events and encounters; turnCount restarts the blink timing.
-        this.turnCount = 0;this.autoMode = true;this.refreshEnabled = true;Main.playerData.phase = 0;Main.playerData.mode = 1;
+        this.turnCount = 0;this.autoMode = true;this.refreshEnabled = true;GameCore.playerData.phase = 0;GameCore.playerData.mode = 1;
         // moveDir and pendingDir at 0 mean no direction is held, so the player does not keep
         // walking from input given before the reset.
-        Main.setReady(true);this.blocked = false;this.pendingCancel = false;this.actionStep = 0;Main.playerData.moveDir = 0;Main.playerData.pendingDir = 0;
+        GameCore.setReady(true);this.blocked = false;this.pendingCancel = false;this.actionStep = 0;GameCore.playerData.moveDir = 0;GameCore.playerData.pendingDir = 0;
         // The player actor goes back to kind 0 facing direction 2, and its status slots get fresh
         // arrays from Renderer2.newIntArray.
-        Main.menuState.menuEnabled = true;Main.playerData.actors[0].kind = 0;Main.playerData.actors[0].facing[0] = 2;Main.playerData.actorStats[0].status = Renderer2.newIntArray(0, 8);
+        GameCore.menuState.menuEnabled = true;GameCore.playerData.actors[0].kind = 0;GameCore.playerData.actors[0].facing[0] = 2;GameCore.playerData.actorStats[0].status = Renderer2.newIntArray(0, 8);
         // Every buff and ailment array of the player record is replaced in the same way, so no
         // effect carries over.
-        Main.playerData.actorStats[0].statusTimer = Renderer2.newIntArray(0, 8);Main.playerData.player.castInfo = Renderer2.newIntArray(0, 12);Main.playerData.player.poisonState = Renderer2.newIntArray(0, 12);
-        Main.playerData.player.curseState = Renderer2.newIntArray(0, 8);Main.playerData.player.attackBoost = Renderer2.newIntArray(0, 8);Main.playerData.player.defenseBoost = Renderer2.newIntArray(0, 12);
-        Main.playerData.player.speedBoost = Renderer2.newIntArray(0, 12);Main.playerData.player.hitBoost = Renderer2.newIntArray(0, 8);Main.playerData.player.evadeBoost = Renderer2.newIntArray(0, 8);
+        GameCore.playerData.actorStats[0].statusTimer = Renderer2.newIntArray(0, 8);GameCore.playerData.player.castInfo = Renderer2.newIntArray(0, 12);GameCore.playerData.player.poisonState = Renderer2.newIntArray(0, 12);
+        GameCore.playerData.player.curseState = Renderer2.newIntArray(0, 8);GameCore.playerData.player.attackBoost = Renderer2.newIntArray(0, 8);GameCore.playerData.player.defenseBoost = Renderer2.newIntArray(0, 12);
+        GameCore.playerData.player.speedBoost = Renderer2.newIntArray(0, 12);GameCore.playerData.player.hitBoost = Renderer2.newIntArray(0, 8);GameCore.playerData.player.evadeBoost = Renderer2.newIntArray(0, 8);
         // A message box left open would make update() return before running any actor logic, so it
         // is closed here.
-        Main.shopPanel.messageActive = 0;
+        GameCore.shopPanel.messageActive = 0;
         this.combat.left = 0;this.combat.top = 0;this.combat.right = 0;this.combat.bottom = 0;
         this.highlight.enabled = false;this.highlight.index = -1;this.highlight.count = 0;
         // pendingKey -1 means no queued sound, and timerActive 0 keeps tickTimer idle.
@@ -253,28 +253,28 @@ final class GameScreen {
     final void update() {
         // A negative stage id means no stage is loaded (enterLevel sets it from pendingIds[0] -
         // 1), so nothing is drawn.
-        if (Main.stats.playerState.stageId < 0) {
+        if (GameCore.stats.playerState.stageId < 0) {
             return;
         }
 
         // phase is a mode change deferred to the start of the next frame. For example, a skill
         // whose skillFlags entry is 1 sets phase 2, and on the next frame mode becomes 2 and phase
         // goes back to 0.
-        if (Main.playerData.phase != 0) {
-            Main.playerData.mode = Main.playerData.phase;
-            Main.playerData.phase = 0;
+        if (GameCore.playerData.phase != 0) {
+            GameCore.playerData.mode = GameCore.playerData.phase;
+            GameCore.playerData.phase = 0;
         }
 
         // Background colour chosen by stage id before anything is drawn over it.
-        switch (Main.stats.playerState.stageId) {
+        switch (GameCore.stats.playerState.stageId) {
             case 24: case 26: case 27:
-                Main.fillScreenRgb(253, 132, 41);
+                GameCore.fillScreenRgb(253, 132, 41);
                 break;
             case 31: case 32:
-                Main.screen.clearScreenWhite();
+                GameCore.screen.clearScreenWhite();
                 break;
             default:
-                Main.screen.clearScreenBlack();
+                GameCore.screen.clearScreenBlack();
                 break;
         }
 
@@ -283,7 +283,7 @@ final class GameScreen {
         // The selection fields of the renderer hold a screen shake. Each frame until tick reaches
         // duration it picks offsets with randomBetween(-range, range + 1) per axis, skipping an
         // axis whose range is 0, then it zeroes the offsets and stops.
-        if ((screen = Main.screen).selection.active) {
+        if ((screen = GameCore.screen).selection.active) {
             if (screen.selection.tick >= screen.selection.duration) {
                 screen.offsetX = 0;
                 screen.offsetY = 0;
@@ -298,32 +298,32 @@ final class GameScreen {
         // The 16 by 20 occupancy grid is rebuilt every frame; -1 marks an empty slot, and
         // registerInGrid fills actor indices in, which updateEffects then walks row by row.
         for (int row = 0; row < 16; ++row) {
-            Main.playerData.collisionMap[row] = new short[20];
+            GameCore.playerData.collisionMap[row] = new short[20];
             for (int col = 0; col < 20; ++col) {
-                Main.playerData.collisionMap[row][col] = -1;
+                GameCore.playerData.collisionMap[row][col] = -1;
             }
         }
 
         // Enemy slots 2 to 19 go into the grid only when alive (state above 0) and on screen,
         // except kinds 25 and above, which are always added.
         for (int i = 2; i < 20; ++i) {
-            if (Main.playerData.actors[i].state > 0 && (GameWorld.isOnScreen(Main.playerData.actors[i].bounds[0], Main.playerData.actors[i].bounds[1], Main.playerData.actors[i].bounds[2], Main.playerData.actors[i].bounds[3]) || Main.playerData.actors[i].kind >= 25)) {
-                Main.playerData.registerInGrid(i);
+            if (GameCore.playerData.actors[i].state > 0 && (GameWorld.isOnScreen(GameCore.playerData.actors[i].bounds[0], GameCore.playerData.actors[i].bounds[1], GameCore.playerData.actors[i].bounds[2], GameCore.playerData.actors[i].bounds[3]) || GameCore.playerData.actors[i].kind >= 25)) {
+                GameCore.playerData.registerInGrid(i);
             }
         }
 
         // The partner in slot 1 is added only while alive; the player in slot 0 is always added,
         // last.
-        if (Main.playerData.actors[1].state > 0) {
-            Main.playerData.registerInGrid(1);
+        if (GameCore.playerData.actors[1].state > 0) {
+            GameCore.playerData.registerInGrid(1);
         }
 
-        Main.playerData.registerInGrid(0);
+        GameCore.playerData.registerInGrid(0);
         // Map tiles are drawn only when no flash mode is pending. Mode 1 paints the flash instead,
         // and mode 2 skips the tiles for that frame.
         if (0 == this.drawParams.mode) {
             // draws the visible map tiles and collects objects drawn later with the actors
-            StageMap map = Main.stats;
+            StageMap map = GameCore.stats;
             // View offset puts the first drawn column one tile left of cameraTile. For example,
             // cameraPos 45 gives -(45 % 20) - 20 = -25, while cameraPos 15 gives -15 because there
             // is no earlier tile to show.
@@ -345,15 +345,15 @@ final class GameScreen {
                     // Tile ids below 90 index bank 0 directly. The listed ids are drawn as tile 0,
                     // and ids 64, 68 and 85 are drawn as tile 63, whose image is loaded on first
                     // use.
-                    if ((tile = Main.screen.shortLowByte(map.tileData, index)) < 90) {
+                    if ((tile = GameCore.screen.shortLowByte(map.tileData, index)) < 90) {
                         if (60==tile||61==tile||77==tile||78==tile||82==tile||tile>=9&&tile<=12|| tile>=22&&tile<=25||31==tile||80==tile||tile>=35&&tile<=38|| tile >0&&tile<=8||tile>=13&&tile<=21||tile>=26&&tile<=34) {
                             tile = 0;
                         }
 
                         if (64==tile||68==tile||85==tile) {
                             tile = 63;
-                            if (Main.screen.imageBank[0][63] == null) {
-                                Main.screen.imageBank[0][63] = Main.loadImage("/img/ImgMapTile[" + 63 + "].png");
+                            if (GameCore.screen.imageBank[0][63] == null) {
+                                GameCore.screen.imageBank[0][63] = GameCore.loadImage("/img/ImgMapTile[" + 63 + "].png");
                             }
                         }
                     } else if (tile >= 90) {
@@ -366,8 +366,8 @@ final class GameScreen {
 
                         if (tile - 4 == 170||tile - 4 == 171|| tile - 4 == 172|| tile - 4 == 173|| tile - 4 == 174|| tile - 4 == 178|| tile - 4 == 179|| tile - 4 == 180|| tile - 4 == 181|| tile - 4 == 182|| tile - 4 == 183|| tile - 4 == 184|| tile - 4 == 185|| tile - 4 == 186|| tile - 4 == 187|| tile - 4 == 191|| tile - 4 == 192|| tile - 4 == 193||tile - 4 == 194|| tile - 4 == 195|| tile - 4 == 204|| tile - 4 == 205|| tile - 4 == 206|| tile - 4 == 207|| tile - 4 == 208|| tile - 4 == 217|| tile - 4 == 218|| tile - 4 == 219|| tile - 4 == 220|| tile - 4 == 221|| tile - 4 == 232|| tile - 4 == 233|| tile - 4 == 234) {
                             tile = 63;
-                            if (Main.screen.imageBank[0][63] == null) {
-                                Main.screen.imageBank[0][63] = Main.loadImage("/img/ImgMapTile[" + 63 + "].png");
+                            if (GameCore.screen.imageBank[0][63] == null) {
+                                GameCore.screen.imageBank[0][63] = GameCore.loadImage("/img/ImgMapTile[" + 63 + "].png");
                             }
                         }
                     }
@@ -377,23 +377,23 @@ final class GameScreen {
                     if (index < map.playerState.mapTotal) {
                         if (tile != 255) {
                             if (tile < 90) {
-                                Main.screen.drawImageAnchored(Main.screen.imageBank[0][tile], map.playerState.viewOffset[0] + col * 20, map.playerState.viewOffset[1] + row * 20, 20, Main.screen.getTableRow(0, tile));
+                                GameCore.screen.drawImageAnchored(GameCore.screen.imageBank[0][tile], map.playerState.viewOffset[0] + col * 20, map.playerState.viewOffset[1] + row * 20, 20, GameCore.screen.getTableRow(0, tile));
                             } else {
-                                Main.screen.drawImageAnchored(Main.screen.imageBank[0][tile - 4], map.playerState.viewOffset[0] + col * 20, map.playerState.viewOffset[1] + row * 20, 20, Main.screen.getTableRow(0, tile - 4));
+                                GameCore.screen.drawImageAnchored(GameCore.screen.imageBank[0][tile - 4], map.playerState.viewOffset[0] + col * 20, map.playerState.viewOffset[1] + row * 20, 20, GameCore.screen.getTableRow(0, tile - 4));
                             }
                         }
 
                         int object;
                         // objectGrid holds object id plus one, so 0 means empty and turns into -1
                         // here.
-                        if ((object = Main.screen.shortLowByte(map.objectGrid, index) - 1) >= 0) {
+                        if ((object = GameCore.screen.shortLowByte(map.objectGrid, index) - 1) >= 0) {
                             // Objects with a passableFlags entry above 0 are deferred into this
                             // row's tileObjects list, so drawObjects paints them over the actors;
                             // the others are drawn now, under the actors.
-                            if (Main.screen.shortLowByte(map.passableFlags, object) > 0) {
+                            if (GameCore.screen.shortLowByte(map.passableFlags, object) > 0) {
                                 map.tileObjects[row][++map.tileObjects[row][0]] = index;
                             } else {
-                                Main.screen.drawImageAnchored(Main.screen.imageBank[2][object], map.playerState.viewOffset[0] + col * 20, map.playerState.viewOffset[1] + row * 20, 20, Main.screen.getTableRow(2, object));
+                                GameCore.screen.drawImageAnchored(GameCore.screen.imageBank[2][object], map.playerState.viewOffset[0] + col * 20, map.playerState.viewOffset[1] + row * 20, 20, GameCore.screen.getTableRow(2, object));
                             }
                         }
                     }
@@ -408,14 +408,14 @@ final class GameScreen {
 
         // While nextState is 2 or more, drawSprites is skipped; setEffect raises it for an opaque
         // mode 1 flash and the countdown below lowers it.
-        if (Main.playerData.nextState < 2) {
-            Main.playerData.drawSprites();
+        if (GameCore.playerData.nextState < 2) {
+            GameCore.playerData.drawSprites();
         }
 
         // Draws and updates every gridded actor, then the deferred map objects, row by row.
         updateEffects();
-        Main.playerData.drawEffects();
-        Main.playerData.updateMissiles();
+        GameCore.playerData.drawEffects();
+        GameCore.playerData.updateMissiles();
         this.drawHud();
         if (2 == this.drawParams.mode) {
             this.drawFlash();
@@ -427,49 +427,49 @@ final class GameScreen {
 
         // Dark fade while the player is in state 1. The level is maxInt(0, 3 - frame / 3): frame 0
         // gives 3, frame 6 gives 1, and frame 9 or later gives 0.
-        if (1 == Main.playerData.actors[0].state) {
-            Main.setColor(0);
-            Main.screen.fillRgbRegion(0, 0, Main.screen.stateIndex, Main.screen.cursorX, Renderer2.maxInt(0, 3 - Main.playerData.actors[0].frame / 3), 0);
+        if (1 == GameCore.playerData.actors[0].state) {
+            GameCore.setColor(0);
+            GameCore.screen.fillRgbRegion(0, 0, GameCore.screen.stateIndex, GameCore.screen.cursorX, Renderer2.maxInt(0, 3 - GameCore.playerData.actors[0].frame / 3), 0);
         }
         // A message box stops the frame here, after drawing, so actors, AI and the camera do not
         // advance until it closes.
-        if (Main.shopPanel.messageActive != 0) {
-            Main.shopPanel.drawMessageBox();
+        if (GameCore.shopPanel.messageActive != 0) {
+            GameCore.shopPanel.drawMessageBox();
             return;
         }
         // Mode 1 is the only mode in which turnCount advances and actors move; timers also update
         // on screen 14.
-        if (1 == Main.playerData.mode) {
+        if (1 == GameCore.playerData.mode) {
             this.turnCount++;
-            if (14 == Main.screenId) {
-                Main.playerData.updateTimers();
+            if (14 == GameCore.screenId) {
+                GameCore.playerData.updateTimers();
             }
 
-            Main.playerData.updateActors();
+            GameCore.playerData.updateActors();
         }
 
         // Enemies target the partner (slot 1) when partnerState[0] is at least 1 and the partner
         // is on screen, otherwise the player (slot 0).
-        if (1 <= Main.playerData.player.partnerState[0] && GameWorld.isOnScreen(Main.playerData.actors[1].bounds[0], Main.playerData.actors[1].bounds[1], Main.playerData.actors[1].bounds[2], Main.playerData.actors[1].bounds[3])) {
-            Main.playerData.targetSlot = 1;
+        if (1 <= GameCore.playerData.player.partnerState[0] && GameWorld.isOnScreen(GameCore.playerData.actors[1].bounds[0], GameCore.playerData.actors[1].bounds[1], GameCore.playerData.actors[1].bounds[2], GameCore.playerData.actors[1].bounds[3])) {
+            GameCore.playerData.targetSlot = 1;
         } else {
-            Main.playerData.targetSlot = 0;
+            GameCore.playerData.targetSlot = 0;
         }
 
         if (this.refreshEnabled) {
-            Main.playerData.updateAi();
+            GameCore.playerData.updateAi();
         }
 
-        Main.playerData.updateCooldowns();
+        GameCore.playerData.updateCooldowns();
         // Automatic player movement runs only while no action step is in progress.
         if (0 == this.actionStep && this.autoMode) {
-            Main.playerData.moveActor(0);
+            GameCore.playerData.moveActor(0);
         }
 
         // The neighbour search runs only on visible stages. moveCommand is zeroed before the
         // camera code below reads it, so on screen 14 the camera always gets command 0.
-        if (14 == Main.screenId) {
-            if (Main.stats.playerState.visible) {
+        if (14 == GameCore.screenId) {
+            if (GameCore.stats.playerState.visible) {
                 findNearbyTarget();
             }
 
@@ -477,13 +477,13 @@ final class GameScreen {
         }
 
         // 200 centres the camera on the focus point, other values scroll it
-        StageMap camera = Main.stats;
+        StageMap camera = GameCore.stats;
         int command = this.moveCommand;
         if (200 == command) {
             // Centring clamps the camera to the map. For example, mapWidth 40 allows 0 to 480;
             // focus x 300 with cursorY 160 gives 140.
-            camera.playerState.cameraPos[0] = Renderer2.minInt(camera.mapWidth * 20 - 320, Renderer2.maxInt(0, camera.focus[0] - Main.screen.cursorY));
-            camera.playerState.cameraPos[1] = Renderer2.minInt(camera.mapHeight * 20 - 240, Renderer2.maxInt(0, camera.focus[1] - Main.screen.alpha));
+            camera.playerState.cameraPos[0] = Renderer2.minInt(camera.mapWidth * 20 - 320, Renderer2.maxInt(0, camera.focus[0] - GameCore.screen.cursorY));
+            camera.playerState.cameraPos[1] = Renderer2.minInt(camera.mapHeight * 20 - 240, Renderer2.maxInt(0, camera.focus[1] - GameCore.screen.alpha));
             // Camera tile is the pixel position divided by the 20-pixel tile size, e.g. 140 gives
             // 7.
             camera.playerState.cameraTile[0] = camera.playerState.cameraPos[0] / 20;
@@ -493,46 +493,46 @@ final class GameScreen {
             camera.playerState.cameraTile[1] = camera.stepPlayer(1, command);
         }
         // Scripted stage events advance only on screen 14 in mode 1, and only when any exist.
-        if (14 == Main.screenId && 1 == Main.playerData.mode && Main.stats.eventCount > 0) {
-            Main.stats.updateEvents();
+        if (14 == GameCore.screenId && 1 == GameCore.playerData.mode && GameCore.stats.eventCount > 0) {
+            GameCore.stats.updateEvents();
         }
 
         // Sprite-hide countdown: 1 becomes 2, and any other value drops by one, snapping to 0
         // below 2. So 3 goes to 2 then 0, and 1 goes to 2 then 0.
-        if (1 == Main.playerData.nextState) {
-            Main.playerData.nextState = 2;
+        if (1 == GameCore.playerData.nextState) {
+            GameCore.playerData.nextState = 2;
         } else {
-            Main.playerData.nextState--;
-            if (Main.playerData.nextState < 2) {
-                Main.playerData.nextState = 0;
+            GameCore.playerData.nextState--;
+            if (GameCore.playerData.nextState < 2) {
+                GameCore.playerData.nextState = 0;
             }
         }
 
-        Main.playerData.updateSprites();
+        GameCore.playerData.updateSprites();
         // Encounter handling needs an unguarded stage with encounterType above 0, in mode 1, on
         // screen 14. Once spawnTimer reaches a non-negative spawnLimit, rolls stop; stages 23, 26
         // and 32 then start their closing event when no spawned enemy is left.
-        if (14 == Main.screenId && !Main.stats.playerState.guarded && Main.stats.playerState.encounterType > 0 && 1 == Main.playerData.mode) {
-            if (Main.stats.playerState.spawnLimit >= 0 && Main.stats.playerState.spawnTimer >= Main.stats.playerState.spawnLimit) {
-                if (Main.stats.playerState.spawnLimit > 0 && Main.stats.playerState.spawnCount == 0) {
-                    switch (Main.stats.playerState.stageId) {
+        if (14 == GameCore.screenId && !GameCore.stats.playerState.guarded && GameCore.stats.playerState.encounterType > 0 && 1 == GameCore.playerData.mode) {
+            if (GameCore.stats.playerState.spawnLimit >= 0 && GameCore.stats.playerState.spawnTimer >= GameCore.stats.playerState.spawnLimit) {
+                if (GameCore.stats.playerState.spawnLimit > 0 && GameCore.stats.playerState.spawnCount == 0) {
+                    switch (GameCore.stats.playerState.stageId) {
                         case 23:
                             // The eventData flags set here are read by enterLevel to mark these
                             // stages as guarded on later visits.
-                            Main.stats.eventData[1] = (short) 1;
-                            Main.battleLogic.startEvent(8, 8);
+                            GameCore.stats.eventData[1] = (short) 1;
+                            GameCore.battleLogic.loadEvent(8, 8);
                             // Clearing pending ends the wave state set by startWaveBattle.
-                            Main.stats.playerState.pending = false;
+                            GameCore.stats.playerState.pending = false;
                             break;
                         case 26:
-                            Main.stats.eventData[2] = (short) 1;
-                            Main.battleLogic.startEvent(57, 8);
-                            Main.stats.playerState.pending = false;
+                            GameCore.stats.eventData[2] = (short) 1;
+                            GameCore.battleLogic.loadEvent(57, 8);
+                            GameCore.stats.playerState.pending = false;
                             break;
                         case 32:
-                            Main.stats.eventData[3] = (short) 1;
-                            Main.battleLogic.startEvent(57, 8);
-                            Main.stats.playerState.pending = false;
+                            GameCore.stats.eventData[3] = (short) 1;
+                            GameCore.battleLogic.loadEvent(57, 8);
+                            GameCore.stats.playerState.pending = false;
                             break;
                         default:
                             break;
@@ -543,7 +543,7 @@ final class GameScreen {
                 // second at 60 frames per second; an interval of 0 rolls every frame, since
                 // waitTicks is at least 1 after the increment.
                 waitTicks++;
-                if (waitTicks >= Main.stats.playerState.spawnInterval) {
+                if (waitTicks >= GameCore.stats.playerState.spawnInterval) {
                     rollEncounter();
                     waitTicks = 0;
                 }
@@ -552,9 +552,9 @@ final class GameScreen {
         // A requested level change (pendingIds[0] above 0) is played through event 56 and left
         // pending, unless the target id is 93 or a wave battle set blocked, in which case the
         // level loads straight away.
-        if (14 == Main.screenId && pendingIds[0] > 0) {
+        if (14 == GameCore.screenId && pendingIds[0] > 0) {
             if (93 != pendingIds[0] && !this.blocked) {
-                Main.battleLogic.startEvent(56, 8);
+                GameCore.battleLogic.loadEvent(56, 8);
                 return;
             }
             this.enterLevel(false);
@@ -592,8 +592,8 @@ final class GameScreen {
      * updated nor drawn.
      */
     private static void updateEffects() {
-        for (int row = 0; row < Main.stats.playerState.viewSize[1]; ++row) {
-            GameWorld world = Main.playerData;
+        for (int row = 0; row < GameCore.stats.playerState.viewSize[1]; ++row) {
+            GameWorld world = GameCore.playerData;
             boolean keepGoing;
             int slot = 0;
             while (true) {
@@ -651,7 +651,7 @@ final class GameScreen {
                         if (9 == world.actors[1].state) {
                             // Drawing frame 0 only on blink phase 0 makes the partner flicker
                             // while in state 9.
-                            if (Main.blinkPhase == 0) {
+                            if (GameCore.blinkPhase == 0) {
                                 world.drawSpriteFrame(1, 0, world.actors[1].pos[0], world.actors[1].pos[1] - 16, anim * 3, world.actors[1].facing[0] == 3, false, true);
                             }
                         } else {
@@ -694,7 +694,7 @@ final class GameScreen {
                                 // enemyInfo column 2 picks the death animation: 1 uses 64, 2 and 3
                                 // use 127, and 4 uses 107 + (kind - 14) * 3, e.g. kind 15 gives
                                 // 110. Other values keep frameId 0.
-                                switch (deathType = Main.screen.shortLowByte(GameTables.enemyInfo[world.actors[index].kind], 2)) {
+                                switch (deathType = GameCore.screen.shortLowByte(GameTables.enemyInfo[world.actors[index].kind], 2)) {
                                     case 1:
                                         frameId = 64;
                                         break;
@@ -720,7 +720,7 @@ final class GameScreen {
                                         // Grid row is the tile row minus the camera tile row. For
                                         // example, y 130 gives tile 6, and camera tile 2 gives
                                         // grid row 4.
-                                        int gridRow = world.actors[index].pos[1] / 20 - Main.stats.playerState.cameraTile[1];
+                                        int gridRow = world.actors[index].pos[1] / 20 - GameCore.stats.playerState.cameraTile[1];
                                         for (int cell = 0; cell < 20; ++cell) {
                                             if (index == Renderer2.shortAtOrZero(world.collisionMap[gridRow], cell)) {
                                                 world.collisionMap[gridRow][cell] = -1;
@@ -734,7 +734,7 @@ final class GameScreen {
                                         int side = world.actors[index].facing[0] == 3 ? 1 : -1;
 
                                         for (int n = 0; n < Renderer2.shortAtOrZero(GameTables.spawnGroups[group], 0); ++n) {
-                                            if (Main.stats.playerState.spawnCount < Main.stats.playerState.spawnCap) {
+                                            if (GameCore.stats.playerState.spawnCount < GameCore.stats.playerState.spawnCap) {
                                                 world.addMissile(Renderer2.shortAtOrZero(GameTables.spawnGroups[group], 1), tileX + Renderer2.shortAtOrZero(GameTables.spawnOffsets[group], n << 1) * side, tileY + Renderer2.shortAtOrZero(GameTables.spawnOffsets[group], (n << 1) + 1));
                                             }
                                         }
@@ -747,10 +747,10 @@ final class GameScreen {
                                     // in tryInteract is running on stages 34 and 35: data[4] is
                                     // kills and data[5] the target, set from randomBetween(15,
                                     // 31).
-                                    if (1 == Main.screen.shortLowByte(world.playerSceneTrail.data, 3)) {
+                                    if (1 == GameCore.screen.shortLowByte(world.playerSceneTrail.data, 3)) {
                                         switch (Renderer2.shortAtOrZero(world.playerSceneTrail.data, 0)) {
                                             case 4:
-                                                switch (Main.stats.playerState.stageId) {
+                                                switch (GameCore.stats.playerState.stageId) {
                                                     case 34:
                                                     case 35: {
                                                         int kills;
@@ -759,7 +759,7 @@ final class GameScreen {
                                                         // 20, which finishes: the state becomes 2, the
                                                         // counters are cleared, actor 90 spawns and event 52
                                                         // starts.
-                                                        if ((kills = Main.screen.shortLowByte(world.playerSceneTrail.data, 4) + 1) >= Main.screen.shortLowByte(world.playerSceneTrail.data, 5)) {
+                                                        if ((kills = GameCore.screen.shortLowByte(world.playerSceneTrail.data, 4) + 1) >= GameCore.screen.shortLowByte(world.playerSceneTrail.data, 5)) {
                                                             world.playerSceneTrail.data[3] = (short) 2;
                                                             world.playerSceneTrail.data[4] = (short) 0;
                                                             world.playerSceneTrail.data[5] = (short) 0;
@@ -770,8 +770,8 @@ final class GameScreen {
                                                         }
 
                                                         if (finished) {
-                                                            Main.stats.spawnActor(90, 1);
-                                                            Main.battleLogic.startEvent(52, 52);
+                                                            GameCore.stats.spawnActor(90, 1);
+                                                            GameCore.battleLogic.loadEvent(52, 52);
                                                         }
                                                         break;
                                                     }
@@ -787,7 +787,7 @@ final class GameScreen {
                                     // The enemy slot is freed and the live spawn count goes down,
                                     // which allows later rolls and the stage-end checks.
                                     world.resetActor(index);
-                                    Main.stats.playerState.spawnCount--;
+                                    GameCore.stats.playerState.spawnCount--;
                                 }
                                 break;
                             }
@@ -813,11 +813,11 @@ final class GameScreen {
                                             break;
                                         case 16:
                                             world.setState(index, 5);
-                                            for (int e = 0; e < Main.stats.eventCount; ++e) {
-                                                if (2 == Main.screen.shortLowByte(Main.stats.eventTable[e], 0)) {
-                                                    int eventX = Main.screen.shortLowByte(Main.stats.eventTable[e], 1);
-                                                    int eventY = Main.screen.shortLowByte(Main.stats.eventTable[e], 2);
-                                                    Main.stats.objectGrid[eventX + eventY * Main.stats.mapWidth] = (short) 82;
+                                            for (int e = 0; e < GameCore.stats.eventCount; ++e) {
+                                                if (2 == GameCore.screen.shortLowByte(GameCore.stats.eventTable[e], 0)) {
+                                                    int eventX = GameCore.screen.shortLowByte(GameCore.stats.eventTable[e], 1);
+                                                    int eventY = GameCore.screen.shortLowByte(GameCore.stats.eventTable[e], 2);
+                                                    GameCore.stats.objectGrid[eventX + eventY * GameCore.stats.mapWidth] = (short) 82;
                                                     break;
                                                 }
                                             }
@@ -841,20 +841,20 @@ final class GameScreen {
                                     world.actors[index].frame = 0;
                                 }
 
-                                if (13 != Main.screenId && 2 != world.mode && (3 != world.mode || 6 == Main.screen.shortLowByte(GameTables.enemyInfo[world.actors[0].kind], 2)) && (world.actorStats[index].status[0] == 0 || 2 != world.actorStats[index].status[0]) && (world.isFlyer(index) || world.actors[index].hurtState == 0)) {
+                                if (13 != GameCore.screenId && 2 != world.mode && (3 != world.mode || 6 == GameCore.screen.shortLowByte(GameTables.enemyInfo[world.actors[0].kind], 2)) && (world.actorStats[index].status[0] == 0 || 2 != world.actorStats[index].status[0]) && (world.isFlyer(index) || world.actors[index].hurtState == 0)) {
                                     ++world.actors[index].timer;
                                     switch (world.actors[index].kind) {
                                         // Kind 25 attacks as soon as its timer reaches enemyInfo
                                         // column 4, with no range check.
                                         case 25:
-                                            if (world.actors[index].timer >= Main.screen.shortLowByte(GameTables.enemyInfo[world.actors[index].kind], 4)) {
+                                            if (world.actors[index].timer >= GameCore.screen.shortLowByte(GameTables.enemyInfo[world.actors[index].kind], 4)) {
                                                 world.setState(index, 10);
                                             }
                                             break;
                                         default:
                                             // Other kinds wait until the timer reaches enemyInfo
                                             // column 4, and a grounded actor that is hurt waits.
-                                            if (!world.isFlyer(index) && world.actors[index].hurtState != 0 || world.actors[index].timer < Main.screen.shortLowByte(GameTables.enemyInfo[world.actors[index].kind], 4)) {
+                                            if (!world.isFlyer(index) && world.actors[index].hurtState != 0 || world.actors[index].timer < GameCore.screen.shortLowByte(GameTables.enemyInfo[world.actors[index].kind], 4)) {
                                                 break;
                                             }
                                             if (3 != world.actorStats[index].status[0]) {
@@ -865,23 +865,23 @@ final class GameScreen {
                                                 // goldRewards distance for the style, a 1-in-2
                                                 // random chance; closer, within 80 for style 5 or 30
                                                 // for others.
-                                                if (3 == Main.screen.shortLowByte(GameTables.enemyInfo[world.actors[index].kind], 1)) {
+                                                if (3 == GameCore.screen.shortLowByte(GameTables.enemyInfo[world.actors[index].kind], 1)) {
                                                     attack = true;
                                                 } else {
                                                     switch (world.actors[index].state) {
                                                         case 8:
-                                                            if (world.distanceBetween(index, world.targetSlot) <= (Main.screen.shortLowByte(GameTables.enemyInfo[world.actors[index].kind], 1) == 5 ? 40 : 20)) {
+                                                            if (world.distanceBetween(index, world.targetSlot) <= (GameCore.screen.shortLowByte(GameTables.enemyInfo[world.actors[index].kind], 1) == 5 ? 40 : 20)) {
                                                                 attack = true;
                                                             }
                                                             break;
                                                         default:
-                                                            if (world.distanceBetween(index, world.targetSlot) > Main.screen.shortLowByte(GameTables.goldRewards, Main.screen.shortLowByte(GameTables.enemyInfo[world.actors[index].kind], 1))) {
-                                                                if (Main.screen.randomBetween(0, 2) == 0) {
+                                                            if (world.distanceBetween(index, world.targetSlot) > GameCore.screen.shortLowByte(GameTables.goldRewards, GameCore.screen.shortLowByte(GameTables.enemyInfo[world.actors[index].kind], 1))) {
+                                                                if (GameCore.screen.randomBetween(0, 2) == 0) {
                                                                     attack = true;
                                                                 }
                                                                 break;
                                                             }
-                                                            if (Main.screen.shortLowByte(GameTables.enemyInfo[world.actors[index].kind], 1) == 5) {
+                                                            if (GameCore.screen.shortLowByte(GameTables.enemyInfo[world.actors[index].kind], 1) == 5) {
                                                                 if (world.distanceBetween(index, world.targetSlot) <= 80) {
                                                                     attack = true;
                                                                 }
@@ -910,7 +910,7 @@ final class GameScreen {
                                             // The timer restarts at randomBetween(0, 5) whether or
                                             // not an attack began, so later decisions are
                                             // staggered.
-                                            world.actors[index].timer = Main.screen.randomBetween(0, 5);
+                                            world.actors[index].timer = GameCore.screen.randomBetween(0, 5);
                                             break;
                                     }
                                 }
@@ -921,7 +921,7 @@ final class GameScreen {
                                 // enemies whose enemyInfo column 2 is 6; the animation is drawn in
                                 // all modes.
                                 int animId = world.getFrameId(index);
-                                if (2 != world.mode && (3 != world.mode || 6 == Main.screen.shortLowByte(GameTables.enemyInfo[world.actors[index].kind], 2))) {
+                                if (2 != world.mode && (3 != world.mode || 6 == GameCore.screen.shortLowByte(GameTables.enemyInfo[world.actors[index].kind], 2))) {
                                     switch (world.actors[index].kind) {
                                         case 4:
                                         // Kinds 4 and 14 fire effect 7 or 9 on the frame in
@@ -943,9 +943,9 @@ final class GameScreen {
                                                     break;
                                             }
 
-                                            if (world.actors[index].frame == Main.screen.shortLowByte(GameTables.enemyInfo[world.actors[index].kind], 3)) {
+                                            if (world.actors[index].frame == GameCore.screen.shortLowByte(GameTables.enemyInfo[world.actors[index].kind], 3)) {
                                                 int steps = Renderer2.maxInt(1, world.distanceBetween(index, world.targetSlot) / 15);
-                                                world.addEffect(effectType, world.actors[index].pos[0], world.actors[index].pos[1] - Main.screen.shortLowByte(GameTables.rangeLimits[world.actors[index].kind], 1), (world.actors[world.targetSlot].pos[0] - world.actors[index].pos[0]) / steps, (world.actors[world.targetSlot].pos[1] - world.actors[index].pos[1]) / steps, 0, world.actorStats[index].power);
+                                                world.addEffect(effectType, world.actors[index].pos[0], world.actors[index].pos[1] - GameCore.screen.shortLowByte(GameTables.rangeLimits[world.actors[index].kind], 1), (world.actors[world.targetSlot].pos[0] - world.actors[index].pos[0]) / steps, (world.actors[world.targetSlot].pos[1] - world.actors[index].pos[1]) / steps, 0, world.actorStats[index].power);
                                             }
                                             break;
                                         }
@@ -960,7 +960,7 @@ final class GameScreen {
                                             if (world.actors[index].phase == 0) {
                                                 world.actors[index].facing[0] = world.actors[index].pos[0] >= world.actors[0].pos[0] ? 3 : 4;
                                                 world.actors[index].facing[1] = world.actors[index].pos[1] >= world.actors[0].pos[1] ? 1 : 2;
-                                                if (world.actors[index].timer >= Main.screen.shortLowByte(GameTables.steps[world.actors[index].kind - 25], 0)) {
+                                                if (world.actors[index].timer >= GameCore.screen.shortLowByte(GameTables.steps[world.actors[index].kind - 25], 0)) {
                                                     ++world.actors[index].phase;
                                                     world.actors[index].timer = 0;
                                                     int steps = Renderer2.maxInt(1, world.distanceBetween(index, 0) / 10);
@@ -970,7 +970,7 @@ final class GameScreen {
                                             }
                                             break;
                                         default:
-                                            if (world.actors[index].frame == Main.screen.shortLowByte(GameTables.enemyInfo[world.actors[index].kind], 3)) {
+                                            if (world.actors[index].frame == GameCore.screen.shortLowByte(GameTables.enemyInfo[world.actors[index].kind], 3)) {
                                                 world.performAttack(index);
                                             }
                                             break;
@@ -992,7 +992,7 @@ final class GameScreen {
                                                 break;
                                             }
                                             world.setState(index, 8);
-                                            world.actors[index].cooldown = Main.screen.randomBetween(5, 25);
+                                            world.actors[index].cooldown = GameCore.screen.randomBetween(5, 25);
                                             break;
                                     }
                                 }
@@ -1047,11 +1047,11 @@ final class GameScreen {
                                 case 1:
                                     // Status 1 cycles effect images 39 to 41 each frame above the
                                     // actor and clears after 60 frames.
-                                    if (Main.screen.imageBank[8][39 + world.actorStats[index].statusTimer[s] % 3] == null) {
-                                        Main.screen.imageBank[8][39 + world.actorStats[index].statusTimer[s] % 3] = Main.loadImage("/img/ImgEtcEffect[" + (39 + world.actorStats[index].statusTimer[s] % 3) + "].png");
+                                    if (GameCore.screen.imageBank[8][39 + world.actorStats[index].statusTimer[s] % 3] == null) {
+                                        GameCore.screen.imageBank[8][39 + world.actorStats[index].statusTimer[s] % 3] = GameCore.loadImage("/img/ImgEtcEffect[" + (39 + world.actorStats[index].statusTimer[s] % 3) + "].png");
                                     }
 
-                                    drawImageAt(Main.screen.imageBank[8][39 + world.actorStats[index].statusTimer[s] % 3], world.actors[index].pos[0], world.actors[index].pos[1] - 30, 0, Main.screen.getTableRow(8, 39 + world.actorStats[index].statusTimer[s] % 3));
+                                    drawImageAt(GameCore.screen.imageBank[8][39 + world.actorStats[index].statusTimer[s] % 3], world.actors[index].pos[0], world.actors[index].pos[1] - 30, 0, GameCore.screen.getTableRow(8, 39 + world.actorStats[index].statusTimer[s] % 3));
                                     if (world.actorStats[index].statusTimer[s] >= 60) {
                                         world.setStatus(index, 0, 0);
                                     }
@@ -1059,18 +1059,18 @@ final class GameScreen {
                                 case 2:
                                     // Status 2 switches between images 33 and 34 every three
                                     // frames of battleState.turnCount and clears after 60 frames.
-                                    if (Main.screen.imageBank[8][33] == null) {
-                                        Main.screen.imageBank[8][33] = Main.loadImage("/img/ImgEtcEffect[33].png");
+                                    if (GameCore.screen.imageBank[8][33] == null) {
+                                        GameCore.screen.imageBank[8][33] = GameCore.loadImage("/img/ImgEtcEffect[33].png");
                                     }
 
-                                    if (Main.screen.imageBank[8][34] == null) {
-                                        Main.screen.imageBank[8][34] = Main.loadImage("/img/ImgEtcEffect[34].png");
+                                    if (GameCore.screen.imageBank[8][34] == null) {
+                                        GameCore.screen.imageBank[8][34] = GameCore.loadImage("/img/ImgEtcEffect[34].png");
                                     }
 
-                                    if (Main.battleState.turnCount % 6 < 3) {
-                                        drawImageAt(Main.screen.imageBank[8][33], world.actors[index].pos[0], world.actors[index].pos[1], 0, Main.screen.getTableRow(8, 33));
+                                    if (GameCore.battleState.turnCount % 6 < 3) {
+                                        drawImageAt(GameCore.screen.imageBank[8][33], world.actors[index].pos[0], world.actors[index].pos[1], 0, GameCore.screen.getTableRow(8, 33));
                                     } else {
-                                        drawImageAt(Main.screen.imageBank[8][34], world.actors[index].pos[0], world.actors[index].pos[1], 0, Main.screen.getTableRow(8, 34));
+                                        drawImageAt(GameCore.screen.imageBank[8][34], world.actors[index].pos[0], world.actors[index].pos[1], 0, GameCore.screen.getTableRow(8, 34));
                                     }
 
                                     if (world.actorStats[index].statusTimer[s] >= 60) {
@@ -1086,31 +1086,31 @@ final class GameScreen {
                                         switch (world.actorStats[index].statusTimer[0] / 12) {
                                             case 0:
                                             case 1:
-                                                if (Main.screen.imageBank[8][35] == null) {
-                                                    Main.screen.imageBank[8][35] = Main.loadImage("/img/ImgEtcEffect[35].png");
+                                                if (GameCore.screen.imageBank[8][35] == null) {
+                                                    GameCore.screen.imageBank[8][35] = GameCore.loadImage("/img/ImgEtcEffect[35].png");
                                                 }
 
-                                                drawImageAt(Main.screen.imageBank[8][35], world.actors[index].pos[0], world.actors[index].pos[1], 0, Main.screen.getTableRow(8, 35));
+                                                drawImageAt(GameCore.screen.imageBank[8][35], world.actors[index].pos[0], world.actors[index].pos[1], 0, GameCore.screen.getTableRow(8, 35));
                                                 continue;
                                             case 2:
                                             case 3:
-                                                if (Main.screen.imageBank[8][35] == null) {
-                                                    Main.screen.imageBank[8][35] = Main.loadImage("/img/ImgEtcEffect[35].png");
+                                                if (GameCore.screen.imageBank[8][35] == null) {
+                                                    GameCore.screen.imageBank[8][35] = GameCore.loadImage("/img/ImgEtcEffect[35].png");
                                                 }
 
-                                                if (Main.screen.imageBank[8][36] == null) {
-                                                    Main.screen.imageBank[8][36] = Main.loadImage("/img/ImgEtcEffect[36].png");
+                                                if (GameCore.screen.imageBank[8][36] == null) {
+                                                    GameCore.screen.imageBank[8][36] = GameCore.loadImage("/img/ImgEtcEffect[36].png");
                                                 }
 
-                                                drawImageAt(Main.screen.imageBank[8][35], world.actors[index].pos[0], world.actors[index].pos[1], 0, Main.screen.getTableRow(8, 35));
-                                                drawImageAt(Main.screen.imageBank[8][36], world.actors[index].pos[0], world.actors[index].pos[1], 0, Main.screen.getTableRow(8, 36));
+                                                drawImageAt(GameCore.screen.imageBank[8][35], world.actors[index].pos[0], world.actors[index].pos[1], 0, GameCore.screen.getTableRow(8, 35));
+                                                drawImageAt(GameCore.screen.imageBank[8][36], world.actors[index].pos[0], world.actors[index].pos[1], 0, GameCore.screen.getTableRow(8, 36));
                                                 continue;
                                             case 4:
-                                                if (Main.screen.imageBank[8][36] == null) {
-                                                    Main.screen.imageBank[8][36] = Main.loadImage("/img/ImgEtcEffect[36].png");
+                                                if (GameCore.screen.imageBank[8][36] == null) {
+                                                    GameCore.screen.imageBank[8][36] = GameCore.loadImage("/img/ImgEtcEffect[36].png");
                                                 }
 
-                                                drawImageAt(Main.screen.imageBank[8][36], world.actors[index].pos[0], world.actors[index].pos[1], 0, Main.screen.getTableRow(8, 36));
+                                                drawImageAt(GameCore.screen.imageBank[8][36], world.actors[index].pos[0], world.actors[index].pos[1], 0, GameCore.screen.getTableRow(8, 36));
                                                 continue;
                                             case 5:
                                                 world.actorStats[index].status[0] = 0;
@@ -1123,11 +1123,11 @@ final class GameScreen {
                                     // Status 3 on the player or partner jitters image 35 by one
                                     // pixel (timer % 2) and clears at 10, so ten qualifying key
                                     // presses end it.
-                                    if (Main.screen.imageBank[8][35] == null) {
-                                        Main.screen.imageBank[8][35] = Main.loadImage("/img/ImgEtcEffect[35].png");
+                                    if (GameCore.screen.imageBank[8][35] == null) {
+                                        GameCore.screen.imageBank[8][35] = GameCore.loadImage("/img/ImgEtcEffect[35].png");
                                     }
 
-                                    drawImageAt(Main.screen.imageBank[8][35], world.actors[index].pos[0] + world.actorStats[index].statusTimer[s] % 2, world.actors[index].pos[1], 0, Main.screen.getTableRow(8, 35));
+                                    drawImageAt(GameCore.screen.imageBank[8][35], world.actors[index].pos[0] + world.actorStats[index].statusTimer[s] % 2, world.actors[index].pos[1], 0, GameCore.screen.getTableRow(8, 35));
                                     if (world.actorStats[index].statusTimer[s] >= 10) {
                                         world.setStatus(index, 0, 0);
                                     }
@@ -1135,11 +1135,11 @@ final class GameScreen {
                                 case 4:
                                     // Status 4 alternates images 31 and 32 each frame with anchor
                                     // 20 and clears after 60 frames.
-                                    if (Main.screen.imageBank[8][31 + world.actorStats[index].statusTimer[s] % 2] == null) {
-                                        Main.screen.imageBank[8][31 + world.actorStats[index].statusTimer[s] % 2] = Main.loadImage("/img/ImgEtcEffect[" + (31 + world.actorStats[index].statusTimer[s] % 2) + "].png");
+                                    if (GameCore.screen.imageBank[8][31 + world.actorStats[index].statusTimer[s] % 2] == null) {
+                                        GameCore.screen.imageBank[8][31 + world.actorStats[index].statusTimer[s] % 2] = GameCore.loadImage("/img/ImgEtcEffect[" + (31 + world.actorStats[index].statusTimer[s] % 2) + "].png");
                                     }
 
-                                    drawImageAt(Main.screen.imageBank[8][31 + world.actorStats[index].statusTimer[s] % 2], world.actors[index].pos[0], world.actors[index].pos[1] - 30, 20, Main.screen.getTableRow(8, 31 + world.actorStats[index].statusTimer[s] % 2));
+                                    drawImageAt(GameCore.screen.imageBank[8][31 + world.actorStats[index].statusTimer[s] % 2], world.actors[index].pos[0], world.actors[index].pos[1] - 30, 20, GameCore.screen.getTableRow(8, 31 + world.actorStats[index].statusTimer[s] % 2));
                                     if (world.actorStats[index].statusTimer[s] >= 60) {
                                         world.setStatus(index, 0, 0);
                                     }
@@ -1148,13 +1148,13 @@ final class GameScreen {
                                     // Status 5 switches its image every two frames, deals
                                     // randomBetween(1, 6) damage every 12 frames and ends at 120,
                                     // so ten damage ticks in all (12, 24, ..., 120).
-                                    if (Main.screen.imageBank[8][42 + (world.actorStats[index].statusTimer[s] >> 1) % 2] == null) {
-                                        Main.screen.imageBank[8][42 + (world.actorStats[index].statusTimer[s] >> 1) % 2] = Main.loadImage("/img/ImgEtcEffect[" + (42 + (world.actorStats[index].statusTimer[s] >> 1) % 2) + "].png");
+                                    if (GameCore.screen.imageBank[8][42 + (world.actorStats[index].statusTimer[s] >> 1) % 2] == null) {
+                                        GameCore.screen.imageBank[8][42 + (world.actorStats[index].statusTimer[s] >> 1) % 2] = GameCore.loadImage("/img/ImgEtcEffect[" + (42 + (world.actorStats[index].statusTimer[s] >> 1) % 2) + "].png");
                                     }
 
-                                    drawImageAt(Main.screen.imageBank[8][42 + (world.actorStats[index].statusTimer[s] >> 1) % 2], world.actors[index].pos[0], world.actors[index].pos[1] - 30, 0, Main.screen.getTableRow(8, 42 + (world.actorStats[index].statusTimer[s] >> 1) % 2));
+                                    drawImageAt(GameCore.screen.imageBank[8][42 + (world.actorStats[index].statusTimer[s] >> 1) % 2], world.actors[index].pos[0], world.actors[index].pos[1] - 30, 0, GameCore.screen.getTableRow(8, 42 + (world.actorStats[index].statusTimer[s] >> 1) % 2));
                                     if (world.actorStats[index].statusTimer[s] % 12 == 0) {
-                                        world.takeDamage(index, Main.screen.randomBetween(1, 6), 2, false);
+                                        world.takeDamage(index, GameCore.screen.randomBetween(1, 6), 2, false);
                                     }
 
                                     if (world.actorStats[index].statusTimer[s] >= 120) {
@@ -1164,13 +1164,13 @@ final class GameScreen {
                                 case 6:
                                     // Status 6 works the same way as status 5, using images 108 to
                                     // 110 cycled every frame.
-                                    if (Main.screen.imageBank[8][108 + world.actorStats[index].statusTimer[s] % 3] == null) {
-                                        Main.screen.imageBank[8][108 + world.actorStats[index].statusTimer[s] % 3] = Main.loadImage("/img/ImgEtcEffect[" + (108 + world.actorStats[index].statusTimer[s] % 3) + "].png");
+                                    if (GameCore.screen.imageBank[8][108 + world.actorStats[index].statusTimer[s] % 3] == null) {
+                                        GameCore.screen.imageBank[8][108 + world.actorStats[index].statusTimer[s] % 3] = GameCore.loadImage("/img/ImgEtcEffect[" + (108 + world.actorStats[index].statusTimer[s] % 3) + "].png");
                                     }
 
-                                    drawImageAt(Main.screen.imageBank[8][108 + world.actorStats[index].statusTimer[s] % 3], world.actors[index].pos[0], world.actors[index].pos[1], 0, Main.screen.getTableRow(8, 108 + world.actorStats[index].statusTimer[s] % 3));
+                                    drawImageAt(GameCore.screen.imageBank[8][108 + world.actorStats[index].statusTimer[s] % 3], world.actors[index].pos[0], world.actors[index].pos[1], 0, GameCore.screen.getTableRow(8, 108 + world.actorStats[index].statusTimer[s] % 3));
                                     if (world.actorStats[index].statusTimer[s] % 12 == 0) {
-                                        world.takeDamage(index, Main.screen.randomBetween(1, 6), 2, false);
+                                        world.takeDamage(index, GameCore.screen.randomBetween(1, 6), 2, false);
                                     }
 
                                     if (world.actorStats[index].statusTimer[s] >= 120) {
@@ -1181,8 +1181,8 @@ final class GameScreen {
                                     // Status 7 shows a countdown of (240 - timer) / 12, e.g. 20 at
                                     // the start and 1 at timer 228. At 240 it deals half of the
                                     // player's (actor 0) hp as damage to this actor.
-                                    drawImageAt(Main.screen.imageBank[6][89], world.actors[index].pos[0], world.actors[index].pos[1] - 30, 0, Main.screen.getTableRow(6, 89));
-                                    Main.panel.drawTextWithIcons((240 - world.actorStats[index].statusTimer[s]) / 12, world.actors[index].pos[0] + ((world.message.length() - 1) * 13 >> 1), world.actors[index].pos[1] - 50, 1, true);
+                                    drawImageAt(GameCore.screen.imageBank[6][89], world.actors[index].pos[0], world.actors[index].pos[1] - 30, 0, GameCore.screen.getTableRow(6, 89));
+                                    GameCore.panel.drawTextWithIcons((240 - world.actorStats[index].statusTimer[s]) / 12, world.actors[index].pos[0] + ((world.message.length() - 1) * 13 >> 1), world.actors[index].pos[1] - 50, 1, true);
                                     if (world.actorStats[index].statusTimer[s] >= 240) {
                                         world.setStatus(index, 1, 0);
                                         world.takeDamage(index, world.actorStats[0].hp >> 1, 2, false);
@@ -1192,9 +1192,9 @@ final class GameScreen {
                                     // Status 8 counts down from 30 in the same way over 360 frames
                                     // and then ends the battle through
                                     // battleState.endBattle(true).
-                                    Main.panel.drawTextWithIcons((360 - world.actorStats[index].statusTimer[s]) / 12, world.actors[index].pos[0], world.actors[index].pos[1] - 50, 1, true);
+                                    GameCore.panel.drawTextWithIcons((360 - world.actorStats[index].statusTimer[s]) / 12, world.actors[index].pos[0], world.actors[index].pos[1] - 50, 1, true);
                                     if (world.actorStats[index].statusTimer[s] >= 360) {
-                                        Main.battleState.endBattle(true);
+                                        GameCore.battleState.endBattle(true);
                                     }
                                     break;
                                 default:
@@ -1235,15 +1235,15 @@ final class GameScreen {
             // Deferred objects are drawn only when sprites are not hidden. Because the view starts
             // one tile above cameraTile, object row row + 1 lines up with view row row; at
             // cameraTile 0 there is no extra row, so rows line up directly.
-            if (Main.playerData.nextState < 2) {
-                if (Main.stats.playerState.cameraTile[1] == 0) {
-                    Main.stats.drawObjects(row);
+            if (GameCore.playerData.nextState < 2) {
+                if (GameCore.stats.playerState.cameraTile[1] == 0) {
+                    GameCore.stats.drawObjects(row);
                 } else {
                     if (row == 0) {
-                        Main.stats.drawObjects(row);
+                        GameCore.stats.drawObjects(row);
                     }
 
-                    Main.stats.drawObjects(row + 1);
+                    GameCore.stats.drawObjects(row + 1);
                 }
             }
         }
@@ -1258,30 +1258,30 @@ final class GameScreen {
         String prefix;
         // Gold is padded to five digits. For example, 42 gets "000" and shows 00042, and values of
         // 10000 and up are shown as they are.
-        if (Main.playerData.player.gold < 10) {
+        if (GameCore.playerData.player.gold < 10) {
             prefix = "0000";
-        } else if (Main.playerData.player.gold < 100) {
+        } else if (GameCore.playerData.player.gold < 100) {
             prefix = "000";
-        } else if (Main.playerData.player.gold < 1000) {
+        } else if (GameCore.playerData.player.gold < 1000) {
             prefix = "00";
-        } else if (Main.playerData.player.gold < 10000) {
+        } else if (GameCore.playerData.player.gold < 10000) {
             prefix = "0";
         } else {
             prefix = "";
         }
 
-        Main.playerData.message = prefix + Main.playerData.player.gold;
-        TextRenderer.drawText(Main.playerData.message, 305, 3, 1, false);
+        GameCore.playerData.message = prefix + GameCore.playerData.player.gold;
+        TextRenderer.drawText(GameCore.playerData.message, 305, 3, 1, false);
         // The coloured frame is drawn first and the black panels are drawn 2 pixels inside it,
         // leaving a 2-pixel border.
-        Main.setColorRgb(226, 145, 12);
-        Main.screen.fillRectOffset(0, 192, 18, 48);
-        Main.screen.fillRectOffset(302, 192, 18, 48);
-        Main.screen.fillRectOffset(18, 210, 284, 30);
-        Main.setColorRgb(0, 0, 0);
-        Main.screen.fillRectOffset(2, 194, 14, 44);
-        Main.screen.fillRectOffset(304, 194, 14, 44);
-        Main.screen.fillRectOffset(20, 212, 280, 26);
+        GameCore.setColorRgb(226, 145, 12);
+        GameCore.screen.fillRectOffset(0, 192, 18, 48);
+        GameCore.screen.fillRectOffset(302, 192, 18, 48);
+        GameCore.screen.fillRectOffset(18, 210, 284, 30);
+        GameCore.setColorRgb(0, 0, 0);
+        GameCore.screen.fillRectOffset(2, 194, 14, 44);
+        GameCore.screen.fillRectOffset(304, 194, 14, 44);
+        GameCore.screen.fillRectOffset(20, 212, 280, 26);
 
         // Slots go in two columns, even i at x 10 and odd i at x 311, in rows y 203, 217 and 231.
         // For example, i 3 is at x 311, y 217.
@@ -1290,8 +1290,8 @@ final class GameScreen {
             int y = 203 + (i >> 1) * 14;
             // An empty slot shows its key image from keyOffsets (drawn one pixel lower for slot
             // 4); a filled slot shows the item or skill icon.
-            if (Main.playerData.weapons[i].slotType == 0) {
-                Main.screen.drawImageAnchored(Main.screen.imageBank[10][Main.screen.shortLowByte(keyOffsets, i)], x - 3, y - (4 == i ? 3 : 4), 20, Main.screen.getTableRow(10, Main.screen.shortLowByte(keyOffsets, i)));
+            if (GameCore.playerData.weapons[i].slotType == 0) {
+                GameCore.screen.drawImageAnchored(GameCore.screen.imageBank[10][GameCore.screen.shortLowByte(keyOffsets, i)], x - 3, y - (4 == i ? 3 : 4), 20, GameCore.screen.getTableRow(10, GameCore.screen.shortLowByte(keyOffsets, i)));
             } else {
                 GameMenu.drawSlotIcon(i, x, y, true);
             }
@@ -1302,8 +1302,8 @@ final class GameScreen {
         if (this.highlight.enabled) {
             int x = this.highlight.index % 2 == 0 ? 10 : 311;
             int y = 203 + (this.highlight.index >> 1) * 14;
-            Main.setColorRgb(255, 0, 0);
-            Main.screen.fillRgbRegion(x - 7, y - 7, x + 6, y + 5, this.highlight.count, 16711680);
+            GameCore.setColorRgb(255, 0, 0);
+            GameCore.screen.fillRgbRegion(x - 7, y - 7, x + 6, y + 5, this.highlight.count, 16711680);
             ++this.highlight.count;
             if (this.highlight.count >= 4) {
                 this.highlight.enabled = false;
@@ -1312,39 +1312,39 @@ final class GameScreen {
             }
         }
 
-        // Blinking icons show unspent stat and skill points while Main.blinkVisible is non-zero.
-        if (Main.playerData.player.statPoints > 0 && Main.blinkVisible != 0) {
-            Main.screen.drawImageAnchored(Main.screen.imageBank[10][264], 30, 208, 20, Main.screen.getTableRow(10, 264));
+        // Blinking icons show unspent stat and skill points while GameCore.blinkVisible is non-zero.
+        if (GameCore.playerData.player.statPoints > 0 && GameCore.blinkVisible != 0) {
+            GameCore.screen.drawImageAnchored(GameCore.screen.imageBank[10][264], 30, 208, 20, GameCore.screen.getTableRow(10, 264));
         }
 
-        if (Main.playerData.player.skillPoints > 0 && Main.blinkVisible != 0) {
-            Main.screen.drawImageAnchored(Main.screen.imageBank[10][263], 40, 208, 20, Main.screen.getTableRow(10, 263));
+        if (GameCore.playerData.player.skillPoints > 0 && GameCore.blinkVisible != 0) {
+            GameCore.screen.drawImageAnchored(GameCore.screen.imageBank[10][263], 40, 208, 20, GameCore.screen.getTableRow(10, 263));
         }
 
         int hpWidth;
         // Bar width is a whole percent scaled to 278 pixels. For example, hp 50 of 200 gives 25,
         // then 25 * 278 / 100 = 69. maxInt(1, max) avoids division by zero, and the 2 added pixels
         // form the bar's end.
-        if ((hpWidth = Main.playerData.actorStats[0].hp * 100 / Renderer2.maxInt(1, Main.playerData.actorStats[0].maxHp) * 278 / 100) > 0) {
-            Main.setColorRgb(226, 46, 12);
-            Main.screen.fillRectOffset(20, 214, hpWidth + 2, 5);
+        if ((hpWidth = GameCore.playerData.actorStats[0].hp * 100 / Renderer2.maxInt(1, GameCore.playerData.actorStats[0].maxHp) * 278 / 100) > 0) {
+            GameCore.setColorRgb(226, 46, 12);
+            GameCore.screen.fillRectOffset(20, 214, hpWidth + 2, 5);
         }
 
         int mpWidth;
-        if ((mpWidth = Main.playerData.actorStats[0].mp * 100 / Renderer2.maxInt(1, Main.playerData.actorStats[0].maxMp) * 278 / 100) > 0) {
-            Main.setColorRgb(70, 48, 201);
-            Main.screen.fillRectOffset(20, 222, mpWidth + 2, 5);
+        if ((mpWidth = GameCore.playerData.actorStats[0].mp * 100 / Renderer2.maxInt(1, GameCore.playerData.actorStats[0].maxMp) * 278 / 100) > 0) {
+            GameCore.setColorRgb(70, 48, 201);
+            GameCore.screen.fillRectOffset(20, 222, mpWidth + 2, 5);
         }
 
         int expWidth;
         // The experience width comes from scaleToProgress, which caps it at 278.
         if ((expWidth = scaleToProgress(278)) > 0) {
-            Main.setColorRgb(0, 245, 45);
-            Main.screen.fillRectOffset(20, 230, expWidth + 2, 5);
+            GameCore.setColorRgb(0, 245, 45);
+            GameCore.screen.fillRectOffset(20, 230, expWidth + 2, 5);
         }
 
         // blinking warnings for worn-out equipment
-        if (14 == Main.screenId) {
+        if (14 == GameCore.screenId) {
             // Up to three warnings stack upward from y 185 in the left column, then move to x 313.
             // A slot shows a warning when equipped, when its data[2] is 3 or less, and only on
             // alternate two-frame spans of turnCount.
@@ -1355,8 +1355,8 @@ final class GameScreen {
             for (int i = 0; i < 6; ++i) {
                 // boxes has to point at slot i's list before equipIndex[i] is used to index it.
                 switchUnitList(i);
-                if (1 <= Main.screen.shortLowByte(Main.playerData.player.equipped, i) && Main.screen.shortLowByte(Main.playerData.boxes[Main.playerData.player.equipIndex[i]].data, 2) <= 3 && (this.turnCount >> 1) % 2 == 0) {
-                    Main.screen.drawImageAnchored(Main.screen.imageBank[10][i + 81], x, y, 20, Main.screen.getTableRow(10, i + 81));
+                if (1 <= GameCore.screen.shortLowByte(GameCore.playerData.player.equipped, i) && GameCore.screen.shortLowByte(GameCore.playerData.boxes[GameCore.playerData.player.equipIndex[i]].data, 2) <= 3 && (this.turnCount >> 1) % 2 == 0) {
+                    GameCore.screen.drawImageAnchored(GameCore.screen.imageBank[10][i + 81], x, y, 20, GameCore.screen.getTableRow(10, i + 81));
                     if (3 == ++shown) {
                         x = 313;
                         y = 185;
@@ -1372,23 +1372,23 @@ final class GameScreen {
         // monsterNames[elapsed] is used. Below it are the limit number and a yellow bar startTime
         // pixels wide.
         if (this.dialog.running && this.dialog.elapsed >= 2) {
-            Main.setColor(0);
-            Main.screen.fillRgbRegion(254, 24, 319, 49, Integer.MIN_VALUE, 0);
+            GameCore.setColor(0);
+            GameCore.screen.fillRgbRegion(254, 24, 319, 49, Integer.MIN_VALUE, 0);
             if (this.dialog.elapsed <= 4) {
-                Main.playerData.message = GameTables.troopNames[Main.stats.playerState.titleIndex];
-                Main.screen.joinStrings(Main.playerData.message, GameTables.monsterNames[this.dialog.elapsed]);
+                GameCore.playerData.message = GameTables.troopNames[GameCore.stats.playerState.titleIndex];
+                GameCore.screen.joinStrings(GameCore.playerData.message, GameTables.monsterNames[this.dialog.elapsed]);
             } else {
-                Main.playerData.message = GameTables.monsterNames[this.dialog.elapsed];
+                GameCore.playerData.message = GameTables.monsterNames[this.dialog.elapsed];
             }
 
-            Main.setPenColor(16777215);
-            Main.screen.drawTextAtFlags(287, 23, Main.playerData.message, 17);
+            GameCore.setPenColor(16777215);
+            GameCore.screen.drawTextAtFlags(287, 23, GameCore.playerData.message, 17);
             TextRenderer.drawNumber(this.dialog.limit, 258, 41);
-            Main.setColor(0);
-            Main.screen.fillRectOffset(286, 42, 30, 8);
+            GameCore.setColor(0);
+            GameCore.screen.fillRectOffset(286, 42, 30, 8);
             if (this.dialog.startTime > 0) {
-                Main.setColorRgb(255, 255, 0);
-                Main.screen.fillRectOffset(287, 43, this.dialog.startTime, 6);
+                GameCore.setColorRgb(255, 255, 0);
+                GameCore.screen.fillRectOffset(287, 43, this.dialog.startTime, 6);
             }
 
             // The banner closes itself after 13 drawn frames and resets every field, with elapsed
@@ -1412,8 +1412,8 @@ final class GameScreen {
      */
     static int scaleToProgress(int maxValue) {
         int scaled;
-        if (Main.playerData.player.exp[2] > Main.playerData.player.exp[0]) {
-            int progressPct = (Main.playerData.player.exp[1] - Main.playerData.player.exp[0]) * 100 / (Main.playerData.player.exp[2] - Main.playerData.player.exp[0]);
+        if (GameCore.playerData.player.exp[2] > GameCore.playerData.player.exp[0]) {
+            int progressPct = (GameCore.playerData.player.exp[1] - GameCore.playerData.player.exp[0]) * 100 / (GameCore.playerData.player.exp[2] - GameCore.playerData.player.exp[0]);
             scaled = progressPct * maxValue / 100;
         } else {
             scaled = maxValue;
@@ -1433,9 +1433,9 @@ final class GameScreen {
      * encounterType itself.
      */
     private static void rollEncounter() {
-        if (Main.stats.playerState.encounterType == 0) return;
+        if (GameCore.stats.playerState.encounterType == 0) return;
 
-        int roll = Main.screen.randomBetween(0, 100);
+        int roll = GameCore.screen.randomBetween(0, 100);
         int tier;
         if (roll <= 50) {
             tier = 1;
@@ -1445,19 +1445,19 @@ final class GameScreen {
             tier = 3;
         }
 
-        if (tier > Main.stats.playerState.encounterType) {
+        if (tier > GameCore.stats.playerState.encounterType) {
             tier = 1;
         }
 
-        Main.playerData.spawnEnemy(Main.screen.shortLowByte(StageData.levelCaps[Main.stats.playerState.stageId], tier));
+        GameCore.playerData.spawnEnemy(GameCore.screen.shortLowByte(StageData.levelCaps[GameCore.stats.playerState.stageId], tier));
     }
 
     /**
      * Fills the stage at once with spawnCap rolls, on unguarded stages that have encounters.
      */
     final void markDefeat() {
-        if (!Main.stats.playerState.guarded && Main.stats.playerState.encounterType > 0) {
-            for (int i = 0; i < Main.stats.playerState.spawnCap; ++i) {
+        if (!GameCore.stats.playerState.guarded && GameCore.stats.playerState.encounterType > 0) {
+            for (int i = 0; i < GameCore.stats.playerState.spawnCap; ++i) {
                 rollEncounter();
             }
         }
@@ -1470,23 +1470,23 @@ final class GameScreen {
      * drawMessages count the label down; the next free frame searches again.
      */
     private void findNearbyTarget() {
-        int tileX = Main.playerData.actors[0].pos[0] / 20;
+        int tileX = GameCore.playerData.actors[0].pos[0] / 20;
         // The player's tile row uses pos[1] - 16, the same offset tryInteract uses, as the point
         // that decides the tile.
-        int tileY = (Main.playerData.actors[0].pos[1] - 16) / 20;
+        int tileY = (GameCore.playerData.actors[0].pos[1] - 16) / 20;
         if (0 == this.messageCount) {
             for (int i = 0; i < 4; ++i) {
                 int dir;
                 // Direction order starts at the facing direction and wraps: facing 3 checks deltas
                 // 2, 3, 0, 1. A facing of 0 gives -1 on the first pass and ends the search.
-                if ((dir = (Main.playerData.actors[0].facing[0] - 1 + i) % 4) < 0) {
+                if ((dir = (GameCore.playerData.actors[0].facing[0] - 1 + i) % 4) < 0) {
                     return;
                 }
 
                 int x = tileX + Renderer2.shortAtOrZero(this.directionDeltas[dir], 0);
                 int y = tileY + Renderer2.shortAtOrZero(this.directionDeltas[dir], 1);
-                if (x >= 0 && x <= Main.stats.playerState.mapSize[0] && y >= 0 && y <= Main.stats.playerState.mapSize[1]) {
-                    int object = Main.screen.shortLowByte(Main.stats.objectGrid, x + y * Main.stats.mapWidth) - 1;
+                if (x >= 0 && x <= GameCore.stats.playerState.mapSize[0] && y >= 0 && y <= GameCore.stats.playerState.mapSize[1]) {
+                    int object = GameCore.screen.shortLowByte(GameCore.stats.objectGrid, x + y * GameCore.stats.mapWidth) - 1;
                     // Only these object ids (grid value minus one) count here; the same ids appear
                     // in tryInteract's list.
                     if (46 == object || 79 == object || 81 == object || object >= 93 && object <= 171) {
@@ -1520,19 +1520,19 @@ final class GameScreen {
         int type = 0;
         // Facings 1 and 2 step vertically, 3 and 4 horizontally. For example, pos (105, 76) facing
         // 1 gives tile (5, (76 - 16 - 20) / 20) = (5, 2).
-        if (Main.playerData.actors[0].facing[0] <= 2) {
-            int step = 1 == Main.playerData.actors[0].facing[0] ? -20 : 20;
-            tileX = Main.playerData.actors[0].pos[0] / 20;
-            tileY = (Main.playerData.actors[0].pos[1] - 16 + step) / 20;
-        } else if (Main.playerData.actors[0].facing[0] <= 4) {
-            int step = 3 == Main.playerData.actors[0].facing[0] ? -20 : 20;
-            tileX = (Main.playerData.actors[0].pos[0] + step) / 20;
-            tileY = (Main.playerData.actors[0].pos[1] - 16) / 20;
+        if (GameCore.playerData.actors[0].facing[0] <= 2) {
+            int step = 1 == GameCore.playerData.actors[0].facing[0] ? -20 : 20;
+            tileX = GameCore.playerData.actors[0].pos[0] / 20;
+            tileY = (GameCore.playerData.actors[0].pos[1] - 16 + step) / 20;
+        } else if (GameCore.playerData.actors[0].facing[0] <= 4) {
+            int step = 3 == GameCore.playerData.actors[0].facing[0] ? -20 : 20;
+            tileX = (GameCore.playerData.actors[0].pos[0] + step) / 20;
+            tileY = (GameCore.playerData.actors[0].pos[1] - 16) / 20;
         }
 
-        int object = Main.screen.shortLowByte(Main.stats.objectGrid, tileX + tileY * Main.stats.mapWidth) - 1;
+        int object = GameCore.screen.shortLowByte(GameCore.stats.objectGrid, tileX + tileY * GameCore.stats.mapWidth) - 1;
         // A collision bit of 0 at the target tile ends the attempt before any type lookup.
-        if (Main.stats.readCollisionBit(tileX + tileY * Main.stats.mapWidth) == 0) {
+        if (GameCore.stats.readCollisionBit(tileX + tileY * GameCore.stats.mapWidth) == 0) {
             return false;
         }
 
@@ -1541,73 +1541,73 @@ final class GameScreen {
         }
 
         // Hidden stages allow only types 42 to 45; a type of 0 or less always fails.
-        if (!Main.stats.playerState.visible && (type < 42 || type > 45) || type <= 0) {
+        if (!GameCore.stats.playerState.visible && (type < 42 || type > 45) || type <= 0) {
             return false;
         }
 
         this.targetX = tileX;
         this.targetY = tileY;
         this.targetType = type;
-        this.targetDir = Main.playerData.actors[0].facing[0];
-        Main.playerData.setState(0, 8);
+        this.targetDir = GameCore.playerData.actors[0].facing[0];
+        GameCore.playerData.setState(0, 8);
         // facing[0] is written again after setState, so the stored direction holds even if
         // setState changes the facing.
-        Main.playerData.actors[0].facing[0] = this.targetDir;
+        GameCore.playerData.actors[0].facing[0] = this.targetDir;
         // Scene data[0] is the story chapter and data[2] the progress counter within it; both
         // choose events below.
-        int chapter = Renderer2.shortAtOrZero(Main.playerData.playerSceneTrail.data, 0);
-        int progress = Main.screen.shortLowByte(Main.playerData.playerSceneTrail.data, 2);
+        int chapter = Renderer2.shortAtOrZero(GameCore.playerData.playerSceneTrail.data, 0);
+        int progress = GameCore.screen.shortLowByte(GameCore.playerData.playerSceneTrail.data, 2);
         switch (this.targetType) {
             // Types 42 to 45 start one event per chapter, with chapters 2 and 3 depending on the
             // exact type.
             case 42: case 43: case 44: case 45:
                 switch (chapter) {
                     case 0:
-                        Main.battleLogic.startEvent(381, 250);
+                        GameCore.battleLogic.loadEvent(381, 250);
                         break;
                     case 1:
-                        Main.battleLogic.startEvent(382, 250);
+                        GameCore.battleLogic.loadEvent(382, 250);
                         break;
                     case 2:
                         if (42 == this.targetType) {
-                            if (Main.stats.playerState.stageId == 0) {
-                                Main.battleLogic.startEvent(383, 250);
+                            if (GameCore.stats.playerState.stageId == 0) {
+                                GameCore.battleLogic.loadEvent(383, 250);
                             }
                             break;
                         }
-                        Main.battleLogic.startEvent(238, 211);
+                        GameCore.battleLogic.loadEvent(238, 211);
                         break;
                     case 3:
                         if (43 == this.targetType) {
-                            Main.battleLogic.startEvent(239, 211);
+                            GameCore.battleLogic.loadEvent(239, 211);
                             break;
                         }
                         if (44 == this.targetType) {
-                            Main.battleLogic.startEvent(240, 211);
+                            GameCore.battleLogic.loadEvent(240, 211);
                         }
                         break;
                     case 4:
                         // In chapter 4 on stage 34 the scene state in data[3] moves from 0 to 1
                         // and starts the kill counter (data[4] = 0, target randomBetween(15, 31)
                         // in data[5]) with event 50; state 1 replays event 51.
-                        if (34 == Main.stats.playerState.stageId) {
-                            switch (Main.screen.shortLowByte(Main.playerData.playerSceneTrail.data, 3)) {
+                        if (34 == GameCore.stats.playerState.stageId) {
+                            switch (GameCore.screen.shortLowByte(GameCore.playerData.playerSceneTrail.data, 3)) {
                                 case 0:
-                                    Main.playerData.playerSceneTrail.data[3] = (short) 1;
-                                    Main.playerData.playerSceneTrail.data[4] = (short) 0;
-                                    Main.playerData.playerSceneTrail.data[5] = (short) Main.screen.randomBetween(15, 31);
-                                    switch (Main.stats.playerState.stageId) {
+                                    GameCore.playerData.playerSceneTrail.data[3] = (short) 1;
+                                    GameCore.playerData.playerSceneTrail.data[4] = (short) 0;
+                                    GameCore.playerData.playerSceneTrail.data[5] = (short) GameCore.screen.randomBetween(15, 31);
+                                    switch (GameCore.stats.playerState.stageId) {
                                         case 34:
-                                            Main.battleLogic.startEvent(50, 50);
+                                            GameCore.battleLogic.loadEvent(50, 50);
                                             break;
                                         default:
                                             break;
                                     }
                                     break;
                                 case 1:
-                                    switch (Main.stats.playerState.stageId) {
+                                    switch (GameCore.stats.playerState.stageId) {
                                         case 34:
-                                            Main.battleLogic.startEvent(51, 51);
+                                            GameCore.battleLogic.loadEvent(51, 51);
                                             break;
                                         default:
                                             break;
@@ -1625,28 +1625,28 @@ final class GameScreen {
             case 46:
                 // After chapter 4, type 46 also advances the chapter progress counter.
                 if (chapter <= 4) {
-                    Main.battleLogic.startEvent(253, 212);
+                    GameCore.battleLogic.loadEvent(253, 212);
                     break;
                 }
-                Main.battleLogic.startEvent(254, 212);
-                Main.playerData.playerSceneTrail.data[2] = (short) (progress + 1);
+                GameCore.battleLogic.loadEvent(254, 212);
+                GameCore.playerData.playerSceneTrail.data[2] = (short) (progress + 1);
                 break;
             case 48:
                 // Chest: finds the itemNames row for this stage and tile, checks room by its
                 // questTexts kind (0 and 1 always, 2 needs a free consumable slot, 3 needs fewer
                 // than 20 in list column 1), then opens the reward screen or removes the item at
                 // once.
-                Main.shopPanel.stage = -1;
+                GameCore.shopPanel.stage = -1;
                 for (int i = 0; i < 28; ++i) {
-                    if (Main.screen.shortLowByte(StageData.itemNames[i], 0) == Main.stats.playerState.stageId && Main.screen.shortLowByte(StageData.itemNames[i], 1) == this.targetX && Main.screen.shortLowByte(StageData.itemNames[i], 2) == this.targetY) {
-                        Main.shopPanel.stage = i;
+                    if (GameCore.screen.shortLowByte(StageData.itemNames[i], 0) == GameCore.stats.playerState.stageId && GameCore.screen.shortLowByte(StageData.itemNames[i], 1) == this.targetX && GameCore.screen.shortLowByte(StageData.itemNames[i], 2) == this.targetY) {
+                        GameCore.shopPanel.stage = i;
                         break;
                     }
                 }
 
-                if (Main.shopPanel.stage >= 0) {
+                if (GameCore.shopPanel.stage >= 0) {
                     boolean hasRoom = false;
-                    switch (Main.screen.shortLowByte(StageData.questTexts[Main.shopPanel.stage], 0)) {
+                    switch (GameCore.screen.shortLowByte(StageData.questTexts[GameCore.shopPanel.stage], 0)) {
                         case 0:
                         case 1:
                             hasRoom = true;
@@ -1655,8 +1655,8 @@ final class GameScreen {
                             hasRoom = hasEmptySlot();
                             break;
                         case 3: {
-                            int list = Main.screen.shortLowByte(StageData.questTexts[Main.shopPanel.stage], 1);
-                            if (Main.playerData.boxCounts[list] < 20) {
+                            int list = GameCore.screen.shortLowByte(StageData.questTexts[GameCore.shopPanel.stage], 1);
+                            if (GameCore.playerData.boxCounts[list] < 20) {
                                 hasRoom = true;
                             }
                             break;
@@ -1666,12 +1666,12 @@ final class GameScreen {
                     }
 
                     if (hasRoom) {
-                        if (91 != Main.shopPanel.stage) {
-                            if (Main.screen.shortLowByte(StageData.itemNames[Main.shopPanel.stage], 3) == 0) {
-                                Main.shopPanel.removeItem(Main.shopPanel.stage);
+                        if (91 != GameCore.shopPanel.stage) {
+                            if (GameCore.screen.shortLowByte(StageData.itemNames[GameCore.shopPanel.stage], 3) == 0) {
+                                GameCore.shopPanel.removeItem(GameCore.shopPanel.stage);
                                 this.queueMenu(4);
                             } else {
-                                Main.setScreen(15, true);
+                                GameCore.setScreen(15, true);
                             }
                         }
                     } else {
@@ -1680,17 +1680,17 @@ final class GameScreen {
                 }
 
                 // The queued facing is cleared for chests whether or not anything was taken.
-                Main.playerData.actors[0].queuedFacing = Renderer2.newIntArray(0, 8);
+                GameCore.playerData.actors[0].queuedFacing = Renderer2.newIntArray(0, 8);
                 break;
             case 50:
                 // Heals the player to full only when hurt, and then shows a message box that
                 // freezes update() until it is closed.
-                if (Main.playerData.actorStats[0].hp < Main.playerData.actorStats[0].maxHp) {
-                    Main.playerData.actorStats[0].hp = Main.playerData.actorStats[0].maxHp;
-                    Main.shopPanel.messageText = "\u4f53\u529b\u6062\u590d\u4e86\u3002";
-                    Main.shopPanel.messageActive = 1;
-                    Main.shopPanel.messageTimer = 0;
-                    Main.shopPanel.messageDuration = 26;
+                if (GameCore.playerData.actorStats[0].hp < GameCore.playerData.actorStats[0].maxHp) {
+                    GameCore.playerData.actorStats[0].hp = GameCore.playerData.actorStats[0].maxHp;
+                    GameCore.shopPanel.messageText = "\u4f53\u529b\u6062\u590d\u4e86\u3002";
+                    GameCore.shopPanel.messageActive = 1;
+                    GameCore.shopPanel.messageTimer = 0;
+                    GameCore.shopPanel.messageDuration = 26;
                     this.queueMenu(4);
                 }
                 break;
@@ -1699,40 +1699,40 @@ final class GameScreen {
                 // completion event if hasFlag says the goal is met, else a reminder, and 2 gives
                 // the finished line.
                 if (findMatchingIndex(this.targetX, this.targetY) >= 0) {
-                    switch (Main.stats.playerState.stageId) {
+                    switch (GameCore.stats.playerState.stageId) {
                         case 6:
-                            switch (Main.screen.shortLowByte(QuestData.itemCosts, 1)) {
+                            switch (GameCore.screen.shortLowByte(QuestData.itemCosts, 1)) {
                                 case 0:
-                                    Main.battleLogic.startEvent(62, 62);
+                                    GameCore.battleLogic.loadEvent(62, 62);
                                     break;
                                 case 1:
                                     if (hasFlag(1)) {
-                                        Main.battleLogic.startEvent(63, 63);
+                                        GameCore.battleLogic.loadEvent(63, 63);
                                         break;
                                     }
-                                    Main.battleLogic.startEvent(255, 213);
+                                    GameCore.battleLogic.loadEvent(255, 213);
                                     break;
                                 case 2:
-                                    Main.battleLogic.startEvent(256, 213);
+                                    GameCore.battleLogic.loadEvent(256, 213);
                                     break;
                                 default:
                                     break;
                             }
                             break;
                         case 20:
-                            switch (Main.screen.shortLowByte(QuestData.itemCosts, 6)) {
+                            switch (GameCore.screen.shortLowByte(QuestData.itemCosts, 6)) {
                                 case 0:
-                                    Main.battleLogic.startEvent(77, 77);
+                                    GameCore.battleLogic.loadEvent(77, 77);
                                     break;
                                 case 1:
                                     if (hasFlag(6)) {
-                                        Main.battleLogic.startEvent(78, 78);
+                                        GameCore.battleLogic.loadEvent(78, 78);
                                         break;
                                     }
-                                    Main.battleLogic.startEvent(257, 213);
+                                    GameCore.battleLogic.loadEvent(257, 213);
                                     break;
                                 case 2:
-                                    Main.battleLogic.startEvent(258, 213);
+                                    GameCore.battleLogic.loadEvent(258, 213);
                                     break;
                                 default:
                                     break;
@@ -1746,9 +1746,9 @@ final class GameScreen {
             case 52:
                 // On stage 20, quest 5 active but not met starts event 73 instead of the item
                 // shop.
-                if (20 == Main.stats.playerState.stageId) {
-                    if (1 == Main.screen.shortLowByte(QuestData.itemCosts, 5) && !hasFlag(5)) {
-                        Main.battleLogic.startEvent(73, 73);
+                if (20 == GameCore.stats.playerState.stageId) {
+                    if (1 == GameCore.screen.shortLowByte(QuestData.itemCosts, 5) && !hasFlag(5)) {
+                        GameCore.battleLogic.loadEvent(73, 73);
                         break;
                     }
                     openItemMenu();
@@ -1758,17 +1758,17 @@ final class GameScreen {
                 break;
             case 53:
                 if (findMatchingIndex(this.targetX, this.targetY) >= 0) {
-                    if (20 == Main.stats.playerState.stageId) {
-                        switch (Main.screen.shortLowByte(QuestData.itemCosts, 4)) {
+                    if (20 == GameCore.stats.playerState.stageId) {
+                        switch (GameCore.screen.shortLowByte(QuestData.itemCosts, 4)) {
                             case 0:
-                                Main.battleLogic.startEvent(70, 70);
+                                GameCore.battleLogic.loadEvent(70, 70);
                                 break;
                             case 1:
                                 if (hasFlag(4)) {
-                                    Main.battleLogic.startEvent(71, 71);
+                                    GameCore.battleLogic.loadEvent(71, 71);
                                     break;
                                 }
-                                Main.battleLogic.startEvent(282, 219);
+                                GameCore.battleLogic.loadEvent(282, 219);
                                 break;
                             case 2:
                                 openSkillMenu();
@@ -1791,21 +1791,21 @@ final class GameScreen {
                 // On stage 20 a finished quest 5 opens screen 18; tiles without a quest open it on
                 // every stage.
                 if (findMatchingIndex(this.targetX, this.targetY) >= 0) {
-                    switch (Main.stats.playerState.stageId) {
+                    switch (GameCore.stats.playerState.stageId) {
                         case 20:
-                            switch (Main.screen.shortLowByte(QuestData.itemCosts, 5)) {
+                            switch (GameCore.screen.shortLowByte(QuestData.itemCosts, 5)) {
                                 case 0:
-                                    Main.battleLogic.startEvent(72, 72);
+                                    GameCore.battleLogic.loadEvent(72, 72);
                                     break;
                                 case 1:
                                     if (hasFlag(5)) {
-                                        Main.battleLogic.startEvent(74, 74);
+                                        GameCore.battleLogic.loadEvent(74, 74);
                                         break;
                                     }
-                                    Main.battleLogic.startEvent(283, 220);
+                                    GameCore.battleLogic.loadEvent(283, 220);
                                     break;
                                 case 2:
-                                    Main.setScreen(18, true);
+                                    GameCore.setScreen(18, true);
                                     break;
                                 default:
                                     break;
@@ -1816,20 +1816,20 @@ final class GameScreen {
                     }
                     break;
                 }
-                if (35 == Main.stats.playerState.stageId) {
-                    Main.setScreen(18, true);
+                if (35 == GameCore.stats.playerState.stageId) {
+                    GameCore.setScreen(18, true);
                     break;
                 }
-                Main.setScreen(18, true);
+                GameCore.setScreen(18, true);
                 break;
             case 56:
             case 57:
                 if (chapter <= 4) {
-                    Main.battleLogic.startEvent(373, 249);
+                    GameCore.battleLogic.loadEvent(373, 249);
                     break;
                 }
-                if (Main.stats.playerState.stageId == 0) {
-                    Main.battleLogic.startEvent(379, 249);
+                if (GameCore.stats.playerState.stageId == 0) {
+                    GameCore.battleLogic.loadEvent(379, 249);
                 }
                 break;
             case 58:
@@ -1837,23 +1837,23 @@ final class GameScreen {
                 // back to the chapter checks.
                 if (1 == chapter) {
                     if (progress == 0) {
-                        Main.battleLogic.startEvent(3, 3);
+                        GameCore.battleLogic.loadEvent(3, 3);
                         break;
                     }
                     if (1 == progress) {
-                        Main.battleLogic.startEvent(358, 247);
+                        GameCore.battleLogic.loadEvent(358, 247);
                     }
                     break;
                 }
                 if (chapter <= 4) {
-                    Main.battleLogic.startEvent(359, 247);
+                    GameCore.battleLogic.loadEvent(359, 247);
                     break;
                 }
-                Main.battleLogic.startEvent(367, 247);
+                GameCore.battleLogic.loadEvent(367, 247);
                 break;
             case 59:
                 if (chapter <= 4) {
-                    Main.battleLogic.startEvent(234, 209);
+                    GameCore.battleLogic.loadEvent(234, 209);
                 }
                 break;
             case 65:
@@ -1862,17 +1862,17 @@ final class GameScreen {
                 break;
             case 66:
                 if (findMatchingIndex(this.targetX, this.targetY) >= 0) {
-                    switch (Main.stats.playerState.stageId) {
+                    switch (GameCore.stats.playerState.stageId) {
                         case 6:
-                            switch (Main.screen.shortLowByte(QuestData.itemCosts, 3)) {
+                            switch (GameCore.screen.shortLowByte(QuestData.itemCosts, 3)) {
                                 case 0:
-                                    Main.battleLogic.startEvent(66, 66);
+                                    GameCore.battleLogic.loadEvent(66, 66);
                                     break;
                                 case 1:
-                                    Main.battleLogic.startEvent(270, 215);
+                                    GameCore.battleLogic.loadEvent(270, 215);
                                     break;
                                 case 2:
-                                    Main.battleLogic.startEvent(271, 215);
+                                    GameCore.battleLogic.loadEvent(271, 215);
                                     break;
                                 default:
                                     break;
@@ -1888,43 +1888,43 @@ final class GameScreen {
                 break;
             case 69:
                 if (findMatchingIndex(this.targetX, this.targetY) >= 0) {
-                    switch (Main.stats.playerState.stageId) {
+                    switch (GameCore.stats.playerState.stageId) {
                         case 6:
-                            switch (Main.screen.shortLowByte(QuestData.itemCosts, 2)) {
+                            switch (GameCore.screen.shortLowByte(QuestData.itemCosts, 2)) {
                                 case 0:
-                                    Main.battleLogic.startEvent(64, 64);
+                                    GameCore.battleLogic.loadEvent(64, 64);
                                     break;
                                 case 1:
-                                    Main.battleLogic.startEvent(259, 214);
+                                    GameCore.battleLogic.loadEvent(259, 214);
                                     break;
                                 case 2:
-                                    Main.battleLogic.startEvent(260, 214);
+                                    GameCore.battleLogic.loadEvent(260, 214);
                                     break;
                                 default:
                                     break;
                             }
                             break;
                         case 20:
-                            switch (Main.screen.shortLowByte(QuestData.itemCosts, 7)) {
+                            switch (GameCore.screen.shortLowByte(QuestData.itemCosts, 7)) {
                                 case 0:
-                                    Main.battleLogic.startEvent(262, 214);
+                                    GameCore.battleLogic.loadEvent(262, 214);
                                     break;
                                 case 1:
-                                    Main.battleLogic.startEvent(80, 80);
+                                    GameCore.battleLogic.loadEvent(80, 80);
                                     break;
                                 case 2:
-                                    Main.battleLogic.startEvent(263, 214);
+                                    GameCore.battleLogic.loadEvent(263, 214);
                                     break;
                                 default:
                                     break;
                             }
                             break;
                         case 35:
-                            if (Main.screen.shortLowByte(QuestData.itemCosts, 7) == 0) {
-                                Main.battleLogic.startEvent(79, 79);
+                            if (GameCore.screen.shortLowByte(QuestData.itemCosts, 7) == 0) {
+                                GameCore.battleLogic.loadEvent(79, 79);
                                 break;
                             }
-                            Main.battleLogic.startEvent(261, 214);
+                            GameCore.battleLogic.loadEvent(261, 214);
                             break;
                         default:
                             break;
@@ -1933,54 +1933,54 @@ final class GameScreen {
                 break;
             case 70:
                 if (chapter <= 4) {
-                    Main.battleLogic.startEvent(208, 202);
+                    GameCore.battleLogic.loadEvent(208, 202);
                 }
                 break;
             case 71:
                 if (chapter <= 4) {
-                    Main.battleLogic.startEvent(213, 203);
+                    GameCore.battleLogic.loadEvent(213, 203);
                     break;
                 }
-                Main.battleLogic.startEvent(219, 203);
+                GameCore.battleLogic.loadEvent(219, 203);
                 break;
             case 72:
                 if (chapter < 3) {
-                    Main.battleLogic.startEvent(5, 5);
+                    GameCore.battleLogic.loadEvent(5, 5);
                     break;
                 }
-                Main.battleLogic.startEvent(221, 204);
+                GameCore.battleLogic.loadEvent(221, 204);
                 break;
             case 74:
                 if (chapter <= 4) {
-                    Main.battleLogic.startEvent(371, 248);
+                    GameCore.battleLogic.loadEvent(371, 248);
                     break;
                 }
-                Main.battleLogic.startEvent(372, 248);
+                GameCore.battleLogic.loadEvent(372, 248);
                 break;
             case 75:
                 if (chapter <= 4) {
-                    Main.battleLogic.startEvent(222, 205);
+                    GameCore.battleLogic.loadEvent(222, 205);
                     break;
                 }
-                Main.battleLogic.startEvent(228, 205);
+                GameCore.battleLogic.loadEvent(228, 205);
                 break;
             case 76:
                 if (findMatchingIndex(this.targetX, this.targetY) >= 0) {
-                    switch (Main.stats.playerState.stageId) {
+                    switch (GameCore.stats.playerState.stageId) {
                         case 7:
-                            switch (Main.screen.shortLowByte(QuestData.itemCosts, 0)) {
+                            switch (GameCore.screen.shortLowByte(QuestData.itemCosts, 0)) {
                                 case 0:
-                                    Main.battleLogic.startEvent(60, 60);
+                                    GameCore.battleLogic.loadEvent(60, 60);
                                     break;
                                 case 1:
                                     if (hasFlag(0)) {
-                                        Main.battleLogic.startEvent(61, 61);
+                                        GameCore.battleLogic.loadEvent(61, 61);
                                         break;
                                     }
-                                    Main.battleLogic.startEvent(244, 211);
+                                    GameCore.battleLogic.loadEvent(244, 211);
                                     break;
                                 case 2:
-                                    Main.battleLogic.startEvent(245, 211);
+                                    GameCore.battleLogic.loadEvent(245, 211);
                                     break;
                                 default:
                                     break;
@@ -1991,13 +1991,13 @@ final class GameScreen {
                     }
                     break;
                 }
-                switch (Main.stats.playerState.stageId) {
+                switch (GameCore.stats.playerState.stageId) {
                     case 7:
-                        Main.battleLogic.startEvent(237, 211);
+                        GameCore.battleLogic.loadEvent(237, 211);
                         break;
                     case 34:
                     case 35:
-                        Main.battleLogic.startEvent(246, 211);
+                        GameCore.battleLogic.loadEvent(246, 211);
                         break;
                     default:
                         break;
@@ -2005,60 +2005,60 @@ final class GameScreen {
                 break;
             case 80:
                 if (chapter <= 4) {
-                    Main.battleLogic.startEvent(201, 201);
+                    GameCore.battleLogic.loadEvent(201, 201);
                     break;
                 }
-                Main.battleLogic.startEvent(207, 201);
+                GameCore.battleLogic.loadEvent(207, 201);
                 break;
             case 83:
                 // Types 83 and 84 choose by quest 3 and quest 2 state without a position lookup.
-                if (1 == Main.screen.shortLowByte(QuestData.itemCosts, 3)) {
-                    Main.battleLogic.startEvent(67, 67);
+                if (1 == GameCore.screen.shortLowByte(QuestData.itemCosts, 3)) {
+                    GameCore.battleLogic.loadEvent(67, 67);
                     break;
                 }
-                Main.battleLogic.startEvent(277, 216);
+                GameCore.battleLogic.loadEvent(277, 216);
                 break;
             case 84:
-                switch (Main.screen.shortLowByte(QuestData.itemCosts, 2)) {
+                switch (GameCore.screen.shortLowByte(QuestData.itemCosts, 2)) {
                     case 0:
-                        Main.battleLogic.startEvent(278, 217);
+                        GameCore.battleLogic.loadEvent(278, 217);
                         break;
                     case 1:
-                        Main.battleLogic.startEvent(65, 65);
+                        GameCore.battleLogic.loadEvent(65, 65);
                         break;
                     case 2:
-                        Main.battleLogic.startEvent(279, 217);
+                        GameCore.battleLogic.loadEvent(279, 217);
                         break;
                     default:
                         break;
                 }
                 break;
             case 86:
-                Main.battleLogic.startEvent(84, 84);
+                GameCore.battleLogic.loadEvent(84, 84);
                 break;
             case 91:
-                Main.battleLogic.startEvent(322, 231);
+                GameCore.battleLogic.loadEvent(322, 231);
                 break;
             case 92:
-                Main.battleLogic.startEvent(325, 232);
+                GameCore.battleLogic.loadEvent(325, 232);
                 break;
             case 93:
-                Main.battleLogic.startEvent(329, 233);
+                GameCore.battleLogic.loadEvent(329, 233);
                 break;
             case 99:
-                switch (Main.screen.shortLowByte(QuestData.itemCosts, 8)) {
+                switch (GameCore.screen.shortLowByte(QuestData.itemCosts, 8)) {
                     case 0:
-                        Main.battleLogic.startEvent(144, 144);
+                        GameCore.battleLogic.loadEvent(144, 144);
                         break;
                     case 1:
                         if (hasFlag(8)) {
-                            Main.battleLogic.startEvent(145, 145);
+                            GameCore.battleLogic.loadEvent(145, 145);
                             break;
                         }
-                        Main.battleLogic.startEvent(346, 241);
+                        GameCore.battleLogic.loadEvent(346, 241);
                         break;
                     case 2:
-                        Main.battleLogic.startEvent(347, 241);
+                        GameCore.battleLogic.loadEvent(347, 241);
                         break;
                     default:
                         break;
@@ -2066,42 +2066,42 @@ final class GameScreen {
                 break;
             case 100:
                 if (findMatchingIndex(this.targetX, this.targetY) >= 0) {
-                    Main.battleLogic.startEvent(348, 242);
+                    GameCore.battleLogic.loadEvent(348, 242);
                 }
                 break;
             case 105:
-                switch (Main.screen.shortLowByte(QuestData.itemCosts, 9)) {
+                switch (GameCore.screen.shortLowByte(QuestData.itemCosts, 9)) {
                     case 0:
-                        Main.battleLogic.startEvent(162, 162);
+                        GameCore.battleLogic.loadEvent(162, 162);
                         break;
                     case 1:
                         if (hasFlag(9)) {
-                            Main.battleLogic.startEvent(163, 163);
+                            GameCore.battleLogic.loadEvent(163, 163);
                             break;
                         }
-                        Main.battleLogic.startEvent(390, 251);
+                        GameCore.battleLogic.loadEvent(390, 251);
                         break;
                     case 2:
-                        Main.battleLogic.startEvent(391, 251);
+                        GameCore.battleLogic.loadEvent(391, 251);
                         break;
                     default:
                         break;
                 }
                 break;
             case 106:
-                switch (Main.screen.shortLowByte(QuestData.itemCosts, 10)) {
+                switch (GameCore.screen.shortLowByte(QuestData.itemCosts, 10)) {
                     case 0:
-                        Main.battleLogic.startEvent(164, 164);
+                        GameCore.battleLogic.loadEvent(164, 164);
                         break;
                     case 1:
                         if (hasFlag(10)) {
-                            Main.battleLogic.startEvent(165, 165);
+                            GameCore.battleLogic.loadEvent(165, 165);
                             break;
                         }
-                        Main.battleLogic.startEvent(392, 252);
+                        GameCore.battleLogic.loadEvent(392, 252);
                         break;
                     case 2:
-                        Main.battleLogic.startEvent(393, 252);
+                        GameCore.battleLogic.loadEvent(393, 252);
                         break;
                     default:
                         break;
@@ -2153,7 +2153,7 @@ final class GameScreen {
                 result = 59;
                 break;
             case 113:
-                switch (Main.stats.playerState.stageId) {
+                switch (GameCore.stats.playerState.stageId) {
                     case 29:
                         result = 103;
                         break;
@@ -2163,7 +2163,7 @@ final class GameScreen {
                 }
                 break;
             case 115:
-                switch (Main.stats.playerState.stageId) {
+                switch (GameCore.stats.playerState.stageId) {
                     case 20:
                         result = 99;
                         break;
@@ -2176,7 +2176,7 @@ final class GameScreen {
                 }
                 break;
             case 119:
-                switch (Main.stats.playerState.stageId) {
+                switch (GameCore.stats.playerState.stageId) {
                     case 12:
                         result = 97;
                         break;
@@ -2192,7 +2192,7 @@ final class GameScreen {
                 }
                 break;
             case 121:
-                switch (Main.stats.playerState.stageId) {
+                switch (GameCore.stats.playerState.stageId) {
                     case 6:
                         result = 87;
                         break;
@@ -2202,7 +2202,7 @@ final class GameScreen {
                 }
                 break;
             case 123:
-                if (38 == Main.stats.playerState.stageId) {
+                if (38 == GameCore.stats.playerState.stageId) {
                     result = 86;
                     break;
                 }
@@ -2213,7 +2213,7 @@ final class GameScreen {
                 result = 67;
                 break;
             case 127:
-                switch (Main.stats.playerState.stageId) {
+                switch (GameCore.stats.playerState.stageId) {
                     case 6:
                         result = 83;
                         break;
@@ -2227,7 +2227,7 @@ final class GameScreen {
                 break;
             case 155:
             case 157:
-                switch (Main.stats.playerState.stageId) {
+                switch (GameCore.stats.playerState.stageId) {
                     case 20:
                         // This one case also compares the stored targetX and targetY fields with
                         // tile (16, 12) on stage 20.
@@ -2273,8 +2273,8 @@ final class GameScreen {
      * draws nothing until a stage is requested.
      */
     final void enterLevel(boolean restart) {
-        Main.stats.playerState.stageId = this.pendingIds[0] - 1;
-        if (Main.stats.playerState.stageId < 0) {
+        GameCore.stats.playerState.stageId = this.pendingIds[0] - 1;
+        if (GameCore.stats.playerState.stageId < 0) {
             return;
         }
 
@@ -2282,16 +2282,16 @@ final class GameScreen {
             Renderer2.stopMusic();
         }
 
-        StageMap world = Main.stats;
+        StageMap world = GameCore.stats;
 
         // Drops stage-specific images so the new stage loads its own on demand.
         for (int i = 0; i < 16; ++i) {
-            Main.screen.imageBank[13][i] = null;
+            GameCore.screen.imageBank[13][i] = null;
         }
 
-        Main.screen.imageBank[12][0] = null;
-        Main.screen.imageBank[10][244] = null;
-        Main.screen.imageBank[10][0] = null;
+        GameCore.screen.imageBank[12][0] = null;
+        GameCore.screen.imageBank[10][244] = null;
+        GameCore.screen.imageBank[10][0] = null;
         world.loadStage(world.playerState.stageId);
         world.playerState.mapSize[0] = world.mapWidth;
         world.playerState.mapSize[1] = world.mapHeight;
@@ -2301,7 +2301,7 @@ final class GameScreen {
         world.playerState.spawnCap = Renderer2.shortAtOrZero(StageData.counters[world.playerState.stageId], 1);
         world.playerState.spawnCount = 0;
         world.playerState.spawnTimer = 0;
-        world.playerState.spawnInterval = Main.screen.shortLowByte(StageData.counters[world.playerState.stageId], 2);
+        world.playerState.spawnInterval = GameCore.screen.shortLowByte(StageData.counters[world.playerState.stageId], 2);
         world.playerState.titleIndex = Renderer2.shortAtOrZero(StageData.counters[world.playerState.stageId], 3);
         world.playerState.bgmId = Renderer2.shortAtOrZero(StageData.counters[world.playerState.stageId], 4) + world.bgmOffset;
         world.playerState.areaType = Renderer2.shortAtOrZero(StageData.counters[world.playerState.stageId], 5);
@@ -2312,8 +2312,8 @@ final class GameScreen {
         // Camera clamp for the entry tile. For example, tile x 10 with cursorY 160 gives 10 * 20 +
         // 10 - 160 = 50, kept within 0 to mapWidth * 20 - 320. Vertically the range allows 20
         // extra pixels.
-        world.playerState.cameraPos[0] = Renderer2.minInt(world.mapWidth * 20 - 320, Renderer2.maxInt(0, Main.battleState.pendingIds[1] * 20 + 10 - Main.screen.cursorY));
-        world.playerState.cameraPos[1] = Renderer2.minInt(world.mapHeight * 20 - 240 + 20, Renderer2.maxInt(0, Main.battleState.pendingIds[2] * 20 - Main.screen.alpha + 20));
+        world.playerState.cameraPos[0] = Renderer2.minInt(world.mapWidth * 20 - 320, Renderer2.maxInt(0, GameCore.battleState.pendingIds[1] * 20 + 10 - GameCore.screen.cursorY));
+        world.playerState.cameraPos[1] = Renderer2.minInt(world.mapHeight * 20 - 240 + 20, Renderer2.maxInt(0, GameCore.battleState.pendingIds[2] * 20 - GameCore.screen.alpha + 20));
         world.playerState.cameraTile[0] = world.playerState.cameraPos[0] / 20;
         world.playerState.cameraTile[1] = world.playerState.cameraPos[1] / 20;
         world.playerState.viewSize[0] = 20;
@@ -2324,201 +2324,201 @@ final class GameScreen {
         // The grid is cleared before the player is placed and registered, so stale indices from
         // the old stage are gone.
         for (int row = 0; row < 16; ++row) {
-            Main.playerData.collisionMap[row] = new short[20];
+            GameCore.playerData.collisionMap[row] = new short[20];
             for (int col = 0; col < 20; ++col) {
-                Main.playerData.collisionMap[row][col] = -1;
+                GameCore.playerData.collisionMap[row][col] = -1;
             }
         }
-        Main.playerData.placePlayer(this.pendingIds[1], this.pendingIds[2], Main.playerData.actors[0].facing[0]);
-        Main.playerData.registerInGrid(0);
-        Main.playerData.setState(0, 8);
-        Main.playerData.player.partnerState = Renderer2.newIntArray(0, 8);
-        Main.playerData.resetActor(1);
+        GameCore.playerData.placePlayer(this.pendingIds[1], this.pendingIds[2], GameCore.playerData.actors[0].facing[0]);
+        GameCore.playerData.registerInGrid(0);
+        GameCore.playerData.setState(0, 8);
+        GameCore.playerData.player.partnerState = Renderer2.newIntArray(0, 8);
+        GameCore.playerData.resetActor(1);
         // With pendingIds[3] above 0 every actor is reset; otherwise actors whose enemyInfo column
         // 2 is 5, 6 or 7 are kept.
         refreshUnits(this.pendingIds[3] > 0);
-        Main.playerData.keyState = Renderer2.newIntArray(0, 12);
+        GameCore.playerData.keyState = Renderer2.newIntArray(0, 12);
         for (int i = 0; i < 35; ++i) {
-            Marker marker = Main.playerData.markers[i];
+            Marker marker = GameCore.playerData.markers[i];
             marker.data = new short[6];
         }
         for (int i = 0; i < 10; ++i) {
-            Main.playerData.clearEffect(i);
+            GameCore.playerData.clearEffect(i);
         }
         for (int i = 0; i < 20; ++i) {
-            Main.playerData.projectiles[i].state = 0;
+            GameCore.playerData.projectiles[i].state = 0;
         }
-        Main.stats.spawnActor(1, 1);
-        int chapter = Renderer2.shortAtOrZero(Main.playerData.playerSceneTrail.data, 0);
-        int progress = Main.screen.shortLowByte(Main.playerData.playerSceneTrail.data, 2);
+        GameCore.stats.spawnActor(1, 1);
+        int chapter = Renderer2.shortAtOrZero(GameCore.playerData.playerSceneTrail.data, 0);
+        int progress = GameCore.screen.shortLowByte(GameCore.playerData.playerSceneTrail.data, 2);
         // Story setup by stage and chapter: spawns actors with spawnActor, places objects with
         // setObject and opens or closes passages with setBlocked.
         if (chapter >= 0) {
             // story-dependent actors and tiles per stage
-            switch (Main.stats.playerState.stageId) {
+            switch (GameCore.stats.playerState.stageId) {
                 case 0:
                     if (chapter <= 4) {
-                        Main.stats.spawnActor(88, 0);
+                        GameCore.stats.spawnActor(88, 0);
                     }
                     break;
                 case 6:
                     if (chapter <= 4) {
-                        Main.stats.spawnActor(89, 0);
+                        GameCore.stats.spawnActor(89, 0);
                         if (chapter <= 4) {
-                            Main.stats.spawnActor(90, 0);
+                            GameCore.stats.spawnActor(90, 0);
                         }
                         if (2 == chapter) {
-                            Main.stats.spawnActor(88, 0);
+                            GameCore.stats.spawnActor(88, 0);
                             if (2 == chapter) {
-                                Main.stats.setObject(1, 14, 141);
+                                GameCore.stats.setObject(1, 14, 141);
                             }
                         }
                     }
                     break;
                 case 7:
                     if (1 == chapter) {
-                        Main.stats.spawnActor(89, 0);
+                        GameCore.stats.spawnActor(89, 0);
                     }
                     break;
                 case 17:
-                    if (2 != Main.screen.shortLowByte(QuestData.itemCosts, 9)) {
+                    if (2 != GameCore.screen.shortLowByte(QuestData.itemCosts, 9)) {
                         for (int i = 0; i < 6; ++i) {
-                            Main.stats.setObject(Main.screen.shortLowByte(QuestData.blockSpots[i], 0), Main.screen.shortLowByte(QuestData.blockSpots[i], 1), 34);
+                            GameCore.stats.setObject(GameCore.screen.shortLowByte(QuestData.blockSpots[i], 0), GameCore.screen.shortLowByte(QuestData.blockSpots[i], 1), 34);
                         }
                     }
                     break;
                 case 21:
                     if (chapter <= 4) {
-                        Main.stats.setBlocked(1, 21, true);
-                        Main.stats.setBlocked(1, 24, false);
+                        GameCore.stats.setBlocked(1, 21, true);
+                        GameCore.stats.setBlocked(1, 24, false);
                     }
                     break;
                 case 23:
                     // Stages 23, 26 and 32 start a wave battle on first entry; once their
                     // eventData flag is set by update(), they are only marked guarded.
-                    if (1 <= Renderer2.shortAtOrZero(Main.stats.eventData, 1)) {
-                        Main.stats.playerState.guarded = true;
+                    if (1 <= Renderer2.shortAtOrZero(GameCore.stats.eventData, 1)) {
+                        GameCore.stats.playerState.guarded = true;
                         break;
                     }
                     this.startWaveBattle();
                     break;
                 case 26:
-                    if (1 <= Renderer2.shortAtOrZero(Main.stats.eventData, 2)) {
-                        Main.stats.playerState.guarded = true;
+                    if (1 <= Renderer2.shortAtOrZero(GameCore.stats.eventData, 2)) {
+                        GameCore.stats.playerState.guarded = true;
                         break;
                     }
                     this.startWaveBattle();
                     break;
                 case 27:
                     if (4 == chapter && progress < 3) {
-                        Main.stats.setObject(17, 11, 145);
-                        Main.stats.setObject(15, 10, 157);
-                        Main.stats.setObject(14, 11, 157);
-                        Main.stats.setObject(15, 13, 157);
-                        Main.stats.setObject(14, 14, 157);
-                        Main.stats.setObject(16, 14, 157);
-                        Main.stats.playerState.encounterType = 0;
+                        GameCore.stats.setObject(17, 11, 145);
+                        GameCore.stats.setObject(15, 10, 157);
+                        GameCore.stats.setObject(14, 11, 157);
+                        GameCore.stats.setObject(15, 13, 157);
+                        GameCore.stats.setObject(14, 14, 157);
+                        GameCore.stats.setObject(16, 14, 157);
+                        GameCore.stats.playerState.encounterType = 0;
                     }
                     break;
                 case 28:
-                    if (2 != Main.screen.shortLowByte(QuestData.itemCosts, 10)) {
-                        Main.stats.spawnActor(89, 0);
+                    if (2 != GameCore.screen.shortLowByte(QuestData.itemCosts, 10)) {
+                        GameCore.stats.spawnActor(89, 0);
                     }
                     break;
                 case 32:
-                    if (1 <= Renderer2.shortAtOrZero(Main.stats.eventData, 3)) {
-                        Main.stats.playerState.guarded = true;
+                    if (1 <= Renderer2.shortAtOrZero(GameCore.stats.eventData, 3)) {
+                        GameCore.stats.playerState.guarded = true;
                         break;
                     }
                     this.startWaveBattle();
                     break;
                 case 34:
                     if (4 == chapter) {
-                        if (Main.screen.shortLowByte(Main.playerData.playerSceneTrail.data, 3) < 2) {
-                            Main.stats.spawnActor(90, 0);
+                        if (GameCore.screen.shortLowByte(GameCore.playerData.playerSceneTrail.data, 3) < 2) {
+                            GameCore.stats.spawnActor(90, 0);
                         }
                         break;
                     }
                     if (chapter > 4) {
-                        Main.stats.playerState.guarded = true;
+                        GameCore.stats.playerState.guarded = true;
                     }
                     break;
                 case 35:
                     if (chapter > 4) {
-                        Main.stats.playerState.guarded = true;
+                        GameCore.stats.playerState.guarded = true;
                     }
                     break;
                 case 36:
                     if (chapter > 4) {
-                        Main.stats.playerState.guarded = true;
+                        GameCore.stats.playerState.guarded = true;
                     }
                     break;
                 case 38:
                     if (chapter <= 4) {
-                        Main.stats.setBlocked(26, 11, true);
-                        Main.stats.setBlocked(28, 12, false);
+                        GameCore.stats.setBlocked(26, 11, true);
+                        GameCore.stats.setBlocked(28, 12, false);
                     }
                     break;
                 case 89:
                     if (4 == chapter) {
-                        Main.stats.setBlocked(10, 6, true);
+                        GameCore.stats.setBlocked(10, 6, true);
                     }
                     break;
                 default:
                     break;
             }
             // Guarded stages show no banner title.
-            if (Main.stats.playerState.guarded) {
-                Main.stats.playerState.titleIndex = 0;
+            if (GameCore.stats.playerState.guarded) {
+                GameCore.stats.playerState.titleIndex = 0;
             }
             // Chests already opened (openedChests entry at least 1) are rewritten as grid value
             // 83, read back as object 82, which is not in tryInteract's chest id.
             for (int i = 0; i < 28; ++i) {
-                if (Main.screen.shortLowByte(StageData.itemNames[i], 0) == Main.stats.playerState.stageId && 1 <= Main.screen.shortLowByte(Main.stats.openedChests, i)) {
-                    Main.stats.objectGrid[Main.screen.shortLowByte(StageData.itemNames[i], 1) + Main.screen.shortLowByte(StageData.itemNames[i], 2) * Main.stats.playerState.mapSize[0]] = (short) 83;
+                if (GameCore.screen.shortLowByte(StageData.itemNames[i], 0) == GameCore.stats.playerState.stageId && 1 <= GameCore.screen.shortLowByte(GameCore.stats.openedChests, i)) {
+                    GameCore.stats.objectGrid[GameCore.screen.shortLowByte(StageData.itemNames[i], 1) + GameCore.screen.shortLowByte(StageData.itemNames[i], 2) * GameCore.stats.playerState.mapSize[0]] = (short) 83;
                 }
             }
             for (int i = 0; i < 20; ++i) {
                 // Pickups whose flag is still 0 or less are placed back on this stage at their
                 // listed tile.
-                if (Main.screen.shortLowByte(QuestData.pickupFlags, i) <= 0 && Main.stats.playerState.stageId == Main.screen.shortLowByte(QuestData.pickupSpots[i], 0)) {
-                    Main.stats.setObject(Main.screen.shortLowByte(QuestData.pickupSpots[i], 1), Main.screen.shortLowByte(QuestData.pickupSpots[i], 2), 54);
+                if (GameCore.screen.shortLowByte(QuestData.pickupFlags, i) <= 0 && GameCore.stats.playerState.stageId == GameCore.screen.shortLowByte(QuestData.pickupSpots[i], 0)) {
+                    GameCore.stats.setObject(GameCore.screen.shortLowByte(QuestData.pickupSpots[i], 1), GameCore.screen.shortLowByte(QuestData.pickupSpots[i], 2), 54);
                 }
             }
         }
         // Sprites are shown again at once, dropping any hide count left from the old stage.
-        Main.playerData.nextState = 0;
-        switch (Main.stats.playerState.stageId) {
+        GameCore.playerData.nextState = 0;
+        switch (GameCore.stats.playerState.stageId) {
             case 23:
             case 26:
             case 32:
             case 34:
             case 35:
             case 36:
-                Main.stats.playerState.visible = false;
+                GameCore.stats.playerState.visible = false;
                 break;
             default:
-                Main.stats.playerState.visible = true;
+                GameCore.stats.playerState.visible = true;
                 break;
         }
         // Guarded stages are always visible, have enemies disabled and clear the player's poison;
         // other stages enable enemies.
-        if (Main.stats.playerState.guarded) {
-            Main.stats.playerState.visible = true;
-            Main.playerData.setEnemiesActive(false);
+        if (GameCore.stats.playerState.guarded) {
+            GameCore.stats.playerState.visible = true;
+            GameCore.playerData.setEnemiesActive(false);
             clearStatus();
         } else {
-            Main.playerData.setEnemiesActive(true);
+            GameCore.playerData.setEnemiesActive(true);
         }
         // On hidden stages every object in the 93 to 171 range is made blocking, matching
         // tryInteract, which rejects those types when the stage is hidden.
-        if (!Main.stats.playerState.visible) {
-            StageMap map = Main.stats;
+        if (!GameCore.stats.playerState.visible) {
+            StageMap map = GameCore.stats;
             for (int y = 0; y < map.playerState.mapSize[1]; ++y) {
                 for (int x = 0; x < map.playerState.mapSize[0]; ++x) {
                     int index = x + y * map.playerState.mapSize[0];
                     int object;
-                    if ((object = Main.screen.shortLowByte(map.objectGrid, index) - 1) >= 93 && object <= 171) {
+                    if ((object = GameCore.screen.shortLowByte(map.objectGrid, index) - 1) >= 93 && object <= 171) {
                         map.setBlocked(x, y, true);
                     }
                 }
@@ -2544,8 +2544,8 @@ final class GameScreen {
      * Clears the poison array only when poisonState[0] is at least 1.
      */
     static void clearStatus() {
-        if (1 <= Main.playerData.player.poisonState[0]) {
-            Main.playerData.player.poisonState = Renderer2.newIntArray(0, 12);
+        if (1 <= GameCore.playerData.player.poisonState[0]) {
+            GameCore.playerData.player.poisonState = Renderer2.newIntArray(0, 12);
         }
     }
 
@@ -2555,8 +2555,8 @@ final class GameScreen {
      */
     static void refreshUnits(boolean restart) {
         for (int i = 1; i < 20; ++i) {
-            if (Main.playerData.actors[i].kind >= 0 && (restart || 5 != Main.screen.shortLowByte(GameTables.enemyInfo[Main.playerData.actors[i].kind], 2) && 6 != Main.screen.shortLowByte(GameTables.enemyInfo[Main.playerData.actors[i].kind], 2) && 7 != Main.screen.shortLowByte(GameTables.enemyInfo[Main.playerData.actors[i].kind], 2))) {
-                Main.playerData.resetActor(i);
+            if (GameCore.playerData.actors[i].kind >= 0 && (restart || 5 != GameCore.screen.shortLowByte(GameTables.enemyInfo[GameCore.playerData.actors[i].kind], 2) && 6 != GameCore.screen.shortLowByte(GameTables.enemyInfo[GameCore.playerData.actors[i].kind], 2) && 7 != GameCore.screen.shortLowByte(GameTables.enemyInfo[GameCore.playerData.actors[i].kind], 2))) {
+                GameCore.playerData.resetActor(i);
             }
         }
     }
@@ -2568,10 +2568,10 @@ final class GameScreen {
      */
     private void startWaveBattle() {
         this.blocked = true;
-        Main.menuState.menuEnabled = false;
-        Main.stats.spawnActor(1, 0);
-        Main.stats.playerState.pending = true;
-        Main.stats.spawnGoal = Main.stats.playerState.spawnLimit;
+        GameCore.menuState.menuEnabled = false;
+        GameCore.stats.spawnActor(1, 0);
+        GameCore.stats.playerState.pending = true;
+        GameCore.stats.spawnGoal = GameCore.stats.playerState.spawnLimit;
     }
 
     /**
@@ -2582,21 +2582,21 @@ final class GameScreen {
      */
     final void handleKey(int key) {
         screens:
-        switch (Main.screenId) {
+        switch (GameCore.screenId) {
             case 13:
-                Main.battleLogic.handleKey(key);
+                GameCore.battleLogic.onKey(key);
                 return;
             case 14: {
                 // An open message box takes every key on the field.
-                if (Main.shopPanel.messageActive != 0) {
-                    Main.shopPanel.handleMessageKey(key);
+                if (GameCore.shopPanel.messageActive != 0) {
+                    GameCore.shopPanel.handleMessageKey(key);
                     break;
                 }
                 boolean accepted;
                 check: {
                     // While the player's second status slot is 8, any key other than -6 ends the
                     // battle as a failure.
-                    if (8 == Main.playerData.actorStats[0].status[1] && -6 != key) {
+                    if (8 == GameCore.playerData.actorStats[0].status[1] && -6 != key) {
                         this.endBattle(false);
                         accepted = false;
                     } else {
@@ -2604,7 +2604,7 @@ final class GameScreen {
                             // In these action states, direction keys only store moveDir (-1 or 116
                             // is 1, -2 or 98 is 2, -3 or 102 is 3, -4 or 104 is 4), and only with
                             // no ailment in status slot 0.
-                            switch (Main.playerData.actors[0].state) {
+                            switch (GameCore.playerData.actors[0].state) {
                                 case 4:
                                 case 6:
                                 case 7:
@@ -2612,23 +2612,23 @@ final class GameScreen {
                                 case 12:
                                 case 13:
                                 case 14:
-                                    if (Main.playerData.actorStats[0].status[0] == 0) {
+                                    if (GameCore.playerData.actorStats[0].status[0] == 0) {
                                         switch (key) {
                                             case -4:
                                             case 104:
-                                                Main.playerData.moveDir = 4;
+                                                GameCore.playerData.moveDir = 4;
                                                 break;
                                             case -3:
                                             case 102:
-                                                Main.playerData.moveDir = 3;
+                                                GameCore.playerData.moveDir = 3;
                                                 break;
                                             case -2:
                                             case 98:
-                                                Main.playerData.moveDir = 2;
+                                                GameCore.playerData.moveDir = 2;
                                                 break;
                                             case -1:
                                             case 116:
-                                                Main.playerData.moveDir = 1;
+                                                GameCore.playerData.moveDir = 1;
                                                 break;
                                             default:
                                                 break;
@@ -2639,7 +2639,7 @@ final class GameScreen {
                                     break;
                             }
                             states:
-                            switch (Main.playerData.actors[0].state) {
+                            switch (GameCore.playerData.actors[0].state) {
                                 // States 1 to 5, 7 and 12 to 14 take no keys. Other states take
                                 // every key unless the player is in state 6 or has status 4 or 3;
                                 // in those cases only -7 and item quick-slot keys pass.
@@ -2655,7 +2655,7 @@ final class GameScreen {
                                     accepted = false;
                                     break check;
                                 default:
-                                    if (6 != Main.playerData.actors[0].state && 4 != Main.playerData.actorStats[0].status[0] && 3 != Main.playerData.actorStats[0].status[0]) {
+                                    if (6 != GameCore.playerData.actors[0].state && 4 != GameCore.playerData.actorStats[0].status[0] && 3 != GameCore.playerData.actorStats[0].status[0]) {
                                         break;
                                     }
                                     switch (key) {
@@ -2669,7 +2669,7 @@ final class GameScreen {
                                         case 118:
                                         case 121:
                                             for (int i = 0; i < 6; ++i) {
-                                                if (this.keyCodes[i] == key && 1 == Main.playerData.weapons[i].slotType) {
+                                                if (this.keyCodes[i] == key && 1 == GameCore.playerData.weapons[i].slotType) {
                                                     break states;
                                                 }
                                             }
@@ -2678,7 +2678,7 @@ final class GameScreen {
                                             break;
                                     }
                                     // while stunned, pressing keys shortens the stun
-                                    if (3 == Main.playerData.actorStats[0].status[0]) {
+                                    if (3 == GameCore.playerData.actorStats[0].status[0]) {
                                         switch (key) {
                                             case -5:
                                             case -4:
@@ -2690,7 +2690,7 @@ final class GameScreen {
                                             case 103:
                                             case 104:
                                             case 116:
-                                                Main.playerData.actorStats[0].statusTimer[0]++;
+                                                GameCore.playerData.actorStats[0].statusTimer[0]++;
                                                 break;
                                             default:
                                                 break;
@@ -2707,75 +2707,75 @@ final class GameScreen {
                     switch (key) {
                         case -7:
                             // -7 opens the pause menu screen.
-                            Main.setScreen(20, true);
+                            GameCore.setScreen(20, true);
                             break screens;
                         case -6:
                             // -6 ends a held key. A direction held is simply released. With a fire
                             // key held: pendingCancel gives state 12, and a press shorter than 3
                             // counts (keyState[2] below 3) while in state 8 with a weapon starts
                             // attack state 10 at phase 0.
-                            if (-5 != Main.playerData.keyState[0] && 103 != Main.playerData.keyState[0]) {
-                                Main.setReady(true);
+                            if (-5 != GameCore.playerData.keyState[0] && 103 != GameCore.playerData.keyState[0]) {
+                                GameCore.setReady(true);
                             } else if (this.pendingCancel) {
-                                Main.playerData.setState(0, 12);
-                                Main.playerData.comboCount = 0;
+                                GameCore.playerData.setState(0, 12);
+                                GameCore.playerData.comboCount = 0;
                                 this.selIndex = 0;
                                 this.pendingCancel = false;
                             } else {
-                                if (Main.playerData.keyState[2] < 3 && Main.playerData.actors[0].weaponType > 0 && Main.playerData.actors[0].state == 8) {
-                                    Main.playerData.setState(0, 10);
-                                    Main.playerData.actors[0].phase = 0;
-                                    Main.playerData.comboCount = 0;
+                                if (GameCore.playerData.keyState[2] < 3 && GameCore.playerData.actors[0].weaponType > 0 && GameCore.playerData.actors[0].state == 8) {
+                                    GameCore.playerData.setState(0, 10);
+                                    GameCore.playerData.actors[0].phase = 0;
+                                    GameCore.playerData.comboCount = 0;
                                     this.selIndex = 0;
                                 }
-                                Main.setReady(true);
+                                GameCore.setReady(true);
                             }
                             // The released direction is moved to keyState[1], keyState[2] is set
                             // to 3 and keyState[0] is cleared, so quick-slot keys work again.
-                            switch (Main.playerData.keyState[0]) {
+                            switch (GameCore.playerData.keyState[0]) {
                                 case -4:
                                 case 104:
-                                    Main.playerData.keyState[1] = 4;
+                                    GameCore.playerData.keyState[1] = 4;
                                     break;
                                 case -3:
                                 case 102:
-                                    Main.playerData.keyState[1] = 3;
+                                    GameCore.playerData.keyState[1] = 3;
                                     break;
                                 case -2:
                                 case 98:
-                                    Main.playerData.keyState[1] = 2;
+                                    GameCore.playerData.keyState[1] = 2;
                                     break;
                                 case -1:
                                 case 116:
-                                    Main.playerData.keyState[1] = 1;
+                                    GameCore.playerData.keyState[1] = 1;
                                     break;
                                 default:
                                     break;
                             }
-                            Main.playerData.keyState[2] = 3;
-                            Main.playerData.keyState[0] = 0;
+                            GameCore.playerData.keyState[2] = 3;
+                            GameCore.playerData.keyState[0] = 0;
                             // In state 9 the release applies any queued facing before turning.
-                            if (9 == Main.playerData.actors[0].state) {
-                                if (Main.playerData.actors[0].queuedFacing[0] != 0) {
-                                    Main.playerData.actors[0].facing[0] = Main.playerData.actors[0].queuedFacing[0];
-                                    Main.playerData.actors[0].queuedFacing[0] = 0;
+                            if (9 == GameCore.playerData.actors[0].state) {
+                                if (GameCore.playerData.actors[0].queuedFacing[0] != 0) {
+                                    GameCore.playerData.actors[0].facing[0] = GameCore.playerData.actors[0].queuedFacing[0];
+                                    GameCore.playerData.actors[0].queuedFacing[0] = 0;
                                 }
-                                Main.playerData.turnActor(0, 0);
+                                GameCore.playerData.turnActor(0, 0);
                             }
-                            Main.playerData.moveDir = 0;
+                            GameCore.playerData.moveDir = 0;
                             break;
                         case -5:
                         case 103:
                             // Fire with a weapon records the key in state 8 so the release can
                             // decide the attack. In state 10 a press while selIndex equals the
                             // current phase moves selIndex on, chaining the combo.
-                            if (Main.playerData.actors[0].weaponType != 0) {
-                                if (8 == Main.playerData.actors[0].state) {
-                                    Main.playerData.keyState[0] = key;
-                                    Main.playerData.keyState[2] = 0;
+                            if (GameCore.playerData.actors[0].weaponType != 0) {
+                                if (8 == GameCore.playerData.actors[0].state) {
+                                    GameCore.playerData.keyState[0] = key;
+                                    GameCore.playerData.keyState[2] = 0;
                                     break screens;
                                 }
-                                if (Main.playerData.actors[0].state == 10 && this.selIndex == Main.playerData.actors[0].phase) {
+                                if (GameCore.playerData.actors[0].state == 10 && this.selIndex == GameCore.playerData.actors[0].phase) {
                                     this.selIndex++;
                                     break screens;
                                 }
@@ -2785,27 +2785,27 @@ final class GameScreen {
                         case 104:
                             // Directions turn the player at once and are recorded as held with
                             // counter 0, for the release step.
-                            Main.playerData.turnActor(0, 4);
-                            Main.playerData.keyState[0] = key;
-                            Main.playerData.keyState[2] = 0;
+                            GameCore.playerData.turnActor(0, 4);
+                            GameCore.playerData.keyState[0] = key;
+                            GameCore.playerData.keyState[2] = 0;
                             break screens;
                         case -3:
                         case 102:
-                            Main.playerData.turnActor(0, 3);
-                            Main.playerData.keyState[0] = key;
-                            Main.playerData.keyState[2] = 0;
+                            GameCore.playerData.turnActor(0, 3);
+                            GameCore.playerData.keyState[0] = key;
+                            GameCore.playerData.keyState[2] = 0;
                             break screens;
                         case -2:
                         case 98:
-                            Main.playerData.turnActor(0, 2);
-                            Main.playerData.keyState[0] = key;
-                            Main.playerData.keyState[2] = 0;
+                            GameCore.playerData.turnActor(0, 2);
+                            GameCore.playerData.keyState[0] = key;
+                            GameCore.playerData.keyState[2] = 0;
                             break screens;
                         case -1:
                         case 116:
-                            Main.playerData.turnActor(0, 1);
-                            Main.playerData.keyState[0] = key;
-                            Main.playerData.keyState[2] = 0;
+                            GameCore.playerData.turnActor(0, 1);
+                            GameCore.playerData.keyState[0] = key;
+                            GameCore.playerData.keyState[2] = 0;
                             break screens;
                         case 106:
                         case 110:
@@ -2815,22 +2815,22 @@ final class GameScreen {
                         case 121:
                             // Quick slots work only while no key is held; slotType 1 uses an item
                             // and slotType 2 casts a skill.
-                            if (Main.playerData.keyState[0] == 0) {
+                            if (GameCore.playerData.keyState[0] == 0) {
                                 for (int i = 0; i < 6; ++i) {
                                     if (this.keyCodes[i] == key) {
                                         int slotIndex = i;
-                                        if (Main.playerData.weapons[slotIndex].slotType != 0) {
-                                            if (1 == Main.playerData.weapons[slotIndex].slotType) {
-                                                Main.menu.useItem(Main.playerData.weapons[slotIndex].slotId);
-                                            } else if (2 == Main.playerData.weapons[slotIndex].slotType) {
-                                                GameWorld world = Main.playerData;
-                                                int skill = Main.playerData.weapons[slotIndex].slotId;
+                                        if (GameCore.playerData.weapons[slotIndex].slotType != 0) {
+                                            if (1 == GameCore.playerData.weapons[slotIndex].slotType) {
+                                                GameCore.mapData.useItem(GameCore.playerData.weapons[slotIndex].slotId);
+                                            } else if (2 == GameCore.playerData.weapons[slotIndex].slotType) {
+                                                GameWorld world = GameCore.playerData;
+                                                int skill = GameCore.playerData.weapons[slotIndex].slotId;
                                                 // Skill record: data[1] is the skill type and
                                                 // data[3] its level; the mana cost is
                                                 // skillCosts[type][level - 1].
-                                                int skillType = Main.screen.shortLowByte(world.summons[skill].data, 1);
-                                                int level = Main.screen.shortLowByte(world.summons[skill].data, 3);
-                                                int cost = Main.screen.shortLowByte(GameData.skillCosts[skillType], level - 1);
+                                                int skillType = GameCore.screen.shortLowByte(world.summons[skill].data, 1);
+                                                int level = GameCore.screen.shortLowByte(world.summons[skill].data, 3);
+                                                int cost = GameCore.screen.shortLowByte(GameData.skillCosts[skillType], level - 1);
                                                 boolean used;
                                                 cast: {
                                                     ready: {
@@ -2842,7 +2842,7 @@ final class GameScreen {
                                                             case 2:
                                                                 if (world.player.poisonState[0] > 0) {
                                                                     world.player.poisonState = Renderer2.newIntArray(0, 12);
-                                                                    Main.battleState.setEffect(2, 0, 16777215, -16777216, 0, 0, true);
+                                                                    GameCore.battleState.setEffect(2, 0, 16777215, -16777216, 0, 0, true);
                                                                     break ready;
                                                                 }
                                                                 if (world.actors[0].weaponType == 0) {
@@ -2852,7 +2852,7 @@ final class GameScreen {
                                                             case 5:
                                                                 if (1 <= world.player.curseState[0]) {
                                                                     world.player.curseState = Renderer2.newIntArray(0, 8);
-                                                                    Main.battleState.setEffect(2, 0, 16777215, -16777216, 0, 0, true);
+                                                                    GameCore.battleState.setEffect(2, 0, 16777215, -16777216, 0, 0, true);
                                                                     break ready;
                                                                 }
                                                                 break;
@@ -2869,9 +2869,9 @@ final class GameScreen {
                                                         // On guarded stages only type 5 goes on; the other
                                                         // types do nothing and count as used, so no flash is
                                                         // shown.
-                                                        if (!Main.stats.playerState.guarded || 5 == skillType) {
+                                                        if (!GameCore.stats.playerState.guarded || 5 == skillType) {
                                                             if (3 == skillType && 2 != world.actors[0].weaponType) {
-                                                                Main.battleState.pushMessage("\u4f60\u73b0\u5728\u7684\u6b66\u5668\u4e0d\u80fd\u4f7f\u7528\uff01", 13);
+                                                                GameCore.battleState.pushMessage("\u4f60\u73b0\u5728\u7684\u6b66\u5668\u4e0d\u80fd\u4f7f\u7528\uff01", 13);
                                                                 used = false;
                                                                 break cast;
                                                             }
@@ -2879,7 +2879,7 @@ final class GameScreen {
                                                             // as used; otherwise it needs enough mp.
                                                             if (world.summons[skill].cooldown[0] <= 0) {
                                                                 if (world.actorStats[0].mp < cost) {
-                                                                    Main.battleState.pushMessage("\u6c14\u529b\u4e0d\u8db3\uff01", 13);
+                                                                    GameCore.battleState.pushMessage("\u6c14\u529b\u4e0d\u8db3\uff01", 13);
                                                                     used = false;
                                                                     break cast;
                                                                 }
@@ -2895,14 +2895,14 @@ final class GameScreen {
                                                                     case 8:
                                                                     case 9:
                                                                         world.cancelAction(false);
-                                                                        Main.battleState.setEffect(1, 0, 0, -16777216, 0, 0, true);
+                                                                        GameCore.battleState.setEffect(1, 0, 0, -16777216, 0, 0, true);
                                                                         if (9 == skillType) {
                                                                             // builds the puzzle grid and shuffles its cells
                                                                             int puzzle = GameWorld.puzzleIndex(level);
-                                                                            int swaps = Main.screen.shortLowByte(GameTables.puzzleSizes[puzzle], 0);
+                                                                            int swaps = GameCore.screen.shortLowByte(GameTables.puzzleSizes[puzzle], 0);
                                                                             world.shuffleCells = new short[50];
-                                                                            int columns = Main.screen.shortLowByte(GameTables.puzzleSizes[puzzle], 1);
-                                                                            int rows = Main.screen.shortLowByte(GameTables.puzzleSizes[puzzle], 2);
+                                                                            int columns = GameCore.screen.shortLowByte(GameTables.puzzleSizes[puzzle], 1);
+                                                                            int rows = GameCore.screen.shortLowByte(GameTables.puzzleSizes[puzzle], 2);
                                                                             for (int r = 0; r < rows; ++r) {
                                                                                 for (int c = 0; c < columns; ++c) {
                                                                                     world.shuffleCells[r * columns + c << 1] = (short) c;
@@ -2913,13 +2913,13 @@ final class GameScreen {
                                                                                 // Both swap positions come from randomBetween(0,
                                                                                 // swaps), so the puzzleSizes swap count also limits
                                                                                 // which cells can move.
-                                                                                int first = Main.screen.randomBetween(0, swaps) << 1;
-                                                                                int second = Main.screen.randomBetween(0, swaps) << 1;
-                                                                                int savedX = Main.screen.shortLowByte(world.shuffleCells, first);
-                                                                                world.shuffleCells[first] = (short) Main.screen.shortLowByte(world.shuffleCells, second);
+                                                                                int first = GameCore.screen.randomBetween(0, swaps) << 1;
+                                                                                int second = GameCore.screen.randomBetween(0, swaps) << 1;
+                                                                                int savedX = GameCore.screen.shortLowByte(world.shuffleCells, first);
+                                                                                world.shuffleCells[first] = (short) GameCore.screen.shortLowByte(world.shuffleCells, second);
                                                                                 world.shuffleCells[second] = (short) savedX;
-                                                                                int savedY = Main.screen.shortLowByte(world.shuffleCells, first + 1);
-                                                                                world.shuffleCells[first + 1] = (short) Main.screen.shortLowByte(world.shuffleCells, second + 1);
+                                                                                int savedY = GameCore.screen.shortLowByte(world.shuffleCells, first + 1);
+                                                                                world.shuffleCells[first + 1] = (short) GameCore.screen.shortLowByte(world.shuffleCells, second + 1);
                                                                                 world.shuffleCells[second + 1] = (short) savedY;
                                                                             }
                                                                         }
@@ -2950,13 +2950,13 @@ final class GameScreen {
                                                                             world.addEffect(3, world.actors[0].pos[0] + Renderer2.shortAtOrZero(GameTables.shotOffsets[2], offset), world.actors[0].pos[1] + Renderer2.shortAtOrZero(GameTables.shotOffsets[2], offset + 1), Renderer2.shortAtOrZero(GameTables.shotVelocities, offset), Renderer2.shortAtOrZero(GameTables.shotVelocities, offset + 1), level, world.actorStats[0].power);
                                                                             offset += 2;
                                                                         }
-                                                                        Main.battleState.queueMenu(4);
+                                                                        GameCore.battleState.queueMenu(4);
                                                                         break;
                                                                     }
                                                                     case 10:
                                                                         world.cancelAction(false);
-                                                                        Main.battleState.setEffect(1, 0, 0, -16777216, 0, 0, true);
-                                                                        Main.battleState.queueMenu(4);
+                                                                        GameCore.battleState.setEffect(1, 0, 0, -16777216, 0, 0, true);
+                                                                        GameCore.battleState.queueMenu(4);
                                                                         break;
                                                                     default:
                                                                         break;
@@ -2971,7 +2971,7 @@ final class GameScreen {
                                                                 }
                                                                 // A skillFlags entry of 1 queues world mode 2, which
                                                                 // update() applies at the start of the next frame.
-                                                                if (1 == Main.screen.shortLowByte(GameData.skillFlags, skillType)) {
+                                                                if (1 == GameCore.screen.shortLowByte(GameData.skillFlags, skillType)) {
                                                                     world.phase = 2;
                                                                 }
                                                             }
@@ -3002,28 +3002,28 @@ final class GameScreen {
             case 15:
                 // The reward, shop and forge handlers return false when closed, and the game then
                 // goes back to the field.
-                if (!Main.shopPanel.handleRewardKey(key)) {
-                    Main.setScreen(14, false);
+                if (!GameCore.shopPanel.handleRewardKey(key)) {
+                    GameCore.setScreen(14, false);
                     this.resetCounters();
                     return;
                 }
                 break;
             case 17:
-                if (!Main.shopPanel.handleShopKey(key)) {
-                    Main.setScreen(14, false);
+                if (!GameCore.shopPanel.handleShopKey(key)) {
+                    GameCore.setScreen(14, false);
                     this.resetCounters();
                     return;
                 }
                 break;
             case 18:
-                if (!Main.shopPanel.handleForgeKey(key)) {
-                    Main.setScreen(14, false);
+                if (!GameCore.shopPanel.handleForgeKey(key)) {
+                    GameCore.setScreen(14, false);
                     this.resetCounters();
                     return;
                 }
                 break;
             case 20: {
-                GameMenu menu = Main.menu;
+                GameMenu menu = GameCore.mapData;
                 boolean stay;
                 // With the help text open, -7 or 117 closes it and up or down scroll by 6 within
                 // textBox limits.
@@ -3035,15 +3035,15 @@ final class GameScreen {
                             break;
                         case -2:
                         case 98:
-                            if (Main.screen.textBox.maxScroll > 0 && Main.screen.textBox.scroll < Main.screen.textBox.maxScroll) {
-                                Main.screen.scrollText(6);
+                            if (GameCore.screen.textBox.maxScroll > 0 && GameCore.screen.textBox.scroll < GameCore.screen.textBox.maxScroll) {
+                                GameCore.screen.scrollText(6);
                                 Renderer2.playSoundEffect(4);
                             }
                             break;
                         case -1:
                         case 116:
-                            if (Main.screen.textBox.scroll > 0) {
-                                Main.screen.scrollText(-6);
+                            if (GameCore.screen.textBox.scroll > 0) {
+                                GameCore.screen.scrollText(-6);
                                 Renderer2.playSoundEffect(4);
                             }
                             break;
@@ -3064,8 +3064,8 @@ final class GameScreen {
                             menu.cursor = 0;
                             if (1 == menu.tab) {
                                 menu.optionOpen = false;
-                                Main.shopPanel.repairResult = 0;
-                                Main.shopPanel.promptType = 0;
+                                GameCore.shopPanel.repairResult = 0;
+                                GameCore.shopPanel.promptType = 0;
                             } else if (2 != menu.tab && 3 != menu.tab) {
                                 if (4 == menu.tab) {
                                     menu.page = 0;
@@ -3075,7 +3075,7 @@ final class GameScreen {
                                 menu.selectStep = 0;
                                 menu.selectIndex = -1;
                             }
-                            Main.shopPanel.messageActive = 0;
+                            GameCore.shopPanel.messageActive = 0;
                             stay = true;
                             break;
                         case -4:
@@ -3095,7 +3095,7 @@ final class GameScreen {
                             stay = true;
                             break;
                         case 117:
-                            Main.screen.openTextBox(menu.helpPages[menu.tab], (short) 1, 6, false);
+                            GameCore.screen.openTextBox(menu.helpPages[menu.tab], (short) 1, 6, false);
                             menu.helpOpen = true;
                             stay = true;
                             break;
@@ -3115,9 +3115,9 @@ final class GameScreen {
                                     break;
                                 case -5:
                                 case 103:
-                                    if (Main.playerData.player.statPoints > 0) {
+                                    if (GameCore.playerData.player.statPoints > 0) {
                                         GameMenu.addStatPoint(menu.cursor, 1);
-                                        Main.playerData.player.statPoints--;
+                                        GameCore.playerData.player.statPoints--;
                                         Renderer2.playSoundEffect(4);
                                     }
                                     inTab = true;
@@ -3135,7 +3135,7 @@ final class GameScreen {
                                     inTab = true;
                                     break;
                                 case 117:
-                                    Main.screen.openTextBox(menu.helpPages[0], (short) 1, 6, false);
+                                    GameCore.screen.openTextBox(menu.helpPages[0], (short) 1, 6, false);
                                     menu.helpOpen = true;
                                     inTab = true;
                                     break;
@@ -3156,30 +3156,30 @@ final class GameScreen {
                                 // slot.
                                 switch (menu.subMode) {
                                     case 0: {
-                                        if (Main.shopPanel.messageActive != 0) {
-                                            Main.shopPanel.handleMessageKey(key);
-                                        } else if (Main.shopPanel.confirmActive != 0) {
-                                            Main.shopPanel.handleConfirmKey(key);
-                                        } else if (Main.shopPanel.repairResult == 0) {
-                                            if (Main.shopPanel.promptType != 0) {
-                                                if (!Main.shopPanel.handlePromptKey(key)) {
-                                                    switch (Main.shopPanel.promptType) {
+                                        if (GameCore.shopPanel.messageActive != 0) {
+                                            GameCore.shopPanel.handleMessageKey(key);
+                                        } else if (GameCore.shopPanel.confirmActive != 0) {
+                                            GameCore.shopPanel.handleConfirmKey(key);
+                                        } else if (GameCore.shopPanel.repairResult == 0) {
+                                            if (GameCore.shopPanel.promptType != 0) {
+                                                if (!GameCore.shopPanel.handlePromptKey(key)) {
+                                                    switch (GameCore.shopPanel.promptType) {
                                                         case 2:
-                                                            Main.shopPanel.repairResult = 1;
-                                                            Main.shopPanel.promptType = 0;
+                                                            GameCore.shopPanel.repairResult = 1;
+                                                            GameCore.shopPanel.promptType = 0;
                                                             break;
                                                         case 3:
                                                             // The repair chance is maxInt(5, 170 - data[1] * 20)
                                                             // compared with randomBetween(0, 101). For example,
                                                             // data[1] 7 gives 30, and 9 or more gives the floor
                                                             // of 5.
-                                                            if (Main.screen.randomBetween(0, 101) <= Renderer2.maxInt(5, 170 - Main.screen.shortLowByte(Main.playerData.boxes[Main.playerData.player.equipIndex[menu.cursor]].data, 1) * 20)) {
-                                                                Main.shopPanel.repairResult = 2;
-                                                                Main.shopPanel.promptType = 0;
+                                                            if (GameCore.screen.randomBetween(0, 101) <= Renderer2.maxInt(5, 170 - GameCore.screen.shortLowByte(GameCore.playerData.boxes[GameCore.playerData.player.equipIndex[menu.cursor]].data, 1) * 20)) {
+                                                                GameCore.shopPanel.repairResult = 2;
+                                                                GameCore.shopPanel.promptType = 0;
                                                                 break;
                                                             }
-                                                            Main.shopPanel.repairResult = 3;
-                                                            Main.shopPanel.promptType = 0;
+                                                            GameCore.shopPanel.repairResult = 3;
+                                                            GameCore.shopPanel.promptType = 0;
                                                             break;
                                                         default:
                                                             break;
@@ -3203,21 +3203,21 @@ final class GameScreen {
                                                                 switchUnitList(menu.cursor);
                                                                 break;
                                                             case 1:
-                                                                if (1 <= Main.screen.shortLowByte(Main.playerData.player.equipped, menu.cursor)) {
+                                                                if (1 <= GameCore.screen.shortLowByte(GameCore.playerData.player.equipped, menu.cursor)) {
                                                                     // Repair is offered only when data[2] is below
                                                                     // data[9] and at least one item of id 5 is held.
-                                                                    if (Main.screen.shortLowByte(Main.playerData.boxes[Main.playerData.player.equipIndex[menu.cursor]].data, 2) >= Main.screen.shortLowByte(Main.playerData.boxes[Main.playerData.player.equipIndex[menu.cursor]].data, 9)) {
-                                                                        Main.shopPanel.messageText = "\u4e0d\u7528\u4fee\u7406\u3002";
-                                                                        Main.shopPanel.messageActive = 1;
-                                                                        Main.shopPanel.messageTimer = 0;
-                                                                        Main.shopPanel.messageDuration = 26;
+                                                                    if (GameCore.screen.shortLowByte(GameCore.playerData.boxes[GameCore.playerData.player.equipIndex[menu.cursor]].data, 2) >= GameCore.screen.shortLowByte(GameCore.playerData.boxes[GameCore.playerData.player.equipIndex[menu.cursor]].data, 9)) {
+                                                                        GameCore.shopPanel.messageText = "\u4e0d\u7528\u4fee\u7406\u3002";
+                                                                        GameCore.shopPanel.messageActive = 1;
+                                                                        GameCore.shopPanel.messageTimer = 0;
+                                                                        GameCore.shopPanel.messageDuration = 26;
                                                                         Renderer2.playSoundEffect(4);
                                                                     } else {
-                                                                        Main.shopPanel.countItems(5);
-                                                                        if (Main.shopPanel.itemCount > 0) {
-                                                                            Main.shopPanel.promptType = 2;
-                                                                            Main.shopPanel.choice = 0;
-                                                                            Main.shopPanel.promptText = "\u4f7f\u7528\u4fee\u7406\u5de5\u5177\u5417\uff1f\uff08\u73b0\u5728\u4fdd\u6709\uff1a " + Main.shopPanel.itemCount + "  \u4e2a\uff09";
+                                                                        GameCore.shopPanel.countItems(5);
+                                                                        if (GameCore.shopPanel.itemCount > 0) {
+                                                                            GameCore.shopPanel.promptType = 2;
+                                                                            GameCore.shopPanel.choice = 0;
+                                                                            GameCore.shopPanel.promptText = "\u4f7f\u7528\u4fee\u7406\u5de5\u5177\u5417\uff1f\uff08\u73b0\u5728\u4fdd\u6709\uff1a " + GameCore.shopPanel.itemCount + "  \u4e2a\uff09";
                                                                         }
                                                                     }
                                                                 }
@@ -3275,7 +3275,7 @@ final class GameScreen {
                                                         Renderer2.playSoundEffect(4);
                                                         break;
                                                     case 117:
-                                                        Main.screen.openTextBox(menu.helpPages[1], (short) 1, 6, false);
+                                                        GameCore.screen.openTextBox(menu.helpPages[1], (short) 1, 6, false);
                                                         menu.helpOpen = true;
                                                         break;
                                                     default:
@@ -3287,8 +3287,8 @@ final class GameScreen {
                                         break equip;
                                     }
                                     case 1: {
-                                        if (Main.shopPanel.messageActive != 0) {
-                                            Main.shopPanel.handleMessageKey(key);
+                                        if (GameCore.shopPanel.messageActive != 0) {
+                                            GameCore.shopPanel.handleMessageKey(key);
                                             break;
                                         }
                                         switch (key) {
@@ -3303,26 +3303,26 @@ final class GameScreen {
                                                 // already equipped; canEquip checks its data[12].
                                                 // The old item's effect is removed before the new
                                                 // one is applied, so stats are never counted twice.
-                                                if (menu.listTop + menu.listCursor < Main.playerData.boxCounts[menu.cursor] && Main.playerData.player.equipIndex[menu.cursor] != menu.listTop + menu.listCursor) {
-                                                    if (GameMenu.canEquip(Main.screen.shortLowByte(Main.playerData.boxes[menu.listTop + menu.listCursor].data, 12))) {
-                                                        if (1 <= Main.screen.shortLowByte(Main.playerData.player.equipped, menu.cursor)) {
-                                                            menu.applyEquip(Main.playerData.boxes[Main.playerData.player.equipIndex[menu.cursor]].data, false);
+                                                if (menu.listTop + menu.listCursor < GameCore.playerData.boxCounts[menu.cursor] && GameCore.playerData.player.equipIndex[menu.cursor] != menu.listTop + menu.listCursor) {
+                                                    if (GameMenu.canEquip(GameCore.screen.shortLowByte(GameCore.playerData.boxes[menu.listTop + menu.listCursor].data, 12))) {
+                                                        if (1 <= GameCore.screen.shortLowByte(GameCore.playerData.player.equipped, menu.cursor)) {
+                                                            menu.applyEquip(GameCore.playerData.boxes[GameCore.playerData.player.equipIndex[menu.cursor]].data, false);
                                                         }
-                                                        Main.playerData.player.equipIndex[menu.cursor] = menu.listTop + menu.listCursor;
-                                                        Main.playerData.player.equipped[menu.cursor] = (short) 1;
-                                                        menu.applyEquip(Main.playerData.boxes[Main.playerData.player.equipIndex[menu.cursor]].data, true);
-                                                        Main.shopPanel.messageText = "\u7ed3\u675f\u88c5\u5907!!";
+                                                        GameCore.playerData.player.equipIndex[menu.cursor] = menu.listTop + menu.listCursor;
+                                                        GameCore.playerData.player.equipped[menu.cursor] = (short) 1;
+                                                        menu.applyEquip(GameCore.playerData.boxes[GameCore.playerData.player.equipIndex[menu.cursor]].data, true);
+                                                        GameCore.shopPanel.messageText = "\u7ed3\u675f\u88c5\u5907!!";
                                                         // Changing slot 0 resets the player to state 8, so
                                                         // the new weapon's animations are used.
                                                         if (menu.cursor == 0) {
-                                                            Main.playerData.setState(0, 8);
+                                                            GameCore.playerData.setState(0, 8);
                                                         }
                                                     } else {
-                                                        Main.shopPanel.messageText = "\u4e0d\u80fd\u88c5\u5907!!";
+                                                        GameCore.shopPanel.messageText = "\u4e0d\u80fd\u88c5\u5907!!";
                                                     }
-                                                    Main.shopPanel.messageActive = 1;
-                                                    Main.shopPanel.messageTimer = 0;
-                                                    Main.shopPanel.messageDuration = 13;
+                                                    GameCore.shopPanel.messageActive = 1;
+                                                    GameCore.shopPanel.messageTimer = 0;
+                                                    GameCore.shopPanel.messageDuration = 13;
                                                     Renderer2.playSoundEffect(4);
                                                 }
                                                 break;
@@ -3333,7 +3333,7 @@ final class GameScreen {
                                                 // goes up to 3 and then the cursor moves on to 6.
                                                 // Going past 6 wraps to the top, and moving up from
                                                 // the top wraps to the last page.
-                                                if (menu.listCursor >= 3 && menu.listTop < Main.playerData.boxCounts[menu.cursor] - 7) {
+                                                if (menu.listCursor >= 3 && menu.listTop < GameCore.playerData.boxCounts[menu.cursor] - 7) {
                                                     menu.listTop++;
                                                 } else {
                                                     menu.listCursor++;
@@ -3352,13 +3352,13 @@ final class GameScreen {
                                                     menu.listCursor--;
                                                 }
                                                 if (menu.listCursor < 0) {
-                                                    menu.listTop = Renderer2.maxInt(0, Main.playerData.boxCounts[menu.cursor] - 7);
+                                                    menu.listTop = Renderer2.maxInt(0, GameCore.playerData.boxCounts[menu.cursor] - 7);
                                                     menu.listCursor = 6;
                                                 }
                                                 Renderer2.playSoundEffect(4);
                                                 break;
                                             case 117:
-                                                Main.screen.openTextBox(menu.helpPages[1], (short) 1, 6, false);
+                                                GameCore.screen.openTextBox(menu.helpPages[1], (short) 1, 6, false);
                                                 menu.helpOpen = true;
                                                 break;
                                             default:
@@ -3403,18 +3403,18 @@ final class GameScreen {
                 }
                 if (!stay) {
                     this.resetCounters();
-                    Main.setScreen(14, false);
+                    GameCore.setScreen(14, false);
                     return;
                 }
                 break;
             }
             case 22: {
-                if (Main.shopPanel.messageActive != 0) {
-                    Main.shopPanel.handleMessageKey(key);
+                if (GameCore.shopPanel.messageActive != 0) {
+                    GameCore.shopPanel.handleMessageKey(key);
                     return;
                 }
-                if (Main.shopPanel.confirmActive != 0) {
-                    Main.shopPanel.handleConfirmKey(key);
+                if (GameCore.shopPanel.confirmActive != 0) {
+                    GameCore.shopPanel.handleConfirmKey(key);
                     return;
                 }
                 switch (key) {
@@ -3423,19 +3423,19 @@ final class GameScreen {
                         // Game over: choice 0 asks for confirmation (confirm type 2), choice 1
                         // resets the menu cursor and game-over flag, and choice 2 plays music 0
                         // and changes state.
-                        switch (Main.shopPanel.choice) {
+                        switch (GameCore.shopPanel.choice) {
                             case 0:
-                                Main.shopPanel.confirmText = "\u82b1\u8d39100\u91d1\u3002\u8981\u590d\u6d3b\u5417\uff1f";
-                                Main.shopPanel.confirmActive = 2;
-                                Main.shopPanel.confirmChoice = 0;
+                                GameCore.shopPanel.confirmText = "\u82b1\u8d39100\u91d1\u3002\u8981\u590d\u6d3b\u5417\uff1f";
+                                GameCore.shopPanel.confirmActive = 2;
+                                GameCore.shopPanel.confirmChoice = 0;
                                 return;
                             case 1:
-                                Main.menuState.menuCursor = 0;
-                                Main.menuState.gameOver = false;
+                                GameCore.menuState.menuCursor = 0;
+                                GameCore.menuState.gameOver = false;
                                 return;
                             case 2:
-                                Main.screen.playMusic(0);
-                                Main.changeState(1, 6, true);
+                                GameCore.screen.playMusic(0);
+                                GameCore.changeState(1, 6, true);
                                 break;
                             default:
                                 break;
@@ -3443,12 +3443,12 @@ final class GameScreen {
                         break;
                     case -2:
                     case 98:
-                        Main.shopPanel.choice = (Main.shopPanel.choice + 1) % 3;
+                        GameCore.shopPanel.choice = (GameCore.shopPanel.choice + 1) % 3;
                         Renderer2.playSoundEffect(4);
                         return;
                     case -1:
                     case 116:
-                        Main.shopPanel.choice = (Main.shopPanel.choice + 2) % 3;
+                        GameCore.shopPanel.choice = (GameCore.shopPanel.choice + 2) % 3;
                         Renderer2.playSoundEffect(4);
                         return;
                     default:
@@ -3466,11 +3466,11 @@ final class GameScreen {
      * stages without a shop leave the screen unchanged.
      */
     static void openSkillMenu() {
-        Main.shopPanel.shopType = 0;
+        GameCore.shopPanel.shopType = 0;
         for (int i = 0; i < 5; ++i) {
-            if (Main.screen.shortLowByte(Main.shopPanel.skillShopStages, i) == Main.stats.playerState.stageId) {
-                Main.shopPanel.shopIndex = i;
-                Main.setScreen(17, true);
+            if (GameCore.screen.shortLowByte(GameCore.shopPanel.skillShopStages, i) == GameCore.stats.playerState.stageId) {
+                GameCore.shopPanel.shopIndex = i;
+                GameCore.setScreen(17, true);
                 return;
             }
         }
@@ -3480,11 +3480,11 @@ final class GameScreen {
      * Same lookup over the four-entry item shop table, with shopType 1.
      */
     static void openItemMenu() {
-        Main.shopPanel.shopType = 1;
+        GameCore.shopPanel.shopType = 1;
         for (int i = 0; i < 4; ++i) {
-            if (Main.screen.shortLowByte(Main.shopPanel.itemShopStages, i) == Main.stats.playerState.stageId) {
-                Main.shopPanel.shopIndex = i;
-                Main.setScreen(17, true);
+            if (GameCore.screen.shortLowByte(GameCore.shopPanel.itemShopStages, i) == GameCore.stats.playerState.stageId) {
+                GameCore.shopPanel.shopIndex = i;
+                GameCore.setScreen(17, true);
                 return;
             }
         }
@@ -3494,11 +3494,11 @@ final class GameScreen {
      * Same lookup over the forge table, with shopType 2, opening screen 17.
      */
     static void openForgeMenu() {
-        Main.shopPanel.shopType = 2;
+        GameCore.shopPanel.shopType = 2;
         for (int i = 0; i < 5; ++i) {
-            if (Main.screen.shortLowByte(Main.shopPanel.forgeShopStages, i) == Main.stats.playerState.stageId) {
-                Main.shopPanel.shopIndex = i;
-                Main.setScreen(17, true);
+            if (GameCore.screen.shortLowByte(GameCore.shopPanel.forgeShopStages, i) == GameCore.stats.playerState.stageId) {
+                GameCore.shopPanel.shopIndex = i;
+                GameCore.setScreen(17, true);
                 return;
             }
         }
@@ -3509,7 +3509,7 @@ final class GameScreen {
         // Converts map pixel coordinates to screen coordinates by subtracting the camera position,
         // after setting the clip to the full 320 by 240 screen.
         Renderer2.setClip(0, 0, 320, 240);
-        Main.screen.drawImageFlagged(image, x - Main.stats.playerState.cameraPos[0], y - Main.stats.playerState.cameraPos[1], 20, flags, row);
+        GameCore.screen.drawImageFlagged(image, x - GameCore.stats.playerState.cameraPos[0], y - GameCore.stats.playerState.cameraPos[1], 20, flags, row);
     }
 
     /**
@@ -3521,39 +3521,39 @@ final class GameScreen {
      */
     static boolean advanceMission(int goalType, int value) {
         boolean finished = false;
-        int chapter = Renderer2.shortAtOrZero(Main.playerData.playerSceneTrail.data, 0);
-        int progress = Main.screen.shortLowByte(Main.playerData.playerSceneTrail.data, 2);
-        if (chapter >= 0 && Main.screen.shortLowByte(Main.playerData.playerSceneTrail.data, 1) <= 0 && goalType == Main.screen.shortLowByte(QuestData.missionGoals[chapter], 0)) {
+        int chapter = Renderer2.shortAtOrZero(GameCore.playerData.playerSceneTrail.data, 0);
+        int progress = GameCore.screen.shortLowByte(GameCore.playerData.playerSceneTrail.data, 2);
+        if (chapter >= 0 && GameCore.screen.shortLowByte(GameCore.playerData.playerSceneTrail.data, 1) <= 0 && goalType == GameCore.screen.shortLowByte(QuestData.missionGoals[chapter], 0)) {
             switch (goalType) {
                 case 2:
-                    if (Main.screen.shortLowByte(QuestData.missionGoals[chapter], 1) == value) {
+                    if (GameCore.screen.shortLowByte(QuestData.missionGoals[chapter], 1) == value) {
                         progress++;
-                        Main.playerData.playerSceneTrail.data[2] = (short) progress;
-                        if (progress >= Main.screen.shortLowByte(QuestData.missionGoals[chapter], 2)) {
-                            Main.playerData.playerSceneTrail.data[1] = (short) 1;
+                        GameCore.playerData.playerSceneTrail.data[2] = (short) progress;
+                        if (progress >= GameCore.screen.shortLowByte(QuestData.missionGoals[chapter], 2)) {
+                            GameCore.playerData.playerSceneTrail.data[1] = (short) 1;
                             if (chapter == 0) {
-                                Main.battleLogic.startEvent(2, 2);
+                                GameCore.battleLogic.loadEvent(2, 2);
                                 finished = true;
                             }
                         }
                     }
                     break;
                 case 4:
-                    if (Main.screen.shortLowByte(QuestData.missionGoals[chapter], 1) == Main.stats.playerState.stageId && 88 + Main.screen.shortLowByte(QuestData.missionGoals[chapter], 2) - 1 == value) {
+                    if (GameCore.screen.shortLowByte(QuestData.missionGoals[chapter], 1) == GameCore.stats.playerState.stageId && 88 + GameCore.screen.shortLowByte(QuestData.missionGoals[chapter], 2) - 1 == value) {
                         switch (chapter) {
                             case 1:
-                                Main.battleLogic.startEvent(4, 4);
+                                GameCore.battleLogic.loadEvent(4, 4);
                                 break;
                             case 3:
-                                Main.battleLogic.startEvent(6, 6);
+                                GameCore.battleLogic.loadEvent(6, 6);
                                 break;
                             case 4:
-                                Main.battleLogic.startEvent(12, 12);
+                                GameCore.battleLogic.loadEvent(12, 12);
                                 break;
                             default:
                                 break;
                         }
-                        if (13 == Main.screenId) {
+                        if (13 == GameCore.screenId) {
                             finished = true;
                         }
                     }
@@ -3589,34 +3589,34 @@ final class GameScreen {
      * count is below the goal. Returns true when a quest completed.
      */
     static boolean applyItemEffect(int goalType, int itemId, int amount) {
-        if (Main.playerData.questCount == 0) {
+        if (GameCore.playerData.questCount == 0) {
             return false;
         }
         boolean finished = false;
-        for (int i = 0; i < Main.playerData.questCount; ++i) {
+        for (int i = 0; i < GameCore.playerData.questCount; ++i) {
             int quest;
-            if ((quest = Main.screen.shortLowByte(Main.playerData.quests[i].data, 0)) >= 0 && quest < 11 && 1 == Main.screen.shortLowByte(QuestData.questInfo[quest], 0) && itemId == Main.screen.shortLowByte(QuestData.questInfo[quest], 7)) {
+            if ((quest = GameCore.screen.shortLowByte(GameCore.playerData.quests[i].data, 0)) >= 0 && quest < 11 && 1 == GameCore.screen.shortLowByte(QuestData.questInfo[quest], 0) && itemId == GameCore.screen.shortLowByte(QuestData.questInfo[quest], 7)) {
                 if (amount > 0) {
-                    if (Main.screen.shortLowByte(Main.playerData.quests[i].data, 1) <= 0) {
-                        int goal = Main.screen.shortLowByte(QuestData.questInfo[quest], 8);
+                    if (GameCore.screen.shortLowByte(GameCore.playerData.quests[i].data, 1) <= 0) {
+                        int goal = GameCore.screen.shortLowByte(QuestData.questInfo[quest], 8);
                         int total;
-                        if ((total = Main.screen.shortLowByte(Main.playerData.quests[i].data, 2) + amount) >= goal) {
+                        if ((total = GameCore.screen.shortLowByte(GameCore.playerData.quests[i].data, 2) + amount) >= goal) {
                             total = goal;
                             finished = true;
-                            Main.playerData.quests[i].data[1] = (short) 1;
-                            Main.screen.joinStrings(Main.playerData.message, "\u7ed3\u675f");
+                            GameCore.playerData.quests[i].data[1] = (short) 1;
+                            GameCore.screen.joinStrings(GameCore.playerData.message, "\u7ed3\u675f");
                         } else {
                             String text = Renderer2.formatFraction("/", total, goal);
-                            Main.screen.joinStrings(Main.playerData.message, text);
+                            GameCore.screen.joinStrings(GameCore.playerData.message, text);
                         }
-                        Main.playerData.quests[i].data[2] = (short) total;
+                        GameCore.playerData.quests[i].data[2] = (short) total;
                     }
                 } else {
-                    int goal = Main.screen.shortLowByte(QuestData.questInfo[quest], 8);
-                    Main.shopPanel.countItems(itemId);
-                    if (Main.shopPanel.itemCount < goal) {
-                        Main.playerData.quests[i].data[1] = (short) 0;
-                        Main.playerData.quests[i].data[2] = (short) Main.shopPanel.itemCount;
+                    int goal = GameCore.screen.shortLowByte(QuestData.questInfo[quest], 8);
+                    GameCore.shopPanel.countItems(itemId);
+                    if (GameCore.shopPanel.itemCount < goal) {
+                        GameCore.playerData.quests[i].data[1] = (short) 0;
+                        GameCore.playerData.quests[i].data[2] = (short) GameCore.shopPanel.itemCount;
                     }
                 }
             }
@@ -3632,12 +3632,12 @@ final class GameScreen {
         // for type 3 quests, in 7 to 9.
         for (int i = 0; i < 11; ++i) {
             int flagIndex = Renderer2.shortAtOrZero(QuestData.questInfo[i], 1);
-            int flagValue = Main.screen.shortLowByte(QuestData.questInfo[i], 2);
-            if (flagIndex < 0 ? 2 != flagValue || 2 != Main.screen.shortLowByte(QuestData.itemCosts, i) : Main.screen.shortLowByte(QuestData.itemCosts, flagIndex) == flagValue) {
-                if (Main.stats.playerState.stageId == Main.screen.shortLowByte(QuestData.questInfo[i], 3) && x == Main.screen.shortLowByte(QuestData.questInfo[i], 4) && y == Main.screen.shortLowByte(QuestData.questInfo[i], 5)) {
+            int flagValue = GameCore.screen.shortLowByte(QuestData.questInfo[i], 2);
+            if (flagIndex < 0 ? 2 != flagValue || 2 != GameCore.screen.shortLowByte(QuestData.itemCosts, i) : GameCore.screen.shortLowByte(QuestData.itemCosts, flagIndex) == flagValue) {
+                if (GameCore.stats.playerState.stageId == GameCore.screen.shortLowByte(QuestData.questInfo[i], 3) && x == GameCore.screen.shortLowByte(QuestData.questInfo[i], 4) && y == GameCore.screen.shortLowByte(QuestData.questInfo[i], 5)) {
                     return i;
                 }
-                if ((flagIndex >= 0 || 1 != flagValue || 2 != Main.screen.shortLowByte(QuestData.itemCosts, i)) && 3 == Main.screen.shortLowByte(QuestData.questInfo[i], 0) && Main.stats.playerState.stageId == Main.screen.shortLowByte(QuestData.questInfo[i], 7) && x == Main.screen.shortLowByte(QuestData.questInfo[i], 8) && y == Main.screen.shortLowByte(QuestData.questInfo[i], 9)) {
+                if ((flagIndex >= 0 || 1 != flagValue || 2 != GameCore.screen.shortLowByte(QuestData.itemCosts, i)) && 3 == GameCore.screen.shortLowByte(QuestData.questInfo[i], 0) && GameCore.stats.playerState.stageId == GameCore.screen.shortLowByte(QuestData.questInfo[i], 7) && x == GameCore.screen.shortLowByte(QuestData.questInfo[i], 8) && y == GameCore.screen.shortLowByte(QuestData.questInfo[i], 9)) {
                     return i + 11;
                 }
             }
@@ -3653,9 +3653,9 @@ final class GameScreen {
         if (quest < 0) {
             return false;
         }
-        for (int i = 0; i < Main.playerData.questCount; ++i) {
-            if (quest == Main.screen.shortLowByte(Main.playerData.quests[i].data, 0)) {
-                return Main.screen.shortLowByte(Main.playerData.quests[i].data, 1) > 0;
+        for (int i = 0; i < GameCore.playerData.questCount; ++i) {
+            if (quest == GameCore.screen.shortLowByte(GameCore.playerData.quests[i].data, 0)) {
+                return GameCore.screen.shortLowByte(GameCore.playerData.quests[i].data, 1) > 0;
             }
         }
         return false;
@@ -3669,9 +3669,9 @@ final class GameScreen {
         if (quest < 0) {
             return;
         }
-        for (int i = 0; i < Main.playerData.questCount; ++i) {
-            if (quest == Main.screen.shortLowByte(Main.playerData.quests[i].data, 0)) {
-                Main.playerData.quests[i].data[1] = (short) 1;
+        for (int i = 0; i < GameCore.playerData.questCount; ++i) {
+            if (quest == GameCore.screen.shortLowByte(GameCore.playerData.quests[i].data, 0)) {
+                GameCore.playerData.quests[i].data[1] = (short) 1;
                 return;
             }
         }
@@ -3682,13 +3682,13 @@ final class GameScreen {
      * success, which freezes the field until closed.
      */
     final void endBattle(boolean success) {
-        Main.playerData.setStatus(0, 1, 0);
-        ShopPanel panel = Main.shopPanel;
+        GameCore.playerData.setStatus(0, 1, 0);
+        ShopPanel panel = GameCore.shopPanel;
         String text = success ? "成功" : "失败";
         panel.messageText = text;
-        Main.shopPanel.messageActive = 1;
-        Main.shopPanel.messageTimer = 0;
-        Main.shopPanel.messageDuration = 26;
+        GameCore.shopPanel.messageActive = 1;
+        GameCore.shopPanel.messageTimer = 0;
+        GameCore.shopPanel.messageDuration = 26;
         this.queueMenu(4);
     }
 
@@ -3699,24 +3699,24 @@ final class GameScreen {
      */
     final boolean addMonster(int slot, int count) {
         if (slot >= 0 && slot < 6 && count > 0) {
-            if (Main.playerData.boxCounts[slot] >= 20) {
+            if (GameCore.playerData.boxCounts[slot] >= 20) {
                 return false;
             }
 
             // boxes has to point at this slot's list before the new entry is written.
             switchUnitList(slot);
-            Tile box = Main.playerData.boxes[Main.playerData.boxCounts[slot]];
+            Tile box = GameCore.playerData.boxes[GameCore.playerData.boxCounts[slot]];
             box.data = new short[17];
-            Main.playerData.boxes[Main.playerData.boxCounts[slot]].value = GameData.spriteFrames[slot][count] >> 1;
+            GameCore.playerData.boxes[GameCore.playerData.boxCounts[slot]].value = GameData.spriteFrames[slot][count] >> 1;
 
             for (int i = 0; i < 14; ++i) {
-                Main.playerData.boxes[Main.playerData.boxCounts[slot]].data[i + 3] = GameData.spriteSizes[slot][count][i];
+                GameCore.playerData.boxes[GameCore.playerData.boxCounts[slot]].data[i + 3] = GameData.spriteSizes[slot][count][i];
             }
 
-            Main.playerData.boxes[Main.playerData.boxCounts[slot]].data[0] = (short) count;
-            Main.playerData.boxes[Main.playerData.boxCounts[slot]].data[1] = (short) 1;
-            Main.playerData.boxes[Main.playerData.boxCounts[slot]].data[2] = (short) Main.screen.shortLowByte(Main.playerData.boxes[Main.playerData.boxCounts[slot]].data, 9);
-            Main.playerData.boxCounts[slot]++;
+            GameCore.playerData.boxes[GameCore.playerData.boxCounts[slot]].data[0] = (short) count;
+            GameCore.playerData.boxes[GameCore.playerData.boxCounts[slot]].data[1] = (short) 1;
+            GameCore.playerData.boxes[GameCore.playerData.boxCounts[slot]].data[2] = (short) GameCore.screen.shortLowByte(GameCore.playerData.boxes[GameCore.playerData.boxCounts[slot]].data, 9);
+            GameCore.playerData.boxCounts[slot]++;
             return true;
         }
         return false;
@@ -3729,28 +3729,28 @@ final class GameScreen {
     static void switchUnitList(int listId) {
         switch (listId) {
             case 0:
-                Main.playerData.boxes = new Tile[Main.playerData.sprites.length];
-                Main.playerData.boxes = Main.playerData.sprites;
+                GameCore.playerData.boxes = new Tile[GameCore.playerData.sprites.length];
+                GameCore.playerData.boxes = GameCore.playerData.sprites;
                 return;
             case 1:
-                Main.playerData.boxes = new Tile[Main.playerData.hitBoxes.length];
-                Main.playerData.boxes = Main.playerData.hitBoxes;
+                GameCore.playerData.boxes = new Tile[GameCore.playerData.hitBoxes.length];
+                GameCore.playerData.boxes = GameCore.playerData.hitBoxes;
                 return;
             case 2:
-                Main.playerData.boxes = new Tile[Main.playerData.drawBoxes.length];
-                Main.playerData.boxes = Main.playerData.drawBoxes;
+                GameCore.playerData.boxes = new Tile[GameCore.playerData.drawBoxes.length];
+                GameCore.playerData.boxes = GameCore.playerData.drawBoxes;
                 return;
             case 3:
-                Main.playerData.boxes = new Tile[Main.playerData.attackBoxes.length];
-                Main.playerData.boxes = Main.playerData.attackBoxes;
+                GameCore.playerData.boxes = new Tile[GameCore.playerData.attackBoxes.length];
+                GameCore.playerData.boxes = GameCore.playerData.attackBoxes;
                 return;
             case 4:
-                Main.playerData.boxes = new Tile[Main.playerData.bodyBoxes.length];
-                Main.playerData.boxes = Main.playerData.bodyBoxes;
+                GameCore.playerData.boxes = new Tile[GameCore.playerData.bodyBoxes.length];
+                GameCore.playerData.boxes = GameCore.playerData.bodyBoxes;
                 return;
             case 5:
-                Main.playerData.boxes = new Tile[Main.playerData.moveBoxes.length];
-                Main.playerData.boxes = Main.playerData.moveBoxes;
+                GameCore.playerData.boxes = new Tile[GameCore.playerData.moveBoxes.length];
+                GameCore.playerData.boxes = GameCore.playerData.moveBoxes;
                 break;
             default:
                 break;
@@ -3762,7 +3762,7 @@ final class GameScreen {
      */
     static boolean hasEmptySlot() {
         for (int i = 0; i < 40; ++i) {
-            if (Main.screen.shortLowByte(Main.playerData.particles[i].data, 0) == 0) {
+            if (GameCore.screen.shortLowByte(GameCore.playerData.particles[i].data, 0) == 0) {
                 return true;
             }
         }
@@ -3780,10 +3780,10 @@ final class GameScreen {
         if (itemId > 0 && itemId <= 11 && amount > 0) {
             int remaining = amount;
             // fill existing stacks up to 200 first
-            if (1 <= Main.screen.shortLowByte(GameData.consumableEffects[itemId], 1)) {
+            if (1 <= GameCore.screen.shortLowByte(GameData.consumableEffects[itemId], 1)) {
                 for (int i = 0; i < 40; ++i) {
                     int stack;
-                    if (itemId == Main.screen.shortLowByte(Main.playerData.particles[i].data, 1) && (stack = Main.screen.shortLowByte(Main.playerData.particles[i].data, 3)) < 200) {
+                    if (itemId == GameCore.screen.shortLowByte(GameCore.playerData.particles[i].data, 1) && (stack = GameCore.screen.shortLowByte(GameCore.playerData.particles[i].data, 3)) < 200) {
                         int total;
                         if ((total = stack + remaining) > 200) {
                             remaining = total - 200;
@@ -3791,7 +3791,7 @@ final class GameScreen {
                         } else {
                             remaining = 0;
                         }
-                        Main.playerData.particles[i].data[3] = (short) total;
+                        GameCore.playerData.particles[i].data[3] = (short) total;
                     }
                     if (remaining == 0) {
                         break;
@@ -3801,20 +3801,20 @@ final class GameScreen {
 
             if (remaining > 0) {
                 int free;
-                for (free = 0; free < 40 && Main.screen.shortLowByte(Main.playerData.particles[free].data, 0) != 0; ++free) {
+                for (free = 0; free < 40 && GameCore.screen.shortLowByte(GameCore.playerData.particles[free].data, 0) != 0; ++free) {
                 }
 
                 if (free >= 40) {
                     return false;
                 }
 
-                Main.playerData.particles[free].value = GameData.consumableValues[itemId] >> 1;
-                Main.playerData.particles[free].cooldown[0] = Main.screen.shortLowByte(GameData.consumableEffects[itemId], 1);
-                Main.playerData.particles[free].cooldown[1] = Main.screen.shortLowByte(GameData.consumableEffects[itemId], 2);
-                Main.playerData.particles[free].data[0] = (short) 1;
-                Main.playerData.particles[free].data[1] = (short) itemId;
-                Main.playerData.particles[free].data[2] = (short) Main.screen.shortLowByte(GameData.consumableEffects[itemId], 0);
-                Main.playerData.particles[free].data[3] = (short) remaining;
+                GameCore.playerData.particles[free].value = GameData.consumableValues[itemId] >> 1;
+                GameCore.playerData.particles[free].cooldown[0] = GameCore.screen.shortLowByte(GameData.consumableEffects[itemId], 1);
+                GameCore.playerData.particles[free].cooldown[1] = GameCore.screen.shortLowByte(GameData.consumableEffects[itemId], 2);
+                GameCore.playerData.particles[free].data[0] = (short) 1;
+                GameCore.playerData.particles[free].data[1] = (short) itemId;
+                GameCore.playerData.particles[free].data[2] = (short) GameCore.screen.shortLowByte(GameData.consumableEffects[itemId], 0);
+                GameCore.playerData.particles[free].data[3] = (short) remaining;
             }
 
             // Items that collection quests watch also update quest progress, with the full amount
@@ -3834,18 +3834,18 @@ final class GameScreen {
      */
     static void addSummon(int summonId) {
         if (summonId > 0 && summonId <= 12) {
-            if (Main.playerData.playerCount >= 12) {
+            if (GameCore.playerData.playerCount >= 12) {
                 return;
             }
 
-            Main.playerData.summons[Main.playerData.playerCount].value = 0;
-            Main.playerData.summons[Main.playerData.playerCount].cooldown[0] = 0;
-            Main.playerData.summons[Main.playerData.playerCount].cooldown[1] = 0;
-            Main.playerData.summons[Main.playerData.playerCount].data[0] = (short) 2;
-            Main.playerData.summons[Main.playerData.playerCount].data[1] = (short) summonId;
-            Main.playerData.summons[Main.playerData.playerCount].data[2] = (short) Main.screen.shortLowByte(GameData.consumableCosts[summonId], 0);
-            Main.playerData.summons[Main.playerData.playerCount].data[3] = (short) 0;
-            ++Main.playerData.playerCount;
+            GameCore.playerData.summons[GameCore.playerData.playerCount].value = 0;
+            GameCore.playerData.summons[GameCore.playerData.playerCount].cooldown[0] = 0;
+            GameCore.playerData.summons[GameCore.playerData.playerCount].cooldown[1] = 0;
+            GameCore.playerData.summons[GameCore.playerData.playerCount].data[0] = (short) 2;
+            GameCore.playerData.summons[GameCore.playerData.playerCount].data[1] = (short) summonId;
+            GameCore.playerData.summons[GameCore.playerData.playerCount].data[2] = (short) GameCore.screen.shortLowByte(GameData.consumableCosts[summonId], 0);
+            GameCore.playerData.summons[GameCore.playerData.playerCount].data[3] = (short) 0;
+            ++GameCore.playerData.playerCount;
         }
     }
 
@@ -3872,9 +3872,9 @@ final class GameScreen {
      * head's duration, removes the head by shifting the rest down one place.
      */
     private void drawMessages() {
-        Main.setColor(0);
-        Main.screen.fillRgbRegion(0, 30, 320, 60, Integer.MIN_VALUE, 0);
-        Main.setPenColor(16777215);
+        GameCore.setColor(0);
+        GameCore.screen.fillRgbRegion(0, 30, 320, 60, Integer.MIN_VALUE, 0);
+        GameCore.setPenColor(16777215);
         TextRenderer.drawShadowText(this.messageSlots[0].text, 160, 35, 17);
         if (this.targetType <= 0) {
             ++this.messageIndex;
@@ -3902,16 +3902,16 @@ final class GameScreen {
         this.drawParams.alpha = effectDx;
         this.drawParams.width = effectDy;
         if (effectDx == 0 && 1 == effectType) {
-            if (Main.playerData.nextState == 0) {
+            if (GameCore.playerData.nextState == 0) {
                 if (isFirst) {
-                    Main.playerData.nextState = 2;
+                    GameCore.playerData.nextState = 2;
                 } else {
-                    Main.playerData.nextState = 1;
+                    GameCore.playerData.nextState = 1;
                 }
-            } else if (1 == Main.playerData.nextState) {
-                Main.playerData.nextState = 3;
+            } else if (1 == GameCore.playerData.nextState) {
+                GameCore.playerData.nextState = 3;
             } else {
-                ++Main.playerData.nextState;
+                ++GameCore.playerData.nextState;
             }
         }
     }
@@ -3922,7 +3922,7 @@ final class GameScreen {
             this.drawParams.color = 16711680;
         }
 
-        Main.setColor(this.drawParams.color);
+        GameCore.setColor(this.drawParams.color);
         // alpha levels 0..3 become ARGB alpha masks
         if (this.drawParams.alpha == 0) {
             this.drawParams.alpha = -16777216;
@@ -3937,9 +3937,9 @@ final class GameScreen {
         // Style 0 fills the whole screen. Other styles draw a full-height bar centred on x 160,
         // e.g. width 40 starts at 140.
         if (this.drawParams.style == 0) {
-            Main.screen.fillRgbRegion(0, 0, 320, 240, this.drawParams.alpha, this.drawParams.color);
+            GameCore.screen.fillRgbRegion(0, 0, 320, 240, this.drawParams.alpha, this.drawParams.color);
         } else {
-            Main.screen.fillRectOffset(160 - (this.drawParams.width >> 1), 0, this.drawParams.width, 240);
+            GameCore.screen.fillRectOffset(160 - (this.drawParams.width >> 1), 0, this.drawParams.width, 240);
         }
 
         // Resetting the mode limits the flash to one frame per setEffect call.
@@ -3953,16 +3953,16 @@ final class GameScreen {
     final void resetCounters() {
         this.timerActive = 0;
         this.timerTicks = 0;
-        if (!this.blocked && 4 == Main.stats.playerState.areaType) {
-            boolean guarded = Main.stats.playerState.guarded;
+        if (!this.blocked && 4 == GameCore.stats.playerState.areaType) {
+            boolean guarded = GameCore.stats.playerState.guarded;
         }
-        Main.screen.playMusic(1);
+        GameCore.screen.playMusic(1);
     }
 
     /**
      * Queues a sound for tickTimer. Code 4 is ignored. With nothing queued, music stops and the
      * code is stored. With one queued, the new code replaces it when its entry in
-     * Main.screen.directions is at least the queued one's.
+     * GameCore.screen.directions is at least the queued one's.
      */
     final void queueMenu(int menuCode) {
         if (menuCode == 4) {
@@ -3974,7 +3974,7 @@ final class GameScreen {
             this.pendingKey = menuCode;
             return;
         }
-        if (Main.screen.shortLowByte(Main.screen.directions, menuCode) >= Main.screen.shortLowByte(Main.screen.directions, this.pendingKey)) {
+        if (GameCore.screen.shortLowByte(GameCore.screen.directions, menuCode) >= GameCore.screen.shortLowByte(GameCore.screen.directions, this.pendingKey)) {
             this.pendingKey = menuCode;
         }
     }
