@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Font;
  * the waiting command's overlay, and onKey feeds key input to it.
  */
 final class EventScript {
-    ScriptState state;
+    ScrollState state;
     /**
      * These are the values of the running script; state.position indexes into it.
      */
@@ -43,26 +43,26 @@ final class EventScript {
     private static String[] storyText;
     
     public EventScript() {
-        this.state = new ScriptState(this);
-        final GameRenderer renderer = MainCanvas.renderer;
+        this.state = new ScrollState(this);
+        final Renderer2 renderer = GameCore.screen;
         // This is a reference comparison. It holds for the same literal, so the file is read only
         // once per renderer. On any failure textContent stays empty.
-        if ("Talk_String" != renderer.textName) {
-            renderer.textName = "Talk_String";
-            renderer.textContent = "";
+        if ("Talk_String" != renderer.title) {
+            renderer.title = "Talk_String";
+            renderer.text = "";
             final String s = "/" + "Talk_String" + ".txt";
             try {
                 final InputStream resourceAsStream = s.getClass().getResourceAsStream(s);
                 final byte[] array = new byte[resourceAsStream.available()];
                 resourceAsStream.read(array);
                 resourceAsStream.close();
-                renderer.textContent = new String(array, "UTF-8");
+                renderer.text = new String(array, "UTF-8");
             }
             catch (Exception ex) {
                 System.out.println("load text Error!==" + s);
             }
         }
-        this.texts = MainCanvas.renderer.splitText();
+        this.texts = GameCore.screen.splitStrings();
     }
     
     /**
@@ -70,11 +70,11 @@ final class EventScript {
      * and stops the units. The whole script file is read and split again on every call.
      */
     final void loadEvent(final int eventId, final int textGroup) {
-        final byte[] bytes = MainCanvas.renderer.loadBytes("Event_Script.dat");
+        final byte[] bytes = GameCore.screen.loadResource("Event_Script.dat");
         // Each value takes two bytes; an odd last byte is dropped.
         final short[] values = new short[bytes.length / 2];
         for (int i = 0; i < bytes.length / 2; ++i) {
-            values[i] = GameRenderer.readShort(bytes, i << 1);
+            values[i] = Renderer2.readShortLE(bytes, i << 1);
         }
         // Scripts follow one another, separated by -999
         final short[][] scripts = new short[98][589];
@@ -516,7 +516,7 @@ final class EventScript {
         MainCanvas.changeState(13, true);
         eventScript.skipping = false;
         MainCanvas.unitManager.reset(true);
-        MainCanvas.unitManager.group.slots = GameRenderer.newIntArray(0, 12);
+        MainCanvas.unitManager.group.slots = Renderer2.newIntArray(0, 12);
         // Unit 0 is stopped: state 8, with its timers and velocity set to zero.
         MainCanvas.unitManager.units[0].state = 8;
         MainCanvas.unitManager.units[0].animTimer = 0;
@@ -533,18 +533,18 @@ final class EventScript {
         // state 8. Those with 5 or 6 there also get their timers cleared and pendingActions
         // replaced. Unit 1 is not touched.
         for (int k = 2; k < 20; ++k) {
-            if (MainCanvas.unitManager.units[k].type >= 0 && 7 != MainCanvas.renderer.valueAt(GameTables.unitData[MainCanvas.unitManager.units[k].type], 2)) {
+            if (MainCanvas.unitManager.units[k].type >= 0 && 7 != GameCore.screen.unsignedShortAt(GameTables.unitData[MainCanvas.unitManager.units[k].type], 2)) {
                 MainCanvas.unitManager.setState(k, 8);
             }
-            if (MainCanvas.unitManager.units[k].type >= 0 && (6 == MainCanvas.renderer.valueAt(GameTables.unitData[MainCanvas.unitManager.units[k].type], 2) || 5 == MainCanvas.renderer.valueAt(GameTables.unitData[MainCanvas.unitManager.units[k].type], 2))) {
+            if (MainCanvas.unitManager.units[k].type >= 0 && (6 == GameCore.screen.unsignedShortAt(GameTables.unitData[MainCanvas.unitManager.units[k].type], 2) || 5 == GameCore.screen.unsignedShortAt(GameTables.unitData[MainCanvas.unitManager.units[k].type], 2))) {
                 MainCanvas.unitManager.units[k].state = 8;
                 MainCanvas.unitManager.units[k].animTimer = 0;
                 MainCanvas.unitManager.units[k].animFrame = 0;
                 MainCanvas.unitManager.units[k].actionTimer = 0;
-                MainCanvas.unitManager.pendingActions = GameRenderer.newIntArray(0, 28);
+                MainCanvas.unitManager.pendingActions = Renderer2.newIntArray(0, 28);
             }
         }
-        MainCanvas.unitManager.units[0].path = GameRenderer.newIntArray(0, 8);
+        MainCanvas.unitManager.units[0].path = Renderer2.newIntArray(0, 8);
     }
     
     /**
@@ -552,9 +552,9 @@ final class EventScript {
      * do nothing until then.
      */
     final void reset() {
-        this.state.advance = true;
+        this.state.dirty = true;
         this.state.position = 0;
-        this.state.command = -1;
+        this.state.target = -1;
     }
     
     /**
@@ -562,28 +562,28 @@ final class EventScript {
      */
     final void draw() {
         int i = 0;
-        switch (this.state.command) {
+        switch (this.state.target) {
             case 21: {
-                final int speaker = this.state.args[0];
-                final int side = this.state.args[1];
+                final int speaker = this.state.history[0];
+                final int side = this.state.history[1];
                 MainCanvas.setTextColor(16777215);
                 if (side == 1) {
                     MenuPanel.drawIcon(0, 172, 0);
                     MainCanvas.setColor(0);
-                    MainCanvas.renderer.fillRect(94, 148, 82, 20);
+                    GameCore.screen.fillRectBox(94, 148, 82, 20);
                     MainCanvas.setColorRgb(255, 255, 255);
-                    final GameRenderer renderer = MainCanvas.renderer;
+                    final Renderer2 renderer = GameCore.screen;
                     final int x = 135;
                     final int y = 148;
                     final String name = GameTables.heroNames[0];
                     final int anchor = 17;
-                    renderer.drawString(x, y, name, anchor);
+                    renderer.drawStringWithColor(x, y, name, anchor);
                 }
                 else if (41 != speaker) {
                     MainCanvas.setColor(0);
-                    MainCanvas.renderer.fillRect(0, 148, 100, 20);
+                    GameCore.screen.fillRectBox(0, 148, 100, 20);
                     MainCanvas.setColorRgb(255, 255, 255);
-                    final GameRenderer renderer = MainCanvas.renderer;
+                    final Renderer2 renderer = GameCore.screen;
                     final int x = 50;
                     final int y = 149;
                     // Speakers below 26 take a hero name. Other speakers index npcNames from 42,
@@ -591,115 +591,115 @@ final class EventScript {
                     // shows heroNames[0] on the right.
                     final String name = (speaker < 26) ? GameTables.heroNames[speaker] : GameTables.npcNames[speaker - 42];
                     final int anchor = 17;
-                    renderer.drawString(x, y, name, anchor);
+                    renderer.drawStringWithColor(x, y, name, anchor);
                 }
                 MainCanvas.setColor(0);
-                MainCanvas.renderer.fillAlpha(0, 168, 176, 208, -1073741824, 0);
+                GameCore.screen.fillRgbRect(0, 168, 176, 208, -1073741824, 0);
                 MainCanvas.setColorRgb(248, 231, 180);
-                MainCanvas.renderer.drawRect(0, 168, 176, 208);
+                GameCore.screen.drawRectOutline(0, 168, 176, 208);
                 MainCanvas.setColorRgb(96, 78, 68);
-                MainCanvas.renderer.fillRect(1, 169, 8, 207);
-                MainCanvas.renderer.fillRect(168, 169, 175, 207);
+                GameCore.screen.fillRectBox(1, 169, 8, 207);
+                GameCore.screen.fillRectBox(168, 169, 175, 207);
                 MainCanvas.setColorRgb(255, 255, 255);
-                MainCanvas.renderer.drawTextBox(12, 169, 0, 20);
+                GameCore.screen.drawTextLines(12, 169, 0, 20);
                 break;
             }
             case 32: {
                 // A side quest that could not be added has args[2] == 0 and draws nothing at all.
                 // Main quests (args[0] == 0) never leave here.
-                if (this.state.args[0] != 0 && 1 != this.state.args[2]) {
+                if (this.state.history[0] != 0 && 1 != this.state.history[2]) {
                     break;
                 }
                 final EventScript script = this;
                 // From tick 4 the full panel is drawn only while args[3] is 1. After a key sets it
                 // to 2, ticks 0 to 3 draw the shrinking box and update ends the command at tick 4.
-                if (script.state.tick >= 4) {
-                    if (1 == script.state.args[3]) {
+                if (script.state.speed >= 4) {
+                    if (1 == script.state.history[3]) {
                         MainCanvas.panel.drawFrame(0, 0, 175, 208, "追加任务", true, 0);
-                        if (this.state.args[0] == 0) {
+                        if (this.state.history[0] == 0) {
                             // 16290059 is 0xF8910B, the same colour that setColorRgb(248, 145, 11)
                             // sets for the reward list.
                             MainCanvas.setTextColor(16290059);
-                            MainCanvas.renderer.drawString(MainCanvas.renderer.centerX, MainCanvas.renderer.centerY - 73 + 5, EventData.mainQuestNames[this.state.args[1]], 17);
+                            GameCore.screen.drawStringWithColor(GameCore.screen.textPage, GameCore.screen.textCount - 73 + 5, EventData.mainQuestNames[this.state.history[1]], 17);
                             MainCanvas.setTextColor(16777215);
-                            MainCanvas.renderer.drawTextBox(MainCanvas.renderer.centerX, MainCanvas.renderer.centerY - 73 + 25, 0, 17);
+                            GameCore.screen.drawTextLines(GameCore.screen.textPage, GameCore.screen.textCount - 73 + 25, 0, 17);
                         }
-                        else if (1 == this.state.args[0]) {
+                        else if (1 == this.state.history[0]) {
                             MainCanvas.setTextColor(16290059);
-                            MainCanvas.renderer.drawString(MainCanvas.renderer.centerX, MainCanvas.renderer.centerY - 73 + 5, EventData.sideQuestNames[this.state.args[1]], 17);
+                            GameCore.screen.drawStringWithColor(GameCore.screen.textPage, GameCore.screen.textCount - 73 + 5, EventData.sideQuestNames[this.state.history[1]], 17);
                             MainCanvas.setTextColor(16777215);
-                            MainCanvas.renderer.drawString(MainCanvas.renderer.centerX, MainCanvas.renderer.centerY - 73 + 25, "获得支线任务", 17);
+                            GameCore.screen.drawStringWithColor(GameCore.screen.textPage, GameCore.screen.textCount - 73 + 25, "获得支线任务", 17);
                             MainCanvas.setColor(0);
-                            MainCanvas.renderer.fillRect(MainCanvas.renderer.centerX - 88, MainCanvas.renderer.centerY - 73 + 70, 173, 82);
+                            GameCore.screen.fillRectBox(GameCore.screen.textPage - 88, GameCore.screen.textCount - 73 + 70, 173, 82);
                             MainCanvas.setColorRgb(173, 138, 115);
-                            MainCanvas.renderer.drawRect(MainCanvas.renderer.centerX - 88, MainCanvas.renderer.centerY - 73 + 70, 173, 82);
+                            GameCore.screen.drawRectOutline(GameCore.screen.textPage - 88, GameCore.screen.textCount - 73 + 70, 173, 82);
                             MainCanvas.setColorRgb(248, 145, 11);
-                            this.drawRewards(MainCanvas.renderer.centerX - 77, MainCanvas.renderer.centerY - 73 + 66, (this.state.args[0] == 0) ? EventData.mainQuestRewards[this.state.args[1]] : EventData.sideQuestRewards[this.state.args[1]]);
+                            this.drawRewards(GameCore.screen.textPage - 77, GameCore.screen.textCount - 73 + 66, (this.state.history[0] == 0) ? EventData.mainQuestRewards[this.state.history[1]] : EventData.sideQuestRewards[this.state.history[1]]);
                         }
                     }
                     break;
                 }
                 // Panel opens or closes over the first four frames
                 int boxHeight;
-                if (1 == script.state.args[3]) {
+                if (1 == script.state.history[3]) {
                     // Worked heights: opening gives 10, 30, 50, 70 for ticks 0 to 3, and closing
                     // gives 70, 50, 30, 10. After the shift these become 20, 60, 100, 140 pixels
                     // or the reverse. The top edge stays at centerY - 89, so the box grows and
                     // shrinks from the top.
-                    boxHeight = 10 + script.state.tick * 20;
+                    boxHeight = 10 + script.state.speed * 20;
                 }
                 else {
-                    boxHeight = 70 - script.state.tick * 20;
+                    boxHeight = 70 - script.state.speed * 20;
                 }
                 final int margin = 89;
-                drawBox(MainCanvas.renderer.centerX - margin, MainCanvas.renderer.centerY - margin, 175, boxHeight << 1);
+                drawBox(GameCore.screen.textPage - margin, GameCore.screen.textCount - margin, 175, boxHeight << 1);
                 break;
             }
             case 34: {
                 final EventScript script = this;
-                if (script.state.tick >= 4) {
-                    if (1 == script.state.args[3]) {
+                if (script.state.speed >= 4) {
+                    if (1 == script.state.history[3]) {
                         MainCanvas.panel.drawFrame(0, 0, 175, 208, "任务结束", true, 0);
-                        if (this.state.args[0] == 0) {
+                        if (this.state.history[0] == 0) {
                             MainCanvas.setTextColor(16290059);
-                            MainCanvas.renderer.drawString(MainCanvas.renderer.centerX, MainCanvas.renderer.centerY - 73 + 5, EventData.mainQuestNames[this.state.args[1]], 17);
+                            GameCore.screen.drawStringWithColor(GameCore.screen.textPage, GameCore.screen.textCount - 73 + 5, EventData.mainQuestNames[this.state.history[1]], 17);
                         }
-                        else if (1 == this.state.args[0]) {
+                        else if (1 == this.state.history[0]) {
                             MainCanvas.setTextColor(16290059);
-                            MainCanvas.renderer.drawString(MainCanvas.renderer.centerX, MainCanvas.renderer.centerY - 73 + 5, EventData.sideQuestNames[this.state.args[1]], 17);
+                            GameCore.screen.drawStringWithColor(GameCore.screen.textPage, GameCore.screen.textCount - 73 + 5, EventData.sideQuestNames[this.state.history[1]], 17);
                         }
                         MainCanvas.setTextColor(16777215);
-                        MainCanvas.renderer.drawString(MainCanvas.renderer.centerX, MainCanvas.renderer.centerY - 73 + 25, "获得奖励", 17);
+                        GameCore.screen.drawStringWithColor(GameCore.screen.textPage, GameCore.screen.textCount - 73 + 25, "获得奖励", 17);
                         MainCanvas.setColor(0);
-                        MainCanvas.renderer.fillRect(MainCanvas.renderer.centerX - 87, MainCanvas.renderer.centerY - 73 + 70, 173, 82);
+                        GameCore.screen.fillRectBox(GameCore.screen.textPage - 87, GameCore.screen.textCount - 73 + 70, 173, 82);
                         MainCanvas.setColorRgb(173, 138, 115);
-                        MainCanvas.renderer.drawRect(MainCanvas.renderer.centerX - 87, MainCanvas.renderer.centerY - 73 + 70, 173, 82);
+                        GameCore.screen.drawRectOutline(GameCore.screen.textPage - 87, GameCore.screen.textCount - 73 + 70, 173, 82);
                         MainCanvas.setColorRgb(248, 145, 11);
-                        this.drawRewards(MainCanvas.renderer.centerX - 77, MainCanvas.renderer.centerY - 73 + 66, (this.state.args[0] == 0) ? EventData.mainQuestRewards[this.state.args[1]] : EventData.sideQuestRewards[this.state.args[1]]);
+                        this.drawRewards(GameCore.screen.textPage - 77, GameCore.screen.textCount - 73 + 66, (this.state.history[0] == 0) ? EventData.mainQuestRewards[this.state.history[1]] : EventData.sideQuestRewards[this.state.history[1]]);
                     }
                     break;
                 }
                 int boxHeight;
-                if (1 == script.state.args[3]) {
-                    boxHeight = 10 + script.state.tick * 20;
+                if (1 == script.state.history[3]) {
+                    boxHeight = 10 + script.state.speed * 20;
                 }
                 else {
-                    boxHeight = 70 - script.state.tick * 20;
+                    boxHeight = 70 - script.state.speed * 20;
                 }
                 final int margin = 89;
-                drawBox(MainCanvas.renderer.centerX - margin, MainCanvas.renderer.centerY - margin, 175, boxHeight << 1);
+                drawBox(GameCore.screen.textPage - margin, GameCore.screen.textCount - margin, 175, boxHeight << 1);
                 break;
             }
             case 42: {
                 final EventScript script = this;
-                MainCanvas.renderer.clear();
-                if (MainCanvas.renderer.images[10][0] == null) {
-                    MainCanvas.renderer.images[10][0] = MainCanvas.loadImage("/img/ImgUI[0].png");
+                GameCore.screen.fillBlack();
+                if (GameCore.screen.imageCache[10][0] == null) {
+                    GameCore.screen.imageCache[10][0] = MainCanvas.loadImage("/img/ImgUI[0].png");
                 }
-                MainCanvas.renderer.drawImage(MainCanvas.renderer.images[10][0], MainCanvas.renderer.centerX, 0, 17, MainCanvas.renderer.imageTransform(10, 0));
+                GameCore.screen.drawSprite(GameCore.screen.imageCache[10][0], GameCore.screen.textPage, 0, 17, GameCore.screen.getTable(10, 0));
                 MainCanvas.setTextColor(16777215);
-                GameRenderer.setClip(0, 65, 176, 130);
-                MainCanvas.renderer.drawTextBox(MainCanvas.renderer.centerX, script.state.args[1], 2, 17);
+                Renderer2.setClipRect(0, 65, 176, 130);
+                GameCore.screen.drawTextLines(GameCore.screen.textPage, script.state.history[1], 2, 17);
                 MainCanvas.setColor(0);
                 // k = 0 draws the top band at 65..75 and k = 1 the bottom band at 185..195. The
                 // next two loops add bands just inside, at 75..83 and 177..185, then 83..91 and
@@ -707,22 +707,22 @@ final class EventScript {
                 // 195. The fourth argument steps from 0xC0000000 through 0x80000000 to 0x40000000
                 // toward the middle.
                 for (int k = 0; k < 2; ++k) {
-                    MainCanvas.renderer.fillAlpha(0, 65 + k * 120, 176, 75 + k * 120, -1073741824, 0);
+                    GameCore.screen.fillRgbRect(0, 65 + k * 120, 176, 75 + k * 120, -1073741824, 0);
                 }
                 for (int k = 0; k < 2; ++k) {
-                    MainCanvas.renderer.fillAlpha(0, 75 + k * 102, 176, 83 + k * 102, Integer.MIN_VALUE, 0);
+                    GameCore.screen.fillRgbRect(0, 75 + k * 102, 176, 83 + k * 102, Integer.MIN_VALUE, 0);
                 }
                 for (int k = 0; k < 2; ++k) {
-                    MainCanvas.renderer.fillAlpha(0, 83 + k * 86, 176, 91 + k * 86, 1073741824, 0);
+                    GameCore.screen.fillRgbRect(0, 83 + k * 86, 176, 91 + k * 86, 1073741824, 0);
                 }
                 MainCanvas.setColor(16777215);
-                GameRenderer.setClip(136, 188, 40, 20);
-                MainCanvas.renderer.drawText(136, 188, "跳过");
+                Renderer2.setClipRect(136, 188, 40, 20);
+                GameCore.screen.drawStringAt(136, 188, "跳过");
                 break;
             }
             case 46: {
-                if (this.state.tick >= 4) {
-                    StageController.drawSprite(MainCanvas.renderer.images[11][38 + this.state.args[0]], this.state.args[1], this.state.args[2], 0, MainCanvas.renderer.imageTransform(11, 38 + this.state.args[0]));
+                if (this.state.speed >= 4) {
+                    StageController.drawSprite(GameCore.screen.imageCache[11][38 + this.state.history[0]], this.state.history[1], this.state.history[2], 0, GameCore.screen.getTable(11, 38 + this.state.history[0]));
                     break;
                 }
                 break;
@@ -734,17 +734,17 @@ final class EventScript {
                 final int height = Font.getDefaultFont().getHeight();
                 // Ticks 0 and 7 draw the thin strip, and ticks 1 to 6 draw the wide one with the
                 // map name. update ends the command at tick 8.
-                switch (script.state.tick) {
+                switch (script.state.speed) {
                     case 0:
                     case 7: {
-                        MainCanvas.renderer.fillAlpha(0, MainCanvas.renderer.centerY - 3, 176, MainCanvas.renderer.centerY + 3, Integer.MIN_VALUE, 0);
+                        GameCore.screen.fillRgbRect(0, GameCore.screen.textCount - 3, 176, GameCore.screen.textCount + 3, Integer.MIN_VALUE, 0);
                         break;
                     }
                     default: {
-                        MainCanvas.renderer.fillAlpha(0, MainCanvas.renderer.centerY - 10, 176, MainCanvas.renderer.centerY + 10, Integer.MIN_VALUE, 0);
+                        GameCore.screen.fillRgbRect(0, GameCore.screen.textCount - 10, 176, GameCore.screen.textCount + 10, Integer.MIN_VALUE, 0);
                         // 88 and 104 are half of the 176 by 208 screen used throughout this class.
                         // Subtracting half the font height centres the name on the band.
-                        MainCanvas.renderer.drawString(88, 104 - (height >> 1), GameData.mapNames[MainCanvas.map.info.id], 17);
+                        GameCore.screen.drawStringWithColor(88, 104 - (height >> 1), GameData.mapNames[MainCanvas.map.info.id], 17);
                         break;
                     }
                 }
@@ -756,50 +756,50 @@ final class EventScript {
                 // The band's half height is 4, 8, 15 and 25 for ticks 0 to 3, then the same in
                 // reverse for ticks 24 to 26, and 25 in between. update ends the command at tick
                 // 27.
-                switch (this.state.tick) {
+                switch (this.state.speed) {
                     case 0:
                     case 26: {
-                        MainCanvas.renderer.fillAlpha(0, MainCanvas.renderer.centerY - 4, 176, MainCanvas.renderer.centerY + 4, Integer.MIN_VALUE, 0);
+                        GameCore.screen.fillRgbRect(0, GameCore.screen.textCount - 4, 176, GameCore.screen.textCount + 4, Integer.MIN_VALUE, 0);
                         break;
                     }
                     case 1:
                     case 25: {
-                        MainCanvas.renderer.fillAlpha(0, MainCanvas.renderer.centerY - 8, 176, MainCanvas.renderer.centerY + 8, Integer.MIN_VALUE, 0);
+                        GameCore.screen.fillRgbRect(0, GameCore.screen.textCount - 8, 176, GameCore.screen.textCount + 8, Integer.MIN_VALUE, 0);
                         break;
                     }
                     case 2:
                     case 24: {
-                        MainCanvas.renderer.fillAlpha(0, MainCanvas.renderer.centerY - 15, 176, MainCanvas.renderer.centerY + 15, Integer.MIN_VALUE, 0);
+                        GameCore.screen.fillRgbRect(0, GameCore.screen.textCount - 15, 176, GameCore.screen.textCount + 15, Integer.MIN_VALUE, 0);
                         break;
                     }
                     default: {
-                        if (this.state.tick >= 3 && this.state.tick <= 23) {
-                            MainCanvas.renderer.fillAlpha(0, MainCanvas.renderer.centerY - 25, 176, MainCanvas.renderer.centerY + 25, Integer.MIN_VALUE, 0);
+                        if (this.state.speed >= 3 && this.state.speed <= 23) {
+                            GameCore.screen.fillRgbRect(0, GameCore.screen.textCount - 25, 176, GameCore.screen.textCount + 25, Integer.MIN_VALUE, 0);
                             // The banner text slides in from the left
-                            if (4 == this.state.tick || 22 == this.state.tick) {
-                                if (60 == this.state.command) {
-                                    MainCanvas.renderer.drawColorString(-41, MainCanvas.renderer.centerY, "占领据点！", 17, 16777215);
+                            if (4 == this.state.speed || 22 == this.state.speed) {
+                                if (60 == this.state.target) {
+                                    GameCore.screen.drawStringColored(-41, GameCore.screen.textCount, "占领据点！", 17, 16777215);
                                 }
-                                else if (61 == this.state.command) {
-                                    MainCanvas.renderer.drawColorString(-41, MainCanvas.renderer.centerY, "恭喜过关！", 17, 16777215);
-                                }
-                            }
-                            else if (5 == this.state.tick || 21 == this.state.tick) {
-                                if (60 == this.state.command) {
-                                    MainCanvas.renderer.drawColorString(0, MainCanvas.renderer.centerY, "占领据点！", 17, 16777215);
-                                }
-                                else if (61 == this.state.command) {
-                                    MainCanvas.renderer.drawColorString(0, MainCanvas.renderer.centerY, "恭喜过关！", 17, 16777215);
+                                else if (61 == this.state.target) {
+                                    GameCore.screen.drawStringColored(-41, GameCore.screen.textCount, "恭喜过关！", 17, 16777215);
                                 }
                             }
-                            else if (this.state.tick >= 6 && this.state.tick <= 20) {
-                                MainCanvas.renderer.random(0, 3);
-                                i = MainCanvas.renderer.random(0, 3) - 1;
-                                if (60 == this.state.command) {
-                                    MainCanvas.renderer.drawColorString(MainCanvas.renderer.centerX, MainCanvas.renderer.centerY - 15, "占领据点！", 17, 16777215);
+                            else if (5 == this.state.speed || 21 == this.state.speed) {
+                                if (60 == this.state.target) {
+                                    GameCore.screen.drawStringColored(0, GameCore.screen.textCount, "占领据点！", 17, 16777215);
                                 }
-                                else if (61 == this.state.command) {
-                                    MainCanvas.renderer.drawColorString(MainCanvas.renderer.centerX, MainCanvas.renderer.centerY - 15, "恭喜过关！", 17, 16777215);
+                                else if (61 == this.state.target) {
+                                    GameCore.screen.drawStringColored(0, GameCore.screen.textCount, "恭喜过关！", 17, 16777215);
+                                }
+                            }
+                            else if (this.state.speed >= 6 && this.state.speed <= 20) {
+                                GameCore.screen.randomInRange(0, 3);
+                                i = GameCore.screen.randomInRange(0, 3) - 1;
+                                if (60 == this.state.target) {
+                                    GameCore.screen.drawStringColored(GameCore.screen.textPage, GameCore.screen.textCount - 15, "占领据点！", 17, 16777215);
+                                }
+                                else if (61 == this.state.target) {
+                                    GameCore.screen.drawStringColored(GameCore.screen.textPage, GameCore.screen.textCount - 15, "恭喜过关！", 17, 16777215);
                                 }
                             }
                         }
@@ -823,7 +823,7 @@ final class EventScript {
                     i = 3 - MainCanvas.scene.transition.frame / step;
                 }
                 MainCanvas.setColor(0);
-                MainCanvas.renderer.fillAlpha(0, 0, MainCanvas.renderer.width, MainCanvas.renderer.height, i, 0);
+                GameCore.screen.fillRgbRect(0, 0, GameCore.screen.cursor, GameCore.screen.textMode, i, 0);
             }
             else if (2 == MainCanvas.scene.transition.style) {
                 int wipeWidth;
@@ -853,15 +853,15 @@ final class EventScript {
      */
     final void update() {
         final EventScript eventScript = this;
-        final ScriptState state = eventScript.state;
-        ++state.tick;
-        if (this.state.command >= 0) {
-            switch (this.state.command) {
+        final ScrollState state = eventScript.state;
+        ++state.speed;
+        if (this.state.target >= 0) {
+            switch (this.state.target) {
                 case 2: {
                     // A wait of 30 ends on the 30th update after the command started, because tick
                     // was 0 at the start and is raised first thing in every update.
-                    if (this.state.tick >= this.state.args[0]) {
-                        this.state.advance = true;
+                    if (this.state.speed >= this.state.history[0]) {
+                        this.state.dirty = true;
                         break;
                     }
                     break;
@@ -870,14 +870,14 @@ final class EventScript {
                     // This is checked before the transition frame moves on below. It therefore
                     // fires on the update in which the transition ends and is cleared.
                     if (MainCanvas.scene.transition.frame >= MainCanvas.scene.transition.duration - 1) {
-                        this.state.advance = true;
+                        this.state.dirty = true;
                         break;
                     }
                     break;
                 }
                 case 24: {
-                    if (this.state.tick >= this.state.args[3]) {
-                        this.state.advance = true;
+                    if (this.state.speed >= this.state.history[3]) {
+                        this.state.dirty = true;
                         break;
                     }
                     break;
@@ -885,22 +885,22 @@ final class EventScript {
                 case 7: {
                     // This waits until the scroll position is the same on two updates in a row.
                     // The position at the start is stored when command 7 begins.
-                    if (this.state.args[0] == MainCanvas.map.info.scroll[0] && this.state.args[1] == MainCanvas.map.info.scroll[1]) {
-                        this.state.advance = true;
+                    if (this.state.history[0] == MainCanvas.map.info.scroll[0] && this.state.history[1] == MainCanvas.map.info.scroll[1]) {
+                        this.state.dirty = true;
                         break;
                     }
-                    this.state.args[0] = MainCanvas.map.info.scroll[0];
-                    this.state.args[1] = MainCanvas.map.info.scroll[1];
+                    this.state.history[0] = MainCanvas.map.info.scroll[0];
+                    this.state.history[1] = MainCanvas.map.info.scroll[1];
                     break;
                 }
                 case 30: {
                     // 200 moves the camera instead of a unit
-                    if (200 == this.state.args[0]) {
+                    if (200 == this.state.history[0]) {
                         // Direction codes move the camera target 10 pixels per update. 1 is y -
                         // 10, 2 is y + 10, 3 is x - 10, 4 is x + 10, and 5 moves both by -10.
                         // Cases 8, 6 and 7 have no break and fall into 2, 3 and 4, so they move on
                         // both axes; for example, 8 gives x + 10 and y + 10.
-                        switch (this.state.args[1]) {
+                        switch (this.state.history[1]) {
                             case 1: {
                                 MainCanvas.map.cameraTarget[1] -= 10;
                                 break;
@@ -935,35 +935,35 @@ final class EventScript {
                     }
                     // args[2] is the duration in updates. A walking unit is set back to state 8
                     // when it ends, while the camera form simply stops moving.
-                    if (this.state.tick >= this.state.args[2]) {
-                        if (200 != this.state.args[0]) {
-                            MainCanvas.unitManager.setState(this.state.args[0], 8);
+                    if (this.state.speed >= this.state.history[2]) {
+                        if (200 != this.state.history[0]) {
+                            MainCanvas.unitManager.setState(this.state.history[0], 8);
                         }
-                        this.state.advance = true;
+                        this.state.dirty = true;
                         break;
                     }
                     break;
                 }
                 case 31: {
-                    if (8 == MainCanvas.unitManager.units[this.state.args[1]].state) {
-                        this.state.advance = true;
+                    if (8 == MainCanvas.unitManager.units[this.state.history[1]].state) {
+                        this.state.dirty = true;
                         break;
                     }
                     break;
                 }
                 case 32: {
-                    if (2 == this.state.args[3] && this.state.tick >= 4) {
-                        this.state.advance = true;
+                    if (2 == this.state.history[3] && this.state.speed >= 4) {
+                        this.state.dirty = true;
                     }
-                    if (1 == this.state.args[0] && this.state.args[2] == 0 && MainCanvas.scene.messageTimer == 0) {
-                        this.state.advance = true;
+                    if (1 == this.state.history[0] && this.state.history[2] == 0 && MainCanvas.scene.messageTimer == 0) {
+                        this.state.dirty = true;
                         break;
                     }
                     break;
                 }
                 case 34: {
-                    if (2 == this.state.args[3] && this.state.tick >= 4) {
-                        this.state.advance = true;
+                    if (2 == this.state.history[3] && this.state.speed >= 4) {
+                        this.state.dirty = true;
                         break;
                     }
                     break;
@@ -972,43 +972,43 @@ final class EventScript {
                 case 36: {
                     // This waits 26 updates, the same duration passed to showMessage when commands
                     // 35 and 36 start.
-                    if (this.state.tick >= 26) {
-                        this.state.advance = true;
+                    if (this.state.speed >= 26) {
+                        this.state.dirty = true;
                         break;
                     }
                     break;
                 }
                 case 37: {
                     if (MainCanvas.status.popupState == 0) {
-                        this.state.advance = true;
+                        this.state.dirty = true;
                         break;
                     }
                     break;
                 }
                 case 42: {
                     // Scroll the story text, faster while the key is held
-                    this.state.args[1] -= ((1 == this.state.args[3]) ? 3 : 1);
-                    if (this.state.args[1] < this.state.args[2]) {
+                    this.state.history[1] -= ((1 == this.state.history[3]) ? 3 : 1);
+                    if (this.state.history[1] < this.state.history[2]) {
                         // Each one-line scroll adds back 20 pixels, so the text moves without a
                         // jump. At 1 pixel per update a new line comes every 20 updates. The first
                         // scroll happens after y falls from 165 to below 25, which takes 141
                         // updates at that speed.
-                        this.state.args[1] += 20;
-                        MainCanvas.renderer.scrollText(1);
+                        this.state.history[1] += 20;
+                        GameCore.screen.scrollText(1);
                         // The expression parses as (firstLine + 1) << 1, because + binds tighter
                         // than <<. It gives the pair index of the line after firstLine, since
                         // lineStarts keeps two entries per line. A start of 0 there marks the end
                         // of the text, and that ends the crawl.
-                        if (MainCanvas.renderer.textBox.firstLine > MainCanvas.renderer.textBox.lineCount && MainCanvas.renderer.textBox.lineStarts[MainCanvas.renderer.textBox.firstLine + 1 << 1] == 0) {
-                            this.state.advance = true;
+                        if (GameCore.screen.textState.firstLine > GameCore.screen.textState.lineCount && GameCore.screen.textState.lineStarts[GameCore.screen.textState.firstLine + 1 << 1] == 0) {
+                            this.state.dirty = true;
                         }
                     }
                     break;
                 }
                 case 60:
                 case 61: {
-                    if (this.state.tick >= 27) {
-                        this.state.advance = true;
+                    if (this.state.speed >= 27) {
+                        this.state.dirty = true;
                         break;
                     }
                     break;
@@ -1017,17 +1017,17 @@ final class EventScript {
                     // This waits until unit 0 is back in state 8 after the setState(0, 18) done at
                     // the start.
                     if (8 == MainCanvas.unitManager.units[0].state) {
-                        if (this.state.args[1] == 0) {
-                            this.resultText = GameRenderer.join(Catalog.skillNames[this.state.args[0]], "学会了");
+                        if (this.state.history[1] == 0) {
+                            this.resultText = GameRenderer.join(Catalog.skillNames[this.state.history[0]], "学会了");
                             MainCanvas.scene.showMessage(this.resultText, 13);
-                            this.state.args[1] = 1;
-                            this.state.tick = 0;
+                            this.state.history[1] = 1;
+                            this.state.speed = 0;
                             break;
                         }
                         // 13 updates matches showMessage(..., 13) above. args[1] going from 0 to 1
                         // makes the message show only once and restarts tick.
-                        if (this.state.tick >= 13) {
-                            this.state.advance = true;
+                        if (this.state.speed >= 13) {
+                            this.state.dirty = true;
                             break;
                         }
                         break;
@@ -1036,38 +1036,38 @@ final class EventScript {
                 }
                 case 44: {
                     if (MainCanvas.scene.messageTimer == 0) {
-                        this.state.advance = true;
+                        this.state.dirty = true;
                         break;
                     }
                     break;
                 }
                 case 45: {
-                    if (this.state.tick >= this.state.args[1]) {
-                        MainCanvas.map.showLayer(this.state.args[0] + 1);
-                        this.state.advance = true;
+                    if (this.state.speed >= this.state.history[1]) {
+                        MainCanvas.map.showLayer(this.state.history[0] + 1);
+                        this.state.dirty = true;
                         break;
                     }
                     break;
                 }
                 case 46: {
-                    if (12 == this.state.tick) {
+                    if (12 == this.state.speed) {
                         StageController.enable(true);
                     }
                     // From tick 22 the sprite's y in args[2] grows by 10 per update. draw shows it
                     // from tick 4, and StageController is enabled at tick 12.
-                    if (this.state.tick >= 22) {
-                        final ScriptState scriptState = eventScript.state;
-                        scriptState.args[2] += 10;
+                    if (this.state.speed >= 22) {
+                        final ScrollState scriptState = eventScript.state;
+                        scriptState.history[2] += 10;
                     }
-                    if (this.state.tick >= 28) {
-                        this.state.advance = true;
+                    if (this.state.speed >= 28) {
+                        this.state.dirty = true;
                         break;
                     }
                     break;
                 }
                 case 56: {
-                    if (this.state.tick >= 8) {
-                        this.state.advance = true;
+                    if (this.state.speed >= 8) {
+                        this.state.dirty = true;
                         break;
                     }
                     break;
@@ -1089,92 +1089,92 @@ final class EventScript {
                 MainCanvas.scene.transition.frame = 0;
             }
         }
-        if (this.state.advance) {
+        if (this.state.dirty) {
             // Run commands until one of them waits
             do {
                 final EventScript script = this;
                 int i = 0;
                 // tick restarts at 0 for every command started here. update raises it before any
                 // wait check, so a command waiting for tick >= N ends on its Nth update.
-                script.state.tick = 0;
-                script.state.command = MainCanvas.renderer.valueAt(script.currentScript, script.state.position);
+                script.state.speed = 0;
+                script.state.target = GameCore.screen.unsignedShortAt(script.currentScript, script.state.position);
                 int argCount;
                 // The table covers opcodes 0 to 73 only. 255 marks the end of a script and reads
                 // no arguments.
-                if (255 != script.state.command) {
+                if (255 != script.state.target) {
                     // argCounts gives the command length including the opcode, so one less is read
                     // as arguments. For example, opcode 21 has length 4 and reads the speaker,
                     // side and line index into args[0..2]. Opcode 32 has length 3 and reads only
                     // args[0..1], leaving args[2] and args[3] for its own state.
-                    argCount = MainCanvas.renderer.valueAt(EventScript.argCounts, script.state.command) - 1;
+                    argCount = GameCore.screen.unsignedShortAt(EventScript.argCounts, script.state.target) - 1;
                 }
                 else {
                     argCount = 0;
                 }
-                script.state.args = GameRenderer.newIntArray(0, 20);
+                script.state.history = Renderer2.newIntArray(0, 20);
                 for (int k = 0; k < argCount; ++k) {
-                    script.state.args[k] = MainCanvas.renderer.valueAt(script.currentScript, script.state.position + k + 1);
+                    script.state.history[k] = GameCore.screen.unsignedShortAt(script.currentScript, script.state.position + k + 1);
                 }
-                switch (script.state.command) {
+                switch (script.state.target) {
                     case 0: {
-                        MainCanvas.scene.moveTarget[0] = script.state.args[0];
-                        MainCanvas.scene.moveTarget[1] = script.state.args[1];
-                        MainCanvas.scene.moveTarget[2] = script.state.args[2];
+                        MainCanvas.scene.moveTarget[0] = script.state.history[0];
+                        MainCanvas.scene.moveTarget[1] = script.state.history[1];
+                        MainCanvas.scene.moveTarget[2] = script.state.history[2];
                         MainCanvas.scene.moveTarget[3] = 1;
                         // The scene follows the move only when args[3] > 0.
-                        final boolean follow = script.state.args[3] > 0;
+                        final boolean follow = script.state.history[3] > 0;
                         MainCanvas.scene.begin(follow);
                         break;
                     }
                     case 1: {
                         // This moves to the stage's spawn point, columns 0 to 2, and always
                         // follows.
-                        MainCanvas.scene.moveTarget[0] = MainCanvas.renderer.valueAt(GameData.spawnPoints[MainCanvas.status.stage], 0);
-                        MainCanvas.scene.moveTarget[1] = MainCanvas.renderer.valueAt(GameData.spawnPoints[MainCanvas.status.stage], 1);
-                        MainCanvas.scene.moveTarget[2] = MainCanvas.renderer.valueAt(GameData.spawnPoints[MainCanvas.status.stage], 2);
+                        MainCanvas.scene.moveTarget[0] = GameCore.screen.unsignedShortAt(GameData.spawnPoints[MainCanvas.status.stage], 0);
+                        MainCanvas.scene.moveTarget[1] = GameCore.screen.unsignedShortAt(GameData.spawnPoints[MainCanvas.status.stage], 1);
+                        MainCanvas.scene.moveTarget[2] = GameCore.screen.unsignedShortAt(GameData.spawnPoints[MainCanvas.status.stage], 2);
                         MainCanvas.scene.moveTarget[3] = 1;
                         MainCanvas.scene.begin(true);
                         break;
                     }
                     case 2: {
                         // The wait length is args[0] updates and is checked in update.
-                        script.state.advance = false;
+                        script.state.dirty = false;
                         break;
                     }
                     case 255: {
                         MainCanvas.changeState(14, false);
-                        script.state.advance = false;
+                        script.state.dirty = false;
                         break;
                     }
                     case 3:
                     case 4: {
-                        MainCanvas.scene.transition.mode = ((3 == script.state.command) ? 1 : 2);
-                        MainCanvas.scene.transition.style = script.state.args[0];
+                        MainCanvas.scene.transition.mode = ((3 == script.state.target) ? 1 : 2);
+                        MainCanvas.scene.transition.style = script.state.history[0];
                         MainCanvas.scene.transition.frame = 0;
-                        MainCanvas.scene.transition.duration = script.state.args[1];
-                        if (4 == script.state.command) {
-                            MainCanvas.renderer.random(0, 3);
+                        MainCanvas.scene.transition.duration = script.state.history[1];
+                        if (4 == script.state.target) {
+                            GameCore.screen.randomInRange(0, 3);
                             break;
                         }
                         break;
                     }
                     case 5: {
-                        script.state.advance = false;
+                        script.state.dirty = false;
                         break;
                     }
                     case 6: {
-                        MainCanvas.scene.scrollSpeed = script.state.args[0];
+                        MainCanvas.scene.scrollSpeed = script.state.history[0];
                         break;
                     }
                     case 8:
                     case 9: {
-                        if (8 == script.state.command) {
+                        if (8 == script.state.target) {
                             // Tiles are 20 pixels, so tile * 20 + 10 is the tile centre; tile 3
                             // gives 70.
-                            MainCanvas.map.cameraTarget[0] = script.state.args[0] * 20 + 10;
-                            MainCanvas.map.cameraTarget[1] = script.state.args[1] * 20 + 10;
+                            MainCanvas.map.cameraTarget[0] = script.state.history[0] * 20 + 10;
+                            MainCanvas.map.cameraTarget[1] = script.state.history[1] * 20 + 10;
                         }
-                        else if (9 == script.state.command) {
+                        else if (9 == script.state.target) {
                             MainCanvas.map.cameraTarget[0] = MainCanvas.unitManager.units[0].position[0];
                             MainCanvas.map.cameraTarget[1] = MainCanvas.unitManager.units[0].position[1] - 10;
                         }
@@ -1182,36 +1182,36 @@ final class EventScript {
                         // likewise for height with 208. A map 30 tiles wide gives 0 to 424. For a
                         // map smaller than the screen the upper bound is negative, and min returns
                         // it.
-                        MainCanvas.map.info.scroll[0] = GameRenderer.min(MainCanvas.map.width * 20 - 176, GameRenderer.max(0, MainCanvas.map.cameraTarget[0] - MainCanvas.renderer.centerX));
-                        MainCanvas.map.info.scroll[1] = GameRenderer.min(MainCanvas.map.height * 20 - 208, GameRenderer.max(0, MainCanvas.map.cameraTarget[1] - MainCanvas.renderer.centerY));
+                        MainCanvas.map.info.scroll[0] = Renderer2.min(MainCanvas.map.width * 20 - 176, Renderer2.max(0, MainCanvas.map.cameraTarget[0] - GameCore.screen.textPage));
+                        MainCanvas.map.info.scroll[1] = Renderer2.min(MainCanvas.map.height * 20 - 208, Renderer2.max(0, MainCanvas.map.cameraTarget[1] - GameCore.screen.textCount));
                         // Both the scroll and the target are set directly, so the view jumps
                         // rather than moves.
                         MainCanvas.scene.scrollSpeed = 200;
                         break;
                     }
                     case 7: {
-                        script.state.args[0] = MainCanvas.map.info.scroll[0];
-                        script.state.args[1] = MainCanvas.map.info.scroll[1];
-                        script.state.advance = false;
+                        script.state.history[0] = MainCanvas.map.info.scroll[0];
+                        script.state.history[1] = MainCanvas.map.info.scroll[1];
+                        script.state.dirty = false;
                         break;
                     }
                     case 10: {
-                        MainCanvas.map.setCell(script.state.args[0], script.state.args[1]);
+                        MainCanvas.map.setCell(script.state.history[0], script.state.history[1]);
                         break;
                     }
                     case 11: {
                         // 1 restores the map's own music from mapSettings column 0; any other
                         // value sets 0.
-                        MainCanvas.map.info.bgm = (1 == script.state.args[0]) ? MainCanvas.renderer.valueAt(GameData.mapSettings[MainCanvas.map.info.id], 0) : 0;
+                        MainCanvas.map.info.bgm = (1 == script.state.history[0]) ? GameCore.screen.unsignedShortAt(GameData.mapSettings[MainCanvas.map.info.id], 0) : 0;
                         break;
                     }
                     case 12: {
-                        final boolean active = script.state.args[0] > 0;
+                        final boolean active = script.state.history[0] > 0;
                         MainCanvas.unitManager.setGroupActive(active);
                         break;
                     }
                     case 13: {
-                        MainCanvas.map.info.paused = (script.state.args[0] > 0);
+                        MainCanvas.map.info.paused = (script.state.history[0] > 0);
                         // Pausing also restarts the map counter.
                         if (MainCanvas.map.info.paused) {
                             MainCanvas.map.info.counter = 0;
@@ -1220,7 +1220,7 @@ final class EventScript {
                         break;
                     }
                     case 14: {
-                        MainCanvas.scene.paused = (script.state.args[0] > 0);
+                        MainCanvas.scene.paused = (script.state.history[0] > 0);
                         break;
                     }
                     case 15: {
@@ -1233,141 +1233,141 @@ final class EventScript {
                         break;
                     }
                     case 17: {
-                        MainCanvas.scene.startFlash(script.state.args[0], script.state.args[1], script.state.args[2], -16777216, 0, 0, false);
+                        MainCanvas.scene.startFlash(script.state.history[0], script.state.history[1], script.state.history[2], -16777216, 0, 0, false);
                         break;
                     }
                     case 20: {
-                        MainCanvas.map.info.bgm = script.state.args[0];
+                        MainCanvas.map.info.bgm = script.state.history[0];
                         break;
                     }
                     case 21: {
                         // Speaker 75 picks one of four random lines
-                        if (75 == script.state.args[0]) {
-                            MainCanvas.renderer.setText(script.lines[script.state.args[2] + MainCanvas.renderer.random(0, 4)], (short)0, 2, true);
+                        if (75 == script.state.history[0]) {
+                            GameCore.screen.layoutText(script.lines[script.state.history[2] + GameCore.screen.randomInRange(0, 4)], (short)0, 2, true);
                         }
                         else {
-                            MainCanvas.renderer.setText(script.lines[script.state.args[2]], (short)0, 2, true);
+                            GameCore.screen.layoutText(script.lines[script.state.history[2]], (short)0, 2, true);
                         }
-                        script.state.advance = false;
+                        script.state.dirty = false;
                         break;
                     }
                     case 22: {
-                        MainCanvas.unitManager.spawn(script.state.args[0], script.state.args[1], script.state.args[2], script.state.args[3]);
+                        MainCanvas.unitManager.spawn(script.state.history[0], script.state.history[1], script.state.history[2], script.state.history[3]);
                         break;
                     }
                     case 23: {
                         // This adds args[1] copies of member args[0]; 0 adds none.
-                        for (int k = 0; k < script.state.args[1]; ++k) {
-                            MainCanvas.unitManager.addMember(script.state.args[0]);
+                        for (int k = 0; k < script.state.history[1]; ++k) {
+                            MainCanvas.unitManager.addMember(script.state.history[0]);
                         }
                         break;
                     }
                     case 24: {
-                        MainCanvas.map.playEffect(script.state.args[1], script.state.args[2], script.state.args[0]);
+                        MainCanvas.map.playEffect(script.state.history[1], script.state.history[2], script.state.history[0]);
                         // args[3] > 0 makes the script wait that many updates for the effect; 0
                         // continues at once.
-                        if (script.state.args[3] > 0) {
-                            script.state.advance = false;
+                        if (script.state.history[3] > 0) {
+                            script.state.dirty = false;
                             break;
                         }
                         break;
                     }
                     case 25: {
-                        MainCanvas.map.setPassable(script.state.args[0], script.state.args[1], script.state.args[2] > 0);
+                        MainCanvas.map.setPassable(script.state.history[0], script.state.history[1], script.state.history[2] > 0);
                         break;
                     }
                     case 26: {
                         // Unit 0 is placed through placeLeader; every other unit is positioned
                         // directly below.
-                        if (script.state.args[0] == 0) {
-                            MainCanvas.unitManager.placeLeader(script.state.args[1], script.state.args[2], script.state.args[3]);
+                        if (script.state.history[0] == 0) {
+                            MainCanvas.unitManager.placeLeader(script.state.history[1], script.state.history[2], script.state.history[3]);
                             break;
                         }
                         // x is set to the tile centre and y to the tile's last pixel row; tile row
                         // 4 gives 99.
-                        MainCanvas.unitManager.units[script.state.args[0]].position[0] = script.state.args[1] * 20 + 10;
-                        MainCanvas.unitManager.units[script.state.args[0]].position[1] = (script.state.args[2] + 1) * 20 - 1;
-                        MainCanvas.unitManager.updatePosition(script.state.args[0]);
-                        MainCanvas.unitManager.setDirection(script.state.args[0], script.state.args[3]);
+                        MainCanvas.unitManager.units[script.state.history[0]].position[0] = script.state.history[1] * 20 + 10;
+                        MainCanvas.unitManager.units[script.state.history[0]].position[1] = (script.state.history[2] + 1) * 20 - 1;
+                        MainCanvas.unitManager.updatePosition(script.state.history[0]);
+                        MainCanvas.unitManager.setDirection(script.state.history[0], script.state.history[3]);
                         break;
                     }
                     case 27: {
-                        if (script.state.args[0] == 0) {
-                            MainCanvas.unitManager.units[0].facing[0] = script.state.args[1];
+                        if (script.state.history[0] == 0) {
+                            MainCanvas.unitManager.units[0].facing[0] = script.state.history[1];
                             break;
                         }
-                        MainCanvas.unitManager.setDirection(script.state.args[0], script.state.args[1]);
+                        MainCanvas.unitManager.setDirection(script.state.history[0], script.state.history[1]);
                         break;
                     }
                     case 28: {
-                        MainCanvas.unitManager.setState(script.state.args[0], script.state.args[1]);
-                        if (script.state.args[0] == 0 && 8 == script.state.args[1]) {
-                            MainCanvas.unitManager.setState(script.state.args[0], script.state.args[1]);
+                        MainCanvas.unitManager.setState(script.state.history[0], script.state.history[1]);
+                        if (script.state.history[0] == 0 && 8 == script.state.history[1]) {
+                            MainCanvas.unitManager.setState(script.state.history[0], script.state.history[1]);
                             break;
                         }
                         break;
                     }
                     case 29: {
-                        MainCanvas.unitManager.moveTo(script.state.args[0], script.state.args[1], script.state.args[2]);
+                        MainCanvas.unitManager.moveTo(script.state.history[0], script.state.history[1], script.state.history[2]);
                         break;
                     }
                     case 30: {
                         // walk takes the unit and its direction. The duration is checked in
                         // update.
-                        if (200 != script.state.args[0]) {
-                            MainCanvas.unitManager.walk(script.state.args[0], script.state.args[1]);
+                        if (200 != script.state.history[0]) {
+                            MainCanvas.unitManager.walk(script.state.history[0], script.state.history[1]);
                         }
-                        script.state.advance = false;
+                        script.state.dirty = false;
                         break;
                     }
                     case 31: {
                         // Only args[0] == 0 does anything here. The command still waits until unit
                         // args[1] is back in state 8.
-                        switch (script.state.args[0]) {
+                        switch (script.state.history[0]) {
                             case 0: {
-                                if (script.state.args[1] == 0) {
+                                if (script.state.history[1] == 0) {
                                     MainCanvas.unitManager.setState(0, 10);
                                     MainCanvas.scene.focus = 0;
                                     break;
                                 }
-                                MainCanvas.unitManager.setState(script.state.args[1], 10);
+                                MainCanvas.unitManager.setState(script.state.history[1], 10);
                                 break;
                             }
                         }
-                        script.state.advance = false;
+                        script.state.dirty = false;
                         break;
                     }
                     case 32: {
-                        if (script.state.args[0] == 0) {
-                            MainCanvas.unitManager.mainQuest.data[0] = (short)script.state.args[1];
+                        if (script.state.history[0] == 0) {
+                            MainCanvas.unitManager.mainQuest.data[0] = (short)script.state.history[1];
                             MainCanvas.unitManager.mainQuest.data[1] = (short)0;
                             MainCanvas.unitManager.mainQuest.data[2] = (short)0;
                             // The main quest's text fills the text box that draw shows for command
                             // 32.
-                            MainCanvas.renderer.setText(EventData.mainQuestTexts[script.state.args[1]], (short)1, 6, false);
+                            GameCore.screen.layoutText(EventData.mainQuestTexts[script.state.history[1]], (short)1, 6, false);
                             MainCanvas.scene.playSound(4);
                         }
-                        else if (1 == script.state.args[0]) {
+                        else if (1 == script.state.history[0]) {
                             // The side quest list holds 20 entries. When it is full, a message is
                             // shown and args[2] is set to 0, which tells draw and update that
                             // nothing was added.
                             if (MainCanvas.unitManager.questCount >= 20) {
                                 MainCanvas.scene.showMessage("\u4efb\u52a1\u680f\u5df2\u6ee1\u3002", 26);
-                                script.state.args[2] = 0;
+                                script.state.history[2] = 0;
                             }
                             else {
-                                MainCanvas.unitManager.quests[MainCanvas.unitManager.questCount].data[0] = (short)script.state.args[1];
+                                MainCanvas.unitManager.quests[MainCanvas.unitManager.questCount].data[0] = (short)script.state.history[1];
                                 MainCanvas.unitManager.quests[MainCanvas.unitManager.questCount].data[1] = (short)0;
                                 MainCanvas.unitManager.quests[MainCanvas.unitManager.questCount].data[2] = (short)0;
-                                EventData.questStatus[script.state.args[1]] = (short)1;
+                                EventData.questStatus[script.state.history[1]] = (short)1;
                                 // Quests whose data column 0 is 1 count progress. trackQuest with
                                 // column 7 fills questCounter, which is then clamped to the goal
                                 // in column 8. For example, goal 5 and counter 7 store 5 in
                                 // data[2] and mark the quest done with data[1] = 1.
-                                if (1 == MainCanvas.renderer.valueAt(EventData.sideQuestData[script.state.args[1]], 0)) {
-                                    MainCanvas.status.trackQuest(MainCanvas.renderer.valueAt(EventData.sideQuestData[script.state.args[1]], 7));
+                                if (1 == GameCore.screen.unsignedShortAt(EventData.sideQuestData[script.state.history[1]], 0)) {
+                                    MainCanvas.status.trackQuest(GameCore.screen.unsignedShortAt(EventData.sideQuestData[script.state.history[1]], 7));
                                     if (MainCanvas.status.questCounter > 0) {
-                                        final int goal = MainCanvas.renderer.valueAt(EventData.sideQuestData[script.state.args[1]], 8);
+                                        final int goal = GameCore.screen.unsignedShortAt(EventData.sideQuestData[script.state.history[1]], 8);
                                         if (MainCanvas.status.questCounter >= goal) {
                                             MainCanvas.status.questCounter = goal;
                                             MainCanvas.unitManager.quests[MainCanvas.unitManager.questCount].data[1] = (short)1;
@@ -1377,180 +1377,180 @@ final class EventScript {
                                     // Quests 9 and 10 start out done when questStatus[1] or
                                     // questStatus[4] respectively is already 2. That is the value
                                     // command 34 stores when it finishes a side quest.
-                                    if (9 == script.state.args[1] && 2 == MainCanvas.renderer.valueAt(EventData.questStatus, 1)) {
+                                    if (9 == script.state.history[1] && 2 == GameCore.screen.unsignedShortAt(EventData.questStatus, 1)) {
                                         MainCanvas.unitManager.quests[MainCanvas.unitManager.questCount].data[1] = (short)1;
                                     }
-                                    else if (10 == script.state.args[1] && 2 == MainCanvas.renderer.valueAt(EventData.questStatus, 4)) {
+                                    else if (10 == script.state.history[1] && 2 == GameCore.screen.unsignedShortAt(EventData.questStatus, 4)) {
                                         MainCanvas.unitManager.quests[MainCanvas.unitManager.questCount].data[1] = (short)1;
                                     }
                                 }
                                 // args[2] = 1 tells draw and onKey that the side quest was added.
-                                script.state.args[2] = 1;
+                                script.state.history[2] = 1;
                                 ++MainCanvas.unitManager.questCount;
                                 MainCanvas.scene.playSound(4);
                             }
                         }
                         // Phase 1 opens the panel. onKey sets 2 to close it, and update then ends
                         // the command.
-                        script.state.args[3] = 1;
-                        script.state.advance = false;
+                        script.state.history[3] = 1;
+                        script.state.dirty = false;
                         break;
                     }
                     case 33: {
-                        MainCanvas.unitManager.mainQuest.data[2] = (short)script.state.args[0];
+                        MainCanvas.unitManager.mainQuest.data[2] = (short)script.state.history[0];
                         break;
                     }
                     case 34: {
-                        if (script.state.args[0] == 0) {
-                            script.actionData = EventData.mainQuestRewards[script.state.args[1]];
+                        if (script.state.history[0] == 0) {
+                            script.actionData = EventData.mainQuestRewards[script.state.history[1]];
                         }
-                        else if (1 == script.state.args[0]) {
-                            script.actionData = EventData.sideQuestRewards[script.state.args[1]];
+                        else if (1 == script.state.history[0]) {
+                            script.actionData = EventData.sideQuestRewards[script.state.history[1]];
                         }
                         // Rewards are stored as (type, amount, multiplier) triples
-                        final int rewardCount = MainCanvas.renderer.valueAt(script.actionData, 0);
+                        final int rewardCount = GameCore.screen.unsignedShortAt(script.actionData, 0);
                         // Triple k starts at index 1 + 3k, so the second reward reads its type at
                         // 4 and its values at 5 and 6. Types 0 and 1 grant the product of the two
                         // values; for example, 50 and 3 give 150. Types 2 and 3 pass both values
                         // on, and any other type is ignored. Rewards are granted when the command
                         // starts, before the panel shows.
                         for (int k = 0; k < rewardCount; ++k) {
-                            switch (MainCanvas.renderer.valueAt(script.actionData, 1 + k * 3)) {
+                            switch (GameCore.screen.unsignedShortAt(script.actionData, 1 + k * 3)) {
                                 case 0: {
-                                    i = MainCanvas.renderer.valueAt(script.actionData, 1 + k * 3 + 1) * MainCanvas.renderer.valueAt(script.actionData, 1 + k * 3 + 2);
+                                    i = GameCore.screen.unsignedShortAt(script.actionData, 1 + k * 3 + 1) * GameCore.screen.unsignedShortAt(script.actionData, 1 + k * 3 + 2);
                                     MainCanvas.unitManager.addExperience(i);
                                     break;
                                 }
                                 case 1: {
-                                    i = MainCanvas.renderer.valueAt(script.actionData, 1 + k * 3 + 1) * MainCanvas.renderer.valueAt(script.actionData, 1 + k * 3 + 2);
+                                    i = GameCore.screen.unsignedShortAt(script.actionData, 1 + k * 3 + 1) * GameCore.screen.unsignedShortAt(script.actionData, 1 + k * 3 + 2);
                                     MenuPanel.addGold(i);
                                     break;
                                 }
                                 case 2: {
-                                    MainCanvas.scene.addEquipment(MainCanvas.renderer.valueAt(script.actionData, 1 + k * 3 + 1), MainCanvas.renderer.valueAt(script.actionData, 1 + k * 3 + 2));
+                                    MainCanvas.scene.addEquipment(GameCore.screen.unsignedShortAt(script.actionData, 1 + k * 3 + 1), GameCore.screen.unsignedShortAt(script.actionData, 1 + k * 3 + 2));
                                     break;
                                 }
                                 case 3: {
-                                    MainCanvas.scene.addItem(MainCanvas.renderer.valueAt(script.actionData, 1 + k * 3 + 1), MainCanvas.renderer.valueAt(script.actionData, 1 + k * 3 + 2));
+                                    MainCanvas.scene.addItem(GameCore.screen.unsignedShortAt(script.actionData, 1 + k * 3 + 1), GameCore.screen.unsignedShortAt(script.actionData, 1 + k * 3 + 2));
                                     break;
                                 }
                             }
                         }
-                        if (script.state.args[0] == 0) {
+                        if (script.state.history[0] == 0) {
                             // -1 marks that no main quest is active.
                             MainCanvas.unitManager.mainQuest.data[0] = (short)-1;
                             MainCanvas.unitManager.mainQuest.data[1] = (short)0;
                             MainCanvas.unitManager.mainQuest.data[2] = (short)0;
                             MainCanvas.unitManager.mainQuest.data[3] = (short)0;
                         }
-                        else if (1 == script.state.args[0]) {
-                            if (1 == MainCanvas.renderer.valueAt(EventData.sideQuestData[script.state.args[1]], 0)) {
-                                MainCanvas.status.trackQuest(MainCanvas.renderer.valueAt(EventData.sideQuestData[script.state.args[1]], 7));
-                                MainCanvas.status.finishQuest(MainCanvas.renderer.valueAt(EventData.sideQuestData[script.state.args[1]], 8));
+                        else if (1 == script.state.history[0]) {
+                            if (1 == GameCore.screen.unsignedShortAt(EventData.sideQuestData[script.state.history[1]], 0)) {
+                                MainCanvas.status.trackQuest(GameCore.screen.unsignedShortAt(EventData.sideQuestData[script.state.history[1]], 7));
+                                MainCanvas.status.finishQuest(GameCore.screen.unsignedShortAt(EventData.sideQuestData[script.state.history[1]], 8));
                             }
                             // Only a match sets i to a slot. Without one, i keeps 0 or the last
                             // experience or gold amount from the reward loop above.
                             for (int k = 0; k < MainCanvas.unitManager.questCount; ++k) {
-                                if (script.state.args[1] == MainCanvas.renderer.valueAt(MainCanvas.unitManager.quests[k].data, 0)) {
+                                if (script.state.history[1] == GameCore.screen.unsignedShortAt(MainCanvas.unitManager.quests[k].data, 0)) {
                                     i = k;
                                     break;
                                 }
                             }
                             // Close the gap left by the finished quest
                             for (int k = i; k < MainCanvas.unitManager.questCount - 1; ++k) {
-                                MainCanvas.unitManager.quests[k].data[0] = (short)MainCanvas.renderer.valueAt(MainCanvas.unitManager.quests[k + 1].data, 0);
-                                MainCanvas.unitManager.quests[k].data[1] = (short)MainCanvas.renderer.valueAt(MainCanvas.unitManager.quests[k + 1].data, 1);
-                                MainCanvas.unitManager.quests[k].data[2] = (short)MainCanvas.renderer.valueAt(MainCanvas.unitManager.quests[k + 1].data, 2);
+                                MainCanvas.unitManager.quests[k].data[0] = (short)GameCore.screen.unsignedShortAt(MainCanvas.unitManager.quests[k + 1].data, 0);
+                                MainCanvas.unitManager.quests[k].data[1] = (short)GameCore.screen.unsignedShortAt(MainCanvas.unitManager.quests[k + 1].data, 1);
+                                MainCanvas.unitManager.quests[k].data[2] = (short)GameCore.screen.unsignedShortAt(MainCanvas.unitManager.quests[k + 1].data, 2);
                             }
-                            EventData.questStatus[script.state.args[1]] = (short)2;
+                            EventData.questStatus[script.state.history[1]] = (short)2;
                             --MainCanvas.unitManager.questCount;
                         }
-                        script.state.args[3] = 1;
-                        script.state.advance = false;
+                        script.state.history[3] = 1;
+                        script.state.dirty = false;
                         MainCanvas.scene.playSound(4);
                         break;
                     }
                     case 42: {
-                        System.out.println("S_Event.cmd_info[0]=" + script.state.args[0]);
+                        System.out.println("S_Event.cmd_info[0]=" + script.state.history[0]);
                         // In trial mode, story 2 jumps away instead of showing text. storyText
                         // entries 2 to 6 are empty.
-                        if (MainCanvas.trialMode && script.state.args[0] == 2) {
+                        if (MainCanvas.trialMode && script.state.history[0] == 2) {
                             MainCanvas.jumpTo(3, 23, true);
                             break;
                         }
-                        MainCanvas.renderer.setText(EventScript.storyText[script.state.args[0]], (short)1, 8, false);
+                        GameCore.screen.layoutText(EventScript.storyText[script.state.history[0]], (short)1, 8, false);
                         // These set the crawl's starting y, its lower limit and its speed. update
                         // moves args[1] down toward args[2].
-                        script.state.args[1] = 165;
-                        script.state.args[2] = 25;
-                        script.state.args[3] = 0;
-                        script.state.advance = false;
+                        script.state.history[1] = 165;
+                        script.state.history[2] = 25;
+                        script.state.history[3] = 0;
+                        script.state.dirty = false;
                         break;
                     }
                     case 44: {
-                        MainCanvas.scene.showMessage(script.lines[script.state.args[0]], 13);
-                        script.state.advance = false;
+                        MainCanvas.scene.showMessage(script.lines[script.state.history[0]], 13);
+                        script.state.dirty = false;
                         break;
                     }
                     case 45: {
-                        if (script.state.args[1] == 0) {
+                        if (script.state.history[1] == 0) {
                             // When args[1] is 0, layer args[0] + 1 is shown at once. Otherwise
                             // update shows it after args[1] updates.
-                            MainCanvas.map.showLayer(script.state.args[0] + 1);
+                            MainCanvas.map.showLayer(script.state.history[0] + 1);
                             break;
                         }
-                        script.state.advance = false;
+                        script.state.dirty = false;
                         break;
                     }
                     case 46: {
                         // The sprite starts at unit 2's position, 10 pixels above it.
-                        script.state.args[1] = MainCanvas.unitManager.units[2].position[0];
-                        script.state.args[2] = MainCanvas.unitManager.units[2].position[1] - 10;
-                        script.state.advance = false;
+                        script.state.history[1] = MainCanvas.unitManager.units[2].position[0];
+                        script.state.history[2] = MainCanvas.unitManager.units[2].position[1] - 10;
+                        script.state.dirty = false;
                         break;
                     }
                     case 47: {
-                        MainCanvas.options.active = (script.state.args[0] > 0);
+                        MainCanvas.options.active = (script.state.history[0] > 0);
                         break;
                     }
                     case 35: 
                     case 36: {
-                        switch (script.state.command) {
+                        switch (script.state.target) {
                             case 35: {
                                 // Gold is the amount times the multiplier; for example, 10 and 5
                                 // give 50.
-                                final int gold = script.state.args[0] * script.state.args[1];
+                                final int gold = script.state.history[0] * script.state.history[1];
                                 MenuPanel.addGold(gold);
-                                script.resultText = GameRenderer.joinNumber("获得金", gold);
+                                script.resultText = Renderer2.appendInt("获得金", gold);
                                 break;
                             }
                             case 36: {
-                                MainCanvas.scene.addItem(script.state.args[0], script.state.args[1]);
-                                script.resultText = GameRenderer.join(Catalog.itemNames[script.state.args[0]], "获得");
+                                MainCanvas.scene.addItem(script.state.history[0], script.state.history[1]);
+                                script.resultText = GameRenderer.join(Catalog.itemNames[script.state.history[0]], "获得");
                                 break;
                             }
                         }
                         MainCanvas.scene.showMessage(script.resultText, 26);
-                        script.state.advance = false;
+                        script.state.dirty = false;
                         break;
                     }
                     case 37: {
                         // This waits in update until a confirm key clears popupState.
-                        MainCanvas.status.popupText = script.lines[script.state.args[0]];
+                        MainCanvas.status.popupText = script.lines[script.state.history[0]];
                         MainCanvas.status.popupState = 1;
                         MainCanvas.status.popupTimer = 0;
-                        MainCanvas.status.popupIcon = script.state.args[1];
-                        script.state.advance = false;
+                        MainCanvas.status.popupIcon = script.state.history[1];
+                        script.state.dirty = false;
                         break;
                     }
                     case 39: {
-                        if (1 == script.state.args[0]) {
+                        if (1 == script.state.history[0]) {
                             // Mode 1 also resets the menu index and selection before the mode
                             // changes.
                             MainCanvas.scene.menuIndex = 0;
                             MainCanvas.scene.selection = -1;
                         }
-                        MainCanvas.renderer.setMode(script.state.args[0]);
+                        GameCore.screen.setMode(script.state.history[0]);
                         break;
                     }
                     case 40: {
@@ -1563,26 +1563,26 @@ final class EventScript {
                         break;
                     }
                     case 43: {
-                        StageController.learnSkill(script.state.args[0]);
-                        script.state.args[1] = 0;
+                        StageController.learnSkill(script.state.history[0]);
+                        script.state.history[1] = 0;
                         MainCanvas.unitManager.setState(0, 18);
                         MainCanvas.scene.vibrate(100);
                         MainCanvas.scene.playSound(4);
-                        script.state.advance = false;
+                        script.state.dirty = false;
                         break;
                     }
                     case 49: {
-                        MainCanvas.jumpTo(script.state.args[0], script.state.args[1], script.state.args[2] > 0);
-                        script.state.advance = false;
+                        MainCanvas.jumpTo(script.state.history[0], script.state.history[1], script.state.history[2] > 0);
+                        script.state.dirty = false;
                         break;
                     }
                     case 50: {
-                        MainCanvas.changeState(script.state.args[0], script.state.args[1] > 0);
-                        script.state.advance = false;
+                        MainCanvas.changeState(script.state.history[0], script.state.history[1] > 0);
+                        script.state.dirty = false;
                         break;
                     }
                     case 51: {
-                        StageController.setChapter(script.state.args[0]);
+                        StageController.setChapter(script.state.history[0]);
                         break;
                     }
                     case 53: {
@@ -1590,7 +1590,7 @@ final class EventScript {
                         break;
                     }
                     case 54: {
-                        MainCanvas.map.info.visible = (script.state.args[0] > 0);
+                        MainCanvas.map.info.visible = (script.state.history[0] > 0);
                         break;
                     }
                     case 55: {
@@ -1598,14 +1598,14 @@ final class EventScript {
                         break;
                     }
                     case 56: {
-                        script.state.advance = false;
+                        script.state.dirty = false;
                         break;
                     }
                     case 57: {
                         // Switch to another event depending on the main quest progress
                         switch (MainCanvas.map.info.id) {
                             case 23: {
-                                if (4 == GameRenderer.shortAt(MainCanvas.unitManager.mainQuest.data, 0) && MainCanvas.renderer.valueAt(MainCanvas.unitManager.mainQuest.data, 2) == 0) {
+                                if (4 == Renderer2.shortAt(MainCanvas.unitManager.mainQuest.data, 0) && GameCore.screen.unsignedShortAt(MainCanvas.unitManager.mainQuest.data, 2) == 0) {
                                     script.loadEvent(7, 7);
                                     // A continue in a do-while jumps straight to the loop
                                     // condition. advance is still true, so the loop goes on at
@@ -1617,12 +1617,12 @@ final class EventScript {
                                 break;
                             }
                             case 27: {
-                                if (4 == GameRenderer.shortAt(MainCanvas.unitManager.mainQuest.data, 0)) {
-                                    if (MainCanvas.renderer.valueAt(MainCanvas.unitManager.mainQuest.data, 2) < 2) {
+                                if (4 == Renderer2.shortAt(MainCanvas.unitManager.mainQuest.data, 0)) {
+                                    if (GameCore.screen.unsignedShortAt(MainCanvas.unitManager.mainQuest.data, 2) < 2) {
                                         script.loadEvent(9, 9);
                                         continue;
                                     }
-                                    if (2 == MainCanvas.renderer.valueAt(MainCanvas.unitManager.mainQuest.data, 2)) {
+                                    if (2 == GameCore.screen.unsignedShortAt(MainCanvas.unitManager.mainQuest.data, 2)) {
                                         script.loadEvent(10, 10);
                                         continue;
                                     }
@@ -1630,7 +1630,7 @@ final class EventScript {
                                 break;
                             }
                             case 35: {
-                                if (4 == GameRenderer.shortAt(MainCanvas.unitManager.mainQuest.data, 0) && MainCanvas.renderer.valueAt(MainCanvas.unitManager.mainQuest.data, 2) < 3) {
+                                if (4 == Renderer2.shortAt(MainCanvas.unitManager.mainQuest.data, 0) && GameCore.screen.unsignedShortAt(MainCanvas.unitManager.mainQuest.data, 2) < 3) {
                                     script.loadEvent(11, 11);
                                     continue;
                                 }
@@ -1650,7 +1650,7 @@ final class EventScript {
                     case 60:
                     case 61: {
                         MainCanvas.scene.playSound(3);
-                        script.state.advance = false;
+                        script.state.dirty = false;
                         break;
                     }
                     case 62: {
@@ -1671,7 +1671,7 @@ final class EventScript {
                     }
                     case 65: {
                         StageController.showMenu();
-                        script.state.advance = false;
+                        script.state.dirty = false;
                         // advance is false, so continue leaves the loop without the position step
                         // below. position still points at this command. Commands 66 to 68 do the
                         // same.
@@ -1679,17 +1679,17 @@ final class EventScript {
                     }
                     case 66: {
                         StageController.showDialog();
-                        script.state.advance = false;
+                        script.state.dirty = false;
                         continue;
                     }
                     case 67: {
                         StageController.showSelection();
-                        script.state.advance = false;
+                        script.state.dirty = false;
                         continue;
                     }
                     case 68: {
                         MainCanvas.changeState(18, true);
-                        script.state.advance = false;
+                        script.state.dirty = false;
                         continue;
                     }
                     case 69: {
@@ -1697,11 +1697,11 @@ final class EventScript {
                         break;
                     }
                     case 70: {
-                        MainCanvas.scene.menuIndex = script.state.args[0];
+                        MainCanvas.scene.menuIndex = script.state.history[0];
                         break;
                     }
                     case 71: {
-                        MainCanvas.map.info.mode = script.state.args[0];
+                        MainCanvas.map.info.mode = script.state.history[0];
                         break;
                     }
                     case 72: {
@@ -1713,20 +1713,20 @@ final class EventScript {
                 if (script.skipping) {
                     // Every dialogue line is passed over until the first other command, which ends
                     // skipping. setText for the skipped line has already run.
-                    if (21 == script.state.command) {
-                        script.state.advance = true;
+                    if (21 == script.state.target) {
+                        script.state.dirty = true;
                     }
                     else {
                         script.skipping = false;
                     }
                 }
-                if (255 != script.state.command) {
+                if (255 != script.state.target) {
                     final EventScript current = script;
                     // This steps over the opcode and its arguments. 255 is excluded, so once the
                     // end is reached position stays on it and the script stays there.
-                    current.state.position += MainCanvas.renderer.valueAt(EventScript.argCounts, current.state.command);
+                    current.state.position += GameCore.screen.unsignedShortAt(EventScript.argCounts, current.state.target);
                 }
-            } while (this.state.advance);
+            } while (this.state.dirty);
         }
     }
     
@@ -1735,9 +1735,9 @@ final class EventScript {
      */
     private static void drawBox(final int x, final int y, final int width, final int height) {
         MainCanvas.setColor(0);
-        MainCanvas.renderer.fillPanel(x, y, width, height);
+        GameCore.screen.fillRectSized(x, y, width, height);
         MainCanvas.setColorRgb(33, 33, 33);
-        MainCanvas.renderer.fillPanel(x + 1, y + 1, width - 2, height - 2);
+        GameCore.screen.fillRectSized(x + 1, y + 1, width - 2, height - 2);
     }
     
     /**
@@ -1746,30 +1746,30 @@ final class EventScript {
      * of equipData[a][b], and type 3 shows the item name with count b.
      */
     final void drawRewards(final int x, int y, final short[] rewards) {
-        for (int count = MainCanvas.renderer.valueAt(rewards, 0), j = 0; j < count; ++j) {
-            switch (MainCanvas.renderer.valueAt(rewards, 1 + j * 3)) {
+        for (int count = GameCore.screen.unsignedShortAt(rewards, 0), j = 0; j < count; ++j) {
+            switch (GameCore.screen.unsignedShortAt(rewards, 1 + j * 3)) {
                 case 0: {
-                    MainCanvas.renderer.drawText(x + 46, y + 5 + j * 15, "经验值");
-                    this.resultText = GameRenderer.joinNumber("", MainCanvas.renderer.valueAt(rewards, 1 + j * 3 + 1) * MainCanvas.renderer.valueAt(rewards, 1 + j * 3 + 2));
+                    GameCore.screen.drawStringAt(x + 46, y + 5 + j * 15, "经验值");
+                    this.resultText = Renderer2.appendInt("", GameCore.screen.unsignedShortAt(rewards, 1 + j * 3 + 1) * GameCore.screen.unsignedShortAt(rewards, 1 + j * 3 + 2));
                     // Anchors 17 and 24 equal the MIDP Graphics values HCENTER|TOP and RIGHT|TOP.
-                    MainCanvas.renderer.drawString(x + 151, y + 5 + j * 18, this.resultText, 24);
+                    GameCore.screen.drawStringWithColor(x + 151, y + 5 + j * 18, this.resultText, 24);
                     break;
                 }
                 case 1: {
-                    MainCanvas.renderer.drawText(x + 46, y + 5 + j * 15, "金");
-                    this.resultText = GameRenderer.joinNumber("+ ", MainCanvas.renderer.valueAt(rewards, 1 + j * 3 + 1) * MainCanvas.renderer.valueAt(rewards, 1 + j * 3 + 2));
-                    MainCanvas.renderer.drawString(x + 151, y + 5 + j * 18, this.resultText, 24);
+                    GameCore.screen.drawStringAt(x + 46, y + 5 + j * 15, "金");
+                    this.resultText = Renderer2.appendInt("+ ", GameCore.screen.unsignedShortAt(rewards, 1 + j * 3 + 1) * GameCore.screen.unsignedShortAt(rewards, 1 + j * 3 + 2));
+                    GameCore.screen.drawStringWithColor(x + 151, y + 5 + j * 18, this.resultText, 24);
                     break;
                 }
                 case 2: {
-                    this.resultText = Catalog.equipNames[MainCanvas.renderer.valueAt(rewards, 1 + j * 3 + 1)][MainCanvas.renderer.valueAt(Catalog.equipData[MainCanvas.renderer.valueAt(rewards, 1 + j * 3 + 1)][MainCanvas.renderer.valueAt(rewards, 1 + j * 3 + 2)], 2)];
-                    MainCanvas.renderer.drawText(x + 46, y + 5 + j * 18, this.resultText);
+                    this.resultText = Catalog.equipNames[GameCore.screen.unsignedShortAt(rewards, 1 + j * 3 + 1)][GameCore.screen.unsignedShortAt(Catalog.equipData[GameCore.screen.unsignedShortAt(rewards, 1 + j * 3 + 1)][GameCore.screen.unsignedShortAt(rewards, 1 + j * 3 + 2)], 2)];
+                    GameCore.screen.drawStringAt(x + 46, y + 5 + j * 18, this.resultText);
                     break;
                 }
                 case 3: {
-                    MainCanvas.renderer.drawText(x + 46, y + 5 + j * 18, Catalog.itemNames[MainCanvas.renderer.valueAt(rewards, 1 + j * 3 + 1)]);
-                    this.resultText = new StringBuffer(String.valueOf(MainCanvas.renderer.valueAt(rewards, 1 + j * 3 + 2))).toString();
-                    MainCanvas.renderer.drawString(x + 151, y + 5 + j * 18, this.resultText, 24);
+                    GameCore.screen.drawStringAt(x + 46, y + 5 + j * 18, Catalog.itemNames[GameCore.screen.unsignedShortAt(rewards, 1 + j * 3 + 1)]);
+                    this.resultText = new StringBuffer(String.valueOf(GameCore.screen.unsignedShortAt(rewards, 1 + j * 3 + 2))).toString();
+                    GameCore.screen.drawStringWithColor(x + 151, y + 5 + j * 18, this.resultText, 24);
                     break;
                 }
             }
@@ -1780,23 +1780,23 @@ final class EventScript {
      * Only the waiting command reacts to a key; any other command ignores input.
      */
     final void onKey(final int key) {
-        switch (this.state.command) {
+        switch (this.state.target) {
             case 32: {
                 // This acts only once the panel is fully open, which means tick 4 or later with
                 // phase 1. Setting args[3] to 2 and tick to 0 starts the four-frame closing
                 // animation. A side quest that could not be added is not closed here; update ends
                 // it when the message timer reaches 0.
-                if ((this.state.args[0] == 0 || 1 == this.state.args[2]) && 1 == this.state.args[3] && this.state.tick >= 4 && (-5 == key || 53 == key)) {
-                    this.state.args[3] = 2;
-                    this.state.tick = 0;
+                if ((this.state.history[0] == 0 || 1 == this.state.history[2]) && 1 == this.state.history[3] && this.state.speed >= 4 && (-5 == key || 53 == key)) {
+                    this.state.history[3] = 2;
+                    this.state.speed = 0;
                     return;
                 }
                 break;
             }
             case 34: {
-                if (1 == this.state.args[3] && this.state.tick >= 4 && (-5 == key || 53 == key)) {
-                    this.state.args[3] = 2;
-                    this.state.tick = 0;
+                if (1 == this.state.history[3] && this.state.speed >= 4 && (-5 == key || 53 == key)) {
+                    this.state.history[3] = 2;
+                    this.state.speed = 0;
                     return;
                 }
                 break;
@@ -1808,7 +1808,7 @@ final class EventScript {
                     MainCanvas.status.popupState = 0;
                     MainCanvas.status.popupTimer = 0;
                     MainCanvas.status.popupIcon = 0;
-                    this.state.advance = true;
+                    this.state.dirty = true;
                     return;
                 }
                 break;
@@ -1818,15 +1818,15 @@ final class EventScript {
                     case -5: {
                         // -5 sets fast scrolling, -6 normal scrolling, and -7 ends the crawl at
                         // once.
-                        this.state.args[3] = 1;
+                        this.state.history[3] = 1;
                         break;
                     }
                     case -6: {
-                        this.state.args[3] = 0;
+                        this.state.history[3] = 0;
                         break;
                     }
                     case -7: {
-                        this.state.advance = true;
+                        this.state.dirty = true;
                         break;
                     }
                 }
@@ -1836,30 +1836,30 @@ final class EventScript {
                 if (-5 == key || 53 == key) {
                     // Show the next line, or the next page once the page is shown
                     boolean scrolled = false;
-                    final GameRenderer renderer = MainCanvas.renderer;
+                    final Renderer2 renderer = GameCore.screen;
                     // lineStarts has two entries per line. A start of 0 on any line but line 0
                     // means the text has ended. The loop moves line to the end of the page or the
                     // end of the text, so one press reveals the rest of the page at once.
-                    if (renderer.textBox.line < renderer.textBox.firstLine + renderer.textBox.pageSize && (renderer.textBox.line == 0 || renderer.textBox.lineStarts[renderer.textBox.line << 1] != 0)) {
+                    if (renderer.textState.line < renderer.textState.firstLine + renderer.textState.pageSize && (renderer.textState.line == 0 || renderer.textState.lineStarts[renderer.textState.line << 1] != 0)) {
                         do {
-                            ++renderer.textBox.line;
-                        } while (renderer.textBox.line < renderer.textBox.firstLine + renderer.textBox.pageSize && (renderer.textBox.line == 0 || renderer.textBox.lineStarts[renderer.textBox.line << 1] != 0));
-                        renderer.textBox.lineOffset = renderer.textBox.lineStarts[renderer.textBox.line << 1];
+                            ++renderer.textState.line;
+                        } while (renderer.textState.line < renderer.textState.firstLine + renderer.textState.pageSize && (renderer.textState.line == 0 || renderer.textState.lineStarts[renderer.textState.line << 1] != 0));
+                        renderer.textState.lineOffset = renderer.textState.lineStarts[renderer.textState.line << 1];
                         scrolled = true;
                     }
                     else {
-                        final int firstLine = renderer.textBox.firstLine;
-                        renderer.scrollText(renderer.textBox.pageSize);
+                        final int firstLine = renderer.textState.firstLine;
+                        renderer.scrollText(renderer.textState.pageSize);
                         // If scrollText leaves firstLine unchanged, no further page exists.
                         // scrolled then stays false and the dialogue command ends.
-                        if (firstLine != renderer.textBox.firstLine) {
-                            renderer.textBox.line = renderer.textBox.firstLine;
-                            renderer.textBox.lineOffset = renderer.textBox.lineStarts[renderer.textBox.line << 1];
+                        if (firstLine != renderer.textState.firstLine) {
+                            renderer.textState.line = renderer.textState.firstLine;
+                            renderer.textState.lineOffset = renderer.textState.lineStarts[renderer.textState.line << 1];
                             scrolled = true;
                         }
                     }
                     if (!scrolled) {
-                        this.state.advance = true;
+                        this.state.dirty = true;
                         return;
                     }
                     break;
@@ -1868,7 +1868,7 @@ final class EventScript {
                     if (-7 == key) {
                         // Key -7 during dialogue skips the rest of the consecutive dialogue lines.
                         this.skipping = true;
-                        this.state.advance = true;
+                        this.state.dirty = true;
                         return;
                     }
                     break;

@@ -54,7 +54,7 @@ public final class GameCore extends Canvas implements Runnable
      */
     static boolean pageDrawn;                  
     static boolean initDone;                   
-    static SoundPlayer ticker;                         
+    static SoundManager ticker;                         
     static Renderer2 screen;                           
     static MenuState splashState;                     
     static GameMenu2 menuState;                        
@@ -64,7 +64,7 @@ public final class GameCore extends Canvas implements Runnable
     static TradeScreen shopPanel;                      
     static GameWorld playerData;                       
     static GameMenu mapData;                           
-    static ScriptRunner battleLogic;                  
+    static EventScript battleLogic;                  
     static StageMap stats;                            
     private boolean paused = false;                    
     /**
@@ -841,7 +841,7 @@ public final class GameCore extends Canvas implements Runnable
         // because the steps below read fields from them (ticker in applyVolume, screen in
         // prepareScreen).
         midlet = mainMIDlet;
-        ticker = new SoundPlayer(this);
+        ticker = new SoundManager(this);
         screen = new Renderer2();
         splashState = new MenuState();
         menuState = new GameMenu2();
@@ -851,7 +851,7 @@ public final class GameCore extends Canvas implements Runnable
         shopPanel = new TradeScreen();
         playerData = new GameWorld();
         mapData = new GameMenu();
-        battleLogic = new ScriptRunner();
+        battleLogic = new EventScript();
         stats = new StageMap();
         ready = true;
         initDone = false;
@@ -870,12 +870,12 @@ public final class GameCore extends Canvas implements Runnable
         
         
         //Storage 셋팅값 불러오기
-        if (Renderer2.loadBytesFromStore(GameCore.storeName) != null)
+        if (Renderer2.loadRecord(GameCore.storeName) != null)
         {
             // Stored settings override the defaults. Bytes 0..3 hold the volume, 4..7 the speed
             // and 8..11 vibration, the same offsets saveSettings writes. When the store is absent
             // or empty, the defaults set above stay in place.
-            byte[] settingBytes = Renderer2.loadBytesFromStore(GameCore.storeName);
+            byte[] settingBytes = Renderer2.loadRecord(GameCore.storeName);
             if (settingBytes != null)
             {
                 GameCore.settings[0] = 0; 
@@ -896,64 +896,64 @@ public final class GameCore extends Canvas implements Runnable
         // needs 16 slots for the logos loaded in prepareScreen, and bank 10 needs at least 245 for
         // the title prompt at 244. Shrinking a bank below an index in use throws
         // ArrayIndexOutOfBoundsException.
-        sr.imageBank[12] = new Image[1];
-        sr.imageBank[13] = new Image[16];
-        sr.imageBank[11] = new Image[141];
-        sr.imageBank[10] = new Image[268];
-        sr.imageBank[9] = new Image[1];
-        sr.imageBank[8] = new Image[148];
-        sr.imageBank[7] = new Image[6];
-        sr.imageBank[6] = new Image[227];
-        sr.imageBank[5] = new Image[23];
-        sr.imageBank[4] = new Image[60];
-        sr.imageBank[3] = new Image[78];
-        sr.imageBank[2] = new Image[206];
-        sr.imageBank[0] = new Image[240];
+        sr.imageCache[12] = new Image[1];
+        sr.imageCache[13] = new Image[16];
+        sr.imageCache[11] = new Image[141];
+        sr.imageCache[10] = new Image[268];
+        sr.imageCache[9] = new Image[1];
+        sr.imageCache[8] = new Image[148];
+        sr.imageCache[7] = new Image[6];
+        sr.imageCache[6] = new Image[227];
+        sr.imageCache[5] = new Image[23];
+        sr.imageCache[4] = new Image[60];
+        sr.imageCache[3] = new Image[78];
+        sr.imageCache[2] = new Image[206];
+        sr.imageCache[0] = new Image[240];
       
         
         
         // 화면 크기와 중심 좌표
-        GameCore.screen.stateIndex = 320;
+        GameCore.screen.cursor = 320;
         // stateIndex is the 320-pixel width and cursorX the 240-pixel height. cursorY (160) and
         // alpha (120) are their halves and serve as the screen centre in every page below.
-        GameCore.screen.cursorX = 240;
-        GameCore.screen.cursorY = GameCore.screen.stateIndex / 2;
-        GameCore.screen.alpha = GameCore.screen.cursorX / 2;
+        GameCore.screen.textMode = 240;
+        GameCore.screen.textPage = GameCore.screen.cursor / 2;
+        GameCore.screen.textCount = GameCore.screen.textMode / 2;
         
         // 패널을 화면 중앙에 배치
-        panel.cursorX = (GameCore.screen.stateIndex - 176) / 2;
+        panel.cursorX = (GameCore.screen.cursor - 176) / 2;
         // Centres the 176x202 panel: x = (320 - 176) / 2 = 72, y = (240 - 202) / 2 = 19. The
         // shop's panel and position copy these, so changing the panel size moves the shop too.
-        panel.cursorY = (GameCore.screen.cursorX - 202) / 2;
+        panel.cursorY = (GameCore.screen.textMode - 202) / 2;
         shopPanel.posX = panel.cursorX;
         shopPanel.posY = panel.cursorY;
         shopPanel.panelX = panel.cursorX;
         shopPanel.panelY = panel.cursorY;
         
         // 게임 아이템 배열값 넣어주고
-        GameItemData.stringTable[0] = GameItemData.weaponNames;
+        GameItemData.equipmentNames[0] = GameItemData.weaponNames;
         // Index k in each table is the same item category. Names, costs and materials for one
         // category must sit at the same index in all three tables.
-        GameItemData.stringTable[1] = GameItemData.armorNames;
-        GameItemData.stringTable[2] = GameItemData.gloveNames;
-        GameItemData.stringTable[3] = GameItemData.shoeNames;
-        GameItemData.stringTable[4] = GameItemData.necklaceNames;
-        GameItemData.stringTable[5] = GameItemData.ringNames;
-        GameItemData.intTable[0] = GameItemData.weaponCosts;
-        GameItemData.intTable[1] = GameItemData.armorCosts;
-        GameItemData.intTable[2] = GameItemData.gloveCosts;
-        GameItemData.intTable[3] = GameItemData.shoeCosts;
-        GameItemData.intTable[4] = GameItemData.necklaceCosts;
-        GameItemData.intTable[5] = GameItemData.ringCosts;
-        GameItemData.shortTable3d[0] = GameItemData.weaponMaterials;
-        GameItemData.shortTable3d[1] = GameItemData.armorMaterials;
-        GameItemData.shortTable3d[2] = GameItemData.gloveMaterials;
-        GameItemData.shortTable3d[3] = GameItemData.shoeMaterials;
-        GameItemData.shortTable3d[4] = GameItemData.necklaceMaterials;
-        GameItemData.shortTable3d[5] = GameItemData.ringMaterials;
+        GameItemData.equipmentNames[1] = GameItemData.armorNames;
+        GameItemData.equipmentNames[2] = GameItemData.gloveNames;
+        GameItemData.equipmentNames[3] = GameItemData.shoeNames;
+        GameItemData.equipmentNames[4] = GameItemData.necklaceNames;
+        GameItemData.equipmentNames[5] = GameItemData.ringNames;
+        GameItemData.equipmentCosts[0] = GameItemData.weaponCosts;
+        GameItemData.equipmentCosts[1] = GameItemData.armorCosts;
+        GameItemData.equipmentCosts[2] = GameItemData.gloveCosts;
+        GameItemData.equipmentCosts[3] = GameItemData.shoeCosts;
+        GameItemData.equipmentCosts[4] = GameItemData.necklaceCosts;
+        GameItemData.equipmentCosts[5] = GameItemData.ringCosts;
+        GameItemData.equipmentMaterials[0] = GameItemData.weaponMaterials;
+        GameItemData.equipmentMaterials[1] = GameItemData.armorMaterials;
+        GameItemData.equipmentMaterials[2] = GameItemData.gloveMaterials;
+        GameItemData.equipmentMaterials[3] = GameItemData.shoeMaterials;
+        GameItemData.equipmentMaterials[4] = GameItemData.necklaceMaterials;
+        GameItemData.equipmentMaterials[5] = GameItemData.ringMaterials;
         
-        battleState.stats.value = 0;
-        GameCore.screen.selection.enabled = false;
+        battleState.drawParams.x = 0;
+        GameCore.screen.fontState.enabled = false;
         // hasSave is set before loadHeader, and the state 0 screen 2 page later clears it and
         // calls saveHeader once.
         menuState.hasSave = true;
@@ -990,13 +990,13 @@ public final class GameCore extends Canvas implements Runnable
             // 일시정지 중에는 확인키로만 복귀
             if (keyCode == -5)
             {
-                if (ticker.currentIndex <= 10)
+                if (ticker.currentSound <= 10)
                 {
                     // Screen 20 stops music when entered, and screen 15 is left silent too, so
                     // resuming on either keeps the music off.
                     if (screenId != 20 && screenId != 15)
                     {
-                        screen.playMusic(ticker.currentIndex);
+                        screen.showDialog(ticker.currentSound);
                     }
                 }
                 paused = false;
@@ -1046,7 +1046,7 @@ public final class GameCore extends Canvas implements Runnable
                     menuState.handleKey(keyCode);
                     break;
                 case 2:
-                    battleState.onKeyPressed(keyCode);
+                    battleState.handleKey(keyCode);
                     break;
             }
         }
@@ -1064,7 +1064,7 @@ public final class GameCore extends Canvas implements Runnable
         // onKeyPressed sees -6 both for a real press of that key and for each release.
         if (2 == state)
         {
-            battleState.onKeyPressed(-6);
+            battleState.handleKey(-6);
         }
     }
 
@@ -1175,7 +1175,7 @@ public final class GameCore extends Canvas implements Runnable
                 
                 // Advances by the nominal frame delay, not by measured time. The sound timer
                 // therefore counts frames times frameDelay and runs slow whenever frames overrun.
-                ticker.startTime += frameDelay;
+                ticker.playStartTick += frameDelay;
                 
                 // Taken after the sleep, so the next pass measures only its own work and not the
                 // sleep.
@@ -1212,7 +1212,7 @@ public final class GameCore extends Canvas implements Runnable
             Renderer2.setClipRect(0, 0, 320, 240);
             fillRect(0, 0, 320, 240);
             setColorRgbRaw(255, 255, 255);
-            screen.drawTextAtFlags(160, 109, "\u6309\u786e\u8ba4\u952e\u7ee7\u7eed\u6e38\u620f", 17);
+            screen.drawStringWithColor(160, 109, "\u6309\u786e\u8ba4\u952e\u7ee7\u7eed\u6e38\u620f", 17);
             return;
         }
         
@@ -1228,84 +1228,84 @@ public final class GameCore extends Canvas implements Runnable
                         // choice. At 1..39 the fixed frames 0, 1 and 2 show. At 40..79 three
                         // frames cycle through bank entries 5..7 on each paint. At 80..119 frames
                         // 3, 0 and 4 show. At 120 the page moves on to screen 2.
-                        if (splash.cycleCount >= 120)
+                        if (splash.selectedIndex >= 120)
                         {
                             setScreen(2, true);
                             break;
                         }
-                        int centerX = screen.cursorY;
-                        int centerY = screen.alpha;
+                        int centerX = screen.textPage;
+                        int centerY = screen.textCount;
                         // null in an image bank slot means not loaded yet. Every lazy load in this
                         // class tests for null first, so a load that failed is tried again on the
                         // next paint.
-                        if (screen.imageBank[10][0] == null)
+                        if (screen.imageCache[10][0] == null)
                         {
-                            screen.imageBank[10][0] = loadImage("/img/ImgUI[0].png");
+                            screen.imageCache[10][0] = loadImage("/img/ImgUI[0].png");
                         }
                         // 사운드 선택 화면
-                        if (splash.cycleCount == 0)
+                        if (splash.selectedIndex == 0)
                         {
                             graphics.setColor(0);
-                            fillRect(0, 0, screen.stateIndex, screen.cursorX);
-                            screen.drawImageAt(screen.imageBank[10][0], (screen.stateIndex - screen.imageBank[10][0].getWidth()) / 2,
-                                    (screen.cursorX - screen.imageBank[10][0].getHeight()) / 2 - 30, 0);
-                            screen.drawImageAt(screen.imageBank[13][10], (screen.stateIndex - screen.imageBank[13][10].getWidth()) / 2,
-                                    screen.cursorX - screen.imageBank[13][9].getHeight() - screen.imageBank[13][10].getHeight(), 0);
-                            screen.drawImageAt(screen.imageBank[13][9], (screen.stateIndex - screen.imageBank[13][9].getWidth()) / 2,
-                                    screen.cursorX - screen.imageBank[13][9].getHeight(), 0);
+                            fillRect(0, 0, screen.cursor, screen.textMode);
+                            screen.drawImage(screen.imageCache[10][0], (screen.cursor - screen.imageCache[10][0].getWidth()) / 2,
+                                    (screen.textMode - screen.imageCache[10][0].getHeight()) / 2 - 30, 0);
+                            screen.drawImage(screen.imageCache[13][10], (screen.cursor - screen.imageCache[13][10].getWidth()) / 2,
+                                    screen.textMode - screen.imageCache[13][9].getHeight() - screen.imageCache[13][10].getHeight(), 0);
+                            screen.drawImage(screen.imageCache[13][9], (screen.cursor - screen.imageCache[13][9].getWidth()) / 2,
+                                    screen.textMode - screen.imageCache[13][9].getHeight(), 0);
                             break;
                         }
                         // With the counter moving by one per paint, this sound plays exactly once,
                         // on the paint that sees 11.
-                        if (splash.cycleCount == 11)
+                        if (splash.selectedIndex == 11)
                         {
-                            Renderer2.playSoundEffect(5);
+                            Renderer2.showMenu(5);
                         }
-                        screen.drawImageAt(screen.imageBank[13][8], centerX, centerY, 3);
-                        if (splash.cycleCount != 0 && splash.cycleCount < 40)
+                        screen.drawImage(screen.imageCache[13][8], centerX, centerY, 3);
+                        if (splash.selectedIndex != 0 && splash.selectedIndex < 40)
                         {
-                            screen.drawImageAt(screen.imageBank[13][0], centerX - screen.imageBank[13][0].getWidth() - 2, centerY + 12, 3);
-                            screen.drawImageAt(screen.imageBank[13][1], centerX + 2, centerY + 12, 3);
-                            screen.drawImageAt(screen.imageBank[13][2], centerX + screen.imageBank[13][2].getWidth() + 6, centerY + 12, 3);
+                            screen.drawImage(screen.imageCache[13][0], centerX - screen.imageCache[13][0].getWidth() - 2, centerY + 12, 3);
+                            screen.drawImage(screen.imageCache[13][1], centerX + 2, centerY + 12, 3);
+                            screen.drawImage(screen.imageCache[13][2], centerX + screen.imageCache[13][2].getWidth() + 6, centerY + 12, 3);
                             break;
                         }
-                        if (splash.cycleCount != 0 && splash.cycleCount < 80)
+                        if (splash.selectedIndex != 0 && splash.selectedIndex < 80)
                         {
-                            screen.drawImageAt(screen.imageBank[13][splash.frameLeft + 5], centerX - screen.imageBank[13][5].getWidth() - 2, centerY + 12, 3);
-                            screen.drawImageAt(screen.imageBank[13][splash.frameMiddle + 5], centerX + 2, centerY + 12, 3);
-                            screen.drawImageAt(screen.imageBank[13][splash.frameRight + 5], centerX + screen.imageBank[13][5].getWidth() + 6, centerY + 12, 3);
+                            screen.drawImage(screen.imageCache[13][splash.scrollOffset + 5], centerX - screen.imageCache[13][5].getWidth() - 2, centerY + 12, 3);
+                            screen.drawImage(screen.imageCache[13][splash.mode + 5], centerX + 2, centerY + 12, 3);
+                            screen.drawImage(screen.imageCache[13][splash.level + 5], centerX + screen.imageCache[13][5].getWidth() + 6, centerY + 12, 3);
                             // Each index steps 0, 1, 2, 0, so bank 13 entries 5, 6 and 7 are shown
                             // in turn.
-                            splash.frameLeft = (splash.frameLeft + 1) % 3;
-                            if (splash.frameLeft == 0)
+                            splash.scrollOffset = (splash.scrollOffset + 1) % 3;
+                            if (splash.scrollOffset == 0)
                             {
-                                splash.frameLeft = 0;
+                                splash.scrollOffset = 0;
                             }
-                            splash.frameMiddle = (splash.frameMiddle + 1) % 3;
-                            if (splash.frameMiddle == 0)
+                            splash.mode = (splash.mode + 1) % 3;
+                            if (splash.mode == 0)
                             {
-                                splash.frameMiddle = 0;
+                                splash.mode = 0;
                             }
-                            splash.frameRight = (splash.frameRight + 1) % 3;
-                            if (splash.frameRight == 0)
+                            splash.level = (splash.level + 1) % 3;
+                            if (splash.level == 0)
                             {
-                                splash.frameRight = 0;
+                                splash.level = 0;
                             }
                             break;
                         }
-                        if (splash.cycleCount != 0 && splash.cycleCount < 120)
+                        if (splash.selectedIndex != 0 && splash.selectedIndex < 120)
                         {
-                            screen.drawImageAt(screen.imageBank[13][3], centerX - screen.imageBank[13][3].getWidth() - 3, centerY + 12, 3);
-                            screen.drawImageAt(screen.imageBank[13][0], centerX + 2, centerY + 12, 3);
-                            screen.drawImageAt(screen.imageBank[13][4], centerX + screen.imageBank[13][3].getWidth() + 7, centerY + 12, 3);
+                            screen.drawImage(screen.imageCache[13][3], centerX - screen.imageCache[13][3].getWidth() - 3, centerY + 12, 3);
+                            screen.drawImage(screen.imageCache[13][0], centerX + 2, centerY + 12, 3);
+                            screen.drawImage(screen.imageCache[13][4], centerX + screen.imageCache[13][3].getWidth() + 7, centerY + 12, 3);
                             break;
                         }
                         setColor(0);
-                        fillRect(0, 0, screen.stateIndex, screen.cursorX);
+                        fillRect(0, 0, screen.cursor, screen.textMode);
                         break;
                     }
                     case 2:
-                        if (splash.cycleCount >= 0)
+                        if (splash.selectedIndex >= 0)
                         {
                         	// 세이브 헤더가 필요하면 저장
                             if (menuState.hasSave)
@@ -1320,11 +1320,11 @@ public final class GameCore extends Canvas implements Runnable
                             setScreen(4, true);
                             break;
                         }
-                        screen.clearScreenWhite();
-                        screen.drawImageAnchored(screen.imageBank[13][10], screen.cursorY, screen.alpha, 20, screen.getTableRow(13, 10));
+                        screen.fillWhite();
+                        screen.drawSprite(screen.imageCache[13][10], screen.textPage, screen.textCount, 20, screen.getTable(13, 10));
                         break;
                     case 3:
-                        if (splash.cycleCount >= 60)
+                        if (splash.selectedIndex >= 60)
                         {
                             setScreen(4, true);
                         }
@@ -1335,14 +1335,14 @@ public final class GameCore extends Canvas implements Runnable
                     case 5:
                         MenuState title = splash;
                         
-                        screen.clearScreenBlack();
-                        screen.drawImageAnchored(screen.imageBank[12][0], 0, 0, 20, screen.getTableRow(12, 0));
-                        screen.drawImageAnchored(screen.imageBank[10][0], screen.cursorY + 15, screen.cursorX - 150, 17, screen.getTableRow(10, 0));
+                        screen.fillBlack();
+                        screen.drawSprite(screen.imageCache[12][0], 0, 0, 20, screen.getTable(12, 0));
+                        screen.drawSprite(screen.imageCache[10][0], screen.textPage + 15, screen.textMode - 150, 17, screen.getTable(10, 0));
                         pageDrawn = true;
                         // 깜빡이는 안내 이미지
-                        if (title.cycleCount / 5 % 2 > 0)
+                        if (title.selectedIndex / 5 % 2 > 0)
                         {
-                            screen.drawImageAnchored(screen.imageBank[10][244], screen.cursorY + 5, screen.cursorX - 50, 17, screen.getTableRow(10, 244));
+                            screen.drawSprite(screen.imageCache[10][244], screen.textPage + 5, screen.textMode - 50, 17, screen.getTable(10, 244));
                         }
                         break;
                     default:
@@ -1352,7 +1352,7 @@ public final class GameCore extends Canvas implements Runnable
                 // prepareScreen, so a freshly entered page's first paint leaves it at 1.
                 if (splash.active)
                 {
-                    splash.cycleCount++;
+                    splash.selectedIndex++;
                 }
                 return;
             case 1:
@@ -1367,16 +1367,16 @@ public final class GameCore extends Canvas implements Runnable
                         if (!pageDrawn)
                         {
                         	//배경 로딩, 로고 로딩
-                            if (screen.imageBank[12][0] == null)
+                            if (screen.imageCache[12][0] == null)
                             {
-                                screen.imageBank[12][0] = loadImage("/img/ImgIntro[0].png");
+                                screen.imageCache[12][0] = loadImage("/img/ImgIntro[0].png");
                             }
-                            screen.drawImageAnchored(screen.imageBank[12][0], 0, 0, 20, screen.getTableRow(12, 0));
-                            if (screen.imageBank[10][0] == null)
+                            screen.drawSprite(screen.imageCache[12][0], 0, 0, 20, screen.getTable(12, 0));
+                            if (screen.imageCache[10][0] == null)
                             {
-                                screen.imageBank[10][0] = loadImage("/img/ImgUI[0].png");
+                                screen.imageCache[10][0] = loadImage("/img/ImgUI[0].png");
                             }
-                            screen.drawImageAnchored(screen.imageBank[10][0], screen.cursorY, 50, 3, screen.getTableRow(10, 0));
+                            screen.drawSprite(screen.imageCache[10][0], screen.textPage, 50, 3, screen.getTable(10, 0));
                             pageDrawn = true;
                         }
                         menu.drawMainMenu();
@@ -1392,8 +1392,8 @@ public final class GameCore extends Canvas implements Runnable
                         setColor(16777215);
                         fillRect(135, 105, 50, 30);
                         setColor(0);
-                        screen.drawRectOffset(135, 105, 50, 30);
-                        screen.drawTextAtFlags(160, 109, "\u65e0\u5b58\u6863", 17);
+                        screen.drawRectOutline(135, 105, 50, 30);
+                        screen.drawStringWithColor(160, 109, "\u65e0\u5b58\u6863", 17);
                         break;
                     case 8:
                         menu.drawHelpPage();
@@ -1402,68 +1402,68 @@ public final class GameCore extends Canvas implements Runnable
                         menu.drawSettings();
                         break;
                     case 10:
-                        menu.drawInfoPage();
+                        menu.drawAbout();
                         return;
                     case 11:
-                        if (screen.imageBank[13][11] == null)
+                        if (screen.imageCache[13][11] == null)
                         {
-                            screen.imageBank[13][11] = loadImage("/img/ImgLogo[11].png");
+                            screen.imageCache[13][11] = loadImage("/img/ImgLogo[11].png");
                         }
-                        if (screen.imageBank[13][12] == null)
+                        if (screen.imageCache[13][12] == null)
                         {
-                            screen.imageBank[13][12] = loadImage("/img/ImgLogo[12].png");
+                            screen.imageCache[13][12] = loadImage("/img/ImgLogo[12].png");
                         }
                         
-                        screen.clearScreenBlack();
+                        screen.fillBlack();
                         setColor(16777215);
-                        screen.drawTextAtFlags(160, 120, "\u8981\u9000\u51fa\u6e38\u620f\u4e48\uff1f", 17);
-                        screen.drawImageAt(screen.imageBank[13][11], 0, screen.cursorX - 22, 0);
+                        screen.drawStringWithColor(160, 120, "\u8981\u9000\u51fa\u6e38\u620f\u4e48\uff1f", 17);
+                        screen.drawImage(screen.imageCache[13][11], 0, screen.textMode - 22, 0);
                         // The corner images sit 22 pixels above the bottom edge, the right one 49
                         // pixels in from the right edge.
-                        screen.drawImageAt(screen.imageBank[13][12], screen.stateIndex - 49, screen.cursorX - 22, 0);
+                        screen.drawImage(screen.imageCache[13][12], screen.cursor - 49, screen.textMode - 22, 0);
                         break;
                     case 37:
-                        if (screen.imageBank[13][13] == null)
+                        if (screen.imageCache[13][13] == null)
                         {
-                            screen.imageBank[13][13] = loadImage("/img/ImgLogo[13].png");
+                            screen.imageCache[13][13] = loadImage("/img/ImgLogo[13].png");
                         }
-                        if (screen.imageBank[13][14] == null)
+                        if (screen.imageCache[13][14] == null)
                         {
-                            screen.imageBank[13][14] = loadImage("/img/ImgLogo[14].png");
+                            screen.imageCache[13][14] = loadImage("/img/ImgLogo[14].png");
                         }
-                        if (screen.imageBank[13][15] == null)
+                        if (screen.imageCache[13][15] == null)
                         {
-                            screen.imageBank[13][15] = loadImage("/img/ImgLogo[15].png");
+                            screen.imageCache[13][15] = loadImage("/img/ImgLogo[15].png");
                         }
                         setColor(0);
-                        fillRect(0, 0, screen.stateIndex, screen.cursorX);
+                        fillRect(0, 0, screen.cursor, screen.textMode);
                         // (240 - 89) / 2 = 75 is the top y that vertically centres an
                         // 89-pixel-tall block.
-                        screen.drawImageAt(screen.imageBank[13][13], screen.stateIndex / 2, (screen.cursorX - 89) / 2, 17);
+                        screen.drawImage(screen.imageCache[13][13], screen.cursor / 2, (screen.textMode - 89) / 2, 17);
                         // Same layout as screen 38 with different corner images: here logo 15 is
                         // on the left and 14 on the right. Screen 38 uses 12 and 11, as screen 11
                         // does.
-                        screen.drawImageAt(screen.imageBank[13][15], 0, screen.cursorX - 22, 0);
-                        screen.drawImageAt(screen.imageBank[13][14], screen.stateIndex - 49, screen.cursorX - 22, 0);
+                        screen.drawImage(screen.imageCache[13][15], 0, screen.textMode - 22, 0);
+                        screen.drawImage(screen.imageCache[13][14], screen.cursor - 49, screen.textMode - 22, 0);
                         break;
                     case 38:
-                        if (screen.imageBank[13][13] == null)
+                        if (screen.imageCache[13][13] == null)
                         {
-                            screen.imageBank[13][13] = loadImage("/img/ImgLogo[13].png");
+                            screen.imageCache[13][13] = loadImage("/img/ImgLogo[13].png");
                         }
-                        if (screen.imageBank[13][11] == null)
+                        if (screen.imageCache[13][11] == null)
                         {
-                            screen.imageBank[13][11] = loadImage("/img/ImgLogo[11].png");
+                            screen.imageCache[13][11] = loadImage("/img/ImgLogo[11].png");
                         }
-                        if (screen.imageBank[13][12] == null)
+                        if (screen.imageCache[13][12] == null)
                         {
-                            screen.imageBank[13][12] = loadImage("/img/ImgLogo[12].png");
+                            screen.imageCache[13][12] = loadImage("/img/ImgLogo[12].png");
                         }
                         setColor(0);
-                        fillRect(0, 0, screen.stateIndex, screen.cursorX);
-                        screen.drawImageAt(screen.imageBank[13][13], screen.stateIndex / 2, (screen.cursorX - 89) / 2, 17);
-                        screen.drawImageAt(screen.imageBank[13][12], 0, screen.cursorX - 22, 0);
-                        screen.drawImageAt(screen.imageBank[13][11], screen.stateIndex - 49, screen.cursorX - 22, 0);
+                        fillRect(0, 0, screen.cursor, screen.textMode);
+                        screen.drawImage(screen.imageCache[13][13], screen.cursor / 2, (screen.textMode - 89) / 2, 17);
+                        screen.drawImage(screen.imageCache[13][12], 0, screen.textMode - 22, 0);
+                        screen.drawImage(screen.imageCache[13][11], screen.cursor - 49, screen.textMode - 22, 0);
                         break;
                     default:
                         return;
@@ -1478,50 +1478,50 @@ public final class GameCore extends Canvas implements Runnable
                     // starting item and bonuses are not wiped out.
                     case 12:
                         // 새 게임 데이터 초기화
-                        screen.clearScreenBlack();
-                        playerData.actor[0].level = 1;
-                        playerData.actor[0].hp = 100;
-                        playerData.actor[0].maxHp = 100;
-                        playerData.actor[0].mp = 40;
-                        playerData.actor[0].maxMp = 40;
-                        playerData.actor[0].atk = 5;
-                        playerData.actor[0].def = 5;
-                        playerData.actor[0].tier = 1;
-                        playerData.actor[0].kind = 1;
-                        playerData.actor[0].spriteId = 21;
-                        playerData.player.id = 0;
-                        playerData.player.values[0] = 0;
-                        playerData.player.values[1] = 0;
-                        playerData.player.values[2] = 66;
-                        playerData.player.hp = 0;
-                        playerData.player.mp = 0;
-                        playerData.player.inventory = Renderer2.newIntArray(0, 16);
-                        playerData.player.equipment = Renderer2.newShortArray(3);
-                        playerData.player.exp = 0;
-                        playerData.player.steel = 0;
-                        playerData.player.bonus = 0;
-                        playerData.player.gold = 0;
-                        playerData.player.ammo = 0;
-                        playerData.player.skills = Renderer2.newShortArray(6);
+                        screen.fillBlack();
+                        playerData.actorStats[0].level = 1;
+                        playerData.actorStats[0].hp = 100;
+                        playerData.actorStats[0].maxHp = 100;
+                        playerData.actorStats[0].mp = 40;
+                        playerData.actorStats[0].maxMp = 40;
+                        playerData.actorStats[0].attack = 5;
+                        playerData.actorStats[0].defense = 5;
+                        playerData.actorStats[0].elementAttack = 1;
+                        playerData.actorStats[0].elementDefense = 1;
+                        playerData.actorStats[0].accuracy = 21;
+                        playerData.player.turn = 0;
+                        playerData.player.enemyIds[0] = 0;
+                        playerData.player.enemyIds[1] = 0;
+                        playerData.player.enemyIds[2] = 66;
+                        playerData.player.round = 0;
+                        playerData.player.damage = 0;
+                        playerData.player.actions = Renderer2.newIntArray(0, 16);
+                        playerData.player.actionTypes = Renderer2.newShortArray(3);
+                        playerData.player.attackerIndex = 0;
+                        playerData.player.defenderIndex = 0;
+                        playerData.player.skillId = 0;
+                        playerData.player.critical = 0;
+                        playerData.player.result = 0;
+                        playerData.player.effects = Renderer2.newShortArray(6);
                         // counts[k] holds the list index of the equipped entry in category k, and
                         // the shop pages draw the equipped mark where the index matches. -1 means
                         // nothing is equipped. The loop below sets categories 0..3 to entry 0.
-                        playerData.player.counts = Renderer2.newIntArray(-1, 24);
+                        playerData.player.effectValues = Renderer2.newIntArray(-1, 24);
                         playerData.levelCounts = Renderer2.newIntArray(0, 24);
                         for (int i = 0; i < 20; i++)
                         {
-                            playerData.hitBoxes[i].count = 0;
-                            playerData.hitBoxes[i].values = Renderer2.newShortArray(17);
-                            playerData.drawBoxes[i].count = 0;
-                            playerData.drawBoxes[i].values = Renderer2.newShortArray(17);
-                            playerData.attackBoxes[i].count = 0;
-                            playerData.attackBoxes[i].values = Renderer2.newShortArray(17);
-                            playerData.bodyBoxes[i].count = 0;
-                            playerData.bodyBoxes[i].values = Renderer2.newShortArray(17);
-                            playerData.moveBoxes[i].count = 0;
-                            playerData.moveBoxes[i].values = Renderer2.newShortArray(17);
-                            playerData.spawnBoxes[i].count = 0;
-                            playerData.spawnBoxes[i].values = Renderer2.newShortArray(17);
+                            playerData.weaponBag[i].tileCount = 0;
+                            playerData.weaponBag[i].tileFlags = Renderer2.newShortArray(17);
+                            playerData.armorBag[i].tileCount = 0;
+                            playerData.armorBag[i].tileFlags = Renderer2.newShortArray(17);
+                            playerData.helmetBag[i].tileCount = 0;
+                            playerData.helmetBag[i].tileFlags = Renderer2.newShortArray(17);
+                            playerData.glovesBag[i].tileCount = 0;
+                            playerData.glovesBag[i].tileFlags = Renderer2.newShortArray(17);
+                            playerData.bootsBag[i].tileCount = 0;
+                            playerData.bootsBag[i].tileFlags = Renderer2.newShortArray(17);
+                            playerData.accessoryBag[i].tileCount = 0;
+                            playerData.accessoryBag[i].tileFlags = Renderer2.newShortArray(17);
                         }
                         for (int i = 0; i < 6; i++)
                         {
@@ -1536,55 +1536,55 @@ public final class GameCore extends Canvas implements Runnable
                         game.addItem(5, 2);
                         for (int i = 0; i < 12; i++)
                         {
-                            playerData.hudSlots[i].count = 0;
-                            playerData.hudSlots[i].values = Renderer2.newIntArray(0, 8);
-                            playerData.hudSlots[i].extra = Renderer2.newShortArray(4);
+                            playerData.skills[i].index = 0;
+                            playerData.skills[i].savedValues = Renderer2.newIntArray(0, 8);
+                            playerData.skills[i].flags = Renderer2.newShortArray(4);
                         }
-                        playerData.roomCount = 0;
+                        playerData.skillCount = 0;
                         for (int i = 0; i < 4; i++)
                         {
                             game.addMonster(i, 1);
-                            Renderer2.setShortAt(playerData.player.skills, i, 1);
-                            playerData.player.counts[i] = 0;
+                            Renderer2.setShort(playerData.player.effects, i, 1);
+                            playerData.player.effectValues[i] = 0;
                         }
                         
                         // Runs after the box arrays above are freshly allocated, because it writes
                         // into box 0 of each.
-                        mapData.applyItemBonus(playerData.hitBoxes[0].values, true);
-                        mapData.applyItemBonus(playerData.drawBoxes[0].values, true);
-                        mapData.applyItemBonus(playerData.attackBoxes[0].values, true);
-                        mapData.applyItemBonus(playerData.bodyBoxes[0].values, true);
-                        playerData.sceneTrail.slots = Renderer2.newShortArray(7);
-                        Renderer2.setShortAt(playerData.sceneTrail.slots, 0, -1);
+                        mapData.applyItemBonus(playerData.weaponBag[0].tileFlags, true);
+                        mapData.applyItemBonus(playerData.armorBag[0].tileFlags, true);
+                        mapData.applyItemBonus(playerData.helmetBag[0].tileFlags, true);
+                        mapData.applyItemBonus(playerData.glovesBag[0].tileFlags, true);
+                        playerData.reviveData.skillCooldowns = Renderer2.newShortArray(7);
+                        Renderer2.setShort(playerData.reviveData.skillCooldowns, 0, -1);
                         playerData.spawnTimer = 0;
                         for (int i = 0; i < 20; i++)
                         {
-                            playerData.trails[i].slots = Renderer2.newShortArray(3);
-                            Renderer2.setShortAt(playerData.trails[i].slots, 0, -1);
-                            Renderer2.setShortAt(playerData.trails[i].slots, 1, 0);
-                            Renderer2.setShortAt(playerData.trails[i].slots, 2, 0);
+                            playerData.trails[i].skillCooldowns = Renderer2.newShortArray(3);
+                            Renderer2.setShort(playerData.trails[i].skillCooldowns, 0, -1);
+                            Renderer2.setShort(playerData.trails[i].skillCooldowns, 1, 0);
+                            Renderer2.setShort(playerData.trails[i].skillCooldowns, 2, 0);
                         }
-                        stats.selected = 0;
-                        stats.stageFlags = Renderer2.newShortArray(9);
-                        stats.stageData = Renderer2.newShortArray(28);
+                        stats.spawnCount = 0;
+                        stats.counterSlots = Renderer2.newShortArray(9);
+                        stats.slotStates = Renderer2.newShortArray(28);
                         game.pendingIds[0] = 0;
                         game.pendingIds[1] = 0;
                         game.pendingIds[2] = 0;
                         game.pendingIds[3] = 1;
                         // The stage is entered before the game and script are reset and before
                         // script event 0 starts. Those later steps read what enterStage set up.
-                        game.enterStage(false);
+                        game.enterLevel(false);
                         game.reset();
-                        battleLogic.startEvent(0, 0);
+                        battleLogic.loadEvent(0, 0);
                         break;
                     case 13:
                         // While the script runner's state code is 42, the game itself does not
                         // update. The script still renders and updates, and the timer still ticks.
-                        if (battleLogic.state.code != 42)
+                        if (battleLogic.state.target != 42)
                         {
                             game.update();
                         }
-                        battleLogic.render();
+                        battleLogic.draw();
                         battleLogic.update();
                         game.tickTimer();
                         break;
@@ -1596,7 +1596,7 @@ public final class GameCore extends Canvas implements Runnable
                         // When update() returns false the shop is done. Passing false skips
                         // prepareScreen, so the game.reset() tied to screen 14 does not run and
                         // the running game keeps its state; only its counters are reset.
-                        if (!shopPanel.update())
+                        if (!shopPanel.updateChest())
                         {
                             setScreen(14, false);
                             game.resetCounters();
@@ -1613,7 +1613,7 @@ public final class GameCore extends Canvas implements Runnable
                         }
                         // tradeMode 0 is the two-option choice, 1 lists stock to buy, 2 lists
                         // owned items to sell.
-                        switch (shop.tradeMode)
+                        switch (shop.menuState)
                         {
                             case 0:
                             {
@@ -1621,25 +1621,25 @@ public final class GameCore extends Canvas implements Runnable
                                 // The two labels sit 63 pixels apart at x = 160 - 70 + 40 = 130
                                 // and 193. The highlight box is 40 wide and starts at 110 or 173,
                                 // so its centre lines up with the selected label.
-                                screen.drawTextColor(screen.cursorY - 70 + 40, screen.alpha - 50 + 43, "\u8d2d\u4e70", 17, 16777215);
-                                screen.drawTextColor(screen.cursorY - 70 + 103, screen.alpha - 50 + 43, "\u5356\u51fa", 17, 16777215);
+                                screen.drawStringColored(screen.textPage - 70 + 40, screen.textCount - 50 + 43, "\u8d2d\u4e70", 17, 16777215);
+                                screen.drawStringColored(screen.textPage - 70 + 103, screen.textCount - 50 + 43, "\u5356\u51fa", 17, 16777215);
                                 setColorRgb(251, 176, 29);
-                                int offset = shop.categoryIndex == 0 ? 0 : 63;
-                                screen.drawRectOffset(screen.cursorY - 70 + 20 + offset, screen.alpha - 50 + 38, 40, 22);
+                                int offset = shop.column == 0 ? 0 : 63;
+                                screen.drawRectOutline(screen.textPage - 70 + 20 + offset, screen.textCount - 50 + 38, 40, 22);
                                 break;
                             }
                             case 1:
                                 panel.drawDialog(shop.panelX, shop.panelY, 142, 142, shop.title, true, 2);
-                                screen.drawBackdrop(shop.background, shop.panelX, shop.panelY);
-                                shop.drawCategoryBar();
-                                for (int i = 0; i < shop.categoryCounts[shop.shopType]; i++)
+                                screen.runDrawScript(shop.layoutTable, shop.panelX, shop.panelY);
+                                shop.drawShopkeeper();
+                                for (int i = 0; i < shop.tabCounts[shop.shopType]; i++)
                                 {
                                     // Six 14x14 slots, 19 pixels apart, centred on x = panelX + 59
                                     // .. panelX + 154.
                                     int slotX = shop.panelX + 59 + i * 19;
                                     int slotY = shop.panelY + 30;
                                     setColorRgb(20, 20, 20);
-                                    screen.fillRectOffset(slotX - 7, slotY - 7, 14, 14);
+                                    screen.fillRectBox(slotX - 7, slotY - 7, 14, 14);
                                     // Test for an equipment category: every category of a shopType
                                     // other than 0 and 1, and categories 2 and up of shopType 1.
                                     // These show the generic icon 6 pixels lower. The other
@@ -1647,16 +1647,16 @@ public final class GameCore extends Canvas implements Runnable
                                     // shopType 0's categoryCounts[0] icons.
                                     if (shop.shopType != 0 && (1 != shop.shopType || i >= 2))
                                     {
-                                        screen.drawImageAnchored(screen.imageBank[10][21], slotX, slotY + 6, 20, screen.getTableRow(10, 21));
+                                        screen.drawSprite(screen.imageCache[10][21], slotX, slotY + 6, 20, screen.getTable(10, 21));
                                     }
                                     else
                                     {
-                                        screen.drawImageAnchored(screen.imageBank[10][i + 81 + (1 == shop.shopType ? shop.categoryCounts[0] : 0)], slotX, slotY, 20,
-                                                screen.getTableRow(10, i + 81 + (1 == shop.shopType ? shop.categoryCounts[0] : 0)));
+                                        screen.drawSprite(screen.imageCache[10][i + 81 + (1 == shop.shopType ? shop.tabCounts[0] : 0)], slotX, slotY, 20,
+                                                screen.getTable(10, i + 81 + (1 == shop.shopType ? shop.tabCounts[0] : 0)));
                                     }
-                                    if (shop.categoryFocused && shop.categoryIndex == i)
+                                    if (shop.inPanel && shop.column == i)
                                     {
-                                        panel.drawCursor(slotX, slotY, 3);
+                                        panel.drawSelectionMarkers(slotX, slotY, 3);
                                     }
                                 }
                                 for (int i = 0; i < 6; i++)
@@ -1664,77 +1664,77 @@ public final class GameCore extends Canvas implements Runnable
                                     int slotX = shop.panelX + 59 + i * 19;
                                     int slotY = shop.panelY + 49;
                                     setColorRgb(20, 20, 20);
-                                    screen.fillRectOffset(slotX - 7, slotY - 7, 14, 14);
-                                    if (shop.listOffset % 21 + i < shop.itemCounts[shop.categoryIndex])
+                                    screen.fillRectBox(slotX - 7, slotY - 7, 14, 14);
+                                    if (shop.rowOffset % 21 + i < shop.rowItemCounts[shop.column])
                                     {
                                         // The same equipment test picks the stock list: equipStock
                                         // is read for equipment categories, itemStock for the
                                         // rest.
-                                        if (shop.shopType != 0 && (1 != shop.shopType || shop.categoryIndex >= 2))
+                                        if (shop.shopType != 0 && (1 != shop.shopType || shop.column >= 2))
                                         {
-                                            screen.drawImageAnchored(screen.imageBank[11][screen.readField(shop.equipStock[shop.listOffset + i].extra, 2)], slotX, slotY, 20,
-                                                    screen.getTableRow(11, screen.readField(shop.equipStock[shop.listOffset + i].extra, 2)));
+                                            screen.drawSprite(screen.imageCache[11][screen.unsignedShortAt(shop.stockSlots[shop.rowOffset + i].flags, 2)], slotX, slotY, 20,
+                                                    screen.getTable(11, screen.unsignedShortAt(shop.stockSlots[shop.rowOffset + i].flags, 2)));
                                         }
                                         else
                                         {
                                             // The item icon index in bank 11 is iconBase[field 3
                                             // of the item] plus field 5 of the item.
-                                            screen.drawImageAnchored(screen.imageBank[11][mapData.iconBase[screen.readField(shop.itemStock[shop.listOffset + i].values, 3)]
-                                                    + screen.readField(shop.itemStock[shop.listOffset + i].values, 5)], slotX, slotY, 20,
-                                                    screen.getTableRow(11,
-                                                    mapData.iconBase[screen.readField(shop.itemStock[shop.listOffset + i].values, 3)]
-                                                    + screen.readField(shop.itemStock[shop.listOffset + i].values, 5)));
+                                            screen.drawSprite(screen.imageCache[11][mapData.categoryIconBase[screen.unsignedShortAt(shop.itemSlots[shop.rowOffset + i].tileFlags, 3)]
+                                                    + screen.unsignedShortAt(shop.itemSlots[shop.rowOffset + i].tileFlags, 5)], slotX, slotY, 20,
+                                                    screen.getTable(11,
+                                                    mapData.categoryIconBase[screen.unsignedShortAt(shop.itemSlots[shop.rowOffset + i].tileFlags, 3)]
+                                                    + screen.unsignedShortAt(shop.itemSlots[shop.rowOffset + i].tileFlags, 5)));
                                         }
                                     }
-                                    if (!shop.categoryFocused && shop.slotIndex == i)
+                                    if (!shop.inPanel && shop.cellOffset == i)
                                     {
-                                        panel.drawCursor(slotX, slotY, 3);
+                                        panel.drawSelectionMarkers(slotX, slotY, 3);
                                     }
                                 }
-                                screen.drawTextColor(shop.panelX + 54, shop.panelY + 63 - 5, "\u4ef7\u683c", 20, 16777215);
-                                if (!shop.categoryFocused && shop.listOffset % 21 + shop.slotIndex < shop.itemCounts[shop.categoryIndex])
+                                screen.drawStringColored(shop.panelX + 54, shop.panelY + 63 - 5, "\u4ef7\u683c", 20, 16777215);
+                                if (!shop.inPanel && shop.rowOffset % 21 + shop.cellOffset < shop.rowItemCounts[shop.column])
                                 {
-                                    if (shop.shopType != 0 && (1 != shop.shopType || shop.categoryIndex >= 2))
+                                    if (shop.shopType != 0 && (1 != shop.shopType || shop.column >= 2))
                                     {
-                                        panel.drawNumber(shop.equipStock[shop.listOffset + shop.slotIndex].count, shop.panelX + 136, shop.panelY + 64);
-                                        mapData.drawEquipInfo(shop.panelX + 6, shop.panelY + 79, shop.equipStock[shop.listOffset + shop.slotIndex].extra);
+                                        panel.drawNamedText(shop.stockSlots[shop.rowOffset + shop.cellOffset].index, shop.panelX + 136, shop.panelY + 64);
+                                        mapData.drawInventoryCell(shop.panelX + 6, shop.panelY + 79, shop.stockSlots[shop.rowOffset + shop.cellOffset].flags);
                                     }
                                     else
                                     {
-                                        panel.drawNumber(shop.itemStock[shop.listOffset + shop.slotIndex].count, shop.panelX + 136, shop.panelY + 64);
-                                        mapData.drawItemInfo(shop.panelX + 6, shop.panelY + 79, shop.itemStock[shop.listOffset + shop.slotIndex].values, true);
+                                        panel.drawNamedText(shop.itemSlots[shop.rowOffset + shop.cellOffset].tileCount, shop.panelX + 136, shop.panelY + 64);
+                                        mapData.drawEquipInfo(shop.panelX + 6, shop.panelY + 79, shop.itemSlots[shop.rowOffset + shop.cellOffset].tileFlags, true);
                                     }
                                 }
-                                screen.drawTextColor(shop.panelX + 9, shop.panelY + 171 - 8, "\u91d1\u5e01", 20, 16777215);
-                                panel.drawNumber(playerData.player.gold, shop.panelX + 136, shop.panelY + 173);
+                                screen.drawStringColored(shop.panelX + 9, shop.panelY + 171 - 8, "\u91d1\u5e01", 20, 16777215);
+                                panel.drawNamedText(playerData.player.critical, shop.panelX + 136, shop.panelY + 173);
                                 // The popup is drawn after the list and gold so it sits on top of
                                 // them.
-                                if (shop.popupState != 0)
+                                if (shop.actionMode != 0)
                                 {
-                                    shop.drawPopup();
+                                    shop.drawQuantityDialog();
                                 }
                                 break;
                             case 2:
                                 panel.drawDialog(shop.panelX, shop.panelY, 142, 142, shop.title, true, 2);
-                                screen.drawBackdrop(shop.background, shop.panelX, shop.panelY);
-                                shop.drawCategoryBar();
-                                for (int i = 0; i < shop.categoryCounts[shop.shopType]; i++)
+                                screen.runDrawScript(shop.layoutTable, shop.panelX, shop.panelY);
+                                shop.drawShopkeeper();
+                                for (int i = 0; i < shop.tabCounts[shop.shopType]; i++)
                                 {
                                     int slotX = shop.panelX + 59 + i * 19;
                                     int slotY = shop.panelY + 30;
-                                    screen.drawImageAnchored(screen.imageBank[10][136], slotX, slotY, 20, screen.getTableRow(10, 136));
+                                    screen.drawSprite(screen.imageCache[10][136], slotX, slotY, 20, screen.getTable(10, 136));
                                     if (shop.shopType != 0 && (1 != shop.shopType || i >= 2))
                                     {
-                                        screen.drawImageAnchored(screen.imageBank[10][21], slotX, slotY + 6, 20, screen.getTableRow(10, 21));
+                                        screen.drawSprite(screen.imageCache[10][21], slotX, slotY + 6, 20, screen.getTable(10, 21));
                                     }
                                     else
                                     {
-                                        screen.drawImageAnchored(screen.imageBank[10][i + 81 + (1 == shop.shopType ? shop.categoryCounts[0] : 0)], slotX, slotY, 20,
-                                                screen.getTableRow(10, i + 81 + (1 == shop.shopType ? shop.categoryCounts[0] : 0)));
+                                        screen.drawSprite(screen.imageCache[10][i + 81 + (1 == shop.shopType ? shop.tabCounts[0] : 0)], slotX, slotY, 20,
+                                                screen.getTable(10, i + 81 + (1 == shop.shopType ? shop.tabCounts[0] : 0)));
                                     }
-                                    if (shop.categoryFocused && shop.categoryIndex == i)
+                                    if (shop.inPanel && shop.column == i)
                                     {
-                                        panel.drawCursor(slotX, slotY, 3);
+                                        panel.drawSelectionMarkers(slotX, slotY, 3);
                                     }
                                 }
                                 for (int i = 0; i < 6; i++)
@@ -1742,59 +1742,59 @@ public final class GameCore extends Canvas implements Runnable
                                     int slotX = shop.panelX + 59 + i * 19;
                                     int slotY = shop.panelY + 49;
                                     setColorRgb(20, 20, 20);
-                                    screen.fillRectOffset(slotX - 7, slotY - 7, 14, 14);
-                                    if (shop.shopType != 0 && (1 != shop.shopType || shop.categoryIndex >= 2))
+                                    screen.fillRectBox(slotX - 7, slotY - 7, 14, 14);
+                                    if (shop.shopType != 0 && (1 != shop.shopType || shop.column >= 2))
                                     {
                                         // Equipment on sale is reached through ownedIndices, which
                                         // maps list positions to ownedEquips entries and holds
                                         // ownedCount of them.
-                                        if (shop.listOffset + i < shop.ownedCount)
+                                        if (shop.rowOffset + i < shop.itemCount)
                                         {
-                                            screen.drawImageAnchored(screen.imageBank[11][screen.readField(playerData.ownedEquips[Renderer2.getShortAt(shop.ownedIndices, shop.listOffset + i)].extra, 2)],
+                                            screen.drawSprite(screen.imageCache[11][screen.unsignedShortAt(playerData.skillBook[Renderer2.shortAt(shop.slotIndices, shop.rowOffset + i)].flags, 2)],
                                                     slotX, slotY, 20,
-                                                    screen.getTableRow(11, screen.readField(playerData.ownedEquips[Renderer2.getShortAt(shop.ownedIndices, shop.listOffset + i)].extra, 2)));
+                                                    screen.getTable(11, screen.unsignedShortAt(playerData.skillBook[Renderer2.shortAt(shop.slotIndices, shop.rowOffset + i)].flags, 2)));
                                         }
                                     }
-                                    else if (shop.listOffset + i < playerData.levelCounts[shop.categoryIndex + (1 == shop.shopType ? shop.categoryCounts[0] : 0)])
+                                    else if (shop.rowOffset + i < playerData.levelCounts[shop.column + (1 == shop.shopType ? shop.tabCounts[0] : 0)])
                                     {
-                                        screen.drawImageAnchored(screen.imageBank[11][mapData.iconBase[screen.readField(playerData.ownedItems[shop.listOffset + i].values, 3)]
-                                                + screen.readField(playerData.ownedItems[shop.listOffset + i].values, 5)], slotX, slotY, 20,
-                                                screen.getTableRow(11,
-                                                mapData.iconBase[screen.readField(playerData.ownedItems[shop.listOffset + i].values, 3)]
-                                                + screen.readField(playerData.ownedItems[shop.listOffset + i].values, 5)));
+                                        screen.drawSprite(screen.imageCache[11][mapData.categoryIconBase[screen.unsignedShortAt(playerData.equippedBag[shop.rowOffset + i].tileFlags, 3)]
+                                                + screen.unsignedShortAt(playerData.equippedBag[shop.rowOffset + i].tileFlags, 5)], slotX, slotY, 20,
+                                                screen.getTable(11,
+                                                mapData.categoryIconBase[screen.unsignedShortAt(playerData.equippedBag[shop.rowOffset + i].tileFlags, 3)]
+                                                + screen.unsignedShortAt(playerData.equippedBag[shop.rowOffset + i].tileFlags, 5)));
                                         // 장착 중 표시
-                                        if (shop.listOffset + i == playerData.player.counts[shop.categoryIndex + (1 == shop.shopType ? shop.categoryCounts[0] : 0)])
+                                        if (shop.rowOffset + i == playerData.player.effectValues[shop.column + (1 == shop.shopType ? shop.tabCounts[0] : 0)])
                                         {
-                                            screen.drawImageAnchored(screen.imageBank[10][173], slotX, slotY, 20, screen.getTableRow(10, 173));
+                                            screen.drawSprite(screen.imageCache[10][173], slotX, slotY, 20, screen.getTable(10, 173));
                                         }
                                     }
-                                    if (!shop.categoryFocused && shop.slotIndex == i)
+                                    if (!shop.inPanel && shop.cellOffset == i)
                                     {
-                                        panel.drawCursor(slotX, slotY, 3);
+                                        panel.drawSelectionMarkers(slotX, slotY, 3);
                                     }
                                 }
-                                screen.drawTextColor(shop.panelX + 54, shop.panelY + 63 - 5, "\u4ef7\u683c", 20, 16777215);
-                                if (!shop.categoryFocused)
+                                screen.drawStringColored(shop.panelX + 54, shop.panelY + 63 - 5, "\u4ef7\u683c", 20, 16777215);
+                                if (!shop.inPanel)
                                 {
-                                    if (shop.shopType != 0 && (1 != shop.shopType || shop.categoryIndex >= 2))
+                                    if (shop.shopType != 0 && (1 != shop.shopType || shop.column >= 2))
                                     {
-                                        if (shop.listOffset + shop.slotIndex < shop.ownedCount)
+                                        if (shop.rowOffset + shop.cellOffset < shop.itemCount)
                                         {
-                                            panel.drawNumber(playerData.ownedEquips[Renderer2.getShortAt(shop.ownedIndices, shop.listOffset + shop.slotIndex)].count, shop.panelX + 136, shop.panelY + 64);
-                                            mapData.drawEquipInfo(shop.panelX + 6, shop.panelY + 79, playerData.ownedEquips[Renderer2.getShortAt(shop.ownedIndices, shop.listOffset + shop.slotIndex)].extra);
+                                            panel.drawNamedText(playerData.skillBook[Renderer2.shortAt(shop.slotIndices, shop.rowOffset + shop.cellOffset)].index, shop.panelX + 136, shop.panelY + 64);
+                                            mapData.drawInventoryCell(shop.panelX + 6, shop.panelY + 79, playerData.skillBook[Renderer2.shortAt(shop.slotIndices, shop.rowOffset + shop.cellOffset)].flags);
                                         }
                                     }
-                                    else if (shop.listOffset + shop.slotIndex < playerData.levelCounts[shop.categoryIndex + (1 == shop.shopType ? shop.categoryCounts[0] : 0)])
+                                    else if (shop.rowOffset + shop.cellOffset < playerData.levelCounts[shop.column + (1 == shop.shopType ? shop.tabCounts[0] : 0)])
                                     {
-                                        panel.drawNumber(playerData.ownedItems[shop.listOffset + shop.slotIndex].count, shop.panelX + 136, shop.panelY + 64);
-                                        mapData.drawItemInfo(shop.panelX + 6, shop.panelY + 79, playerData.ownedItems[shop.listOffset + shop.slotIndex].values, true);
+                                        panel.drawNamedText(playerData.equippedBag[shop.rowOffset + shop.cellOffset].tileCount, shop.panelX + 136, shop.panelY + 64);
+                                        mapData.drawEquipInfo(shop.panelX + 6, shop.panelY + 79, playerData.equippedBag[shop.rowOffset + shop.cellOffset].tileFlags, true);
                                     }
                                 }
-                                screen.drawTextColor(shop.panelX + 9, shop.panelY + 171 - 8, "\u91d1\u5e01", 20, 16777215);
-                                panel.drawNumber(playerData.player.gold, shop.panelX + 136, shop.panelY + 173);
-                                if (shop.popupState != 0)
+                                screen.drawStringColored(shop.panelX + 9, shop.panelY + 171 - 8, "\u91d1\u5e01", 20, 16777215);
+                                panel.drawNamedText(playerData.player.critical, shop.panelX + 136, shop.panelY + 173);
+                                if (shop.actionMode != 0)
                                 {
-                                    shop.drawPopup();
+                                    shop.drawQuantityDialog();
                                 }
                                 break;
                             default:
@@ -1815,7 +1815,7 @@ public final class GameCore extends Canvas implements Runnable
                         {
                             pageDrawn = true;
                         }
-                        switch (shop.forgeMode)
+                        switch (shop.mode)
                         {
                             // Forge modes 0 and 1 share one layout. Only the cost caption, the
                             // material icon and the bottom figure differ: mode 0 shows gold, mode
@@ -1823,19 +1823,19 @@ public final class GameCore extends Canvas implements Runnable
                             case 0:
                             case 1:
                                 panel.drawDialog(shop.panelX, shop.panelY, 142, 142, "\u5175\u5668\u623f", true, 2);
-                                screen.drawBackdrop(shop.background, shop.panelX, shop.panelY);
-                                screen.drawImageAnchored(screen.imageBank[2][101], shop.panelX + 11, shop.panelY + 58, 20, screen.getTableRow(2, 101));
-                                screen.drawImageAnchored(screen.imageBank[2][102], shop.panelX + 11, shop.panelY + 58, 20, screen.getTableRow(2, 102));
-                                for (int i = 0; i < shop.forgeCategoryCounts[shop.forgeMode]; i++)
+                                screen.runDrawScript(shop.layoutTable, shop.panelX, shop.panelY);
+                                screen.drawSprite(screen.imageCache[2][101], shop.panelX + 11, shop.panelY + 58, 20, screen.getTable(2, 101));
+                                screen.drawSprite(screen.imageCache[2][102], shop.panelX + 11, shop.panelY + 58, 20, screen.getTable(2, 102));
+                                for (int i = 0; i < shop.subTabCounts[shop.mode]; i++)
                                 {
                                     int slotX = shop.panelX + 59 + i * 19;
                                     int slotY = shop.panelY + 30;
                                     setColorRgb(20, 20, 20);
-                                    screen.fillRectOffset(slotX - 7, slotY - 7, 14, 14);
-                                    screen.drawImageAnchored(screen.imageBank[10][i + 81], slotX, slotY, 20, screen.getTableRow(10, i + 81));
-                                    if (shop.forgeCategoryFocused && shop.forgeCategory == i)
+                                    screen.fillRectBox(slotX - 7, slotY - 7, 14, 14);
+                                    screen.drawSprite(screen.imageCache[10][i + 81], slotX, slotY, 20, screen.getTable(10, i + 81));
+                                    if (shop.subFocus && shop.tabIndex == i)
                                     {
-                                        panel.drawCursor(slotX, slotY, 3);
+                                        panel.drawSelectionMarkers(slotX, slotY, 3);
                                     }
                                 }
                                 for (int i = 0; i < 6; i++)
@@ -1843,89 +1843,89 @@ public final class GameCore extends Canvas implements Runnable
                                     int slotX = shop.panelX + 59 + i * 19;
                                     int slotY = shop.panelY + 49;
                                     setColorRgb(20, 20, 20);
-                                    screen.fillRectOffset(slotX - 7, slotY - 7, 14, 14);
-                                    if (shop.forgeOffset + i < playerData.levelCounts[shop.forgeCategory])
+                                    screen.fillRectBox(slotX - 7, slotY - 7, 14, 14);
+                                    if (shop.cursorCol + i < playerData.levelCounts[shop.tabIndex])
                                     {
-                                        screen.drawImageAnchored(screen.imageBank[11][mapData.iconBase[screen.readField(playerData.ownedItems[shop.forgeOffset + i].values, 3)]
-                                                + screen.readField(playerData.ownedItems[shop.forgeOffset + i].values, 5)], slotX, slotY, 20,
-                                                screen.getTableRow(11,
-                                                mapData.iconBase[screen.readField(playerData.ownedItems[shop.forgeOffset + i].values, 3)]
-                                                + screen.readField(playerData.ownedItems[shop.forgeOffset + i].values, 5)));
+                                        screen.drawSprite(screen.imageCache[11][mapData.categoryIconBase[screen.unsignedShortAt(playerData.equippedBag[shop.cursorCol + i].tileFlags, 3)]
+                                                + screen.unsignedShortAt(playerData.equippedBag[shop.cursorCol + i].tileFlags, 5)], slotX, slotY, 20,
+                                                screen.getTable(11,
+                                                mapData.categoryIconBase[screen.unsignedShortAt(playerData.equippedBag[shop.cursorCol + i].tileFlags, 3)]
+                                                + screen.unsignedShortAt(playerData.equippedBag[shop.cursorCol + i].tileFlags, 5)));
                                         // forgeCategory indexes counts and levelCounts directly,
                                         // with no shop-type offset.
-                                        if (shop.forgeOffset + i == playerData.player.counts[shop.forgeCategory])
+                                        if (shop.cursorCol + i == playerData.player.effectValues[shop.tabIndex])
                                         {
-                                            screen.drawImageAnchored(screen.imageBank[10][173], slotX, slotY, 20, screen.getTableRow(10, 173));
+                                            screen.drawSprite(screen.imageCache[10][173], slotX, slotY, 20, screen.getTable(10, 173));
                                         }
                                     }
-                                    if (!shop.forgeCategoryFocused && shop.forgeSlot == i)
+                                    if (!shop.subFocus && shop.cursorRow == i)
                                     {
-                                        panel.drawCursor(slotX, slotY, 3);
+                                        panel.drawSelectionMarkers(slotX, slotY, 3);
                                     }
                                 }
-                                if (shop.forgeMode == 0)
+                                if (shop.mode == 0)
                                 {
-                                    screen.drawTextColor(shop.panelX + 54, shop.panelY + 63 - 5, "\u8d39\u7528", 20, 16777215);
+                                    screen.drawStringColored(shop.panelX + 54, shop.panelY + 63 - 5, "\u8d39\u7528", 20, 16777215);
                                 }
-                                else if (1 == shop.forgeMode)
+                                else if (1 == shop.mode)
                                 {
-                                    screen.drawTextColor(shop.panelX + 54, shop.panelY + 63 - 5, "\u9700\u6c42", 20, 16777215);
-                                    screen.drawImageAnchored(screen.imageBank[11][30], shop.panelX + 155, shop.panelY + 70, 20, screen.getTableRow(11, 30));
+                                    screen.drawStringColored(shop.panelX + 54, shop.panelY + 63 - 5, "\u9700\u6c42", 20, 16777215);
+                                    screen.drawSprite(screen.imageCache[11][30], shop.panelX + 155, shop.panelY + 70, 20, screen.getTable(11, 30));
                                 }
-                                if (!shop.forgeCategoryFocused && shop.forgeOffset + shop.forgeSlot < playerData.levelCounts[shop.forgeCategory])
+                                if (!shop.subFocus && shop.cursorCol + shop.cursorRow < playerData.levelCounts[shop.tabIndex])
                                 {
-                                    panel.drawNumber(shop.forgeCost, shop.panelX + 136, shop.panelY + 64);
-                                    mapData.drawItemInfo(shop.panelX + 6, shop.panelY + 79, playerData.ownedItems[shop.forgeOffset + shop.forgeSlot].values, true);
+                                    panel.drawNamedText(shop.costValue, shop.panelX + 136, shop.panelY + 64);
+                                    mapData.drawEquipInfo(shop.panelX + 6, shop.panelY + 79, playerData.equippedBag[shop.cursorCol + shop.cursorRow].tileFlags, true);
                                 }
-                                if (shop.forgeMode == 0)
+                                if (shop.mode == 0)
                                 {
-                                    screen.drawTextColor(shop.panelX + 9, shop.panelY + 171 - 8, "\u91d1\u5e01", 20, 16777215);
-                                    panel.drawNumber(playerData.player.gold, shop.panelX + 136, shop.panelY + 173);
+                                    screen.drawStringColored(shop.panelX + 9, shop.panelY + 171 - 8, "\u91d1\u5e01", 20, 16777215);
+                                    panel.drawNamedText(playerData.player.critical, shop.panelX + 136, shop.panelY + 173);
                                     break;
                                 }
-                                if (1 == shop.forgeMode)
+                                if (1 == shop.mode)
                                 {
-                                    screen.drawTextColor(shop.panelX + 9, shop.panelY + 171 - 8, "\u6301\u6709", 20, 16777215);
-                                    panel.drawNumber(shop.materialCount, shop.panelX + 136, shop.panelY + 173);
-                                    screen.drawImageAnchored(screen.imageBank[11][30], shop.panelX + 155, shop.panelY + 176, 20, screen.getTableRow(11, 30));
+                                    screen.drawStringColored(shop.panelX + 9, shop.panelY + 171 - 8, "\u6301\u6709", 20, 16777215);
+                                    panel.drawNamedText(shop.steelCount, shop.panelX + 136, shop.panelY + 173);
+                                    screen.drawSprite(screen.imageCache[11][30], shop.panelX + 155, shop.panelY + 176, 20, screen.getTable(11, 30));
                                 }
                                 break;
                             case 2:
                             {
                                 panel.drawDialog(shop.panelX, shop.panelY, 142, 142, "\u5175\u5668\u623f", true, 2);
-                                screen.drawTextColor(screen.cursorY - 70 + 40, screen.alpha - 50 + 43, "\u4fee\u7406", 17, 16777215);
-                                screen.drawTextColor(screen.cursorY - 70 + 103, screen.alpha - 50 + 43, "\u953b\u9020", 17, 16777215);
+                                screen.drawStringColored(screen.textPage - 70 + 40, screen.textCount - 50 + 43, "\u4fee\u7406", 17, 16777215);
+                                screen.drawStringColored(screen.textPage - 70 + 103, screen.textCount - 50 + 43, "\u953b\u9020", 17, 16777215);
                                 setColorRgb(251, 176, 29);
                                 // Same 63-pixel label spacing as the buy/sell choice, with a 41x23
                                 // box.
-                                int offset = shop.forgeCategory == 0 ? 0 : 63;
-                                screen.drawRectOffset(screen.cursorY - 70 + 20 + offset, screen.alpha - 50 + 38, 41, 23);
+                                int offset = shop.tabIndex == 0 ? 0 : 63;
+                                screen.drawRectOutline(screen.textPage - 70 + 20 + offset, screen.textCount - 50 + 38, 41, 23);
                                 break;
                             }
                             default:
                                 break;
                         }
-                        if (!shop.forgeCategoryFocused)
+                        if (!shop.subFocus)
                         {
                             // A pending action is finished here, during drawing, then cleared so
                             // it runs only once. Action 3 also resets the confirm selection. All
                             // of this is skipped while the category bar has focus.
                             if (shop.pendingAction != 0)
                             {
-                                shop.finishAction(1);
+                                shop.applySmithResult(1);
                                 if (3 == shop.pendingAction)
                                 {
                                     shop.confirmIndex = 0;
                                 }
                                 shop.pendingAction = 0;
                             }
-                            if (shop.effectState != 0)
+                            if (shop.popupState != 0)
                             {
-                                shop.drawEffect();
+                                shop.drawForge();
                             }
                             if (shop.confirmState != 0)
                             {
-                                shop.drawNote();
+                                shop.drawConfirm();
                             }
                             if (shop.messageActive != 0)
                             {
@@ -1944,16 +1944,16 @@ public final class GameCore extends Canvas implements Runnable
                         setPenColor(16777215);
                         panel.drawDialog(panel.cursorX, panel.cursorY, 142, 142, "\u9635\u4ea1", true, 0);
                         setColorRgb(248, 231, 180);
-                        screen.drawRectOffset(panel.cursorX + 1, panel.cursorY + 108, 172, 71);
+                        screen.drawRectOutline(panel.cursorX + 1, panel.cursorY + 108, 172, 71);
                         // Three options 23 pixels apart starting at panel.cursorY + 30, which is y
                         // = 49, 72 and 95 for the centred panel. The highlight box is 90 wide at
                         // 160 - 45, centred on the screen.
                         for (int i = 0; i < 3; i++)
                         {
-                            screen.drawTextAtFlags(screen.cursorY, panel.cursorY + 30 + i * 23, game.buttonLabels[i], 17);
+                            screen.drawStringWithColor(screen.textPage, panel.cursorY + 30 + i * 23, game.buttonLabels[i], 17);
                         }
                         setColorRgb(251, 176, 29);
-                        screen.drawRectOffset(screen.cursorY - 45, panel.cursorY + 30 + shopPanel.confirmIndex * 23, 90, 20);
+                        screen.drawRectOutline(screen.textPage - 45, panel.cursorY + 30 + shopPanel.confirmIndex * 23, 90, 20);
                         // The help text for the selected option is laid out again every frame, so
                         // it follows confirmIndex as it changes. prepareScreen lays out option 0
                         // when the page is entered.
@@ -1961,7 +1961,7 @@ public final class GameCore extends Canvas implements Runnable
                         screen.drawTextLines(panel.cursorX + 15, panel.cursorY + 116, 0, 20);
                         if (shopPanel.confirmState != 0)
                         {
-                            shopPanel.drawNote();
+                            shopPanel.drawConfirm();
                         }
                         if (shopPanel.messageActive != 0)
                         {
@@ -1974,7 +1974,7 @@ public final class GameCore extends Canvas implements Runnable
                 break;
             case 3:
                 Notice notice = textState;
-                screen.clearScreenBlack();
+                screen.fillBlack();
                 // Notice screens below 34 get the full-screen clip. Screen 23 narrows it
                 // afterwards, and resetClip at the end undoes that.
                 if (screenId < 34)
@@ -1985,33 +1985,33 @@ public final class GameCore extends Canvas implements Runnable
                 {
                     case 23:
                     	// 스크롤되는 안내문
-                        screen.layout.text = notice.message;
+                        screen.textState.text = notice.message;
                         screen.layoutText(notice.message, (short)1, 8, false);
-                        if (screen.imageBank[10][0] == null)
+                        if (screen.imageCache[10][0] == null)
                         {
-                            screen.imageBank[10][0] = loadImage("/img/ImgUI[0].png");
+                            screen.imageCache[10][0] = loadImage("/img/ImgUI[0].png");
                         }
-                        screen.drawImageAnchored(screen.imageBank[10][0], screen.cursorY, 40, 17, screen.getTableRow(10, 0));
+                        screen.drawSprite(screen.imageCache[10][0], screen.textPage, 40, 17, screen.getTable(10, 0));
                         setPenColor(16777215);
                         Renderer2.setClipRect(0, 151, 320, 130);
                         // The text starts at y = 200 and moves up one pixel per paint as code
                         // grows. The clip keeps it inside the region starting at y = 151.
-                        screen.drawTextLines(screen.cursorY, 200 - notice.code, 2, 17);
+                        screen.drawTextLines(screen.textPage, 200 - notice.code, 2, 17);
                         setColor(0);
                         for (int i = 0; i < 2; i++)
                         {
                             // These three loops draw bands at rows 151-161, 161-169 and 169-177,
                             // plus a second set for i = 1 ending at row 281. The 0 * n terms add
                             // nothing.
-                            screen.fillRgbRegion(0, 151 + 0 * 160 + i * 120, 320, 161 + 0 * 160 + i * 120, -1073741824, 0);
+                            screen.fillRgbRect(0, 151 + 0 * 160 + i * 120, 320, 161 + 0 * 160 + i * 120, -1073741824, 0);
                         }
                         for (int i = 0; i < 2; i++)
                         {
-                            screen.fillRgbRegion(0, 161 + 0 * 200 + i * 102, 320, 169 + 0 * 200 + i * 102, -2147483648, 0);
+                            screen.fillRgbRect(0, 161 + 0 * 200 + i * 102, 320, 169 + 0 * 200 + i * 102, -2147483648, 0);
                         }
                         for (int i = 0; i < 2; i++)
                         {
-                            screen.fillRgbRegion(0, 169 + 0 * 183 + i * 86, 320, 177 + 0 * 183 + i * 86, 1073741824, 0);
+                            screen.fillRgbRect(0, 169 + 0 * 183 + i * 86, 320, 177 + 0 * 183 + i * 86, 1073741824, 0);
                         }
                         notice.code++;
                         // After 280 paints (about 22 s at the default 80 ms) the notice hands over
@@ -2024,7 +2024,7 @@ public final class GameCore extends Canvas implements Runnable
                         }
                         break;
                     case 36:
-                        Renderer2.stopMusic();
+                        Renderer2.hideDialog();
                         setScreen(1, 6, true);
                         break;
                     default:
@@ -2033,7 +2033,7 @@ public final class GameCore extends Canvas implements Runnable
                 Renderer2.resetClip();
                 return;
             case 4:
-                menuState.drawOverlay();
+                menuState.updateLoading();
                 break;
             default:
                 break;
@@ -2055,7 +2055,7 @@ public final class GameCore extends Canvas implements Runnable
         Renderer2.writeIntToChars(settings[0], data, 0);
         Renderer2.writeIntToChars(settings[2], data, 4);
         Renderer2.writeIntToChars(settings[1], data, 8);
-        Renderer2.saveCharsToStore(data, storeName, 12);
+        Renderer2.saveRecord(data, storeName, 12);
     }
 
     /**
@@ -2097,7 +2097,7 @@ public final class GameCore extends Canvas implements Runnable
             return;
         }
         int volume = (GameCore.settings[0] * 20);
-        SoundPlayer information = GameCore.ticker;
+        SoundManager information = GameCore.ticker;
         information.volume = volume;
     }
 
@@ -2236,34 +2236,34 @@ public final class GameCore extends Canvas implements Runnable
         {
             case 0:
                 MenuState ss = splashState;
-                if (screen.imageBank[12][0] == null)
+                if (screen.imageCache[12][0] == null)
                 {
-                    screen.imageBank[12][0] = loadImage("/img/ImgIntro[0].png");
+                    screen.imageCache[12][0] = loadImage("/img/ImgIntro[0].png");
                 }
                 Renderer2 sk = screen;
                 // All 16 logo slots are loaded on entering any intro page. Intro screen 1 draws
                 // logo images from its first paint, so they must be loaded here first.
                 for (int i = 0; i < 16; i++)
                 {
-                    if (sk.imageBank[13][i] == null)
+                    if (sk.imageCache[13][i] == null)
                     {
-                        sk.imageBank[13][i] = loadImage("/img/ImgLogo[" + i + "].png");
+                        sk.imageCache[13][i] = loadImage("/img/ImgLogo[" + i + "].png");
                     }
                 }
-                if (screen.imageBank[10][0] == null)
+                if (screen.imageCache[10][0] == null)
                 {
-                    screen.imageBank[10][0] = loadImage("/img/ImgUI[0].png");
+                    screen.imageCache[10][0] = loadImage("/img/ImgUI[0].png");
                 }
-                if (screen.imageBank[10][244] == null)
+                if (screen.imageCache[10][244] == null)
                 {
-                    screen.imageBank[10][244] = loadImage("/img/ImgUI[244].png");
+                    screen.imageCache[10][244] = loadImage("/img/ImgUI[244].png");
                 }
-                ss.cycleCount = 0;
+                ss.selectedIndex = 0;
                 // The condition reduces to screenId == 4, so the title track starts only on
                 // passing through screen 4.
                 if (3 != screenId && 4 == screenId)
                 {
-                    screen.playMusic(0);
+                    screen.showDialog(0);
                 }
                 break;
             case 1:
@@ -2280,19 +2280,19 @@ public final class GameCore extends Canvas implements Runnable
                         game.reset();
                         break;
                     case 15:
-                        shopPanel.open();
+                        shopPanel.startChest();
                         break;
                     case 17:
-                        shopPanel.reload();
+                        shopPanel.initShop();
                         break;
                     case 18:
-                        shopPanel.reset();
+                        shopPanel.initSmith();
                         break;
                     case 20:
                         GameMenu mp = mapData;
                         // Music stops on entering this page, and keyPressed does not restart it on
                         // resume here.
-                        Renderer2.stopMusic();
+                        Renderer2.hideDialog();
                         pageDrawn = false;
                         mp.tabIndex = 0;
                         mp.cursorHidden = true;
@@ -2304,14 +2304,14 @@ public final class GameCore extends Canvas implements Runnable
                         mp.inItemList = true;
                         mp.listScroll = 0;
                         mp.screenState = 5;
-						TradeScreen.syncClock();
+						TradeScreen.updatePlayTime();
                         mp.helpOpen = false;
                         screen.offsetX = 0;
                         screen.offsetY = 0;
-                        screen.selection.enabled = false;
+                        screen.fontState.enabled = false;
                         break;
                     case 22:
-                        Renderer2.stopMusic();
+                        Renderer2.hideDialog();
                         shopPanel.confirmIndex = 0;
                         screen.layoutText(game.helpTexts[shopPanel.confirmIndex], (short)1, 9, false);
                         break;

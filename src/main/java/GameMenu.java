@@ -76,13 +76,13 @@ final class GameMenu {
      * the image table.
      */
     static void drawPortrait(int x, int y, int id) {
-        if(Game.screen.images[9][0] == null)
-            Game.screen.images[9][0] = Game.loadImage("/img/ImgFace[0].png");
-        Game.screen.drawImageWithMode(Game.screen.images[9][0], x, y, 20, 0, Game.screen.imageTransform(9, 0));
+        if(GameCore.screen.imageCache[9][0] == null)
+            GameCore.screen.imageCache[9][0] = GameCore.loadImage("/img/ImgFace[0].png");
+        GameCore.screen.drawImageFlipped(GameCore.screen.imageCache[9][0], x, y, 20, 0, GameCore.screen.getTable(9, 0));
     }
 
     static boolean meetsLevel(int level) {
-        if(Game.state.units[0].level < level)
+        if(GameCore.playerData.actorStats[0].level < level)
             return false;
         else
             return true;
@@ -95,35 +95,35 @@ final class GameMenu {
     final void drawEquipInfo(int x, int y, short[] data, boolean hasLevel) {
         String[] labels = {"攻击", "防御", "魔攻", "魔防", "敏捷"};
         int labelIndex;
-        Game.setColorRgb(96, 78, 68);
-        Game.screen.fillRect(x + 3, y + 32, 155, 17);
-        Game.screen.drawImage(Game.screen.images[11][categoryIconBase[Game.screen.getField(data, 3)] + Game.screen.getField(data, 5)], x + 10, y + 10, 20, Game.screen.imageTransform(11, categoryIconBase[Game.screen.getField(data, 3)] + Game.screen.getField(data, 5)));
-        Game.setColor(0xFFAE00);
-        Screen.drawStringDirect(GameTables.stringTable[Game.screen.getField(data, 3)][Game.screen.getField(data, 5)], x + 24, y, 20);
-        Game.screen.drawImage(Game.screen.images[10][102], x + 5, y + 20, 20, Game.screen.imageTransform(10, 102));
-        Game.ui.drawValue(Game.screen.getField(data, 1), x + 54, y + 22);
-        Game.screen.drawImage(Game.screen.images[10][103], x + 70, y + 20, 20, Game.screen.imageTransform(10, 103));
-        displayText = Screen.wrapWithInts("/", Game.screen.getField(data, 2), Game.screen.getField(data, 9));
-        TextPainter.drawRightAlignedText(displayText, x + 125, y + 22);
+        GameCore.setColorRgb(96, 78, 68);
+        GameCore.screen.fillRectBox(x + 3, y + 32, 155, 17);
+        GameCore.screen.drawSprite(GameCore.screen.imageCache[11][categoryIconBase[GameCore.screen.unsignedShortAt(data, 3)] + GameCore.screen.unsignedShortAt(data, 5)], x + 10, y + 10, 20, GameCore.screen.getTable(11, categoryIconBase[GameCore.screen.unsignedShortAt(data, 3)] + GameCore.screen.unsignedShortAt(data, 5)));
+        GameCore.setColor(0xFFAE00);
+        Renderer2.drawText(GameItemData.equipmentNames[GameCore.screen.unsignedShortAt(data, 3)][GameCore.screen.unsignedShortAt(data, 5)], x + 24, y, 20);
+        GameCore.screen.drawSprite(GameCore.screen.imageCache[10][102], x + 5, y + 20, 20, GameCore.screen.getTable(10, 102));
+        GameCore.panel.drawNamedText(GameCore.screen.unsignedShortAt(data, 1), x + 54, y + 22);
+        GameCore.screen.drawSprite(GameCore.screen.imageCache[10][103], x + 70, y + 20, 20, GameCore.screen.getTable(10, 103));
+        displayText = Renderer2.formatTriple("/", GameCore.screen.unsignedShortAt(data, 2), GameCore.screen.unsignedShortAt(data, 9));
+        Renderer.drawRightAlignedText(displayText, x + 125, y + 22);
         // Field 6 is a 1-based index into labels, so 0 means no bonus line. Field 7 is the bonus
         // amount shown beside the label.
-        if((labelIndex = Game.screen.getField(data, 6)) > 0) {
-            Game.screen.drawText(x + 20, y + 31, labels[labelIndex - 1], 17, 0xFFFFFF);
-            Game.ui.drawValue(Game.screen.getField(data, 7), x + 42, y + 37);
+        if((labelIndex = GameCore.screen.unsignedShortAt(data, 6)) > 0) {
+            GameCore.screen.drawStringColored(x + 20, y + 31, labels[labelIndex - 1], 17, 0xFFFFFF);
+            GameCore.panel.drawNamedText(GameCore.screen.unsignedShortAt(data, 7), x + 42, y + 37);
         }
         if(hasLevel) {
-            int reqLevel = Game.screen.getField(data, 12);
+            int reqLevel = GameCore.screen.unsignedShortAt(data, 12);
             displayText = new StringBuffer("需要等级： ").append(reqLevel).toString();
             // When the level is too low, the text is drawn twice: black one pixel lower, then red
             // on top, to give a shadow.
             if(meetsLevel(reqLevel)) {
-                TextPainter.drawShadowText(displayText, x + 88, y + 52, 17);
+                Renderer.drawShadowText(displayText, x + 88, y + 52, 17);
             } else {
                 // 等级不足：黑色阴影加红字
-                Game.setTextColor(0);
-                Screen.drawStringDirect(displayText, x + 88, y + 52 + 1, 17);
-                Game.setTextColor(0xFF0000);
-                Screen.drawStringDirect(displayText, x + 88, y + 52, 17);
+                GameCore.setPenColor(0);
+                Renderer2.drawText(displayText, x + 88, y + 52 + 1, 17);
+                GameCore.setPenColor(0xFF0000);
+                Renderer2.drawText(displayText, x + 88, y + 52, 17);
             }
         }
     }
@@ -134,25 +134,25 @@ final class GameMenu {
      * 2, right column.
      */
     private void drawSlotGrid(int x, int y) {
-        Game.screen.drawBackdrop(keyBackdrop, x, y);
-        Game.screen.drawText(Game.ui.panelX + 18 + 25, Game.ui.panelY + 22, "按键", 17, 0xFFFFFF);
+        GameCore.screen.runDrawScript(keyBackdrop, x, y);
+        GameCore.screen.drawStringColored(GameCore.panel.cursorX + 18 + 25, GameCore.panel.cursorY + 22, "按键", 17, 0xFFFFFF);
         for(int index = 0; index < 6; index++) {
             int sx = x + (index % 2 == 0 ? 18 : 70);
             int sy = y + 52 + (index >> 1) * 17;
-            Game.setColorRgb(20, 20, 20);
-            Game.screen.fillRect(sx - 7, sy - 7, 14, 14);
+            GameCore.setColorRgb(20, 20, 20);
+            GameCore.screen.fillRectBox(sx - 7, sy - 7, 14, 14);
             drawSlotIcon(index, sx, sy, false);
             // The held icon and the info card are drawn only for the slot under the cursor, and
             // only while the cursor is in the hotkey grid.
             if(!cursorHidden && gridMode && index == cursor) {
-                Game.ui.drawCursor(sx, sy, 3);
+                GameCore.panel.drawSelectionMarkers(sx, sy, 3);
                 if(actionState != 0)
                     drawHeldItem(sx, sy);
 
-                if(1 == Game.state.hotkeys[cursor].kind)
-                    drawInventoryCell(x + 6, y + 116, Game.state.items[Game.state.hotkeys[cursor].index].data);
-                else if(2 == Game.state.hotkeys[cursor].kind)
-                    drawSkillInfo(x + 6, y + 116, Game.state.skills[Game.state.hotkeys[cursor].index].data);
+                if(1 == GameCore.playerData.weapons[cursor].first)
+                    drawInventoryCell(x + 6, y + 116, GameCore.playerData.skillBook[GameCore.playerData.weapons[cursor].second].flags);
+                else if(2 == GameCore.playerData.weapons[cursor].first)
+                    drawSkillInfo(x + 6, y + 116, GameCore.playerData.skills[GameCore.playerData.weapons[cursor].second].flags);
             }
         }
     }
@@ -162,20 +162,20 @@ final class GameMenu {
      * and the 40-slot item bag.
      */
     static void drawSlotIcon(int slot, int x, int y, boolean showBar) {
-        if(Game.state.hotkeys[slot].index < 0 || Game.state.hotkeys[slot].index >= 40)
+        if(GameCore.playerData.weapons[slot].second < 0 || GameCore.playerData.weapons[slot].second >= 40)
             return;
-        if(1 == Game.state.hotkeys[slot].kind) {
-            Game.screen.drawImage(Game.screen.images[11][Game.screen.getField(Game.state.items[Game.state.hotkeys[slot].index].data, 2)], x, y, 20, Game.screen.imageTransform(11, Game.screen.getField(Game.state.items[Game.state.hotkeys[slot].index].data, 2)));
-        } else if(2 == Game.state.hotkeys[slot].kind) {
-            Game.screen.drawImage(Game.screen.images[10][118 + Game.screen.getField(Game.state.skills[Game.state.hotkeys[slot].index].data, 2)], x, y, 20, Game.screen.imageTransform(10, 118 + Game.screen.getField(Game.state.skills[Game.state.hotkeys[slot].index].data, 2)));
+        if(1 == GameCore.playerData.weapons[slot].first) {
+            GameCore.screen.drawSprite(GameCore.screen.imageCache[11][GameCore.screen.unsignedShortAt(GameCore.playerData.skillBook[GameCore.playerData.weapons[slot].second].flags, 2)], x, y, 20, GameCore.screen.getTable(11, GameCore.screen.unsignedShortAt(GameCore.playerData.skillBook[GameCore.playerData.weapons[slot].second].flags, 2)));
+        } else if(2 == GameCore.playerData.weapons[slot].first) {
+            GameCore.screen.drawSprite(GameCore.screen.imageCache[10][118 + GameCore.screen.unsignedShortAt(GameCore.playerData.skills[GameCore.playerData.weapons[slot].second].flags, 2)], x, y, 20, GameCore.screen.getTable(10, 118 + GameCore.screen.unsignedShortAt(GameCore.playerData.skills[GameCore.playerData.weapons[slot].second].flags, 2)));
             // The cooldown mask grows with the time remaining. timers[0] is the remainder and
             // timers[1] the total; maxInt keeps the divisor at least 1. Example: 30 of 60 gives
             // 50%, and 50 * 12 / 100 = 6 px.
-            if(showBar && Game.state.skills[Game.state.hotkeys[slot].index].timers[0] > 0) {
+            if(showBar && GameCore.playerData.skills[GameCore.playerData.weapons[slot].second].savedValues[0] > 0) {
                 // 冷却遮罩高度（最高12像素）
-                int barHeight = (100 * Game.state.skills[Game.state.hotkeys[slot].index].timers[0] / Screen.maxInt(1, Game.state.skills[Game.state.hotkeys[slot].index].timers[1])) * 12 / 100;
-                Game.setColor(0);
-                Game.screen.fillTranslucentRect(x - 7, (y + 5) - barHeight, x + 6, y + 5, 0x80000000, 0);
+                int barHeight = (100 * GameCore.playerData.skills[GameCore.playerData.weapons[slot].second].savedValues[0] / Renderer2.max(1, GameCore.playerData.skills[GameCore.playerData.weapons[slot].second].savedValues[1])) * 12 / 100;
+                GameCore.setColor(0);
+                GameCore.screen.fillRgbRect(x - 7, (y + 5) - barHeight, x + 6, y + 5, 0x80000000, 0);
             }
         }
     }
@@ -185,7 +185,7 @@ final class GameMenu {
      */
     private static boolean isEquipped(int kind, int index) {
         for(int slot = 0; slot < 6; slot++)
-            if(Game.state.hotkeys[slot].kind == kind && Game.state.hotkeys[slot].index == index)
+            if(GameCore.playerData.weapons[slot].first == kind && GameCore.playerData.weapons[slot].second == index)
                 return true;
         return false;
     }
@@ -193,24 +193,24 @@ final class GameMenu {
     final void drawInventoryCell(int x, int y, short[] data) {
         int itemId;
         int count;
-        Game.screen.drawImage(Game.screen.images[11][Game.screen.getField(data, 2)], x + 10, y + 10, 20, Game.screen.imageTransform(11, Game.screen.getField(data, 2)));
-        itemId = Game.screen.getField(data, 1);
-        Game.setColor(0xFFEA00);
-        Screen.drawStringDirect(GameTables.consumableNames[itemId], x + 24, y, 20);
+        GameCore.screen.drawSprite(GameCore.screen.imageCache[11][GameCore.screen.unsignedShortAt(data, 2)], x + 10, y + 10, 20, GameCore.screen.getTable(11, GameCore.screen.unsignedShortAt(data, 2)));
+        itemId = GameCore.screen.unsignedShortAt(data, 1);
+        GameCore.setColor(0xFFEA00);
+        Renderer2.drawText(GameItemData.consumableNames[itemId], x + 24, y, 20);
         // The stack count is drawn only for items whose effect table marks them as bindable (field
         // 1 >= 1), and only when the count is positive.
-        if(1 <= Game.screen.getField(GameTables.consumableEffects[itemId], 1)) {
-            if((count = Game.screen.getField(data, 3)) > 0) {
+        if(1 <= GameCore.screen.unsignedShortAt(GameItemData.consumableEffects[itemId], 1)) {
+            if((count = GameCore.screen.unsignedShortAt(data, 3)) > 0) {
                 displayText = new StringBuffer(String.valueOf(count)).toString();
-                TextPainter.drawShadowText(displayText, (x + 164) - 10, y, 24);
+                Renderer.drawShadowText(displayText, (x + 164) - 10, y, 24);
             }
         }
         // The description is skipped while help is open because the help box shares the same
         // paragraph buffer set through setParagraph.
         if(!helpOpen) {
-            Game.setTextColor(0xFFFFFF);
-            Game.screen.setParagraph(GameTables.consumableDescriptions[Game.screen.getField(data, 1)], (short) 1, 6, false);
-            Game.screen.drawParagraph(x + 82, y + 22, 0, 17);
+            GameCore.setPenColor(0xFFFFFF);
+            GameCore.screen.layoutText(GameItemData.consumableDescriptions[GameCore.screen.unsignedShortAt(data, 1)], (short) 1, 6, false);
+            GameCore.screen.drawTextLines(x + 82, y + 22, 0, 17);
         }
     }
 
@@ -220,22 +220,22 @@ final class GameMenu {
      * is shown.
      */
     private void drawSkillInfo(int x, int y, short[] data) {
-        int skillId = Game.screen.getField(data, 1);
-        int level = Game.screen.getField(data, 3);
-        Game.screen.drawImage(Game.screen.images[10][118 + Game.screen.getField(data, 2)], x + 10, y + 10, 20, Game.screen.imageTransform(10, 118 + Game.screen.getField(data, 2)));
-        TextPainter.drawShadowText(GameTables.skillNames[skillId], x + 20, y + 1, 20);
-        displayText = new StringBuffer(String.valueOf(Game.screen.getField(data, 3))).append("级").toString();
-        TextPainter.drawShadowText(displayText, (x + 164) - 10, y + 1, 24);
-        Game.screen.drawText(x + 20, y + 45, "消耗：", 17, 0xFFFF00);
-        Game.screen.drawText(x + 85, y + 45, "冷却：", 17, 0xFFFF00);
-        Game.screen.drawText(x + 135, y + 45, "秒", 17, 0xFFFF00);
+        int skillId = GameCore.screen.unsignedShortAt(data, 1);
+        int level = GameCore.screen.unsignedShortAt(data, 3);
+        GameCore.screen.drawSprite(GameCore.screen.imageCache[10][118 + GameCore.screen.unsignedShortAt(data, 2)], x + 10, y + 10, 20, GameCore.screen.getTable(10, 118 + GameCore.screen.unsignedShortAt(data, 2)));
+        Renderer.drawShadowText(GameItemData.skillNames[skillId], x + 20, y + 1, 20);
+        displayText = new StringBuffer(String.valueOf(GameCore.screen.unsignedShortAt(data, 3))).append("级").toString();
+        Renderer.drawShadowText(displayText, (x + 164) - 10, y + 1, 24);
+        GameCore.screen.drawStringColored(x + 20, y + 45, "消耗：", 17, 0xFFFF00);
+        GameCore.screen.drawStringColored(x + 85, y + 45, "冷却：", 17, 0xFFFF00);
+        GameCore.screen.drawStringColored(x + 135, y + 45, "秒", 17, 0xFFFF00);
         if(level <= 0) {
-            Game.ui.drawValue(Game.screen.getField(GameTables.weaponAttributes[skillId], 0), x + 55, y + 54);
-            Game.ui.drawValue(Game.screen.getField(GameTables.shoeStats[skillId], 0) / 12, x + 110, y + 54);
+            GameCore.panel.drawNamedText(GameCore.screen.unsignedShortAt(GameItemData.weaponAttributes[skillId], 0), x + 55, y + 54);
+            GameCore.panel.drawNamedText(GameCore.screen.unsignedShortAt(GameItemData.shoeStats[skillId], 0) / 12, x + 110, y + 54);
             return;
         }
-        Game.ui.drawValue(Game.screen.getField(GameTables.weaponAttributes[skillId], level - 1), x + 55, y + 54);
-        Game.ui.drawValue(Game.screen.getField(GameTables.shoeStats[skillId], level - 1) / 12, x + 110, y + 54);
+        GameCore.panel.drawNamedText(GameCore.screen.unsignedShortAt(GameItemData.weaponAttributes[skillId], level - 1), x + 55, y + 54);
+        GameCore.panel.drawNamedText(GameCore.screen.unsignedShortAt(GameItemData.shoeStats[skillId], level - 1) / 12, x + 110, y + 54);
     }
 
     /**
@@ -250,10 +250,10 @@ final class GameMenu {
                 drawSlotIcon(actionSource, ix, iy, false);
                 break;
             case 2: // '\002'
-                Game.screen.drawImage(Game.screen.images[11][Game.screen.getField(Game.state.items[actionSource].data, 2)], ix, iy, 20, Game.screen.imageTransform(11, Game.screen.getField(Game.state.items[actionSource].data, 2)));
+                GameCore.screen.drawSprite(GameCore.screen.imageCache[11][GameCore.screen.unsignedShortAt(GameCore.playerData.skillBook[actionSource].flags, 2)], ix, iy, 20, GameCore.screen.getTable(11, GameCore.screen.unsignedShortAt(GameCore.playerData.skillBook[actionSource].flags, 2)));
                 break;
             case 3: // '\003'
-                Game.screen.drawImage(Game.screen.images[10][118 + Game.screen.getField(Game.state.skills[actionSource].data, 2)], ix, iy, 20, Game.screen.imageTransform(10, 118 + Game.screen.getField(Game.state.skills[actionSource].data, 2)));
+                GameCore.screen.drawSprite(GameCore.screen.imageCache[10][118 + GameCore.screen.unsignedShortAt(GameCore.playerData.skills[actionSource].flags, 2)], ix, iy, 20, GameCore.screen.getTable(10, 118 + GameCore.screen.unsignedShortAt(GameCore.playerData.skills[actionSource].flags, 2)));
                 break;
         }
     }
@@ -264,34 +264,34 @@ final class GameMenu {
      */
     private void drawItemList() {
         if(inItemList) {
-            Game.screen.drawBackdrop(itemListBackdrop, Game.ui.panelX, Game.ui.panelY);
+            GameCore.screen.runDrawScript(itemListBackdrop, GameCore.panel.cursorX, GameCore.panel.cursorY);
             int slotIndex;
-            if((slotIndex = Screen.charAtClamped(Game.state.mainQuest.data, 0)) >= 0) {
-                TextPainter.drawShadowText(QuestData.chapterTitles[slotIndex], Game.ui.panelX + 88, Game.ui.panelY + 23, 17);
+            if((slotIndex = Renderer2.shortAt(GameCore.playerData.mainQuest.data, 0)) >= 0) {
+                Renderer.drawShadowText(GameData.chapterTitles[slotIndex], GameCore.panel.cursorX + 88, GameCore.panel.cursorY + 23, 17);
                 if(!helpOpen) {
-                    Game.screen.setParagraph(QuestData.chapterTexts[slotIndex], (short) 1, 6, false);
-                    Game.screen.drawParagraph(Game.ui.panelX + 15, Game.ui.panelY + 47, 0, 20);
+                    GameCore.screen.layoutText(GameData.chapterTexts[slotIndex], (short) 1, 6, false);
+                    GameCore.screen.drawTextLines(GameCore.panel.cursorX + 15, GameCore.panel.cursorY + 47, 0, 20);
                 }
             }
             // Four rows are always drawn, each 21 px tall. Rows past questCount stay as empty
             // frames.
             for(int index = 0; index < 4; index++) {
                 if(!cursorHidden && index == cursor) {
-                    Game.setColor(0);
-                    Game.screen.fillRect(Game.ui.panelX + 8, Game.ui.panelY + 97 + index * 21, 152, 20);
-                    Game.setColorRgb(251, 176, 29);
-                    Game.screen.drawRect(Game.ui.panelX + 8, Game.ui.panelY + 97 + index * 21, 152, 20);
+                    GameCore.setColor(0);
+                    GameCore.screen.fillRectBox(GameCore.panel.cursorX + 8, GameCore.panel.cursorY + 97 + index * 21, 152, 20);
+                    GameCore.setColorRgb(251, 176, 29);
+                    GameCore.screen.drawRectOutline(GameCore.panel.cursorX + 8, GameCore.panel.cursorY + 97 + index * 21, 152, 20);
                 } else {
-                    Game.setColorRgb(55, 53, 55);
-                    Game.screen.fillRect(Game.ui.panelX + 8, Game.ui.panelY + 97 + index * 21, 152, 21);
-                    Game.setColorRgb(103, 99, 103);
-                    Game.screen.drawHLine(Game.ui.panelX + 8, Game.ui.panelX + 157, Game.ui.panelY + 115 + index * 21);
+                    GameCore.setColorRgb(55, 53, 55);
+                    GameCore.screen.fillRectBox(GameCore.panel.cursorX + 8, GameCore.panel.cursorY + 97 + index * 21, 152, 21);
+                    GameCore.setColorRgb(103, 99, 103);
+                    GameCore.screen.drawHLine(GameCore.panel.cursorX + 8, GameCore.panel.cursorX + 157, GameCore.panel.cursorY + 115 + index * 21);
                 }
-                if(listScroll + index < Game.state.questCount) {
-                    Game.setTextColor(0xFFFFFF);
+                if(listScroll + index < GameCore.playerData.questCount) {
+                    GameCore.setPenColor(0xFFFFFF);
                     int itemSlot;
-                    if((itemSlot = Screen.charAtClamped(Game.state.quests[listScroll + index].data, 0)) >= 0) {
-                        String name = QuestData.itemNames[itemSlot];
+                    if((itemSlot = Renderer2.shortAt(GameCore.playerData.quests[listScroll + index].data, 0)) >= 0) {
+                        String name = GameData.itemNames[itemSlot];
                         int limit = 16;
                         String shown;
                         // Names of 18 or more chars are cut to 16 plus "..". byteState becomes 1
@@ -302,7 +302,7 @@ final class GameMenu {
                             // 截断时不拆开双字节字符
                             int byteState = 0;
                             for(int charIndex = 0; charIndex < 16; charIndex++) {
-                                if(128 == (Game.screen.charCode(name, charIndex) & 0x80) && 1 != byteState)
+                                if(128 == (GameCore.screen.unsignedCharAt(name, charIndex) & 0x80) && 1 != byteState)
                                     byteState = 1;
                                 else if(1 == byteState)
                                     byteState = 2;
@@ -311,18 +311,18 @@ final class GameMenu {
                             }
                             if(1 == byteState)
                                 limit--;
-                            shown = Game.screen.concat(name.substring(0, limit), "..");
+                            shown = Renderer2.concatReversed("..", name.substring(0, limit));
                         } else {
                             shown = name;
                         }
-                        Screen.drawStringDirect(shown, Game.ui.panelX + 13, Game.ui.panelY + 98 + index * 21, 20);
+                        Renderer2.drawText(shown, GameCore.panel.cursorX + 13, GameCore.panel.cursorY + 98 + index * 21, 20);
                         // Progress "done/needed" shows only while the quest's field 1 is below 1,
                         // and only for npcTable kinds 1 and 2.
-                        if(1 > Game.screen.getField(Game.state.quests[listScroll + index].data, 1)) {
-                            int kind = Game.screen.getField(QuestData.npcTable[itemSlot], 0);
+                        if(1 > GameCore.screen.unsignedShortAt(GameCore.playerData.quests[listScroll + index].data, 1)) {
+                            int kind = GameCore.screen.unsignedShortAt(GameData.npcTable[itemSlot], 0);
                             if(1 == kind || 2 == kind) {
-                                displayText = Screen.wrapWithInts("/", Game.screen.getField(Game.state.quests[listScroll + index].data, 2), Game.screen.getField(QuestData.npcTable[itemSlot], 8));
-                                Screen.drawStringDirect(displayText, Game.ui.panelX + 153, Game.ui.panelY + 100 + index * 21, 24);
+                                displayText = Renderer2.formatTriple("/", GameCore.screen.unsignedShortAt(GameCore.playerData.quests[listScroll + index].data, 2), GameCore.screen.unsignedShortAt(GameData.npcTable[itemSlot], 8));
+                                Renderer2.drawText(displayText, GameCore.panel.cursorX + 153, GameCore.panel.cursorY + 100 + index * 21, 24);
                             }
                         }
                     }
@@ -332,22 +332,22 @@ final class GameMenu {
             // Scroll marker moves over 70 px with integer steps. Example: 9 quests gives 70 / 5 =
             // 14 px per scroll step. With 4 or fewer quests the marker is not drawn, which also
             // avoids dividing by zero.
-            if(Game.state.questCount > 4) {
-                int offset = listScroll * (70 / (Game.state.questCount - 4));
-                Game.screen.drawImage(Game.screen.images[10][252], Game.ui.panelX + 163, Game.ui.panelY + 103 + offset, 20, Game.screen.imageTransform(10, 252));
+            if(GameCore.playerData.questCount > 4) {
+                int offset = listScroll * (70 / (GameCore.playerData.questCount - 4));
+                GameCore.screen.drawSprite(GameCore.screen.imageCache[10][252], GameCore.panel.cursorX + 163, GameCore.panel.cursorY + 103 + offset, 20, GameCore.screen.getTable(10, 252));
             }
         } else {
-            Game.screen.drawBackdrop(itemDetailBackdrop, Game.ui.panelX, Game.ui.panelY);
-            TextPainter.drawPanel(Game.ui.panelX + 8, Game.ui.panelY + 42, 160, 138, 1);
+            GameCore.screen.runDrawScript(itemDetailBackdrop, GameCore.panel.cursorX, GameCore.panel.cursorY);
+            Renderer.drawPanel(GameCore.panel.cursorX + 8, GameCore.panel.cursorY + 42, 160, 138, 1);
             // Detail view assumes listScroll + cursor is a valid quest. handleListKey only leaves
             // the list when questCount > 0.
-            TextPainter.drawShadowText(QuestData.itemNames[Screen.charAtClamped(Game.state.quests[listScroll + cursor].data, 0)], Game.ui.panelX + 88, Game.ui.panelY + 23, 17);
-            Game.screen.setParagraph(QuestData.questTexts[Screen.charAtClamped(Game.state.quests[listScroll + cursor].data, 0)], (short) 1, 6, false);
-            Game.screen.drawParagraph(Game.ui.panelX + 15, Game.ui.panelY + 52, 0, 20);
-            Game.setColorRgb(91, 55, 20);
-            Game.screen.drawHLine(Game.ui.panelX + 13, Game.ui.panelX + 162, Game.ui.panelY + 120);
-            Game.setColorRgb(248, 145, 11);
-            Game.markerView.draw((Game.ui.panelX + 10), Game.ui.panelY + 120, QuestData.battleTable[Screen.charAtClamped(Game.state.quests[listScroll + cursor].data, 0)]);
+            Renderer.drawShadowText(GameData.itemNames[Renderer2.shortAt(GameCore.playerData.quests[listScroll + cursor].data, 0)], GameCore.panel.cursorX + 88, GameCore.panel.cursorY + 23, 17);
+            GameCore.screen.layoutText(GameData.questTexts[Renderer2.shortAt(GameCore.playerData.quests[listScroll + cursor].data, 0)], (short) 1, 6, false);
+            GameCore.screen.drawTextLines(GameCore.panel.cursorX + 15, GameCore.panel.cursorY + 52, 0, 20);
+            GameCore.setColorRgb(91, 55, 20);
+            GameCore.screen.drawHLine(GameCore.panel.cursorX + 13, GameCore.panel.cursorX + 162, GameCore.panel.cursorY + 120);
+            GameCore.setColorRgb(248, 145, 11);
+            GameCore.battleLogic.drawRewards((GameCore.panel.cursorX + 10), GameCore.panel.cursorY + 120, GameData.battleTable[Renderer2.shortAt(GameCore.playerData.quests[listScroll + cursor].data, 0)]);
         }
         if(helpOpen)
             drawHelpBox(4);
@@ -363,32 +363,32 @@ final class GameMenu {
                 break;
 
             case 1: // '\001'
-                Game.options.drawHelp();
+                GameCore.menuState.drawHelpPage();
                 break;
 
             case 2: // '\002'
-                Game.options.drawSettings();
+                GameCore.menuState.drawSettings();
                 break;
 
             case 3: // '\003'
-                Game.options.drawAbout();
+                GameCore.menuState.drawAbout();
                 break;
 
             case 5: // '\005'
-                Game.screen.drawBackdrop(mainMenuBackdrop, Game.ui.panelX, Game.ui.panelY);
+                GameCore.screen.runDrawScript(mainMenuBackdrop, GameCore.panel.cursorX, GameCore.panel.cursorY);
                 for(int index = 0; index < 5; index++) {
                     if(!cursorHidden && index == cursor) {
-                        Game.setColor(0);
-                        Game.screen.fillRect(Game.ui.panelX + 23, Game.ui.panelY + 25 + index * 25, 130, 24);
-                        Game.setColorRgb(251, 176, 29);
-                        Game.screen.drawRect(Game.ui.panelX + 23, Game.ui.panelY + 25 + index * 25, 130, 24);
+                        GameCore.setColor(0);
+                        GameCore.screen.fillRectBox(GameCore.panel.cursorX + 23, GameCore.panel.cursorY + 25 + index * 25, 130, 24);
+                        GameCore.setColorRgb(251, 176, 29);
+                        GameCore.screen.drawRectOutline(GameCore.panel.cursorX + 23, GameCore.panel.cursorY + 25 + index * 25, 130, 24);
                     } else {
-                        Game.setColorRgb(55, 53, 55);
-                        Game.screen.fillRect(Game.ui.panelX + 23, Game.ui.panelY + 25 + index * 25, 130, 25);
-                        Game.setColorRgb(103, 99, 103);
-                        Game.screen.drawHLine(Game.ui.panelX + 23, Game.ui.panelX + 152, Game.ui.panelY + 48 + index * 25);
+                        GameCore.setColorRgb(55, 53, 55);
+                        GameCore.screen.fillRectBox(GameCore.panel.cursorX + 23, GameCore.panel.cursorY + 25 + index * 25, 130, 25);
+                        GameCore.setColorRgb(103, 99, 103);
+                        GameCore.screen.drawHLine(GameCore.panel.cursorX + 23, GameCore.panel.cursorX + 152, GameCore.panel.cursorY + 48 + index * 25);
                     }
-                    Game.screen.drawText(Game.ui.panelX + 88, Game.ui.panelY + 27 + index * 25, mainLabels[index], 17, 0xFFFFFF);
+                    GameCore.screen.drawStringColored(GameCore.panel.cursorX + 88, GameCore.panel.cursorY + 27 + index * 25, mainLabels[index], 17, 0xFFFFFF);
                 }
                 break;
         }
@@ -396,10 +396,10 @@ final class GameMenu {
             drawHelpBox(5);
         // Confirm and message boxes are drawn last, so they sit above whichever sub-screen is
         // showing.
-        if(Game.dialog.confirmState != 0)
-            Game.dialog.drawConfirm();
-        if(Game.dialog.messageState != 0)
-            Game.dialog.drawMessage();
+        if(GameCore.shopPanel.confirmState != 0)
+            GameCore.shopPanel.drawConfirm();
+        if(GameCore.shopPanel.messageActive != 0)
+            GameCore.shopPanel.drawMessage();
     }
 
     /**
@@ -407,11 +407,11 @@ final class GameMenu {
      * the paragraph set before has lines that overflow.
      */
     private void drawHelpBox(int index) {
-        Game.ui.drawWindow(Game.ui.panelX, Game.ui.panelY, 142, 142, tabNames[index], false, 1);
-        if(Game.screen.textBox.overflowLines > 0)
-            Widgets.drawScrollBar(Game.screen.centerX - 79 - 4, Game.screen.centerY - 89, 142 + 16, 142 + 3);
-        Game.setTextColor(0xFFFFFF);
-        Game.screen.drawParagraph(Game.screen.centerX - 79 + 8, Game.screen.centerY - 89 + 25, 0, 20);
+        GameCore.panel.drawDialog(GameCore.panel.cursorX, GameCore.panel.cursorY, 142, 142, tabNames[index], false, 1);
+        if(GameCore.screen.textState.lineHeight > 0)
+            GameMenu2.drawScrollBar(GameCore.screen.textPage - 79 - 4, GameCore.screen.textCount - 89, 142 + 16, 142 + 3);
+        GameCore.setPenColor(0xFFFFFF);
+        GameCore.screen.drawTextLines(GameCore.screen.textPage - 79 + 8, GameCore.screen.textCount - 89 + 25, 0, 20);
     }
 
     /**
@@ -420,30 +420,30 @@ final class GameMenu {
      * tab and not an item.
      */
     final void draw() {
-        if(!Game.menuVisible)
-            Game.menuVisible = true;
+        if(!GameCore.pageDrawn)
+            GameCore.pageDrawn = true;
 
-        Game.setColor(0);
-        Game.screen.clearArea(0, 0, 320, 240);
-        int frameX = Game.ui.panelX;
-        int frameY = Game.ui.panelY;
+        GameCore.setColor(0);
+        GameCore.screen.fillRectSized(0, 0, 320, 240);
+        int frameX = GameCore.panel.cursorX;
+        int frameY = GameCore.panel.cursorY;
         // 多层边框
-        Game.setColor(0);
-        Game.screen.drawRect(frameX, frameY, 176, 202);
-        Game.screen.drawRect(frameX + 4, frameY + 4, 168, 194);
-        Game.setColor(0xFFFFFF);
-        Game.screen.drawRect(frameX + 1, frameY + 1, 174, 200);
-        Game.setColorRgb(251, 176, 29);
-        Game.screen.drawRect(frameX + 2, frameY + 2, 172, 198);
-        Game.setColor(0);
-        Game.screen.drawRect(frameX + 3, frameY + 3, 170, 196);
-        Game.screen.drawText(160, 199, "确认", 17, 0xFFFFFF);
-        Game.screen.drawText(231, 199, "返回", 17, 0xFFFFFF);
+        GameCore.setColor(0);
+        GameCore.screen.drawRectOutline(frameX, frameY, 176, 202);
+        GameCore.screen.drawRectOutline(frameX + 4, frameY + 4, 168, 194);
+        GameCore.setColor(0xFFFFFF);
+        GameCore.screen.drawRectOutline(frameX + 1, frameY + 1, 174, 200);
+        GameCore.setColorRgb(251, 176, 29);
+        GameCore.screen.drawRectOutline(frameX + 2, frameY + 2, 172, 198);
+        GameCore.setColor(0);
+        GameCore.screen.drawRectOutline(frameX + 3, frameY + 3, 170, 196);
+        GameCore.screen.drawStringColored(160, 199, "确认", 17, 0xFFFFFF);
+        GameCore.screen.drawStringColored(231, 199, "返回", 17, 0xFFFFFF);
 
         for(int index = 0; index < 6; index++) {
-            Game.screen.drawImage(Game.screen.images[10][index + 19], Game.ui.panelX + 25 + index * 25, Game.ui.panelY + 17, 20, Game.screen.imageTransform(10, index + 19));
+            GameCore.screen.drawSprite(GameCore.screen.imageCache[10][index + 19], GameCore.panel.cursorX + 25 + index * 25, GameCore.panel.cursorY + 17, 20, GameCore.screen.getTable(10, index + 19));
             if(cursorHidden && tabIndex == index)
-                Game.ui.drawCursor(Game.ui.panelX + 25 + index * 25, Game.ui.panelY - 6 + 17, 0);
+                GameCore.panel.drawSelectionMarkers(GameCore.panel.cursorX + 25 + index * 25, GameCore.panel.cursorY - 6 + 17, 0);
         }
 
         switch(tabIndex) {
@@ -454,56 +454,56 @@ final class GameMenu {
                 String[] labels = {"攻击", "防御", "魔攻", "魔防", "敏捷"};
                 String[] labels1 = {"生命", "气力", "经验"};
                 String[] labels2 = {"内功", "智慧", "勇猛", "幸运"};
-                Game.screen.drawBackdrop(statusBackdrop, Game.ui.panelX, Game.ui.panelY);
+                GameCore.screen.runDrawScript(statusBackdrop, GameCore.panel.cursorX, GameCore.panel.cursorY);
                 int index = 0;
 
                 for(int length = labels.length; index < length; index++)
-                    Game.screen.drawText(Game.ui.panelX + 22, Game.ui.panelY + 80 + index * 19, labels[index], 17, 0xFFFFFF);
+                    GameCore.screen.drawStringColored(GameCore.panel.cursorX + 22, GameCore.panel.cursorY + 80 + index * 19, labels[index], 17, 0xFFFFFF);
 
                 index = 0;
 
                 for(int length = labels1.length; index < length; index++)
-                    Game.screen.drawText(Game.ui.panelX + 85, Game.ui.panelY + 25 + index * 19, labels1[index], 17, 0xFFFFFF);
+                    GameCore.screen.drawStringColored(GameCore.panel.cursorX + 85, GameCore.panel.cursorY + 25 + index * 19, labels1[index], 17, 0xFFFFFF);
 
                 index = 0;
 
                 for(int length = labels2.length; index < length; index++)
-                    Game.screen.drawText(Game.ui.panelX + 85, Game.ui.panelY + 105 + index * 19, labels2[index], 17, 0xFFFFFF);
+                    GameCore.screen.drawStringColored(GameCore.panel.cursorX + 85, GameCore.panel.cursorY + 105 + index * 19, labels2[index], 17, 0xFFFFFF);
 
                 int barLen;
                 // Clipping limits the portrait to a 55x47 box.
-                Screen.setClipRect(Game.ui.panelX + 7, Game.ui.panelY + 25, 55, 47);
-                drawPortrait((Game.ui.panelX + 7) - 12, ((Game.ui.panelY + 23) + 61), 0);
-                Screen.resetClip();
-                TextPainter.drawNumber(Game.state.units[0].level, Game.ui.panelX + 8, Game.ui.panelY + 65);
-                Game.ui.drawValue(Game.state.units[0].hp, Game.ui.panelX + 129, Game.ui.panelY + 30);
-                Game.ui.drawValue(Game.state.units[0].maxHp, Game.ui.panelX + 162, Game.ui.panelY + 30);
-                Game.ui.drawValue(Game.state.units[0].mp, Game.ui.panelX + 129, Game.ui.panelY + 49);
-                Game.ui.drawValue(Game.state.units[0].maxMp, Game.ui.panelX + 162, Game.ui.panelY + 49);
-                Game.ui.drawValue(Game.state.hero.expValues[1], Game.ui.panelX + 162, Game.ui.panelY + 68);
+                Renderer2.setClipRect(GameCore.panel.cursorX + 7, GameCore.panel.cursorY + 25, 55, 47);
+                drawPortrait((GameCore.panel.cursorX + 7) - 12, ((GameCore.panel.cursorY + 23) + 61), 0);
+                Renderer2.resetClip();
+                Renderer.drawNumber(GameCore.playerData.actorStats[0].level, GameCore.panel.cursorX + 8, GameCore.panel.cursorY + 65);
+                GameCore.panel.drawNamedText(GameCore.playerData.actorStats[0].hp, GameCore.panel.cursorX + 129, GameCore.panel.cursorY + 30);
+                GameCore.panel.drawNamedText(GameCore.playerData.actorStats[0].maxHp, GameCore.panel.cursorX + 162, GameCore.panel.cursorY + 30);
+                GameCore.panel.drawNamedText(GameCore.playerData.actorStats[0].mp, GameCore.panel.cursorX + 129, GameCore.panel.cursorY + 49);
+                GameCore.panel.drawNamedText(GameCore.playerData.actorStats[0].maxMp, GameCore.panel.cursorX + 162, GameCore.panel.cursorY + 49);
+                GameCore.panel.drawNamedText(GameCore.playerData.player.exp[1], GameCore.panel.cursorX + 162, GameCore.panel.cursorY + 68);
                 // The experience bar is 90 px at full progress and is skipped when the progress is
                 // 0. It is drawn as two lines of different colour.
-                if((barLen = Gameplay.scaleToProgress(90)) > 0) {
-                    Game.setColorRgb(247, 80, 131);
-                    Game.screen.drawHLine(Game.ui.panelX + 74, Game.ui.panelX + 74 + barLen, Game.ui.panelY + 69 + 15);
-                    Game.setColorRgb(245, 9, 81);
-                    Game.screen.drawHLine(Game.ui.panelX + 74, Game.ui.panelX + 74 + barLen, (Game.ui.panelY + 70) + 15);
+                if((barLen = GameScreen.scaleToProgress(90)) > 0) {
+                    GameCore.setColorRgb(247, 80, 131);
+                    GameCore.screen.drawHLine(GameCore.panel.cursorX + 74, GameCore.panel.cursorX + 74 + barLen, GameCore.panel.cursorY + 69 + 15);
+                    GameCore.setColorRgb(245, 9, 81);
+                    GameCore.screen.drawHLine(GameCore.panel.cursorX + 74, GameCore.panel.cursorX + 74 + barLen, (GameCore.panel.cursorY + 70) + 15);
                 }
-                Game.ui.drawValue(Game.state.units[0].attack, Game.ui.panelX + 55, Game.ui.panelY + 87);
-                Game.ui.drawValue(Game.state.units[0].defense, Game.ui.panelX + 55, Game.ui.panelY + 106);
-                Game.ui.drawValue(Game.state.units[0].magicAttack, Game.ui.panelX + 55, Game.ui.panelY + 125);
-                Game.ui.drawValue(Game.state.units[0].magicDefense, Game.ui.panelX + 55, Game.ui.panelY + 144);
-                Game.ui.drawValue(Game.state.units[0].agility, Game.ui.panelX + 55, Game.ui.panelY + 163);
-                Game.ui.drawValue(Game.state.hero.freePoints, Game.ui.panelX + 147, (Game.ui.panelY + 83) + 13);
+                GameCore.panel.drawNamedText(GameCore.playerData.actorStats[0].attack, GameCore.panel.cursorX + 55, GameCore.panel.cursorY + 87);
+                GameCore.panel.drawNamedText(GameCore.playerData.actorStats[0].defense, GameCore.panel.cursorX + 55, GameCore.panel.cursorY + 106);
+                GameCore.panel.drawNamedText(GameCore.playerData.actorStats[0].elementAttack, GameCore.panel.cursorX + 55, GameCore.panel.cursorY + 125);
+                GameCore.panel.drawNamedText(GameCore.playerData.actorStats[0].elementDefense, GameCore.panel.cursorX + 55, GameCore.panel.cursorY + 144);
+                GameCore.panel.drawNamedText(GameCore.playerData.actorStats[0].accuracy, GameCore.panel.cursorX + 55, GameCore.panel.cursorY + 163);
+                GameCore.panel.drawNamedText(GameCore.playerData.player.statPoints, GameCore.panel.cursorX + 147, (GameCore.panel.cursorY + 83) + 13);
                 // Four allocatable attributes, 19 px apart. Index order matches adjustAttribute: 0
                 // raises max HP and defense, 1 max MP and magic attack, 2 attack, 3 agility.
                 for(int index1 = 0; index1 < 4; index1++) {
-                    Game.ui.drawValue(Game.state.hero.attributes[index1], Game.ui.panelX + 123, (Game.ui.panelY + 110) + index1 * 19);
+                    GameCore.panel.drawNamedText(GameCore.playerData.player.attributes[index1], GameCore.panel.cursorX + 123, (GameCore.panel.cursorY + 110) + index1 * 19);
                     if(!cursorHidden && index1 == cursor) {
-                        Game.screen.drawImage(Game.screen.images[10][76], Game.ui.panelX + 152, (Game.ui.panelY + 110) + 4 + index1 * 19, 3, Game.screen.imageTransform(10, 76));
-                        Game.ui.drawCursor(Game.ui.panelX + 152, (Game.ui.panelY + 110) + 4 + index1 * 19, 1);
+                        GameCore.screen.drawSprite(GameCore.screen.imageCache[10][76], GameCore.panel.cursorX + 152, (GameCore.panel.cursorY + 110) + 4 + index1 * 19, 3, GameCore.screen.getTable(10, 76));
+                        GameCore.panel.drawSelectionMarkers(GameCore.panel.cursorX + 152, (GameCore.panel.cursorY + 110) + 4 + index1 * 19, 1);
                     } else {
-                        Game.screen.drawImage(Game.screen.images[10][76], Game.ui.panelX + 152, (Game.ui.panelY + 110) + 4 + index1 * 19, 3, Game.screen.imageTransform(10, 76));
+                        GameCore.screen.drawSprite(GameCore.screen.imageCache[10][76], GameCore.panel.cursorX + 152, (GameCore.panel.cursorY + 110) + 4 + index1 * 19, 3, GameCore.screen.getTable(10, 76));
                     }
                 }
 
@@ -520,27 +520,27 @@ final class GameMenu {
                         break;
 
                     case 1: // '\001'
-                        Game.screen.drawBackdrop(skillListBackdrop, Game.ui.panelX, Game.ui.panelY);
-                        if(1 <= Game.screen.getField(Game.state.hero.equipFlags, cursor))
-                            drawEquipInfo(Game.ui.panelX + 7, Game.ui.panelY + 22, Game.state.equipment[Game.state.hero.equipped[cursor]].data, true);
-                        if(scrollOffset + listCursor < Game.state.equipmentCounts[cursor])
-                            drawEquipInfo(Game.ui.panelX + 7, Game.ui.panelY + 94, Game.state.equipment[scrollOffset + listCursor].data, true);
+                        GameCore.screen.runDrawScript(skillListBackdrop, GameCore.panel.cursorX, GameCore.panel.cursorY);
+                        if(1 <= GameCore.screen.unsignedShortAt(GameCore.playerData.player.equipFlags, cursor))
+                            drawEquipInfo(GameCore.panel.cursorX + 7, GameCore.panel.cursorY + 22, GameCore.playerData.equippedBag[GameCore.playerData.player.equipIndex[cursor]].tileFlags, true);
+                        if(scrollOffset + listCursor < GameCore.playerData.levelCounts[cursor])
+                            drawEquipInfo(GameCore.panel.cursorX + 7, GameCore.panel.cursorY + 94, GameCore.playerData.equippedBag[scrollOffset + listCursor].tileFlags, true);
                         for(int index2 = 0; index2 < 7; index2++) {
-                            Game.setColorRgb(20, 20, 20);
-                            Game.screen.fillRect((Game.ui.panelX + 31) + index2 * 19 - 7, (Game.ui.panelY + 172) - 7, 14, 14);
-                            if(scrollOffset + index2 < Game.state.equipmentCounts[cursor]) {
-                                Game.screen.drawImage(Game.screen.images[11][categoryIconBase[Game.screen.getField(Game.state.equipment[scrollOffset + index2].data, 3)] + Game.screen.getField(Game.state.equipment[scrollOffset + index2].data, 5)], Game.ui.panelX + 31 + index2 * 19, Game.ui.panelY + 172, 20, Game.screen.imageTransform(11, categoryIconBase[Game.screen.getField(Game.state.equipment[scrollOffset + index2].data, 3)] + Game.screen.getField(Game.state.equipment[scrollOffset + index2].data, 5)));
-                                if(scrollOffset + index2 == Game.state.hero.equipped[cursor]) {
+                            GameCore.setColorRgb(20, 20, 20);
+                            GameCore.screen.fillRectBox((GameCore.panel.cursorX + 31) + index2 * 19 - 7, (GameCore.panel.cursorY + 172) - 7, 14, 14);
+                            if(scrollOffset + index2 < GameCore.playerData.levelCounts[cursor]) {
+                                GameCore.screen.drawSprite(GameCore.screen.imageCache[11][categoryIconBase[GameCore.screen.unsignedShortAt(GameCore.playerData.equippedBag[scrollOffset + index2].tileFlags, 3)] + GameCore.screen.unsignedShortAt(GameCore.playerData.equippedBag[scrollOffset + index2].tileFlags, 5)], GameCore.panel.cursorX + 31 + index2 * 19, GameCore.panel.cursorY + 172, 20, GameCore.screen.getTable(11, categoryIconBase[GameCore.screen.unsignedShortAt(GameCore.playerData.equippedBag[scrollOffset + index2].tileFlags, 3)] + GameCore.screen.unsignedShortAt(GameCore.playerData.equippedBag[scrollOffset + index2].tileFlags, 5)));
+                                if(scrollOffset + index2 == GameCore.playerData.player.equipIndex[cursor]) {
                                     
-                                    Game.screen.drawImage(Game.screen.images[10][173], Game.ui.panelX + 31 + index2 * 19, Game.ui.panelY + 172, 20, Game.screen.imageTransform(10, 173));
+                                    GameCore.screen.drawSprite(GameCore.screen.imageCache[10][173], GameCore.panel.cursorX + 31 + index2 * 19, GameCore.panel.cursorY + 172, 20, GameCore.screen.getTable(10, 173));
                                 }
                             }
                             if(listCursor == index2)
-                                Game.ui.drawCursor(Game.ui.panelX + 31 + index2 * 19, Game.ui.panelY + 172, 3);
+                                GameCore.panel.drawSelectionMarkers(GameCore.panel.cursorX + 31 + index2 * 19, GameCore.panel.cursorY + 172, 3);
                         }
 
-                        if(Game.dialog.messageState != 0)
-                            Game.dialog.drawMessage();
+                        if(GameCore.shopPanel.messageActive != 0)
+                            GameCore.shopPanel.drawMessage();
                         if(helpOpen) {
                             drawHelpBox(1);
                             return;
@@ -550,57 +550,57 @@ final class GameMenu {
                             break;
 
                     case 0: // '\0'
-                        Game.screen.drawBackdrop(equipBackdrop, Game.ui.panelX, Game.ui.panelY);
-                        Screen.setClipRect(Game.ui.panelX + 49, Game.ui.panelY + 24, 81, 70);
-                        Game.screen.drawImage(Game.screen.images[9][0], Game.ui.panelX + 49, Game.ui.panelY + 93, 20, Game.screen.imageTransform(9, 0));
-                        Screen.resetClip();
+                        GameCore.screen.runDrawScript(equipBackdrop, GameCore.panel.cursorX, GameCore.panel.cursorY);
+                        Renderer2.setClipRect(GameCore.panel.cursorX + 49, GameCore.panel.cursorY + 24, 81, 70);
+                        GameCore.screen.drawSprite(GameCore.screen.imageCache[9][0], GameCore.panel.cursorX + 49, GameCore.panel.cursorY + 93, 20, GameCore.screen.getTable(9, 0));
+                        Renderer2.resetClip();
                         // Six equip slots: 0-2 in the left column and 3-5 in the right, 31 px
                         // apart. switchUnitList(slot) is called before reading each equipped
                         // piece.
                         for(int index2 = 0; index2 < 6; index2++) {
-                            int sx = Game.ui.panelX + (index2 < 3 ? 23 : 156);
-                            int sy = (Game.ui.panelY + 40) + (index2 % 3) * 31;
-                            Game.setColorRgb(20, 20, 20);
-                            Game.screen.fillRect(sx - 9, sy - 9, 18, 17);
-                            if(1 <= Game.screen.getField(Game.state.hero.equipFlags, index2)) {
-                                Gameplay.switchUnitList(index2);
-                                Game.screen.drawImage(Game.screen.images[11][categoryIconBase[Game.screen.getField(Game.state.equipment[Game.state.hero.equipped[index2]].data, 3)] + Game.screen.getField(Game.state.equipment[Game.state.hero.equipped[index2]].data, 5)], sx, sy, 20, Game.screen.imageTransform(11, categoryIconBase[Game.screen.getField(Game.state.equipment[Game.state.hero.equipped[index2]].data, 3)] + Game.screen.getField(Game.state.equipment[Game.state.hero.equipped[index2]].data, 5)));
+                            int sx = GameCore.panel.cursorX + (index2 < 3 ? 23 : 156);
+                            int sy = (GameCore.panel.cursorY + 40) + (index2 % 3) * 31;
+                            GameCore.setColorRgb(20, 20, 20);
+                            GameCore.screen.fillRectBox(sx - 9, sy - 9, 18, 17);
+                            if(1 <= GameCore.screen.unsignedShortAt(GameCore.playerData.player.equipFlags, index2)) {
+                                GameScreen.switchUnitList(index2);
+                                GameCore.screen.drawSprite(GameCore.screen.imageCache[11][categoryIconBase[GameCore.screen.unsignedShortAt(GameCore.playerData.equippedBag[GameCore.playerData.player.equipIndex[index2]].tileFlags, 3)] + GameCore.screen.unsignedShortAt(GameCore.playerData.equippedBag[GameCore.playerData.player.equipIndex[index2]].tileFlags, 5)], sx, sy, 20, GameCore.screen.getTable(11, categoryIconBase[GameCore.screen.unsignedShortAt(GameCore.playerData.equippedBag[GameCore.playerData.player.equipIndex[index2]].tileFlags, 3)] + GameCore.screen.unsignedShortAt(GameCore.playerData.equippedBag[GameCore.playerData.player.equipIndex[index2]].tileFlags, 5)));
                             }
 
                             if(!cursorHidden && index2 == cursor)
-                                Game.ui.drawCursor(sx, sy, 2);
+                                GameCore.panel.drawSelectionMarkers(sx, sy, 2);
                         }
 
                         for(int index2 = 0; index2 < 6; index2++) {
-                            int sx = Game.ui.panelX + (index2 < 3 ? 31 : 164);
-                            int sy = (Game.ui.panelY + 52) + (index2 % 3) * 31;
-                            if(1 <= Game.screen.getField(Game.state.hero.equipFlags, index2)) {
-                                Gameplay.switchUnitList(index2);
-                                displayText = Screen.wrapWithInts("/", Game.screen.getField(Game.state.equipment[Game.state.hero.equipped[index2]].data, 2), Game.screen.getField(Game.state.equipment[Game.state.hero.equipped[index2]].data, 9));
-                                TextPainter.drawRightAlignedText(displayText, sx, sy);
+                            int sx = GameCore.panel.cursorX + (index2 < 3 ? 31 : 164);
+                            int sy = (GameCore.panel.cursorY + 52) + (index2 % 3) * 31;
+                            if(1 <= GameCore.screen.unsignedShortAt(GameCore.playerData.player.equipFlags, index2)) {
+                                GameScreen.switchUnitList(index2);
+                                displayText = Renderer2.formatTriple("/", GameCore.screen.unsignedShortAt(GameCore.playerData.equippedBag[GameCore.playerData.player.equipIndex[index2]].tileFlags, 2), GameCore.screen.unsignedShortAt(GameCore.playerData.equippedBag[GameCore.playerData.player.equipIndex[index2]].tileFlags, 9));
+                                Renderer.drawRightAlignedText(displayText, sx, sy);
                             } else {
                                 // Empty slots show the placeholder "00/00" durability.
-                                TextPainter.drawRightAlignedText("00/00", sx, sy);
+                                Renderer.drawRightAlignedText("00/00", sx, sy);
                             }
                         }
 
                         if(!cursorHidden)
-                            if(1 <= Game.screen.getField(Game.state.hero.equipFlags, cursor)) {
-                                Gameplay.switchUnitList(cursor);
-                                drawEquipInfo(Game.ui.panelX + 7, Game.ui.panelY + 128, Game.state.equipment[Game.state.hero.equipped[cursor]].data, false);
+                            if(1 <= GameCore.screen.unsignedShortAt(GameCore.playerData.player.equipFlags, cursor)) {
+                                GameScreen.switchUnitList(cursor);
+                                drawEquipInfo(GameCore.panel.cursorX + 7, GameCore.panel.cursorY + 128, GameCore.playerData.equippedBag[GameCore.playerData.player.equipIndex[cursor]].tileFlags, false);
                             } else {
-                                TextPainter.drawShadowText("没有装备", Game.ui.panelX + 88, Game.ui.panelY + 148, 17);
+                                Renderer.drawShadowText("没有装备", GameCore.panel.cursorX + 88, GameCore.panel.cursorY + 148, 17);
                             }
                         // The action popup opens beside the selected slot. Left-column slots open
                         // it to the right (x+42) and right-column ones further left (x+98). The
                         // row follows cursor % 3.
                         if(actionMenuOpen) {
-                            int sx = Game.ui.panelX + (cursor < 3 ? 42 : 98);
-                            int sy = Game.ui.panelY + 31 + (cursor % 3) * 31;
-                            Game.setColor(0);
-                            Game.screen.fillRect(sx, sy, 42, 66);
-                            Game.setColorRgb(248, 231, 180);
-                            Game.screen.drawRect(sx + 2, sy + 2, 40, 64);
+                            int sx = GameCore.panel.cursorX + (cursor < 3 ? 42 : 98);
+                            int sy = GameCore.panel.cursorY + 31 + (cursor % 3) * 31;
+                            GameCore.setColor(0);
+                            GameCore.screen.fillRectBox(sx, sy, 42, 66);
+                            GameCore.setColorRgb(248, 231, 180);
+                            GameCore.screen.drawRectOutline(sx + 2, sy + 2, 40, 64);
                             String[] actions = {"装备", "修理", "取消"};
                             for(int index3 = 0; index3 < 3; index3++) {
                                 int color;
@@ -608,23 +608,23 @@ final class GameMenu {
                                     color = 0xFFFFFF;
                                 else
                                     color = 0x424242;
-                                Game.screen.drawText(sx + 20, sy + 7 + index3 * 19, actions[index3], 17, color);
+                                GameCore.screen.drawStringColored(sx + 20, sy + 7 + index3 * 19, actions[index3], 17, color);
                             }
                         }
 
                         if(!cursorHidden) {
                             // The item notice is shown once and then cleared here, so the next
                             // frame no longer draws it.
-                            if(Game.dialog.pendingItemNotice != 0) {
-                                Game.dialog.drawItemNotice(0);
-                                Game.dialog.pendingItemNotice = 0;
+                            if(GameCore.shopPanel.pendingAction != 0) {
+                                GameCore.shopPanel.applySmithResult(0);
+                                GameCore.shopPanel.pendingAction = 0;
                             }
-                            if(Game.dialog.pendingMoneyNotice != 0)
-                                Game.dialog.drawMoneyNotice();
-                            if(Game.dialog.confirmState != 0)
-                                Game.dialog.drawConfirm();
-                            if(Game.dialog.messageState != 0)
-                                Game.dialog.drawMessage();
+                            if(GameCore.shopPanel.popupState != 0)
+                                GameCore.shopPanel.drawForge();
+                            if(GameCore.shopPanel.confirmState != 0)
+                                GameCore.shopPanel.drawConfirm();
+                            if(GameCore.shopPanel.messageActive != 0)
+                                GameCore.shopPanel.drawMessage();
                         }
                         if(helpOpen) {
                             drawHelpBox(1);
@@ -635,47 +635,47 @@ final class GameMenu {
                 break;
 
             case 2: // '\002'
-                Game.screen.drawBackdrop(itemBackdrop, Game.ui.panelX, Game.ui.panelY);
-                Game.screen.drawText(Game.ui.panelX + 100, Game.ui.panelY + 96, "0丢弃", 17, 0xFFFFFF);
-                Game.screen.drawText(Game.ui.panelX + 145, Game.ui.panelY + 96, "#使用", 17, 0xFFFFFF);
-                drawSlotGrid(Game.ui.panelX, Game.ui.panelY);
+                GameCore.screen.runDrawScript(itemBackdrop, GameCore.panel.cursorX, GameCore.panel.cursorY);
+                GameCore.screen.drawStringColored(GameCore.panel.cursorX + 100, GameCore.panel.cursorY + 96, "0丢弃", 17, 0xFFFFFF);
+                GameCore.screen.drawStringColored(GameCore.panel.cursorX + 145, GameCore.panel.cursorY + 96, "#使用", 17, 0xFFFFFF);
+                drawSlotGrid(GameCore.panel.cursorX, GameCore.panel.cursorY);
                 // The bag shows 16 of 40 slots, 4 per row. pageOffset steps by 4 from 0 to 24. The
                 // marker moves 9 px per row, so the range is 0..54 px.
-                Game.screen.drawImage(Game.screen.images[10][252], Game.ui.panelX + 164, (Game.ui.panelY + 36) + (pageOffset / 4) * 9, 20, Game.screen.imageTransform(10, 252));
+                GameCore.screen.drawSprite(GameCore.screen.imageCache[10][252], GameCore.panel.cursorX + 164, (GameCore.panel.cursorY + 36) + (pageOffset / 4) * 9, 20, GameCore.screen.getTable(10, 252));
                 for(int index2 = 0; index2 < 16; index2++) {
-                    int sx = (Game.ui.panelX + 94) + (index2 % 4) * 18;
-                    int sy = (Game.ui.panelY + 36) + (index2 / 4) * 18;
-                    Game.setColorRgb(20, 20, 20);
-                    Game.screen.fillRect(sx - 7, sy - 7, 14, 14);
-                    if(Game.screen.getField(Game.state.items[pageOffset + index2].data, 0) != 0) {
-                        Game.screen.drawImage(Game.screen.images[11][Game.screen.getField(Game.state.items[pageOffset + index2].data, 2)], sx, sy, 20, Game.screen.imageTransform(11, Game.screen.getField(Game.state.items[pageOffset + index2].data, 2)));
+                    int sx = (GameCore.panel.cursorX + 94) + (index2 % 4) * 18;
+                    int sy = (GameCore.panel.cursorY + 36) + (index2 / 4) * 18;
+                    GameCore.setColorRgb(20, 20, 20);
+                    GameCore.screen.fillRectBox(sx - 7, sy - 7, 14, 14);
+                    if(GameCore.screen.unsignedShortAt(GameCore.playerData.skillBook[pageOffset + index2].flags, 0) != 0) {
+                        GameCore.screen.drawSprite(GameCore.screen.imageCache[11][GameCore.screen.unsignedShortAt(GameCore.playerData.skillBook[pageOffset + index2].flags, 2)], sx, sy, 20, GameCore.screen.getTable(11, GameCore.screen.unsignedShortAt(GameCore.playerData.skillBook[pageOffset + index2].flags, 2)));
                         if(isEquipped(1, pageOffset + index2))
-                            Game.screen.drawImage(Game.screen.images[10][173], sx, sy, 20, Game.screen.imageTransform(10, 173));
+                            GameCore.screen.drawSprite(GameCore.screen.imageCache[10][173], sx, sy, 20, GameCore.screen.getTable(10, 173));
                     }
                     if(!cursorHidden && !gridMode && index2 == cursor) {
-                        Game.ui.drawCursor(sx, sy, 3);
+                        GameCore.panel.drawSelectionMarkers(sx, sy, 3);
                         if(actionState != 0)
                             drawHeldItem(sx, sy);
                     }
                 }
 
-                Game.ui.drawValue(Game.state.hero.gold, Game.ui.panelX + 68, Game.ui.panelY + 102);
+                GameCore.panel.drawNamedText(GameCore.playerData.player.gold, GameCore.panel.cursorX + 68, GameCore.panel.cursorY + 102);
                 if(!cursorHidden && !gridMode) {
                     if(!dropPrompt) {
-                        if(Game.screen.getField(Game.state.items[pageOffset + cursor].data, 0) != 0)
-                            drawInventoryCell(Game.ui.panelX + 6, Game.ui.panelY + 116, Game.state.items[pageOffset + cursor].data);
+                        if(GameCore.screen.unsignedShortAt(GameCore.playerData.skillBook[pageOffset + cursor].flags, 0) != 0)
+                            drawInventoryCell(GameCore.panel.cursorX + 6, GameCore.panel.cursorY + 116, GameCore.playerData.skillBook[pageOffset + cursor].flags);
                     } else {
-                        Game.setTextColor(0xFFFFFF);
-                        Screen.drawStringDirect("要丢掉物品吗？", Game.ui.panelX + 88, Game.ui.panelY + 130, 17);
-                        Screen.drawStringDirect("1.是", Game.ui.panelX + 34, Game.ui.panelY + 157, 20);
-                        Screen.drawStringDirect("2.否", Game.ui.panelX + 98, Game.ui.panelY + 157, 20);
+                        GameCore.setPenColor(0xFFFFFF);
+                        Renderer2.drawText("要丢掉物品吗？", GameCore.panel.cursorX + 88, GameCore.panel.cursorY + 130, 17);
+                        Renderer2.drawText("1.是", GameCore.panel.cursorX + 34, GameCore.panel.cursorY + 157, 20);
+                        Renderer2.drawText("2.否", GameCore.panel.cursorX + 98, GameCore.panel.cursorY + 157, 20);
                         // dropChoice << 6 shifts the arrow 64 px, the gap between the "1.是" and
                         // "2.否" labels (x+34 and x+98).
-                        Game.screen.drawImageWithMode(Game.screen.images[10][132], (Game.ui.panelX + 29) + (dropChoice << 6), Game.ui.panelY + 160, 20, 1, Game.screen.imageTransform(10, 132));
+                        GameCore.screen.drawImageFlipped(GameCore.screen.imageCache[10][132], (GameCore.panel.cursorX + 29) + (dropChoice << 6), GameCore.panel.cursorY + 160, 20, 1, GameCore.screen.getTable(10, 132));
                     }
                 }
-                if(Game.dialog.messageState != 0) {
-                    Game.dialog.drawMessage();
+                if(GameCore.shopPanel.messageActive != 0) {
+                    GameCore.shopPanel.drawMessage();
                 }
                 if(helpOpen) {
                     drawHelpBox(2);
@@ -686,133 +686,133 @@ final class GameMenu {
             case 3: // '\003'
                 // The skill list shows 4 rows from pageOffset, which runs 0..8, so there are 12
                 // skill slots. Rows at or past skillCount show dashes.
-                Game.screen.drawBackdrop(trainBackdrop, Game.ui.panelX, Game.ui.panelY);
-                Game.screen.drawText(Game.ui.panelX + 100, Game.ui.panelY + 96, "*信息", 17, 0xFFFFFF);
-                Game.screen.drawText(Game.ui.panelX + 145, Game.ui.panelY + 96, "#修炼", 17, 0xFFFFFF);
-                drawSlotGrid(Game.ui.panelX, Game.ui.panelY);
-                Game.screen.drawImage(Game.screen.images[10][252], Game.ui.panelX + 164, (Game.ui.panelY + 34) + pageOffset * 7, 20, Game.screen.imageTransform(10, 252));
-                Game.setTextColor(0xFFFFFF);
+                GameCore.screen.runDrawScript(trainBackdrop, GameCore.panel.cursorX, GameCore.panel.cursorY);
+                GameCore.screen.drawStringColored(GameCore.panel.cursorX + 100, GameCore.panel.cursorY + 96, "*信息", 17, 0xFFFFFF);
+                GameCore.screen.drawStringColored(GameCore.panel.cursorX + 145, GameCore.panel.cursorY + 96, "#修炼", 17, 0xFFFFFF);
+                drawSlotGrid(GameCore.panel.cursorX, GameCore.panel.cursorY);
+                GameCore.screen.drawSprite(GameCore.screen.imageCache[10][252], GameCore.panel.cursorX + 164, (GameCore.panel.cursorY + 34) + pageOffset * 7, 20, GameCore.screen.getTable(10, 252));
+                GameCore.setPenColor(0xFFFFFF);
                 for(int index4 = 0; index4 < 4; index4++) {
-                    int sx = Game.ui.panelX + 95;
-                    int sy = (Game.ui.panelY + 36) + index4 * 18;
-                    Game.setColorRgb(20, 20, 20);
-                    Game.screen.fillRect(sx - 7, sy - 7, 14, 14);
-                    Game.setColor(0);
-                    Game.screen.fillRect(sx + 10, sy - 7, 55, 13);
-                    Game.setColorRgb(66, 69, 66);
-                    Game.screen.drawHLine(sx + 10, sx + 10 + 48, sy + 6);
-                    Game.setColorRgb(20, 20, 20);
-                    Game.screen.fillRect((sx + 58) - 7, sy - 7, 14, 14);
-                    if(pageOffset + index4 < Game.state.skillCount) {
-                        if(Game.screen.getField(Game.state.skills[pageOffset + index4].data, 0) != 0) {
-                            int skillId = Game.screen.getField(Game.state.skills[pageOffset + index4].data, 1);
-                            int skillLevel = Game.screen.getField(Game.state.skills[pageOffset + index4].data, 3);
-                            Game.screen.drawImage(Game.screen.images[10][118 + Game.screen.getField(Game.state.skills[pageOffset + index4].data, 2)], sx, sy, 20, Game.screen.imageTransform(10, 118 + Game.screen.getField(Game.state.skills[pageOffset + index4].data, 2)));
+                    int sx = GameCore.panel.cursorX + 95;
+                    int sy = (GameCore.panel.cursorY + 36) + index4 * 18;
+                    GameCore.setColorRgb(20, 20, 20);
+                    GameCore.screen.fillRectBox(sx - 7, sy - 7, 14, 14);
+                    GameCore.setColor(0);
+                    GameCore.screen.fillRectBox(sx + 10, sy - 7, 55, 13);
+                    GameCore.setColorRgb(66, 69, 66);
+                    GameCore.screen.drawHLine(sx + 10, sx + 10 + 48, sy + 6);
+                    GameCore.setColorRgb(20, 20, 20);
+                    GameCore.screen.fillRectBox((sx + 58) - 7, sy - 7, 14, 14);
+                    if(pageOffset + index4 < GameCore.playerData.skillCount) {
+                        if(GameCore.screen.unsignedShortAt(GameCore.playerData.skills[pageOffset + index4].flags, 0) != 0) {
+                            int skillId = GameCore.screen.unsignedShortAt(GameCore.playerData.skills[pageOffset + index4].flags, 1);
+                            int skillLevel = GameCore.screen.unsignedShortAt(GameCore.playerData.skills[pageOffset + index4].flags, 3);
+                            GameCore.screen.drawSprite(GameCore.screen.imageCache[10][118 + GameCore.screen.unsignedShortAt(GameCore.playerData.skills[pageOffset + index4].flags, 2)], sx, sy, 20, GameCore.screen.getTable(10, 118 + GameCore.screen.unsignedShortAt(GameCore.playerData.skills[pageOffset + index4].flags, 2)));
                             if(isEquipped(2, pageOffset + index4))
-                                Game.screen.drawImage(Game.screen.images[10][173], sx, sy, 20, Game.screen.imageTransform(10, 173));
+                                GameCore.screen.drawSprite(GameCore.screen.imageCache[10][173], sx, sy, 20, GameCore.screen.getTable(10, 173));
                             // Below the max level (dropTable field 1), the row shows the current
                             // level, an arrow, and the jade cost from skillPowers[level]. At max
                             // level an icon is shown instead.
-                            if(skillLevel < Game.screen.getField(GameTables.dropTable[skillId], 1)) {
-                                Game.screen.drawImage(Game.screen.images[10][25], sx + 54, sy - 3, 20, Game.screen.imageTransform(10, 25));
-                                Game.ui.drawValue(skillLevel, (sx + 27) - 14, sy - 4);
-                                Game.screen.drawImage(Game.screen.images[10][242], (sx + 40) - 14, sy - 2, 20, Game.screen.imageTransform(10, 242));
-                                Game.ui.drawValue(Game.screen.getField(GameTables.skillPowers[skillId], skillLevel), (sx + 58) - 14, sy - 4);
+                            if(skillLevel < GameCore.screen.unsignedShortAt(GameItemData.dropTable[skillId], 1)) {
+                                GameCore.screen.drawSprite(GameCore.screen.imageCache[10][25], sx + 54, sy - 3, 20, GameCore.screen.getTable(10, 25));
+                                GameCore.panel.drawNamedText(skillLevel, (sx + 27) - 14, sy - 4);
+                                GameCore.screen.drawSprite(GameCore.screen.imageCache[10][242], (sx + 40) - 14, sy - 2, 20, GameCore.screen.getTable(10, 242));
+                                GameCore.panel.drawNamedText(GameCore.screen.unsignedShortAt(GameItemData.skillPowers[skillId], skillLevel), (sx + 58) - 14, sy - 4);
                             } else {
-                                Game.screen.drawImage(Game.screen.images[10][116], sx + 34, sy, 20, Game.screen.imageTransform(10, 116));
+                                GameCore.screen.drawSprite(GameCore.screen.imageCache[10][116], sx + 34, sy, 20, GameCore.screen.getTable(10, 116));
                             }
                         }
                     } else {
-                        Screen.drawStringDirect("-------", sx + 37, sy - 10, 17);
+                        Renderer2.drawText("-------", sx + 37, sy - 10, 17);
                     }
                     if(!cursorHidden && !gridMode && index4 == cursor) {
-                        Game.ui.drawCursor(sx, sy, 3);
+                        GameCore.panel.drawSelectionMarkers(sx, sy, 3);
                         if(actionState != 0)
                             drawHeldItem(sx, sy);
                     }
                 }
 
-                Game.ui.drawValue(Game.state.hero.jade, Game.ui.panelX + 68, Game.ui.panelY + 102);
+                GameCore.panel.drawNamedText(GameCore.playerData.player.skillPoints, GameCore.panel.cursorX + 68, GameCore.panel.cursorY + 102);
                 // detailOpen is true for the normal list view. When it is false, the detail window
                 // for the skill at pageOffset + cursor covers the list.
                 if(detailOpen) {
                     if(!cursorHidden && !gridMode) {
-                        if(pageOffset + cursor < Game.state.skillCount) {
-                            if(Game.screen.getField(Game.state.skills[pageOffset + cursor].data, 0) != 0)
-                                drawSkillInfo(Game.ui.panelX + 6, Game.ui.panelY + 116, Game.state.skills[pageOffset + cursor].data);
+                        if(pageOffset + cursor < GameCore.playerData.skillCount) {
+                            if(GameCore.screen.unsignedShortAt(GameCore.playerData.skills[pageOffset + cursor].flags, 0) != 0)
+                                drawSkillInfo(GameCore.panel.cursorX + 6, GameCore.panel.cursorY + 116, GameCore.playerData.skills[pageOffset + cursor].flags);
                         } else {
-                            Screen.drawStringDirect("没有得到", Game.ui.panelX + 88, Game.ui.panelY + 130, 17);
-                            Screen.drawStringDirect("该技能.", Game.ui.panelX + 88, Game.ui.panelY + 150, 17);
+                            Renderer2.drawText("没有得到", GameCore.panel.cursorX + 88, GameCore.panel.cursorY + 130, 17);
+                            Renderer2.drawText("该技能.", GameCore.panel.cursorX + 88, GameCore.panel.cursorY + 150, 17);
                         }
                     }
                 } else {
-                    short skill[] = Game.state.skills[pageOffset + cursor].data;
-                    Game.ui.drawWindow(Game.ui.panelX, Game.ui.panelY, 142, 142, "<武功详细>", false, 1);
-                    int skillId = Game.screen.getField(skill, 1);
-                    int skillLevel = Game.screen.getField(skill, 3);
-                    Game.screen.drawImage(Game.screen.images[10][118 + Game.screen.getField(skill, 2)], Game.screen.centerX - 79 + 10, Game.screen.centerY - 89 + 28, 20, Game.screen.imageTransform(10, 118 + Game.screen.getField(skill, 2)));
-                    Game.setTextColor(0xFFFFFF);
-                    TextPainter.drawShadowText(GameTables.skillNames[skillId], Game.screen.centerX - 79 + 20, Game.screen.centerY - 89 + 20, 20);
+                    short skill[] = GameCore.playerData.skills[pageOffset + cursor].flags;
+                    GameCore.panel.drawDialog(GameCore.panel.cursorX, GameCore.panel.cursorY, 142, 142, "<武功详细>", false, 1);
+                    int skillId = GameCore.screen.unsignedShortAt(skill, 1);
+                    int skillLevel = GameCore.screen.unsignedShortAt(skill, 3);
+                    GameCore.screen.drawSprite(GameCore.screen.imageCache[10][118 + GameCore.screen.unsignedShortAt(skill, 2)], GameCore.screen.textPage - 79 + 10, GameCore.screen.textCount - 89 + 28, 20, GameCore.screen.getTable(10, 118 + GameCore.screen.unsignedShortAt(skill, 2)));
+                    GameCore.setPenColor(0xFFFFFF);
+                    Renderer.drawShadowText(GameItemData.skillNames[skillId], GameCore.screen.textPage - 79 + 20, GameCore.screen.textCount - 89 + 20, 20);
                     displayText = (new StringBuffer(String.valueOf(skillLevel))).append("\u7EA7").toString();
-                    TextPainter.drawShadowText(displayText, Game.screen.centerX + 79 - 5, Game.screen.centerY - 89 + 20, 24);
+                    Renderer.drawShadowText(displayText, GameCore.screen.textPage + 79 - 5, GameCore.screen.textCount - 89 + 20, 24);
                     // The clip rectangle is set and cleared at once, so it affects nothing drawn
                     // after it.
-                    Screen.setClipRect(Game.screen.centerX - 79 + 3, Game.screen.centerY - 89 + 38, 148 + 3, 1 + 1);
-                    Screen.resetClip();
-                    Game.screen.setParagraph(GameTables.skillDescriptions[skillId], (short) 1, 6, false);
-                    Game.screen.drawParagraph(Game.screen.centerX - 79 + 10, Game.screen.centerY - 89 + 45, 0, 20);
-                    if(skillLevel < Game.screen.getField(GameTables.dropTable[skillId], 1)) {
-                        displayText = (new StringBuffer("需要:")).append(Game.screen.getField(GameTables.skillPowers[skillId], skillLevel)).append("个青玉").toString();
+                    Renderer2.setClipRect(GameCore.screen.textPage - 79 + 3, GameCore.screen.textCount - 89 + 38, 148 + 3, 1 + 1);
+                    Renderer2.resetClip();
+                    GameCore.screen.layoutText(GameItemData.skillDescriptions[skillId], (short) 1, 6, false);
+                    GameCore.screen.drawTextLines(GameCore.screen.textPage - 79 + 10, GameCore.screen.textCount - 89 + 45, 0, 20);
+                    if(skillLevel < GameCore.screen.unsignedShortAt(GameItemData.dropTable[skillId], 1)) {
+                        displayText = (new StringBuffer("需要:")).append(GameCore.screen.unsignedShortAt(GameItemData.skillPowers[skillId], skillLevel)).append("个青玉").toString();
                     } else {
-                        displayText = Screen.prependString("", "最高等级");
+                        displayText = Renderer2.concatReversed("", "最高等级");
                     }
-                    Game.setTextColor(0xF8910B);
-                    Screen.drawStringDirect(displayText, Game.screen.centerX, Game.screen.centerY + 35 + 8, 17);
-                    Game.screen.drawText(Game.screen.centerX - 79 + 20, Game.screen.centerY + 89 - 30 + 4, "消耗：", 17, 0xFFFF00);
-                    Game.screen.drawText(Game.screen.centerX - 79 + 85, Game.screen.centerY + 89 - 30 + 4, "冷却：", 17, 0xFFFF00);
-                    Game.screen.drawText(Game.screen.centerX - 79 + 135, Game.screen.centerY + 89 - 30 + 4, "秒", 17, 0xFFFF00);
+                    GameCore.setPenColor(0xF8910B);
+                    Renderer2.drawText(displayText, GameCore.screen.textPage, GameCore.screen.textCount + 35 + 8, 17);
+                    GameCore.screen.drawStringColored(GameCore.screen.textPage - 79 + 20, GameCore.screen.textCount + 89 - 30 + 4, "消耗：", 17, 0xFFFF00);
+                    GameCore.screen.drawStringColored(GameCore.screen.textPage - 79 + 85, GameCore.screen.textCount + 89 - 30 + 4, "冷却：", 17, 0xFFFF00);
+                    GameCore.screen.drawStringColored(GameCore.screen.textPage - 79 + 135, GameCore.screen.textCount + 89 - 30 + 4, "秒", 17, 0xFFFF00);
                     if(skillLevel <= 0) {
-                        Game.ui.drawValue(Game.screen.getField(GameTables.weaponAttributes[skillId], 0), Game.screen.centerX - 79 + 55, Game.screen.centerY + 89 - 29 + 8);
-                        Game.ui.drawValue(Game.screen.getField(GameTables.shoeStats[skillId], 0) / 12, Game.screen.centerX - 79 + 110, Game.screen.centerY + 89 - 29 + 8);
+                        GameCore.panel.drawNamedText(GameCore.screen.unsignedShortAt(GameItemData.weaponAttributes[skillId], 0), GameCore.screen.textPage - 79 + 55, GameCore.screen.textCount + 89 - 29 + 8);
+                        GameCore.panel.drawNamedText(GameCore.screen.unsignedShortAt(GameItemData.shoeStats[skillId], 0) / 12, GameCore.screen.textPage - 79 + 110, GameCore.screen.textCount + 89 - 29 + 8);
                     } else {
-                        Game.ui.drawValue(Game.screen.getField(GameTables.weaponAttributes[skillId], skillLevel - 1), Game.screen.centerX - 79 + 55, Game.screen.centerY + 89 - 29 + 8);
-                        Game.ui.drawValue(Game.screen.getField(GameTables.shoeStats[skillId], skillLevel - 1) / 12, Game.screen.centerX - 79 + 110, Game.screen.centerY + 89 - 29 + 8);
+                        GameCore.panel.drawNamedText(GameCore.screen.unsignedShortAt(GameItemData.weaponAttributes[skillId], skillLevel - 1), GameCore.screen.textPage - 79 + 55, GameCore.screen.textCount + 89 - 29 + 8);
+                        GameCore.panel.drawNamedText(GameCore.screen.unsignedShortAt(GameItemData.shoeStats[skillId], skillLevel - 1) / 12, GameCore.screen.textPage - 79 + 110, GameCore.screen.textCount + 89 - 29 + 8);
                     }
                 }
-                if(Game.dialog.messageState != 0)
-                    Game.dialog.drawMessage();
+                if(GameCore.shopPanel.messageActive != 0)
+                    GameCore.shopPanel.drawMessage();
                 // The upgrade effect runs for 13 frames and advances one frame per draw. Frames
                 // 0-1 slide the effect across the row, clipped to the row. Frames 2-8 hold it
                 // still, 9-11 lift it 0, 2 and 4 px, and frame 12 draws nothing. Key input is
                 // blocked in handleEquipKey while this runs.
                 if(enhancing) {
-                    int baseX = Game.ui.panelX + 105;
-                    int baseY = (Game.ui.panelY + 29) + cursor * 18;
+                    int baseX = GameCore.panel.cursorX + 105;
+                    int baseY = (GameCore.panel.cursorY + 29) + cursor * 18;
                     if(enhanceFrame < 2)
-                        Screen.setClipRect(baseX, baseY, 55, 14);
-                    if(Game.screen.images[8][139] == null)
-                        Game.screen.images[8][139] = Game.loadImage("/img/ImgEtcEffect[139].png");
+                        Renderer2.setClipRect(baseX, baseY, 55, 14);
+                    if(GameCore.screen.imageCache[8][139] == null)
+                        GameCore.screen.imageCache[8][139] = GameCore.loadImage("/img/ImgEtcEffect[139].png");
                     switch(enhanceFrame) {
                         case 0: // '\0'
-                            Game.screen.drawImage(Game.screen.images[8][139], baseX + 44, baseY + 1, 20, Game.screen.imageTransform(8, 139));
+                            GameCore.screen.drawSprite(GameCore.screen.imageCache[8][139], baseX + 44, baseY + 1, 20, GameCore.screen.getTable(8, 139));
                             break;
 
                         case 1: // '\001'
-                            Game.screen.drawImage(Game.screen.images[8][139], baseX + 20, baseY + 1, 20, Game.screen.imageTransform(8, 139));
+                            GameCore.screen.drawSprite(GameCore.screen.imageCache[8][139], baseX + 20, baseY + 1, 20, GameCore.screen.getTable(8, 139));
                             break;
 
                         case 9: // '\t'
                         case 10: // '\n'
                         case 11: // '\013'
-                            Game.screen.drawImage(Game.screen.images[8][139], baseX + 2, baseY - (enhanceFrame - 9 << 1), 20, Game.screen.imageTransform(8, 139));
+                            GameCore.screen.drawSprite(GameCore.screen.imageCache[8][139], baseX + 2, baseY - (enhanceFrame - 9 << 1), 20, GameCore.screen.getTable(8, 139));
                             break;
 
                         default:
                             if(12 != enhanceFrame)
-                                Game.screen.drawImage(Game.screen.images[8][139], baseX + 2, baseY + 1, 20, Game.screen.imageTransform(8, 139));
+                                GameCore.screen.drawSprite(GameCore.screen.imageCache[8][139], baseX + 2, baseY + 1, 20, GameCore.screen.getTable(8, 139));
                             break;
                     }
-                    Screen.resetClip();
+                    Renderer2.resetClip();
                     enhanceFrame++;
                     if(enhanceFrame >= 13) {
                         enhancing = false;
@@ -820,17 +820,17 @@ final class GameMenu {
                         // skillLevel is read before the increment, so cooldown and cost both use
                         // column oldLevel. That matches the new level L+1 reading column L in
                         // drawSkillInfo, and the cost checked in handleEquipKey.
-                        int skillLevel = Game.screen.getField(Game.state.skills[pageOffset + cursor].data, 3);
-                        short[] skill = Game.state.skills[pageOffset + cursor].data;
+                        int skillLevel = GameCore.screen.unsignedShortAt(GameCore.playerData.skills[pageOffset + cursor].flags, 3);
+                        short[] skill = GameCore.playerData.skills[pageOffset + cursor].flags;
                         
                         // Writes the level straight into data[3], the field getField(data, 3)
                         // reads.
                         skill[3] = (short) (skillLevel + 1);
                         
-                        int skillId = Game.screen.getField(Game.state.skills[pageOffset + cursor].data, 1);
-                        Game.state.skills[pageOffset + cursor].timers[1] = Game.screen.getField(GameTables.shoeStats[skillId], skillLevel);
-                        Game.state.hero.jade -= Game.screen.getField(GameTables.skillPowers[skillId], skillLevel);
-                        Screen.playSoundEffect(4);
+                        int skillId = GameCore.screen.unsignedShortAt(GameCore.playerData.skills[pageOffset + cursor].flags, 1);
+                        GameCore.playerData.skills[pageOffset + cursor].savedValues[1] = GameCore.screen.unsignedShortAt(GameItemData.shoeStats[skillId], skillLevel);
+                        GameCore.playerData.player.skillPoints -= GameCore.screen.unsignedShortAt(GameItemData.skillPowers[skillId], skillLevel);
+                        Renderer2.playSoundEffect(4);
                     }
                 }
                 if(helpOpen) {
@@ -855,37 +855,37 @@ final class GameMenu {
      */
     static void adjustAttribute(int index, int amount) {
         int step = amount > 0 ? 1 : -1;
-        int times = Screen.absInt(amount);
+        int times = Renderer2.abs(amount);
         for(int n = 0; n < times; n++) {
-            Game.state.hero.attributes[index] += step * 1;
+            GameCore.playerData.player.attributes[index] += step * 1;
             switch(index) {
                 case 0: // '\0'
-                    Game.state.units[0].maxHp += step * 6;//最大生命上限
+                    GameCore.playerData.actorStats[0].maxHp += step * 6;//最大生命上限
                     // Max HP (or MP) can drop when removing points, so the current value is
                     // clamped to the new maximum.
-                    Game.state.units[0].hp = Screen.minInt(Game.state.units[0].hp, Game.state.units[0].maxHp);
-                    Game.state.units[0].defense += step * 1;//防御
+                    GameCore.playerData.actorStats[0].hp = Renderer2.min(GameCore.playerData.actorStats[0].hp, GameCore.playerData.actorStats[0].maxHp);
+                    GameCore.playerData.actorStats[0].defense += step * 1;//防御
                     break;
 
                 case 1: // '\001'
-                    Game.state.units[0].maxMp += step * 5;//最大气力上限
-                    Game.state.units[0].mp = Screen.minInt(Game.state.units[0].mp, Game.state.units[0].maxMp);
-                    Game.state.units[0].magicAttack += step * 1;//魔攻
+                    GameCore.playerData.actorStats[0].maxMp += step * 5;//最大气力上限
+                    GameCore.playerData.actorStats[0].mp = Renderer2.min(GameCore.playerData.actorStats[0].mp, GameCore.playerData.actorStats[0].maxMp);
+                    GameCore.playerData.actorStats[0].elementAttack += step * 1;//魔攻
                     break;
 
                 case 2: // '\002'
-                    Game.state.units[0].attack += step * 1;//攻击
+                    GameCore.playerData.actorStats[0].attack += step * 1;//攻击
                     // The bonus changes at each multiple of 3. Rising 5→6 adds 1. Falling 6→5
                     // leaves the value at 5, and 5 % 3 == 2, so it removes exactly that bonus.
-                    if((step > 0 && Game.state.hero.attributes[index] % 3 == 0) || (step < 0 && 2 == Game.state.hero.attributes[index] % 3))
-                        Game.state.hero.courageBonus += step * 1;
+                    if((step > 0 && GameCore.playerData.player.attributes[index] % 3 == 0) || (step < 0 && 2 == GameCore.playerData.player.attributes[index] % 3))
+                        GameCore.playerData.player.hpRegenBonus += step * 1;
                     break;
 
                 case 3: // '\003'
-                    Game.state.units[0].agility += step * 2;//敏捷
-                    if((step > 0 && Game.state.hero.attributes[index] % 3 == 0) || (step < 0 && 2 == Game.state.hero.attributes[index] % 3)) {
-                        Game.state.hero.luckBonus += step * 2;
-                        Game.state.units[0].magicDefense += step * 1;//魔防
+                    GameCore.playerData.actorStats[0].accuracy += step * 2;//敏捷
+                    if((step > 0 && GameCore.playerData.player.attributes[index] % 3 == 0) || (step < 0 && 2 == GameCore.playerData.player.attributes[index] % 3)) {
+                        GameCore.playerData.player.mpRegenBonus += step * 2;
+                        GameCore.playerData.actorStats[0].elementDefense += step * 1;//魔防
                     }
                     break;
             }
@@ -901,54 +901,54 @@ final class GameMenu {
         int flag;
         // A nonzero field 4 sets actor 0's status to 2 on equip, unless the scene locks status. It
         // resets the status to 0 on removal.
-        if((flag = Game.screen.getField(data, 4)) != 0)
-            if(add && !Game.world.scene.statusLocked)
-                Game.state.actors[0].status = 2;
+        if((flag = GameCore.screen.unsignedShortAt(data, 4)) != 0)
+            if(add && !GameCore.stats.playerState.guarded)
+                GameCore.playerData.actors[0].weaponLevel = 2;
             else if(!add)
-                Game.state.actors[0].status = 0;
+                GameCore.playerData.actors[0].weaponLevel = 0;
         // index -1 reads the primary pair at 6/7. Indexes 0 and 1 read 13 + 2·index for the kind
         // and the next field for the amount.
         for(int index = -1; index < 2; index++) {
             int kind;
             if(-1 == index)
-                kind = Game.screen.getField(data, 6);
+                kind = GameCore.screen.unsignedShortAt(data, 6);
             else
-                kind = Game.screen.getField(data, 13 + (index << 1));
+                kind = GameCore.screen.unsignedShortAt(data, 13 + (index << 1));
             if(kind > 0) {
                 int amount;
                 if(-1 == index)
-                    amount = Game.screen.getField(data, 7) * (add ? 1 : -1);
+                    amount = GameCore.screen.unsignedShortAt(data, 7) * (add ? 1 : -1);
                 else
-                    amount = Game.screen.getField(data, 14 + (index << 1)) * (add ? 1 : -1);
+                    amount = GameCore.screen.unsignedShortAt(data, 14 + (index << 1)) * (add ? 1 : -1);
                 switch(kind) {
                     case 1: // '\001'
-                        Game.state.units[0].attack += amount;
+                        GameCore.playerData.actorStats[0].attack += amount;
                         break;
 
                     case 2: // '\002'
-                        Game.state.units[0].defense += amount;
+                        GameCore.playerData.actorStats[0].defense += amount;
                         break;
 
                     case 3: // '\003'
-                        Game.state.units[0].magicAttack += amount;
+                        GameCore.playerData.actorStats[0].elementAttack += amount;
                         break;
 
                     case 4: // '\004'
-                        Game.state.units[0].magicDefense += amount;
+                        GameCore.playerData.actorStats[0].elementDefense += amount;
                         break;
 
                     case 5: // '\005'
-                        Game.state.units[0].agility += amount;
+                        GameCore.playerData.actorStats[0].accuracy += amount;
                         break;
 
                     case 6: // '\006'
-                        Game.state.units[0].maxHp += amount;
-                        Game.state.units[0].hp = Screen.minInt(Game.state.units[0].hp, Game.state.units[0].maxHp);
+                        GameCore.playerData.actorStats[0].maxHp += amount;
+                        GameCore.playerData.actorStats[0].hp = Renderer2.min(GameCore.playerData.actorStats[0].hp, GameCore.playerData.actorStats[0].maxHp);
                         break;
 
                     case 7: // '\007'
-                        Game.state.units[0].maxMp += amount;
-                        Game.state.units[0].mp = Screen.minInt(Game.state.units[0].mp, Game.state.units[0].maxMp);
+                        GameCore.playerData.actorStats[0].maxMp += amount;
+                        GameCore.playerData.actorStats[0].mp = Renderer2.min(GameCore.playerData.actorStats[0].mp, GameCore.playerData.actorStats[0].maxMp);
                         break;
 
                     case 8: // '\b'
@@ -961,7 +961,7 @@ final class GameMenu {
                         break;
 
                     case 12: // '\f'
-                        Game.state.hero.bonusStat += amount;
+                        GameCore.playerData.player.expBonus += amount;
                         break;
                 }
             }
@@ -969,8 +969,8 @@ final class GameMenu {
         int slot;
         // Field 10 / 3 - 1 picks the resistance slot, so values below 3 have none. Example: 7 / 3
         // - 1 = 1. Field 11 is added to or removed from that slot.
-        if((slot = Game.screen.getField(data, 10) / 3 - 1) >= 0)
-            Game.state.hero.resistances[slot] = (short) (Game.screen.getField(Game.state.hero.resistances, slot) + Game.screen.getField(data, 11) * (add ? 1 : -1));
+        if((slot = GameCore.screen.unsignedShortAt(data, 10) / 3 - 1) >= 0)
+            GameCore.playerData.player.resist[slot] = (short) (GameCore.screen.unsignedShortAt(GameCore.playerData.player.resist, slot) + GameCore.screen.unsignedShortAt(data, 11) * (add ? 1 : -1));
     }
 
     /**
@@ -982,13 +982,13 @@ final class GameMenu {
             case -1: // '\377'
             case 116: // 't'
                 cursor = (cursor + 4) % 6;
-                Screen.playSoundEffect(4);
+                Renderer2.playSoundEffect(4);
                 return;
 
             case -2: // '\376'
             case 98: // 'b'
                 cursor = (cursor + 2) % 6;
-                Screen.playSoundEffect(4);
+                Renderer2.playSoundEffect(4);
                 return;
 
             case -3: // '\375'
@@ -1005,7 +1005,7 @@ final class GameMenu {
                 } else {
                     cursor--;
                 }
-                Screen.playSoundEffect(4);
+                Renderer2.playSoundEffect(4);
                 return;
 
             case -4: // '\374'
@@ -1021,7 +1021,7 @@ final class GameMenu {
                     else
                         cursor = (cursor >> 1) + 1;
                 }
-                Screen.playSoundEffect(4);
+                Renderer2.playSoundEffect(4);
                 return;
 
             case -5: // '\373'
@@ -1034,26 +1034,26 @@ final class GameMenu {
                     // slot swaps the two bindings. Confirm on the same slot puts it back
                     // unchanged.
                     case 0: // '\0'
-                        if(Game.state.hotkeys[cursor].kind != 0) {
+                        if(GameCore.playerData.weapons[cursor].first != 0) {
                             actionState = 1;
                             actionSource = cursor;
-                            Screen.playSoundEffect(4);
+                            Renderer2.playSoundEffect(4);
                             return;
                         }
                         break;
 
                     case 1: // '\001'
                         if(actionSource != cursor) {
-                            int kindTmp = Game.state.hotkeys[cursor].kind;
-                            int idTmp = Game.state.hotkeys[cursor].index;
-                            Game.state.hotkeys[cursor].kind = Game.state.hotkeys[actionSource].kind;
-                            Game.state.hotkeys[cursor].index = Game.state.hotkeys[actionSource].index;
-                            Game.state.hotkeys[actionSource].kind = kindTmp;
-                            Game.state.hotkeys[actionSource].index = idTmp;
+                            int kindTmp = GameCore.playerData.weapons[cursor].first;
+                            int idTmp = GameCore.playerData.weapons[cursor].second;
+                            GameCore.playerData.weapons[cursor].first = GameCore.playerData.weapons[actionSource].first;
+                            GameCore.playerData.weapons[cursor].second = GameCore.playerData.weapons[actionSource].second;
+                            GameCore.playerData.weapons[actionSource].first = kindTmp;
+                            GameCore.playerData.weapons[actionSource].second = idTmp;
                         }
                         actionState = 0;
                         actionSource = -1;
-                        Screen.playSoundEffect(4);
+                        Renderer2.playSoundEffect(4);
                         return;
 
                     case 2: // '\002'
@@ -1061,21 +1061,21 @@ final class GameMenu {
                         if(2 == actionState) {
                             // An item can be bound only when its values[1] is at least 1, the same
                             // flag useItem requires.
-                            if(1 <= Game.state.items[actionSource].values[1]) {
-                                Game.state.hotkeys[cursor].kind = 1;
-                                Game.state.hotkeys[cursor].index = actionSource;
-                                Screen.playSoundEffect(4);
+                            if(1 <= GameCore.playerData.skillBook[actionSource].savedValues[1]) {
+                                GameCore.playerData.weapons[cursor].first = 1;
+                                GameCore.playerData.weapons[cursor].second = actionSource;
+                                Renderer2.playSoundEffect(4);
                             } else {
-                                Game.dialog.message = "不需要装备！";
-                                Game.dialog.messageState = 1;
-                                Game.dialog.messageTimer = 0;
-                                Game.dialog.messageDuration = 26;
-                                Screen.playSoundEffect(4);
+                                GameCore.shopPanel.messageText = "不需要装备！";
+                                GameCore.shopPanel.messageActive = 1;
+                                GameCore.shopPanel.messageFrame = 0;
+                                GameCore.shopPanel.messageDuration = 26;
+                                Renderer2.playSoundEffect(4);
                             }
                         } else if(3 == actionState) {
-                            Game.state.hotkeys[cursor].kind = 2;
-                            Game.state.hotkeys[cursor].index = actionSource;
-                            Screen.playSoundEffect(4);
+                            GameCore.playerData.weapons[cursor].first = 2;
+                            GameCore.playerData.weapons[cursor].second = actionSource;
+                            Renderer2.playSoundEffect(4);
                         }
                         actionState = 0;
                         actionSource = -1;
@@ -1090,8 +1090,8 @@ final class GameMenu {
      * false only for back (-7) when nothing is held, so the caller can close the tab.
      */
     final boolean handleKey(int key) {
-        if(Game.dialog.messageState != 0) {
-            Game.dialog.handleMessageKey(key);
+        if(GameCore.shopPanel.messageActive != 0) {
+            GameCore.shopPanel.handleMessageKey(key);
             return true;
         }
         if(dropPrompt) {
@@ -1106,12 +1106,12 @@ final class GameMenu {
                 case 103: // 'g'
                 case -5: // '\373'
                     if(dropChoice == 0) {
-                        int itemKind = Game.screen.getField(Game.state.items[pageOffset + cursor].data, 1);
+                        int itemKind = GameCore.screen.unsignedShortAt(GameCore.playerData.skillBook[pageOffset + cursor].flags, 1);
                         clearSlot(pageOffset + cursor);
                         // Discarding a special item also reverses its effect through
                         // applyItemEffect with -1.
-                        if(Gameplay.isSpecialTile(itemKind))
-                            Gameplay.applyItemEffect(1, itemKind, -1);
+                        if(GameScreen.isSpecialTile(itemKind))
+                            GameScreen.applyItemEffect(1, itemKind, -1);
                     }
                     // fall through
 
@@ -1140,7 +1140,7 @@ final class GameMenu {
         // 'u' opens help. The text goes into the shared paragraph buffer, and drawHelpBox reads it
         // back.
         if(117 == key) {
-            Game.screen.setParagraph(helpTexts[2], (short) 1, 6, false);
+            GameCore.screen.layoutText(helpTexts[2], (short) 1, 6, false);
             helpOpen = true;
             return true;
         }
@@ -1152,23 +1152,23 @@ final class GameMenu {
                     break;
 
                 case 106: // 'j'
-                    if(actionState == 0 && Game.screen.getField(Game.state.items[pageOffset + cursor].data, 0) != 0 && !useItem(pageOffset + cursor)) {
-                        Game.dialog.message = "不能使用的物品.";
-                        Game.dialog.messageState = 1;
-                        Game.dialog.messageTimer = 0;
-                        Game.dialog.messageDuration = 26;
-                        Screen.playSoundEffect(4);
+                    if(actionState == 0 && GameCore.screen.unsignedShortAt(GameCore.playerData.skillBook[pageOffset + cursor].flags, 0) != 0 && !useItem(pageOffset + cursor)) {
+                        GameCore.shopPanel.messageText = "不能使用的物品.";
+                        GameCore.shopPanel.messageActive = 1;
+                        GameCore.shopPanel.messageFrame = 0;
+                        GameCore.shopPanel.messageDuration = 26;
+                        Renderer2.playSoundEffect(4);
                     }
                     break;
 
                 case 109: // 'm'
-                    if(actionState == 0 && Game.screen.getField(Game.state.items[pageOffset + cursor].data, 0) != 0)
-                        if(Game.state.items[pageOffset + cursor].values[0] <= 0) {
-                            Game.dialog.message = "不能丢掉的物品.";
-                            Game.dialog.messageState = 1;
-                            Game.dialog.messageTimer = 0;
-                            Game.dialog.messageDuration = 26;
-                            Screen.playSoundEffect(4);
+                    if(actionState == 0 && GameCore.screen.unsignedShortAt(GameCore.playerData.skillBook[pageOffset + cursor].flags, 0) != 0)
+                        if(GameCore.playerData.skillBook[pageOffset + cursor].savedValues[0] <= 0) {
+                            GameCore.shopPanel.messageText = "不能丢掉的物品.";
+                            GameCore.shopPanel.messageActive = 1;
+                            GameCore.shopPanel.messageFrame = 0;
+                            GameCore.shopPanel.messageDuration = 26;
+                            Renderer2.playSoundEffect(4);
                         } else {
                             dropPrompt = true;
                             dropChoice = 0;
@@ -1188,7 +1188,7 @@ final class GameMenu {
                             cursor += 12;
                         }
                     }
-                    Screen.playSoundEffect(4);
+                    Renderer2.playSoundEffect(4);
                     break;
 
                 case -2: // '\376'
@@ -1204,7 +1204,7 @@ final class GameMenu {
                             cursor %= 4;
                         }
                     }
-                    Screen.playSoundEffect(4);
+                    Renderer2.playSoundEffect(4);
                     break;
 
                 case -3: // '\375'
@@ -1219,7 +1219,7 @@ final class GameMenu {
                     } else {
                         cursor--;
                     }
-                    Screen.playSoundEffect(4);
+                    Renderer2.playSoundEffect(4);
                     break;
 
                 case -4: // '\374'
@@ -1234,7 +1234,7 @@ final class GameMenu {
                     } else {
                         cursor++;
                     }
-                    Screen.playSoundEffect(4);
+                    Renderer2.playSoundEffect(4);
                     break;
 
                 case -5: // '\373'
@@ -1246,13 +1246,13 @@ final class GameMenu {
                         case 0: // '\0'
                             // A bag item already bound to a hotkey cannot be picked up here.
                             // Confirm still plays the sound.
-                            if(Game.screen.getField(Game.state.items[pageOffset + cursor].data, 0) != 0 && !isEquipped(1, pageOffset + cursor)) {
+                            if(GameCore.screen.unsignedShortAt(GameCore.playerData.skillBook[pageOffset + cursor].flags, 0) != 0 && !isEquipped(1, pageOffset + cursor)) {
                                 actionState = 2;
                                 actionSource = pageOffset + cursor;
-                                Screen.playSoundEffect(4);
+                                Renderer2.playSoundEffect(4);
                                 return true;
                             } else {
-                                Screen.playSoundEffect(4);
+                                Renderer2.playSoundEffect(4);
                                 return true;
                             }
 
@@ -1270,63 +1270,63 @@ final class GameMenu {
                             // merges the stacks. In the first two cases hotkeys that point at
                             // either slot are updated to follow.
                             if(actionSource != pageOffset + cursor)
-                                if(Game.screen.getField(Game.state.items[pageOffset + cursor].data, 0) == 0) {
+                                if(GameCore.screen.unsignedShortAt(GameCore.playerData.skillBook[pageOffset + cursor].flags, 0) == 0) {
                                     for(int slot = 0; slot < 6; slot++)
-                                        if(1 == Game.state.hotkeys[slot].kind && actionSource == Game.state.hotkeys[slot].index)
-                                            Game.state.hotkeys[slot].index = pageOffset + cursor;
-                                    Game.state.items[pageOffset + cursor].id = Game.state.items[actionSource].id;
+                                        if(1 == GameCore.playerData.weapons[slot].first && actionSource == GameCore.playerData.weapons[slot].second)
+                                            GameCore.playerData.weapons[slot].second = pageOffset + cursor;
+                                    GameCore.playerData.skillBook[pageOffset + cursor].index = GameCore.playerData.skillBook[actionSource].index;
                                     // values is rebuilt through readShortLE and not shared by
                                     // reference, so each slot keeps its own array.
-                                    Game.state.items[pageOffset + cursor].values = Screen.readShortLE(Game.state.items[actionSource].values, 2);
+                                    GameCore.playerData.skillBook[pageOffset + cursor].savedValues = Renderer2.copyInts(GameCore.playerData.skillBook[actionSource].savedValues, 2);
                                     for(int slot = 0; slot < 4; slot++)
-                                        Game.state.items[pageOffset + cursor].data[slot] = Game.state.items[actionSource].data[slot];
+                                        GameCore.playerData.skillBook[pageOffset + cursor].flags[slot] = GameCore.playerData.skillBook[actionSource].flags[slot];
                                     // Hotkeys were moved to the new slot first. This clearSlot
                                     // therefore finds no binding left on the source and does not
                                     // unbind it.
                                     clearSlot(actionSource);
-                                } else if(Game.screen.getField(Game.state.items[actionSource].data, 1) != Game.screen.getField(Game.state.items[pageOffset + cursor].data, 1)) {
+                                } else if(GameCore.screen.unsignedShortAt(GameCore.playerData.skillBook[actionSource].flags, 1) != GameCore.screen.unsignedShortAt(GameCore.playerData.skillBook[pageOffset + cursor].flags, 1)) {
                                     short[] swap = new short[4];
                                     for(int slot = 0; slot < 6; slot++)
-                                        if(1 == Game.state.hotkeys[slot].kind)
-                                            if(Game.state.hotkeys[slot].index == actionSource)
-                                                Game.state.hotkeys[slot].index = pageOffset + cursor;
-                                            else if(Game.state.hotkeys[slot].index == pageOffset + cursor)
-                                                Game.state.hotkeys[slot].index = actionSource;
+                                        if(1 == GameCore.playerData.weapons[slot].first)
+                                            if(GameCore.playerData.weapons[slot].second == actionSource)
+                                                GameCore.playerData.weapons[slot].second = pageOffset + cursor;
+                                            else if(GameCore.playerData.weapons[slot].second == pageOffset + cursor)
+                                                GameCore.playerData.weapons[slot].second = actionSource;
 
-                                    int tmpKind = Game.state.items[pageOffset + cursor].id;
-                                    int tmpBytes[] = Screen.readShortLE(Game.state.items[pageOffset + cursor].values, 2);
+                                    int tmpKind = GameCore.playerData.skillBook[pageOffset + cursor].index;
+                                    int tmpBytes[] = Renderer2.copyInts(GameCore.playerData.skillBook[pageOffset + cursor].savedValues, 2);
                                     for(int slot = 0; slot < 4; slot++)
-                                        swap[slot] = Game.state.items[pageOffset + cursor].data[slot];
+                                        swap[slot] = GameCore.playerData.skillBook[pageOffset + cursor].flags[slot];
 
-                                    Game.state.items[pageOffset + cursor].id = Game.state.items[actionSource].id;
-                                    Game.state.items[pageOffset + cursor].values = Screen.readShortLE(Game.state.items[actionSource].values, 2);
+                                    GameCore.playerData.skillBook[pageOffset + cursor].index = GameCore.playerData.skillBook[actionSource].index;
+                                    GameCore.playerData.skillBook[pageOffset + cursor].savedValues = Renderer2.copyInts(GameCore.playerData.skillBook[actionSource].savedValues, 2);
                                     for(int slot = 0; slot < 4; slot++)
-                                        Game.state.items[pageOffset + cursor].data[slot] = Game.state.items[actionSource].data[slot];
+                                        GameCore.playerData.skillBook[pageOffset + cursor].flags[slot] = GameCore.playerData.skillBook[actionSource].flags[slot];
 
-                                    Game.state.items[actionSource].id = tmpKind;
-                                    Game.state.items[actionSource].values = Screen.readShortLE(tmpBytes, 2);
+                                    GameCore.playerData.skillBook[actionSource].index = tmpKind;
+                                    GameCore.playerData.skillBook[actionSource].savedValues = Renderer2.copyInts(tmpBytes, 2);
                                     for(int slot = 0; slot < 4; slot++)
-                                        Game.state.items[actionSource].data[slot] = swap[slot];
+                                        GameCore.playerData.skillBook[actionSource].flags[slot] = swap[slot];
                                 } else {
                                     // 同类道具合并，单格最多200
-                                    int srcCount = Game.screen.getField(Game.state.items[actionSource].data, 3);
-                                    int dstCount = Game.screen.getField(Game.state.items[pageOffset + cursor].data, 3);
+                                    int srcCount = GameCore.screen.unsignedShortAt(GameCore.playerData.skillBook[actionSource].flags, 3);
+                                    int dstCount = GameCore.screen.unsignedShortAt(GameCore.playerData.skillBook[pageOffset + cursor].flags, 3);
                                     int total;
                                     // Merged stacks cap at 200, and the overflow stays in the
                                     // source. Example: 150 + 80 = 230, so the target gets 200 and
                                     // the source keeps 30.
                                     if((total = srcCount + dstCount) > 200) {
                                         int over = total - 200;
-                                        Game.state.items[actionSource].data[3] = (short) over;
-                                        Game.state.items[pageOffset + cursor].data[3] = 200;
+                                        GameCore.playerData.skillBook[actionSource].flags[3] = (short) over;
+                                        GameCore.playerData.skillBook[pageOffset + cursor].flags[3] = 200;
                                     } else {
-                                        Game.state.items[pageOffset + cursor].data[3] = (short) total;
+                                        GameCore.playerData.skillBook[pageOffset + cursor].flags[3] = (short) total;
                                         clearSlot(actionSource);
                                     }
                                 }
                             actionState = 0;
                             actionSource = -1;
-                            Screen.playSoundEffect(4);
+                            Renderer2.playSoundEffect(4);
                             break;
                     }
                     break;
@@ -1342,33 +1342,33 @@ final class GameMenu {
      */
     final boolean useItem(int slot) {
         int kind;
-        if(Game.state.items[slot].values[1] <= 0)
+        if(GameCore.playerData.skillBook[slot].savedValues[1] <= 0)
             return false;
-        if((kind = Game.screen.getField(Game.state.items[slot].data, 1)) > 0 && kind <= 4) {
-            if(GameTables.consumableValues[kind - 1][0] < 0) {
-                Game.state.units[0].hp = Game.state.units[0].maxHp;
+        if((kind = GameCore.screen.unsignedShortAt(GameCore.playerData.skillBook[slot].flags, 1)) > 0 && kind <= 4) {
+            if(GameItemData.consumableValues[kind - 1][0] < 0) {
+                GameCore.playerData.actorStats[0].hp = GameCore.playerData.actorStats[0].maxHp;
             } else {
-                Game.state.units[0].hp += GameTables.consumableValues[kind - 1][0];
-                Game.state.units[0].hp = Screen.minInt(Game.state.units[0].hp, Game.state.units[0].maxHp);
+                GameCore.playerData.actorStats[0].hp += GameItemData.consumableValues[kind - 1][0];
+                GameCore.playerData.actorStats[0].hp = Renderer2.min(GameCore.playerData.actorStats[0].hp, GameCore.playerData.actorStats[0].maxHp);
             }
-            if(GameTables.consumableValues[kind - 1][1] < 0) {
-                Game.state.units[0].mp = Game.state.units[0].maxMp;
+            if(GameItemData.consumableValues[kind - 1][1] < 0) {
+                GameCore.playerData.actorStats[0].mp = GameCore.playerData.actorStats[0].maxMp;
             } else {
-                Game.state.units[0].mp += GameTables.consumableValues[kind - 1][1];
-                Game.state.units[0].mp = Screen.minInt(Game.state.units[0].mp, Game.state.units[0].maxMp);
+                GameCore.playerData.actorStats[0].mp += GameItemData.consumableValues[kind - 1][1];
+                GameCore.playerData.actorStats[0].mp = Renderer2.min(GameCore.playerData.actorStats[0].mp, GameCore.playerData.actorStats[0].maxMp);
             }
         }
         int remaining;
         // The last use clears the slot, which also unbinds any hotkey on it.
-        if((remaining = Game.screen.getField(Game.state.items[slot].data, 3) - 1) > 0) {
-            Game.state.items[slot].data[3] = (short) remaining;
+        if((remaining = GameCore.screen.unsignedShortAt(GameCore.playerData.skillBook[slot].flags, 3) - 1) > 0) {
+            GameCore.playerData.skillBook[slot].flags[3] = (short) remaining;
         } else {
             clearSlot(slot);
         }
         // kind is read before the slot is cleared, so the special effect check still sees the used
         // item.
-        if(Gameplay.isSpecialTile(kind))
-            Gameplay.applyItemEffect(1, kind, -1);
+        if(GameScreen.isSpecialTile(kind))
+            GameScreen.applyItemEffect(1, kind, -1);
 
         return true;
     }
@@ -1379,12 +1379,12 @@ final class GameMenu {
      */
     final void clearSlot(int slot) {
         for(int index = 0; index < 6; index++)
-            if(1 == Game.state.hotkeys[index].kind && slot == Game.state.hotkeys[index].index)
+            if(1 == GameCore.playerData.weapons[index].first && slot == GameCore.playerData.weapons[index].second)
                 unequipSlot(index);
 
-        Game.state.items[slot].id = 0;
-        Game.state.items[slot].values = Screen.newShortArray(0, 8);
-        Game.state.items[slot].data = new short[4];
+        GameCore.playerData.skillBook[slot].index = 0;
+        GameCore.playerData.skillBook[slot].savedValues = Renderer2.newIntArray(0, 8);
+        GameCore.playerData.skillBook[slot].flags = new short[4];
     }
 
     /**
@@ -1392,8 +1392,8 @@ final class GameMenu {
      * detail window is open (detailOpen false), back or 'u' only closes it.
      */
     final boolean handleEquipKey(int key) {
-        if(Game.dialog.messageState != 0) {
-            Game.dialog.handleMessageKey(key);
+        if(GameCore.shopPanel.messageActive != 0) {
+            GameCore.shopPanel.handleMessageKey(key);
             return true;
         }
         if(enhancing)
@@ -1410,10 +1410,10 @@ final class GameMenu {
             }
             if(117 == key) {
                 // Detail opens only for a real skill row, not from the hotkey grid.
-                if(!gridMode && pageOffset + cursor < Game.state.skillCount)
+                if(!gridMode && pageOffset + cursor < GameCore.playerData.skillCount)
                     detailOpen = false;
                 else
-                    Screen.playSoundEffect(4);
+                    Renderer2.playSoundEffect(4);
                 return true;
             }
             if(gridMode) {
@@ -1424,30 +1424,30 @@ final class GameMenu {
                         break;
 
                     case 106: // 'j'
-                        if(pageOffset + cursor < Game.state.skillCount) {
-                            if(actionState == 0 && Game.screen.getField(Game.state.skills[pageOffset + cursor].data, 0) != 0) {
-                                int skillLevel = Game.screen.getField(Game.state.skills[pageOffset + cursor].data, 3);
-                                int skillId = Game.screen.getField(Game.state.skills[pageOffset + cursor].data, 1);
-                                int cost = Game.screen.getField(GameTables.skillPowers[skillId], skillLevel);
-                                if(skillLevel >= Game.screen.getField(GameTables.dropTable[skillId], 1))
-                                    Game.dialog.message = "最高等级";
-                                else if(Game.state.hero.jade < cost)
-                                    Game.dialog.message = "青玉不足";
+                        if(pageOffset + cursor < GameCore.playerData.skillCount) {
+                            if(actionState == 0 && GameCore.screen.unsignedShortAt(GameCore.playerData.skills[pageOffset + cursor].flags, 0) != 0) {
+                                int skillLevel = GameCore.screen.unsignedShortAt(GameCore.playerData.skills[pageOffset + cursor].flags, 3);
+                                int skillId = GameCore.screen.unsignedShortAt(GameCore.playerData.skills[pageOffset + cursor].flags, 1);
+                                int cost = GameCore.screen.unsignedShortAt(GameItemData.skillPowers[skillId], skillLevel);
+                                if(skillLevel >= GameCore.screen.unsignedShortAt(GameItemData.dropTable[skillId], 1))
+                                    GameCore.shopPanel.messageText = "最高等级";
+                                else if(GameCore.playerData.player.skillPoints < cost)
+                                    GameCore.shopPanel.messageText = "青玉不足";
                                 // Upgrading needs a level below the maximum and enough jade. The
                                 // upgrade itself happens when the effect finishes in draw.
                                 // Otherwise the message set just above is shown.
-                                if(skillLevel < Game.screen.getField(GameTables.dropTable[skillId], 1) && Game.state.hero.jade >= cost) {
+                                if(skillLevel < GameCore.screen.unsignedShortAt(GameItemData.dropTable[skillId], 1) && GameCore.playerData.player.skillPoints >= cost) {
                                     enhancing = true;
                                     enhanceFrame = 0;
                                     break;
                                 }
-                                Game.dialog.messageState = 1;
-                                Game.dialog.messageTimer = 0;
-                                Game.dialog.messageDuration = 26;
-                                Screen.playSoundEffect(4);
+                                GameCore.shopPanel.messageActive = 1;
+                                GameCore.shopPanel.messageFrame = 0;
+                                GameCore.shopPanel.messageDuration = 26;
+                                Renderer2.playSoundEffect(4);
                             }
                         } else {
-                            Screen.playSoundEffect(4);
+                            Renderer2.playSoundEffect(4);
                         }
                         break;
 
@@ -1465,7 +1465,7 @@ final class GameMenu {
                         } else {
                             cursor--;
                         }
-                        Screen.playSoundEffect(4);
+                        Renderer2.playSoundEffect(4);
                         break;
 
                     case -2: // '\376'
@@ -1482,7 +1482,7 @@ final class GameMenu {
                         } else {
                             cursor++;
                         }
-                        Screen.playSoundEffect(4);
+                        Renderer2.playSoundEffect(4);
                         break;
 
                     case -3: // '\375'
@@ -1490,8 +1490,8 @@ final class GameMenu {
                         gridMode = true;
                         // Skill rows 0-3 map into the grid's right column. Example: row 2 gives 3;
                         // row 0 gives -1, so it becomes 1.
-                        cursor = Screen.maxInt(1, (cursor << 1) - 1);
-                        Screen.playSoundEffect(4);
+                        cursor = Renderer2.max(1, (cursor << 1) - 1);
+                        Renderer2.playSoundEffect(4);
                         break;
 
                     case -4: // '\374'
@@ -1499,8 +1499,8 @@ final class GameMenu {
                         gridMode = true;
                         // Into the left column: row 2 gives 2, and row 0 gives -2, so it becomes
                         // 0.
-                        cursor = Screen.maxInt(0, (cursor << 1) - 2);
-                        Screen.playSoundEffect(4);
+                        cursor = Renderer2.max(0, (cursor << 1) - 2);
+                        Renderer2.playSoundEffect(4);
                         break;
 
                     case -5: // '\373'
@@ -1510,35 +1510,35 @@ final class GameMenu {
                                 return true;
 
                             case 0: // '\0'
-                                if(pageOffset + cursor < Game.state.skillCount) {
-                                    if(Game.screen.getField(Game.state.skills[pageOffset + cursor].data, 0) != 0 && !isEquipped(2, pageOffset + cursor)) {
+                                if(pageOffset + cursor < GameCore.playerData.skillCount) {
+                                    if(GameCore.screen.unsignedShortAt(GameCore.playerData.skills[pageOffset + cursor].flags, 0) != 0 && !isEquipped(2, pageOffset + cursor)) {
                                         int needed;
                                         // Level-0 skills cannot be bound. Skill slots 2 and 3 are
                                         // refused as well.
-                                        if((needed = Game.screen.getField(Game.state.skills[pageOffset + cursor].data, 3)) > 0) {
+                                        if((needed = GameCore.screen.unsignedShortAt(GameCore.playerData.skills[pageOffset + cursor].flags, 3)) > 0) {
                                             if(2 == pageOffset + cursor || 3 == pageOffset + cursor) {
-                                                Game.dialog.message = "不装备及时使用！";
-                                                Game.dialog.messageState = 1;
-                                                Game.dialog.messageTimer = 0;
-                                                Game.dialog.messageDuration = 26;
-                                                Screen.playSoundEffect(4);
+                                                GameCore.shopPanel.messageText = "不装备及时使用！";
+                                                GameCore.shopPanel.messageActive = 1;
+                                                GameCore.shopPanel.messageFrame = 0;
+                                                GameCore.shopPanel.messageDuration = 26;
+                                                Renderer2.playSoundEffect(4);
                                                 return true;
                                             }
                                             actionState = 3;
                                             actionSource = pageOffset + cursor;
-                                            Screen.playSoundEffect(4);
+                                            Renderer2.playSoundEffect(4);
                                         } else {
-                                            Game.dialog.message = "修练后可以使用！";
-                                            Game.dialog.messageState = 1;
-                                            Game.dialog.messageTimer = 0;
-                                            Game.dialog.messageDuration = 26;
-                                            Screen.playSoundEffect(4);
+                                            GameCore.shopPanel.messageText = "修练后可以使用！";
+                                            GameCore.shopPanel.messageActive = 1;
+                                            GameCore.shopPanel.messageFrame = 0;
+                                            GameCore.shopPanel.messageDuration = 26;
+                                            Renderer2.playSoundEffect(4);
                                         }
                                     } else {
-                                        Screen.playSoundEffect(4);
+                                        Renderer2.playSoundEffect(4);
                                     }
                                 } else {
-                                    Screen.playSoundEffect(4);
+                                    Renderer2.playSoundEffect(4);
                                 }
                                 break;
 
@@ -1561,24 +1561,24 @@ final class GameMenu {
     }
 
     static void unequipSlot(int slot) {
-        Game.state.hotkeys[slot].kind = 0;
-        Game.state.hotkeys[slot].index = -1;
+        GameCore.playerData.weapons[slot].first = 0;
+        GameCore.playerData.weapons[slot].second = -1;
     }
 
     /**
      * Gold is capped at 99999999.
      */
     static void addGold(int amount) {
-        Game.state.hero.gold += amount;
-        Game.state.hero.gold = Screen.minInt(Game.state.hero.gold, 99999999);
+        GameCore.playerData.player.gold += amount;
+        GameCore.playerData.player.gold = Renderer2.min(GameCore.playerData.player.gold, 99999999);
     }
 
     /**
      * Gold never goes below 0.
      */
     static void spendGold(int amount) {
-        Game.state.hero.gold -= amount;
-        Game.state.hero.gold = Screen.maxInt(Game.state.hero.gold, 0);
+        GameCore.playerData.player.gold -= amount;
+        GameCore.playerData.player.gold = Renderer2.max(GameCore.playerData.player.gold, 0);
     }
 
     /**
@@ -1594,64 +1594,64 @@ final class GameMenu {
 
                 case -2: // '\376'
                 case 98: // 'b'
-                    if(Game.state.questCount == 0)
+                    if(GameCore.playerData.questCount == 0)
                         return true;
                     // The cursor moves within the first 4 visible rows. After that the list
                     // scrolls, and past questCount - 4 it wraps to the top. With 4 or fewer quests
                     // the cursor wraps to 0.
-                    if(cursor < 3 && cursor < Game.state.questCount - 1) {
+                    if(cursor < 3 && cursor < GameCore.playerData.questCount - 1) {
                         cursor++;
-                    } else if(Game.state.questCount > 4) {
+                    } else if(GameCore.playerData.questCount > 4) {
                         listScroll++;
-                        if(listScroll > Game.state.questCount - 4) {
+                        if(listScroll > GameCore.playerData.questCount - 4) {
                             listScroll = 0;
                             cursor = 0;
                         }
                     } else {
                         cursor = 0;
                     }
-                    Screen.playSoundEffect(4);
+                    Renderer2.playSoundEffect(4);
                     break;
 
                 case -1: // '\377'
                 case 116: // 't'
-                    if(Game.state.questCount == 0)
+                    if(GameCore.playerData.questCount == 0)
                         return true;
                     if(cursor > 0) { 
                         cursor--; 
                     } else {
                         // Up at the top scrolls back. Past 0 it wraps to the last window with the
                         // cursor on row 3. Short lists wrap the cursor to the last quest.
-                        if(Game.state.questCount > 4) {
+                        if(GameCore.playerData.questCount > 4) {
                             listScroll--;
                             if(listScroll < 0) {
-                                listScroll = Game.state.questCount - 4;
+                                listScroll = GameCore.playerData.questCount - 4;
                                 cursor = 3;
                             }
                         } else {
-                            cursor = Game.state.questCount - 1;
+                            cursor = GameCore.playerData.questCount - 1;
                         }
                     }
-                    Screen.playSoundEffect(4);
+                    Renderer2.playSoundEffect(4);
                     break;
 
                 case -5: // '\373'
                 case 103: // 'g'
-                    if(Game.state.questCount == 0)
+                    if(GameCore.playerData.questCount == 0)
                         return true;
                     inItemList = false;
-                    Screen.playSoundEffect(4);
+                    Renderer2.playSoundEffect(4);
                     break;
 
                 case 117: // 'u'
-                    Game.screen.setParagraph(helpTexts[4], (short) 1, 6, false);
+                    GameCore.screen.layoutText(helpTexts[4], (short) 1, 6, false);
                     helpOpen = true;
                     break;
             }
         } else if(-7 == key) {
             inItemList = true;
         } else if(117 == key) {
-            Game.screen.setParagraph(helpTexts[4], (short) 1, 6, false);
+            GameCore.screen.layoutText(helpTexts[4], (short) 1, 6, false);
             helpOpen = true;
         }
 
@@ -1659,27 +1659,27 @@ final class GameMenu {
     }
 
     final boolean handleMenuKey(int key) {
-        if(Game.dialog.messageState != 0) {
-            Game.dialog.handleMessageKey(key);
+        if(GameCore.shopPanel.messageActive != 0) {
+            GameCore.shopPanel.handleMessageKey(key);
             return true;
         }
         // While a confirm box is open, its result uses cursor to tell the two callers apart. 4
         // returns to the title through changeState, and 0 saves if options allows it.
-        if(Game.dialog.confirmState != 0) {
-            if(Game.dialog.handleConfirmKey(key)) {
+        if(GameCore.shopPanel.confirmState != 0) {
+            if(GameCore.shopPanel.handleConfirmKey(key)) {
                 if(4 == cursor)
-                    Game.changeState(1, 6, true);
+                    GameCore.setScreen(1, 6, true);
                 if(cursor == 0) {
-                    if(Game.options.canSave) {
-                        Game.options.save(0);
-                        Game.dialog.message = "保存结束！！";
+                    if(GameCore.menuState.pendingSave) {
+                        GameCore.menuState.saveGame(0);
+                        GameCore.shopPanel.messageText = "保存结束！！";
                     } else {
-                        Game.dialog.message = "现在不能保存。";
+                        GameCore.shopPanel.messageText = "现在不能保存。";
                     }
-                    Game.dialog.messageState = 1;
-                    Game.dialog.messageTimer = 0;
-                    Game.dialog.messageDuration = 26;
-                    Screen.playSoundEffect(4);
+                    GameCore.shopPanel.messageActive = 1;
+                    GameCore.shopPanel.messageFrame = 0;
+                    GameCore.shopPanel.messageDuration = 26;
+                    Renderer2.playSoundEffect(4);
                 }
             }
             return true;
@@ -1689,17 +1689,17 @@ final class GameMenu {
                 break;
 
             case 1: // '\001'
-                if(!Game.options.handleHelpKey(key))
+                if(!GameCore.menuState.handleHelpKey(key))
                     screenState = 5;
                 break;
 
             case 2: // '\002'
-                if(!Game.options.handleSettingsKey(key))
+                if(!GameCore.menuState.handleMenuKey(key))
                     screenState = 5;
                 break;
 
             case 3: // '\003'
-                if(!Game.options.handleAboutKey(key))
+                if(!GameCore.menuState.handleAboutKey(key))
                     screenState = 5;
                 break;
 
@@ -1716,17 +1716,17 @@ final class GameMenu {
                         // Main menu rows wrap: +4 mod 5 moves up and +1 mod 5 moves down over the
                         // 5 labels.
                         cursor = (cursor + 4) % 5;
-                        Screen.playSoundEffect(4);
+                        Renderer2.playSoundEffect(4);
                         break;
 
                     case -2: // '\376'
                     case 98: // 'b'
                         cursor = (cursor + 1) % 5;
-                        Screen.playSoundEffect(4);
+                        Renderer2.playSoundEffect(4);
                         break;
 
                     case 117: // 'u'
-                        Game.screen.setParagraph(helpTexts[5], (short) 1, 6, false);
+                        GameCore.screen.layoutText(helpTexts[5], (short) 1, 6, false);
                         helpOpen = true;
                         break;
 
@@ -1738,27 +1738,27 @@ final class GameMenu {
                             screenState = cursor;
                         switch(cursor) {
                             case 0: // '\0'
-                                Game.dialog.confirmText = "保存会覆盖之前的游戏，要保存吗？";
-                                Game.dialog.confirmState = 1;
-                                Game.dialog.confirmChoice = 0;
+                                GameCore.shopPanel.confirmText = "保存会覆盖之前的游戏，要保存吗？";
+                                GameCore.shopPanel.confirmState = 1;
+                                GameCore.shopPanel.confirmChoice = 0;
                                 break;
 
                             case 1: // '\001'
-                                Game.options.helpPage = 0;
-                                Game.screen.setParagraph(Game.options.helpPages[0], (short) 1, 6, false);
+                                GameCore.menuState.helpIndex = 0;
+                                GameCore.screen.layoutText(GameCore.menuState.helpTexts[0], (short) 1, 6, false);
                                 break;
 
                             case 2: // '\002'
-                                Game.options.settingsCursor = 0;
+                                GameCore.menuState.subIndex = 0;
                                 break;
 
                             case 4: // '\004'
-                                Game.dialog.confirmText = "回主菜单吗？";
-                                Game.dialog.confirmState = 1;
-                                Game.dialog.confirmChoice = 0;
+                                GameCore.shopPanel.confirmText = "回主菜单吗？";
+                                GameCore.shopPanel.confirmState = 1;
+                                GameCore.shopPanel.confirmChoice = 0;
                                 break;
                         }
-                        Screen.playSoundEffect(4);
+                        Renderer2.playSoundEffect(4);
                         break;
                 }
                 break;

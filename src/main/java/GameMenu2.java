@@ -93,21 +93,21 @@ final class GameMenu2 {
             flag = 1;
         }
 
-        Util.writeIntToChars(flag, header, dataOffset);
+        Renderer2.writeIntToChars(flag, header, dataOffset);
         dataOffset += 4;
 
         for (int i = 0; i < 2; i++) {
-            Util.writeIntToChars(saveSlots[i].min, header, dataOffset);
+            Renderer2.writeIntToChars(saveSlots[i].min, header, dataOffset);
             dataOffset += 4;
 
-            Util.writeIntToChars(saveSlots[i].max, header, dataOffset);
+            Renderer2.writeIntToChars(saveSlots[i].max, header, dataOffset);
             dataOffset += 4;
-            Util.writeIntToChars(saveSlots[i].current, header, dataOffset);
+            Renderer2.writeIntToChars(saveSlots[i].current, header, dataOffset);
             dataOffset += 4;
         }
 
         // The length passed here must equal the header array size and the offsets written above.
-        Util.saveCharsToStore(header, "save_header.dat", 28);
+        Renderer2.saveRecord(header, "save_header.dat", 28);
     }
 
     /**
@@ -118,8 +118,8 @@ final class GameMenu2 {
 
         // The store is read twice, once for the null test and once for the data. A missing record
         // returns before any field is touched.
-        if (Util.loadBytesFromStore("save_header.dat") != null) {
-            headerData = Util.loadBytesFromStore("save_header.dat");
+        if (Renderer2.loadRecord("save_header.dat") != null) {
+            headerData = Renderer2.loadRecord("save_header.dat");
         } else {
             return;
         }
@@ -127,7 +127,7 @@ final class GameMenu2 {
         if (headerData != null) {
             dataOffset = 0;
 
-            if (Util.readIntFromBytes(0, headerData, dataOffset) > 0) {
+            if (Renderer2.readIntFromBytes(0, headerData, dataOffset) > 0) {
                 hasSave = true;
             } else {
                 hasSave = false;
@@ -138,13 +138,13 @@ final class GameMenu2 {
             for (int i = 0; i < 2; i++) {
                 // Offsets 4, 8 and 12 hold slot 0; offsets 16, 20 and 24 hold slot 1. This must
                 // stay in step with saveHeader.
-                saveSlots[i].min = Util.readIntFromBytes(saveSlots[i].min,
+                saveSlots[i].min = Renderer2.readIntFromBytes(saveSlots[i].min,
                         headerData, dataOffset);
                 dataOffset += 4;
-                saveSlots[i].max = Util.readIntFromBytes(saveSlots[i].max,
+                saveSlots[i].max = Renderer2.readIntFromBytes(saveSlots[i].max,
                         headerData, dataOffset);
                 dataOffset += 4;
-                saveSlots[i].current = Util.readIntFromBytes(saveSlots[i].current,
+                saveSlots[i].current = Renderer2.readIntFromBytes(saveSlots[i].current,
                         headerData, dataOffset);
                 dataOffset += 4;
             }
@@ -168,204 +168,204 @@ final class GameMenu2 {
         char[] saveData = new char[3417];
         dataOffset = 0;
         // Area id is stored plus one.
-        Util.writeChar(saveData, dataOffset, Game.world.area.id + 1);
+        Renderer2.setChar(saveData, dataOffset, GameCore.stats.view.state + 1);
 
         // Position is stored divided by 20, so it loses the remainder. For example, x = 415 is
         // saved as 20 and restores to a multiple of 20.
-        Util.writeChar(saveData, dataOffset + 1, Game.player.sprites[0].position[0] / 20); // tx
-        Util.writeChar(saveData, dataOffset + 2, Game.player.sprites[0].position[1] / 20); // ty
+        Renderer2.setChar(saveData, dataOffset + 1, GameCore.playerData.actors[0].attackStats[0] / 20); // tx
+        Renderer2.setChar(saveData, dataOffset + 2, GameCore.playerData.actors[0].attackStats[1] / 20); // ty
         dataOffset += 3;
         // Stats block, 93 chars in total: money at +0, jade at +4..+15, hp/mp/rage at +16/+20/+24,
         // attributes at +28..+43, three single-char flags at +44..+46, max values and points at
         // +47..+62, six skill levels at +63..+68, and six skill exps at +69..+92.
-        Util.writeIntToChars(Game.player.stats.money, saveData, dataOffset);
+        Renderer2.writeIntToChars(GameCore.playerData.player.turn, saveData, dataOffset);
 
         for (int i = 0; i < 3; i++)
-            Util.writeIntToChars(Game.player.stats.jade[i], saveData, dataOffset + 4 + i * 4);
+            Renderer2.writeIntToChars(GameCore.playerData.player.enemyIds[i], saveData, dataOffset + 4 + i * 4);
 
-        Util.writeIntToChars(Game.player.stats.hp, saveData, dataOffset + 16);
-        Util.writeIntToChars(Game.player.stats.mp, saveData, dataOffset + 20);
-        Util.writeIntToChars(Game.player.stats.rage, saveData, dataOffset + 24);
+        Renderer2.writeIntToChars(GameCore.playerData.player.round, saveData, dataOffset + 16);
+        Renderer2.writeIntToChars(GameCore.playerData.player.damage, saveData, dataOffset + 20);
+        Renderer2.writeIntToChars(GameCore.playerData.player.result, saveData, dataOffset + 24);
 
         for (int i = 0; i < 4; i++)
-            Util.writeIntToChars(Game.player.stats.attributes[i], saveData, dataOffset + 28 + i * 4);
+            Renderer2.writeIntToChars(GameCore.playerData.player.actions[i], saveData, dataOffset + 28 + i * 4);
 
         for (int i = 0; i < 3; i++)
-            saveData[dataOffset + 44 + i] = (char) Game.player.stats.flags[i];
+            saveData[dataOffset + 44 + i] = (char) GameCore.playerData.player.actionTypes[i];
 
-        Util.writeIntToChars(Game.player.stats.maxHp, saveData, dataOffset + 47);
-        Util.writeIntToChars(Game.player.stats.maxMp, saveData, dataOffset + 51);
-        Util.writeIntToChars(Game.player.stats.maxRage, saveData, dataOffset + 55);
-        Util.writeIntToChars(Game.player.stats.points, saveData, dataOffset + 59);
-
-        for (int i = 0; i < 6; i++)
-            saveData[dataOffset + 63 + i] = (char) Game.player.stats.skillLevels[i];
+        Renderer2.writeIntToChars(GameCore.playerData.player.attackerIndex, saveData, dataOffset + 47);
+        Renderer2.writeIntToChars(GameCore.playerData.player.defenderIndex, saveData, dataOffset + 51);
+        Renderer2.writeIntToChars(GameCore.playerData.player.skillId, saveData, dataOffset + 55);
+        Renderer2.writeIntToChars(GameCore.playerData.player.critical, saveData, dataOffset + 59);
 
         for (int i = 0; i < 6; i++)
-            Util.writeIntToChars(Game.player.stats.skillExp[i], saveData, dataOffset + 69 + i * 4);
+            saveData[dataOffset + 63 + i] = (char) GameCore.playerData.player.effects[i];
+
+        for (int i = 0; i < 6; i++)
+            Renderer2.writeIntToChars(GameCore.playerData.player.effectValues[i], saveData, dataOffset + 69 + i * 4);
 
         // Advance past the stats block that started at offset 3: 3 + 93 = 96.
         dataOffset += 93;
         // Party member 0 only: ten ints, 40 chars, offsets 96..135.
-        Util.writeIntToChars(Game.player.members[0].level, saveData, dataOffset);
-        Util.writeIntToChars(Game.player.members[0].exp, saveData, dataOffset + 4);
-        Util.writeIntToChars(Game.player.members[0].nextExp, saveData, dataOffset + 8);
-        Util.writeIntToChars(Game.player.members[0].attack, saveData, dataOffset + 12);
-        Util.writeIntToChars(Game.player.members[0].defense, saveData, dataOffset + 16);
-        Util.writeIntToChars(Game.player.members[0].agility, saveData, dataOffset + 20);
-        Util.writeIntToChars(Game.player.members[0].strength, saveData, dataOffset + 24);
-        Util.writeIntToChars(Game.player.members[0].vitality, saveData, dataOffset + 28);
-        Util.writeIntToChars(Game.player.members[0].energy, saveData, dataOffset + 32);
-        Util.writeIntToChars(Game.player.members[0].luck, saveData, dataOffset + 36);
+        Renderer2.writeIntToChars(GameCore.playerData.actorStats[0].level, saveData, dataOffset);
+        Renderer2.writeIntToChars(GameCore.playerData.actorStats[0].hp, saveData, dataOffset + 4);
+        Renderer2.writeIntToChars(GameCore.playerData.actorStats[0].maxHp, saveData, dataOffset + 8);
+        Renderer2.writeIntToChars(GameCore.playerData.actorStats[0].mp, saveData, dataOffset + 12);
+        Renderer2.writeIntToChars(GameCore.playerData.actorStats[0].maxMp, saveData, dataOffset + 16);
+        Renderer2.writeIntToChars(GameCore.playerData.actorStats[0].attack, saveData, dataOffset + 20);
+        Renderer2.writeIntToChars(GameCore.playerData.actorStats[0].defense, saveData, dataOffset + 24);
+        Renderer2.writeIntToChars(GameCore.playerData.actorStats[0].elementAttack, saveData, dataOffset + 28);
+        Renderer2.writeIntToChars(GameCore.playerData.actorStats[0].elementDefense, saveData, dataOffset + 32);
+        Renderer2.writeIntToChars(GameCore.playerData.actorStats[0].accuracy, saveData, dataOffset + 36);
         dataOffset += 40;
 
         for (int i = 0; i < 6; i++)
-            Util.writeIntToChars(Game.player.bonuses[i], saveData, dataOffset + i * 4);
+            Renderer2.writeIntToChars(GameCore.playerData.levelCounts[i], saveData, dataOffset + i * 4);
 
         dataOffset += 24;
 
         // Six equipment groups follow, each with 20 entries of 21 chars (a 4-char count plus 17
         // data chars). That is 6 * 20 * 21 = 2520 chars, offsets 160..2679.
         for (int i = 0; i < 20; i++) {
-            Util.writeIntToChars(Game.player.weapons[i].count, saveData, dataOffset);
+            Renderer2.writeIntToChars(GameCore.playerData.weaponBag[i].tileCount, saveData, dataOffset);
 
             for (int j = 0; j < 17; j++)
-                saveData[dataOffset + 4 + j] = (char) Game.player.weapons[i].data[j];
+                saveData[dataOffset + 4 + j] = (char) GameCore.playerData.weaponBag[i].tileFlags[j];
 
             dataOffset += 21;
         }
 
         for (int i = 0; i < 20; i++) {
-            Util.writeIntToChars(Game.player.armors[i].count, saveData, dataOffset);
+            Renderer2.writeIntToChars(GameCore.playerData.armorBag[i].tileCount, saveData, dataOffset);
 
             for (int j = 0; j < 17; j++)
-                saveData[dataOffset + 4 + j] = (char) Game.player.armors[i].data[j];
+                saveData[dataOffset + 4 + j] = (char) GameCore.playerData.armorBag[i].tileFlags[j];
 
             dataOffset += 21;
         }
 
         for (int i = 0; i < 20; i++) {
-            Util.writeIntToChars(Game.player.helmets[i].count, saveData, dataOffset);
+            Renderer2.writeIntToChars(GameCore.playerData.helmetBag[i].tileCount, saveData, dataOffset);
 
             for (int j = 0; j < 17; j++)
-                saveData[dataOffset + 4 + j] = (char) Game.player.helmets[i].data[j];
+                saveData[dataOffset + 4 + j] = (char) GameCore.playerData.helmetBag[i].tileFlags[j];
 
             dataOffset += 21;
         }
 
         for (int i = 0; i < 20; i++) {
-            Util.writeIntToChars(Game.player.boots[i].count, saveData, dataOffset);
+            Renderer2.writeIntToChars(GameCore.playerData.glovesBag[i].tileCount, saveData, dataOffset);
 
             for (int j = 0; j < 17; j++)
-                saveData[dataOffset + 4 + j] = (char) Game.player.boots[i].data[j];
+                saveData[dataOffset + 4 + j] = (char) GameCore.playerData.glovesBag[i].tileFlags[j];
 
             dataOffset += 21;
         }
 
         for (int i = 0; i < 20; i++) {
-            Util.writeIntToChars(Game.player.rings[i].count, saveData, dataOffset);
+            Renderer2.writeIntToChars(GameCore.playerData.bootsBag[i].tileCount, saveData, dataOffset);
 
             for (int j = 0; j < 17; j++)
-                saveData[dataOffset + 4 + j] = (char) Game.player.rings[i].data[j];
+                saveData[dataOffset + 4 + j] = (char) GameCore.playerData.bootsBag[i].tileFlags[j];
 
             dataOffset += 21;
         }
 
         for (int i = 0; i < 20; i++) {
-            Util.writeIntToChars(Game.player.necklaces[i].count, saveData, dataOffset);
+            Renderer2.writeIntToChars(GameCore.playerData.accessoryBag[i].tileCount, saveData, dataOffset);
 
             for (int j = 0; j < 17; j++)
-                saveData[dataOffset + 4 + j] = (char) Game.player.necklaces[i].data[j];
+                saveData[dataOffset + 4 + j] = (char) GameCore.playerData.accessoryBag[i].tileFlags[j];
 
             dataOffset += 21;
         }
 
         // Bag: 40 entries of 8 chars (amount, then a 4-char code), offsets 2680..2999.
         for (int i = 0; i < 40; i++) {
-            Util.writeIntToChars(Game.player.bag[i].amount, saveData, dataOffset);
+            Renderer2.writeIntToChars(GameCore.playerData.skillBook[i].index, saveData, dataOffset);
 
             for (int j = 0; j < 4; j++)
-                saveData[dataOffset + 4 + j] = (char) Game.player.bag[i].code[j];
+                saveData[dataOffset + 4 + j] = (char) GameCore.playerData.skillBook[i].flags[j];
 
             dataOffset += 8;
         }
 
-        Util.writeIntToChars(Game.player.gold, saveData, dataOffset);
+        Renderer2.writeIntToChars(GameCore.playerData.skillCount, saveData, dataOffset);
         dataOffset += 4;
 
         // Skills: 12 entries of 8 chars, offsets 3004..3099. Only amount and code are saved;
         // values are rebuilt on load.
         for (int i = 0; i < 12; i++) {
-            Util.writeIntToChars(Game.player.skills[i].amount, saveData, dataOffset);
+            Renderer2.writeIntToChars(GameCore.playerData.skills[i].index, saveData, dataOffset);
 
             for (int j = 0; j < 4; j++)
-                saveData[dataOffset + 4 + j] = (char) Game.player.skills[i].code[j];
+                saveData[dataOffset + 4 + j] = (char) GameCore.playerData.skills[i].flags[j];
 
             dataOffset += 8;
         }
 
         // Six shortcuts, each a type int and an index int, 48 chars.
         for (int i = 0; i < 6; i++) {
-            Util.writeIntToChars(Game.player.shortcuts[i].type, saveData, dataOffset);
-            Util.writeIntToChars(Game.player.shortcuts[i].index, saveData, dataOffset + 4);
+            Renderer2.writeIntToChars(GameCore.playerData.weapons[i].first, saveData, dataOffset);
+            Renderer2.writeIntToChars(GameCore.playerData.weapons[i].second, saveData, dataOffset + 4);
             dataOffset += 8;
         }
 
         for (int i = 0; i < 7; i++)
-            saveData[dataOffset + i] = (char) Game.player.questLog.states[i];
+            saveData[dataOffset + i] = (char) GameCore.playerData.reviveData.skillCooldowns[i];
 
         dataOffset += 7;
-        Util.writeIntToChars(Game.player.storyPoints, saveData, dataOffset);
+        Renderer2.writeIntToChars(GameCore.playerData.spawnTimer, saveData, dataOffset);
         dataOffset += 4;
 
         // Twenty NPCs with 3 flag chars each, 60 chars.
         for (int i = 0; i < 20; i++) {
             for (int j = 0; j < 3; j++)
-                saveData[dataOffset + j] = (char) Game.player.npcs[i].flags[j];
+                saveData[dataOffset + j] = (char) GameCore.playerData.trails[i].skillCooldowns[j];
 
             dataOffset += 3;
         }
 
         for (int i = 0; i < 11; i++)
-            saveData[dataOffset + i] = (char) QuestFlags.mainQuests[i];
+            saveData[dataOffset + i] = (char) GameData.spriteSizes[i];
 
         dataOffset += 11;
 
         for (int i = 0; i < 20; i++)
-            saveData[dataOffset + i] = (char) QuestFlags.sideQuests[i];
+            saveData[dataOffset + i] = (char) GameData.spriteFrames[i];
 
         dataOffset += 20;
 
         for (int i = 0; i < 8; i++)
-            saveData[dataOffset + i] = (char) QuestFlags.fortresses[i];
+            saveData[dataOffset + i] = (char) GameData.itemPrices[i];
 
         dataOffset += 8;
 
         for (int i = 0; i < 5; i++)
-            saveData[dataOffset + i] = (char) QuestFlags.events[i];
+            saveData[dataOffset + i] = (char) GameData.levelRequirements[i];
 
         dataOffset += 5;
-        Util.writeIntToChars(Game.world.progress, saveData, dataOffset);
+        Renderer2.writeIntToChars(GameCore.stats.spawnCount, saveData, dataOffset);
         dataOffset += 4;
 
         for (int i = 0; i < 9; i++)
-            saveData[dataOffset + i] = (char) Game.world.switches[i];
+            saveData[dataOffset + i] = (char) GameCore.stats.counterSlots[i];
 
         dataOffset += 9;
 
         for (int i = 0; i < 28; i++)
-            saveData[dataOffset + i] = (char) Game.world.visited[i];
+            saveData[dataOffset + i] = (char) GameCore.stats.slotStates[i];
 
         dataOffset += 28;
         // The record name depends only on the slot index, so saving to the same slot overwrites
         // the previous save.
-        savePath = Util.appendInt("save", slotIndex);
-        Util.saveCharsToStore(saveData, savePath, 3417);
+        savePath = Renderer2.appendInt("save", slotIndex);
+        Renderer2.saveRecord(saveData, savePath, 3417);
         // The slot summary is updated only after the record is written. saveHeader then persists
         // it together with the current hasSave value.
         saveSlots[slotIndex].min = 1;
-        saveSlots[slotIndex].max = Game.player.members[0].level;
-        saveSlots[slotIndex].current = Game.scene.playTime;
+        saveSlots[slotIndex].max = GameCore.playerData.actorStats[0].level;
+        saveSlots[slotIndex].current = GameCore.battleState.playTime;
         saveHeader();
 
         // Always returns true. The shown code never reports a failed write.
@@ -376,8 +376,8 @@ final class GameMenu2 {
      * Draw the main menu.
      */
     final void drawMainMenu() {
-        Game.screen.drawImage(Game.screen.images[12][0], 0, 0, 20, Game.screen.imageInfo(12, 0));
-        Game.screen.drawImage(Game.screen.images[10][0], Game.screen.centerX + 15, 10, 17, Game.screen.imageInfo(10, 0));
+        GameCore.screen.drawSprite(GameCore.screen.imageCache[12][0], 0, 0, 20, GameCore.screen.getTable(12, 0));
+        GameCore.screen.drawSprite(GameCore.screen.imageCache[10][0], GameCore.screen.textPage + 15, 10, 17, GameCore.screen.getTable(10, 0));
 
         for (int i = 0; i < 7; i++) {
             int textColor = 16777215;
@@ -388,37 +388,37 @@ final class GameMenu2 {
                 textColor = 65280;
             }
 
-            int itemX = Game.screen.centerX;
-            int itemY = Game.screen.centerY - 80 + i * 30;
+            int itemX = GameCore.screen.textPage;
+            int itemY = GameCore.screen.textCount - 80 + i * 30;
             String itemName = mainItems[i];
             boolean isSelected = selectedItem == i;
             int itemColor = textColor;
 
             if (isSelected) {
-                Game.setColor(6, 87, 92);
-                Game.screen.fillGradient((itemX - 68), (itemY - 12), (itemX + 68),
+                GameCore.setColorRgb(6, 87, 92);
+                GameCore.screen.fillRgbRect((itemX - 68), (itemY - 12), (itemX + 68),
                         (itemY + 11), Integer.MIN_VALUE, 415580);
 
                 // The cursor is drawn only while cursorX is 0..8, stepping 11 pixels from 46 left
                 // of centre.
                 if (cursorX < 9) {
-                    Game.screen.drawImage(Game.screen.images[10][3],
+                    GameCore.screen.drawSprite(GameCore.screen.imageCache[10][3],
                             ((itemX - 46) + (cursorX * 11)), itemY, 3,
-                            Game.screen.imageInfo(10, 3));
+                            GameCore.screen.getTable(10, 3));
                 }
 
-                Game.screen.drawImage(Game.screen.images[10][2], itemX, itemY, 3, Game.screen.imageInfo(10, 2));
-                Game.screen.drawString(itemX, itemY - 10, itemName, 17, itemColor);
+                GameCore.screen.drawSprite(GameCore.screen.imageCache[10][2], itemX, itemY, 3, GameCore.screen.getTable(10, 2));
+                GameCore.screen.drawStringColored(itemX, itemY - 10, itemName, 17, itemColor);
 
                 if (selectedItem == 3) {
-                    Game.screen.drawString(itemX, itemY - 10,
+                    GameCore.screen.drawStringColored(itemX, itemY - 10,
                             "\u66f4\u591a\u6e38\u620f", 17, 16711680);
                 }
             } else {
                 if (!isSelected) {
-                    Game.screen.drawImage(Game.screen.images[10][1], itemX, itemY, 3,
-                            Game.screen.imageInfo(10, 1));
-                    Game.screen.drawString(itemX, itemY - 10, itemName, 17,
+                    GameCore.screen.drawSprite(GameCore.screen.imageCache[10][1], itemX, itemY, 3,
+                            GameCore.screen.getTable(10, 1));
+                    GameCore.screen.drawStringColored(itemX, itemY - 10, itemName, 17,
                             itemColor);
                 }
             }
@@ -438,11 +438,11 @@ final class GameMenu2 {
         switch (keyCode) {
         case -7:
     
-            if (Game.state == 9) {
-                Game.screen.playMusic(0);
+            if (GameCore.screenId == 9) {
+                GameCore.screen.showDialog(0);
             }
     
-            Game.saveSettings();
+            GameCore.saveSettings();
     
             return false;
     
@@ -458,32 +458,32 @@ final class GameMenu2 {
     
                 // Keys -3 and 102 decrease the value; every other key in this group increases it.
                 if (!((-3 == keyCode) || (102 == keyCode))) {
-                    Game.changeVolume(1); // Right
+                    GameCore.changeVolume(1); // Right
     
                     break;
                 }
     
-                Game.changeVolume(-1); // Left
+                GameCore.changeVolume(-1); // Left
                 break;
     
             case 1: // Speed
     
                 if (!((-3 == keyCode) || (102 == keyCode))) {
-                    Game.changeSpeed(1);
+                    GameCore.changeSpeed(1);
     
                     break;
                 }
     
-                Game.changeSpeed(-1);
+                GameCore.changeSpeed(-1);
                 break;
     
             case 2: // Vibrate
-                Game.toggleVibration();
+                GameCore.toggleVibration();
             }
     
             // The sound effect plays after any change in this group, including when subIndex is
             // outside 0..2.
-            Util.playSoundEffect(4);
+            Renderer2.showMenu(4);
             break;
     
         case -2:
@@ -492,7 +492,7 @@ final class GameMenu2 {
             // share this formula.
             subIndex = (subIndex + 1) % 2;
     
-            Util.playSoundEffect(4);
+            Renderer2.showMenu(4);
     
             break;
     
@@ -500,7 +500,7 @@ final class GameMenu2 {
         case 116:
             subIndex = (subIndex + 1) % 2;
     
-            Util.playSoundEffect(4);
+            Renderer2.showMenu(4);
     
             break;
         }
@@ -514,41 +514,41 @@ final class GameMenu2 {
     final void drawSettings() {
         // Rows are 20 pixels apart. The selected row is filled black and outlined; other rows are
         // drawn one pixel lower in grey.
-        Game.frame.draw(Game.layout.x, Game.layout.y, 142, 142,
+        GameCore.panel.drawDialog(GameCore.panel.cursorX, GameCore.panel.cursorY, 142, 142,
             "游戏设定", true, 2);
     
         for (int i = 0; i < 2; i++) {
             if (i == subIndex) {
-                Game.setColor(0);
-                Game.screen.fillRect((Game.layout.x + 3) - 11, (Game.layout.y + 21) + (i * 20),
+                GameCore.setColor(0);
+                GameCore.screen.fillRectBox((GameCore.panel.cursorX + 3) - 11, (GameCore.panel.cursorY + 21) + (i * 20),
                     201, 20);
-                Game.setColor(251, 176, 29);
-                Game.screen.drawRect((Game.layout.x + 3) - 11, (Game.layout.y + 21) + (i * 20),
+                GameCore.setColorRgb(251, 176, 29);
+                GameCore.screen.drawRectOutline((GameCore.panel.cursorX + 3) - 11, (GameCore.panel.cursorY + 21) + (i * 20),
                     201, 20);
             } else {
-                Game.setColor(55, 53, 55);
-                Game.screen.fillRect((Game.layout.x + 3) - 11, (Game.layout.y + 22) + (i * 20),
+                GameCore.setColorRgb(55, 53, 55);
+                GameCore.screen.fillRectBox((GameCore.panel.cursorX + 3) - 11, (GameCore.panel.cursorY + 22) + (i * 20),
                     201, 20);
             }
     
-            TextUtil.drawShadowText(soundOptions[i], Game.layout.x + 25, (Game.layout.y + 23) + (i * 20), 20);
-            Game.screen.drawImage(Game.screen.images[10][131], Game.layout.x + 78, (Game.layout.y + 26) + (i * 20), 20,
-                Game.screen.imageInfo(10, 131));
-            Game.screen.drawImage(Game.screen.images[10][131], Game.layout.x + 120, (Game.layout.y + 26) + (i * 20), 20, 1,
-                Game.screen.imageInfo(10, 131));
+            Renderer.drawShadowText(soundOptions[i], GameCore.panel.cursorX + 25, (GameCore.panel.cursorY + 23) + (i * 20), 20);
+            GameCore.screen.drawSprite(GameCore.screen.imageCache[10][131], GameCore.panel.cursorX + 78, (GameCore.panel.cursorY + 26) + (i * 20), 20,
+                GameCore.screen.getTable(10, 131));
+            GameCore.screen.drawImageFlipped(GameCore.screen.imageCache[10][131], GameCore.panel.cursorX + 120, (GameCore.panel.cursorY + 26) + (i * 20), 20, 1,
+                GameCore.screen.getTable(10, 131));
         }
     
-        Game.setFontColor(16777215);
-        text = Util.appendInt("", Game.settings[0]);
+        GameCore.setPenColor(16777215);
+        text = Renderer2.appendInt("", GameCore.settings[0]);
         // A volume of 0 shows a fixed label instead of the number.
-        TextUtil.drawShadowText((Game.settings[0] == 0) ? "\u5173" : text, Game.layout.x + 99, Game.layout.y + 24, 17);
+        Renderer.drawShadowText((GameCore.settings[0] == 0) ? "\u5173" : text, GameCore.panel.cursorX + 99, GameCore.panel.cursorY + 24, 17);
         // Speed is stored zero-based and shown one-based.
-        text = Util.appendInt("", Game.settings[2] + 1);
-        TextUtil.drawShadowText(text, Game.layout.x + 99, (Game.layout.y + 24) + 20, 17);
+        text = Renderer2.appendInt("", GameCore.settings[2] + 1);
+        Renderer.drawShadowText(text, GameCore.panel.cursorX + 99, (GameCore.panel.cursorY + 24) + 20, 17);
         // The note is re-laid out into the text box on every draw, then drawn below the rows.
-        Game.screen.setText(soundDelayNote, (short) 1, 6, false);
-        Game.setFontColor(16777215);
-        Game.screen.drawText(Game.layout.x + 5, Game.layout.y + 90, 0, 20);
+        GameCore.screen.layoutText(soundDelayNote, (short) 1, 6, false);
+        GameCore.setPenColor(16777215);
+        GameCore.screen.drawTextLines(GameCore.panel.cursorX + 5, GameCore.panel.cursorY + 90, 0, 20);
     
         return;
     }
@@ -557,22 +557,22 @@ final class GameMenu2 {
      * Draws the current help page.
      */
     final void drawHelpPage() {
-        Game.frame.draw(Game.frame.x, Game.frame.y, 142, 142,
+        GameCore.panel.drawDialog(GameCore.panel.cursorX, GameCore.panel.cursorY, 142, 142,
             helpTitles[helpIndex], false, 1);
     
-        if (Game.screen.textBox.lineCount > 0) {
-            drawScrollBar(Game.screen.centerX - 69, Game.screen.centerY - 80, 142, 142);
+        if (GameCore.screen.textState.lineHeight > 0) {
+            drawScrollBar(GameCore.screen.textPage - 69, GameCore.screen.textCount - 80, 142, 142);
         }
     
-        Game.setFontColor(16777215);
-        Game.screen.drawText((Game.screen.centerX - 89) + 8, (Game.screen.centerY - 89) + 25, 0, 20);
-        Game.screen.drawImage(Game.screen.images[10][131], (Game.screen.centerX + 79) - 32, (Game.screen.centerY - 91), 20,
-            Game.screen.imageInfo(10, 131));
-        Game.screen.drawImage(Game.screen.images[10][131], (Game.screen.centerX + 79) + 2, (Game.screen.centerY - 91), 20, 1,
-            Game.screen.imageInfo(10, 131));
+        GameCore.setPenColor(16777215);
+        GameCore.screen.drawTextLines((GameCore.screen.textPage - 89) + 8, (GameCore.screen.textCount - 89) + 25, 0, 20);
+        GameCore.screen.drawSprite(GameCore.screen.imageCache[10][131], (GameCore.screen.textPage + 79) - 32, (GameCore.screen.textCount - 91), 20,
+            GameCore.screen.getTable(10, 131));
+        GameCore.screen.drawImageFlipped(GameCore.screen.imageCache[10][131], (GameCore.screen.textPage + 79) + 2, (GameCore.screen.textCount - 91), 20, 1,
+            GameCore.screen.getTable(10, 131));
         // Page indicator in the form current/total, for example "3/6" when helpIndex is 2.
-        text = Util.wrapWithInts("/", helpIndex + 1, 6);
-        Game.screen.drawString((Game.screen.centerX + 79) - 16, (Game.screen.centerY - 91) - 5, text, 17);
+        text = Renderer2.formatTriple("/", helpIndex + 1, 6);
+        GameCore.screen.drawStringWithColor((GameCore.screen.textPage + 79) - 16, (GameCore.screen.textCount - 91) - 5, text, 17);
     
         return;
     }
@@ -589,22 +589,22 @@ final class GameMenu2 {
         x += 15;
     
         int posY = 0;
-        Game.setColor(0);
-        Game.screen.fillRect((x + width) + 4, y + 18, 3, height - 5);
+        GameCore.setColor(0);
+        GameCore.screen.fillRectBox((x + width) + 4, y + 18, 3, height - 5);
     
         // Page count rounded up. For example, 14 lines give 14 / 6 = 2, plus 1 for the remainder,
         // so 3 pages.
-        int maxPos = (Game.screen.textBox.lineCount / 6) + ((Game.screen.textBox.lineCount % 6) == 0 ? 0 : 1);
+        int maxPos = (GameCore.screen.textState.lineHeight / 6) + ((GameCore.screen.textState.lineHeight % 6) == 0 ? 0 : 1);
     
         // Guards the division below: with no lines the thumb stays at the top.
         if (maxPos != 0) {
             // The thumb moves 128 / pages pixels per page. With 3 pages it moves 42 pixels per
             // page, so page 2 sits at 84.
-            posY = (Game.screen.textBox.scroll / 6) * (128 / maxPos);
+            posY = (GameCore.screen.textState.lineCount / 6) * (128 / maxPos);
         }
     
-        Game.screen.drawImage(Game.screen.images[10][252], (x + width) + 2, (y + 25) + posY, 20,
-            Game.screen.imageInfo(10, 252));
+        GameCore.screen.drawSprite(GameCore.screen.imageCache[10][252], (x + width) + 2, (y + 25) + posY, 20,
+            GameCore.screen.getTable(10, 252));
     
         return;
     }
@@ -632,9 +632,9 @@ final class GameMenu2 {
                 helpIndex = 0;
             }
     
-            Game.screen.setText(helpTexts[helpIndex], (short) 1, 6, false);
+            GameCore.screen.layoutText(helpTexts[helpIndex], (short) 1, 6, false);
     
-            Util.playSoundEffect(4);
+            Renderer2.showMenu(4);
     
             break;
     
@@ -647,9 +647,9 @@ final class GameMenu2 {
                 helpIndex = 5;
             }
     
-            Game.screen.setText(helpTexts[helpIndex], (short) 1, 6, false);
+            GameCore.screen.layoutText(helpTexts[helpIndex], (short) 1, 6, false);
     
-            Util.playSoundEffect(4);
+            Renderer2.showMenu(4);
     
             break;
     
@@ -658,10 +658,10 @@ final class GameMenu2 {
     
             // Scrolls down one page of 6 lines while scroll is below lineCount. Nothing happens,
             // and no sound plays, when there is no text.
-            if ((Game.screen.textBox.lineCount > 0)
-                    && (Game.screen.textBox.scroll < Game.screen.textBox.lineCount)) {
-                Game.screen.scrollText(6);
-                Util.playSoundEffect(4);
+            if ((GameCore.screen.textState.lineHeight > 0)
+                    && (GameCore.screen.textState.lineCount < GameCore.screen.textState.lineHeight)) {
+                GameCore.screen.scrollText(6);
+                Renderer2.showMenu(4);
     
                 break;
             }
@@ -671,9 +671,9 @@ final class GameMenu2 {
         case -1:
         case 116:
     
-            if (Game.screen.textBox.scroll > 0) {
-                Game.screen.scrollText(-6);
-                Util.playSoundEffect(4);
+            if (GameCore.screen.textState.lineCount > 0) {
+                GameCore.screen.scrollText(-6);
+                Renderer2.showMenu(4);
     
                 break;
             }
@@ -688,25 +688,25 @@ final class GameMenu2 {
      * Draws the about screen.
      */
     final void drawAbout() {
-        Game.frame.draw(Game.layout.x, Game.layout.y, 142, 142,
+        GameCore.panel.drawDialog(GameCore.panel.cursorX, GameCore.panel.cursorY, 142, 142,
             "游戏关于", true, 1);
     
-        int x = Game.screen.centerX - 69;
-        int y = Game.screen.centerY - 80;
-        Game.setColor(0);
-        Game.screen.fillRect((x + 142) + 4, y + 18, 3, 137);
+        int x = GameCore.screen.textPage - 69;
+        int y = GameCore.screen.textCount - 80;
+        GameCore.setColor(0);
+        GameCore.screen.fillRectBox((x + 142) + 4, y + 18, 3, 137);
         // Only two thumb positions exist, matching the two credit pages.
         int posY = creditsPageOne ? 0 : 128;
-        Game.screen.drawImage(Game.screen.images[10][252], (x + 142) + 2, (y + 25) + posY,
-            20, Game.screen.imageInfo(10, 252));
-        Game.setFontColor(16777215);
+        GameCore.screen.drawSprite(GameCore.screen.imageCache[10][252], (x + 142) + 2, (y + 25) + posY,
+            20, GameCore.screen.getTable(10, 252));
+        GameCore.setPenColor(16777215);
     
         for (int i = 0; i < 9; i++) {
             if (creditsPageOne) {
-                Game.screen.drawString(Game.layout.x + 78, (Game.layout.y + 22) + (i * 18), creditLines[i], 17
+                GameCore.screen.drawStringWithColor(GameCore.panel.cursorX + 78, (GameCore.panel.cursorY + 22) + (i * 18), creditLines[i], 17
                     );
             } else {
-                Game.screen.drawString(Game.layout.x + 78, (Game.layout.y + 22) + (i * 18), creditLines[i + 9], 17
+                GameCore.screen.drawStringWithColor(GameCore.panel.cursorX + 78, (GameCore.panel.cursorY + 22) + (i * 18), creditLines[i + 9], 17
                     );
             }
         }
@@ -756,63 +756,63 @@ final class GameMenu2 {
      */
     final void loadImages() {
         for (int i = 0; i < 12; i++) {
-            if (Game.screen.images[10][i] == null) {
-                Game.screen.images[10][i] = Game.loadImage(new StringBuffer(
+            if (GameCore.screen.imageCache[10][i] == null) {
+                GameCore.screen.imageCache[10][i] = GameCore.loadImage(new StringBuffer(
                             "/img/ImgUI[").append(i).append("].png")
                         .toString());
             }
         }
     
-        if (Game.screen.images[10][252] == null) {
-            Game.screen.images[10][252] = Game.loadImage("/img/ImgUI[252].png");
+        if (GameCore.screen.imageCache[10][252] == null) {
+            GameCore.screen.imageCache[10][252] = GameCore.loadImage("/img/ImgUI[252].png");
         }
     
-        if (Game.screen.images[10][131] == null) {
-            Game.screen.images[10][131] = Game.loadImage("/img/ImgUI[131].png");
+        if (GameCore.screen.imageCache[10][131] == null) {
+            GameCore.screen.imageCache[10][131] = GameCore.loadImage("/img/ImgUI[131].png");
         }
     
-        if (Game.screen.images[10][143] == null) {
-            Game.screen.images[10][143] = Game.loadImage("/img/ImgUI[143].png");
+        if (GameCore.screen.imageCache[10][143] == null) {
+            GameCore.screen.imageCache[10][143] = GameCore.loadImage("/img/ImgUI[143].png");
         }
     
-        if (Game.screen.images[10][144] == null) {
-            Game.screen.images[10][144] = Game.loadImage("/img/ImgUI[144].png");
+        if (GameCore.screen.imageCache[10][144] == null) {
+            GameCore.screen.imageCache[10][144] = GameCore.loadImage("/img/ImgUI[144].png");
         }
     
-        if (Game.screen.images[10][130] == null) {
-            Game.screen.images[10][130] = Game.loadImage("/img/ImgUI[130].png");
+        if (GameCore.screen.imageCache[10][130] == null) {
+            GameCore.screen.imageCache[10][130] = GameCore.loadImage("/img/ImgUI[130].png");
         }
     
-        if (Game.screen.images[10][16] == null) {
+        if (GameCore.screen.imageCache[10][16] == null) {
             // Slot 16 is filled from the file with index 18.
-            Game.screen.images[10][16] = Game.loadImage("/img/ImgUI[18].png");
+            GameCore.screen.imageCache[10][16] = GameCore.loadImage("/img/ImgUI[18].png");
         }
     
-        if (Game.screen.images[10][13] == null) {
-            Game.screen.images[10][13] = Game.loadImage("/img/ImgUI[13].png");
+        if (GameCore.screen.imageCache[10][13] == null) {
+            GameCore.screen.imageCache[10][13] = GameCore.loadImage("/img/ImgUI[13].png");
         }
     
-        if (Game.screen.images[10][132] == null) {
-            Game.screen.images[10][132] = Game.loadImage("/img/ImgUI[132].png");
+        if (GameCore.screen.imageCache[10][132] == null) {
+            GameCore.screen.imageCache[10][132] = GameCore.loadImage("/img/ImgUI[132].png");
         }
     
-        if (Game.screen.images[10][266] == null) {
-            Game.screen.images[10][266] = Game.loadImage("/img/ImgUI[266].png");
+        if (GameCore.screen.imageCache[10][266] == null) {
+            GameCore.screen.imageCache[10][266] = GameCore.loadImage("/img/ImgUI[266].png");
         }
     
         // The cursor restarts at 0 on every screen entry.
         cursorX = 0;
     
-        switch (Game.state) {
+        switch (GameCore.screenId) {
         case 6: // Menu
-            Game.inGame = false;
+            GameCore.pageDrawn = false;
             return;
     
         case 8: // Help
             helpIndex = 0;
             // The help screen opens on page 0 with its text already laid out, because drawHelpPage
             // only draws the current text box.
-            Game.screen.setText(helpTexts[helpIndex], (short) 1, 6, false);
+            GameCore.screen.layoutText(helpTexts[helpIndex], (short) 1, 6, false);
     
             return;
     
@@ -822,7 +822,7 @@ final class GameMenu2 {
             return;
     
         case 11: // Exit
-            Game.exitMenu.cursor = 0;
+            GameCore.mapData.cursor = 0;
     
             break;
         }
@@ -834,7 +834,7 @@ final class GameMenu2 {
      * @param keyCode        int
      */
     final void handleKey(int keyCode) {
-        switch (Game.state) {
+        switch (GameCore.screenId) {
         case 6: // Menu
         {
             switch (keyCode) {
@@ -842,7 +842,7 @@ final class GameMenu2 {
             case 98:
                 selectedItem = (selectedItem + 1) % 7;
                 cursorX = 0;
-                Util.playSoundEffect(4);
+                Renderer2.showMenu(4);
                 break;
     
             case -1:
@@ -851,7 +851,7 @@ final class GameMenu2 {
                 // gives (0 + 7 - 1) % 7 = 6.
                 selectedItem = (((selectedItem + 7) - 1) % 7);
                 cursorX = 0;
-                Util.playSoundEffect(4);
+                Renderer2.showMenu(4);
                 break;
     
             case -5:
@@ -859,41 +859,41 @@ final class GameMenu2 {
     
                 switch (selectedItem) {
                 case 0:
-                    Game.switchState(4, 39, false);
+                    GameCore.setScreen(4, 39, false);
                     break;
     
                 case 1:
                     // Continue checks only that record "save0" exists, not hasSave. Without it,
                     // state 7 is shown.
-                    if (Util.loadBytesFromStore("save0") != null) {
-                        Game.switchState(4, 40, false);
+                    if (Renderer2.loadRecord("save0") != null) {
+                        GameCore.setScreen(4, 40, false);
                     } else {
-                        Game.setState(7, true);
+                        GameCore.setScreen(7, true);
                     }
     
                     break;
     
                 case 2:
-                    Game.setState(8, true);
+                    GameCore.setScreen(8, true);
                     break;
     
                 case 3:
-                    Game.setState(38, true);
+                    GameCore.setScreen(38, true);
                     break;
     
                 case 4:
                     // Music stops on entering settings; handleMenuKey restarts it on leaving state
                     // 9.
-                    Util.stopMusic();
-                    Game.setState(9, true);
+                    Renderer2.hideDialog();
+                    GameCore.setScreen(9, true);
                     break;
     
                 case 5:
-                    Game.setState(10, true);
+                    GameCore.setScreen(10, true);
                     break;
     
                 case 6:
-                    Game.setState(11, true);
+                    GameCore.setScreen(11, true);
                     break;
                 }
     
@@ -919,7 +919,7 @@ final class GameMenu2 {
     
     
             if (!result) {
-                Game.setState(6, false);
+                GameCore.setScreen(6, false);
             }
     
             break;
@@ -927,7 +927,7 @@ final class GameMenu2 {
         case 8: // Help
     
             if (!handleHelpKey(keyCode)) {
-                Game.setState(6, false);
+                GameCore.setScreen(6, false);
             }
     
             break;
@@ -935,7 +935,7 @@ final class GameMenu2 {
         case 9: // Settings
     
             if (!handleMenuKey(keyCode)) {
-                Game.setState(6, false); // 游戏设定->游戏菜单
+                GameCore.setScreen(6, false); // 游戏设定->游戏菜单
             }
     
             break;
@@ -943,7 +943,7 @@ final class GameMenu2 {
         case 10: // About
     
             if (!handleAboutKey(keyCode)) {
-                Game.setState(6, false); // 游戏关于->游戏菜单
+                GameCore.setScreen(6, false); // 游戏关于->游戏菜单
             }
     
             break;
@@ -955,7 +955,7 @@ final class GameMenu2 {
     
             // Key -7 goes to the confirmation state 37. Keys -5 and -6 return to the menu.
             if ((-7 == key2)) {
-                Game.setState(37, true);
+                GameCore.setScreen(37, true);
                 exit = true;
             } else if (((-5 == key2) || (-6 == key2))) {
                 exit = false;
@@ -965,7 +965,7 @@ final class GameMenu2 {
     
     
             if (!exit) {
-                Game.setState(6, false); // 退出->选择“否”
+                GameCore.setScreen(6, false); // 退出->选择“否”
             }
     
             break;
@@ -974,13 +974,13 @@ final class GameMenu2 {
             int key3 = keyCode;
     
             if ((-7 == key3)) {
-                // Key -7 ends the application. Keys -5 and -6 only clear dialogShown and leave the
+                // Key -7 ends the application. Keys -5 and -6 only clear exitRequested and leave the
                 // state unchanged.
-                Game.midlet.destroyApp(true);
+                GameCore.midlet.destroyApp(true);
             }
     
             if ((-5 == key3) || (-6 == key3)) {
-                Game.dialogShown = false;
+                GameCore.exitRequested = false;
             }
     
             break;
@@ -989,11 +989,11 @@ final class GameMenu2 {
             int key1 = keyCode;
     
             if ((-7 == key1)) {
-                Game.setState(6, true);
+                GameCore.setScreen(6, true);
             }
     
             if ((-5 == key1) || (-6 == key1)) {
-                Game.dialogShown = false;
+                GameCore.exitRequested = false;
             }
     
             break;
@@ -1005,15 +1005,15 @@ final class GameMenu2 {
     */
     final void updateLoading() {
         loadTicks++;
-        Game.setColor(0, 0, 0);
-        Game.screen.fillRect(0, 0, 320, 240);
-        Game.setColor(255, 255, 255);
-        Game.screen.drawString(160, 120, "\u52a0\u8f7d\u4e2d\u2026", 17);
+        GameCore.setColorRgb(0, 0, 0);
+        GameCore.screen.fillRectBox(0, 0, 320, 240);
+        GameCore.setColorRgb(255, 255, 255);
+        GameCore.screen.drawStringWithColor(160, 120, "\u52a0\u8f7d\u4e2d\u2026", 17);
     
-        switch (Game.state) {
+        switch (GameCore.screenId) {
         case 39: // New game
     
-            Game.switchState(2, 12, true);
+            GameCore.setScreen(2, 12, true);
     
             return;
     
@@ -1025,13 +1025,13 @@ final class GameMenu2 {
             if ((loadTicks) == 10) {
                 // The state switch happens before the record is read; the scene is initialised
                 // afterwards whether or not data was found.
-                Game.switchState(2, 14, true);
-                savePath = Util.appendInt("save", 0);
+                GameCore.setScreen(2, 14, true);
+                savePath = Renderer2.appendInt("save", 0);
     
                 byte[] data = null;
     
-                if (Util.loadBytesFromStore(savePath) != null) {
-                    data = Util.loadBytesFromStore(savePath);
+                if (Renderer2.loadRecord(savePath) != null) {
+                    data = Renderer2.loadRecord(savePath);
                 }
     
                 // If the record is missing, player and world state keep their current values and
@@ -1040,223 +1040,223 @@ final class GameMenu2 {
                     dataOffset = 0;
     
                     for (int i = 0; i < 3; i++) {
-                        Game.scene.loadParams[i] = 0;
+                        GameCore.battleState.pendingIds[i] = 0;
                         // The first three bytes are the area and position written by saveGame.
-                        // They are passed through unpackByte instead of being used raw.
-                        Game.scene.loadParams[i] = Game.screen.unpackByte(data[i], i);
+                        // They are passed through unsignedByte instead of being used raw.
+                        GameCore.battleState.pendingIds[i] = GameCore.screen.unsignedByte(data[i], i);
                     }
     
                     // Marks the load parameters as coming from a save.
-                    Game.scene.loadParams[3] = 1;
+                    GameCore.battleState.pendingIds[3] = 1;
                     // From here the offsets mirror saveGame exactly: 3 + 93 for stats, then 40 for
                     // member 0, and so on.
                     dataOffset += 3;
-                    Game.player.stats.money = 0;
-                    Game.player.stats.money = Util.readIntFromBytes(Game.player.stats.money, data, dataOffset);
+                    GameCore.playerData.player.turn = 0;
+                    GameCore.playerData.player.turn = Renderer2.readIntFromBytes(GameCore.playerData.player.turn, data, dataOffset);
     
                     for (int i = 0; i < 3; i++) {
-                        Game.player.stats.jade[i] = 0;
-                        Game.player.stats.jade[i] = Util.readIntFromBytes(Game.player.stats.jade[i], data,
+                        GameCore.playerData.player.enemyIds[i] = 0;
+                        GameCore.playerData.player.enemyIds[i] = Renderer2.readIntFromBytes(GameCore.playerData.player.enemyIds[i], data,
                                 dataOffset + 4 + i * 4);
                     }
     
-                    Game.player.stats.hp = 0;
-                    Game.player.stats.hp = Util.readIntFromBytes(Game.player.stats.hp, data, dataOffset + 16);
-                    Game.player.stats.mp = 0;
-                    Game.player.stats.mp = Util.readIntFromBytes(Game.player.stats.mp, data, dataOffset + 20);
-                    Game.player.stats.rage = 0;
-                    Game.player.stats.rage = Util.readIntFromBytes(Game.player.stats.rage, data, dataOffset + 24);
+                    GameCore.playerData.player.round = 0;
+                    GameCore.playerData.player.round = Renderer2.readIntFromBytes(GameCore.playerData.player.round, data, dataOffset + 16);
+                    GameCore.playerData.player.damage = 0;
+                    GameCore.playerData.player.damage = Renderer2.readIntFromBytes(GameCore.playerData.player.damage, data, dataOffset + 20);
+                    GameCore.playerData.player.result = 0;
+                    GameCore.playerData.player.result = Renderer2.readIntFromBytes(GameCore.playerData.player.result, data, dataOffset + 24);
     
                     for (int i = 0; i < 4; i++) {
-                        Game.player.stats.attributes[i] = 0;
-                        Game.player.stats.attributes[i] = Util.readIntFromBytes(Game.player.stats.attributes[i], data,
+                        GameCore.playerData.player.actions[i] = 0;
+                        GameCore.playerData.player.actions[i] = Renderer2.readIntFromBytes(GameCore.playerData.player.actions[i], data,
                                 dataOffset + 28 + i * 4);
                     }
     
                     for (int i = 0; i < 3; i++) {
-                        Game.player.stats.flags[i] = 0;
-                        Game.player.stats.flags[i] = data[dataOffset + 44 + i];
+                        GameCore.playerData.player.actionTypes[i] = 0;
+                        GameCore.playerData.player.actionTypes[i] = data[dataOffset + 44 + i];
                     }
     
-                    Game.player.stats.maxHp = 0;
-                    Game.player.stats.maxHp = Util.readIntFromBytes(Game.player.stats.maxHp, data, dataOffset + 47);
-                    Game.player.stats.maxMp = 0;
-                    Game.player.stats.maxMp = Util.readIntFromBytes(Game.player.stats.maxMp, data, dataOffset + 51);
-                    Game.player.stats.maxRage = 0;
-                    Game.player.stats.maxRage = Util.readIntFromBytes(Game.player.stats.maxRage, data, dataOffset + 55);
-                    Game.player.stats.points = 0;
-                    Game.player.stats.points = Util.readIntFromBytes(Game.player.stats.points, data, dataOffset + 59);
+                    GameCore.playerData.player.attackerIndex = 0;
+                    GameCore.playerData.player.attackerIndex = Renderer2.readIntFromBytes(GameCore.playerData.player.attackerIndex, data, dataOffset + 47);
+                    GameCore.playerData.player.defenderIndex = 0;
+                    GameCore.playerData.player.defenderIndex = Renderer2.readIntFromBytes(GameCore.playerData.player.defenderIndex, data, dataOffset + 51);
+                    GameCore.playerData.player.skillId = 0;
+                    GameCore.playerData.player.skillId = Renderer2.readIntFromBytes(GameCore.playerData.player.skillId, data, dataOffset + 55);
+                    GameCore.playerData.player.critical = 0;
+                    GameCore.playerData.player.critical = Renderer2.readIntFromBytes(GameCore.playerData.player.critical, data, dataOffset + 59);
     
                     for (int i = 0; i < 6; i++) {
-                        Game.player.stats.skillLevels[i] = 0;
-                        Game.player.stats.skillLevels[i] = data[dataOffset + 63 + i];
+                        GameCore.playerData.player.effects[i] = 0;
+                        GameCore.playerData.player.effects[i] = data[dataOffset + 63 + i];
                     }
     
                     for (int i = 0; i < 6; i++) {
-                        Game.player.stats.skillExp[i] = 0;
-                        Game.player.stats.skillExp[i] = Util.readIntFromBytes(Game.player.stats.skillExp[i], data,
+                        GameCore.playerData.player.effectValues[i] = 0;
+                        GameCore.playerData.player.effectValues[i] = Renderer2.readIntFromBytes(GameCore.playerData.player.effectValues[i], data,
                                 dataOffset + 69 + i * 4);
                     }
     
                     dataOffset += 93;
-                    Game.player.members[0].level = 0;
-                    Game.player.members[0].level = Util.readIntFromBytes(Game.player.members[0].level, data, dataOffset);
-                    Game.player.members[0].exp = 0;
-                    Game.player.members[0].exp = Util.readIntFromBytes(Game.player.members[0].exp, data, dataOffset + 4);
-                    Game.player.members[0].nextExp = 0;
-                    Game.player.members[0].nextExp = Util.readIntFromBytes(Game.player.members[0].nextExp, data, dataOffset + 8);
-                    Game.player.members[0].attack = 0;
-                    Game.player.members[0].attack = Util.readIntFromBytes(Game.player.members[0].attack, data, dataOffset + 12);
-                    Game.player.members[0].defense = 0;
-                    Game.player.members[0].defense = Util.readIntFromBytes(Game.player.members[0].defense, data, dataOffset + 16);
-                    Game.player.members[0].agility = 0;
-                    Game.player.members[0].agility = Util.readIntFromBytes(Game.player.members[0].agility, data, dataOffset + 20);
-                    Game.player.members[0].strength = 0;
-                    Game.player.members[0].strength = Util.readIntFromBytes(Game.player.members[0].strength, data, dataOffset + 24);
-                    Game.player.members[0].vitality = 0;
-                    Game.player.members[0].vitality = Util.readIntFromBytes(Game.player.members[0].vitality, data, dataOffset + 28);
-                    Game.player.members[0].energy = 0;
-                    Game.player.members[0].energy = Util.readIntFromBytes(Game.player.members[0].energy, data, dataOffset + 32);
-                    Game.player.members[0].luck = 0;
-                    Game.player.members[0].luck = Util.readIntFromBytes(Game.player.members[0].luck, data, dataOffset + 36);
+                    GameCore.playerData.actorStats[0].level = 0;
+                    GameCore.playerData.actorStats[0].level = Renderer2.readIntFromBytes(GameCore.playerData.actorStats[0].level, data, dataOffset);
+                    GameCore.playerData.actorStats[0].hp = 0;
+                    GameCore.playerData.actorStats[0].hp = Renderer2.readIntFromBytes(GameCore.playerData.actorStats[0].hp, data, dataOffset + 4);
+                    GameCore.playerData.actorStats[0].maxHp = 0;
+                    GameCore.playerData.actorStats[0].maxHp = Renderer2.readIntFromBytes(GameCore.playerData.actorStats[0].maxHp, data, dataOffset + 8);
+                    GameCore.playerData.actorStats[0].mp = 0;
+                    GameCore.playerData.actorStats[0].mp = Renderer2.readIntFromBytes(GameCore.playerData.actorStats[0].mp, data, dataOffset + 12);
+                    GameCore.playerData.actorStats[0].maxMp = 0;
+                    GameCore.playerData.actorStats[0].maxMp = Renderer2.readIntFromBytes(GameCore.playerData.actorStats[0].maxMp, data, dataOffset + 16);
+                    GameCore.playerData.actorStats[0].attack = 0;
+                    GameCore.playerData.actorStats[0].attack = Renderer2.readIntFromBytes(GameCore.playerData.actorStats[0].attack, data, dataOffset + 20);
+                    GameCore.playerData.actorStats[0].defense = 0;
+                    GameCore.playerData.actorStats[0].defense = Renderer2.readIntFromBytes(GameCore.playerData.actorStats[0].defense, data, dataOffset + 24);
+                    GameCore.playerData.actorStats[0].elementAttack = 0;
+                    GameCore.playerData.actorStats[0].elementAttack = Renderer2.readIntFromBytes(GameCore.playerData.actorStats[0].elementAttack, data, dataOffset + 28);
+                    GameCore.playerData.actorStats[0].elementDefense = 0;
+                    GameCore.playerData.actorStats[0].elementDefense = Renderer2.readIntFromBytes(GameCore.playerData.actorStats[0].elementDefense, data, dataOffset + 32);
+                    GameCore.playerData.actorStats[0].accuracy = 0;
+                    GameCore.playerData.actorStats[0].accuracy = Renderer2.readIntFromBytes(GameCore.playerData.actorStats[0].accuracy, data, dataOffset + 36);
                     dataOffset += 40;
     
                     for (int i = 0; i < 6; i++) {
-                        Game.player.bonuses[i] = 0;
-                        Game.player.bonuses[i] = Util.readIntFromBytes(Game.player.bonuses[i], data,
+                        GameCore.playerData.levelCounts[i] = 0;
+                        GameCore.playerData.levelCounts[i] = Renderer2.readIntFromBytes(GameCore.playerData.levelCounts[i], data,
                                 dataOffset + i * 4);
                     }
     
                     dataOffset += 24;
     
                     for (int i = 0; i < 20; i++) {
-                        Game.player.weapons[i].count = 0;
-                        Game.player.weapons[i].count = Util.readIntFromBytes(Game.player.weapons[i].count, data, dataOffset);
+                        GameCore.playerData.weaponBag[i].tileCount = 0;
+                        GameCore.playerData.weaponBag[i].tileCount = Renderer2.readIntFromBytes(GameCore.playerData.weaponBag[i].tileCount, data, dataOffset);
     
                         for (int j = 0; j < 17; j++) {
-                            Game.player.weapons[i].data[j] = 0;
-                            Game.player.weapons[i].data[j] = data[dataOffset + 4 + j];
+                            GameCore.playerData.weaponBag[i].tileFlags[j] = 0;
+                            GameCore.playerData.weaponBag[i].tileFlags[j] = data[dataOffset + 4 + j];
                         }
     
                         dataOffset += 21;
                     }
     
                     for (int i = 0; i < 20; i++) {
-                        Game.player.armors[i].count = 0;
-                        Game.player.armors[i].count = Util.readIntFromBytes(Game.player.armors[i].count, data, dataOffset);
+                        GameCore.playerData.armorBag[i].tileCount = 0;
+                        GameCore.playerData.armorBag[i].tileCount = Renderer2.readIntFromBytes(GameCore.playerData.armorBag[i].tileCount, data, dataOffset);
     
                         for (int j = 0; j < 17; j++) {
-                            Game.player.armors[i].data[j] = 0;
-                            Game.player.armors[i].data[j] = data[dataOffset + 4 + j];
+                            GameCore.playerData.armorBag[i].tileFlags[j] = 0;
+                            GameCore.playerData.armorBag[i].tileFlags[j] = data[dataOffset + 4 + j];
                         }
     
                         dataOffset += 21;
                     }
     
                     for (int i = 0; i < 20; i++) {
-                        Game.player.helmets[i].count = 0;
-                        Game.player.helmets[i].count = Util.readIntFromBytes(Game.player.helmets[i].count, data, dataOffset);
+                        GameCore.playerData.helmetBag[i].tileCount = 0;
+                        GameCore.playerData.helmetBag[i].tileCount = Renderer2.readIntFromBytes(GameCore.playerData.helmetBag[i].tileCount, data, dataOffset);
     
                         for (int j = 0; j < 17; j++) {
-                            Game.player.helmets[i].data[j] = 0;
-                            Game.player.helmets[i].data[j] = data[dataOffset + 4 + j];
+                            GameCore.playerData.helmetBag[i].tileFlags[j] = 0;
+                            GameCore.playerData.helmetBag[i].tileFlags[j] = data[dataOffset + 4 + j];
                         }
     
                         dataOffset += 21;
                     }
     
                     for (int i = 0; i < 20; i++) {
-                        Game.player.boots[i].count = 0;
-                        Game.player.boots[i].count = Util.readIntFromBytes(Game.player.boots[i].count, data, dataOffset);
+                        GameCore.playerData.glovesBag[i].tileCount = 0;
+                        GameCore.playerData.glovesBag[i].tileCount = Renderer2.readIntFromBytes(GameCore.playerData.glovesBag[i].tileCount, data, dataOffset);
     
                         for (int j = 0; j < 17; j++) {
-                            Game.player.boots[i].data[j] = 0;
-                            Game.player.boots[i].data[j] = data[dataOffset + 4 + j];
+                            GameCore.playerData.glovesBag[i].tileFlags[j] = 0;
+                            GameCore.playerData.glovesBag[i].tileFlags[j] = data[dataOffset + 4 + j];
                         }
     
                         dataOffset += 21;
                     }
     
                     for (int i = 0; i < 20; i++) {
-                        Game.player.rings[i].count = 0;
-                        Game.player.rings[i].count = Util.readIntFromBytes(Game.player.rings[i].count, data, dataOffset);
+                        GameCore.playerData.bootsBag[i].tileCount = 0;
+                        GameCore.playerData.bootsBag[i].tileCount = Renderer2.readIntFromBytes(GameCore.playerData.bootsBag[i].tileCount, data, dataOffset);
     
                         for (int j = 0; j < 17; j++) {
-                            Game.player.rings[i].data[j] = 0;
-                            Game.player.rings[i].data[j] = data[dataOffset + 4 + j];
+                            GameCore.playerData.bootsBag[i].tileFlags[j] = 0;
+                            GameCore.playerData.bootsBag[i].tileFlags[j] = data[dataOffset + 4 + j];
                         }
     
                         dataOffset += 21;
                     }
     
                     for (int i = 0; i < 20; i++) {
-                        Game.player.necklaces[i].count = 0;
-                        Game.player.necklaces[i].count = Util.readIntFromBytes(Game.player.necklaces[i].count, data, dataOffset);
+                        GameCore.playerData.accessoryBag[i].tileCount = 0;
+                        GameCore.playerData.accessoryBag[i].tileCount = Renderer2.readIntFromBytes(GameCore.playerData.accessoryBag[i].tileCount, data, dataOffset);
     
                         for (int j = 0; j < 17; j++) {
-                            Game.player.necklaces[i].data[j] = 0;
-                            Game.player.necklaces[i].data[j] = data[dataOffset + 4 + j];
+                            GameCore.playerData.accessoryBag[i].tileFlags[j] = 0;
+                            GameCore.playerData.accessoryBag[i].tileFlags[j] = data[dataOffset + 4 + j];
                         }
     
                         dataOffset += 21;
                     }
     
                     for (int i = 0; i < 40; i++) {
-                        Game.player.bag[i].amount = 0;
-                        Game.player.bag[i].amount = Util.readIntFromBytes(Game.player.bag[i].amount, data,
+                        GameCore.playerData.skillBook[i].index = 0;
+                        GameCore.playerData.skillBook[i].index = Renderer2.readIntFromBytes(GameCore.playerData.skillBook[i].index, data,
                                 dataOffset);
     
     
                         for (int j = 0; j < 4; j++) {
-                            Game.player.bag[i].code[j] = 0;
-                            Game.player.bag[i].code[j] = data[dataOffset + 4 + j];
+                            GameCore.playerData.skillBook[i].flags[j] = 0;
+                            GameCore.playerData.skillBook[i].flags[j] = data[dataOffset + 4 + j];
                         }
     
                         // Bag values are not saved. For codes with a positive id they are rebuilt
-                        // from GameData.equipTable, while entries with id 0 keep whatever values
+                        // from GameItemData.consumableEffects, while entries with id 0 keep whatever values
                         // they already had.
-                        int id = Game.screen.getField(Game.player.bag[i].code, 1);
+                        int id = GameCore.screen.unsignedShortAt(GameCore.playerData.skillBook[i].flags, 1);
     
                         if (id > 0) {
-                            Game.player.bag[i].values[0] = 0;
-                            Game.player.bag[i].values[0] = Game.screen.getField(GameData.equipTable[id], 1);
-                            Game.player.bag[i].values[1] = 0;
-                            Game.player.bag[i].values[1] = Game.screen.getField(GameData.equipTable[id], 2);
+                            GameCore.playerData.skillBook[i].savedValues[0] = 0;
+                            GameCore.playerData.skillBook[i].savedValues[0] = GameCore.screen.unsignedShortAt(GameItemData.consumableEffects[id], 1);
+                            GameCore.playerData.skillBook[i].savedValues[1] = 0;
+                            GameCore.playerData.skillBook[i].savedValues[1] = GameCore.screen.unsignedShortAt(GameItemData.consumableEffects[id], 2);
                         }
     
                         dataOffset += 8;
                     }
     
-                    Game.player.gold = 0;
-                    Game.player.gold = Util.readIntFromBytes(Game.player.gold, data, dataOffset);
+                    GameCore.playerData.skillCount = 0;
+                    GameCore.playerData.skillCount = Renderer2.readIntFromBytes(GameCore.playerData.skillCount, data, dataOffset);
                     dataOffset += 4;
     
                     for (int i = 0; i < 12; i++) {
-                        Game.player.skills[i].amount = 0;
-                        Game.player.skills[i].amount = Util.readIntFromBytes(Game.player.skills[i].amount, data, dataOffset);
+                        GameCore.playerData.skills[i].index = 0;
+                        GameCore.playerData.skills[i].index = Renderer2.readIntFromBytes(GameCore.playerData.skills[i].index, data, dataOffset);
     
     
                         for (int j = 0; j < 4; j++) {
-                            Game.player.skills[i].code[j] = 0;
-                            Game.player.skills[i].code[j] = data[dataOffset + 4 + j];
+                            GameCore.playerData.skills[i].flags[j] = 0;
+                            GameCore.playerData.skills[i].flags[j] = data[dataOffset + 4 + j];
                         }
     
                         // Skill values are replaced with a fresh 8-int array before rebuilding, so
                         // stale values from an earlier game do not survive.
-                        Game.player.skills[i].values = Util.newIntArray(0, 8);
+                        GameCore.playerData.skills[i].savedValues = Renderer2.newIntArray(0, 8);
     
-                        int id = Game.screen.getField(Game.player.skills[i].code, 1);
+                        int id = GameCore.screen.unsignedShortAt(GameCore.playerData.skills[i].flags, 1);
     
                         if (id > 0) {
-                            int lv = Game.screen.getField(Game.player.skills[i].code, 3);
+                            int lv = GameCore.screen.unsignedShortAt(GameCore.playerData.skills[i].flags, 3);
                             // The stored level is one-based and used as a zero-based table field.
                             // For example, level 1 reads field 0, and level 0 leaves values[1] at
                             // its cleared value.
                             lv -= 1;
     
                             if (lv >= 0) {
-                                Game.player.skills[i].values[1] = 0;
-                                Game.player.skills[i].values[1] = Game.screen.getField(GameData.skillTable[id], lv);
+                                GameCore.playerData.skills[i].savedValues[1] = 0;
+                                GameCore.playerData.skills[i].savedValues[1] = GameCore.screen.unsignedShortAt(GameItemData.shoeStats[id], lv);
                             }
                         }
     
@@ -1264,74 +1264,74 @@ final class GameMenu2 {
                     }
     
                     for (int i = 0; i < 6; i++) {
-                        Game.player.shortcuts[i].type = 0;
-                        Game.player.shortcuts[i].type = Util.readIntFromBytes(Game.player.shortcuts[i].type, data, dataOffset);
-                        Game.player.shortcuts[i].index = 0;
-                        Game.player.shortcuts[i].index = Util.readIntFromBytes(Game.player.shortcuts[i].index, data,
+                        GameCore.playerData.weapons[i].first = 0;
+                        GameCore.playerData.weapons[i].first = Renderer2.readIntFromBytes(GameCore.playerData.weapons[i].first, data, dataOffset);
+                        GameCore.playerData.weapons[i].second = 0;
+                        GameCore.playerData.weapons[i].second = Renderer2.readIntFromBytes(GameCore.playerData.weapons[i].second, data,
                                 dataOffset + 4);
                         dataOffset += 8;
                     }
     
                     for (int i = 0; i < 7; i++) {
-                        Game.player.questLog.states[i] = 0;
-                        Game.player.questLog.states[i] = data[dataOffset + i];
+                        GameCore.playerData.reviveData.skillCooldowns[i] = 0;
+                        GameCore.playerData.reviveData.skillCooldowns[i] = data[dataOffset + i];
                     }
     
                     dataOffset += 7;
-                    Game.player.storyPoints = 0;
-                    Game.player.storyPoints = Util.readIntFromBytes(Game.player.storyPoints, data, dataOffset);
+                    GameCore.playerData.spawnTimer = 0;
+                    GameCore.playerData.spawnTimer = Renderer2.readIntFromBytes(GameCore.playerData.spawnTimer, data, dataOffset);
                     dataOffset += 4;
     
                     for (int i = 0; i < 20; i++) {
                         for (int j = 0; j < 3; j++) {
-                            Game.player.npcs[i].flags[j] = 0;
-                            Game.player.npcs[i].flags[j] = data[dataOffset + j];
+                            GameCore.playerData.trails[i].skillCooldowns[j] = 0;
+                            GameCore.playerData.trails[i].skillCooldowns[j] = data[dataOffset + j];
                         }
     
                         dataOffset += 3;
                     }
     
                     for (int i = 0; i < 11; i++) {
-                        QuestFlags.mainQuests[i] = 0;
-                        QuestFlags.mainQuests[i] = data[dataOffset + i];
+                        GameData.spriteSizes[i] = 0;
+                        GameData.spriteSizes[i] = data[dataOffset + i];
                     }
     
                     dataOffset += 11;
     
                     for (int i = 0; i < 20; i++) {
-                        QuestFlags.sideQuests[i] = 0;
-                        QuestFlags.sideQuests[i] = data[dataOffset + i];
+                        GameData.spriteFrames[i] = 0;
+                        GameData.spriteFrames[i] = data[dataOffset + i];
                     }
     
                     dataOffset += 20;
     
                     for (int i = 0; i < 8; i++) {
-                        QuestFlags.fortresses[i] = 0;
-                        QuestFlags.fortresses[i] = data[dataOffset + i];
+                        GameData.itemPrices[i] = 0;
+                        GameData.itemPrices[i] = data[dataOffset + i];
                     }
     
                     dataOffset += 8;
     
                     for (int i = 0; i < 5; i++) {
-                        QuestFlags.events[i] = 0;
-                        QuestFlags.events[i] = data[dataOffset + i];
+                        GameData.levelRequirements[i] = 0;
+                        GameData.levelRequirements[i] = data[dataOffset + i];
                     }
     
                     dataOffset += 5;
-                    Game.world.progress = 0;
-                    Game.world.progress = Util.readIntFromBytes(Game.world.progress, data, dataOffset);
+                    GameCore.stats.spawnCount = 0;
+                    GameCore.stats.spawnCount = Renderer2.readIntFromBytes(GameCore.stats.spawnCount, data, dataOffset);
                     dataOffset += 4;
     
                     for (int i = 0; i < 9; i++) {
-                        Game.world.switches[i] = 0;
-                        Game.world.switches[i] = data[dataOffset + i];
+                        GameCore.stats.counterSlots[i] = 0;
+                        GameCore.stats.counterSlots[i] = data[dataOffset + i];
                     }
     
                     dataOffset += 9;
     
                     for (int i = 0; i < 28; i++) {
-                        Game.world.visited[i] = 0;
-                        Game.world.visited[i] = data[dataOffset + i];
+                        GameCore.stats.slotStates[i] = 0;
+                        GameCore.stats.slotStates[i] = data[dataOffset + i];
                     }
     
                     dataOffset += 28;
@@ -1339,9 +1339,9 @@ final class GameMenu2 {
     
                 // Scene setup runs after every field has been restored, because the map and start
                 // code read the loaded state.
-                Game.scene.init(true);
-                Game.scene.loadMap();
-                Game.scene.start();
+                GameCore.battleState.enterLevel(true);
+                GameCore.battleState.reset();
+                GameCore.battleState.markDefeat();
                 loadTicks = 0;
             }
     

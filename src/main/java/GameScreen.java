@@ -104,6 +104,12 @@ final class GameScreen {
      */
     private int maxIndex;
     /**
+     * Play time in milliseconds, kept in the save header; TradeScreen.updatePlayTime adds the time
+     * since lastTick, the low 32 bits of the clock at its previous call.
+     */
+    int playTime;
+    int lastTick;
+    /**
      * Settings for a one-frame full-screen or bar flash, written by setEffect. Mode 1 draws it
      * over the map before sprites, mode 2 after the HUD, and drawFlash sets the mode back to 0.
      */
@@ -159,11 +165,11 @@ final class GameScreen {
      */
     private static void loadMapImages() {
         for (int i = 11; i < 268; ++i) {
-            if (GameCore.screen.imageBank[10][i] == null) {
-                GameCore.screen.imageBank[10][i] = GameCore.loadImage("/img/ImgUI[" + i + "].png");
+            if (GameCore.screen.imageCache[10][i] == null) {
+                GameCore.screen.imageCache[10][i] = GameCore.loadImage("/img/ImgUI[" + i + "].png");
             }
         }
-        GameCore.screen.finishLoading();
+        GameCore.screen.fillWhite();
     }
 
     /**
@@ -178,60 +184,60 @@ final class GameScreen {
         // Clears bank 10 slots 0 to 11, which loadMapImages does not reload; they are refilled
         // elsewhere or on demand.
         for (i = 0; i < 12; ++i) {
-            GameCore.screen.imageBank[10][i] = null;
+            GameCore.screen.imageCache[10][i] = null;
         }
         for (i = 0; i < 16; ++i) {
-            GameCore.screen.imageBank[13][i] = null;
+            GameCore.screen.imageCache[13][i] = null;
         }
         // Clears a few single UI and effect images by index; several are inside the 11 to 267
         // range cleared again below and then reloaded by loadMapImages.
-        GameCore.screen.imageBank[10][12] = null; GameCore.screen.imageBank[10][13] = null;
-        GameCore.screen.imageBank[10][144] = null; GameCore.screen.imageBank[10][143] = null;
-        GameCore.screen.imageBank[10][132] = null; GameCore.screen.imageBank[10][131] = null; GameCore.screen.imageBank[10][130] = null;
-        GameCore.screen.imageBank[10][252] = null; GameCore.screen.imageBank[10][17] = null; GameCore.screen.imageBank[10][16] = null; GameCore.screen.imageBank[10][266] = null;
+        GameCore.screen.imageCache[10][12] = null; GameCore.screen.imageCache[10][13] = null;
+        GameCore.screen.imageCache[10][144] = null; GameCore.screen.imageCache[10][143] = null;
+        GameCore.screen.imageCache[10][132] = null; GameCore.screen.imageCache[10][131] = null; GameCore.screen.imageCache[10][130] = null;
+        GameCore.screen.imageCache[10][252] = null; GameCore.screen.imageCache[10][17] = null; GameCore.screen.imageCache[10][16] = null; GameCore.screen.imageCache[10][266] = null;
         for (i = 0; i < 78; ++i) {
-            GameCore.screen.imageBank[3][i] = null;
+            GameCore.screen.imageCache[3][i] = null;
         }
         for (i = 0; i < 60; ++i) {
-            GameCore.screen.imageBank[4][i] = null;
+            GameCore.screen.imageCache[4][i] = null;
         }
         for (i = 11; i < 268; ++i) {
-            GameCore.screen.imageBank[10][i] = null;
+            GameCore.screen.imageCache[10][i] = null;
         }
         for (i = 0; i < 148; ++i) {
-            GameCore.screen.imageBank[8][i] = null;
+            GameCore.screen.imageCache[8][i] = null;
         }
         for (i = 0; i < 23; ++i) {
-            GameCore.screen.imageBank[5][i] = null;
+            GameCore.screen.imageCache[5][i] = null;
         }
         // Runs once and reloads only face image 0, so bank 9 always holds at least that face after
         // a reset.
         for (i = 0; i <= 0; ++i) {
-            GameCore.screen.imageBank[9][0] = GameCore.loadImage("/img/ImgFace[" + 0 + "].png");
+            GameCore.screen.imageCache[9][0] = GameCore.loadImage("/img/ImgFace[" + 0 + "].png");
         }
         for (i = 0; i < 227; ++i) {
-            GameCore.screen.imageBank[6][i] = null;
+            GameCore.screen.imageCache[6][i] = null;
         }
         for (i = 0; i < 6; ++i) {
-            GameCore.screen.imageBank[7][i] = null;
+            GameCore.screen.imageCache[7][i] = null;
         }
         for (i = 0; i < 141; ++i) {
-            GameCore.screen.imageBank[11][i] = null;
+            GameCore.screen.imageCache[11][i] = null;
         }
         // Phase 0 means no pending mode change and mode 1 is the value update() checks before
         // running actors, events and encounters; turnCount restarts the blink timing.
         this.turnCount = 0;this.autoMode = true;this.refreshEnabled = true;GameCore.playerData.phase = 0;GameCore.playerData.mode = 1;
         // moveDir and pendingDir at 0 mean no direction is held, so the player does not keep
         // walking from input given before the reset.
-        GameCore.setReady(true);this.blocked = false;this.pendingCancel = false;this.actionStep = 0;GameCore.playerData.moveDir = 0;GameCore.playerData.pendingDir = 0;
+        GameCore.setReady(true);this.blocked = false;this.pendingCancel = false;this.actionStep = 0;GameCore.playerData.pendingAction = 0;GameCore.playerData.pendingDir = 0;
         // The player actor goes back to kind 0 facing direction 2, and its status slots get fresh
         // arrays from Renderer2.newIntArray.
-        GameCore.menuState.menuEnabled = true;GameCore.playerData.actors[0].kind = 0;GameCore.playerData.actors[0].facing[0] = 2;GameCore.playerData.actorStats[0].status = Renderer2.newIntArray(0, 8);
+        GameCore.menuState.menuEnabled = true;GameCore.playerData.actors[0].type = 0;GameCore.playerData.actors[0].facing[0] = 2;GameCore.playerData.actorStats[0].statuses = Renderer2.newIntArray(0, 8);
         // Every buff and ailment array of the player record is replaced in the same way, so no
         // effect carries over.
-        GameCore.playerData.actorStats[0].statusTimer = Renderer2.newIntArray(0, 8);GameCore.playerData.player.castInfo = Renderer2.newIntArray(0, 12);GameCore.playerData.player.poisonState = Renderer2.newIntArray(0, 12);
-        GameCore.playerData.player.curseState = Renderer2.newIntArray(0, 8);GameCore.playerData.player.attackBoost = Renderer2.newIntArray(0, 8);GameCore.playerData.player.defenseBoost = Renderer2.newIntArray(0, 12);
-        GameCore.playerData.player.speedBoost = Renderer2.newIntArray(0, 12);GameCore.playerData.player.hitBoost = Renderer2.newIntArray(0, 8);GameCore.playerData.player.evadeBoost = Renderer2.newIntArray(0, 8);
+        GameCore.playerData.actorStats[0].statusTimers = Renderer2.newIntArray(0, 8);GameCore.playerData.player.skill = Renderer2.newIntArray(0, 12);GameCore.playerData.player.chargeBuff = Renderer2.newIntArray(0, 12);
+        GameCore.playerData.player.hasteBuff = Renderer2.newIntArray(0, 8);GameCore.playerData.player.invincible = Renderer2.newIntArray(0, 8);GameCore.playerData.player.buffActive = Renderer2.newIntArray(0, 12);
+        GameCore.playerData.player.buffTimer = Renderer2.newIntArray(0, 12);GameCore.playerData.player.regenTimer = Renderer2.newIntArray(0, 8);GameCore.playerData.player.wearCounter = Renderer2.newIntArray(0, 8);
         // A message box left open would make update() return before running any actor logic, so it
         // is closed here.
         GameCore.shopPanel.messageActive = 0;
@@ -253,7 +259,7 @@ final class GameScreen {
     final void update() {
         // A negative stage id means no stage is loaded (enterLevel sets it from pendingIds[0] -
         // 1), so nothing is drawn.
-        if (GameCore.stats.playerState.stageId < 0) {
+        if (GameCore.stats.view.state < 0) {
             return;
         }
 
@@ -266,15 +272,15 @@ final class GameScreen {
         }
 
         // Background colour chosen by stage id before anything is drawn over it.
-        switch (GameCore.stats.playerState.stageId) {
+        switch (GameCore.stats.view.state) {
             case 24: case 26: case 27:
                 GameCore.fillScreenRgb(253, 132, 41);
                 break;
             case 31: case 32:
-                GameCore.screen.clearScreenWhite();
+                GameCore.screen.fillWhite();
                 break;
             default:
-                GameCore.screen.clearScreenBlack();
+                GameCore.screen.fillBlack();
                 break;
         }
 
@@ -284,30 +290,30 @@ final class GameScreen {
         // duration it picks offsets with randomBetween(-range, range + 1) per axis, skipping an
         // axis whose range is 0, then it zeroes the offsets and stops.
         if ((screen = GameCore.screen).selection.active) {
-            if (screen.selection.tick >= screen.selection.duration) {
+            if (screen.fontState.selected >= screen.fontState.scrollTop) {
                 screen.offsetX = 0;
                 screen.offsetY = 0;
-                screen.selection.active = false;
+                screen.fontState.enabled = false;
             } else {
-                screen.offsetX = screen.selection.rangeX == 0 ? 0 : screen.randomBetween(-screen.selection.rangeX, screen.selection.rangeX + 1);
-                screen.offsetY = screen.selection.rangeY == 0 ? 0 : screen.randomBetween(-screen.selection.rangeY, screen.selection.rangeY + 1);
-                screen.selection.tick++;
+                screen.offsetX = screen.fontState.itemCount == 0 ? 0 : screen.randomInRange(-screen.fontState.itemCount, screen.fontState.itemCount + 1);
+                screen.offsetY = screen.fontState.visibleCount == 0 ? 0 : screen.randomInRange(-screen.fontState.visibleCount, screen.fontState.visibleCount + 1);
+                screen.fontState.selected++;
             }
         }
 
         // The 16 by 20 occupancy grid is rebuilt every frame; -1 marks an empty slot, and
         // registerInGrid fills actor indices in, which updateEffects then walks row by row.
         for (int row = 0; row < 16; ++row) {
-            GameCore.playerData.collisionMap[row] = new short[20];
+            GameCore.playerData.rowActors[row] = new short[20];
             for (int col = 0; col < 20; ++col) {
-                GameCore.playerData.collisionMap[row][col] = -1;
+                GameCore.playerData.rowActors[row][col] = -1;
             }
         }
 
         // Enemy slots 2 to 19 go into the grid only when alive (state above 0) and on screen,
         // except kinds 25 and above, which are always added.
         for (int i = 2; i < 20; ++i) {
-            if (GameCore.playerData.actors[i].state > 0 && (GameWorld.isOnScreen(GameCore.playerData.actors[i].bounds[0], GameCore.playerData.actors[i].bounds[1], GameCore.playerData.actors[i].bounds[2], GameCore.playerData.actors[i].bounds[3]) || GameCore.playerData.actors[i].kind >= 25)) {
+            if (GameCore.playerData.actors[i].state > 0 && (GameWorld.isOnScreen(GameCore.playerData.actors[i].box[0], GameCore.playerData.actors[i].box[1], GameCore.playerData.actors[i].box[2], GameCore.playerData.actors[i].box[3]) || GameCore.playerData.actors[i].type >= 25)) {
                 GameCore.playerData.registerInGrid(i);
             }
         }
@@ -327,33 +333,33 @@ final class GameScreen {
             // View offset puts the first drawn column one tile left of cameraTile. For example,
             // cameraPos 45 gives -(45 % 20) - 20 = -25, while cameraPos 15 gives -15 because there
             // is no earlier tile to show.
-            map.playerState.viewOffset[0] = -(map.playerState.cameraPos[0] % 20) - (map.playerState.cameraPos[0] < 20 ? 0 : 20);
-            map.playerState.viewOffset[1] = -(map.playerState.cameraPos[1] % 20) - (map.playerState.cameraPos[1] < 20 ? 0 : 20);
+            map.view.accel[0] = -(map.view.offsetPos[0] % 20) - (map.view.offsetPos[0] < 20 ? 0 : 20);
+            map.view.accel[1] = -(map.view.offsetPos[1] % 20) - (map.view.offsetPos[1] < 20 ? 0 : 20);
 
-            for (int row = 0; row < map.playerState.viewSize[1]; ++row) {
+            for (int row = 0; row < map.view.target[1]; ++row) {
                 // Column 0 of each tileObjects row counts the object indices stored after it for
                 // drawing after the actors.
                 map.tileObjects[row][0] = 0;
                 // Map index of the first tile in this view row, starting one tile before the
                 // camera tile except at 0. For example, mapSize[0] 40, cameraTile (3, 2), row 0
                 // gives (0 + 2 - 1) * 40 + 3 - 1 = 42.
-                int base = (row + map.playerState.cameraTile[1] + (map.playerState.cameraTile[1] == 0 ? 0 : -1)) * map.playerState.mapSize[0] + map.playerState.cameraTile[0] + (map.playerState.cameraTile[0] == 0 ? 0 : -1);
+                int base = (row + map.view.velocity[1] + (map.view.velocity[1] == 0 ? 0 : -1)) * map.view.pos[0] + map.view.velocity[0] + (map.view.velocity[0] == 0 ? 0 : -1);
 
-                for (int col = 0; col < map.playerState.viewSize[0]; ++col) {
+                for (int col = 0; col < map.view.target[0]; ++col) {
                     int index = base + col;
                     int tile;
                     // Tile ids below 90 index bank 0 directly. The listed ids are drawn as tile 0,
                     // and ids 64, 68 and 85 are drawn as tile 63, whose image is loaded on first
                     // use.
-                    if ((tile = GameCore.screen.shortLowByte(map.tileData, index)) < 90) {
+                    if ((tile = GameCore.screen.unsignedShortAt(map.tileData, index)) < 90) {
                         if (60==tile||61==tile||77==tile||78==tile||82==tile||tile>=9&&tile<=12|| tile>=22&&tile<=25||31==tile||80==tile||tile>=35&&tile<=38|| tile >0&&tile<=8||tile>=13&&tile<=21||tile>=26&&tile<=34) {
                             tile = 0;
                         }
 
                         if (64==tile||68==tile||85==tile) {
                             tile = 63;
-                            if (GameCore.screen.imageBank[0][63] == null) {
-                                GameCore.screen.imageBank[0][63] = GameCore.loadImage("/img/ImgMapTile[" + 63 + "].png");
+                            if (GameCore.screen.imageCache[0][63] == null) {
+                                GameCore.screen.imageCache[0][63] = GameCore.loadImage("/img/ImgMapTile[" + 63 + "].png");
                             }
                         }
                     } else if (tile >= 90) {
@@ -366,34 +372,34 @@ final class GameScreen {
 
                         if (tile - 4 == 170||tile - 4 == 171|| tile - 4 == 172|| tile - 4 == 173|| tile - 4 == 174|| tile - 4 == 178|| tile - 4 == 179|| tile - 4 == 180|| tile - 4 == 181|| tile - 4 == 182|| tile - 4 == 183|| tile - 4 == 184|| tile - 4 == 185|| tile - 4 == 186|| tile - 4 == 187|| tile - 4 == 191|| tile - 4 == 192|| tile - 4 == 193||tile - 4 == 194|| tile - 4 == 195|| tile - 4 == 204|| tile - 4 == 205|| tile - 4 == 206|| tile - 4 == 207|| tile - 4 == 208|| tile - 4 == 217|| tile - 4 == 218|| tile - 4 == 219|| tile - 4 == 220|| tile - 4 == 221|| tile - 4 == 232|| tile - 4 == 233|| tile - 4 == 234) {
                             tile = 63;
-                            if (GameCore.screen.imageBank[0][63] == null) {
-                                GameCore.screen.imageBank[0][63] = GameCore.loadImage("/img/ImgMapTile[" + 63 + "].png");
+                            if (GameCore.screen.imageCache[0][63] == null) {
+                                GameCore.screen.imageCache[0][63] = GameCore.loadImage("/img/ImgMapTile[" + 63 + "].png");
                             }
                         }
                     }
 
                     // Indexes at or beyond mapTotal (past the bottom row) are skipped, and tile
                     // 255 draws nothing while its object is still handled.
-                    if (index < map.playerState.mapTotal) {
+                    if (index < map.view.frameCount) {
                         if (tile != 255) {
                             if (tile < 90) {
-                                GameCore.screen.drawImageAnchored(GameCore.screen.imageBank[0][tile], map.playerState.viewOffset[0] + col * 20, map.playerState.viewOffset[1] + row * 20, 20, GameCore.screen.getTableRow(0, tile));
+                                GameCore.screen.drawSprite(GameCore.screen.imageCache[0][tile], map.view.accel[0] + col * 20, map.view.accel[1] + row * 20, 20, GameCore.screen.getTable(0, tile));
                             } else {
-                                GameCore.screen.drawImageAnchored(GameCore.screen.imageBank[0][tile - 4], map.playerState.viewOffset[0] + col * 20, map.playerState.viewOffset[1] + row * 20, 20, GameCore.screen.getTableRow(0, tile - 4));
+                                GameCore.screen.drawSprite(GameCore.screen.imageCache[0][tile - 4], map.view.accel[0] + col * 20, map.view.accel[1] + row * 20, 20, GameCore.screen.getTable(0, tile - 4));
                             }
                         }
 
                         int object;
                         // objectGrid holds object id plus one, so 0 means empty and turns into -1
                         // here.
-                        if ((object = GameCore.screen.shortLowByte(map.objectGrid, index) - 1) >= 0) {
+                        if ((object = GameCore.screen.unsignedShortAt(map.objectGrid, index) - 1) >= 0) {
                             // Objects with a passableFlags entry above 0 are deferred into this
                             // row's tileObjects list, so drawObjects paints them over the actors;
                             // the others are drawn now, under the actors.
-                            if (GameCore.screen.shortLowByte(map.passableFlags, object) > 0) {
+                            if (GameCore.screen.unsignedShortAt(map.passableFlags, object) > 0) {
                                 map.tileObjects[row][++map.tileObjects[row][0]] = index;
                             } else {
-                                GameCore.screen.drawImageAnchored(GameCore.screen.imageBank[2][object], map.playerState.viewOffset[0] + col * 20, map.playerState.viewOffset[1] + row * 20, 20, GameCore.screen.getTableRow(2, object));
+                                GameCore.screen.drawSprite(GameCore.screen.imageCache[2][object], map.view.accel[0] + col * 20, map.view.accel[1] + row * 20, 20, GameCore.screen.getTable(2, object));
                             }
                         }
                     }
@@ -409,13 +415,13 @@ final class GameScreen {
         // While nextState is 2 or more, drawSprites is skipped; setEffect raises it for an opaque
         // mode 1 flash and the countdown below lowers it.
         if (GameCore.playerData.nextState < 2) {
-            GameCore.playerData.drawSprites();
+            GameCore.playerData.drawProjectiles();
         }
 
         // Draws and updates every gridded actor, then the deferred map objects, row by row.
         updateEffects();
         GameCore.playerData.drawEffects();
-        GameCore.playerData.updateMissiles();
+        GameCore.playerData.drawDrops();
         this.drawHud();
         if (2 == this.drawParams.mode) {
             this.drawFlash();
@@ -429,7 +435,7 @@ final class GameScreen {
         // gives 3, frame 6 gives 1, and frame 9 or later gives 0.
         if (1 == GameCore.playerData.actors[0].state) {
             GameCore.setColor(0);
-            GameCore.screen.fillRgbRegion(0, 0, GameCore.screen.stateIndex, GameCore.screen.cursorX, Renderer2.maxInt(0, 3 - GameCore.playerData.actors[0].frame / 3), 0);
+            GameCore.screen.fillRgbRect(0, 0, GameCore.screen.cursor, GameCore.screen.textMode, Renderer2.max(0, 3 - GameCore.playerData.actors[0].frame / 3), 0);
         }
         // A message box stops the frame here, after drawing, so actors, AI and the camera do not
         // advance until it closes.
@@ -445,12 +451,12 @@ final class GameScreen {
                 GameCore.playerData.updateTimers();
             }
 
-            GameCore.playerData.updateActors();
+            GameCore.playerData.updateProjectiles();
         }
 
         // Enemies target the partner (slot 1) when partnerState[0] is at least 1 and the partner
         // is on screen, otherwise the player (slot 0).
-        if (1 <= GameCore.playerData.player.partnerState[0] && GameWorld.isOnScreen(GameCore.playerData.actors[1].bounds[0], GameCore.playerData.actors[1].bounds[1], GameCore.playerData.actors[1].bounds[2], GameCore.playerData.actors[1].bounds[3])) {
+        if (1 <= GameCore.playerData.player.cloneBuff[0] && GameWorld.isOnScreen(GameCore.playerData.actors[1].box[0], GameCore.playerData.actors[1].box[1], GameCore.playerData.actors[1].box[2], GameCore.playerData.actors[1].box[3])) {
             GameCore.playerData.targetSlot = 1;
         } else {
             GameCore.playerData.targetSlot = 0;
@@ -469,7 +475,7 @@ final class GameScreen {
         // The neighbour search runs only on visible stages. moveCommand is zeroed before the
         // camera code below reads it, so on screen 14 the camera always gets command 0.
         if (14 == GameCore.screenId) {
-            if (GameCore.stats.playerState.visible) {
+            if (GameCore.stats.view.looping) {
                 findNearbyTarget();
             }
 
@@ -482,15 +488,15 @@ final class GameScreen {
         if (200 == command) {
             // Centring clamps the camera to the map. For example, mapWidth 40 allows 0 to 480;
             // focus x 300 with cursorY 160 gives 140.
-            camera.playerState.cameraPos[0] = Renderer2.minInt(camera.mapWidth * 20 - 320, Renderer2.maxInt(0, camera.focus[0] - GameCore.screen.cursorY));
-            camera.playerState.cameraPos[1] = Renderer2.minInt(camera.mapHeight * 20 - 240, Renderer2.maxInt(0, camera.focus[1] - GameCore.screen.alpha));
+            camera.view.offsetPos[0] = Renderer2.min(camera.mapWidth * 20 - 320, Renderer2.max(0, camera.focus[0] - GameCore.screen.textPage));
+            camera.view.offsetPos[1] = Renderer2.min(camera.mapHeight * 20 - 240, Renderer2.max(0, camera.focus[1] - GameCore.screen.textCount));
             // Camera tile is the pixel position divided by the 20-pixel tile size, e.g. 140 gives
             // 7.
-            camera.playerState.cameraTile[0] = camera.playerState.cameraPos[0] / 20;
-            camera.playerState.cameraTile[1] = camera.playerState.cameraPos[1] / 20;
+            camera.view.velocity[0] = camera.view.offsetPos[0] / 20;
+            camera.view.velocity[1] = camera.view.offsetPos[1] / 20;
         } else {
-            camera.playerState.cameraTile[0] = camera.stepPlayer(0, command);
-            camera.playerState.cameraTile[1] = camera.stepPlayer(1, command);
+            camera.view.velocity[0] = camera.stepPlayer(0, command);
+            camera.view.velocity[1] = camera.stepPlayer(1, command);
         }
         // Scripted stage events advance only on screen 14 in mode 1, and only when any exist.
         if (14 == GameCore.screenId && 1 == GameCore.playerData.mode && GameCore.stats.eventCount > 0) {
@@ -508,31 +514,31 @@ final class GameScreen {
             }
         }
 
-        GameCore.playerData.updateSprites();
+        GameCore.playerData.updateDrops();
         // Encounter handling needs an unguarded stage with encounterType above 0, in mode 1, on
         // screen 14. Once spawnTimer reaches a non-negative spawnLimit, rolls stop; stages 23, 26
         // and 32 then start their closing event when no spawned enemy is left.
-        if (14 == GameCore.screenId && !GameCore.stats.playerState.guarded && GameCore.stats.playerState.encounterType > 0 && 1 == GameCore.playerData.mode) {
-            if (GameCore.stats.playerState.spawnLimit >= 0 && GameCore.stats.playerState.spawnTimer >= GameCore.stats.playerState.spawnLimit) {
-                if (GameCore.stats.playerState.spawnLimit > 0 && GameCore.stats.playerState.spawnCount == 0) {
-                    switch (GameCore.stats.playerState.stageId) {
+        if (14 == GameCore.screenId && !GameCore.stats.view.paused && GameCore.stats.view.kind > 0 && 1 == GameCore.playerData.mode) {
+            if (GameCore.stats.view.endIndex >= 0 && GameCore.stats.view.tick >= GameCore.stats.view.endIndex) {
+                if (GameCore.stats.view.endIndex > 0 && GameCore.stats.view.count == 0) {
+                    switch (GameCore.stats.view.state) {
                         case 23:
                             // The eventData flags set here are read by enterLevel to mark these
                             // stages as guarded on later visits.
                             GameCore.stats.eventData[1] = (short) 1;
                             GameCore.battleLogic.loadEvent(8, 8);
                             // Clearing pending ends the wave state set by startWaveBattle.
-                            GameCore.stats.playerState.pending = false;
+                            GameCore.stats.view.done = false;
                             break;
                         case 26:
                             GameCore.stats.eventData[2] = (short) 1;
                             GameCore.battleLogic.loadEvent(57, 8);
-                            GameCore.stats.playerState.pending = false;
+                            GameCore.stats.view.done = false;
                             break;
                         case 32:
                             GameCore.stats.eventData[3] = (short) 1;
                             GameCore.battleLogic.loadEvent(57, 8);
-                            GameCore.stats.playerState.pending = false;
+                            GameCore.stats.view.done = false;
                             break;
                         default:
                             break;
@@ -543,7 +549,7 @@ final class GameScreen {
                 // second at 60 frames per second; an interval of 0 rolls every frame, since
                 // waitTicks is at least 1 after the increment.
                 waitTicks++;
-                if (waitTicks >= GameCore.stats.playerState.spawnInterval) {
+                if (waitTicks >= GameCore.stats.view.speed) {
                     rollEncounter();
                     waitTicks = 0;
                 }
@@ -570,7 +576,7 @@ final class GameScreen {
         if (this.pendingKey >= 0) {
             this.timerActive = 1;
             this.timerTicks = 0;
-            Renderer2.playSoundEffect(this.pendingKey);
+            Renderer2.showMenu(this.pendingKey);
             // Clearing pendingKey makes the sound play once, and lets the next queueMenu call stop
             // music and queue again.
             this.pendingKey = -1;
@@ -592,7 +598,7 @@ final class GameScreen {
      * updated nor drawn.
      */
     private static void updateEffects() {
-        for (int row = 0; row < GameCore.stats.playerState.viewSize[1]; ++row) {
+        for (int row = 0; row < GameCore.stats.view.target[1]; ++row) {
             GameWorld world = GameCore.playerData;
             boolean keepGoing;
             int slot = 0;
@@ -600,7 +606,7 @@ final class GameScreen {
                 int index;
                 // A negative grid entry ends the row, because registerInGrid fills slots from the
                 // front and -1 marks the rest.
-                if (slot >= 20 || (index = Renderer2.shortAtOrZero(world.collisionMap[row], slot)) < 0) {
+                if (slot >= 20 || (index = Renderer2.shortAt(world.rowActors[row], slot)) < 0) {
                     keepGoing = true;
                     break;
                 }
@@ -609,7 +615,7 @@ final class GameScreen {
                 int shakeX = 0;
                 // stays above 0 unless the player update ends the frame
                 int playerResult = 1;
-                switch (world.actors[index].kind) {
+                switch (world.actors[index].type) {
                     case 0:
                         playerResult = world.updatePlayer();
                         break;
@@ -618,12 +624,12 @@ final class GameScreen {
                         // Partner animation id: 127 while dying, else minInt(2, facing - 1) +
                         // weaponType * 3. For example, facing 4 with weaponType 1 gives 2 + 3 = 5,
                         // and the frame table row is anim * 3.
-                        int anim = 1 == world.actors[1].state ? 127 : Renderer2.minInt(2, world.actors[1].facing[0] - 1) + world.actors[1].weaponType * 3;
+                        int anim = 1 == world.actors[1].state ? 127 : Renderer2.min(2, world.actors[1].facing[0] - 1) + world.actors[1].weaponLevel * 3;
                         // While hurt with hurtTimer above 3, offset alternates 0 and 2 pixels
                         // (hurtTimer % 2 << 1) to shake the partner; the frame is held at 1.
-                        if (2 == world.actors[1].hurtState) {
-                            if (world.actors[1].hurtTimer > 3) {
-                                offset = world.actors[1].hurtTimer % 2 << 1;
+                        if (2 == world.actors[1].hitState) {
+                            if (world.actors[1].hitTimer > 3) {
+                                offset = world.actors[1].hitTimer % 2 << 1;
                             }
 
                             world.actors[1].frame = 1;
@@ -636,11 +642,11 @@ final class GameScreen {
                             case 9:
                                 world.actors[1].pos[0] += world.actors[1].velocity[0];
                                 world.actors[1].pos[1] += world.actors[1].velocity[1];
-                                if (world.player.castInfo[1] >= 10) {
-                                    world.actors[1].pos[0] = world.actors[1].homePos[0];
-                                    world.actors[1].pos[1] = world.actors[1].homePos[1];
+                                if (world.player.skill[1] >= 10) {
+                                    world.actors[1].pos[0] = world.actors[1].home[0];
+                                    world.actors[1].pos[1] = world.actors[1].home[1];
                                     world.updateHitBox(1);
-                                    world.resetStage();
+                                    world.finishSkill();
                                     world.setState(1, 8);
                                 }
                                 break;
@@ -666,10 +672,10 @@ final class GameScreen {
                             switch (world.actors[1].state) {
                                 case 1:
                                     world.resetActor(1);
-                                    world.player.partnerState = Renderer2.newIntArray(0, 8);
+                                    world.player.cloneBuff = Renderer2.newIntArray(0, 8);
                                     break;
                                 case 8:
-                                    if (world.actors[1].hurtState == 0 && world.actorStats[1].hp <= 0) {
+                                    if (world.actors[1].hitState == 0 && world.actorStats[1].hp <= 0) {
                                         world.setState(1, 1);
                                     }
                                     break;
@@ -684,8 +690,8 @@ final class GameScreen {
                     default:
                         // Same two-pixel hurt shake as the partner, applied to enemies through
                         // shakeX.
-                        if (2 == world.actors[index].hurtState && world.actors[index].hurtTimer > 3) {
-                            shakeX = world.actors[index].hurtTimer % 2 << 1;
+                        if (2 == world.actors[index].hitState && world.actors[index].hitTimer > 3) {
+                            shakeX = world.actors[index].hitTimer % 2 << 1;
                         }
 
                         switch (world.actors[index].state) {
@@ -694,7 +700,7 @@ final class GameScreen {
                                 // enemyInfo column 2 picks the death animation: 1 uses 64, 2 and 3
                                 // use 127, and 4 uses 107 + (kind - 14) * 3, e.g. kind 15 gives
                                 // 110. Other values keep frameId 0.
-                                switch (deathType = GameCore.screen.shortLowByte(GameTables.enemyInfo[world.actors[index].kind], 2)) {
+                                switch (deathType = GameCore.screen.unsignedShortAt(GameTables.enemyInfo[world.actors[index].type], 2)) {
                                     case 1:
                                         frameId = 64;
                                         break;
@@ -703,14 +709,14 @@ final class GameScreen {
                                         frameId = 127;
                                         break;
                                     case 4:
-                                        frameId = 107 + (world.actors[index].kind - 14) * 3;
+                                        frameId = 107 + (world.actors[index].type - 14) * 3;
                                         break;
                                     default:
                                         break;
                                 }
 
                                 world.drawSpriteFrame(2, world.actors[index].frame, world.actors[index].pos[0], world.actors[index].pos[1], frameId * 3, world.actors[index].facing[0] != 3, false, true);
-                                world.advanceAnim(index);
+                                world.advanceFrame(index);
                                 if (world.actors[index].frame >= world.animationInfo[frameId * 3 + 2]) {
                                     // Type 4 deaths first remove the actor from its grid row, then
                                     // spawn the group listed for kind - 14. The x offsets are
@@ -720,37 +726,37 @@ final class GameScreen {
                                         // Grid row is the tile row minus the camera tile row. For
                                         // example, y 130 gives tile 6, and camera tile 2 gives
                                         // grid row 4.
-                                        int gridRow = world.actors[index].pos[1] / 20 - GameCore.stats.playerState.cameraTile[1];
+                                        int gridRow = world.actors[index].pos[1] / 20 - GameCore.stats.view.velocity[1];
                                         for (int cell = 0; cell < 20; ++cell) {
-                                            if (index == Renderer2.shortAtOrZero(world.collisionMap[gridRow], cell)) {
-                                                world.collisionMap[gridRow][cell] = -1;
+                                            if (index == Renderer2.shortAt(world.rowActors[gridRow], cell)) {
+                                                world.rowActors[gridRow][cell] = -1;
                                                 break;
                                             }
                                         }
 
                                         int tileX = world.actors[index].pos[0] / 20;
                                         int tileY = world.actors[index].pos[1] / 20;
-                                        int group = world.actors[index].kind - 14;
+                                        int group = world.actors[index].type - 14;
                                         int side = world.actors[index].facing[0] == 3 ? 1 : -1;
 
-                                        for (int n = 0; n < Renderer2.shortAtOrZero(GameTables.spawnGroups[group], 0); ++n) {
-                                            if (GameCore.stats.playerState.spawnCount < GameCore.stats.playerState.spawnCap) {
-                                                world.addMissile(Renderer2.shortAtOrZero(GameTables.spawnGroups[group], 1), tileX + Renderer2.shortAtOrZero(GameTables.spawnOffsets[group], n << 1) * side, tileY + Renderer2.shortAtOrZero(GameTables.spawnOffsets[group], (n << 1) + 1));
+                                        for (int n = 0; n < Renderer2.shortAt(GameTables.spawnGroups[group], 0); ++n) {
+                                            if (GameCore.stats.view.count < GameCore.stats.view.startIndex) {
+                                                world.tryPlace(Renderer2.shortAt(GameTables.spawnGroups[group], 1), tileX + Renderer2.shortAt(GameTables.spawnOffsets[group], n << 1) * side, tileY + Renderer2.shortAt(GameTables.spawnOffsets[group], (n << 1) + 1));
                                             }
                                         }
                                     }
 
                                     // Every finished death counts toward a kill-type (2) chapter
                                     // mission with this enemy kind.
-                                    advanceMission(2, world.actors[index].kind);
+                                    advanceMission(2, world.actors[index].type);
                                     // A scene state of 1 in data[3] means the kill counter started
                                     // in tryInteract is running on stages 34 and 35: data[4] is
                                     // kills and data[5] the target, set from randomBetween(15,
                                     // 31).
-                                    if (1 == GameCore.screen.shortLowByte(world.playerSceneTrail.data, 3)) {
-                                        switch (Renderer2.shortAtOrZero(world.playerSceneTrail.data, 0)) {
+                                    if (1 == GameCore.screen.unsignedShortAt(world.reviveData.skillCooldowns, 3)) {
+                                        switch (Renderer2.shortAt(world.reviveData.skillCooldowns, 0)) {
                                             case 4:
-                                                switch (GameCore.stats.playerState.stageId) {
+                                                switch (GameCore.stats.view.state) {
                                                     case 34:
                                                     case 35: {
                                                         int kills;
@@ -759,13 +765,13 @@ final class GameScreen {
                                                         // 20, which finishes: the state becomes 2, the
                                                         // counters are cleared, actor 90 spawns and event 52
                                                         // starts.
-                                                        if ((kills = GameCore.screen.shortLowByte(world.playerSceneTrail.data, 4) + 1) >= GameCore.screen.shortLowByte(world.playerSceneTrail.data, 5)) {
-                                                            world.playerSceneTrail.data[3] = (short) 2;
-                                                            world.playerSceneTrail.data[4] = (short) 0;
-                                                            world.playerSceneTrail.data[5] = (short) 0;
+                                                        if ((kills = GameCore.screen.unsignedShortAt(world.reviveData.skillCooldowns, 4) + 1) >= GameCore.screen.unsignedShortAt(world.reviveData.skillCooldowns, 5)) {
+                                                            world.reviveData.skillCooldowns[3] = (short) 2;
+                                                            world.reviveData.skillCooldowns[4] = (short) 0;
+                                                            world.reviveData.skillCooldowns[5] = (short) 0;
                                                             finished = true;
                                                         } else {
-                                                            world.playerSceneTrail.data[4] = (short) kills;
+                                                            world.reviveData.skillCooldowns[4] = (short) kills;
                                                             finished = false;
                                                         }
 
@@ -787,7 +793,7 @@ final class GameScreen {
                                     // The enemy slot is freed and the live spawn count goes down,
                                     // which allows later rolls and the stage-end checks.
                                     world.resetActor(index);
-                                    GameCore.stats.playerState.spawnCount--;
+                                    GameCore.stats.view.count--;
                                 }
                                 break;
                             }
@@ -804,7 +810,7 @@ final class GameScreen {
                                 // 2 event, which the -1 lookups read as object 81.
                                 int animId = world.getFrameId(index);
                                 world.drawSpriteFrame(2, world.actors[index].frame, world.actors[index].pos[0] + shakeX, world.actors[index].pos[1], animId * 3, world.actors[index].facing[0] != 3, false, true);
-                                world.advanceAnim(index);
+                                world.advanceFrame(index);
                                 if (world.actors[index].frame >= world.animationInfo[animId * 3 + 2]) {
                                     switch (world.actors[index].state) {
                                         case 6:
@@ -814,9 +820,9 @@ final class GameScreen {
                                         case 16:
                                             world.setState(index, 5);
                                             for (int e = 0; e < GameCore.stats.eventCount; ++e) {
-                                                if (2 == GameCore.screen.shortLowByte(GameCore.stats.eventTable[e], 0)) {
-                                                    int eventX = GameCore.screen.shortLowByte(GameCore.stats.eventTable[e], 1);
-                                                    int eventY = GameCore.screen.shortLowByte(GameCore.stats.eventTable[e], 2);
+                                                if (2 == GameCore.screen.unsignedShortAt(GameCore.stats.eventTable[e], 0)) {
+                                                    int eventX = GameCore.screen.unsignedShortAt(GameCore.stats.eventTable[e], 1);
+                                                    int eventY = GameCore.screen.unsignedShortAt(GameCore.stats.eventTable[e], 2);
                                                     GameCore.stats.objectGrid[eventX + eventY * GameCore.stats.mapWidth] = (short) 82;
                                                     break;
                                                 }
@@ -836,28 +842,28 @@ final class GameScreen {
                                 // is not 2, and when the actor flies or is not hurt.
                                 int animId = world.getFrameId(index);
                                 world.drawSpriteFrame(2, world.actors[index].frame, world.actors[index].pos[0] + shakeX, world.actors[index].pos[1], animId * 3, world.actors[index].facing[0] != 3, false, true);
-                                world.advanceAnim(index);
+                                world.advanceFrame(index);
                                 if (world.actors[index].frame >= world.animationInfo[animId * 3 + 2]) {
                                     world.actors[index].frame = 0;
                                 }
 
-                                if (13 != GameCore.screenId && 2 != world.mode && (3 != world.mode || 6 == GameCore.screen.shortLowByte(GameTables.enemyInfo[world.actors[0].kind], 2)) && (world.actorStats[index].status[0] == 0 || 2 != world.actorStats[index].status[0]) && (world.isFlyer(index) || world.actors[index].hurtState == 0)) {
+                                if (13 != GameCore.screenId && 2 != world.mode && (3 != world.mode || 6 == GameCore.screen.unsignedShortAt(GameTables.enemyInfo[world.actors[0].type], 2)) && (world.actorStats[index].statuses[0] == 0 || 2 != world.actorStats[index].statuses[0]) && (world.isBigMonster(index) || world.actors[index].hitState == 0)) {
                                     ++world.actors[index].timer;
-                                    switch (world.actors[index].kind) {
+                                    switch (world.actors[index].type) {
                                         // Kind 25 attacks as soon as its timer reaches enemyInfo
                                         // column 4, with no range check.
                                         case 25:
-                                            if (world.actors[index].timer >= GameCore.screen.shortLowByte(GameTables.enemyInfo[world.actors[index].kind], 4)) {
+                                            if (world.actors[index].timer >= GameCore.screen.unsignedShortAt(GameTables.enemyInfo[world.actors[index].type], 4)) {
                                                 world.setState(index, 10);
                                             }
                                             break;
                                         default:
                                             // Other kinds wait until the timer reaches enemyInfo
                                             // column 4, and a grounded actor that is hurt waits.
-                                            if (!world.isFlyer(index) && world.actors[index].hurtState != 0 || world.actors[index].timer < GameCore.screen.shortLowByte(GameTables.enemyInfo[world.actors[index].kind], 4)) {
+                                            if (!world.isBigMonster(index) && world.actors[index].hitState != 0 || world.actors[index].timer < GameCore.screen.unsignedShortAt(GameTables.enemyInfo[world.actors[index].type], 4)) {
                                                 break;
                                             }
-                                            if (3 != world.actorStats[index].status[0]) {
+                                            if (3 != world.actorStats[index].statuses[0]) {
                                                 boolean attack = false;
                                                 // enemyInfo column 1 is the attack style. Style 3
                                                 // always attacks. In state 8, attacks come within 20
@@ -865,23 +871,23 @@ final class GameScreen {
                                                 // goldRewards distance for the style, a 1-in-2
                                                 // random chance; closer, within 80 for style 5 or 30
                                                 // for others.
-                                                if (3 == GameCore.screen.shortLowByte(GameTables.enemyInfo[world.actors[index].kind], 1)) {
+                                                if (3 == GameCore.screen.unsignedShortAt(GameTables.enemyInfo[world.actors[index].type], 1)) {
                                                     attack = true;
                                                 } else {
                                                     switch (world.actors[index].state) {
                                                         case 8:
-                                                            if (world.distanceBetween(index, world.targetSlot) <= (GameCore.screen.shortLowByte(GameTables.enemyInfo[world.actors[index].kind], 1) == 5 ? 40 : 20)) {
+                                                            if (world.distanceBetween(index, world.targetSlot) <= (GameCore.screen.unsignedShortAt(GameTables.enemyInfo[world.actors[index].type], 1) == 5 ? 40 : 20)) {
                                                                 attack = true;
                                                             }
                                                             break;
                                                         default:
-                                                            if (world.distanceBetween(index, world.targetSlot) > GameCore.screen.shortLowByte(GameTables.goldRewards, GameCore.screen.shortLowByte(GameTables.enemyInfo[world.actors[index].kind], 1))) {
-                                                                if (GameCore.screen.randomBetween(0, 2) == 0) {
+                                                            if (world.distanceBetween(index, world.targetSlot) > GameCore.screen.unsignedShortAt(GameTables.goldRewards, GameCore.screen.unsignedShortAt(GameTables.enemyInfo[world.actors[index].type], 1))) {
+                                                                if (GameCore.screen.randomInRange(0, 2) == 0) {
                                                                     attack = true;
                                                                 }
                                                                 break;
                                                             }
-                                                            if (GameCore.screen.shortLowByte(GameTables.enemyInfo[world.actors[index].kind], 1) == 5) {
+                                                            if (GameCore.screen.unsignedShortAt(GameTables.enemyInfo[world.actors[index].type], 1) == 5) {
                                                                 if (world.distanceBetween(index, world.targetSlot) <= 80) {
                                                                     attack = true;
                                                                 }
@@ -910,7 +916,7 @@ final class GameScreen {
                                             // The timer restarts at randomBetween(0, 5) whether or
                                             // not an attack began, so later decisions are
                                             // staggered.
-                                            world.actors[index].timer = GameCore.screen.randomBetween(0, 5);
+                                            world.actors[index].timer = GameCore.screen.randomInRange(0, 5);
                                             break;
                                     }
                                 }
@@ -921,8 +927,8 @@ final class GameScreen {
                                 // enemies whose enemyInfo column 2 is 6; the animation is drawn in
                                 // all modes.
                                 int animId = world.getFrameId(index);
-                                if (2 != world.mode && (3 != world.mode || 6 == GameCore.screen.shortLowByte(GameTables.enemyInfo[world.actors[index].kind], 2))) {
-                                    switch (world.actors[index].kind) {
+                                if (2 != world.mode && (3 != world.mode || 6 == GameCore.screen.unsignedShortAt(GameTables.enemyInfo[world.actors[index].type], 2))) {
+                                    switch (world.actors[index].type) {
                                         case 4:
                                         // Kinds 4 and 14 fire effect 7 or 9 on the frame in
                                         // enemyInfo column 3. The gap to the target is split into
@@ -931,7 +937,7 @@ final class GameScreen {
                                         // division by zero at close range.
                                         case 14: {
                                             int effectType;
-                                            switch (world.actors[index].kind) {
+                                            switch (world.actors[index].type) {
                                                 case 4:
                                                     effectType = 7;
                                                     break;
@@ -943,9 +949,9 @@ final class GameScreen {
                                                     break;
                                             }
 
-                                            if (world.actors[index].frame == GameCore.screen.shortLowByte(GameTables.enemyInfo[world.actors[index].kind], 3)) {
-                                                int steps = Renderer2.maxInt(1, world.distanceBetween(index, world.targetSlot) / 15);
-                                                world.addEffect(effectType, world.actors[index].pos[0], world.actors[index].pos[1] - GameCore.screen.shortLowByte(GameTables.rangeLimits[world.actors[index].kind], 1), (world.actors[world.targetSlot].pos[0] - world.actors[index].pos[0]) / steps, (world.actors[world.targetSlot].pos[1] - world.actors[index].pos[1]) / steps, 0, world.actorStats[index].power);
+                                            if (world.actors[index].frame == GameCore.screen.unsignedShortAt(GameTables.enemyInfo[world.actors[index].type], 3)) {
+                                                int steps = Renderer2.max(1, world.distanceBetween(index, world.targetSlot) / 15);
+                                                world.addProjectile(effectType, world.actors[index].pos[0], world.actors[index].pos[1] - GameCore.screen.unsignedShortAt(GameTables.rangeLimits[world.actors[index].type], 1), (world.actors[world.targetSlot].pos[0] - world.actors[index].pos[0]) / steps, (world.actors[world.targetSlot].pos[1] - world.actors[index].pos[1]) / steps, 0, world.actorStats[index].attack);
                                             }
                                             break;
                                         }
@@ -960,17 +966,17 @@ final class GameScreen {
                                             if (world.actors[index].phase == 0) {
                                                 world.actors[index].facing[0] = world.actors[index].pos[0] >= world.actors[0].pos[0] ? 3 : 4;
                                                 world.actors[index].facing[1] = world.actors[index].pos[1] >= world.actors[0].pos[1] ? 1 : 2;
-                                                if (world.actors[index].timer >= GameCore.screen.shortLowByte(GameTables.steps[world.actors[index].kind - 25], 0)) {
+                                                if (world.actors[index].timer >= GameCore.screen.unsignedShortAt(GameTables.steps[world.actors[index].type - 25], 0)) {
                                                     ++world.actors[index].phase;
                                                     world.actors[index].timer = 0;
-                                                    int steps = Renderer2.maxInt(1, world.distanceBetween(index, 0) / 10);
+                                                    int steps = Renderer2.max(1, world.distanceBetween(index, 0) / 10);
                                                     world.actors[index].velocity[0] = (world.actors[0].pos[0] - world.actors[index].pos[0]) / steps;
                                                     world.actors[index].velocity[1] = (world.actors[0].pos[1] - world.actors[index].pos[1]) / steps;
                                                 }
                                             }
                                             break;
                                         default:
-                                            if (world.actors[index].frame == GameCore.screen.shortLowByte(GameTables.enemyInfo[world.actors[index].kind], 3)) {
+                                            if (world.actors[index].frame == GameCore.screen.unsignedShortAt(GameTables.enemyInfo[world.actors[index].type], 3)) {
                                                 world.performAttack(index);
                                             }
                                             break;
@@ -978,21 +984,21 @@ final class GameScreen {
                                 }
 
                                 world.drawSpriteFrame(2, world.actors[index].frame, world.actors[index].pos[0], world.actors[index].pos[1], animId * 3, world.actors[index].facing[0] != 3, false, true);
-                                world.advanceAnim(index);
+                                world.advanceFrame(index);
                                 // At the end of the attack animation, kind 25 loops, and other
                                 // kinds that fly or are not hurt go back to state 8 with a
                                 // cooldown from randomBetween(5, 25).
                                 if (world.actors[index].frame >= world.animationInfo[animId * 3 + 2]) {
-                                    switch (world.actors[index].kind) {
+                                    switch (world.actors[index].type) {
                                         case 25:
                                             world.actors[index].frame = 0;
                                             break;
                                         default:
-                                            if (!world.isFlyer(index) && world.actors[index].hurtState != 0) {
+                                            if (!world.isBigMonster(index) && world.actors[index].hitState != 0) {
                                                 break;
                                             }
                                             world.setState(index, 8);
-                                            world.actors[index].cooldown = GameCore.screen.randomBetween(5, 25);
+                                            world.actors[index].cooldown = GameCore.screen.randomInRange(5, 25);
                                             break;
                                     }
                                 }
@@ -1002,7 +1008,7 @@ final class GameScreen {
                                 // Kinds below 25 draw their base frame from frame 2 on, with
                                 // animation 279 layered over it; kinds 25 and above use frameId 0.
                                 // Either way the actor returns to state 8 when the animation ends.
-                                if (world.actors[index].kind < 25) {
+                                if (world.actors[index].type < 25) {
                                     if (world.actors[index].frame >= 2) {
                                         int animId = world.getFrameId(index);
                                         world.drawSpriteFrame(2, 0, world.actors[index].pos[0], world.actors[index].pos[1], animId * 3, world.actors[index].facing[0] != 3, false, true);
@@ -1012,7 +1018,7 @@ final class GameScreen {
                                 }
 
                                 world.drawSpriteFrame(2, world.actors[index].frame, world.actors[index].pos[0] + shakeX, world.actors[index].pos[1], frameId * 3, world.actors[index].facing[0] != 3, false, true);
-                                world.advanceAnim(index);
+                                world.advanceFrame(index);
                                 if (world.actors[index].frame >= world.animationInfo[frameId * 3 + 2]) {
                                     world.setState(index, 8);
                                 }
@@ -1026,7 +1032,7 @@ final class GameScreen {
                                 }
 
                                 world.drawSpriteFrame(2, world.actors[index].frame, world.actors[index].pos[0] + shakeX, world.actors[index].pos[1], animId * 3, world.actors[index].facing[0] != 3, false, true);
-                                world.advanceAnim(index);
+                                world.advanceFrame(index);
                                 break;
                             }
                             default:
@@ -1038,42 +1044,42 @@ final class GameScreen {
                 // status effects drawn over the actor
                 if (1 == world.mode && 5 != world.actors[index].state) {
                     for (int s = 0; s < 2; ++s) {
-                        if (world.actorStats[index].status[s] != 0) {
-                            if (index >= 2 || 3 != world.actorStats[index].status[s]) {
-                                world.actorStats[index].statusTimer[s]++;
+                        if (world.actorStats[index].statuses[s] != 0) {
+                            if (index >= 2 || 3 != world.actorStats[index].statuses[s]) {
+                                world.actorStats[index].statusTimers[s]++;
                             }
 
-                            switch (world.actorStats[index].status[s]) {
+                            switch (world.actorStats[index].statuses[s]) {
                                 case 1:
                                     // Status 1 cycles effect images 39 to 41 each frame above the
                                     // actor and clears after 60 frames.
-                                    if (GameCore.screen.imageBank[8][39 + world.actorStats[index].statusTimer[s] % 3] == null) {
-                                        GameCore.screen.imageBank[8][39 + world.actorStats[index].statusTimer[s] % 3] = GameCore.loadImage("/img/ImgEtcEffect[" + (39 + world.actorStats[index].statusTimer[s] % 3) + "].png");
+                                    if (GameCore.screen.imageCache[8][39 + world.actorStats[index].statusTimers[s] % 3] == null) {
+                                        GameCore.screen.imageCache[8][39 + world.actorStats[index].statusTimers[s] % 3] = GameCore.loadImage("/img/ImgEtcEffect[" + (39 + world.actorStats[index].statusTimers[s] % 3) + "].png");
                                     }
 
-                                    drawImageAt(GameCore.screen.imageBank[8][39 + world.actorStats[index].statusTimer[s] % 3], world.actors[index].pos[0], world.actors[index].pos[1] - 30, 0, GameCore.screen.getTableRow(8, 39 + world.actorStats[index].statusTimer[s] % 3));
-                                    if (world.actorStats[index].statusTimer[s] >= 60) {
+                                    drawImageAt(GameCore.screen.imageCache[8][39 + world.actorStats[index].statusTimers[s] % 3], world.actors[index].pos[0], world.actors[index].pos[1] - 30, 0, GameCore.screen.getTable(8, 39 + world.actorStats[index].statusTimers[s] % 3));
+                                    if (world.actorStats[index].statusTimers[s] >= 60) {
                                         world.setStatus(index, 0, 0);
                                     }
                                     break;
                                 case 2:
                                     // Status 2 switches between images 33 and 34 every three
                                     // frames of battleState.turnCount and clears after 60 frames.
-                                    if (GameCore.screen.imageBank[8][33] == null) {
-                                        GameCore.screen.imageBank[8][33] = GameCore.loadImage("/img/ImgEtcEffect[33].png");
+                                    if (GameCore.screen.imageCache[8][33] == null) {
+                                        GameCore.screen.imageCache[8][33] = GameCore.loadImage("/img/ImgEtcEffect[33].png");
                                     }
 
-                                    if (GameCore.screen.imageBank[8][34] == null) {
-                                        GameCore.screen.imageBank[8][34] = GameCore.loadImage("/img/ImgEtcEffect[34].png");
+                                    if (GameCore.screen.imageCache[8][34] == null) {
+                                        GameCore.screen.imageCache[8][34] = GameCore.loadImage("/img/ImgEtcEffect[34].png");
                                     }
 
                                     if (GameCore.battleState.turnCount % 6 < 3) {
-                                        drawImageAt(GameCore.screen.imageBank[8][33], world.actors[index].pos[0], world.actors[index].pos[1], 0, GameCore.screen.getTableRow(8, 33));
+                                        drawImageAt(GameCore.screen.imageCache[8][33], world.actors[index].pos[0], world.actors[index].pos[1], 0, GameCore.screen.getTable(8, 33));
                                     } else {
-                                        drawImageAt(GameCore.screen.imageBank[8][34], world.actors[index].pos[0], world.actors[index].pos[1], 0, GameCore.screen.getTableRow(8, 34));
+                                        drawImageAt(GameCore.screen.imageCache[8][34], world.actors[index].pos[0], world.actors[index].pos[1], 0, GameCore.screen.getTable(8, 34));
                                     }
 
-                                    if (world.actorStats[index].statusTimer[s] >= 60) {
+                                    if (world.actorStats[index].statusTimers[s] >= 60) {
                                         world.setStatus(index, 0, 0);
                                     }
                                     break;
@@ -1083,38 +1089,38 @@ final class GameScreen {
                                     // the status is cleared at 60. Each case continues to the next
                                     // slot.
                                     if (index >= 2) {
-                                        switch (world.actorStats[index].statusTimer[0] / 12) {
+                                        switch (world.actorStats[index].statusTimers[0] / 12) {
                                             case 0:
                                             case 1:
-                                                if (GameCore.screen.imageBank[8][35] == null) {
-                                                    GameCore.screen.imageBank[8][35] = GameCore.loadImage("/img/ImgEtcEffect[35].png");
+                                                if (GameCore.screen.imageCache[8][35] == null) {
+                                                    GameCore.screen.imageCache[8][35] = GameCore.loadImage("/img/ImgEtcEffect[35].png");
                                                 }
 
-                                                drawImageAt(GameCore.screen.imageBank[8][35], world.actors[index].pos[0], world.actors[index].pos[1], 0, GameCore.screen.getTableRow(8, 35));
+                                                drawImageAt(GameCore.screen.imageCache[8][35], world.actors[index].pos[0], world.actors[index].pos[1], 0, GameCore.screen.getTable(8, 35));
                                                 continue;
                                             case 2:
                                             case 3:
-                                                if (GameCore.screen.imageBank[8][35] == null) {
-                                                    GameCore.screen.imageBank[8][35] = GameCore.loadImage("/img/ImgEtcEffect[35].png");
+                                                if (GameCore.screen.imageCache[8][35] == null) {
+                                                    GameCore.screen.imageCache[8][35] = GameCore.loadImage("/img/ImgEtcEffect[35].png");
                                                 }
 
-                                                if (GameCore.screen.imageBank[8][36] == null) {
-                                                    GameCore.screen.imageBank[8][36] = GameCore.loadImage("/img/ImgEtcEffect[36].png");
+                                                if (GameCore.screen.imageCache[8][36] == null) {
+                                                    GameCore.screen.imageCache[8][36] = GameCore.loadImage("/img/ImgEtcEffect[36].png");
                                                 }
 
-                                                drawImageAt(GameCore.screen.imageBank[8][35], world.actors[index].pos[0], world.actors[index].pos[1], 0, GameCore.screen.getTableRow(8, 35));
-                                                drawImageAt(GameCore.screen.imageBank[8][36], world.actors[index].pos[0], world.actors[index].pos[1], 0, GameCore.screen.getTableRow(8, 36));
+                                                drawImageAt(GameCore.screen.imageCache[8][35], world.actors[index].pos[0], world.actors[index].pos[1], 0, GameCore.screen.getTable(8, 35));
+                                                drawImageAt(GameCore.screen.imageCache[8][36], world.actors[index].pos[0], world.actors[index].pos[1], 0, GameCore.screen.getTable(8, 36));
                                                 continue;
                                             case 4:
-                                                if (GameCore.screen.imageBank[8][36] == null) {
-                                                    GameCore.screen.imageBank[8][36] = GameCore.loadImage("/img/ImgEtcEffect[36].png");
+                                                if (GameCore.screen.imageCache[8][36] == null) {
+                                                    GameCore.screen.imageCache[8][36] = GameCore.loadImage("/img/ImgEtcEffect[36].png");
                                                 }
 
-                                                drawImageAt(GameCore.screen.imageBank[8][36], world.actors[index].pos[0], world.actors[index].pos[1], 0, GameCore.screen.getTableRow(8, 36));
+                                                drawImageAt(GameCore.screen.imageCache[8][36], world.actors[index].pos[0], world.actors[index].pos[1], 0, GameCore.screen.getTable(8, 36));
                                                 continue;
                                             case 5:
-                                                world.actorStats[index].status[0] = 0;
-                                                world.actorStats[index].statusTimer[0] = 0;
+                                                world.actorStats[index].statuses[0] = 0;
+                                                world.actorStats[index].statusTimers[0] = 0;
                                                 continue;
                                             default:
                                                 continue;
@@ -1123,24 +1129,24 @@ final class GameScreen {
                                     // Status 3 on the player or partner jitters image 35 by one
                                     // pixel (timer % 2) and clears at 10, so ten qualifying key
                                     // presses end it.
-                                    if (GameCore.screen.imageBank[8][35] == null) {
-                                        GameCore.screen.imageBank[8][35] = GameCore.loadImage("/img/ImgEtcEffect[35].png");
+                                    if (GameCore.screen.imageCache[8][35] == null) {
+                                        GameCore.screen.imageCache[8][35] = GameCore.loadImage("/img/ImgEtcEffect[35].png");
                                     }
 
-                                    drawImageAt(GameCore.screen.imageBank[8][35], world.actors[index].pos[0] + world.actorStats[index].statusTimer[s] % 2, world.actors[index].pos[1], 0, GameCore.screen.getTableRow(8, 35));
-                                    if (world.actorStats[index].statusTimer[s] >= 10) {
+                                    drawImageAt(GameCore.screen.imageCache[8][35], world.actors[index].pos[0] + world.actorStats[index].statusTimers[s] % 2, world.actors[index].pos[1], 0, GameCore.screen.getTable(8, 35));
+                                    if (world.actorStats[index].statusTimers[s] >= 10) {
                                         world.setStatus(index, 0, 0);
                                     }
                                     break;
                                 case 4:
                                     // Status 4 alternates images 31 and 32 each frame with anchor
                                     // 20 and clears after 60 frames.
-                                    if (GameCore.screen.imageBank[8][31 + world.actorStats[index].statusTimer[s] % 2] == null) {
-                                        GameCore.screen.imageBank[8][31 + world.actorStats[index].statusTimer[s] % 2] = GameCore.loadImage("/img/ImgEtcEffect[" + (31 + world.actorStats[index].statusTimer[s] % 2) + "].png");
+                                    if (GameCore.screen.imageCache[8][31 + world.actorStats[index].statusTimers[s] % 2] == null) {
+                                        GameCore.screen.imageCache[8][31 + world.actorStats[index].statusTimers[s] % 2] = GameCore.loadImage("/img/ImgEtcEffect[" + (31 + world.actorStats[index].statusTimers[s] % 2) + "].png");
                                     }
 
-                                    drawImageAt(GameCore.screen.imageBank[8][31 + world.actorStats[index].statusTimer[s] % 2], world.actors[index].pos[0], world.actors[index].pos[1] - 30, 20, GameCore.screen.getTableRow(8, 31 + world.actorStats[index].statusTimer[s] % 2));
-                                    if (world.actorStats[index].statusTimer[s] >= 60) {
+                                    drawImageAt(GameCore.screen.imageCache[8][31 + world.actorStats[index].statusTimers[s] % 2], world.actors[index].pos[0], world.actors[index].pos[1] - 30, 20, GameCore.screen.getTable(8, 31 + world.actorStats[index].statusTimers[s] % 2));
+                                    if (world.actorStats[index].statusTimers[s] >= 60) {
                                         world.setStatus(index, 0, 0);
                                     }
                                     break;
@@ -1148,32 +1154,32 @@ final class GameScreen {
                                     // Status 5 switches its image every two frames, deals
                                     // randomBetween(1, 6) damage every 12 frames and ends at 120,
                                     // so ten damage ticks in all (12, 24, ..., 120).
-                                    if (GameCore.screen.imageBank[8][42 + (world.actorStats[index].statusTimer[s] >> 1) % 2] == null) {
-                                        GameCore.screen.imageBank[8][42 + (world.actorStats[index].statusTimer[s] >> 1) % 2] = GameCore.loadImage("/img/ImgEtcEffect[" + (42 + (world.actorStats[index].statusTimer[s] >> 1) % 2) + "].png");
+                                    if (GameCore.screen.imageCache[8][42 + (world.actorStats[index].statusTimers[s] >> 1) % 2] == null) {
+                                        GameCore.screen.imageCache[8][42 + (world.actorStats[index].statusTimers[s] >> 1) % 2] = GameCore.loadImage("/img/ImgEtcEffect[" + (42 + (world.actorStats[index].statusTimers[s] >> 1) % 2) + "].png");
                                     }
 
-                                    drawImageAt(GameCore.screen.imageBank[8][42 + (world.actorStats[index].statusTimer[s] >> 1) % 2], world.actors[index].pos[0], world.actors[index].pos[1] - 30, 0, GameCore.screen.getTableRow(8, 42 + (world.actorStats[index].statusTimer[s] >> 1) % 2));
-                                    if (world.actorStats[index].statusTimer[s] % 12 == 0) {
-                                        world.takeDamage(index, GameCore.screen.randomBetween(1, 6), 2, false);
+                                    drawImageAt(GameCore.screen.imageCache[8][42 + (world.actorStats[index].statusTimers[s] >> 1) % 2], world.actors[index].pos[0], world.actors[index].pos[1] - 30, 0, GameCore.screen.getTable(8, 42 + (world.actorStats[index].statusTimers[s] >> 1) % 2));
+                                    if (world.actorStats[index].statusTimers[s] % 12 == 0) {
+                                        world.applyDamage(index, GameCore.screen.randomInRange(1, 6), 2, false);
                                     }
 
-                                    if (world.actorStats[index].statusTimer[s] >= 120) {
+                                    if (world.actorStats[index].statusTimers[s] >= 120) {
                                         world.setStatus(index, 1, 0);
                                     }
                                     break;
                                 case 6:
                                     // Status 6 works the same way as status 5, using images 108 to
                                     // 110 cycled every frame.
-                                    if (GameCore.screen.imageBank[8][108 + world.actorStats[index].statusTimer[s] % 3] == null) {
-                                        GameCore.screen.imageBank[8][108 + world.actorStats[index].statusTimer[s] % 3] = GameCore.loadImage("/img/ImgEtcEffect[" + (108 + world.actorStats[index].statusTimer[s] % 3) + "].png");
+                                    if (GameCore.screen.imageCache[8][108 + world.actorStats[index].statusTimers[s] % 3] == null) {
+                                        GameCore.screen.imageCache[8][108 + world.actorStats[index].statusTimers[s] % 3] = GameCore.loadImage("/img/ImgEtcEffect[" + (108 + world.actorStats[index].statusTimers[s] % 3) + "].png");
                                     }
 
-                                    drawImageAt(GameCore.screen.imageBank[8][108 + world.actorStats[index].statusTimer[s] % 3], world.actors[index].pos[0], world.actors[index].pos[1], 0, GameCore.screen.getTableRow(8, 108 + world.actorStats[index].statusTimer[s] % 3));
-                                    if (world.actorStats[index].statusTimer[s] % 12 == 0) {
-                                        world.takeDamage(index, GameCore.screen.randomBetween(1, 6), 2, false);
+                                    drawImageAt(GameCore.screen.imageCache[8][108 + world.actorStats[index].statusTimers[s] % 3], world.actors[index].pos[0], world.actors[index].pos[1], 0, GameCore.screen.getTable(8, 108 + world.actorStats[index].statusTimers[s] % 3));
+                                    if (world.actorStats[index].statusTimers[s] % 12 == 0) {
+                                        world.applyDamage(index, GameCore.screen.randomInRange(1, 6), 2, false);
                                     }
 
-                                    if (world.actorStats[index].statusTimer[s] >= 120) {
+                                    if (world.actorStats[index].statusTimers[s] >= 120) {
                                         world.setStatus(index, 1, 0);
                                     }
                                     break;
@@ -1181,19 +1187,19 @@ final class GameScreen {
                                     // Status 7 shows a countdown of (240 - timer) / 12, e.g. 20 at
                                     // the start and 1 at timer 228. At 240 it deals half of the
                                     // player's (actor 0) hp as damage to this actor.
-                                    drawImageAt(GameCore.screen.imageBank[6][89], world.actors[index].pos[0], world.actors[index].pos[1] - 30, 0, GameCore.screen.getTableRow(6, 89));
-                                    GameCore.panel.drawTextWithIcons((240 - world.actorStats[index].statusTimer[s]) / 12, world.actors[index].pos[0] + ((world.message.length() - 1) * 13 >> 1), world.actors[index].pos[1] - 50, 1, true);
-                                    if (world.actorStats[index].statusTimer[s] >= 240) {
+                                    drawImageAt(GameCore.screen.imageCache[6][89], world.actors[index].pos[0], world.actors[index].pos[1] - 30, 0, GameCore.screen.getTable(6, 89));
+                                    GameCore.panel.drawTextWithIcons((240 - world.actorStats[index].statusTimers[s]) / 12, world.actors[index].pos[0] + ((world.message.length() - 1) * 13 >> 1), world.actors[index].pos[1] - 50, 1, true);
+                                    if (world.actorStats[index].statusTimers[s] >= 240) {
                                         world.setStatus(index, 1, 0);
-                                        world.takeDamage(index, world.actorStats[0].hp >> 1, 2, false);
+                                        world.applyDamage(index, world.actorStats[0].hp >> 1, 2, false);
                                     }
                                     break;
                                 case 8:
                                     // Status 8 counts down from 30 in the same way over 360 frames
                                     // and then ends the battle through
                                     // battleState.endBattle(true).
-                                    GameCore.panel.drawTextWithIcons((360 - world.actorStats[index].statusTimer[s]) / 12, world.actors[index].pos[0], world.actors[index].pos[1] - 50, 1, true);
-                                    if (world.actorStats[index].statusTimer[s] >= 360) {
+                                    GameCore.panel.drawTextWithIcons((360 - world.actorStats[index].statusTimers[s]) / 12, world.actors[index].pos[0], world.actors[index].pos[1] - 50, 1, true);
+                                    if (world.actorStats[index].statusTimers[s] >= 360) {
                                         GameCore.battleState.endBattle(true);
                                     }
                                     break;
@@ -1211,11 +1217,11 @@ final class GameScreen {
 
                 // The hurt timer drops for every hurt actor, but only the player (kind 0) and
                 // partner (kind 1) leave the hurt state here when it runs out.
-                if (2 == world.actors[index].hurtState) {
-                    --world.actors[index].hurtTimer;
-                    if (world.actors[index].hurtTimer <= 0 && (world.actors[index].kind == 0 || 1 == world.actors[index].kind)) {
-                        world.actors[index].hurtState = 0;
-                        world.actors[index].hurtTimer = 0;
+                if (2 == world.actors[index].hitState) {
+                    --world.actors[index].hitTimer;
+                    if (world.actors[index].hitTimer <= 0 && (world.actors[index].type == 0 || 1 == world.actors[index].type)) {
+                        world.actors[index].hitState = 0;
+                        world.actors[index].hitTimer = 0;
                     }
                 }
 
@@ -1236,7 +1242,7 @@ final class GameScreen {
             // one tile above cameraTile, object row row + 1 lines up with view row row; at
             // cameraTile 0 there is no extra row, so rows line up directly.
             if (GameCore.playerData.nextState < 2) {
-                if (GameCore.stats.playerState.cameraTile[1] == 0) {
+                if (GameCore.stats.view.velocity[1] == 0) {
                     GameCore.stats.drawObjects(row);
                 } else {
                     if (row == 0) {
@@ -1275,13 +1281,13 @@ final class GameScreen {
         // The coloured frame is drawn first and the black panels are drawn 2 pixels inside it,
         // leaving a 2-pixel border.
         GameCore.setColorRgb(226, 145, 12);
-        GameCore.screen.fillRectOffset(0, 192, 18, 48);
-        GameCore.screen.fillRectOffset(302, 192, 18, 48);
-        GameCore.screen.fillRectOffset(18, 210, 284, 30);
+        GameCore.screen.fillRectSized(0, 192, 18, 48);
+        GameCore.screen.fillRectSized(302, 192, 18, 48);
+        GameCore.screen.fillRectSized(18, 210, 284, 30);
         GameCore.setColorRgb(0, 0, 0);
-        GameCore.screen.fillRectOffset(2, 194, 14, 44);
-        GameCore.screen.fillRectOffset(304, 194, 14, 44);
-        GameCore.screen.fillRectOffset(20, 212, 280, 26);
+        GameCore.screen.fillRectSized(2, 194, 14, 44);
+        GameCore.screen.fillRectSized(304, 194, 14, 44);
+        GameCore.screen.fillRectSized(20, 212, 280, 26);
 
         // Slots go in two columns, even i at x 10 and odd i at x 311, in rows y 203, 217 and 231.
         // For example, i 3 is at x 311, y 217.
@@ -1290,8 +1296,8 @@ final class GameScreen {
             int y = 203 + (i >> 1) * 14;
             // An empty slot shows its key image from keyOffsets (drawn one pixel lower for slot
             // 4); a filled slot shows the item or skill icon.
-            if (GameCore.playerData.weapons[i].slotType == 0) {
-                GameCore.screen.drawImageAnchored(GameCore.screen.imageBank[10][GameCore.screen.shortLowByte(keyOffsets, i)], x - 3, y - (4 == i ? 3 : 4), 20, GameCore.screen.getTableRow(10, GameCore.screen.shortLowByte(keyOffsets, i)));
+            if (GameCore.playerData.weapons[i].first == 0) {
+                GameCore.screen.drawSprite(GameCore.screen.imageCache[10][GameCore.screen.unsignedShortAt(keyOffsets, i)], x - 3, y - (4 == i ? 3 : 4), 20, GameCore.screen.getTable(10, GameCore.screen.unsignedShortAt(keyOffsets, i)));
             } else {
                 GameMenu.drawSlotIcon(i, x, y, true);
             }
@@ -1303,7 +1309,7 @@ final class GameScreen {
             int x = this.highlight.index % 2 == 0 ? 10 : 311;
             int y = 203 + (this.highlight.index >> 1) * 14;
             GameCore.setColorRgb(255, 0, 0);
-            GameCore.screen.fillRgbRegion(x - 7, y - 7, x + 6, y + 5, this.highlight.count, 16711680);
+            GameCore.screen.fillRgbRect(x - 7, y - 7, x + 6, y + 5, this.highlight.count, 16711680);
             ++this.highlight.count;
             if (this.highlight.count >= 4) {
                 this.highlight.enabled = false;
@@ -1314,33 +1320,33 @@ final class GameScreen {
 
         // Blinking icons show unspent stat and skill points while GameCore.blinkVisible is non-zero.
         if (GameCore.playerData.player.statPoints > 0 && GameCore.blinkVisible != 0) {
-            GameCore.screen.drawImageAnchored(GameCore.screen.imageBank[10][264], 30, 208, 20, GameCore.screen.getTableRow(10, 264));
+            GameCore.screen.drawSprite(GameCore.screen.imageCache[10][264], 30, 208, 20, GameCore.screen.getTable(10, 264));
         }
 
         if (GameCore.playerData.player.skillPoints > 0 && GameCore.blinkVisible != 0) {
-            GameCore.screen.drawImageAnchored(GameCore.screen.imageBank[10][263], 40, 208, 20, GameCore.screen.getTableRow(10, 263));
+            GameCore.screen.drawSprite(GameCore.screen.imageCache[10][263], 40, 208, 20, GameCore.screen.getTable(10, 263));
         }
 
         int hpWidth;
         // Bar width is a whole percent scaled to 278 pixels. For example, hp 50 of 200 gives 25,
         // then 25 * 278 / 100 = 69. maxInt(1, max) avoids division by zero, and the 2 added pixels
         // form the bar's end.
-        if ((hpWidth = GameCore.playerData.actorStats[0].hp * 100 / Renderer2.maxInt(1, GameCore.playerData.actorStats[0].maxHp) * 278 / 100) > 0) {
+        if ((hpWidth = GameCore.playerData.actorStats[0].hp * 100 / Renderer2.max(1, GameCore.playerData.actorStats[0].maxHp) * 278 / 100) > 0) {
             GameCore.setColorRgb(226, 46, 12);
-            GameCore.screen.fillRectOffset(20, 214, hpWidth + 2, 5);
+            GameCore.screen.fillRectSized(20, 214, hpWidth + 2, 5);
         }
 
         int mpWidth;
-        if ((mpWidth = GameCore.playerData.actorStats[0].mp * 100 / Renderer2.maxInt(1, GameCore.playerData.actorStats[0].maxMp) * 278 / 100) > 0) {
+        if ((mpWidth = GameCore.playerData.actorStats[0].mp * 100 / Renderer2.max(1, GameCore.playerData.actorStats[0].maxMp) * 278 / 100) > 0) {
             GameCore.setColorRgb(70, 48, 201);
-            GameCore.screen.fillRectOffset(20, 222, mpWidth + 2, 5);
+            GameCore.screen.fillRectSized(20, 222, mpWidth + 2, 5);
         }
 
         int expWidth;
         // The experience width comes from scaleToProgress, which caps it at 278.
         if ((expWidth = scaleToProgress(278)) > 0) {
             GameCore.setColorRgb(0, 245, 45);
-            GameCore.screen.fillRectOffset(20, 230, expWidth + 2, 5);
+            GameCore.screen.fillRectSized(20, 230, expWidth + 2, 5);
         }
 
         // blinking warnings for worn-out equipment
@@ -1355,8 +1361,8 @@ final class GameScreen {
             for (int i = 0; i < 6; ++i) {
                 // boxes has to point at slot i's list before equipIndex[i] is used to index it.
                 switchUnitList(i);
-                if (1 <= GameCore.screen.shortLowByte(GameCore.playerData.player.equipped, i) && GameCore.screen.shortLowByte(GameCore.playerData.boxes[GameCore.playerData.player.equipIndex[i]].data, 2) <= 3 && (this.turnCount >> 1) % 2 == 0) {
-                    GameCore.screen.drawImageAnchored(GameCore.screen.imageBank[10][i + 81], x, y, 20, GameCore.screen.getTableRow(10, i + 81));
+                if (1 <= GameCore.screen.unsignedShortAt(GameCore.playerData.player.equipFlags, i) && GameCore.screen.unsignedShortAt(GameCore.playerData.equippedBag[GameCore.playerData.player.equipIndex[i]].tileFlags, 2) <= 3 && (this.turnCount >> 1) % 2 == 0) {
+                    GameCore.screen.drawSprite(GameCore.screen.imageCache[10][i + 81], x, y, 20, GameCore.screen.getTable(10, i + 81));
                     if (3 == ++shown) {
                         x = 313;
                         y = 185;
@@ -1373,22 +1379,22 @@ final class GameScreen {
         // pixels wide.
         if (this.dialog.running && this.dialog.elapsed >= 2) {
             GameCore.setColor(0);
-            GameCore.screen.fillRgbRegion(254, 24, 319, 49, Integer.MIN_VALUE, 0);
+            GameCore.screen.fillRgbRect(254, 24, 319, 49, Integer.MIN_VALUE, 0);
             if (this.dialog.elapsed <= 4) {
-                GameCore.playerData.message = GameTables.troopNames[GameCore.stats.playerState.titleIndex];
+                GameCore.playerData.message = GameTables.troopNames[GameCore.stats.view.frame];
                 GameCore.screen.joinStrings(GameCore.playerData.message, GameTables.monsterNames[this.dialog.elapsed]);
             } else {
                 GameCore.playerData.message = GameTables.monsterNames[this.dialog.elapsed];
             }
 
             GameCore.setPenColor(16777215);
-            GameCore.screen.drawTextAtFlags(287, 23, GameCore.playerData.message, 17);
+            GameCore.screen.drawStringWithColor(287, 23, GameCore.playerData.message, 17);
             TextRenderer.drawNumber(this.dialog.limit, 258, 41);
             GameCore.setColor(0);
-            GameCore.screen.fillRectOffset(286, 42, 30, 8);
+            GameCore.screen.fillRectSized(286, 42, 30, 8);
             if (this.dialog.startTime > 0) {
                 GameCore.setColorRgb(255, 255, 0);
-                GameCore.screen.fillRectOffset(287, 43, this.dialog.startTime, 6);
+                GameCore.screen.fillRectSized(287, 43, this.dialog.startTime, 6);
             }
 
             // The banner closes itself after 13 drawn frames and resets every field, with elapsed
@@ -1433,9 +1439,9 @@ final class GameScreen {
      * encounterType itself.
      */
     private static void rollEncounter() {
-        if (GameCore.stats.playerState.encounterType == 0) return;
+        if (GameCore.stats.view.kind == 0) return;
 
-        int roll = GameCore.screen.randomBetween(0, 100);
+        int roll = GameCore.screen.randomInRange(0, 100);
         int tier;
         if (roll <= 50) {
             tier = 1;
@@ -1445,19 +1451,19 @@ final class GameScreen {
             tier = 3;
         }
 
-        if (tier > GameCore.stats.playerState.encounterType) {
+        if (tier > GameCore.stats.view.kind) {
             tier = 1;
         }
 
-        GameCore.playerData.spawnEnemy(GameCore.screen.shortLowByte(StageData.levelCaps[GameCore.stats.playerState.stageId], tier));
+        GameCore.playerData.placeRandomly(GameCore.screen.unsignedShortAt(StageData.levelCaps[GameCore.stats.view.state], tier));
     }
 
     /**
      * Fills the stage at once with spawnCap rolls, on unguarded stages that have encounters.
      */
     final void markDefeat() {
-        if (!GameCore.stats.playerState.guarded && GameCore.stats.playerState.encounterType > 0) {
-            for (int i = 0; i < GameCore.stats.playerState.spawnCap; ++i) {
+        if (!GameCore.stats.view.paused && GameCore.stats.view.kind > 0) {
+            for (int i = 0; i < GameCore.stats.view.startIndex; ++i) {
                 rollEncounter();
             }
         }
@@ -1483,15 +1489,15 @@ final class GameScreen {
                     return;
                 }
 
-                int x = tileX + Renderer2.shortAtOrZero(this.directionDeltas[dir], 0);
-                int y = tileY + Renderer2.shortAtOrZero(this.directionDeltas[dir], 1);
-                if (x >= 0 && x <= GameCore.stats.playerState.mapSize[0] && y >= 0 && y <= GameCore.stats.playerState.mapSize[1]) {
-                    int object = GameCore.screen.shortLowByte(GameCore.stats.objectGrid, x + y * GameCore.stats.mapWidth) - 1;
+                int x = tileX + Renderer2.shortAt(this.directionDeltas[dir], 0);
+                int y = tileY + Renderer2.shortAt(this.directionDeltas[dir], 1);
+                if (x >= 0 && x <= GameCore.stats.view.pos[0] && y >= 0 && y <= GameCore.stats.view.pos[1]) {
+                    int object = GameCore.screen.unsignedShortAt(GameCore.stats.objectGrid, x + y * GameCore.stats.mapWidth) - 1;
                     // Only these object ids (grid value minus one) count here; the same ids appear
                     // in tryInteract's list.
                     if (46 == object || 79 == object || 81 == object || object >= 93 && object <= 171) {
-                        this.targetX = tileX + Renderer2.shortAtOrZero(this.directionDeltas[dir], 0);
-                        this.targetY = tileY + Renderer2.shortAtOrZero(this.directionDeltas[dir], 1);
+                        this.targetX = tileX + Renderer2.shortAt(this.directionDeltas[dir], 0);
+                        this.targetY = tileY + Renderer2.shortAt(this.directionDeltas[dir], 1);
                         this.targetType = this.mapTileType(object);
                         this.targetDir = dir + 1;
                         // npcNames is indexed by type - 42, which fits the types 42 and up that
@@ -1530,7 +1536,7 @@ final class GameScreen {
             tileY = (GameCore.playerData.actors[0].pos[1] - 16) / 20;
         }
 
-        int object = GameCore.screen.shortLowByte(GameCore.stats.objectGrid, tileX + tileY * GameCore.stats.mapWidth) - 1;
+        int object = GameCore.screen.unsignedShortAt(GameCore.stats.objectGrid, tileX + tileY * GameCore.stats.mapWidth) - 1;
         // A collision bit of 0 at the target tile ends the attempt before any type lookup.
         if (GameCore.stats.readCollisionBit(tileX + tileY * GameCore.stats.mapWidth) == 0) {
             return false;
@@ -1541,7 +1547,7 @@ final class GameScreen {
         }
 
         // Hidden stages allow only types 42 to 45; a type of 0 or less always fails.
-        if (!GameCore.stats.playerState.visible && (type < 42 || type > 45) || type <= 0) {
+        if (!GameCore.stats.view.looping && (type < 42 || type > 45) || type <= 0) {
             return false;
         }
 
@@ -1555,8 +1561,8 @@ final class GameScreen {
         GameCore.playerData.actors[0].facing[0] = this.targetDir;
         // Scene data[0] is the story chapter and data[2] the progress counter within it; both
         // choose events below.
-        int chapter = Renderer2.shortAtOrZero(GameCore.playerData.playerSceneTrail.data, 0);
-        int progress = GameCore.screen.shortLowByte(GameCore.playerData.playerSceneTrail.data, 2);
+        int chapter = Renderer2.shortAt(GameCore.playerData.reviveData.skillCooldowns, 0);
+        int progress = GameCore.screen.unsignedShortAt(GameCore.playerData.reviveData.skillCooldowns, 2);
         switch (this.targetType) {
             // Types 42 to 45 start one event per chapter, with chapters 2 and 3 depending on the
             // exact type.
@@ -1570,7 +1576,7 @@ final class GameScreen {
                         break;
                     case 2:
                         if (42 == this.targetType) {
-                            if (GameCore.stats.playerState.stageId == 0) {
+                            if (GameCore.stats.view.state == 0) {
                                 GameCore.battleLogic.loadEvent(383, 250);
                             }
                             break;
@@ -1590,13 +1596,13 @@ final class GameScreen {
                         // In chapter 4 on stage 34 the scene state in data[3] moves from 0 to 1
                         // and starts the kill counter (data[4] = 0, target randomBetween(15, 31)
                         // in data[5]) with event 50; state 1 replays event 51.
-                        if (34 == GameCore.stats.playerState.stageId) {
-                            switch (GameCore.screen.shortLowByte(GameCore.playerData.playerSceneTrail.data, 3)) {
+                        if (34 == GameCore.stats.view.state) {
+                            switch (GameCore.screen.unsignedShortAt(GameCore.playerData.reviveData.skillCooldowns, 3)) {
                                 case 0:
-                                    GameCore.playerData.playerSceneTrail.data[3] = (short) 1;
-                                    GameCore.playerData.playerSceneTrail.data[4] = (short) 0;
-                                    GameCore.playerData.playerSceneTrail.data[5] = (short) GameCore.screen.randomBetween(15, 31);
-                                    switch (GameCore.stats.playerState.stageId) {
+                                    GameCore.playerData.reviveData.skillCooldowns[3] = (short) 1;
+                                    GameCore.playerData.reviveData.skillCooldowns[4] = (short) 0;
+                                    GameCore.playerData.reviveData.skillCooldowns[5] = (short) GameCore.screen.randomInRange(15, 31);
+                                    switch (GameCore.stats.view.state) {
                                         case 34:
                                             GameCore.battleLogic.loadEvent(50, 50);
                                             break;
@@ -1605,7 +1611,7 @@ final class GameScreen {
                                     }
                                     break;
                                 case 1:
-                                    switch (GameCore.stats.playerState.stageId) {
+                                    switch (GameCore.stats.view.state) {
                                         case 34:
                                             GameCore.battleLogic.loadEvent(51, 51);
                                             break;
@@ -1629,7 +1635,7 @@ final class GameScreen {
                     break;
                 }
                 GameCore.battleLogic.loadEvent(254, 212);
-                GameCore.playerData.playerSceneTrail.data[2] = (short) (progress + 1);
+                GameCore.playerData.reviveData.skillCooldowns[2] = (short) (progress + 1);
                 break;
             case 48:
                 // Chest: finds the itemNames row for this stage and tile, checks room by its
@@ -1638,7 +1644,7 @@ final class GameScreen {
                 // once.
                 GameCore.shopPanel.stage = -1;
                 for (int i = 0; i < 28; ++i) {
-                    if (GameCore.screen.shortLowByte(StageData.itemNames[i], 0) == GameCore.stats.playerState.stageId && GameCore.screen.shortLowByte(StageData.itemNames[i], 1) == this.targetX && GameCore.screen.shortLowByte(StageData.itemNames[i], 2) == this.targetY) {
+                    if (GameCore.screen.unsignedShortAt(StageData.itemNames[i], 0) == GameCore.stats.view.state && GameCore.screen.unsignedShortAt(StageData.itemNames[i], 1) == this.targetX && GameCore.screen.unsignedShortAt(StageData.itemNames[i], 2) == this.targetY) {
                         GameCore.shopPanel.stage = i;
                         break;
                     }
@@ -1646,7 +1652,7 @@ final class GameScreen {
 
                 if (GameCore.shopPanel.stage >= 0) {
                     boolean hasRoom = false;
-                    switch (GameCore.screen.shortLowByte(StageData.questTexts[GameCore.shopPanel.stage], 0)) {
+                    switch (GameCore.screen.unsignedShortAt(StageData.questTexts[GameCore.shopPanel.stage], 0)) {
                         case 0:
                         case 1:
                             hasRoom = true;
@@ -1655,8 +1661,8 @@ final class GameScreen {
                             hasRoom = hasEmptySlot();
                             break;
                         case 3: {
-                            int list = GameCore.screen.shortLowByte(StageData.questTexts[GameCore.shopPanel.stage], 1);
-                            if (GameCore.playerData.boxCounts[list] < 20) {
+                            int list = GameCore.screen.unsignedShortAt(StageData.questTexts[GameCore.shopPanel.stage], 1);
+                            if (GameCore.playerData.levelCounts[list] < 20) {
                                 hasRoom = true;
                             }
                             break;
@@ -1667,7 +1673,7 @@ final class GameScreen {
 
                     if (hasRoom) {
                         if (91 != GameCore.shopPanel.stage) {
-                            if (GameCore.screen.shortLowByte(StageData.itemNames[GameCore.shopPanel.stage], 3) == 0) {
+                            if (GameCore.screen.unsignedShortAt(StageData.itemNames[GameCore.shopPanel.stage], 3) == 0) {
                                 GameCore.shopPanel.removeItem(GameCore.shopPanel.stage);
                                 this.queueMenu(4);
                             } else {
@@ -1680,7 +1686,7 @@ final class GameScreen {
                 }
 
                 // The queued facing is cleared for chests whether or not anything was taken.
-                GameCore.playerData.actors[0].queuedFacing = Renderer2.newIntArray(0, 8);
+                GameCore.playerData.actors[0].detour = Renderer2.newIntArray(0, 8);
                 break;
             case 50:
                 // Heals the player to full only when hurt, and then shows a message box that
@@ -1699,9 +1705,9 @@ final class GameScreen {
                 // completion event if hasFlag says the goal is met, else a reminder, and 2 gives
                 // the finished line.
                 if (findMatchingIndex(this.targetX, this.targetY) >= 0) {
-                    switch (GameCore.stats.playerState.stageId) {
+                    switch (GameCore.stats.view.state) {
                         case 6:
-                            switch (GameCore.screen.shortLowByte(QuestData.itemCosts, 1)) {
+                            switch (GameCore.screen.unsignedShortAt(QuestData.itemCosts, 1)) {
                                 case 0:
                                     GameCore.battleLogic.loadEvent(62, 62);
                                     break;
@@ -1720,7 +1726,7 @@ final class GameScreen {
                             }
                             break;
                         case 20:
-                            switch (GameCore.screen.shortLowByte(QuestData.itemCosts, 6)) {
+                            switch (GameCore.screen.unsignedShortAt(QuestData.itemCosts, 6)) {
                                 case 0:
                                     GameCore.battleLogic.loadEvent(77, 77);
                                     break;
@@ -1746,8 +1752,8 @@ final class GameScreen {
             case 52:
                 // On stage 20, quest 5 active but not met starts event 73 instead of the item
                 // shop.
-                if (20 == GameCore.stats.playerState.stageId) {
-                    if (1 == GameCore.screen.shortLowByte(QuestData.itemCosts, 5) && !hasFlag(5)) {
+                if (20 == GameCore.stats.view.state) {
+                    if (1 == GameCore.screen.unsignedShortAt(QuestData.itemCosts, 5) && !hasFlag(5)) {
                         GameCore.battleLogic.loadEvent(73, 73);
                         break;
                     }
@@ -1758,8 +1764,8 @@ final class GameScreen {
                 break;
             case 53:
                 if (findMatchingIndex(this.targetX, this.targetY) >= 0) {
-                    if (20 == GameCore.stats.playerState.stageId) {
-                        switch (GameCore.screen.shortLowByte(QuestData.itemCosts, 4)) {
+                    if (20 == GameCore.stats.view.state) {
+                        switch (GameCore.screen.unsignedShortAt(QuestData.itemCosts, 4)) {
                             case 0:
                                 GameCore.battleLogic.loadEvent(70, 70);
                                 break;
@@ -1791,9 +1797,9 @@ final class GameScreen {
                 // On stage 20 a finished quest 5 opens screen 18; tiles without a quest open it on
                 // every stage.
                 if (findMatchingIndex(this.targetX, this.targetY) >= 0) {
-                    switch (GameCore.stats.playerState.stageId) {
+                    switch (GameCore.stats.view.state) {
                         case 20:
-                            switch (GameCore.screen.shortLowByte(QuestData.itemCosts, 5)) {
+                            switch (GameCore.screen.unsignedShortAt(QuestData.itemCosts, 5)) {
                                 case 0:
                                     GameCore.battleLogic.loadEvent(72, 72);
                                     break;
@@ -1816,7 +1822,7 @@ final class GameScreen {
                     }
                     break;
                 }
-                if (35 == GameCore.stats.playerState.stageId) {
+                if (35 == GameCore.stats.view.state) {
                     GameCore.setScreen(18, true);
                     break;
                 }
@@ -1828,7 +1834,7 @@ final class GameScreen {
                     GameCore.battleLogic.loadEvent(373, 249);
                     break;
                 }
-                if (GameCore.stats.playerState.stageId == 0) {
+                if (GameCore.stats.view.state == 0) {
                     GameCore.battleLogic.loadEvent(379, 249);
                 }
                 break;
@@ -1862,9 +1868,9 @@ final class GameScreen {
                 break;
             case 66:
                 if (findMatchingIndex(this.targetX, this.targetY) >= 0) {
-                    switch (GameCore.stats.playerState.stageId) {
+                    switch (GameCore.stats.view.state) {
                         case 6:
-                            switch (GameCore.screen.shortLowByte(QuestData.itemCosts, 3)) {
+                            switch (GameCore.screen.unsignedShortAt(QuestData.itemCosts, 3)) {
                                 case 0:
                                     GameCore.battleLogic.loadEvent(66, 66);
                                     break;
@@ -1888,9 +1894,9 @@ final class GameScreen {
                 break;
             case 69:
                 if (findMatchingIndex(this.targetX, this.targetY) >= 0) {
-                    switch (GameCore.stats.playerState.stageId) {
+                    switch (GameCore.stats.view.state) {
                         case 6:
-                            switch (GameCore.screen.shortLowByte(QuestData.itemCosts, 2)) {
+                            switch (GameCore.screen.unsignedShortAt(QuestData.itemCosts, 2)) {
                                 case 0:
                                     GameCore.battleLogic.loadEvent(64, 64);
                                     break;
@@ -1905,7 +1911,7 @@ final class GameScreen {
                             }
                             break;
                         case 20:
-                            switch (GameCore.screen.shortLowByte(QuestData.itemCosts, 7)) {
+                            switch (GameCore.screen.unsignedShortAt(QuestData.itemCosts, 7)) {
                                 case 0:
                                     GameCore.battleLogic.loadEvent(262, 214);
                                     break;
@@ -1920,7 +1926,7 @@ final class GameScreen {
                             }
                             break;
                         case 35:
-                            if (GameCore.screen.shortLowByte(QuestData.itemCosts, 7) == 0) {
+                            if (GameCore.screen.unsignedShortAt(QuestData.itemCosts, 7) == 0) {
                                 GameCore.battleLogic.loadEvent(79, 79);
                                 break;
                             }
@@ -1966,9 +1972,9 @@ final class GameScreen {
                 break;
             case 76:
                 if (findMatchingIndex(this.targetX, this.targetY) >= 0) {
-                    switch (GameCore.stats.playerState.stageId) {
+                    switch (GameCore.stats.view.state) {
                         case 7:
-                            switch (GameCore.screen.shortLowByte(QuestData.itemCosts, 0)) {
+                            switch (GameCore.screen.unsignedShortAt(QuestData.itemCosts, 0)) {
                                 case 0:
                                     GameCore.battleLogic.loadEvent(60, 60);
                                     break;
@@ -1991,7 +1997,7 @@ final class GameScreen {
                     }
                     break;
                 }
-                switch (GameCore.stats.playerState.stageId) {
+                switch (GameCore.stats.view.state) {
                     case 7:
                         GameCore.battleLogic.loadEvent(237, 211);
                         break;
@@ -2012,14 +2018,14 @@ final class GameScreen {
                 break;
             case 83:
                 // Types 83 and 84 choose by quest 3 and quest 2 state without a position lookup.
-                if (1 == GameCore.screen.shortLowByte(QuestData.itemCosts, 3)) {
+                if (1 == GameCore.screen.unsignedShortAt(QuestData.itemCosts, 3)) {
                     GameCore.battleLogic.loadEvent(67, 67);
                     break;
                 }
                 GameCore.battleLogic.loadEvent(277, 216);
                 break;
             case 84:
-                switch (GameCore.screen.shortLowByte(QuestData.itemCosts, 2)) {
+                switch (GameCore.screen.unsignedShortAt(QuestData.itemCosts, 2)) {
                     case 0:
                         GameCore.battleLogic.loadEvent(278, 217);
                         break;
@@ -2046,7 +2052,7 @@ final class GameScreen {
                 GameCore.battleLogic.loadEvent(329, 233);
                 break;
             case 99:
-                switch (GameCore.screen.shortLowByte(QuestData.itemCosts, 8)) {
+                switch (GameCore.screen.unsignedShortAt(QuestData.itemCosts, 8)) {
                     case 0:
                         GameCore.battleLogic.loadEvent(144, 144);
                         break;
@@ -2070,7 +2076,7 @@ final class GameScreen {
                 }
                 break;
             case 105:
-                switch (GameCore.screen.shortLowByte(QuestData.itemCosts, 9)) {
+                switch (GameCore.screen.unsignedShortAt(QuestData.itemCosts, 9)) {
                     case 0:
                         GameCore.battleLogic.loadEvent(162, 162);
                         break;
@@ -2089,7 +2095,7 @@ final class GameScreen {
                 }
                 break;
             case 106:
-                switch (GameCore.screen.shortLowByte(QuestData.itemCosts, 10)) {
+                switch (GameCore.screen.unsignedShortAt(QuestData.itemCosts, 10)) {
                     case 0:
                         GameCore.battleLogic.loadEvent(164, 164);
                         break;
@@ -2153,7 +2159,7 @@ final class GameScreen {
                 result = 59;
                 break;
             case 113:
-                switch (GameCore.stats.playerState.stageId) {
+                switch (GameCore.stats.view.state) {
                     case 29:
                         result = 103;
                         break;
@@ -2163,7 +2169,7 @@ final class GameScreen {
                 }
                 break;
             case 115:
-                switch (GameCore.stats.playerState.stageId) {
+                switch (GameCore.stats.view.state) {
                     case 20:
                         result = 99;
                         break;
@@ -2176,7 +2182,7 @@ final class GameScreen {
                 }
                 break;
             case 119:
-                switch (GameCore.stats.playerState.stageId) {
+                switch (GameCore.stats.view.state) {
                     case 12:
                         result = 97;
                         break;
@@ -2192,7 +2198,7 @@ final class GameScreen {
                 }
                 break;
             case 121:
-                switch (GameCore.stats.playerState.stageId) {
+                switch (GameCore.stats.view.state) {
                     case 6:
                         result = 87;
                         break;
@@ -2202,7 +2208,7 @@ final class GameScreen {
                 }
                 break;
             case 123:
-                if (38 == GameCore.stats.playerState.stageId) {
+                if (38 == GameCore.stats.view.state) {
                     result = 86;
                     break;
                 }
@@ -2213,7 +2219,7 @@ final class GameScreen {
                 result = 67;
                 break;
             case 127:
-                switch (GameCore.stats.playerState.stageId) {
+                switch (GameCore.stats.view.state) {
                     case 6:
                         result = 83;
                         break;
@@ -2227,7 +2233,7 @@ final class GameScreen {
                 break;
             case 155:
             case 157:
-                switch (GameCore.stats.playerState.stageId) {
+                switch (GameCore.stats.view.state) {
                     case 20:
                         // This one case also compares the stored targetX and targetY fields with
                         // tile (16, 12) on stage 20.
@@ -2273,89 +2279,89 @@ final class GameScreen {
      * draws nothing until a stage is requested.
      */
     final void enterLevel(boolean restart) {
-        GameCore.stats.playerState.stageId = this.pendingIds[0] - 1;
-        if (GameCore.stats.playerState.stageId < 0) {
+        GameCore.stats.view.state = this.pendingIds[0] - 1;
+        if (GameCore.stats.view.state < 0) {
             return;
         }
 
         if (restart) {
-            Renderer2.stopMusic();
+            Renderer2.hideDialog();
         }
 
         StageMap world = GameCore.stats;
 
         // Drops stage-specific images so the new stage loads its own on demand.
         for (int i = 0; i < 16; ++i) {
-            GameCore.screen.imageBank[13][i] = null;
+            GameCore.screen.imageCache[13][i] = null;
         }
 
-        GameCore.screen.imageBank[12][0] = null;
-        GameCore.screen.imageBank[10][244] = null;
-        GameCore.screen.imageBank[10][0] = null;
-        world.loadStage(world.playerState.stageId);
-        world.playerState.mapSize[0] = world.mapWidth;
-        world.playerState.mapSize[1] = world.mapHeight;
+        GameCore.screen.imageCache[12][0] = null;
+        GameCore.screen.imageCache[10][244] = null;
+        GameCore.screen.imageCache[10][0] = null;
+        world.loadStage(world.view.state);
+        world.view.pos[0] = world.mapWidth;
+        world.view.pos[1] = world.mapHeight;
         // counters columns: 0 spawn limit, 1 spawn cap, 2 roll interval, 3 banner title index, 4
         // music id (offset by bgmOffset), 5 area type, 6 guarded flag.
-        world.playerState.spawnLimit = Renderer2.shortAtOrZero(StageData.counters[world.playerState.stageId], 0);
-        world.playerState.spawnCap = Renderer2.shortAtOrZero(StageData.counters[world.playerState.stageId], 1);
-        world.playerState.spawnCount = 0;
-        world.playerState.spawnTimer = 0;
-        world.playerState.spawnInterval = GameCore.screen.shortLowByte(StageData.counters[world.playerState.stageId], 2);
-        world.playerState.titleIndex = Renderer2.shortAtOrZero(StageData.counters[world.playerState.stageId], 3);
-        world.playerState.bgmId = Renderer2.shortAtOrZero(StageData.counters[world.playerState.stageId], 4) + world.bgmOffset;
-        world.playerState.areaType = Renderer2.shortAtOrZero(StageData.counters[world.playerState.stageId], 5);
-        world.playerState.guarded = Renderer2.shortAtOrZero(StageData.counters[world.playerState.stageId], 6) > 0;
-        world.playerState.visible = true;
-        world.playerState.pending = false;
-        world.playerState.encounterType = Renderer2.shortAtOrZero(StageData.levelCaps[world.playerState.stageId], 0);
+        world.view.endIndex = Renderer2.shortAt(StageData.counters[world.view.state], 0);
+        world.view.startIndex = Renderer2.shortAt(StageData.counters[world.view.state], 1);
+        world.view.count = 0;
+        world.view.tick = 0;
+        world.view.speed = GameCore.screen.unsignedShortAt(StageData.counters[world.view.state], 2);
+        world.view.frame = Renderer2.shortAt(StageData.counters[world.view.state], 3);
+        world.view.dir = Renderer2.shortAt(StageData.counters[world.view.state], 4) + world.bgmOffset;
+        world.view.index = Renderer2.shortAt(StageData.counters[world.view.state], 5);
+        world.view.paused = Renderer2.shortAt(StageData.counters[world.view.state], 6) > 0;
+        world.view.looping = true;
+        world.view.done = false;
+        world.view.kind = Renderer2.shortAt(StageData.levelCaps[world.view.state], 0);
         // Camera clamp for the entry tile. For example, tile x 10 with cursorY 160 gives 10 * 20 +
         // 10 - 160 = 50, kept within 0 to mapWidth * 20 - 320. Vertically the range allows 20
         // extra pixels.
-        world.playerState.cameraPos[0] = Renderer2.minInt(world.mapWidth * 20 - 320, Renderer2.maxInt(0, GameCore.battleState.pendingIds[1] * 20 + 10 - GameCore.screen.cursorY));
-        world.playerState.cameraPos[1] = Renderer2.minInt(world.mapHeight * 20 - 240 + 20, Renderer2.maxInt(0, GameCore.battleState.pendingIds[2] * 20 - GameCore.screen.alpha + 20));
-        world.playerState.cameraTile[0] = world.playerState.cameraPos[0] / 20;
-        world.playerState.cameraTile[1] = world.playerState.cameraPos[1] / 20;
-        world.playerState.viewSize[0] = 20;
-        world.playerState.viewSize[1] = 16;
-        world.playerState.mapTotal = world.playerState.mapSize[0] * world.playerState.mapSize[1];
+        world.view.offsetPos[0] = Renderer2.min(world.mapWidth * 20 - 320, Renderer2.max(0, GameCore.battleState.pendingIds[1] * 20 + 10 - GameCore.screen.textPage));
+        world.view.offsetPos[1] = Renderer2.min(world.mapHeight * 20 - 240 + 20, Renderer2.max(0, GameCore.battleState.pendingIds[2] * 20 - GameCore.screen.textCount + 20));
+        world.view.velocity[0] = world.view.offsetPos[0] / 20;
+        world.view.velocity[1] = world.view.offsetPos[1] / 20;
+        world.view.target[0] = 20;
+        world.view.target[1] = 16;
+        world.view.frameCount = world.view.pos[0] * world.view.pos[1];
         // Clearing the request stops update() from loading the level again next frame.
         this.pendingIds[0] = 0;
         // The grid is cleared before the player is placed and registered, so stale indices from
         // the old stage are gone.
         for (int row = 0; row < 16; ++row) {
-            GameCore.playerData.collisionMap[row] = new short[20];
+            GameCore.playerData.rowActors[row] = new short[20];
             for (int col = 0; col < 20; ++col) {
-                GameCore.playerData.collisionMap[row][col] = -1;
+                GameCore.playerData.rowActors[row][col] = -1;
             }
         }
         GameCore.playerData.placePlayer(this.pendingIds[1], this.pendingIds[2], GameCore.playerData.actors[0].facing[0]);
         GameCore.playerData.registerInGrid(0);
         GameCore.playerData.setState(0, 8);
-        GameCore.playerData.player.partnerState = Renderer2.newIntArray(0, 8);
+        GameCore.playerData.player.cloneBuff = Renderer2.newIntArray(0, 8);
         GameCore.playerData.resetActor(1);
         // With pendingIds[3] above 0 every actor is reset; otherwise actors whose enemyInfo column
         // 2 is 5, 6 or 7 are kept.
         refreshUnits(this.pendingIds[3] > 0);
-        GameCore.playerData.keyState = Renderer2.newIntArray(0, 12);
+        GameCore.playerData.inputState = Renderer2.newIntArray(0, 12);
         for (int i = 0; i < 35; ++i) {
-            Marker marker = GameCore.playerData.markers[i];
-            marker.data = new short[6];
+            UnitState marker = GameCore.playerData.projectiles[i];
+            marker.frames = new short[6];
         }
         for (int i = 0; i < 10; ++i) {
-            GameCore.playerData.clearEffect(i);
+            GameCore.playerData.clearDrop(i);
         }
         for (int i = 0; i < 20; ++i) {
-            GameCore.playerData.projectiles[i].state = 0;
+            GameCore.playerData.effectSlots[i].kind = 0;
         }
         GameCore.stats.spawnActor(1, 1);
-        int chapter = Renderer2.shortAtOrZero(GameCore.playerData.playerSceneTrail.data, 0);
-        int progress = GameCore.screen.shortLowByte(GameCore.playerData.playerSceneTrail.data, 2);
+        int chapter = Renderer2.shortAt(GameCore.playerData.reviveData.skillCooldowns, 0);
+        int progress = GameCore.screen.unsignedShortAt(GameCore.playerData.reviveData.skillCooldowns, 2);
         // Story setup by stage and chapter: spawns actors with spawnActor, places objects with
         // setObject and opens or closes passages with setBlocked.
         if (chapter >= 0) {
             // story-dependent actors and tiles per stage
-            switch (GameCore.stats.playerState.stageId) {
+            switch (GameCore.stats.view.state) {
                 case 0:
                     if (chapter <= 4) {
                         GameCore.stats.spawnActor(88, 0);
@@ -2381,9 +2387,9 @@ final class GameScreen {
                     }
                     break;
                 case 17:
-                    if (2 != GameCore.screen.shortLowByte(QuestData.itemCosts, 9)) {
+                    if (2 != GameCore.screen.unsignedShortAt(QuestData.itemCosts, 9)) {
                         for (int i = 0; i < 6; ++i) {
-                            GameCore.stats.setObject(GameCore.screen.shortLowByte(QuestData.blockSpots[i], 0), GameCore.screen.shortLowByte(QuestData.blockSpots[i], 1), 34);
+                            GameCore.stats.setObject(GameCore.screen.unsignedShortAt(QuestData.blockSpots[i], 0), GameCore.screen.unsignedShortAt(QuestData.blockSpots[i], 1), 34);
                         }
                     }
                     break;
@@ -2396,15 +2402,15 @@ final class GameScreen {
                 case 23:
                     // Stages 23, 26 and 32 start a wave battle on first entry; once their
                     // eventData flag is set by update(), they are only marked guarded.
-                    if (1 <= Renderer2.shortAtOrZero(GameCore.stats.eventData, 1)) {
-                        GameCore.stats.playerState.guarded = true;
+                    if (1 <= Renderer2.shortAt(GameCore.stats.eventData, 1)) {
+                        GameCore.stats.view.paused = true;
                         break;
                     }
                     this.startWaveBattle();
                     break;
                 case 26:
-                    if (1 <= Renderer2.shortAtOrZero(GameCore.stats.eventData, 2)) {
-                        GameCore.stats.playerState.guarded = true;
+                    if (1 <= Renderer2.shortAt(GameCore.stats.eventData, 2)) {
+                        GameCore.stats.view.paused = true;
                         break;
                     }
                     this.startWaveBattle();
@@ -2417,40 +2423,40 @@ final class GameScreen {
                         GameCore.stats.setObject(15, 13, 157);
                         GameCore.stats.setObject(14, 14, 157);
                         GameCore.stats.setObject(16, 14, 157);
-                        GameCore.stats.playerState.encounterType = 0;
+                        GameCore.stats.view.kind = 0;
                     }
                     break;
                 case 28:
-                    if (2 != GameCore.screen.shortLowByte(QuestData.itemCosts, 10)) {
+                    if (2 != GameCore.screen.unsignedShortAt(QuestData.itemCosts, 10)) {
                         GameCore.stats.spawnActor(89, 0);
                     }
                     break;
                 case 32:
-                    if (1 <= Renderer2.shortAtOrZero(GameCore.stats.eventData, 3)) {
-                        GameCore.stats.playerState.guarded = true;
+                    if (1 <= Renderer2.shortAt(GameCore.stats.eventData, 3)) {
+                        GameCore.stats.view.paused = true;
                         break;
                     }
                     this.startWaveBattle();
                     break;
                 case 34:
                     if (4 == chapter) {
-                        if (GameCore.screen.shortLowByte(GameCore.playerData.playerSceneTrail.data, 3) < 2) {
+                        if (GameCore.screen.unsignedShortAt(GameCore.playerData.reviveData.skillCooldowns, 3) < 2) {
                             GameCore.stats.spawnActor(90, 0);
                         }
                         break;
                     }
                     if (chapter > 4) {
-                        GameCore.stats.playerState.guarded = true;
+                        GameCore.stats.view.paused = true;
                     }
                     break;
                 case 35:
                     if (chapter > 4) {
-                        GameCore.stats.playerState.guarded = true;
+                        GameCore.stats.view.paused = true;
                     }
                     break;
                 case 36:
                     if (chapter > 4) {
-                        GameCore.stats.playerState.guarded = true;
+                        GameCore.stats.view.paused = true;
                     }
                     break;
                 case 38:
@@ -2468,57 +2474,57 @@ final class GameScreen {
                     break;
             }
             // Guarded stages show no banner title.
-            if (GameCore.stats.playerState.guarded) {
-                GameCore.stats.playerState.titleIndex = 0;
+            if (GameCore.stats.view.paused) {
+                GameCore.stats.view.frame = 0;
             }
             // Chests already opened (openedChests entry at least 1) are rewritten as grid value
             // 83, read back as object 82, which is not in tryInteract's chest id.
             for (int i = 0; i < 28; ++i) {
-                if (GameCore.screen.shortLowByte(StageData.itemNames[i], 0) == GameCore.stats.playerState.stageId && 1 <= GameCore.screen.shortLowByte(GameCore.stats.openedChests, i)) {
-                    GameCore.stats.objectGrid[GameCore.screen.shortLowByte(StageData.itemNames[i], 1) + GameCore.screen.shortLowByte(StageData.itemNames[i], 2) * GameCore.stats.playerState.mapSize[0]] = (short) 83;
+                if (GameCore.screen.unsignedShortAt(StageData.itemNames[i], 0) == GameCore.stats.view.state && 1 <= GameCore.screen.unsignedShortAt(GameCore.stats.openedChests, i)) {
+                    GameCore.stats.objectGrid[GameCore.screen.unsignedShortAt(StageData.itemNames[i], 1) + GameCore.screen.unsignedShortAt(StageData.itemNames[i], 2) * GameCore.stats.view.pos[0]] = (short) 83;
                 }
             }
             for (int i = 0; i < 20; ++i) {
                 // Pickups whose flag is still 0 or less are placed back on this stage at their
                 // listed tile.
-                if (GameCore.screen.shortLowByte(QuestData.pickupFlags, i) <= 0 && GameCore.stats.playerState.stageId == GameCore.screen.shortLowByte(QuestData.pickupSpots[i], 0)) {
-                    GameCore.stats.setObject(GameCore.screen.shortLowByte(QuestData.pickupSpots[i], 1), GameCore.screen.shortLowByte(QuestData.pickupSpots[i], 2), 54);
+                if (GameCore.screen.unsignedShortAt(QuestData.pickupFlags, i) <= 0 && GameCore.stats.view.state == GameCore.screen.unsignedShortAt(QuestData.pickupSpots[i], 0)) {
+                    GameCore.stats.setObject(GameCore.screen.unsignedShortAt(QuestData.pickupSpots[i], 1), GameCore.screen.unsignedShortAt(QuestData.pickupSpots[i], 2), 54);
                 }
             }
         }
         // Sprites are shown again at once, dropping any hide count left from the old stage.
         GameCore.playerData.nextState = 0;
-        switch (GameCore.stats.playerState.stageId) {
+        switch (GameCore.stats.view.state) {
             case 23:
             case 26:
             case 32:
             case 34:
             case 35:
             case 36:
-                GameCore.stats.playerState.visible = false;
+                GameCore.stats.view.looping = false;
                 break;
             default:
-                GameCore.stats.playerState.visible = true;
+                GameCore.stats.view.looping = true;
                 break;
         }
         // Guarded stages are always visible, have enemies disabled and clear the player's poison;
         // other stages enable enemies.
-        if (GameCore.stats.playerState.guarded) {
-            GameCore.stats.playerState.visible = true;
-            GameCore.playerData.setEnemiesActive(false);
+        if (GameCore.stats.view.paused) {
+            GameCore.stats.view.looping = true;
+            GameCore.playerData.setWeaponLevel(false);
             clearStatus();
         } else {
-            GameCore.playerData.setEnemiesActive(true);
+            GameCore.playerData.setWeaponLevel(true);
         }
         // On hidden stages every object in the 93 to 171 range is made blocking, matching
         // tryInteract, which rejects those types when the stage is hidden.
-        if (!GameCore.stats.playerState.visible) {
+        if (!GameCore.stats.view.looping) {
             StageMap map = GameCore.stats;
-            for (int y = 0; y < map.playerState.mapSize[1]; ++y) {
-                for (int x = 0; x < map.playerState.mapSize[0]; ++x) {
-                    int index = x + y * map.playerState.mapSize[0];
+            for (int y = 0; y < map.view.pos[1]; ++y) {
+                for (int x = 0; x < map.view.pos[0]; ++x) {
+                    int index = x + y * map.view.pos[0];
                     int object;
-                    if ((object = GameCore.screen.shortLowByte(map.objectGrid, index) - 1) >= 93 && object <= 171) {
+                    if ((object = GameCore.screen.unsignedShortAt(map.objectGrid, index) - 1) >= 93 && object <= 171) {
                         map.setBlocked(x, y, true);
                     }
                 }
@@ -2544,8 +2550,8 @@ final class GameScreen {
      * Clears the poison array only when poisonState[0] is at least 1.
      */
     static void clearStatus() {
-        if (1 <= GameCore.playerData.player.poisonState[0]) {
-            GameCore.playerData.player.poisonState = Renderer2.newIntArray(0, 12);
+        if (1 <= GameCore.playerData.player.chargeBuff[0]) {
+            GameCore.playerData.player.chargeBuff = Renderer2.newIntArray(0, 12);
         }
     }
 
@@ -2555,7 +2561,7 @@ final class GameScreen {
      */
     static void refreshUnits(boolean restart) {
         for (int i = 1; i < 20; ++i) {
-            if (GameCore.playerData.actors[i].kind >= 0 && (restart || 5 != GameCore.screen.shortLowByte(GameTables.enemyInfo[GameCore.playerData.actors[i].kind], 2) && 6 != GameCore.screen.shortLowByte(GameTables.enemyInfo[GameCore.playerData.actors[i].kind], 2) && 7 != GameCore.screen.shortLowByte(GameTables.enemyInfo[GameCore.playerData.actors[i].kind], 2))) {
+            if (GameCore.playerData.actors[i].type >= 0 && (restart || 5 != GameCore.screen.unsignedShortAt(GameTables.enemyInfo[GameCore.playerData.actors[i].type], 2) && 6 != GameCore.screen.unsignedShortAt(GameTables.enemyInfo[GameCore.playerData.actors[i].type], 2) && 7 != GameCore.screen.unsignedShortAt(GameTables.enemyInfo[GameCore.playerData.actors[i].type], 2))) {
                 GameCore.playerData.resetActor(i);
             }
         }
@@ -2570,8 +2576,8 @@ final class GameScreen {
         this.blocked = true;
         GameCore.menuState.menuEnabled = false;
         GameCore.stats.spawnActor(1, 0);
-        GameCore.stats.playerState.pending = true;
-        GameCore.stats.spawnGoal = GameCore.stats.playerState.spawnLimit;
+        GameCore.stats.view.done = true;
+        GameCore.stats.spawnGoal = GameCore.stats.view.endIndex;
     }
 
     /**
@@ -2596,7 +2602,7 @@ final class GameScreen {
                 check: {
                     // While the player's second status slot is 8, any key other than -6 ends the
                     // battle as a failure.
-                    if (8 == GameCore.playerData.actorStats[0].status[1] && -6 != key) {
+                    if (8 == GameCore.playerData.actorStats[0].statuses[1] && -6 != key) {
                         this.endBattle(false);
                         accepted = false;
                     } else {
@@ -2612,23 +2618,23 @@ final class GameScreen {
                                 case 12:
                                 case 13:
                                 case 14:
-                                    if (GameCore.playerData.actorStats[0].status[0] == 0) {
+                                    if (GameCore.playerData.actorStats[0].statuses[0] == 0) {
                                         switch (key) {
                                             case -4:
                                             case 104:
-                                                GameCore.playerData.moveDir = 4;
+                                                GameCore.playerData.pendingAction = 4;
                                                 break;
                                             case -3:
                                             case 102:
-                                                GameCore.playerData.moveDir = 3;
+                                                GameCore.playerData.pendingAction = 3;
                                                 break;
                                             case -2:
                                             case 98:
-                                                GameCore.playerData.moveDir = 2;
+                                                GameCore.playerData.pendingAction = 2;
                                                 break;
                                             case -1:
                                             case 116:
-                                                GameCore.playerData.moveDir = 1;
+                                                GameCore.playerData.pendingAction = 1;
                                                 break;
                                             default:
                                                 break;
@@ -2655,7 +2661,7 @@ final class GameScreen {
                                     accepted = false;
                                     break check;
                                 default:
-                                    if (6 != GameCore.playerData.actors[0].state && 4 != GameCore.playerData.actorStats[0].status[0] && 3 != GameCore.playerData.actorStats[0].status[0]) {
+                                    if (6 != GameCore.playerData.actors[0].state && 4 != GameCore.playerData.actorStats[0].statuses[0] && 3 != GameCore.playerData.actorStats[0].statuses[0]) {
                                         break;
                                     }
                                     switch (key) {
@@ -2669,7 +2675,7 @@ final class GameScreen {
                                         case 118:
                                         case 121:
                                             for (int i = 0; i < 6; ++i) {
-                                                if (this.keyCodes[i] == key && 1 == GameCore.playerData.weapons[i].slotType) {
+                                                if (this.keyCodes[i] == key && 1 == GameCore.playerData.weapons[i].first) {
                                                     break states;
                                                 }
                                             }
@@ -2678,7 +2684,7 @@ final class GameScreen {
                                             break;
                                     }
                                     // while stunned, pressing keys shortens the stun
-                                    if (3 == GameCore.playerData.actorStats[0].status[0]) {
+                                    if (3 == GameCore.playerData.actorStats[0].statuses[0]) {
                                         switch (key) {
                                             case -5:
                                             case -4:
@@ -2690,7 +2696,7 @@ final class GameScreen {
                                             case 103:
                                             case 104:
                                             case 116:
-                                                GameCore.playerData.actorStats[0].statusTimer[0]++;
+                                                GameCore.playerData.actorStats[0].statusTimers[0]++;
                                                 break;
                                             default:
                                                 break;
@@ -2714,65 +2720,65 @@ final class GameScreen {
                             // key held: pendingCancel gives state 12, and a press shorter than 3
                             // counts (keyState[2] below 3) while in state 8 with a weapon starts
                             // attack state 10 at phase 0.
-                            if (-5 != GameCore.playerData.keyState[0] && 103 != GameCore.playerData.keyState[0]) {
+                            if (-5 != GameCore.playerData.inputState[0] && 103 != GameCore.playerData.inputState[0]) {
                                 GameCore.setReady(true);
                             } else if (this.pendingCancel) {
                                 GameCore.playerData.setState(0, 12);
-                                GameCore.playerData.comboCount = 0;
+                                GameCore.playerData.comboIndex = 0;
                                 this.selIndex = 0;
                                 this.pendingCancel = false;
                             } else {
-                                if (GameCore.playerData.keyState[2] < 3 && GameCore.playerData.actors[0].weaponType > 0 && GameCore.playerData.actors[0].state == 8) {
+                                if (GameCore.playerData.inputState[2] < 3 && GameCore.playerData.actors[0].weaponLevel > 0 && GameCore.playerData.actors[0].state == 8) {
                                     GameCore.playerData.setState(0, 10);
                                     GameCore.playerData.actors[0].phase = 0;
-                                    GameCore.playerData.comboCount = 0;
+                                    GameCore.playerData.comboIndex = 0;
                                     this.selIndex = 0;
                                 }
                                 GameCore.setReady(true);
                             }
                             // The released direction is moved to keyState[1], keyState[2] is set
                             // to 3 and keyState[0] is cleared, so quick-slot keys work again.
-                            switch (GameCore.playerData.keyState[0]) {
+                            switch (GameCore.playerData.inputState[0]) {
                                 case -4:
                                 case 104:
-                                    GameCore.playerData.keyState[1] = 4;
+                                    GameCore.playerData.inputState[1] = 4;
                                     break;
                                 case -3:
                                 case 102:
-                                    GameCore.playerData.keyState[1] = 3;
+                                    GameCore.playerData.inputState[1] = 3;
                                     break;
                                 case -2:
                                 case 98:
-                                    GameCore.playerData.keyState[1] = 2;
+                                    GameCore.playerData.inputState[1] = 2;
                                     break;
                                 case -1:
                                 case 116:
-                                    GameCore.playerData.keyState[1] = 1;
+                                    GameCore.playerData.inputState[1] = 1;
                                     break;
                                 default:
                                     break;
                             }
-                            GameCore.playerData.keyState[2] = 3;
-                            GameCore.playerData.keyState[0] = 0;
+                            GameCore.playerData.inputState[2] = 3;
+                            GameCore.playerData.inputState[0] = 0;
                             // In state 9 the release applies any queued facing before turning.
                             if (9 == GameCore.playerData.actors[0].state) {
-                                if (GameCore.playerData.actors[0].queuedFacing[0] != 0) {
-                                    GameCore.playerData.actors[0].facing[0] = GameCore.playerData.actors[0].queuedFacing[0];
-                                    GameCore.playerData.actors[0].queuedFacing[0] = 0;
+                                if (GameCore.playerData.actors[0].detour[0] != 0) {
+                                    GameCore.playerData.actors[0].facing[0] = GameCore.playerData.actors[0].detour[0];
+                                    GameCore.playerData.actors[0].detour[0] = 0;
                                 }
-                                GameCore.playerData.turnActor(0, 0);
+                                GameCore.playerData.startMove(0, 0);
                             }
-                            GameCore.playerData.moveDir = 0;
+                            GameCore.playerData.pendingAction = 0;
                             break;
                         case -5:
                         case 103:
                             // Fire with a weapon records the key in state 8 so the release can
                             // decide the attack. In state 10 a press while selIndex equals the
                             // current phase moves selIndex on, chaining the combo.
-                            if (GameCore.playerData.actors[0].weaponType != 0) {
+                            if (GameCore.playerData.actors[0].weaponLevel != 0) {
                                 if (8 == GameCore.playerData.actors[0].state) {
-                                    GameCore.playerData.keyState[0] = key;
-                                    GameCore.playerData.keyState[2] = 0;
+                                    GameCore.playerData.inputState[0] = key;
+                                    GameCore.playerData.inputState[2] = 0;
                                     break screens;
                                 }
                                 if (GameCore.playerData.actors[0].state == 10 && this.selIndex == GameCore.playerData.actors[0].phase) {
@@ -2785,27 +2791,27 @@ final class GameScreen {
                         case 104:
                             // Directions turn the player at once and are recorded as held with
                             // counter 0, for the release step.
-                            GameCore.playerData.turnActor(0, 4);
-                            GameCore.playerData.keyState[0] = key;
-                            GameCore.playerData.keyState[2] = 0;
+                            GameCore.playerData.startMove(0, 4);
+                            GameCore.playerData.inputState[0] = key;
+                            GameCore.playerData.inputState[2] = 0;
                             break screens;
                         case -3:
                         case 102:
-                            GameCore.playerData.turnActor(0, 3);
-                            GameCore.playerData.keyState[0] = key;
-                            GameCore.playerData.keyState[2] = 0;
+                            GameCore.playerData.startMove(0, 3);
+                            GameCore.playerData.inputState[0] = key;
+                            GameCore.playerData.inputState[2] = 0;
                             break screens;
                         case -2:
                         case 98:
-                            GameCore.playerData.turnActor(0, 2);
-                            GameCore.playerData.keyState[0] = key;
-                            GameCore.playerData.keyState[2] = 0;
+                            GameCore.playerData.startMove(0, 2);
+                            GameCore.playerData.inputState[0] = key;
+                            GameCore.playerData.inputState[2] = 0;
                             break screens;
                         case -1:
                         case 116:
-                            GameCore.playerData.turnActor(0, 1);
-                            GameCore.playerData.keyState[0] = key;
-                            GameCore.playerData.keyState[2] = 0;
+                            GameCore.playerData.startMove(0, 1);
+                            GameCore.playerData.inputState[0] = key;
+                            GameCore.playerData.inputState[2] = 0;
                             break screens;
                         case 106:
                         case 110:
@@ -2815,22 +2821,22 @@ final class GameScreen {
                         case 121:
                             // Quick slots work only while no key is held; slotType 1 uses an item
                             // and slotType 2 casts a skill.
-                            if (GameCore.playerData.keyState[0] == 0) {
+                            if (GameCore.playerData.inputState[0] == 0) {
                                 for (int i = 0; i < 6; ++i) {
                                     if (this.keyCodes[i] == key) {
                                         int slotIndex = i;
-                                        if (GameCore.playerData.weapons[slotIndex].slotType != 0) {
-                                            if (1 == GameCore.playerData.weapons[slotIndex].slotType) {
-                                                GameCore.mapData.useItem(GameCore.playerData.weapons[slotIndex].slotId);
-                                            } else if (2 == GameCore.playerData.weapons[slotIndex].slotType) {
+                                        if (GameCore.playerData.weapons[slotIndex].first != 0) {
+                                            if (1 == GameCore.playerData.weapons[slotIndex].first) {
+                                                GameCore.mapData.useItem(GameCore.playerData.weapons[slotIndex].second);
+                                            } else if (2 == GameCore.playerData.weapons[slotIndex].first) {
                                                 GameWorld world = GameCore.playerData;
-                                                int skill = GameCore.playerData.weapons[slotIndex].slotId;
+                                                int skill = GameCore.playerData.weapons[slotIndex].second;
                                                 // Skill record: data[1] is the skill type and
                                                 // data[3] its level; the mana cost is
                                                 // skillCosts[type][level - 1].
-                                                int skillType = GameCore.screen.shortLowByte(world.summons[skill].data, 1);
-                                                int level = GameCore.screen.shortLowByte(world.summons[skill].data, 3);
-                                                int cost = GameCore.screen.shortLowByte(GameData.skillCosts[skillType], level - 1);
+                                                int skillType = GameCore.screen.unsignedShortAt(world.skills[skill].flags, 1);
+                                                int level = GameCore.screen.unsignedShortAt(world.skills[skill].flags, 3);
+                                                int cost = GameCore.screen.unsignedShortAt(GameData.skillCosts[skillType], level - 1);
                                                 boolean used;
                                                 cast: {
                                                     ready: {
@@ -2840,18 +2846,18 @@ final class GameScreen {
                                                         // flashes the slot.
                                                         switch (skillType) {
                                                             case 2:
-                                                                if (world.player.poisonState[0] > 0) {
-                                                                    world.player.poisonState = Renderer2.newIntArray(0, 12);
+                                                                if (world.player.chargeBuff[0] > 0) {
+                                                                    world.player.chargeBuff = Renderer2.newIntArray(0, 12);
                                                                     GameCore.battleState.setEffect(2, 0, 16777215, -16777216, 0, 0, true);
                                                                     break ready;
                                                                 }
-                                                                if (world.actors[0].weaponType == 0) {
+                                                                if (world.actors[0].weaponLevel == 0) {
                                                                     break ready;
                                                                 }
                                                                 break;
                                                             case 5:
-                                                                if (1 <= world.player.curseState[0]) {
-                                                                    world.player.curseState = Renderer2.newIntArray(0, 8);
+                                                                if (1 <= world.player.hasteBuff[0]) {
+                                                                    world.player.hasteBuff = Renderer2.newIntArray(0, 8);
                                                                     GameCore.battleState.setEffect(2, 0, 16777215, -16777216, 0, 0, true);
                                                                     break ready;
                                                                 }
@@ -2859,7 +2865,7 @@ final class GameScreen {
                                                             case 6:
                                                                 // The partner skill (type 6) is skipped without
                                                                 // effect while a partner is already active.
-                                                                if (world.player.partnerState[0] <= 0) {
+                                                                if (world.player.cloneBuff[0] <= 0) {
                                                                     break;
                                                                 }
                                                                 break ready;
@@ -2869,15 +2875,15 @@ final class GameScreen {
                                                         // On guarded stages only type 5 goes on; the other
                                                         // types do nothing and count as used, so no flash is
                                                         // shown.
-                                                        if (!GameCore.stats.playerState.guarded || 5 == skillType) {
-                                                            if (3 == skillType && 2 != world.actors[0].weaponType) {
+                                                        if (!GameCore.stats.view.paused || 5 == skillType) {
+                                                            if (3 == skillType && 2 != world.actors[0].weaponLevel) {
                                                                 GameCore.battleState.pushMessage("\u4f60\u73b0\u5728\u7684\u6b66\u5668\u4e0d\u80fd\u4f7f\u7528\uff01", 13);
                                                                 used = false;
                                                                 break cast;
                                                             }
                                                             // A skill still cooling down does nothing and counts
                                                             // as used; otherwise it needs enough mp.
-                                                            if (world.summons[skill].cooldown[0] <= 0) {
+                                                            if (world.skills[skill].savedValues[0] <= 0) {
                                                                 if (world.actorStats[0].mp < cost) {
                                                                     GameCore.battleState.pushMessage("\u6c14\u529b\u4e0d\u8db3\uff01", 13);
                                                                     used = false;
@@ -2888,39 +2894,39 @@ final class GameScreen {
                                                                 world.actors[0].velocity[0] = 0;
                                                                 world.actors[0].velocity[1] = 0;
                                                                 world.actorStats[0].mp -= cost;
-                                                                world.summons[skill].cooldown[0] = world.summons[skill].cooldown[1];
+                                                                world.skills[skill].savedValues[0] = world.skills[skill].savedValues[1];
                                                                 switch (skillType) {
                                                                     case 3:
                                                                     case 4:
                                                                     case 8:
                                                                     case 9:
-                                                                        world.cancelAction(false);
+                                                                        world.clearProjectiles(false);
                                                                         GameCore.battleState.setEffect(1, 0, 0, -16777216, 0, 0, true);
                                                                         if (9 == skillType) {
                                                                             // builds the puzzle grid and shuffles its cells
-                                                                            int puzzle = GameWorld.puzzleIndex(level);
-                                                                            int swaps = GameCore.screen.shortLowByte(GameTables.puzzleSizes[puzzle], 0);
-                                                                            world.shuffleCells = new short[50];
-                                                                            int columns = GameCore.screen.shortLowByte(GameTables.puzzleSizes[puzzle], 1);
-                                                                            int rows = GameCore.screen.shortLowByte(GameTables.puzzleSizes[puzzle], 2);
+                                                                            int puzzle = GameWorld.levelTier(level);
+                                                                            int swaps = GameCore.screen.unsignedShortAt(GameTables.puzzleSizes[puzzle], 0);
+                                                                            world.pathData = new short[50];
+                                                                            int columns = GameCore.screen.unsignedShortAt(GameTables.puzzleSizes[puzzle], 1);
+                                                                            int rows = GameCore.screen.unsignedShortAt(GameTables.puzzleSizes[puzzle], 2);
                                                                             for (int r = 0; r < rows; ++r) {
                                                                                 for (int c = 0; c < columns; ++c) {
-                                                                                    world.shuffleCells[r * columns + c << 1] = (short) c;
-                                                                                    world.shuffleCells[(r * columns + c << 1) + 1] = (short) r;
+                                                                                    world.pathData[r * columns + c << 1] = (short) c;
+                                                                                    world.pathData[(r * columns + c << 1) + 1] = (short) r;
                                                                                 }
                                                                             }
                                                                             for (int n = 0; n < swaps; ++n) {
                                                                                 // Both swap positions come from randomBetween(0,
                                                                                 // swaps), so the puzzleSizes swap count also limits
                                                                                 // which cells can move.
-                                                                                int first = GameCore.screen.randomBetween(0, swaps) << 1;
-                                                                                int second = GameCore.screen.randomBetween(0, swaps) << 1;
-                                                                                int savedX = GameCore.screen.shortLowByte(world.shuffleCells, first);
-                                                                                world.shuffleCells[first] = (short) GameCore.screen.shortLowByte(world.shuffleCells, second);
-                                                                                world.shuffleCells[second] = (short) savedX;
-                                                                                int savedY = GameCore.screen.shortLowByte(world.shuffleCells, first + 1);
-                                                                                world.shuffleCells[first + 1] = (short) GameCore.screen.shortLowByte(world.shuffleCells, second + 1);
-                                                                                world.shuffleCells[second + 1] = (short) savedY;
+                                                                                int first = GameCore.screen.randomInRange(0, swaps) << 1;
+                                                                                int second = GameCore.screen.randomInRange(0, swaps) << 1;
+                                                                                int savedX = GameCore.screen.unsignedShortAt(world.pathData, first);
+                                                                                world.pathData[first] = (short) GameCore.screen.unsignedShortAt(world.pathData, second);
+                                                                                world.pathData[second] = (short) savedX;
+                                                                                int savedY = GameCore.screen.unsignedShortAt(world.pathData, first + 1);
+                                                                                world.pathData[first + 1] = (short) GameCore.screen.unsignedShortAt(world.pathData, second + 1);
+                                                                                world.pathData[second + 1] = (short) savedY;
                                                                             }
                                                                         }
                                                                         break;
@@ -2947,14 +2953,14 @@ final class GameScreen {
                                                                                 break;
                                                                         }
                                                                         for (int n = 0; n < shots; ++n) {
-                                                                            world.addEffect(3, world.actors[0].pos[0] + Renderer2.shortAtOrZero(GameTables.shotOffsets[2], offset), world.actors[0].pos[1] + Renderer2.shortAtOrZero(GameTables.shotOffsets[2], offset + 1), Renderer2.shortAtOrZero(GameTables.shotVelocities, offset), Renderer2.shortAtOrZero(GameTables.shotVelocities, offset + 1), level, world.actorStats[0].power);
+                                                                            world.addProjectile(3, world.actors[0].pos[0] + Renderer2.shortAt(GameTables.shotOffsets[2], offset), world.actors[0].pos[1] + Renderer2.shortAt(GameTables.shotOffsets[2], offset + 1), Renderer2.shortAt(GameTables.shotVelocities, offset), Renderer2.shortAt(GameTables.shotVelocities, offset + 1), level, world.actorStats[0].attack);
                                                                             offset += 2;
                                                                         }
                                                                         GameCore.battleState.queueMenu(4);
                                                                         break;
                                                                     }
                                                                     case 10:
-                                                                        world.cancelAction(false);
+                                                                        world.clearProjectiles(false);
                                                                         GameCore.battleState.setEffect(1, 0, 0, -16777216, 0, 0, true);
                                                                         GameCore.battleState.queueMenu(4);
                                                                         break;
@@ -2965,13 +2971,13 @@ final class GameScreen {
                                                                 // level in castInfo and put the player in cast state
                                                                 // 13.
                                                                 if (7 != skillType) {
-                                                                    world.player.castInfo[0] = skillType;
-                                                                    world.player.castInfo[2] = level;
+                                                                    world.player.skill[0] = skillType;
+                                                                    world.player.skill[2] = level;
                                                                     world.setState(0, 13);
                                                                 }
                                                                 // A skillFlags entry of 1 queues world mode 2, which
                                                                 // update() applies at the start of the next frame.
-                                                                if (1 == GameCore.screen.shortLowByte(GameData.skillFlags, skillType)) {
+                                                                if (1 == GameCore.screen.unsignedShortAt(GameData.skillFlags, skillType)) {
                                                                     world.phase = 2;
                                                                 }
                                                             }
@@ -3035,16 +3041,16 @@ final class GameScreen {
                             break;
                         case -2:
                         case 98:
-                            if (GameCore.screen.textBox.maxScroll > 0 && GameCore.screen.textBox.scroll < GameCore.screen.textBox.maxScroll) {
+                            if (GameCore.screen.textState.lineHeight > 0 && GameCore.screen.textState.lineCount < GameCore.screen.textState.lineHeight) {
                                 GameCore.screen.scrollText(6);
-                                Renderer2.playSoundEffect(4);
+                                Renderer2.showMenu(4);
                             }
                             break;
                         case -1:
                         case 116:
-                            if (GameCore.screen.textBox.scroll > 0) {
+                            if (GameCore.screen.textState.lineCount > 0) {
                                 GameCore.screen.scrollText(-6);
-                                Renderer2.playSoundEffect(4);
+                                Renderer2.showMenu(4);
                             }
                             break;
                         default:
@@ -3082,7 +3088,7 @@ final class GameScreen {
                         case 104:
                             menu.tab = (menu.tab + 1) % 6;
                             menu.pageScroll = 0;
-                            Renderer2.playSoundEffect(4);
+                            Renderer2.showMenu(4);
                             stay = true;
                             break;
                         case -3:
@@ -3091,11 +3097,11 @@ final class GameScreen {
                             // tab 0 gives 5.
                             menu.tab = (menu.tab + 6 - 1) % 6;
                             menu.pageScroll = 0;
-                            Renderer2.playSoundEffect(4);
+                            Renderer2.showMenu(4);
                             stay = true;
                             break;
                         case 117:
-                            GameCore.screen.openTextBox(menu.helpPages[menu.tab], (short) 1, 6, false);
+                            GameCore.screen.layoutText(menu.helpPages[menu.tab], (short) 1, 6, false);
                             menu.helpOpen = true;
                             stay = true;
                             break;
@@ -3118,24 +3124,24 @@ final class GameScreen {
                                     if (GameCore.playerData.player.statPoints > 0) {
                                         GameMenu.addStatPoint(menu.cursor, 1);
                                         GameCore.playerData.player.statPoints--;
-                                        Renderer2.playSoundEffect(4);
+                                        Renderer2.showMenu(4);
                                     }
                                     inTab = true;
                                     break;
                                 case -2:
                                 case 98:
                                     menu.cursor = (menu.cursor + 1) % 4;
-                                    Renderer2.playSoundEffect(4);
+                                    Renderer2.showMenu(4);
                                     inTab = true;
                                     break;
                                 case -1:
                                 case 116:
                                     menu.cursor = (menu.cursor + 3) % 4;
-                                    Renderer2.playSoundEffect(4);
+                                    Renderer2.showMenu(4);
                                     inTab = true;
                                     break;
                                 case 117:
-                                    GameCore.screen.openTextBox(menu.helpPages[0], (short) 1, 6, false);
+                                    GameCore.screen.layoutText(menu.helpPages[0], (short) 1, 6, false);
                                     menu.helpOpen = true;
                                     inTab = true;
                                     break;
@@ -3173,7 +3179,7 @@ final class GameScreen {
                                                             // compared with randomBetween(0, 101). For example,
                                                             // data[1] 7 gives 30, and 9 or more gives the floor
                                                             // of 5.
-                                                            if (GameCore.screen.randomBetween(0, 101) <= Renderer2.maxInt(5, 170 - GameCore.screen.shortLowByte(GameCore.playerData.boxes[GameCore.playerData.player.equipIndex[menu.cursor]].data, 1) * 20)) {
+                                                            if (GameCore.screen.randomInRange(0, 101) <= Renderer2.max(5, 170 - GameCore.screen.unsignedShortAt(GameCore.playerData.equippedBag[GameCore.playerData.player.equipIndex[menu.cursor]].tileFlags, 1) * 20)) {
                                                                 GameCore.shopPanel.repairResult = 2;
                                                                 GameCore.shopPanel.promptType = 0;
                                                                 break;
@@ -3203,15 +3209,15 @@ final class GameScreen {
                                                                 switchUnitList(menu.cursor);
                                                                 break;
                                                             case 1:
-                                                                if (1 <= GameCore.screen.shortLowByte(GameCore.playerData.player.equipped, menu.cursor)) {
+                                                                if (1 <= GameCore.screen.unsignedShortAt(GameCore.playerData.player.equipFlags, menu.cursor)) {
                                                                     // Repair is offered only when data[2] is below
                                                                     // data[9] and at least one item of id 5 is held.
-                                                                    if (GameCore.screen.shortLowByte(GameCore.playerData.boxes[GameCore.playerData.player.equipIndex[menu.cursor]].data, 2) >= GameCore.screen.shortLowByte(GameCore.playerData.boxes[GameCore.playerData.player.equipIndex[menu.cursor]].data, 9)) {
+                                                                    if (GameCore.screen.unsignedShortAt(GameCore.playerData.equippedBag[GameCore.playerData.player.equipIndex[menu.cursor]].tileFlags, 2) >= GameCore.screen.unsignedShortAt(GameCore.playerData.equippedBag[GameCore.playerData.player.equipIndex[menu.cursor]].tileFlags, 9)) {
                                                                         GameCore.shopPanel.messageText = "\u4e0d\u7528\u4fee\u7406\u3002";
                                                                         GameCore.shopPanel.messageActive = 1;
                                                                         GameCore.shopPanel.messageTimer = 0;
                                                                         GameCore.shopPanel.messageDuration = 26;
-                                                                        Renderer2.playSoundEffect(4);
+                                                                        Renderer2.showMenu(4);
                                                                     } else {
                                                                         GameCore.shopPanel.countItems(5);
                                                                         if (GameCore.shopPanel.itemCount > 0) {
@@ -3232,12 +3238,12 @@ final class GameScreen {
                                                     case -2:
                                                     case 98:
                                                         menu.option = (menu.option + 1) % 3;
-                                                        Renderer2.playSoundEffect(4);
+                                                        Renderer2.showMenu(4);
                                                         break;
                                                     case -1:
                                                     case 116:
                                                         menu.option = (menu.option + 2) % 3;
-                                                        Renderer2.playSoundEffect(4);
+                                                        Renderer2.showMenu(4);
                                                         break;
                                                     default:
                                                         break;
@@ -3251,7 +3257,7 @@ final class GameScreen {
                                                     case 103:
                                                         menu.optionOpen = true;
                                                         menu.option = 0;
-                                                        Renderer2.playSoundEffect(4);
+                                                        Renderer2.showMenu(4);
                                                         break;
                                                     case -4:
                                                     case -3:
@@ -3262,20 +3268,20 @@ final class GameScreen {
                                                         // inside a column, e.g. 5 down gives (6 % 3) + 3 =
                                                         // 3.
                                                         menu.cursor = (menu.cursor + 3) % 6;
-                                                        Renderer2.playSoundEffect(4);
+                                                        Renderer2.showMenu(4);
                                                         break;
                                                     case -2:
                                                     case 98:
                                                         menu.cursor = (menu.cursor + 1) % 3 + (menu.cursor < 3 ? 0 : 3);
-                                                        Renderer2.playSoundEffect(4);
+                                                        Renderer2.showMenu(4);
                                                         break;
                                                     case -1:
                                                     case 116:
                                                         menu.cursor = (menu.cursor + 2) % 3 + (menu.cursor < 3 ? 0 : 3);
-                                                        Renderer2.playSoundEffect(4);
+                                                        Renderer2.showMenu(4);
                                                         break;
                                                     case 117:
-                                                        GameCore.screen.openTextBox(menu.helpPages[1], (short) 1, 6, false);
+                                                        GameCore.screen.layoutText(menu.helpPages[1], (short) 1, 6, false);
                                                         menu.helpOpen = true;
                                                         break;
                                                     default:
@@ -3303,14 +3309,14 @@ final class GameScreen {
                                                 // already equipped; canEquip checks its data[12].
                                                 // The old item's effect is removed before the new
                                                 // one is applied, so stats are never counted twice.
-                                                if (menu.listTop + menu.listCursor < GameCore.playerData.boxCounts[menu.cursor] && GameCore.playerData.player.equipIndex[menu.cursor] != menu.listTop + menu.listCursor) {
-                                                    if (GameMenu.canEquip(GameCore.screen.shortLowByte(GameCore.playerData.boxes[menu.listTop + menu.listCursor].data, 12))) {
-                                                        if (1 <= GameCore.screen.shortLowByte(GameCore.playerData.player.equipped, menu.cursor)) {
-                                                            menu.applyEquip(GameCore.playerData.boxes[GameCore.playerData.player.equipIndex[menu.cursor]].data, false);
+                                                if (menu.listTop + menu.listCursor < GameCore.playerData.levelCounts[menu.cursor] && GameCore.playerData.player.equipIndex[menu.cursor] != menu.listTop + menu.listCursor) {
+                                                    if (GameMenu.canEquip(GameCore.screen.unsignedShortAt(GameCore.playerData.equippedBag[menu.listTop + menu.listCursor].tileFlags, 12))) {
+                                                        if (1 <= GameCore.screen.unsignedShortAt(GameCore.playerData.player.equipFlags, menu.cursor)) {
+                                                            menu.applyEquip(GameCore.playerData.equippedBag[GameCore.playerData.player.equipIndex[menu.cursor]].tileFlags, false);
                                                         }
                                                         GameCore.playerData.player.equipIndex[menu.cursor] = menu.listTop + menu.listCursor;
-                                                        GameCore.playerData.player.equipped[menu.cursor] = (short) 1;
-                                                        menu.applyEquip(GameCore.playerData.boxes[GameCore.playerData.player.equipIndex[menu.cursor]].data, true);
+                                                        GameCore.playerData.player.equipFlags[menu.cursor] = (short) 1;
+                                                        menu.applyEquip(GameCore.playerData.equippedBag[GameCore.playerData.player.equipIndex[menu.cursor]].tileFlags, true);
                                                         GameCore.shopPanel.messageText = "\u7ed3\u675f\u88c5\u5907!!";
                                                         // Changing slot 0 resets the player to state 8, so
                                                         // the new weapon's animations are used.
@@ -3323,7 +3329,7 @@ final class GameScreen {
                                                     GameCore.shopPanel.messageActive = 1;
                                                     GameCore.shopPanel.messageTimer = 0;
                                                     GameCore.shopPanel.messageDuration = 13;
-                                                    Renderer2.playSoundEffect(4);
+                                                    Renderer2.showMenu(4);
                                                 }
                                                 break;
                                             case -4:
@@ -3333,7 +3339,7 @@ final class GameScreen {
                                                 // goes up to 3 and then the cursor moves on to 6.
                                                 // Going past 6 wraps to the top, and moving up from
                                                 // the top wraps to the last page.
-                                                if (menu.listCursor >= 3 && menu.listTop < GameCore.playerData.boxCounts[menu.cursor] - 7) {
+                                                if (menu.listCursor >= 3 && menu.listTop < GameCore.playerData.levelCounts[menu.cursor] - 7) {
                                                     menu.listTop++;
                                                 } else {
                                                     menu.listCursor++;
@@ -3342,7 +3348,7 @@ final class GameScreen {
                                                     menu.listTop = 0;
                                                     menu.listCursor = 0;
                                                 }
-                                                Renderer2.playSoundEffect(4);
+                                                Renderer2.showMenu(4);
                                                 break;
                                             case -3:
                                             case 102:
@@ -3352,13 +3358,13 @@ final class GameScreen {
                                                     menu.listCursor--;
                                                 }
                                                 if (menu.listCursor < 0) {
-                                                    menu.listTop = Renderer2.maxInt(0, GameCore.playerData.boxCounts[menu.cursor] - 7);
+                                                    menu.listTop = Renderer2.max(0, GameCore.playerData.levelCounts[menu.cursor] - 7);
                                                     menu.listCursor = 6;
                                                 }
-                                                Renderer2.playSoundEffect(4);
+                                                Renderer2.showMenu(4);
                                                 break;
                                             case 117:
-                                                GameCore.screen.openTextBox(menu.helpPages[1], (short) 1, 6, false);
+                                                GameCore.screen.layoutText(menu.helpPages[1], (short) 1, 6, false);
                                                 menu.helpOpen = true;
                                                 break;
                                             default:
@@ -3434,7 +3440,7 @@ final class GameScreen {
                                 GameCore.menuState.gameOver = false;
                                 return;
                             case 2:
-                                GameCore.screen.playMusic(0);
+                                GameCore.screen.showDialog(0);
                                 GameCore.changeState(1, 6, true);
                                 break;
                             default:
@@ -3444,12 +3450,12 @@ final class GameScreen {
                     case -2:
                     case 98:
                         GameCore.shopPanel.choice = (GameCore.shopPanel.choice + 1) % 3;
-                        Renderer2.playSoundEffect(4);
+                        Renderer2.showMenu(4);
                         return;
                     case -1:
                     case 116:
                         GameCore.shopPanel.choice = (GameCore.shopPanel.choice + 2) % 3;
-                        Renderer2.playSoundEffect(4);
+                        Renderer2.showMenu(4);
                         return;
                     default:
                         break;
@@ -3468,7 +3474,7 @@ final class GameScreen {
     static void openSkillMenu() {
         GameCore.shopPanel.shopType = 0;
         for (int i = 0; i < 5; ++i) {
-            if (GameCore.screen.shortLowByte(GameCore.shopPanel.skillShopStages, i) == GameCore.stats.playerState.stageId) {
+            if (GameCore.screen.unsignedShortAt(GameCore.shopPanel.skillShopStages, i) == GameCore.stats.view.state) {
                 GameCore.shopPanel.shopIndex = i;
                 GameCore.setScreen(17, true);
                 return;
@@ -3482,7 +3488,7 @@ final class GameScreen {
     static void openItemMenu() {
         GameCore.shopPanel.shopType = 1;
         for (int i = 0; i < 4; ++i) {
-            if (GameCore.screen.shortLowByte(GameCore.shopPanel.itemShopStages, i) == GameCore.stats.playerState.stageId) {
+            if (GameCore.screen.unsignedShortAt(GameCore.shopPanel.itemShopStages, i) == GameCore.stats.view.state) {
                 GameCore.shopPanel.shopIndex = i;
                 GameCore.setScreen(17, true);
                 return;
@@ -3496,7 +3502,7 @@ final class GameScreen {
     static void openForgeMenu() {
         GameCore.shopPanel.shopType = 2;
         for (int i = 0; i < 5; ++i) {
-            if (GameCore.screen.shortLowByte(GameCore.shopPanel.forgeShopStages, i) == GameCore.stats.playerState.stageId) {
+            if (GameCore.screen.unsignedShortAt(GameCore.shopPanel.forgeShopStages, i) == GameCore.stats.view.state) {
                 GameCore.shopPanel.shopIndex = i;
                 GameCore.setScreen(17, true);
                 return;
@@ -3508,8 +3514,8 @@ final class GameScreen {
     static void drawImageAt(Image image, int x, int y, int flags, short[] row) {
         // Converts map pixel coordinates to screen coordinates by subtracting the camera position,
         // after setting the clip to the full 320 by 240 screen.
-        Renderer2.setClip(0, 0, 320, 240);
-        GameCore.screen.drawImageFlagged(image, x - GameCore.stats.playerState.cameraPos[0], y - GameCore.stats.playerState.cameraPos[1], 20, flags, row);
+        Renderer2.setClipRect(0, 0, 320, 240);
+        GameCore.screen.drawImageFlipped(image, x - GameCore.stats.view.offsetPos[0], y - GameCore.stats.view.offsetPos[1], 20, flags, row);
     }
 
     /**
@@ -3521,16 +3527,16 @@ final class GameScreen {
      */
     static boolean advanceMission(int goalType, int value) {
         boolean finished = false;
-        int chapter = Renderer2.shortAtOrZero(GameCore.playerData.playerSceneTrail.data, 0);
-        int progress = GameCore.screen.shortLowByte(GameCore.playerData.playerSceneTrail.data, 2);
-        if (chapter >= 0 && GameCore.screen.shortLowByte(GameCore.playerData.playerSceneTrail.data, 1) <= 0 && goalType == GameCore.screen.shortLowByte(QuestData.missionGoals[chapter], 0)) {
+        int chapter = Renderer2.shortAt(GameCore.playerData.reviveData.skillCooldowns, 0);
+        int progress = GameCore.screen.unsignedShortAt(GameCore.playerData.reviveData.skillCooldowns, 2);
+        if (chapter >= 0 && GameCore.screen.unsignedShortAt(GameCore.playerData.reviveData.skillCooldowns, 1) <= 0 && goalType == GameCore.screen.unsignedShortAt(QuestData.missionGoals[chapter], 0)) {
             switch (goalType) {
                 case 2:
-                    if (GameCore.screen.shortLowByte(QuestData.missionGoals[chapter], 1) == value) {
+                    if (GameCore.screen.unsignedShortAt(QuestData.missionGoals[chapter], 1) == value) {
                         progress++;
-                        GameCore.playerData.playerSceneTrail.data[2] = (short) progress;
-                        if (progress >= GameCore.screen.shortLowByte(QuestData.missionGoals[chapter], 2)) {
-                            GameCore.playerData.playerSceneTrail.data[1] = (short) 1;
+                        GameCore.playerData.reviveData.skillCooldowns[2] = (short) progress;
+                        if (progress >= GameCore.screen.unsignedShortAt(QuestData.missionGoals[chapter], 2)) {
+                            GameCore.playerData.reviveData.skillCooldowns[1] = (short) 1;
                             if (chapter == 0) {
                                 GameCore.battleLogic.loadEvent(2, 2);
                                 finished = true;
@@ -3539,7 +3545,7 @@ final class GameScreen {
                     }
                     break;
                 case 4:
-                    if (GameCore.screen.shortLowByte(QuestData.missionGoals[chapter], 1) == GameCore.stats.playerState.stageId && 88 + GameCore.screen.shortLowByte(QuestData.missionGoals[chapter], 2) - 1 == value) {
+                    if (GameCore.screen.unsignedShortAt(QuestData.missionGoals[chapter], 1) == GameCore.stats.view.state && 88 + GameCore.screen.unsignedShortAt(QuestData.missionGoals[chapter], 2) - 1 == value) {
                         switch (chapter) {
                             case 1:
                                 GameCore.battleLogic.loadEvent(4, 4);
@@ -3589,34 +3595,34 @@ final class GameScreen {
      * count is below the goal. Returns true when a quest completed.
      */
     static boolean applyItemEffect(int goalType, int itemId, int amount) {
-        if (GameCore.playerData.questCount == 0) {
+        if (GameCore.playerData.spawnTimer == 0) {
             return false;
         }
         boolean finished = false;
-        for (int i = 0; i < GameCore.playerData.questCount; ++i) {
+        for (int i = 0; i < GameCore.playerData.spawnTimer; ++i) {
             int quest;
-            if ((quest = GameCore.screen.shortLowByte(GameCore.playerData.quests[i].data, 0)) >= 0 && quest < 11 && 1 == GameCore.screen.shortLowByte(QuestData.questInfo[quest], 0) && itemId == GameCore.screen.shortLowByte(QuestData.questInfo[quest], 7)) {
+            if ((quest = GameCore.screen.unsignedShortAt(GameCore.playerData.trails[i].skillCooldowns, 0)) >= 0 && quest < 11 && 1 == GameCore.screen.unsignedShortAt(QuestData.questInfo[quest], 0) && itemId == GameCore.screen.unsignedShortAt(QuestData.questInfo[quest], 7)) {
                 if (amount > 0) {
-                    if (GameCore.screen.shortLowByte(GameCore.playerData.quests[i].data, 1) <= 0) {
-                        int goal = GameCore.screen.shortLowByte(QuestData.questInfo[quest], 8);
+                    if (GameCore.screen.unsignedShortAt(GameCore.playerData.trails[i].skillCooldowns, 1) <= 0) {
+                        int goal = GameCore.screen.unsignedShortAt(QuestData.questInfo[quest], 8);
                         int total;
-                        if ((total = GameCore.screen.shortLowByte(GameCore.playerData.quests[i].data, 2) + amount) >= goal) {
+                        if ((total = GameCore.screen.unsignedShortAt(GameCore.playerData.trails[i].skillCooldowns, 2) + amount) >= goal) {
                             total = goal;
                             finished = true;
-                            GameCore.playerData.quests[i].data[1] = (short) 1;
+                            GameCore.playerData.trails[i].skillCooldowns[1] = (short) 1;
                             GameCore.screen.joinStrings(GameCore.playerData.message, "\u7ed3\u675f");
                         } else {
-                            String text = Renderer2.formatFraction("/", total, goal);
+                            String text = Renderer2.formatTriple("/", total, goal);
                             GameCore.screen.joinStrings(GameCore.playerData.message, text);
                         }
-                        GameCore.playerData.quests[i].data[2] = (short) total;
+                        GameCore.playerData.trails[i].skillCooldowns[2] = (short) total;
                     }
                 } else {
-                    int goal = GameCore.screen.shortLowByte(QuestData.questInfo[quest], 8);
+                    int goal = GameCore.screen.unsignedShortAt(QuestData.questInfo[quest], 8);
                     GameCore.shopPanel.countItems(itemId);
                     if (GameCore.shopPanel.itemCount < goal) {
-                        GameCore.playerData.quests[i].data[1] = (short) 0;
-                        GameCore.playerData.quests[i].data[2] = (short) GameCore.shopPanel.itemCount;
+                        GameCore.playerData.trails[i].skillCooldowns[1] = (short) 0;
+                        GameCore.playerData.trails[i].skillCooldowns[2] = (short) GameCore.shopPanel.itemCount;
                     }
                 }
             }
@@ -3631,13 +3637,13 @@ final class GameScreen {
         // index must equal the gate value. Giver tiles are in columns 3 to 5 and hand-in tiles,
         // for type 3 quests, in 7 to 9.
         for (int i = 0; i < 11; ++i) {
-            int flagIndex = Renderer2.shortAtOrZero(QuestData.questInfo[i], 1);
-            int flagValue = GameCore.screen.shortLowByte(QuestData.questInfo[i], 2);
-            if (flagIndex < 0 ? 2 != flagValue || 2 != GameCore.screen.shortLowByte(QuestData.itemCosts, i) : GameCore.screen.shortLowByte(QuestData.itemCosts, flagIndex) == flagValue) {
-                if (GameCore.stats.playerState.stageId == GameCore.screen.shortLowByte(QuestData.questInfo[i], 3) && x == GameCore.screen.shortLowByte(QuestData.questInfo[i], 4) && y == GameCore.screen.shortLowByte(QuestData.questInfo[i], 5)) {
+            int flagIndex = Renderer2.shortAt(QuestData.questInfo[i], 1);
+            int flagValue = GameCore.screen.unsignedShortAt(QuestData.questInfo[i], 2);
+            if (flagIndex < 0 ? 2 != flagValue || 2 != GameCore.screen.unsignedShortAt(QuestData.itemCosts, i) : GameCore.screen.unsignedShortAt(QuestData.itemCosts, flagIndex) == flagValue) {
+                if (GameCore.stats.view.state == GameCore.screen.unsignedShortAt(QuestData.questInfo[i], 3) && x == GameCore.screen.unsignedShortAt(QuestData.questInfo[i], 4) && y == GameCore.screen.unsignedShortAt(QuestData.questInfo[i], 5)) {
                     return i;
                 }
-                if ((flagIndex >= 0 || 1 != flagValue || 2 != GameCore.screen.shortLowByte(QuestData.itemCosts, i)) && 3 == GameCore.screen.shortLowByte(QuestData.questInfo[i], 0) && GameCore.stats.playerState.stageId == GameCore.screen.shortLowByte(QuestData.questInfo[i], 7) && x == GameCore.screen.shortLowByte(QuestData.questInfo[i], 8) && y == GameCore.screen.shortLowByte(QuestData.questInfo[i], 9)) {
+                if ((flagIndex >= 0 || 1 != flagValue || 2 != GameCore.screen.unsignedShortAt(QuestData.itemCosts, i)) && 3 == GameCore.screen.unsignedShortAt(QuestData.questInfo[i], 0) && GameCore.stats.view.state == GameCore.screen.unsignedShortAt(QuestData.questInfo[i], 7) && x == GameCore.screen.unsignedShortAt(QuestData.questInfo[i], 8) && y == GameCore.screen.unsignedShortAt(QuestData.questInfo[i], 9)) {
                     return i + 11;
                 }
             }
@@ -3653,9 +3659,9 @@ final class GameScreen {
         if (quest < 0) {
             return false;
         }
-        for (int i = 0; i < GameCore.playerData.questCount; ++i) {
-            if (quest == GameCore.screen.shortLowByte(GameCore.playerData.quests[i].data, 0)) {
-                return GameCore.screen.shortLowByte(GameCore.playerData.quests[i].data, 1) > 0;
+        for (int i = 0; i < GameCore.playerData.spawnTimer; ++i) {
+            if (quest == GameCore.screen.unsignedShortAt(GameCore.playerData.trails[i].skillCooldowns, 0)) {
+                return GameCore.screen.unsignedShortAt(GameCore.playerData.trails[i].skillCooldowns, 1) > 0;
             }
         }
         return false;
@@ -3669,9 +3675,9 @@ final class GameScreen {
         if (quest < 0) {
             return;
         }
-        for (int i = 0; i < GameCore.playerData.questCount; ++i) {
-            if (quest == GameCore.screen.shortLowByte(GameCore.playerData.quests[i].data, 0)) {
-                GameCore.playerData.quests[i].data[1] = (short) 1;
+        for (int i = 0; i < GameCore.playerData.spawnTimer; ++i) {
+            if (quest == GameCore.screen.unsignedShortAt(GameCore.playerData.trails[i].skillCooldowns, 0)) {
+                GameCore.playerData.trails[i].skillCooldowns[1] = (short) 1;
                 return;
             }
         }
@@ -3683,7 +3689,7 @@ final class GameScreen {
      */
     final void endBattle(boolean success) {
         GameCore.playerData.setStatus(0, 1, 0);
-        ShopPanel panel = GameCore.shopPanel;
+        TradeScreen panel = GameCore.shopPanel;
         String text = success ? "成功" : "失败";
         panel.messageText = text;
         GameCore.shopPanel.messageActive = 1;
@@ -3699,58 +3705,58 @@ final class GameScreen {
      */
     final boolean addMonster(int slot, int count) {
         if (slot >= 0 && slot < 6 && count > 0) {
-            if (GameCore.playerData.boxCounts[slot] >= 20) {
+            if (GameCore.playerData.levelCounts[slot] >= 20) {
                 return false;
             }
 
             // boxes has to point at this slot's list before the new entry is written.
             switchUnitList(slot);
-            Tile box = GameCore.playerData.boxes[GameCore.playerData.boxCounts[slot]];
-            box.data = new short[17];
-            GameCore.playerData.boxes[GameCore.playerData.boxCounts[slot]].value = GameData.spriteFrames[slot][count] >> 1;
+            TileSet box = GameCore.playerData.equippedBag[GameCore.playerData.levelCounts[slot]];
+            box.tileFlags = new short[17];
+            GameCore.playerData.equippedBag[GameCore.playerData.levelCounts[slot]].tileCount = GameData.spriteFrames[slot][count] >> 1;
 
             for (int i = 0; i < 14; ++i) {
-                GameCore.playerData.boxes[GameCore.playerData.boxCounts[slot]].data[i + 3] = GameData.spriteSizes[slot][count][i];
+                GameCore.playerData.equippedBag[GameCore.playerData.levelCounts[slot]].tileFlags[i + 3] = GameData.spriteSizes[slot][count][i];
             }
 
-            GameCore.playerData.boxes[GameCore.playerData.boxCounts[slot]].data[0] = (short) count;
-            GameCore.playerData.boxes[GameCore.playerData.boxCounts[slot]].data[1] = (short) 1;
-            GameCore.playerData.boxes[GameCore.playerData.boxCounts[slot]].data[2] = (short) GameCore.screen.shortLowByte(GameCore.playerData.boxes[GameCore.playerData.boxCounts[slot]].data, 9);
-            GameCore.playerData.boxCounts[slot]++;
+            GameCore.playerData.equippedBag[GameCore.playerData.levelCounts[slot]].tileFlags[0] = (short) count;
+            GameCore.playerData.equippedBag[GameCore.playerData.levelCounts[slot]].tileFlags[1] = (short) 1;
+            GameCore.playerData.equippedBag[GameCore.playerData.levelCounts[slot]].tileFlags[2] = (short) GameCore.screen.unsignedShortAt(GameCore.playerData.equippedBag[GameCore.playerData.levelCounts[slot]].tileFlags, 9);
+            GameCore.playerData.levelCounts[slot]++;
             return true;
         }
         return false;
     }
 
     /**
-     * Points playerData.boxes at one of the six equipment lists, so later boxes indexing reads
+     * Points playerData.equippedBag at one of the six equipment lists, so later boxes indexing reads
      * that list. Callers switch before every use with equipIndex.
      */
     static void switchUnitList(int listId) {
         switch (listId) {
             case 0:
-                GameCore.playerData.boxes = new Tile[GameCore.playerData.sprites.length];
-                GameCore.playerData.boxes = GameCore.playerData.sprites;
+                GameCore.playerData.equippedBag = new TileSet[GameCore.playerData.weaponBag.length];
+                GameCore.playerData.equippedBag = GameCore.playerData.weaponBag;
                 return;
             case 1:
-                GameCore.playerData.boxes = new Tile[GameCore.playerData.hitBoxes.length];
-                GameCore.playerData.boxes = GameCore.playerData.hitBoxes;
+                GameCore.playerData.equippedBag = new TileSet[GameCore.playerData.armorBag.length];
+                GameCore.playerData.equippedBag = GameCore.playerData.armorBag;
                 return;
             case 2:
-                GameCore.playerData.boxes = new Tile[GameCore.playerData.drawBoxes.length];
-                GameCore.playerData.boxes = GameCore.playerData.drawBoxes;
+                GameCore.playerData.equippedBag = new TileSet[GameCore.playerData.helmetBag.length];
+                GameCore.playerData.equippedBag = GameCore.playerData.helmetBag;
                 return;
             case 3:
-                GameCore.playerData.boxes = new Tile[GameCore.playerData.attackBoxes.length];
-                GameCore.playerData.boxes = GameCore.playerData.attackBoxes;
+                GameCore.playerData.equippedBag = new TileSet[GameCore.playerData.glovesBag.length];
+                GameCore.playerData.equippedBag = GameCore.playerData.glovesBag;
                 return;
             case 4:
-                GameCore.playerData.boxes = new Tile[GameCore.playerData.bodyBoxes.length];
-                GameCore.playerData.boxes = GameCore.playerData.bodyBoxes;
+                GameCore.playerData.equippedBag = new TileSet[GameCore.playerData.bootsBag.length];
+                GameCore.playerData.equippedBag = GameCore.playerData.bootsBag;
                 return;
             case 5:
-                GameCore.playerData.boxes = new Tile[GameCore.playerData.moveBoxes.length];
-                GameCore.playerData.boxes = GameCore.playerData.moveBoxes;
+                GameCore.playerData.equippedBag = new TileSet[GameCore.playerData.accessoryBag.length];
+                GameCore.playerData.equippedBag = GameCore.playerData.accessoryBag;
                 break;
             default:
                 break;
@@ -3762,7 +3768,7 @@ final class GameScreen {
      */
     static boolean hasEmptySlot() {
         for (int i = 0; i < 40; ++i) {
-            if (GameCore.screen.shortLowByte(GameCore.playerData.particles[i].data, 0) == 0) {
+            if (GameCore.screen.unsignedShortAt(GameCore.playerData.skillBook[i].flags, 0) == 0) {
                 return true;
             }
         }
@@ -3780,10 +3786,10 @@ final class GameScreen {
         if (itemId > 0 && itemId <= 11 && amount > 0) {
             int remaining = amount;
             // fill existing stacks up to 200 first
-            if (1 <= GameCore.screen.shortLowByte(GameData.consumableEffects[itemId], 1)) {
+            if (1 <= GameCore.screen.unsignedShortAt(GameData.consumableEffects[itemId], 1)) {
                 for (int i = 0; i < 40; ++i) {
                     int stack;
-                    if (itemId == GameCore.screen.shortLowByte(GameCore.playerData.particles[i].data, 1) && (stack = GameCore.screen.shortLowByte(GameCore.playerData.particles[i].data, 3)) < 200) {
+                    if (itemId == GameCore.screen.unsignedShortAt(GameCore.playerData.skillBook[i].flags, 1) && (stack = GameCore.screen.unsignedShortAt(GameCore.playerData.skillBook[i].flags, 3)) < 200) {
                         int total;
                         if ((total = stack + remaining) > 200) {
                             remaining = total - 200;
@@ -3791,7 +3797,7 @@ final class GameScreen {
                         } else {
                             remaining = 0;
                         }
-                        GameCore.playerData.particles[i].data[3] = (short) total;
+                        GameCore.playerData.skillBook[i].flags[3] = (short) total;
                     }
                     if (remaining == 0) {
                         break;
@@ -3801,20 +3807,20 @@ final class GameScreen {
 
             if (remaining > 0) {
                 int free;
-                for (free = 0; free < 40 && GameCore.screen.shortLowByte(GameCore.playerData.particles[free].data, 0) != 0; ++free) {
+                for (free = 0; free < 40 && GameCore.screen.unsignedShortAt(GameCore.playerData.skillBook[free].flags, 0) != 0; ++free) {
                 }
 
                 if (free >= 40) {
                     return false;
                 }
 
-                GameCore.playerData.particles[free].value = GameData.consumableValues[itemId] >> 1;
-                GameCore.playerData.particles[free].cooldown[0] = GameCore.screen.shortLowByte(GameData.consumableEffects[itemId], 1);
-                GameCore.playerData.particles[free].cooldown[1] = GameCore.screen.shortLowByte(GameData.consumableEffects[itemId], 2);
-                GameCore.playerData.particles[free].data[0] = (short) 1;
-                GameCore.playerData.particles[free].data[1] = (short) itemId;
-                GameCore.playerData.particles[free].data[2] = (short) GameCore.screen.shortLowByte(GameData.consumableEffects[itemId], 0);
-                GameCore.playerData.particles[free].data[3] = (short) remaining;
+                GameCore.playerData.skillBook[free].index = GameData.consumableValues[itemId] >> 1;
+                GameCore.playerData.skillBook[free].savedValues[0] = GameCore.screen.unsignedShortAt(GameData.consumableEffects[itemId], 1);
+                GameCore.playerData.skillBook[free].savedValues[1] = GameCore.screen.unsignedShortAt(GameData.consumableEffects[itemId], 2);
+                GameCore.playerData.skillBook[free].flags[0] = (short) 1;
+                GameCore.playerData.skillBook[free].flags[1] = (short) itemId;
+                GameCore.playerData.skillBook[free].flags[2] = (short) GameCore.screen.unsignedShortAt(GameData.consumableEffects[itemId], 0);
+                GameCore.playerData.skillBook[free].flags[3] = (short) remaining;
             }
 
             // Items that collection quests watch also update quest progress, with the full amount
@@ -3834,18 +3840,18 @@ final class GameScreen {
      */
     static void addSummon(int summonId) {
         if (summonId > 0 && summonId <= 12) {
-            if (GameCore.playerData.playerCount >= 12) {
+            if (GameCore.playerData.skillCount >= 12) {
                 return;
             }
 
-            GameCore.playerData.summons[GameCore.playerData.playerCount].value = 0;
-            GameCore.playerData.summons[GameCore.playerData.playerCount].cooldown[0] = 0;
-            GameCore.playerData.summons[GameCore.playerData.playerCount].cooldown[1] = 0;
-            GameCore.playerData.summons[GameCore.playerData.playerCount].data[0] = (short) 2;
-            GameCore.playerData.summons[GameCore.playerData.playerCount].data[1] = (short) summonId;
-            GameCore.playerData.summons[GameCore.playerData.playerCount].data[2] = (short) GameCore.screen.shortLowByte(GameData.consumableCosts[summonId], 0);
-            GameCore.playerData.summons[GameCore.playerData.playerCount].data[3] = (short) 0;
-            ++GameCore.playerData.playerCount;
+            GameCore.playerData.skills[GameCore.playerData.skillCount].index = 0;
+            GameCore.playerData.skills[GameCore.playerData.skillCount].savedValues[0] = 0;
+            GameCore.playerData.skills[GameCore.playerData.skillCount].savedValues[1] = 0;
+            GameCore.playerData.skills[GameCore.playerData.skillCount].flags[0] = (short) 2;
+            GameCore.playerData.skills[GameCore.playerData.skillCount].flags[1] = (short) summonId;
+            GameCore.playerData.skills[GameCore.playerData.skillCount].flags[2] = (short) GameCore.screen.unsignedShortAt(GameData.consumableCosts[summonId], 0);
+            GameCore.playerData.skills[GameCore.playerData.skillCount].flags[3] = (short) 0;
+            ++GameCore.playerData.skillCount;
         }
     }
 
@@ -3873,7 +3879,7 @@ final class GameScreen {
      */
     private void drawMessages() {
         GameCore.setColor(0);
-        GameCore.screen.fillRgbRegion(0, 30, 320, 60, Integer.MIN_VALUE, 0);
+        GameCore.screen.fillRgbRect(0, 30, 320, 60, Integer.MIN_VALUE, 0);
         GameCore.setPenColor(16777215);
         TextRenderer.drawShadowText(this.messageSlots[0].text, 160, 35, 17);
         if (this.targetType <= 0) {
@@ -3937,9 +3943,9 @@ final class GameScreen {
         // Style 0 fills the whole screen. Other styles draw a full-height bar centred on x 160,
         // e.g. width 40 starts at 140.
         if (this.drawParams.style == 0) {
-            GameCore.screen.fillRgbRegion(0, 0, 320, 240, this.drawParams.alpha, this.drawParams.color);
+            GameCore.screen.fillRgbRect(0, 0, 320, 240, this.drawParams.alpha, this.drawParams.color);
         } else {
-            GameCore.screen.fillRectOffset(160 - (this.drawParams.width >> 1), 0, this.drawParams.width, 240);
+            GameCore.screen.fillRectSized(160 - (this.drawParams.width >> 1), 0, this.drawParams.width, 240);
         }
 
         // Resetting the mode limits the flash to one frame per setEffect call.
@@ -3953,10 +3959,10 @@ final class GameScreen {
     final void resetCounters() {
         this.timerActive = 0;
         this.timerTicks = 0;
-        if (!this.blocked && 4 == GameCore.stats.playerState.areaType) {
-            boolean guarded = GameCore.stats.playerState.guarded;
+        if (!this.blocked && 4 == GameCore.stats.view.index) {
+            boolean guarded = GameCore.stats.view.paused;
         }
-        GameCore.screen.playMusic(1);
+        GameCore.screen.showDialog(1);
     }
 
     /**
@@ -3970,11 +3976,11 @@ final class GameScreen {
         }
 
         if (this.pendingKey < 0) {
-            Renderer2.stopMusic();
+            Renderer2.hideDialog();
             this.pendingKey = menuCode;
             return;
         }
-        if (GameCore.screen.shortLowByte(GameCore.screen.directions, menuCode) >= GameCore.screen.shortLowByte(GameCore.screen.directions, this.pendingKey)) {
+        if (GameCore.screen.unsignedShortAt(GameCore.screen.directions, menuCode) >= GameCore.screen.unsignedShortAt(GameCore.screen.directions, this.pendingKey)) {
             this.pendingKey = menuCode;
         }
     }

@@ -59,22 +59,22 @@ final class GameWorld {
 	public GameWorld() {
 		// Each resource file is a run of little-endian shorts. The arrays get one element per
 		// byte, so their upper half stays zero and only the first length/2 entries hold data.
-		byte[] spriteBytes = core.renderer.loadResourceBytes("SPriteData.dat");
+		byte[] spriteBytes = GameCore.screen.loadResource("SPriteData.dat");
 		spriteData = new short[spriteBytes.length];
 		for (int index = 0; index < spriteBytes.length / 2; index++) {
 			spriteData[index] = Renderer2.readShortLE(spriteBytes, index << 1);
 		}
-		byte[] infoBytes = core.renderer.loadResourceBytes("SPriteInfo.dat");
+		byte[] infoBytes = GameCore.screen.loadResource("SPriteInfo.dat");
 		spriteInfo = new short[infoBytes.length];
 		for (int index = 0; index < infoBytes.length / 2; index++) {
 			spriteInfo[index] = Renderer2.readShortLE(infoBytes, index << 1);
 		}
-		byte[] animBytes = core.renderer.loadResourceBytes("AnimationInfo.dat");
+		byte[] animBytes = GameCore.screen.loadResource("AnimationInfo.dat");
 		animationInfo = new short[animBytes.length];
 		for (int index = 0; index < animBytes.length / 2; index++) {
 			animationInfo[index] = Renderer2.readShortLE(animBytes, index << 1);
 		}
-		byte[] animDataBytes = core.renderer.loadResourceBytes("AnimationData.dat");
+		byte[] animDataBytes = GameCore.screen.loadResource("AnimationData.dat");
 		animationData = new short[animDataBytes.length];
 		for (int index = 0; index < animDataBytes.length / 2; index++) {
 			animationData[index] = Renderer2.readShortLE(animDataBytes, index << 1);
@@ -120,22 +120,22 @@ final class GameWorld {
 	 * velocity or status can carry over to the next actor spawned there.
 	 */
 	final void resetActor(int actorIdx) {
+		actors[actorIdx].hp = 0;
+		actors[actorIdx].mp = -1;
+		actors[actorIdx].attackStats = Renderer2.newIntArray(0, 8);
+		actors[actorIdx].defenseStats = Renderer2.newIntArray(0, 16);
+		actors[actorIdx].equipment = Renderer2.newIntArray(0, 8);
+		actors[actorIdx].inventory = Renderer2.newIntArray(0, 8);
+		actors[actorIdx].buffs = Renderer2.newIntArray(0, 8);
+		actors[actorIdx].level = 0;
+		actors[actorIdx].exp = 0;
+		actors[actorIdx].gold = 0;
+		actors[actorIdx].skills = Renderer2.newIntArray(0, 8);
+		actors[actorIdx].x = 0;
+		actors[actorIdx].y = 0;
+		actors[actorIdx].direction = 0;
 		actors[actorIdx].state = 0;
-		actors[actorIdx].type = -1;
-		actors[actorIdx].pos = Renderer2.newIntArray(0, 8);
-		actors[actorIdx].box = Renderer2.newIntArray(0, 16);
-		actors[actorIdx].velocity = Renderer2.newIntArray(0, 8);
-		actors[actorIdx].facing = Renderer2.newIntArray(0, 8);
-		actors[actorIdx].detour = Renderer2.newIntArray(0, 8);
-		actors[actorIdx].timer = 0;
-		actors[actorIdx].phase = 0;
-		actors[actorIdx].frame = 0;
-		actors[actorIdx].home = Renderer2.newIntArray(0, 8);
-		actors[actorIdx].aiMode = 0;
-		actors[actorIdx].cooldown = 0;
-		actors[actorIdx].weaponLevel = 0;
-		actors[actorIdx].hitState = 0;
-		actors[actorIdx].hitTimer = 0;
+		actors[actorIdx].flags = 0;
 		actorStats[actorIdx].level = 0;
 		actorStats[actorIdx].hp = 0;
 		actorStats[actorIdx].maxHp = 0;
@@ -153,10 +153,10 @@ final class GameWorld {
 	 * those the call does nothing.
 	 */
 	final void setStatus(int actorIdx, int slot, int status) {
-		if (6 != core.renderer.shortLowByte(GameTables.skillTable[actors[actorIdx].type], 2)
-				&& 7 != core.renderer.shortLowByte(GameTables.skillTable[actors[actorIdx].type], 2)
-				&& 5 != core.renderer.shortLowByte(GameTables.skillTable[actors[actorIdx].type], 2)
-				&& 4 != core.renderer.shortLowByte(GameTables.skillTable[actors[actorIdx].type], 2)) {
+		if (6 != GameCore.screen.unsignedShortAt(GameTables.skillTable[actors[actorIdx].mp], 2)
+				&& 7 != GameCore.screen.unsignedShortAt(GameTables.skillTable[actors[actorIdx].mp], 2)
+				&& 5 != GameCore.screen.unsignedShortAt(GameTables.skillTable[actors[actorIdx].mp], 2)
+				&& 4 != GameCore.screen.unsignedShortAt(GameTables.skillTable[actors[actorIdx].mp], 2)) {
 			int allowed = 1;
 			if (status != 0) {
 				switch (slot) {
@@ -187,7 +187,7 @@ final class GameWorld {
 			if (allowed != 0) {
 				// Clearing status 3 from slot 0 plays effect 11 at the actor's position.
 				if (3 == actorStats[actorIdx].statuses[0] && slot == 0 && status == 0) {
-					addEffect(11, actors[actorIdx].pos[0], actors[actorIdx].pos[1], -1, 3);
+					addEffect(11, actors[actorIdx].attackStats[0], actors[actorIdx].attackStats[1], -1, 3);
 				}
 				actorStats[actorIdx].statuses[slot] = status;
 				actorStats[actorIdx].statusTimers[slot] = 0;
@@ -202,48 +202,48 @@ final class GameWorld {
 	 */
 	final void setState(int actorIdx, int state) {
 		if (actorStats[actorIdx].hp <= 0
-				&& 6 != core.renderer.shortLowByte(GameTables.skillTable[actors[actorIdx].type], 2)
-				&& 7 != core.renderer.shortLowByte(GameTables.skillTable[actors[actorIdx].type], 2)
-				&& 5 != core.renderer.shortLowByte(GameTables.skillTable[actors[actorIdx].type], 2)
-				&& 1 != state && actors[actorIdx].hitState == 0) {
+				&& 6 != GameCore.screen.unsignedShortAt(GameTables.skillTable[actors[actorIdx].mp], 2)
+				&& 7 != GameCore.screen.unsignedShortAt(GameTables.skillTable[actors[actorIdx].mp], 2)
+				&& 5 != GameCore.screen.unsignedShortAt(GameTables.skillTable[actors[actorIdx].mp], 2)
+				&& 1 != state && actors[actorIdx].state == 0) {
 			return;
 		}
-		actors[actorIdx].state = state;
-		actors[actorIdx].frame = 0;
+		actors[actorIdx].hp = state;
+		actors[actorIdx].gold = 0;
 		// These states stand still, so any velocity left over from walking is cleared.
 		if (2 == state || 3 == state || 4 == state || 5 == state || 6 == state || 7 == state || 18 == state || 8 == state) {
-			actors[actorIdx].velocity[0] = 0;
-			actors[actorIdx].velocity[1] = 0;
+			actors[actorIdx].equipment[0] = 0;
+			actors[actorIdx].equipment[1] = 0;
 		}
 		if (8 == state || 10 == state || 17 == state) {
 			// Monsters returning to state 8 get a random idle time from 0 up to their old timer
 			// minus one, with at least 1 as the upper bound, so a group does not act in step.
 			if (actorIdx != 0 && 8 == state) {
-				actors[actorIdx].timer = core.renderer.randomBetween(0, Renderer2.maxInt(1, actors[actorIdx].timer - 1));
+				actors[actorIdx].level = GameCore.screen.randomInRange(0, Renderer2.max(1, actors[actorIdx].level - 1));
 			} else {
-				actors[actorIdx].timer = 0;
+				actors[actorIdx].level = 0;
 			}
-			actors[actorIdx].phase = 0;
-			actors[actorIdx].frame = 0;
+			actors[actorIdx].exp = 0;
+			actors[actorIdx].gold = 0;
 		}
 		if (1 == state) {
 			setStatus(actorIdx, 0, 0);
 			setStatus(actorIdx, 1, 0);
-			actors[actorIdx].hitState = 0;
+			actors[actorIdx].state = 0;
 		}
 		// The player also resets input and the dash step; state 8 replays an action queued during
 		// the last animation, and state 1 (death) stops the level timer.
 		if (actorIdx == 0) {
 			if (state <= 8) {
-				core.screen.actionStep = 0;
-				core.screen.pendingCancel = false;
-				actors[0].phase = 0;
+				GameCore.battleState.actionStep = 0;
+				GameCore.battleState.pendingCancel = false;
+				actors[0].exp = 0;
 				if (state < 8) {
 					inputState[0] = 0;
 				}
-				actors[0].detour = Renderer2.newIntArray(0, 8);
+				actors[0].buffs = Renderer2.newIntArray(0, 8);
 				if (8 == state) {
-					core.reset(true);
+					GameCore.setReady(true);
 					if (pendingAction != 0) {
 						startMove(0, pendingAction);
 						pendingAction = 0;
@@ -252,14 +252,14 @@ final class GameWorld {
 				} else if (1 == state) {
 					phase = 2;
 					clearProjectiles(false);
-					core.renderer.levelIndex = 0;
-					core.renderer.levelTimer = 0;
-					core.renderer.selection.enabled = false;
+					GameCore.screen.offsetX = 0;
+					GameCore.screen.offsetY = 0;
+					GameCore.screen.fontState.enabled = false;
 					return;
 				}
 			} else if (13 == state) {
-				actors[0].phase = 0;
-				player.skill[1] = 0;
+				actors[0].exp = 0;
+				player.hpDeltas[1] = 0;
 			}
 		}
 	}
@@ -270,29 +270,29 @@ final class GameWorld {
 	 * level up.
 	 */
 	final void finishSkill() {
-		switch (player.skill[0]) {
+		switch (player.hpDeltas[0]) {
 		case 2:
-			player.chargeBuff[0] = 1;
-			player.chargeBuff[1] = 0;
-			player.chargeBuff[2] = player.skill[2];
+			player.mpDeltas[0] = 1;
+			player.mpDeltas[1] = 0;
+			player.mpDeltas[2] = player.hpDeltas[2];
 			break;
 		case 4:
 			clearProjectiles(false);
 			nextState = 2;
 			break;
 		case 5:
-			player.hasteBuff[0] = 1;
-			player.hasteBuff[1] = 0;
+			player.statusA[0] = 1;
+			player.statusA[1] = 0;
 			break;
 		case 6:
-			player.cloneBuff[0] = 1;
-			player.cloneBuff[1] = 0;
+			player.statusB[0] = 1;
+			player.statusB[1] = 0;
 			break;
 		default:
 			break;
 		}
 		// The skill record is cleared only after the buff has read skill[2].
-		player.skill = Renderer2.newIntArray(0, 12);
+		player.hpDeltas = Renderer2.newIntArray(0, 12);
 		setState(0, 8);
 		phase = 1;
 		addExp(0);
@@ -304,66 +304,66 @@ final class GameWorld {
 	 */
 	final void updateTimers() {
 		for (int index = 0; index < skillCount; index++) {
-			if (core.renderer.shortLowByte(skills[index].flags, 0) != 0 && skills[index].savedValues[0] > 0) {
+			if (GameCore.screen.unsignedShortAt(skills[index].flags, 0) != 0 && skills[index].savedValues[0] > 0) {
 				skills[index].savedValues[0]--;
 			}
 		}
-		if (player.chargeBuff[0] > 0) {
-			player.chargeBuff[1]++;
-			if (player.chargeBuff[1] % 5 == 0 && actorStats[0].mp > 0) {
+		if (player.mpDeltas[0] > 0) {
+			player.mpDeltas[1]++;
+			if (player.mpDeltas[1] % 5 == 0 && actorStats[0].mp > 0) {
 				actorStats[0].mp--;
 			}
 		}
-		if (player.hasteBuff[0] > 0) {
-			player.hasteBuff[1]++;
-			if (player.hasteBuff[1] % 3 == 0 && actorStats[0].mp > 0) {
+		if (player.statusA[0] > 0) {
+			player.statusA[1]++;
+			if (player.statusA[1] % 3 == 0 && actorStats[0].mp > 0) {
 				actorStats[0].mp--;
 			}
 		}
-		if (player.cloneBuff[0] > 0) {
-			player.cloneBuff[1]++;
-			if (player.cloneBuff[1] >= 130 && actors[1].state > 1) {
+		if (player.statusB[0] > 0) {
+			player.statusB[1]++;
+			if (player.statusB[1] >= 130 && actors[1].hp > 1) {
 				setState(1, 1);
 			}
 		}
-		if (player.invincible[0] > 0) {
-			player.invincible[1]++;
-			if (player.invincible[1] >= 26) {
-				player.invincible[0] = 0;
-				player.invincible[1] = 0;
+		if (player.statusC[0] > 0) {
+			player.statusC[1]++;
+			if (player.statusC[1] >= 26) {
+				player.statusC[0] = 0;
+				player.statusC[1] = 0;
 			}
 		}
 		// With MP at zero, charge and haste end together; ending haste also fires a screen effect.
 		if (actorStats[0].mp <= 0) {
-			if (player.chargeBuff[0] > 0) {
-				player.chargeBuff = Renderer2.newIntArray(0, 12);
+			if (player.mpDeltas[0] > 0) {
+				player.mpDeltas = Renderer2.newIntArray(0, 12);
 			}
-			if (player.hasteBuff[0] > 0) {
-				player.hasteBuff = Renderer2.newIntArray(0, 8);
-				core.screen.setEffect(2, 0, 16777215, -16777216, 0, 0, true);
+			if (player.statusA[0] > 0) {
+				player.statusA = Renderer2.newIntArray(0, 8);
+				GameCore.battleState.setEffect(2, 0, 16777215, -16777216, 0, 0, true);
 			}
 		}
 		for (int index = 0; index < 3; index++) {
-			if (1 <= player.buffActive[index]) {
-				player.buffTimer[index]--;
-				if (player.buffTimer[index] <= 0) {
-					player.buffActive[index] = 0;
+			if (1 <= player.targetsA[index]) {
+				player.targetsB[index]--;
+				if (player.targetsB[index] <= 0) {
+					player.targetsA[index] = 0;
 				}
 			}
 		}
 		// HP regains 1 point every 100 - hpRegenBonus ticks and MP every 50 - mpRegenBonus ticks,
 		// capped at their maxima. For example, a bonus of 20 gives HP every 80 ticks.
-		player.regenTimer[0]++;
-		if (player.regenTimer[0] >= 100 - player.hpRegenBonus) {
+		player.orderA[0]++;
+		if (player.orderA[0] >= 100 - player.defenderIndex) {
 			actorStats[0].hp++;
-			actorStats[0].hp = Renderer2.minInt(actorStats[0].hp, actorStats[0].maxHp);
-			player.regenTimer[0] = 0;
+			actorStats[0].hp = Renderer2.min(actorStats[0].hp, actorStats[0].maxHp);
+			player.orderA[0] = 0;
 		}
-		player.regenTimer[1]++;
-		if (player.regenTimer[1] >= 50 - player.mpRegenBonus) {
+		player.orderA[1]++;
+		if (player.orderA[1] >= 50 - player.skillId) {
 			actorStats[0].mp++;
-			actorStats[0].mp = Renderer2.minInt(actorStats[0].mp, actorStats[0].maxMp);
-			player.regenTimer[1] = 0;
+			actorStats[0].mp = Renderer2.min(actorStats[0].mp, actorStats[0].maxMp);
+			player.orderA[1] = 0;
 		}
 	}
 
@@ -373,16 +373,16 @@ final class GameWorld {
 	 * to 117.
 	 */
 	final void updateHitBox(int actorIdx) {
-		if (actors[actorIdx].type < 0) {
+		if (actors[actorIdx].mp < 0) {
 			return;
 		}
-		actors[actorIdx].box[0] = actors[actorIdx].pos[1]
-				- core.renderer.shortLowByte(GameTables.levelCaps[actors[actorIdx].type], 1);
-		actors[actorIdx].box[1] = actors[actorIdx].pos[1];
-		actors[actorIdx].box[2] = actors[actorIdx].pos[0]
-				- core.renderer.shortLowByte(GameTables.levelCaps[actors[actorIdx].type], 0);
-		actors[actorIdx].box[3] = actors[actorIdx].pos[0]
-				+ core.renderer.shortLowByte(GameTables.levelCaps[actors[actorIdx].type], 0) - 1;
+		actors[actorIdx].defenseStats[0] = actors[actorIdx].attackStats[1]
+				- GameCore.screen.unsignedShortAt(GameTables.levelCaps[actors[actorIdx].mp], 1);
+		actors[actorIdx].defenseStats[1] = actors[actorIdx].attackStats[1];
+		actors[actorIdx].defenseStats[2] = actors[actorIdx].attackStats[0]
+				- GameCore.screen.unsignedShortAt(GameTables.levelCaps[actors[actorIdx].mp], 0);
+		actors[actorIdx].defenseStats[3] = actors[actorIdx].attackStats[0]
+				+ GameCore.screen.unsignedShortAt(GameTables.levelCaps[actors[actorIdx].mp], 0) - 1;
 	}
 
 	/**
@@ -403,17 +403,17 @@ final class GameWorld {
 	 */
 	private boolean canPlace(int type, int tileX, int tileY) {
 		int[] area = new int[4];
-		if (tileX >= 0 && tileX < core.stage.playerState.bounds[0] && tileY >= 0
-				&& tileY < core.stage.playerState.bounds[1]) {
-			int extraY = core.renderer.shortLowByte(GameTables.levelCaps[type], 1) > 20 ? 1 : 0;
-			int extraX = core.renderer.shortLowByte(GameTables.levelCaps[type], 0) > 10 ? 2 : 0;
+		if (tileX >= 0 && tileX < GameCore.stats.view.pos[0] && tileY >= 0
+				&& tileY < GameCore.stats.view.pos[1]) {
+			int extraY = GameCore.screen.unsignedShortAt(GameTables.levelCaps[type], 1) > 20 ? 1 : 0;
+			int extraX = GameCore.screen.unsignedShortAt(GameTables.levelCaps[type], 0) > 10 ? 2 : 0;
 			for (int row = tileY - extraY; row <= tileY; row++) {
-				if (row >= 0 && row < core.stage.playerState.bounds[1]) {
+				if (row >= 0 && row < GameCore.stats.view.pos[1]) {
 					for (int col = tileX - extraX; col <= tileX; col++) {
 						int checkCol;
-						if ((checkCol = extraX > 0 ? col + 1 : col) >= 0 && checkCol < core.stage.playerState.bounds[0]) {
-							int cell = row * core.stage.playerState.bounds[0] + checkCol;
-							if (1 == core.stage.readCollisionBit(cell)) {
+						if ((checkCol = extraX > 0 ? col + 1 : col) >= 0 && checkCol < GameCore.stats.view.pos[0]) {
+							int cell = row * GameCore.stats.view.pos[0] + checkCol;
+							if (1 == GameCore.stats.getMoveBit(cell)) {
 								return false;
 							}
 						}
@@ -422,17 +422,17 @@ final class GameWorld {
 			}
 			// The box the actor would have, based on the bottom-centre pixel of the tile: x =
 			// tileX*20+10 and y = tileY*20+19.
-			area[0] = tileY * 20 + 19 - core.renderer.shortLowByte(GameTables.levelCaps[type], 1);
+			area[0] = tileY * 20 + 19 - GameCore.screen.unsignedShortAt(GameTables.levelCaps[type], 1);
 			area[1] = tileY * 20 + 19;
-			area[2] = tileX * 20 + 10 - core.renderer.shortLowByte(GameTables.levelCaps[type], 0);
-			area[3] = tileX * 20 + 10 + core.renderer.shortLowByte(GameTables.levelCaps[type], 0) - 1;
-			int rowEnd = tileY - core.stage.playerState.viewTile[1] + 2;
+			area[2] = tileX * 20 + 10 - GameCore.screen.unsignedShortAt(GameTables.levelCaps[type], 0);
+			area[3] = tileX * 20 + 10 + GameCore.screen.unsignedShortAt(GameTables.levelCaps[type], 0) - 1;
+			int rowEnd = tileY - GameCore.stats.view.velocity[1] + 2;
 			// Only grid rows from one above to two below the tile's view row are scanned.
-			for (int row = tileY - core.stage.playerState.viewTile[1] - 1; row <= rowEnd; row++) {
+			for (int row = tileY - GameCore.stats.view.velocity[1] - 1; row <= rowEnd; row++) {
 				if (row >= 0 && row < 16) {
 					int other;
-					for (int slot = 0; slot < 20 && (other = Renderer2.shortAtOrZero(rowActors[row], slot)) >= 0; slot++) {
-						if (rectsOverlap(area, actors[other].box, 0)) {
+					for (int slot = 0; slot < 20 && (other = Renderer2.shortAt(rowActors[row], slot)) >= 0; slot++) {
+						if (rectsOverlap(area, actors[other].defenseStats, 0)) {
 							return false;
 						}
 					}
@@ -449,12 +449,12 @@ final class GameWorld {
 	 */
 	final void placeRandomly(int type) {
 		int[] target = new int[2];
-		if (core.stage.playerState.count < core.stage.playerState.capacity) {
+		if (GameCore.stats.view.count < GameCore.stats.view.capacity) {
 			int attempts = 0;
 			do {
 				// Rolls stay one tile clear of the map's top and left edges.
-				target[0] = core.renderer.randomBetween(1, core.stage.playerState.bounds[0] - 1);
-				target[1] = core.renderer.randomBetween(1, core.stage.playerState.bounds[1] - 1);
+				target[0] = GameCore.screen.randomInRange(1, GameCore.stats.view.pos[0] - 1);
+				target[1] = GameCore.screen.randomInRange(1, GameCore.stats.view.pos[1] - 1);
 				attempts++;
 			} while (!tryPlace(type, target[0], target[1]) && attempts < 5);
 			return;
@@ -467,7 +467,7 @@ final class GameWorld {
 	 */
 	final void setDirection(int actorIdx, int dir) {
 		if (actorIdx == 0) {
-			actors[actorIdx].facing[0] = dir;
+			actors[actorIdx].inventory[0] = dir;
 			return;
 		}
 		switch (dir) {
@@ -476,10 +476,10 @@ final class GameWorld {
 		case 5:
 		case 6:
 			// Directions 1, 3, 5 and 6 face horizontal side 3; every other direction faces 4.
-			actors[actorIdx].facing[0] = 3;
+			actors[actorIdx].inventory[0] = 3;
 			break;
 		default:
-			actors[actorIdx].facing[0] = 4;
+			actors[actorIdx].inventory[0] = 4;
 			break;
 		}
 		switch (dir) {
@@ -490,23 +490,23 @@ final class GameWorld {
 			// The vertical facing depends on type ranges. Types up to 14 use 1, except type 4
 			// which uses 2; types 21 to 25 use 1; types 15 to 20 and types above 25 fall through
 			// to 2.
-			if (actors[actorIdx].type <= 14) {
-				actors[actorIdx].facing[1] = actors[actorIdx].type != 4 ? 1 : 2;
+			if (actors[actorIdx].mp <= 14) {
+				actors[actorIdx].inventory[1] = actors[actorIdx].mp != 4 ? 1 : 2;
 				return;
 			}
-			if (actors[actorIdx].type > 20) {
-				if (actors[actorIdx].type <= 25) {
-					actors[actorIdx].facing[1] = 1;
+			if (actors[actorIdx].mp > 20) {
+				if (actors[actorIdx].mp <= 25) {
+					actors[actorIdx].inventory[1] = 1;
 					return;
 				}
-				actors[actorIdx].facing[1] = 2;
+				actors[actorIdx].inventory[1] = 2;
 				return;
 			}
 			break;
 		default:
 			break;
 		}
-		actors[actorIdx].facing[1] = 2;
+		actors[actorIdx].inventory[1] = 2;
 	}
 
 	/**
@@ -514,21 +514,21 @@ final class GameWorld {
 	 * (3,5): pos is (70, 119).
 	 */
 	final void placePlayer(int tileX, int tileY, int dir) {
-		core.screen.actionStep = 0;
-		actors[0].detour[0] = 0;
-		actors[0].facing[0] = dir;
-		actors[0].pos[0] = tileX * 20 + 10;
-		actors[0].pos[1] = (tileY + 1) * 20 - 1;
+		GameCore.battleState.actionStep = 0;
+		actors[0].buffs[0] = 0;
+		actors[0].inventory[0] = dir;
+		actors[0].attackStats[0] = tileX * 20 + 10;
+		actors[0].attackStats[1] = (tileY + 1) * 20 - 1;
 		updateHitBox(0);
-		actors[0].velocity[0] = 0;
-		actors[0].velocity[1] = 0;
-		actors[0].home[0] = actors[0].pos[0];
-		actors[0].home[1] = actors[0].pos[1];
-		actors[0].timer = 0;
-		actors[0].phase = 0;
-		actors[0].cooldown = 0;
-		actors[0].hitState = 0;
-		actors[0].hitTimer = 0;
+		actors[0].equipment[0] = 0;
+		actors[0].equipment[1] = 0;
+		actors[0].skills[0] = actors[0].attackStats[0];
+		actors[0].skills[1] = actors[0].attackStats[1];
+		actors[0].level = 0;
+		actors[0].exp = 0;
+		actors[0].y = 0;
+		actors[0].state = 0;
+		actors[0].flags = 0;
 	}
 
 	/**
@@ -542,59 +542,59 @@ final class GameWorld {
 			return 0;
 		}
 		int slot;
-		for (slot = 2; slot < 20 && actors[slot].state != 0; slot++) {
+		for (slot = 2; slot < 20 && actors[slot].hp != 0; slot++) {
 		}
 		// Slot 19 counts as full, so at most slots 2 to 18 are ever used.
 		if (slot >= 19) {
 			return 0;
 		}
-		actors[slot].type = type;
+		actors[slot].mp = type;
 		setDirection(slot, dir);
-		actors[slot].pos[0] = centerX;
-		actors[slot].pos[1] = bottomY;
+		actors[slot].attackStats[0] = centerX;
+		actors[slot].attackStats[1] = bottomY;
 		updateHitBox(slot);
-		actors[slot].velocity[0] = 0;
-		actors[slot].velocity[1] = 0;
-		actors[slot].weaponLevel = 0;
-		actors[slot].home[0] = centerX;
-		actors[slot].home[1] = bottomY;
-		actors[slot].timer = 0;
-		actors[slot].phase = 0;
-		actors[slot].aiMode = 0;
-		actors[slot].cooldown = 0;
-		actors[slot].hitState = 0;
-		actors[slot].hitTimer = 0;
+		actors[slot].equipment[0] = 0;
+		actors[slot].equipment[1] = 0;
+		actors[slot].direction = 0;
+		actors[slot].skills[0] = centerX;
+		actors[slot].skills[1] = bottomY;
+		actors[slot].level = 0;
+		actors[slot].exp = 0;
+		actors[slot].x = 0;
+		actors[slot].y = 0;
+		actors[slot].state = 0;
+		actors[slot].flags = 0;
 		// Monsters take the stage level, and classes 5, 6 and 7 get one level more. Base stats
 		// come from statTable and statGrowth, both indexed by type - 2.
-		actorStats[slot].level = core.stage.playerState.level;
-		if (6 == core.renderer.shortLowByte(GameTables.skillTable[type], 2)
-				|| 7 == core.renderer.shortLowByte(GameTables.skillTable[type], 2)
-				|| 5 == core.renderer.shortLowByte(GameTables.skillTable[type], 2)) {
+		actorStats[slot].level = GameCore.stats.view.level;
+		if (6 == GameCore.screen.unsignedShortAt(GameTables.skillTable[type], 2)
+				|| 7 == GameCore.screen.unsignedShortAt(GameTables.skillTable[type], 2)
+				|| 5 == GameCore.screen.unsignedShortAt(GameTables.skillTable[type], 2)) {
 			actorStats[slot].level++;
 		}
 		actorStats[slot].mp = 0;
 		actorStats[slot].maxMp = 0;
-		actorStats[slot].hp = core.renderer.shortLowByte(GameTables.statTable[type - 2], 0);
-		if (6 == core.renderer.shortLowByte(GameTables.skillTable[type], 2)
-				|| 5 == core.renderer.shortLowByte(GameTables.skillTable[type], 2)) {
+		actorStats[slot].hp = GameCore.screen.unsignedShortAt(GameTables.statTable[type - 2], 0);
+		if (6 == GameCore.screen.unsignedShortAt(GameTables.skillTable[type], 2)
+				|| 5 == GameCore.screen.unsignedShortAt(GameTables.skillTable[type], 2)) {
 			// Classes 5 and 6 start with ten times the table HP.
 			actorStats[slot].hp *= 10;
 		}
-		actorStats[slot].attack = core.renderer.shortLowByte(GameTables.statTable[type - 2], 1);
-		actorStats[slot].defense = core.renderer.shortLowByte(GameTables.statTable[type - 2], 2);
-		actorStats[slot].accuracy = core.renderer.shortLowByte(GameTables.statTable[type - 2], 3);
-		actorStats[slot].elementAttack = core.renderer.shortLowByte(GameTables.statTable[type - 2], 4);
-		actorStats[slot].elementDefense = core.renderer.shortLowByte(GameTables.statTable[type - 2], 4);
+		actorStats[slot].attack = GameCore.screen.unsignedShortAt(GameTables.statTable[type - 2], 1);
+		actorStats[slot].defense = GameCore.screen.unsignedShortAt(GameTables.statTable[type - 2], 2);
+		actorStats[slot].accuracy = GameCore.screen.unsignedShortAt(GameTables.statTable[type - 2], 3);
+		actorStats[slot].elementAttack = GameCore.screen.unsignedShortAt(GameTables.statTable[type - 2], 4);
+		actorStats[slot].elementDefense = GameCore.screen.unsignedShortAt(GameTables.statTable[type - 2], 4);
 		// Stats grow with the stage level
-		actorStats[slot].hp += (actorStats[slot].level - 1) * core.renderer.shortLowByte(GameTables.statGrowth[type - 2], 0);
+		actorStats[slot].hp += (actorStats[slot].level - 1) * GameCore.screen.unsignedShortAt(GameTables.statGrowth[type - 2], 0);
 		actorStats[slot].attack += (actorStats[slot].level - 1)
-				* core.renderer.shortLowByte(GameTables.statGrowth[type - 2], 1);
+				* GameCore.screen.unsignedShortAt(GameTables.statGrowth[type - 2], 1);
 		// Defense grows by level - 1 plus (level - 1)/2 times the growth byte. At level 5 with
 		// growth 3: 4 + 2*3 = 10.
 		actorStats[slot].defense += actorStats[slot].level - 1
-				+ (actorStats[slot].level - 1 >> 1) * core.renderer.shortLowByte(GameTables.statGrowth[type - 2], 2);
+				+ (actorStats[slot].level - 1 >> 1) * GameCore.screen.unsignedShortAt(GameTables.statGrowth[type - 2], 2);
 		actorStats[slot].accuracy += (actorStats[slot].level - 1)
-				* core.renderer.shortLowByte(GameTables.statGrowth[type - 2], 3);
+				* GameCore.screen.unsignedShortAt(GameTables.statGrowth[type - 2], 3);
 		actorStats[slot].elementAttack += (actorStats[slot].level - 1) / 3;
 		actorStats[slot].elementDefense += (actorStats[slot].level - 1) / 3;
 		actorStats[slot].maxHp = actorStats[slot].hp;
@@ -603,21 +603,21 @@ final class GameWorld {
 		// Types from 25 up do not count toward the stage's monster count. Class 5 and 6 bosses
 		// also reset the shared 28-entry boss counters.
 		if (type >= 25) {
-			actors[slot].state = 8;
-			if (5 == core.renderer.shortLowByte(GameTables.skillTable[type], 2)
-					|| 6 == core.renderer.shortLowByte(GameTables.skillTable[type], 2)) {
+			actors[slot].hp = 8;
+			if (5 == GameCore.screen.unsignedShortAt(GameTables.skillTable[type], 2)
+					|| 6 == GameCore.screen.unsignedShortAt(GameTables.skillTable[type], 2)) {
 				counters = Renderer2.newIntArray(0, 28);
 			}
-			if (6 == core.renderer.shortLowByte(GameTables.skillTable[type], 2)) {
-				actors[slot].state = 15;
+			if (6 == GameCore.screen.unsignedShortAt(GameTables.skillTable[type], 2)) {
+				actors[slot].hp = 15;
 			}
 		} else {
-			core.stage.playerState.count++;
-			core.stage.playerState.spawnedTotal++;
-			if (3 == core.renderer.shortLowByte(GameTables.skillTable[type], 2)) {
-				actors[slot].state = 15;
+			GameCore.stats.view.count++;
+			GameCore.stats.view.spawnedTotal++;
+			if (3 == GameCore.screen.unsignedShortAt(GameTables.skillTable[type], 2)) {
+				actors[slot].hp = 15;
 			} else {
-				actors[slot].state = 8;
+				actors[slot].hp = 8;
 			}
 		}
 		// Only registered in the grid after every field is set, since canPlace reads the grid.
@@ -630,13 +630,13 @@ final class GameWorld {
 	 */
 	private void addEffect(int kind, int x, int y, int value, int life) {
 		for (int index = 0; index < 20; index++) {
-			if (effectSlots[index].kind == 0) {
-				effectSlots[index].kind = kind;
-				effectSlots[index].x = x;
-				effectSlots[index].y = y;
-				effectSlots[index].value = value;
-				effectSlots[index].frame = 0;
-				effectSlots[index].life = life;
+			if (effectSlots[index].mapId == 0) {
+				effectSlots[index].mapId = kind;
+				effectSlots[index].seed = x;
+				effectSlots[index].playerX = y;
+				effectSlots[index].playerY = value;
+				effectSlots[index].cameraX = 0;
+				effectSlots[index].cameraY = life;
 				return;
 			}
 		}
@@ -647,9 +647,9 @@ final class GameWorld {
 	 * stops the actor. Attacks (state 10) and dashes (state 14) are not interrupted.
 	 */
 	final void startMove(int actorIdx, int dir) {
-		if (10 != actors[actorIdx].state && 14 != actors[actorIdx].state) {
-			actors[actorIdx].velocity[0] = 0;
-			actors[actorIdx].velocity[1] = 0;
+		if (10 != actors[actorIdx].hp && 14 != actors[actorIdx].hp) {
+			actors[actorIdx].equipment[0] = 0;
+			actors[actorIdx].equipment[1] = 0;
 			if (dir != 0) {
 				// Confusion reverses the direction
 				if (1 == actorStats[actorIdx].statuses[0]) {
@@ -673,17 +673,17 @@ final class GameWorld {
 					// dash.
 					inputState[1] = 0;
 				}
-				switch (actors[actorIdx].type) {
+				switch (actors[actorIdx].mp) {
 				case 0:
-					if (core.renderer.shortLowByte(skills[3].flags, 0) != 0
-							&& core.renderer.shortLowByte(skills[3].flags, 3) > 0) {
+					if (GameCore.screen.unsignedShortAt(skills[3].flags, 0) != 0
+							&& GameCore.screen.unsignedShortAt(skills[3].flags, 3) > 0) {
 						// Pressing the same direction twice starts a dash
-						if (inputState[1] == dir && actors[0].weaponLevel < 3 && 2 != actorStats[0].statuses[0]
-								&& actors[0].detour[0] == 0) {
+						if (inputState[1] == dir && actors[0].direction < 3 && 2 != actorStats[0].statuses[0]
+								&& actors[0].buffs[0] == 0) {
 							setState(0, 14);
-							core.screen.actionStep = 1;
+							GameCore.battleState.actionStep = 1;
 							inputState[1] = 0;
-							core.screen.queueMenu(4);
+							GameCore.battleState.queueMenu(4);
 						} else {
 							setState(0, 9);
 						}
@@ -692,7 +692,7 @@ final class GameWorld {
 					}
 					// The player keeps the raw direction as its facing even when the move turns
 					// into a dash.
-					actors[actorIdx].facing[0] = dir;
+					actors[actorIdx].inventory[0] = dir;
 					break;
 				default:
 					setDirection(actorIdx, dir);
@@ -702,77 +702,77 @@ final class GameWorld {
 				if (actorIdx == 0) {
 					switch (dir) {
 					case 0:
-						actors[0].detour[0] = 0;
+						actors[0].buffs[0] = 0;
 						break;
 					case 1:
 					case 2:
 						// Player speed comes from skillTable[0] times a unit sign from directions,
 						// indexed 0 for up/down and 0 for left/right.
-						actors[0].velocity[1] = core.renderer.shortLowByte(GameTables.skillTable[0], 0)
-								* core.renderer.directions[dir - 1];
+						actors[0].equipment[1] = GameCore.screen.unsignedShortAt(GameTables.skillTable[0], 0)
+								* GameCore.screen.signs[dir - 1];
 						break;
 					case 3:
 					case 4:
-						actors[0].velocity[0] = core.renderer.shortLowByte(GameTables.skillTable[0], 0)
-								* core.renderer.directions[dir - 3];
+						actors[0].equipment[0] = GameCore.screen.unsignedShortAt(GameTables.skillTable[0], 0)
+								* GameCore.screen.signs[dir - 3];
 						break;
 					default:
 						break;
 					}
 					// Haste speeds the player up by half, but only on stage 14.
-					if (player.hasteBuff[0] > 0 && 14 == core.stageId) {
-						actors[0].velocity[0] += actors[0].velocity[0] >> 1;
-						actors[0].velocity[1] += actors[0].velocity[1] >> 1;
+					if (player.statusA[0] > 0 && 14 == GameCore.screenId) {
+						actors[0].equipment[0] += actors[0].equipment[0] >> 1;
+						actors[0].equipment[1] += actors[0].equipment[1] >> 1;
 						return;
 					}
 				} else {
 					// Diagonal directions fall through to set the second axis too
 					switch (dir) {
 					case 5:
-						actors[actorIdx].velocity[0] = -core.renderer
-								.shortLowByte(GameTables.skillTable[actors[actorIdx].type], 0);
+						actors[actorIdx].equipment[0] = -GameCore.screen
+								.unsignedShortAt(GameTables.skillTable[actors[actorIdx].mp], 0);
 					case 1:
-						actors[actorIdx].velocity[1] = -(core.renderer
-								.shortLowByte(GameTables.skillTable[actors[actorIdx].type], 0) >> 1);
+						actors[actorIdx].equipment[1] = -(GameCore.screen
+								.unsignedShortAt(GameTables.skillTable[actors[actorIdx].mp], 0) >> 1);
 						break;
 					case 8:
-						actors[actorIdx].velocity[0] = core.renderer
-								.shortLowByte(GameTables.skillTable[actors[actorIdx].type], 0);
+						actors[actorIdx].equipment[0] = GameCore.screen
+								.unsignedShortAt(GameTables.skillTable[actors[actorIdx].mp], 0);
 					case 2:
-						actors[actorIdx].velocity[1] = core.renderer
-								.shortLowByte(GameTables.skillTable[actors[actorIdx].type], 0) >> 1;
+						actors[actorIdx].equipment[1] = GameCore.screen
+								.unsignedShortAt(GameTables.skillTable[actors[actorIdx].mp], 0) >> 1;
 						break;
 					case 6:
-						actors[actorIdx].velocity[1] = core.renderer
-								.shortLowByte(GameTables.skillTable[actors[actorIdx].type], 0) >> 1;
+						actors[actorIdx].equipment[1] = GameCore.screen
+								.unsignedShortAt(GameTables.skillTable[actors[actorIdx].mp], 0) >> 1;
 					case 3:
-						actors[actorIdx].velocity[0] = -core.renderer
-								.shortLowByte(GameTables.skillTable[actors[actorIdx].type], 0);
+						actors[actorIdx].equipment[0] = -GameCore.screen
+								.unsignedShortAt(GameTables.skillTable[actors[actorIdx].mp], 0);
 						break;
 					case 7:
-						actors[actorIdx].velocity[1] = -(core.renderer
-								.shortLowByte(GameTables.skillTable[actors[actorIdx].type], 0) >> 1);
+						actors[actorIdx].equipment[1] = -(GameCore.screen
+								.unsignedShortAt(GameTables.skillTable[actors[actorIdx].mp], 0) >> 1);
 					case 4:
-						actors[actorIdx].velocity[0] = core.renderer
-								.shortLowByte(GameTables.skillTable[actors[actorIdx].type], 0);
+						actors[actorIdx].equipment[0] = GameCore.screen
+								.unsignedShortAt(GameTables.skillTable[actors[actorIdx].mp], 0);
 						break;
 					default:
 						break;
 					}
 					// On stage 13, types up to 4 move at a fixed 10 pixels per tick on each moving
 					// axis.
-					if (13 == core.stageId && actors[actorIdx].type <= 4) {
-						if (actors[actorIdx].velocity[0] > 0) {
-							actors[actorIdx].velocity[0] = 10;
-						} else if (actors[actorIdx].velocity[0] < 0) {
-							actors[actorIdx].velocity[0] = -10;
+					if (13 == GameCore.screenId && actors[actorIdx].mp <= 4) {
+						if (actors[actorIdx].equipment[0] > 0) {
+							actors[actorIdx].equipment[0] = 10;
+						} else if (actors[actorIdx].equipment[0] < 0) {
+							actors[actorIdx].equipment[0] = -10;
 						}
-						if (actors[actorIdx].velocity[1] > 0) {
-							actors[actorIdx].velocity[1] = 10;
+						if (actors[actorIdx].equipment[1] > 0) {
+							actors[actorIdx].equipment[1] = 10;
 							return;
 						}
-						if (actors[actorIdx].velocity[1] < 0) {
-							actors[actorIdx].velocity[1] = -10;
+						if (actors[actorIdx].equipment[1] < 0) {
+							actors[actorIdx].equipment[1] = -10;
 							return;
 						}
 					}
@@ -793,18 +793,18 @@ final class GameWorld {
 			side = 1;
 		} else if (leftFree < rightFree) {
 			side = 2;
-		} else if (1 == core.renderer.randomBetween(0, 2)) {
+		} else if (1 == GameCore.screen.randomInRange(0, 2)) {
 			side = 1;
 		} else {
 			side = 2;
 		}
-		actors[actorIdx].detour[0] = side + offset;
+		actors[actorIdx].buffs[0] = side + offset;
 		// A walking player turns to face the detour and remembers the old facing in detour[1],
 		// unless this move pushed someone.
-		if (actorIdx == 0 && actors[0].state == 9) {
-			actors[actorIdx].detour[1] = actors[actorIdx].facing[0];
+		if (actorIdx == 0 && actors[0].hp == 9) {
+			actors[actorIdx].buffs[1] = actors[actorIdx].inventory[0];
 			if (pushed == 0) {
-				actors[actorIdx].facing[0] = actors[actorIdx].detour[0];
+				actors[actorIdx].inventory[0] = actors[actorIdx].buffs[0];
 			}
 		}
 	}
@@ -815,17 +815,17 @@ final class GameWorld {
 	 */
 	final void registerInGrid(int actorIdx) {
 		int row;
-		if ((row = actors[actorIdx].pos[1] / 20 - core.stage.playerState.viewTile[1]) < 0 || row >= 16) {
-			if (5 != core.renderer.shortLowByte(GameTables.skillTable[actors[actorIdx].type], 2)
-					&& 6 != core.renderer.shortLowByte(GameTables.skillTable[actors[actorIdx].type], 2)
-					&& 7 != core.renderer.shortLowByte(GameTables.skillTable[actors[actorIdx].type], 2)) {
+		if ((row = actors[actorIdx].attackStats[1] / 20 - GameCore.stats.view.velocity[1]) < 0 || row >= 16) {
+			if (5 != GameCore.screen.unsignedShortAt(GameTables.skillTable[actors[actorIdx].mp], 2)
+					&& 6 != GameCore.screen.unsignedShortAt(GameTables.skillTable[actors[actorIdx].mp], 2)
+					&& 7 != GameCore.screen.unsignedShortAt(GameTables.skillTable[actors[actorIdx].mp], 2)) {
 				return;
 			}
 			row = 15;
 		}
 		int col = 0;
 		while (col < 20) {
-			if (Renderer2.shortAtOrZero(rowActors[row], col) >= 0) {
+			if (Renderer2.shortAt(rowActors[row], col) >= 0) {
 				col++;
 				continue;
 			}
@@ -847,49 +847,49 @@ final class GameWorld {
 		int[] cells = new int[4];
 		int leftFree = 0;
 		int rightFree = 0;
-		int stepX = actors[actorIdx].velocity[0];
-		int stepY = actors[actorIdx].velocity[1];
+		int stepX = actors[actorIdx].equipment[0];
+		int stepY = actors[actorIdx].equipment[1];
 		for (int slot = 0; slot < 20; slot++) {
 			// The push chain is rebuilt on every call; entry 0 is the actor that moves.
-			pushChain[slot].scan = 0;
-			pushChain[slot].actor = -1;
-			pushChain[slot].direction = -1;
+			pushChain[slot].timer = 0;
+			pushChain[slot].typeId = -1;
+			pushChain[slot].flags = -1;
 			for (int k = 0; k < 4; k++) {
-				pushChain[slot].box[k] = 0;
+				pushChain[slot].values[k] = 0;
 			}
 		}
-		pushChain[0].actor = actorIdx;
+		pushChain[0].typeId = actorIdx;
 		if (stepX != 0) {
 			if (2 == actorStats[actorIdx].statuses[0]) {
 				stepX >>= 2;
 			}
 			pushed = 0;
-			pushChain[0].direction = stepX < 0 ? 3 : 4;
+			pushChain[0].flags = stepX < 0 ? 3 : 4;
 			// On a blocked walk the player gives up the detour 20% of the time, so it does not
 			// always slide.
-			if (tryMove(stepX, 0) == 0 && actors[actorIdx].state == 9) {
-				if (actors[actorIdx].type == 0 && core.screen.chance(20)) {
+			if (tryMove(stepX, 0) == 0 && actors[actorIdx].hp == 9) {
+				if (actors[actorIdx].mp == 0 && GameCore.battleState.tryInteract(20)) {
 					return;
 				}
 				if (canDetour(actorIdx)) {
-					if (actors[actorIdx].detour[0] == 0) {
+					if (actors[actorIdx].buffs[0] == 0) {
 						// Look for the side with more free tiles to slide around the obstacle
-						cells[0] = actors[actorIdx].box[0] / 20;
-						cells[1] = actors[actorIdx].box[1] / 20;
-						cells[2] = actors[actorIdx].box[actors[actorIdx].velocity[0] < 0 ? 2 : 3] / 20;
-						cells[3] = cells[2] + Renderer2.signum(actors[actorIdx].velocity[0]);
+						cells[0] = actors[actorIdx].defenseStats[0] / 20;
+						cells[1] = actors[actorIdx].defenseStats[1] / 20;
+						cells[2] = actors[actorIdx].defenseStats[actors[actorIdx].equipment[0] < 0 ? 2 : 3] / 20;
+						cells[3] = cells[2] + Renderer2.sign(actors[actorIdx].equipment[0]);
 						// Counts up to 5 free tiles on each side of the blocked edge, stopping at
 						// the first step where the two sides differ.
 						for (int step = 0; step < 5; step++) {
-							if (core.stage.readCollisionBit((cells[0] - step) * core.stage.playerState.bounds[0] + cells[2]) == 0) {
+							if (GameCore.stats.getMoveBit((cells[0] - step) * GameCore.stats.view.pos[0] + cells[2]) == 0) {
 								leftFree++;
-								if (core.stage.readCollisionBit((cells[0] - step) * core.stage.playerState.bounds[0] + cells[3]) == 0) {
+								if (GameCore.stats.getMoveBit((cells[0] - step) * GameCore.stats.view.pos[0] + cells[3]) == 0) {
 									leftFree++;
 								}
 							}
-							if (core.stage.readCollisionBit((cells[1] + step) * core.stage.playerState.bounds[0] + cells[2]) == 0) {
+							if (GameCore.stats.getMoveBit((cells[1] + step) * GameCore.stats.view.pos[0] + cells[2]) == 0) {
 								rightFree++;
-								if (core.stage.readCollisionBit((cells[1] + step) * core.stage.playerState.bounds[0] + cells[3]) == 0) {
+								if (GameCore.stats.getMoveBit((cells[1] + step) * GameCore.stats.view.pos[0] + cells[3]) == 0) {
 									rightFree++;
 								}
 							}
@@ -898,18 +898,18 @@ final class GameWorld {
 							}
 						}
 						chooseDetour(actorIdx, leftFree, rightFree, 0);
-					} else if (actors[actorIdx].detour[0] == 1) {
-						pushChain[0].direction = actors[actorIdx].detour[0];
-						tryMove(-core.renderer.shortLowByte(GameTables.skillTable[actors[actorIdx].type], 0), 0);
-					} else if (actors[actorIdx].detour[0] == 2) {
-						pushChain[0].direction = actors[actorIdx].detour[0];
-						tryMove(core.renderer.shortLowByte(GameTables.skillTable[actors[actorIdx].type], 0), 0);
+					} else if (actors[actorIdx].buffs[0] == 1) {
+						pushChain[0].flags = actors[actorIdx].buffs[0];
+						tryMove(-GameCore.screen.unsignedShortAt(GameTables.skillTable[actors[actorIdx].mp], 0), 0);
+					} else if (actors[actorIdx].buffs[0] == 2) {
+						pushChain[0].flags = actors[actorIdx].buffs[0];
+						tryMove(GameCore.screen.unsignedShortAt(GameTables.skillTable[actors[actorIdx].mp], 0), 0);
 					}
 				}
-			} else if (actors[actorIdx].detour[0] != 0) {
-				actors[actorIdx].detour[0] = 0;
+			} else if (actors[actorIdx].buffs[0] != 0) {
+				actors[actorIdx].buffs[0] = 0;
 				if (actorIdx == 0) {
-					actors[actorIdx].facing[0] = actors[actorIdx].detour[1];
+					actors[actorIdx].inventory[0] = actors[actorIdx].buffs[1];
 				}
 			}
 		}
@@ -918,29 +918,29 @@ final class GameWorld {
 			if (2 == actorStats[actorIdx].statuses[0]) {
 				stepY >>= 2;
 			}
-			pushChain[0].direction = stepY < 0 ? 1 : 2;
+			pushChain[0].flags = stepY < 0 ? 1 : 2;
 			// The vertical step also goes through tryMove with direction 1 or 2, so the amount
 			// applies to pos[1].
-			if (tryMove(stepY, 0) == 0 && actors[actorIdx].state == 9) {
-				if (actors[actorIdx].type == 0 && core.screen.chance(20)) {
+			if (tryMove(stepY, 0) == 0 && actors[actorIdx].hp == 9) {
+				if (actors[actorIdx].mp == 0 && GameCore.battleState.tryInteract(20)) {
 					return;
 				}
 				if (canDetour(actorIdx)) {
-					if (actors[actorIdx].detour[0] == 0) {
-						cells[0] = actors[actorIdx].box[actors[actorIdx].velocity[1] < 0 ? 0 : 1] / 20;
-						cells[1] = cells[0] + Renderer2.signum(actors[actorIdx].velocity[1]);
-						cells[2] = actors[actorIdx].box[2] / 20;
-						cells[3] = actors[actorIdx].box[3] / 20;
+					if (actors[actorIdx].buffs[0] == 0) {
+						cells[0] = actors[actorIdx].defenseStats[actors[actorIdx].equipment[1] < 0 ? 0 : 1] / 20;
+						cells[1] = cells[0] + Renderer2.sign(actors[actorIdx].equipment[1]);
+						cells[2] = actors[actorIdx].defenseStats[2] / 20;
+						cells[3] = actors[actorIdx].defenseStats[3] / 20;
 						for (int step = 0; step < 5; step++) {
-							if (core.stage.readCollisionBit(cells[0] * core.stage.playerState.bounds[0] + cells[2] - step) == 0) {
+							if (GameCore.stats.getMoveBit(cells[0] * GameCore.stats.view.pos[0] + cells[2] - step) == 0) {
 								leftFree++;
-								if (core.stage.readCollisionBit(cells[1] * core.stage.playerState.bounds[0] + cells[2] - step) == 0) {
+								if (GameCore.stats.getMoveBit(cells[1] * GameCore.stats.view.pos[0] + cells[2] - step) == 0) {
 									leftFree++;
 								}
 							}
-							if (core.stage.readCollisionBit(cells[0] * core.stage.playerState.bounds[0] + cells[3] + step) == 0) {
+							if (GameCore.stats.getMoveBit(cells[0] * GameCore.stats.view.pos[0] + cells[3] + step) == 0) {
 								rightFree++;
-								if (core.stage.readCollisionBit(cells[1] * core.stage.playerState.bounds[0] + cells[3] + step) == 0) {
+								if (GameCore.stats.getMoveBit(cells[1] * GameCore.stats.view.pos[0] + cells[3] + step) == 0) {
 									rightFree++;
 								}
 							}
@@ -951,21 +951,21 @@ final class GameWorld {
 						chooseDetour(actorIdx, leftFree, rightFree, 2);
 						return;
 					}
-					if (actors[actorIdx].detour[0] == 3) {
-						pushChain[0].direction = actors[actorIdx].detour[0];
-						tryMove(-core.renderer.shortLowByte(GameTables.skillTable[actors[actorIdx].type], 0), 0);
+					if (actors[actorIdx].buffs[0] == 3) {
+						pushChain[0].flags = actors[actorIdx].buffs[0];
+						tryMove(-GameCore.screen.unsignedShortAt(GameTables.skillTable[actors[actorIdx].mp], 0), 0);
 						return;
 					}
-					if (actors[actorIdx].detour[0] == 4) {
-						pushChain[0].direction = actors[actorIdx].detour[0];
-						tryMove(core.renderer.shortLowByte(GameTables.skillTable[actors[actorIdx].type], 0), 0);
+					if (actors[actorIdx].buffs[0] == 4) {
+						pushChain[0].flags = actors[actorIdx].buffs[0];
+						tryMove(GameCore.screen.unsignedShortAt(GameTables.skillTable[actors[actorIdx].mp], 0), 0);
 						return;
 					}
 				}
-			} else if (actors[actorIdx].detour[0] != 0) {
-				actors[actorIdx].detour[0] = 0;
+			} else if (actors[actorIdx].buffs[0] != 0) {
+				actors[actorIdx].buffs[0] = 0;
 				if (actorIdx == 0) {
-					actors[actorIdx].facing[0] = actors[actorIdx].detour[1];
+					actors[actorIdx].inventory[0] = actors[actorIdx].buffs[1];
 				}
 			}
 		}
@@ -975,14 +975,14 @@ final class GameWorld {
 	 * Type 25 in state 10 (its bounce attack) keeps its heading instead of sliding or reversing.
 	 */
 	private boolean canDetour(int actorIdx) {
-		if (25 == actors[actorIdx].type && 10 == actors[actorIdx].state) {
+		if (25 == actors[actorIdx].mp && 10 == actors[actorIdx].hp) {
 			return false;
 		}
 		return true;
 	}
 
 	/**
-	 * Tries to move pushChain[depth].actor by amount along its direction and returns the distance
+	 * Tries to move pushChain[depth].typeId by amount along its direction and returns the distance
 	 * actually moved. When blocked it moves only up to the tile edge. Recursion pushes actors in
 	 * the way, at most 18 deep.
 	 */
@@ -992,15 +992,15 @@ final class GameWorld {
 			return 0;
 		}
 		int moved = 0;
-		switch (pushChain[depth].direction) {
+		switch (pushChain[depth].flags) {
 		case 1:
 		case 2:
-			cells[0] = actors[pushChain[depth].actor].box[2] / 20;
-			cells[2] = actors[pushChain[depth].actor].box[3] / 20;
+			cells[0] = actors[pushChain[depth].typeId].defenseStats[2] / 20;
+			cells[2] = actors[pushChain[depth].typeId].defenseStats[3] / 20;
 			// The leading edge after the move is the box side given by direction - 1: 0 top, 1
 			// bottom, 2 left, 3 right. A negative edge means outside the map.
-			if (actors[pushChain[depth].actor].box[pushChain[depth].direction - 1] + amount >= 0) {
-				cells[1] = (actors[pushChain[depth].actor].box[pushChain[depth].direction - 1] + amount) / 20;
+			if (actors[pushChain[depth].typeId].defenseStats[pushChain[depth].flags - 1] + amount >= 0) {
+				cells[1] = (actors[pushChain[depth].typeId].defenseStats[pushChain[depth].flags - 1] + amount) / 20;
 			} else {
 				cells[1] = -1;
 			}
@@ -1008,10 +1008,10 @@ final class GameWorld {
 			break;
 		case 3:
 		case 4:
-			cells[1] = actors[pushChain[depth].actor].box[0] / 20;
-			cells[3] = actors[pushChain[depth].actor].box[1] / 20;
-			if (actors[pushChain[depth].actor].box[pushChain[depth].direction - 1] + amount >= 0) {
-				cells[0] = (actors[pushChain[depth].actor].box[pushChain[depth].direction - 1] + amount) / 20;
+			cells[1] = actors[pushChain[depth].typeId].defenseStats[0] / 20;
+			cells[3] = actors[pushChain[depth].typeId].defenseStats[1] / 20;
+			if (actors[pushChain[depth].typeId].defenseStats[pushChain[depth].flags - 1] + amount >= 0) {
+				cells[0] = (actors[pushChain[depth].typeId].defenseStats[pushChain[depth].flags - 1] + amount) / 20;
 			} else {
 				cells[0] = -1;
 			}
@@ -1020,71 +1020,71 @@ final class GameWorld {
 		default:
 			break;
 		}
-		switch (pushChain[depth].direction) {
+		switch (pushChain[depth].flags) {
 		case 1:
 		case 3:
 			// direction % 3 selects cells[1] (row) for up and cells[0] (column) for left.
-			if (cells[pushChain[depth].direction % 3] < 0) {
+			if (cells[pushChain[depth].flags % 3] < 0) {
 				// Blocked: move only as far as the tile edge. With edge 47 moving up: -(47 % 20) =
 				// -7 brings the top to 40.
-				moved = -(actors[pushChain[depth].actor].box[pushChain[depth].direction - 1] % 20);
+				moved = -(actors[pushChain[depth].typeId].defenseStats[pushChain[depth].flags - 1] % 20);
 				break;
 			}
-			if (core.stage.readCollisionBit(cells[1] * core.stage.playerState.bounds[0] + cells[0]) == 0
-					&& core.stage.readCollisionBit(cells[3] * core.stage.playerState.bounds[0] + cells[2]) == 0) {
+			if (GameCore.stats.getMoveBit(cells[1] * GameCore.stats.view.pos[0] + cells[0]) == 0
+					&& GameCore.stats.getMoveBit(cells[3] * GameCore.stats.view.pos[0] + cells[2]) == 0) {
 				moved = amount;
 				break;
 			}
-			moved = -(actors[pushChain[depth].actor].box[pushChain[depth].direction - 1] % 20);
+			moved = -(actors[pushChain[depth].typeId].defenseStats[pushChain[depth].flags - 1] % 20);
 			break;
 		case 2:
 		case 4:
-			if (cells[(pushChain[depth].direction - 1) % 3] < core.stage.playerState.bounds[(pushChain[depth].direction - 1) % 3]
-					&& core.stage.readCollisionBit(cells[1] * core.stage.playerState.bounds[0] + cells[0]) == 0
-					&& core.stage.readCollisionBit(cells[3] * core.stage.playerState.bounds[0] + cells[2]) == 0) {
+			if (cells[(pushChain[depth].flags - 1) % 3] < GameCore.stats.view.pos[(pushChain[depth].flags - 1) % 3]
+					&& GameCore.stats.getMoveBit(cells[1] * GameCore.stats.view.pos[0] + cells[0]) == 0
+					&& GameCore.stats.getMoveBit(cells[3] * GameCore.stats.view.pos[0] + cells[2]) == 0) {
 				moved = amount;
 				break;
 			}
 			// Blocked going down or right: move up to the last pixel of the tile. With edge 47: 19
 			// - 7 = 12 brings the edge to 59.
-			moved = 19 - actors[pushChain[depth].actor].box[pushChain[depth].direction - 1] % 20;
+			moved = 19 - actors[pushChain[depth].typeId].defenseStats[pushChain[depth].flags - 1] % 20;
 			break;
 		default:
 			break;
 		}
 		if (moved != 0) {
 			// The first move of a dash spawns the dash trail effect once.
-			if (pushChain[depth].actor == 0 && core.screen.actionStep == 1) {
-				addEffect(actors[0].facing[0], actors[0].pos[0], actors[0].pos[1], -1, 2);
-				core.screen.actionStep = 2;
+			if (pushChain[depth].typeId == 0 && GameCore.battleState.actionStep == 1) {
+				addEffect(actors[0].inventory[0], actors[0].attackStats[0], actors[0].attackStats[1], -1, 2);
+				GameCore.battleState.actionStep = 2;
 			}
 			// Push any actor standing in the way along the chain
-			pushChain[depth].scan = 0;
-			while (pushChain[depth].scan < 20) {
-				if (pushChain[depth].scan != pushChain[depth].actor
-						&& (pushChain[depth].scan == 0 || actors[pushChain[depth].scan].state > 1)
-						&& pushChain[depth].box[2] >= actors[pushChain[depth].scan].box[2]
-						&& pushChain[depth].box[1] <= actors[pushChain[depth].scan].box[1]
-						&& pushChain[depth].box[3] >= actors[pushChain[depth].scan].box[0]
-						&& pushChain[depth].box[0] <= actors[pushChain[depth].scan].box[3]) {
-					if (isPushable(pushChain[depth].scan) && actors[pushChain[depth].scan].type != 1) {
+			pushChain[depth].timer = 0;
+			while (pushChain[depth].timer < 20) {
+				if (pushChain[depth].timer != pushChain[depth].typeId
+						&& (pushChain[depth].timer == 0 || actors[pushChain[depth].timer].hp > 1)
+						&& pushChain[depth].values[2] >= actors[pushChain[depth].timer].defenseStats[2]
+						&& pushChain[depth].values[1] <= actors[pushChain[depth].timer].defenseStats[1]
+						&& pushChain[depth].values[3] >= actors[pushChain[depth].timer].defenseStats[0]
+						&& pushChain[depth].values[0] <= actors[pushChain[depth].timer].defenseStats[3]) {
+					if (isPushable(pushChain[depth].timer) && actors[pushChain[depth].timer].mp != 1) {
 						// Monsters cannot push others directly; only the player, or an actor
 						// already being pushed, can pass the push on.
-						if (pushChain[depth].actor != 0 && depth <= 0) {
+						if (pushChain[depth].typeId != 0 && depth <= 0) {
 							moved = 0;
-						} else if (actors[0].state != 10 && actors[0].state != 14) {
+						} else if (actors[0].hp != 10 && actors[0].hp != 14) {
 							depth++;
-							pushChain[depth].actor = pushChain[depth - 1].scan;
-							pushChain[depth].direction = pushChain[depth - 1].direction;
+							pushChain[depth].typeId = pushChain[depth - 1].timer;
+							pushChain[depth].flags = pushChain[depth - 1].flags;
 							// When walking, the pushed actor gets about half the step (signum +
 							// half), so pushing is slower than walking. When attacking or dashing,
 							// the full step goes through.
-							moved = tryMove(Renderer2.signum(moved) + (moved >> 1), depth);
+							moved = tryMove(Renderer2.sign(moved) + (moved >> 1), depth);
 							depth--;
 						} else {
 							depth++;
-							pushChain[depth].actor = pushChain[depth - 1].scan;
-							pushChain[depth].direction = pushChain[depth - 1].direction;
+							pushChain[depth].typeId = pushChain[depth - 1].timer;
+							pushChain[depth].flags = pushChain[depth - 1].flags;
 							moved = tryMove(moved, depth);
 							depth--;
 						}
@@ -1093,23 +1093,23 @@ final class GameWorld {
 					}
 					pushed = 1;
 				}
-				pushChain[depth].scan++;
+				pushChain[depth].timer++;
 			}
 			// Direction 3 and 4 move x, 1 and 2 move y.
-			actors[pushChain[depth].actor].pos[pushChain[depth].direction > 2 ? 0 : 1] += moved;
-			updateHitBox(pushChain[depth].actor);
+			actors[pushChain[depth].typeId].attackStats[pushChain[depth].flags > 2 ? 0 : 1] += moved;
+			updateHitBox(pushChain[depth].typeId);
 			return moved;
 		}
 		// A monster that cannot move turns around on that axis and can act again at once; a
 		// blocked dash ends the player's move.
-		if (pushChain[depth].actor != 0 && 1 != pushChain[depth].actor) {
-			if (canDetour(pushChain[depth].actor)) {
-				int[] velocity = actors[pushChain[depth].actor].velocity;
-				int axis = pushChain[depth].direction > 2 ? 0 : 1;
+		if (pushChain[depth].typeId != 0 && 1 != pushChain[depth].typeId) {
+			if (canDetour(pushChain[depth].typeId)) {
+				int[] velocity = actors[pushChain[depth].typeId].equipment;
+				int axis = pushChain[depth].flags > 2 ? 0 : 1;
 				velocity[axis] = -velocity[axis];
-				actors[pushChain[depth].actor].cooldown = 0;
+				actors[pushChain[depth].typeId].y = 0;
 			}
-		} else if (core.screen.actionStep == 2) {
+		} else if (GameCore.battleState.actionStep == 2) {
 			startMove(0, 0);
 		}
 		return moved;
@@ -1127,17 +1127,17 @@ final class GameWorld {
 		int drawX;
 		int drawY;
 		if (frameKind > 0) {
-			if (drawMode == 1 && 13 != actors[0].state && 18 != actors[0].state) {
+			if (drawMode == 1 && 13 != actors[0].hp && 18 != actors[0].hp) {
 				// The animation moves the player itself
-				actors[0].velocity[0] = animationData[frameAddr + 1] * (flip ? -1 : 1);
-				actors[0].velocity[1] = animationData[frameAddr + 2];
+				actors[0].equipment[0] = animationData[frameAddr + 1] * (flip ? -1 : 1);
+				actors[0].equipment[1] = animationData[frameAddr + 2];
 				moveActor(0);
-				actors[0].velocity[0] = 0;
-				actors[0].velocity[1] = 0;
+				actors[0].equipment[0] = 0;
+				actors[0].equipment[1] = 0;
 				// The player's own position after the move is used, drawn 16 pixels above the
 				// feet.
-				drawX = actors[0].pos[0];
-				drawY = actors[0].pos[1] - 16;
+				drawX = actors[0].attackStats[0];
+				drawY = actors[0].attackStats[1] - 16;
 			} else {
 				drawX = x + animationData[frameAddr + 1] * (flip ? -1 : 1);
 				drawY = y + animationData[frameAddr + 2];
@@ -1332,8 +1332,8 @@ final class GameWorld {
 				break;
 			}
 			// Images are loaded the first time they are drawn and then kept in imageBank.
-			if (core.renderer.imageBank[spriteBank][spriteImage] == null) {
-				Image[] images = core.renderer.imageBank[spriteBank];
+			if (GameCore.screen.imageCache[spriteBank][spriteImage] == null) {
+				Image[] images = GameCore.screen.imageCache[spriteBank];
 				String imagePath = "";
 				switch (spriteBank) {
 				case 0:
@@ -1387,20 +1387,20 @@ final class GameWorld {
 				default:
 					break;
 				}
-				images[spriteImage] = core.loadImage(new StringBuffer(String.valueOf(imagePath)).append("[")
+				images[spriteImage] = GameCore.loadImage(new StringBuffer(String.valueOf(imagePath)).append("[")
 						.append(spriteImage).append("].png").toString());
 			}
 			// Effect images 88 and 89 only show while the charge buff is active
-			if (player.chargeBuff[0] > 0 || 8 != spriteBank || 88 != spriteImage && 89 != spriteImage) {
+			if (player.mpDeltas[0] > 0 || 8 != spriteBank || 88 != spriteImage && 89 != spriteImage) {
 				// Format 0 pieces draw at the frame position; format 1 pieces add their own x and
 				// y offset, with x mirrored when flipped.
 				if (pieceFormat == 0) {
 					if (direct) {
-						Screen.drawImageAt(core.renderer.imageBank[spriteBank][spriteImage], drawX, drawY, flipMode,
-								core.renderer.getTableRow(spriteBank, spriteImage));
+						GameScreen.drawImageAt(GameCore.screen.imageCache[spriteBank][spriteImage], drawX, drawY, flipMode,
+								GameCore.screen.getTable(spriteBank, spriteImage));
 					} else {
-						core.renderer.drawImageWithFlags(core.renderer.imageBank[spriteBank][spriteImage], drawX, drawY,
-								20, flipMode, core.renderer.getTableRow(spriteBank, spriteImage));
+						GameCore.screen.drawImageFlipped(GameCore.screen.imageCache[spriteBank][spriteImage], drawX, drawY,
+								20, flipMode, GameCore.screen.getTable(spriteBank, spriteImage));
 					}
 				} else if (pieceFormat == 1) {
 					int side;
@@ -1410,15 +1410,15 @@ final class GameWorld {
 						side = 1;
 					}
 					if (direct) {
-						Screen.drawImageAt(core.renderer.imageBank[spriteBank][spriteImage],
-								drawX - spriteData[pieceAddr + 2] * core.renderer.directions[side],
+						GameScreen.drawImageAt(GameCore.screen.imageCache[spriteBank][spriteImage],
+								drawX - spriteData[pieceAddr + 2] * GameCore.screen.signs[side],
 								drawY + spriteData[pieceAddr + 3], flipMode,
-								core.renderer.getTableRow(spriteBank, spriteImage));
+								GameCore.screen.getTable(spriteBank, spriteImage));
 					} else {
-						core.renderer.drawImageWithFlags(core.renderer.imageBank[spriteBank][spriteImage],
-								drawX - spriteData[pieceAddr + 2] * core.renderer.directions[side],
+						GameCore.screen.drawImageFlipped(GameCore.screen.imageCache[spriteBank][spriteImage],
+								drawX - spriteData[pieceAddr + 2] * GameCore.screen.signs[side],
 								drawY + spriteData[pieceAddr + 3], 20, flipMode,
-								core.renderer.getTableRow(spriteBank, spriteImage));
+								GameCore.screen.getTable(spriteBank, spriteImage));
 					}
 				}
 			}
@@ -1445,7 +1445,7 @@ final class GameWorld {
 	}
 
 	final int distanceBetween(int actorA, int actorB) {
-		return distance(actors[actorA].pos[0], actors[actorA].pos[1], actors[actorB].pos[0], actors[actorB].pos[1]);
+		return distance(actors[actorA].attackStats[0], actors[actorA].attackStats[1], actors[actorB].attackStats[0], actors[actorB].attackStats[1]);
 	}
 
 	/**
@@ -1453,9 +1453,9 @@ final class GameWorld {
 	 * the right and bottom since the comparison is inclusive.
 	 */
 	static boolean isOnScreen(int top, int bottom, int left, int right) {
-		if (left / 20 <= core.stage.playerState.viewTile[0] + 20 && right / 20 >= core.stage.playerState.viewTile[0]
-				&& top / 20 <= core.stage.playerState.viewTile[1] + 16
-				&& bottom / 20 >= core.stage.playerState.viewTile[1]) {
+		if (left / 20 <= GameCore.stats.view.velocity[0] + 20 && right / 20 >= GameCore.stats.view.velocity[0]
+				&& top / 20 <= GameCore.stats.view.velocity[1] + 16
+				&& bottom / 20 >= GameCore.stats.view.velocity[1]) {
 			return true;
 		}
 		return false;
@@ -1467,45 +1467,45 @@ final class GameWorld {
 	 * speed.
 	 */
 	private void randomizeVelocity(int actorIdx, int speed) {
-		actors[actorIdx].velocity[0] = 0;
-		actors[actorIdx].velocity[1] = 0;
+		actors[actorIdx].equipment[0] = 0;
+		actors[actorIdx].equipment[1] = 0;
 		int targetIdx;
-		if (5 != core.renderer.shortLowByte(GameTables.skillTable[actors[actorIdx].type], 2)
-				&& 6 != core.renderer.shortLowByte(GameTables.skillTable[actors[actorIdx].type], 2)
-				&& 7 != core.renderer.shortLowByte(GameTables.skillTable[actors[actorIdx].type], 2)) {
+		if (5 != GameCore.screen.unsignedShortAt(GameTables.skillTable[actors[actorIdx].mp], 2)
+				&& 6 != GameCore.screen.unsignedShortAt(GameTables.skillTable[actors[actorIdx].mp], 2)
+				&& 7 != GameCore.screen.unsignedShortAt(GameTables.skillTable[actors[actorIdx].mp], 2)) {
 			targetIdx = this.targetSlot;
 		} else {
 			targetIdx = 0;
 		}
-		switch (core.renderer.randomBetween(0, 2)) {
+		switch (GameCore.screen.randomInRange(0, 2)) {
 		case 0:
-			if (core.renderer.randomBetween(0, 2) > 0) {
-				actors[actorIdx].velocity[0] = core.renderer.shortLowByte(GameTables.skillTable[actors[actorIdx].type], 0)
-						* Renderer2.signum(actors[targetIdx].pos[0] / 20 - actors[actorIdx].pos[0] / 20) * speed;
+			if (GameCore.screen.randomInRange(0, 2) > 0) {
+				actors[actorIdx].equipment[0] = GameCore.screen.unsignedShortAt(GameTables.skillTable[actors[actorIdx].mp], 0)
+						* Renderer2.sign(actors[targetIdx].attackStats[0] / 20 - actors[actorIdx].attackStats[0] / 20) * speed;
 				break;
 			}
-			actors[actorIdx].velocity[1] = core.renderer.shortLowByte(GameTables.skillTable[actors[actorIdx].type], 0)
-					* Renderer2.signum(actors[targetIdx].pos[1] / 20 - actors[actorIdx].pos[1] / 20) * speed;
+			actors[actorIdx].equipment[1] = GameCore.screen.unsignedShortAt(GameTables.skillTable[actors[actorIdx].mp], 0)
+					* Renderer2.sign(actors[targetIdx].attackStats[1] / 20 - actors[actorIdx].attackStats[1] / 20) * speed;
 			break;
 		case 1:
-			actors[actorIdx].velocity[0] = core.renderer.shortLowByte(GameTables.skillTable[actors[actorIdx].type], 0)
-					* Renderer2.signum(actors[targetIdx].pos[0] / 20 - actors[actorIdx].pos[0] / 20) * speed;
-			actors[actorIdx].velocity[1] = core.renderer.shortLowByte(GameTables.skillTable[actors[actorIdx].type], 0)
-					* Renderer2.signum(actors[targetIdx].pos[1] / 20 - actors[actorIdx].pos[1] / 20) * speed;
+			actors[actorIdx].equipment[0] = GameCore.screen.unsignedShortAt(GameTables.skillTable[actors[actorIdx].mp], 0)
+					* Renderer2.sign(actors[targetIdx].attackStats[0] / 20 - actors[actorIdx].attackStats[0] / 20) * speed;
+			actors[actorIdx].equipment[1] = GameCore.screen.unsignedShortAt(GameTables.skillTable[actors[actorIdx].mp], 0)
+					* Renderer2.sign(actors[targetIdx].attackStats[1] / 20 - actors[actorIdx].attackStats[1] / 20) * speed;
 			break;
 		default:
 			break;
 		}
 		// Type 4 backs away on x when within 3 tiles of its target.
-		if (4 == actors[actorIdx].type
-				&& Renderer2.absInt(actors[actorIdx].pos[0] / 20 - actors[targetIdx].pos[0] / 20) < 3) {
-			actors[actorIdx].velocity[0] = -1
-					* core.renderer.shortLowByte(GameTables.skillTable[actors[actorIdx].type], 0)
-					* Renderer2.signum(actors[targetIdx].pos[0] / 20 - actors[actorIdx].pos[0] / 20);
+		if (4 == actors[actorIdx].mp
+				&& Renderer2.abs(actors[actorIdx].attackStats[0] / 20 - actors[targetIdx].attackStats[0] / 20) < 3) {
+			actors[actorIdx].equipment[0] = -1
+					* GameCore.screen.unsignedShortAt(GameTables.skillTable[actors[actorIdx].mp], 0)
+					* Renderer2.sign(actors[targetIdx].attackStats[0] / 20 - actors[actorIdx].attackStats[0] / 20);
 		}
 		if (speed == -1) {
-			actors[actorIdx].velocity[0] = actors[actorIdx].velocity[0] * 3 >> 1;
-			actors[actorIdx].velocity[1] = actors[actorIdx].velocity[1] * 3 >> 1;
+			actors[actorIdx].equipment[0] = actors[actorIdx].equipment[0] * 3 >> 1;
+			actors[actorIdx].equipment[1] = actors[actorIdx].equipment[1] * 3 >> 1;
 		}
 	}
 
@@ -1516,17 +1516,17 @@ final class GameWorld {
 	final void updateAi() {
 		int[] saved = new int[2];
 		for (int actorIdx = 2; actorIdx < 20; actorIdx++) {
-			if (actors[actorIdx].state > 1
+			if (actors[actorIdx].hp > 1
 					&& (actorStats[actorIdx].statuses[0] == 0 || 2 == actorStats[actorIdx].statuses[0]) && 2 != mode
-					&& (3 != mode || 6 == core.renderer.shortLowByte(GameTables.skillTable[actors[actorIdx].type], 2))
-					&& (isOnScreen(actors[actorIdx].box[0], actors[actorIdx].box[1], actors[actorIdx].box[2],
-							actors[actorIdx].box[3]) || actors[actorIdx].type > 20)) {
-				switch (actors[actorIdx].state) {
+					&& (3 != mode || 6 == GameCore.screen.unsignedShortAt(GameTables.skillTable[actors[actorIdx].mp], 2))
+					&& (isOnScreen(actors[actorIdx].defenseStats[0], actors[actorIdx].defenseStats[1], actors[actorIdx].defenseStats[2],
+							actors[actorIdx].defenseStats[3]) || actors[actorIdx].mp > 20)) {
+				switch (actors[actorIdx].hp) {
 				case 8:
-					if (14 == core.stageId && actors[actorIdx].hitState == 0 && actors[actorIdx].cooldown == 0) {
-						switch (actors[actorIdx].type) {
+					if (14 == GameCore.screenId && actors[actorIdx].state == 0 && actors[actorIdx].y == 0) {
+						switch (actors[actorIdx].mp) {
 						case 25:
-							startMove(actorIdx, 1 + core.renderer.randomBetween(0, 8));
+							startMove(actorIdx, 1 + GameCore.screen.randomInRange(0, 8));
 							// After three bounce rounds the type 25 boss calls four attempts to
 							// place type 2 monsters.
 							if (counters[1] >= 3) {
@@ -1539,8 +1539,8 @@ final class GameWorld {
 						default:
 							// Class-5 ranged monsters leave idle above 40 pixels and the others
 							// above 20.
-							if (distanceBetween(actorIdx, targetSlot) > (core.renderer
-									.shortLowByte(GameTables.skillTable[actors[actorIdx].type], 1) == 5 ? 40 : 20)) {
+							if (distanceBetween(actorIdx, targetSlot) > (GameCore.screen
+									.unsignedShortAt(GameTables.skillTable[actors[actorIdx].mp], 1) == 5 ? 40 : 20)) {
 								setState(actorIdx, 9);
 							}
 							break;
@@ -1548,68 +1548,68 @@ final class GameWorld {
 					}
 					break;
 				case 9:
-					if (actors[actorIdx].hitState == 0) {
-						switch (actors[actorIdx].type) {
+					if (actors[actorIdx].state == 0) {
+						switch (actors[actorIdx].mp) {
 						case 25:
-							if (actors[actorIdx].timer > 0 && actors[actorIdx].timer % 12 == 0
-									&& core.renderer.randomBetween(0, 1) == 0) {
-								startMove(actorIdx, 1 + core.renderer.randomBetween(0, 8));
+							if (actors[actorIdx].level > 0 && actors[actorIdx].level % 12 == 0
+									&& GameCore.screen.randomInRange(0, 1) == 0) {
+								startMove(actorIdx, 1 + GameCore.screen.randomInRange(0, 8));
 							}
 							moveActor(actorIdx);
 							break;
 						default:
-							if (14 == core.stageId) {
+							if (14 == GameCore.screenId) {
 								// aiMode: negative flees, zero wanders, positive chases
-								switch (Renderer2.signum(actors[actorIdx].aiMode)) {
+								switch (Renderer2.sign(actors[actorIdx].x)) {
 								case -1:
-									if (distanceBetween(actorIdx, targetSlot) > core.renderer.shortLowByte(
+									if (distanceBetween(actorIdx, targetSlot) > GameCore.screen.unsignedShortAt(
 											GameTables.aggroRanges,
-											core.renderer.shortLowByte(GameTables.skillTable[actors[actorIdx].type], 1))) {
+											GameCore.screen.unsignedShortAt(GameTables.skillTable[actors[actorIdx].mp], 1))) {
 										setState(actorIdx, 9);
-										actors[actorIdx].aiMode = 0;
+										actors[actorIdx].x = 0;
 										break;
 									}
 									randomizeVelocity(actorIdx, -1);
-									actors[actorIdx].facing[0] = actors[actorIdx].pos[0] >= actors[targetSlot].pos[0] ? 4 : 3;
-									actors[actorIdx].facing[1] = actors[actorIdx].pos[1] >= actors[targetSlot].pos[1] ? 2 : 1;
+									actors[actorIdx].inventory[0] = actors[actorIdx].attackStats[0] >= actors[targetSlot].attackStats[0] ? 4 : 3;
+									actors[actorIdx].inventory[1] = actors[actorIdx].attackStats[1] >= actors[targetSlot].attackStats[1] ? 2 : 1;
 									break;
 								case 0:
-									if (distanceBetween(actorIdx, targetSlot) <= core.renderer.shortLowByte(
+									if (distanceBetween(actorIdx, targetSlot) <= GameCore.screen.unsignedShortAt(
 											GameTables.aggroRanges,
-											core.renderer.shortLowByte(GameTables.skillTable[actors[actorIdx].type], 1))) {
+											GameCore.screen.unsignedShortAt(GameTables.skillTable[actors[actorIdx].mp], 1))) {
 										// Sighting the target starts a chase of 30 ticks; each
 										// tick out of range takes one off, so it wanders again at
 										// zero.
-										actors[actorIdx].aiMode = 30;
-										actors[actorIdx].cooldown = 15;
+										actors[actorIdx].x = 30;
+										actors[actorIdx].y = 15;
 										break;
 									}
-									if (actors[actorIdx].cooldown == 0 && core.renderer.randomBetween(0, 2) > 0) {
-										if (core.renderer.randomBetween(0, 2) > 0) {
+									if (actors[actorIdx].y == 0 && GameCore.screen.randomInRange(0, 2) > 0) {
+										if (GameCore.screen.randomInRange(0, 2) > 0) {
 											startMove(actorIdx,
-													Renderer2.signum(actors[actorIdx].home[0] - actors[actorIdx].pos[0]) < 0 ? 3 : 4);
+													Renderer2.sign(actors[actorIdx].skills[0] - actors[actorIdx].attackStats[0]) < 0 ? 3 : 4);
 										} else {
 											startMove(actorIdx,
-													Renderer2.signum(actors[actorIdx].home[1] - actors[actorIdx].pos[1]) < 0 ? 1 : 2);
+													Renderer2.sign(actors[actorIdx].skills[1] - actors[actorIdx].attackStats[1]) < 0 ? 1 : 2);
 										}
-										actors[actorIdx].cooldown = 10;
+										actors[actorIdx].y = 10;
 									}
 									break;
 								case 1:
-									if (distanceBetween(actorIdx, targetSlot) > core.renderer.shortLowByte(
+									if (distanceBetween(actorIdx, targetSlot) > GameCore.screen.unsignedShortAt(
 											GameTables.aggroRanges,
-											core.renderer.shortLowByte(GameTables.skillTable[actors[actorIdx].type], 1))) {
-										actors[actorIdx].aiMode--;
-									} else if (core.renderer.shortLowByte(GameTables.skillTable[actors[actorIdx].type], 1) == 5
+											GameCore.screen.unsignedShortAt(GameTables.skillTable[actors[actorIdx].mp], 1))) {
+										actors[actorIdx].x--;
+									} else if (GameCore.screen.unsignedShortAt(GameTables.skillTable[actors[actorIdx].mp], 1) == 5
 											&& distanceBetween(actorIdx, targetSlot) < 60) {
-										actors[actorIdx].aiMode = -30;
+										actors[actorIdx].x = -30;
 									}
-									if (actors[actorIdx].state == 9 && actors[actorIdx].cooldown == 0) {
+									if (actors[actorIdx].hp == 9 && actors[actorIdx].y == 0) {
 										randomizeVelocity(actorIdx, 1);
-										actors[actorIdx].cooldown = 26;
+										actors[actorIdx].y = 26;
 									}
-									actors[actorIdx].facing[0] = actors[actorIdx].pos[0] >= actors[targetSlot].pos[0] ? 3 : 4;
-									actors[actorIdx].facing[1] = actors[actorIdx].pos[1] >= actors[targetSlot].pos[1] ? 1 : 2;
+									actors[actorIdx].inventory[0] = actors[actorIdx].attackStats[0] >= actors[targetSlot].attackStats[0] ? 3 : 4;
+									actors[actorIdx].inventory[1] = actors[actorIdx].attackStats[1] >= actors[targetSlot].attackStats[1] ? 1 : 2;
 									break;
 								default:
 									break;
@@ -1617,34 +1617,34 @@ final class GameWorld {
 							}
 							break;
 						}
-						if (5 != core.renderer.shortLowByte(GameTables.skillTable[actors[actorIdx].type], 2)
-								&& 6 != core.renderer.shortLowByte(GameTables.skillTable[actors[actorIdx].type], 2)
-								&& 7 != core.renderer.shortLowByte(GameTables.skillTable[actors[actorIdx].type], 2)) {
+						if (5 != GameCore.screen.unsignedShortAt(GameTables.skillTable[actors[actorIdx].mp], 2)
+								&& 6 != GameCore.screen.unsignedShortAt(GameTables.skillTable[actors[actorIdx].mp], 2)
+								&& 7 != GameCore.screen.unsignedShortAt(GameTables.skillTable[actors[actorIdx].mp], 2)) {
 							moveActor(actorIdx);
 						}
 					}
 					break;
 				case 10:
-					if (5 != core.renderer.shortLowByte(GameTables.skillTable[actors[actorIdx].type], 2)
-							&& 6 != core.renderer.shortLowByte(GameTables.skillTable[actors[actorIdx].type], 2)
-							&& 7 != core.renderer.shortLowByte(GameTables.skillTable[actors[actorIdx].type], 2)) {
+					if (5 != GameCore.screen.unsignedShortAt(GameTables.skillTable[actors[actorIdx].mp], 2)
+							&& 6 != GameCore.screen.unsignedShortAt(GameTables.skillTable[actors[actorIdx].mp], 2)
+							&& 7 != GameCore.screen.unsignedShortAt(GameTables.skillTable[actors[actorIdx].mp], 2)) {
 						break;
 					}
-					switch (actors[actorIdx].type) {
+					switch (actors[actorIdx].mp) {
 					case 25:
-						if (1 == actors[actorIdx].phase) {
-							saved[0] = actors[actorIdx].pos[0];
-							saved[1] = actors[actorIdx].pos[1];
+						if (1 == actors[actorIdx].exp) {
+							saved[0] = actors[actorIdx].attackStats[0];
+							saved[1] = actors[actorIdx].attackStats[1];
 							moveActor(actorIdx);
 							// An axis counts as blocked when it moved less than half its velocity.
 							int movedX = 1;
 							int movedY = 1;
-							if (Renderer2.absInt(actors[actorIdx].pos[0] - saved[0]) < Renderer2
-									.absInt(actors[actorIdx].velocity[0] >> 1)) {
+							if (Renderer2.abs(actors[actorIdx].attackStats[0] - saved[0]) < Renderer2
+									.absInt(actors[actorIdx].equipment[0] >> 1)) {
 								movedX = 0;
 							}
-							if (Renderer2.absInt(actors[actorIdx].pos[1] - saved[1]) < Renderer2
-									.absInt(actors[actorIdx].velocity[1] >> 1)) {
+							if (Renderer2.abs(actors[actorIdx].attackStats[1] - saved[1]) < Renderer2
+									.absInt(actors[actorIdx].equipment[1] >> 1)) {
 								movedY = 0;
 							}
 							// Bounce off walls; stop after five bounces
@@ -1654,24 +1654,24 @@ final class GameWorld {
 									counters[2] = 0;
 									counters[1]++;
 									setState(actorIdx, 8);
-									actors[actorIdx].cooldown = 0;
+									actors[actorIdx].y = 0;
 								} else {
 									if (movedX <= 0) {
 										// Bounces at a random angle: the blocked axis gets 8 to 20
 										// reversed and the other axis 15 minus that. Values above
 										// 15 flip the other axis's sign.
-										saved[0] = core.renderer.randomBetween(8, 20)
-												* (actors[actorIdx].velocity[0] < 0 ? 1 : -1);
-										saved[1] = (15 - Renderer2.absInt(saved[0]))
-												* (actors[actorIdx].velocity[1] < 0 ? -1 : 1);
+										saved[0] = GameCore.screen.randomInRange(8, 20)
+												* (actors[actorIdx].equipment[0] < 0 ? 1 : -1);
+										saved[1] = (15 - Renderer2.abs(saved[0]))
+												* (actors[actorIdx].equipment[1] < 0 ? -1 : 1);
 									}
 									if (movedY <= 0) {
-										saved[1] = core.renderer.randomBetween(8, 20)
-												* (actors[actorIdx].velocity[1] < 0 ? 1 : -1);
-										saved[0] = (15 - Renderer2.absInt(saved[1]))
-												* (actors[actorIdx].velocity[0] < 0 ? -1 : 1);
+										saved[1] = GameCore.screen.randomInRange(8, 20)
+												* (actors[actorIdx].equipment[1] < 0 ? 1 : -1);
+										saved[0] = (15 - Renderer2.abs(saved[1]))
+												* (actors[actorIdx].equipment[0] < 0 ? -1 : 1);
 									}
-									actors[actorIdx].velocity = Renderer2.copyIntArray(saved, 2);
+									actors[actorIdx].equipment = Renderer2.copyInts(saved, 2);
 								}
 							}
 						}
@@ -1684,27 +1684,27 @@ final class GameWorld {
 					break;
 				}
 				// Knockback while the hit animation is on frames 7 and 8
-				if (10 != actors[actorIdx].state && 2 == actors[actorIdx].hitState
-						&& (7 == actors[actorIdx].hitTimer || 8 == actors[actorIdx].hitTimer) && isPushable(actorIdx)) {
-					saved[0] = actors[actorIdx].velocity[0];
-					saved[1] = actors[actorIdx].velocity[1];
-					switch (actors[0].facing[0]) {
+				if (10 != actors[actorIdx].hp && 2 == actors[actorIdx].state
+						&& (7 == actors[actorIdx].flags || 8 == actors[actorIdx].flags) && isPushable(actorIdx)) {
+					saved[0] = actors[actorIdx].equipment[0];
+					saved[1] = actors[actorIdx].equipment[1];
+					switch (actors[0].inventory[0]) {
 					case 1:
 					case 2:
-						actors[actorIdx].velocity[1] = core.renderer.directions[actors[0].facing[0] - 1] * core.renderer
-								.shortLowByte(GameTables.elementWeights[actors[0].weaponLevel - 1], comboIndex);
-						actors[actorIdx].velocity[0] = (actors[actorIdx].pos[0] - actors[0].pos[0]) / 5;
-						if (7 == actors[actorIdx].hitTimer) {
-							actors[actorIdx].velocity[1] >>= 1;
+						actors[actorIdx].equipment[1] = GameCore.screen.signs[actors[0].inventory[0] - 1] * GameCore.screen
+								.unsignedShortAt(GameTables.elementWeights[actors[0].direction - 1], comboIndex);
+						actors[actorIdx].equipment[0] = (actors[actorIdx].attackStats[0] - actors[0].attackStats[0]) / 5;
+						if (7 == actors[actorIdx].flags) {
+							actors[actorIdx].equipment[1] >>= 1;
 						}
 						break;
 					case 3:
 					case 4:
-						actors[actorIdx].velocity[0] = core.renderer.directions[actors[0].facing[0] - 3] * core.renderer
-								.shortLowByte(GameTables.elementWeights[actors[0].weaponLevel - 1], comboIndex);
-						actors[actorIdx].velocity[1] = (actors[actorIdx].pos[1] - actors[0].pos[1]) / 5;
-						if (7 == actors[actorIdx].hitTimer) {
-							actors[actorIdx].velocity[0] >>= 1;
+						actors[actorIdx].equipment[0] = GameCore.screen.signs[actors[0].inventory[0] - 3] * GameCore.screen
+								.unsignedShortAt(GameTables.elementWeights[actors[0].direction - 1], comboIndex);
+						actors[actorIdx].equipment[1] = (actors[actorIdx].attackStats[1] - actors[0].attackStats[1]) / 5;
+						if (7 == actors[actorIdx].flags) {
+							actors[actorIdx].equipment[0] >>= 1;
 						}
 						break;
 					default:
@@ -1712,8 +1712,8 @@ final class GameWorld {
 					}
 					moveActor(actorIdx);
 					// The monster's own velocity is restored after the knockback move.
-					actors[actorIdx].velocity[0] = saved[0];
-					actors[actorIdx].velocity[1] = saved[1];
+					actors[actorIdx].equipment[0] = saved[0];
+					actors[actorIdx].equipment[1] = saved[1];
 				}
 			}
 		}
@@ -1724,10 +1724,10 @@ final class GameWorld {
 	 * to state 8 by a hit.
 	 */
 	final boolean isBigMonster(int actorIdx) {
-		if (5 != core.renderer.shortLowByte(GameTables.skillTable[actors[actorIdx].type], 2)
-				&& 6 != core.renderer.shortLowByte(GameTables.skillTable[actors[actorIdx].type], 2)
-				&& 7 != core.renderer.shortLowByte(GameTables.skillTable[actors[actorIdx].type], 2)
-				&& 4 != core.renderer.shortLowByte(GameTables.skillTable[actors[actorIdx].type], 2)) {
+		if (5 != GameCore.screen.unsignedShortAt(GameTables.skillTable[actors[actorIdx].mp], 2)
+				&& 6 != GameCore.screen.unsignedShortAt(GameTables.skillTable[actors[actorIdx].mp], 2)
+				&& 7 != GameCore.screen.unsignedShortAt(GameTables.skillTable[actors[actorIdx].mp], 2)
+				&& 4 != GameCore.screen.unsignedShortAt(GameTables.skillTable[actors[actorIdx].mp], 2)) {
 			return false;
 		}
 		return true;
@@ -1737,10 +1737,10 @@ final class GameWorld {
 	 * Actors in state 15 and classes 4, 6 and 7 cannot be pushed.
 	 */
 	private boolean isPushable(int actorIdx) {
-		if (15 != actors[actorIdx].state
-				&& 4 != core.renderer.shortLowByte(GameTables.skillTable[actors[actorIdx].type], 2)
-				&& 6 != core.renderer.shortLowByte(GameTables.skillTable[actors[actorIdx].type], 2)
-				&& 7 != core.renderer.shortLowByte(GameTables.skillTable[actors[actorIdx].type], 2)) {
+		if (15 != actors[actorIdx].hp
+				&& 4 != GameCore.screen.unsignedShortAt(GameTables.skillTable[actors[actorIdx].mp], 2)
+				&& 6 != GameCore.screen.unsignedShortAt(GameTables.skillTable[actors[actorIdx].mp], 2)
+				&& 7 != GameCore.screen.unsignedShortAt(GameTables.skillTable[actors[actorIdx].mp], 2)) {
 			return true;
 		}
 		return false;
@@ -1748,23 +1748,23 @@ final class GameWorld {
 
 	final void updateCooldowns() {
 		for (int actorIdx = 2; actorIdx < 20; actorIdx++) {
-			if (actors[actorIdx].state > 0 && (isOnScreen(actors[actorIdx].box[0], actors[actorIdx].box[1],
-					actors[actorIdx].box[2], actors[actorIdx].box[3]) || actors[actorIdx].type >= 25)) {
+			if (actors[actorIdx].hp > 0 && (isOnScreen(actors[actorIdx].defenseStats[0], actors[actorIdx].defenseStats[1],
+					actors[actorIdx].defenseStats[2], actors[actorIdx].defenseStats[3]) || actors[actorIdx].mp >= 25)) {
 				// hitState 1 is a fresh hit. It becomes 2 with a 10-tick hit timer, and in mode 1
 				// a surviving small monster gets a 2 to 6 tick pause when it ends.
-				if (1 == actors[actorIdx].hitState) {
-					actors[actorIdx].hitState = 2;
-					actors[actorIdx].hitTimer = 10;
-				} else if (2 == actors[actorIdx].hitState) {
+				if (1 == actors[actorIdx].state) {
+					actors[actorIdx].state = 2;
+					actors[actorIdx].flags = 10;
+				} else if (2 == actors[actorIdx].state) {
 					if (!isBigMonster(actorIdx)) {
-						actors[actorIdx].frame = 0;
+						actors[actorIdx].gold = 0;
 					}
-					if (1 == mode && actors[actorIdx].hitTimer <= 0) {
-						actors[actorIdx].hitState = 0;
-						actors[actorIdx].hitTimer = 0;
+					if (1 == mode && actors[actorIdx].flags <= 0) {
+						actors[actorIdx].state = 0;
+						actors[actorIdx].flags = 0;
 						if (actorStats[actorIdx].hp > 0 && !isBigMonster(actorIdx)) {
 							setState(actorIdx, 8);
-							actors[actorIdx].cooldown = 2 + core.renderer.randomBetween(0, 5);
+							actors[actorIdx].y = 2 + GameCore.screen.randomInRange(0, 5);
 						}
 					}
 				}
@@ -1780,41 +1780,41 @@ final class GameWorld {
 		int frameId = 0;
 		int baseId;
 		int offset;
-		if (actors[actorIdx].type <= 4) {
-			if (2 != actors[actorIdx].hitState) {
+		if (actors[actorIdx].mp <= 4) {
+			if (2 != actors[actorIdx].state) {
 				// Types 2 to 4 have four ids each from 54; type 3 starts at 58.
-				frameId = 54 + (actors[actorIdx].type - 2 << 2);
-				if (actors[actorIdx].facing[1] == 1 && actors[actorIdx].type != 4) {
+				frameId = 54 + (actors[actorIdx].mp - 2 << 2);
+				if (actors[actorIdx].inventory[1] == 1 && actors[actorIdx].mp != 4) {
 					frameId += 2;
 				}
 			} else {
 				baseId = 128;
-				offset = actors[actorIdx].type - 2 << 1;
+				offset = actors[actorIdx].mp - 2 << 1;
 				frameId = baseId + offset;
 			}
-		} else if (actors[actorIdx].type <= 14) {
-			frameId = 65 + (actors[actorIdx].type - 5 << 2) + (actors[actorIdx].facing[1] == 1 ? 2 : 0);
+		} else if (actors[actorIdx].mp <= 14) {
+			frameId = 65 + (actors[actorIdx].mp - 5 << 2) + (actors[actorIdx].inventory[1] == 1 ? 2 : 0);
 		} else {
-			if (actors[actorIdx].type <= 18) {
+			if (actors[actorIdx].mp <= 18) {
 				int stillFrame;
-				if (10 == actors[actorIdx].state) {
-					stillFrame = 18 == actors[actorIdx].type ? 115 : 116;
+				if (10 == actors[actorIdx].hp) {
+					stillFrame = 18 == actors[actorIdx].mp ? 115 : 116;
 				} else {
 					stillFrame = 114;
 				}
 				return stillFrame;
 			}
-			if (actors[actorIdx].type == 20) {
+			if (actors[actorIdx].mp == 20) {
 				frameId = 117;
-			} else if (actors[actorIdx].type < 25) {
+			} else if (actors[actorIdx].mp < 25) {
 				baseId = 119;
-				offset = 2 * (actors[actorIdx].type - 21);
+				offset = 2 * (actors[actorIdx].mp - 21);
 				frameId = baseId + offset;
 			} else {
-				switch (actors[actorIdx].type) {
+				switch (actors[actorIdx].mp) {
 				case 25:
 					baseId = 160;
-					offset = actors[actorIdx].facing[1] == 1 ? 2 : 0;
+					offset = actors[actorIdx].inventory[1] == 1 ? 2 : 0;
 					frameId = baseId + offset;
 					break;
 				default:
@@ -1822,7 +1822,7 @@ final class GameWorld {
 				}
 			}
 		}
-		if (10 == actors[actorIdx].state) {
+		if (10 == actors[actorIdx].hp) {
 			frameId++;
 		}
 		return frameId;
@@ -1837,28 +1837,28 @@ final class GameWorld {
 		int shakeX = 0;
 		int result = 1;
 		int drawBody = 1;
-		if (2 == actors[0].hitState && 8 == actors[0].state) {
-			if (actors[0].hitTimer > 3) {
+		if (2 == actors[0].state && 8 == actors[0].hp) {
+			if (actors[0].flags > 3) {
 				// When hit while standing, x shakes 2 pixels on alternate ticks.
-				shakeX = actors[0].hitTimer % 2 << 1;
+				shakeX = actors[0].flags % 2 << 1;
 			}
-			actors[0].frame = 1;
+			actors[0].gold = 1;
 		}
 		selectAnim: {
-			skillAnim: switch (actors[0].state) {
+			skillAnim: switch (actors[0].hp) {
 			case 1:
 			case 6:
-				if (actors[0].phase == 0) {
+				if (actors[0].exp == 0) {
 					anim = 193;
 					break selectAnim;
 				}
-				if (6 == actors[0].state) {
+				if (6 == actors[0].hp) {
 					anim = 194;
 				}
 				break selectAnim;
 			case 2:
 				anim = 278;
-				drawSpriteFrame(1, actors[0].frame, actors[0].pos[0] + shakeX, actors[0].pos[1] - 16, 834, false, false,
+				drawSpriteFrame(1, actors[0].gold, actors[0].attackStats[0] + shakeX, actors[0].attackStats[1] - 16, 834, false, false,
 						true);
 				drawBody = 0;
 				break selectAnim;
@@ -1866,77 +1866,77 @@ final class GameWorld {
 				anim = 245;
 				break selectAnim;
 			case 4:
-				anim = actors[0].phase == 0 ? 249 : 194;
+				anim = actors[0].exp == 0 ? 249 : 194;
 				break selectAnim;
 			case 5:
-				actors[0].frame = 0;
+				actors[0].gold = 0;
 				drawBody = 0;
 				break selectAnim;
 			case 7:
 				// Walking and standing animations use three per weapon level: up, down and sides,
 				// with left drawn as a flipped right.
-				anim = Renderer2.minInt(2, actors[0].facing[0] - 1) + actors[0].weaponLevel * 3;
+				anim = Renderer2.min(2, actors[0].inventory[0] - 1) + actors[0].direction * 3;
 				break selectAnim;
 			case 8:
-				if (core.screen.pendingCancel) {
-					anim = 151 + Renderer2.minInt(2, actors[0].facing[0] - 1) + (actors[0].weaponLevel - 1) * 3;
+				if (GameCore.battleState.pendingCancel) {
+					anim = 151 + Renderer2.min(2, actors[0].inventory[0] - 1) + (actors[0].direction - 1) * 3;
 					break selectAnim;
 				}
-				anim = Renderer2.minInt(2, actors[0].facing[0] - 1) + actors[0].weaponLevel * 3;
+				anim = Renderer2.min(2, actors[0].inventory[0] - 1) + actors[0].direction * 3;
 				break selectAnim;
 			case 9:
-				anim = Renderer2.minInt(14, actors[0].facing[0] + 11) + actors[0].weaponLevel * 3;
+				anim = Renderer2.min(14, actors[0].inventory[0] + 11) + actors[0].direction * 3;
 				break selectAnim;
 			case 10:
 				// Weapon level 0 in an attack is raised to 1 so the table index is not negative.
-				if (actors[0].weaponLevel - 1 << 1 < 0) {
-					actors[0].weaponLevel = 1;
+				if (actors[0].direction - 1 << 1 < 0) {
+					actors[0].direction = 1;
 				}
-				anim = core.renderer.shortLowByte(GameTables.priceTable,
-						GameTables.expThresholds[actors[0].weaponLevel - 1 << 1] + actors[0].phase
-								+ (GameTables.expThresholds[(actors[0].weaponLevel - 1 << 1) + 1] + 1)
-										* Renderer2.minInt(2, actors[0].facing[0] - 1));
+				anim = GameCore.screen.unsignedShortAt(GameTables.priceTable,
+						GameTables.expThresholds[actors[0].direction - 1 << 1] + actors[0].exp
+								+ (GameTables.expThresholds[(actors[0].direction - 1 << 1) + 1] + 1)
+										* Renderer2.min(2, actors[0].inventory[0] - 1));
 				break selectAnim;
 			case 12:
-				anim = 133 + Renderer2.minInt(2, actors[0].facing[0] - 1) + (actors[0].weaponLevel - 1) * 3;
+				anim = 133 + Renderer2.min(2, actors[0].inventory[0] - 1) + (actors[0].direction - 1) * 3;
 				break selectAnim;
 			case 13:
-				switch (player.skill[0]) {
+				switch (player.hpDeltas[0]) {
 				case 1:
-					anim = 172 + Renderer2.minInt(2, actors[0].facing[0] - 1);
+					anim = 172 + Renderer2.min(2, actors[0].inventory[0] - 1);
 					break;
 				case 2: {
-					int bodyAnim = Renderer2.minInt(2, actors[0].facing[0] - 1) + actors[0].weaponLevel * 3;
-					drawSpriteFrame(1, 0, actors[0].pos[0] + shakeX, actors[0].pos[1] - 16, bodyAnim * 3,
-							actors[0].facing[0] == 3, 10 == actors[0].state, true);
+					int bodyAnim = Renderer2.min(2, actors[0].inventory[0] - 1) + actors[0].direction * 3;
+					drawSpriteFrame(1, 0, actors[0].attackStats[0] + shakeX, actors[0].attackStats[1] - 16, bodyAnim * 3,
+							actors[0].inventory[0] == 3, 10 == actors[0].hp, true);
 					anim = 281;
-					drawSpriteFrame(1, actors[0].frame, actors[0].pos[0] + shakeX, actors[0].pos[1] - 16, 843, false,
-							10 == actors[0].state, true);
+					drawSpriteFrame(1, actors[0].gold, actors[0].attackStats[0] + shakeX, actors[0].attackStats[1] - 16, 843, false,
+							10 == actors[0].hp, true);
 					drawBody = 0;
-					if (3 != actors[0].frame && 5 != actors[0].frame) {
+					if (3 != actors[0].gold && 5 != actors[0].gold) {
 						break;
 					}
-					core.screen.queueMenu(4);
+					GameCore.battleState.queueMenu(4);
 					break;
 				}
 				case 3:
-					switch (actors[0].phase) {
+					switch (actors[0].exp) {
 					case 0: {
 						anim = 179;
-						int tint = actors[0].frame % 2 == 0 ? 16777215 : 0;
-						core.screen.setEffect(1, 0, tint, -16777216, 0, 0, false);
+						int tint = actors[0].gold % 2 == 0 ? 16777215 : 0;
+						GameCore.battleState.setEffect(1, 0, tint, -16777216, 0, 0, false);
 						break;
 					}
 					case 1:
-						core.screen.setEffect(1, 0, 0, -16777216, 0, 0, false);
-						if (actors[0].frame > 0) {
+						GameCore.battleState.setEffect(1, 0, 0, -16777216, 0, 0, false);
+						if (actors[0].gold > 0) {
 							for (int target = 2; target < 20; target++) {
-								if (actors[target].state > 6 && isOnScreen(actors[target].box[0], actors[target].box[1],
-										actors[target].box[2], actors[target].box[3])) {
-									int shotX = actors[target].box[2] - 10;
-									int shotY = actors[target].pos[1] - 16;
+								if (actors[target].hp > 6 && isOnScreen(actors[target].defenseStats[0], actors[target].defenseStats[1],
+										actors[target].defenseStats[2], actors[target].defenseStats[3])) {
+									int shotX = actors[target].defenseStats[2] - 10;
+									int shotY = actors[target].attackStats[1] - 16;
 									// Draws a trail that shortens as the frame advances.
-									for (int n = 0; n < animationInfo[539] - actors[0].frame; n++) {
+									for (int n = 0; n < animationInfo[539] - actors[0].gold; n++) {
 										shotX -= 10;
 										drawSpriteFrame(1, 0, shotX, shotY, 24, false, false, true);
 									}
@@ -1946,22 +1946,22 @@ final class GameWorld {
 						anim = 179;
 						break;
 					case 2:
-						core.screen.setEffect(1, 0, 0, -16777216, 0, 0, false);
-						drawSpriteFrame(1, actors[0].frame % 4, actors[0].pos[0] + shakeX, actors[0].pos[1] - 16, 537,
-								actors[0].facing[0] == 3, false, true);
+						GameCore.battleState.setEffect(1, 0, 0, -16777216, 0, 0, false);
+						drawSpriteFrame(1, actors[0].gold % 4, actors[0].attackStats[0] + shakeX, actors[0].attackStats[1] - 16, 537,
+								actors[0].inventory[0] == 3, false, true);
 						drawBody = 0;
 						for (int target = 2; target < 20; target++) {
-							if (actors[target].state > 6 && isOnScreen(actors[target].box[0], actors[target].box[1],
-									actors[target].box[2], actors[target].box[3])) {
-								int shotX = actors[target].box[2] - 20;
-								int shotY = actors[target].pos[1] - 16;
-								if (actors[0].frame < 8) {
-									drawSpriteFrame(1, actors[0].frame % 4, shotX, shotY, 120, false, false, true);
+							if (actors[target].hp > 6 && isOnScreen(actors[target].defenseStats[0], actors[target].defenseStats[1],
+									actors[target].defenseStats[2], actors[target].defenseStats[3])) {
+								int shotX = actors[target].defenseStats[2] - 20;
+								int shotY = actors[target].attackStats[1] - 16;
+								if (actors[0].gold < 8) {
+									drawSpriteFrame(1, actors[0].gold % 4, shotX, shotY, 120, false, false, true);
 								}
 							}
 						}
 						anim = 183;
-						if (actors[0].frame >= core.renderer.shortLowByte(GameTables.rangeLimits, player.skill[2] - 1)) {
+						if (actors[0].gold >= GameCore.screen.unsignedShortAt(GameTables.rangeLimits, player.hpDeltas[2] - 1)) {
 							finishSkill();
 						}
 						break;
@@ -1970,32 +1970,32 @@ final class GameWorld {
 					}
 					break;
 				case 4:
-					switch (actors[0].phase) {
+					switch (actors[0].exp) {
 					case 0: {
-						int tint = actors[0].frame % 2 == 0 ? 16777215 : 0;
-						core.screen.setEffect(1, 0, tint, -16777216, 0, 0, false);
+						int tint = actors[0].gold % 2 == 0 ? 16777215 : 0;
+						GameCore.battleState.setEffect(1, 0, tint, -16777216, 0, 0, false);
 						break skillAnim;
 					}
 					case 1:
 						anim = 180;
-						core.renderer.clearScreenBlack();
-						drawSpriteFrame(1, actors[0].frame, 160, 0, 540, false, false, false);
+						GameCore.screen.fillBlack();
+						drawSpriteFrame(1, actors[0].gold, 160, 0, 540, false, false, false);
 						drawBody = 0;
 						result = 0;
 						nextState = 2;
 						break;
 					case 2:
-						core.screen.setEffect(1, 0, 0, -16777216, 0, 0, false);
-						drawSpriteFrame(1, actors[0].frame % 2, actors[0].pos[0] + shakeX, actors[0].pos[1] - 16, 537,
-								actors[0].facing[0] == 3, 10 == actors[0].state, true);
+						GameCore.battleState.setEffect(1, 0, 0, -16777216, 0, 0, false);
+						drawSpriteFrame(1, actors[0].gold % 2, actors[0].attackStats[0] + shakeX, actors[0].attackStats[1] - 16, 537,
+								actors[0].inventory[0] == 3, 10 == actors[0].hp, true);
 						anim = 181;
 						break;
 					case 3:
-						drawSpriteFrame(1, actors[0].frame % 2, actors[0].pos[0] + shakeX, actors[0].pos[1] - 16, 537,
-								actors[0].facing[0] == 3, 10 == actors[0].state, true);
+						drawSpriteFrame(1, actors[0].gold % 2, actors[0].attackStats[0] + shakeX, actors[0].attackStats[1] - 16, 537,
+								actors[0].inventory[0] == 3, 10 == actors[0].hp, true);
 						anim = 190;
-						if (actors[0].frame < animationInfo[572] - 1) {
-							core.screen.setEffect(1, 0, 0, -16777216, 0, 0, false);
+						if (actors[0].gold < animationInfo[572] - 1) {
+							GameCore.battleState.setEffect(1, 0, 0, -16777216, 0, 0, false);
 						}
 						drawBody = 0;
 						break;
@@ -2004,99 +2004,99 @@ final class GameWorld {
 					}
 					break;
 				case 5:
-					switch (actors[0].phase) {
+					switch (actors[0].exp) {
 					case 0: {
-						int bodyAnim = Renderer2.minInt(2, actors[0].facing[0] - 1) + actors[0].weaponLevel * 3;
-						drawSpriteFrame(1, 0, actors[0].pos[0] + shakeX, actors[0].pos[1] - 16, bodyAnim * 3,
-								actors[0].facing[0] == 3, 10 == actors[0].state, true);
+						int bodyAnim = Renderer2.min(2, actors[0].inventory[0] - 1) + actors[0].direction * 3;
+						drawSpriteFrame(1, 0, actors[0].attackStats[0] + shakeX, actors[0].attackStats[1] - 16, bodyAnim * 3,
+								actors[0].inventory[0] == 3, 10 == actors[0].hp, true);
 						anim = 175;
-						drawSpriteFrame(1, actors[0].frame, actors[0].pos[0] + shakeX, actors[0].pos[1] - 16, 525, false,
-								10 == actors[0].state, true);
+						drawSpriteFrame(1, actors[0].gold, actors[0].attackStats[0] + shakeX, actors[0].attackStats[1] - 16, 525, false,
+								10 == actors[0].hp, true);
 						drawBody = 0;
-						if (3 != actors[0].frame && 5 != actors[0].frame) {
+						if (3 != actors[0].gold && 5 != actors[0].gold) {
 							break;
 						}
-						core.screen.queueMenu(4);
+						GameCore.battleState.queueMenu(4);
 						break;
 					}
 					case 1:
-						anim = Renderer2.minInt(2, actors[0].facing[0] - 1) + actors[0].weaponLevel * 3;
-						actors[0].frame = 0;
-						if (player.skill[1] >= 4) {
+						anim = Renderer2.min(2, actors[0].inventory[0] - 1) + actors[0].direction * 3;
+						actors[0].gold = 0;
+						if (player.hpDeltas[1] >= 4) {
 							finishSkill();
 							break;
 						}
-						core.screen.setEffect(2, 0, 16777215, player.skill[1], 0, 0, false);
+						GameCore.battleState.setEffect(2, 0, 16777215, player.hpDeltas[1], 0, 0, false);
 						break;
 					default:
 						break;
 					}
 					break;
 				case 6:
-					switch (actors[0].phase) {
+					switch (actors[0].exp) {
 					case 0: {
-						int bodyAnim = Renderer2.minInt(2, actors[0].facing[0] - 1) + actors[0].weaponLevel * 3;
-						drawSpriteFrame(1, 0, actors[0].pos[0] + shakeX, actors[0].pos[1] - 16, bodyAnim * 3,
-								actors[0].facing[0] == 3, 10 == actors[0].state, true);
+						int bodyAnim = Renderer2.min(2, actors[0].inventory[0] - 1) + actors[0].direction * 3;
+						drawSpriteFrame(1, 0, actors[0].attackStats[0] + shakeX, actors[0].attackStats[1] - 16, bodyAnim * 3,
+								actors[0].inventory[0] == 3, 10 == actors[0].hp, true);
 						anim = 176;
-						drawSpriteFrame(1, actors[0].frame, actors[0].pos[0] + shakeX, actors[0].pos[1] - 16, 528, false,
-								10 == actors[0].state, true);
+						drawSpriteFrame(1, actors[0].gold, actors[0].attackStats[0] + shakeX, actors[0].attackStats[1] - 16, 528, false,
+								10 == actors[0].hp, true);
 						drawBody = 0;
-						if (3 != actors[0].frame && 5 != actors[0].frame) {
+						if (3 != actors[0].gold && 5 != actors[0].gold) {
 							break;
 						}
-						core.screen.queueMenu(4);
+						GameCore.battleState.queueMenu(4);
 						break;
 					}
 					case 1:
-						anim = Renderer2.minInt(2, actors[0].facing[0] - 1) + actors[0].weaponLevel * 3;
-						actors[0].frame = 0;
+						anim = Renderer2.min(2, actors[0].inventory[0] - 1) + actors[0].direction * 3;
+						actors[0].gold = 0;
 						break;
 					default:
 						break;
 					}
 					break;
 				case 8:
-					switch (actors[0].phase) {
+					switch (actors[0].exp) {
 					case 0: {
 						anim = 182;
-						int tint = actors[0].frame % 2 == 0 ? 16777215 : 0;
-						core.screen.setEffect(1, 0, tint, -16777216, 0, 0, false);
-						drawSpriteFrame(1, 0, actors[0].pos[0] + shakeX, actors[0].pos[1] - 16, 546,
-								actors[0].facing[0] == 3, 10 == actors[0].state, true);
+						int tint = actors[0].gold % 2 == 0 ? 16777215 : 0;
+						GameCore.battleState.setEffect(1, 0, tint, -16777216, 0, 0, false);
+						drawSpriteFrame(1, 0, actors[0].attackStats[0] + shakeX, actors[0].attackStats[1] - 16, 546,
+								actors[0].inventory[0] == 3, 10 == actors[0].hp, true);
 						drawBody = 0;
 						break;
 					}
 					case 1:
-						core.screen.setEffect(1, 0, 0, -16777216, 0, 0, false);
+						GameCore.battleState.setEffect(1, 0, 0, -16777216, 0, 0, false);
 						anim = 182;
 						break;
 					case 2:
 						anim = 183;
-						if (5 == actors[0].frame) {
-							core.screen.setEffect(2, 0, 16777215, -16777216, 0, 0, false);
+						if (5 == actors[0].gold) {
+							GameCore.battleState.setEffect(2, 0, 16777215, -16777216, 0, 0, false);
 						} else {
-							core.renderer.clearScreenBlack();
-							drawSpriteFrame(1, actors[0].frame, 160, 0, 549, false, false, false);
-							if (20 <= actors[0].frame) {
-								core.setTint(255, 0, 0);
-								core.renderer.fillRectOffset(157, 0, 6, 240);
+							GameCore.screen.fillBlack();
+							drawSpriteFrame(1, actors[0].gold, 160, 0, 549, false, false, false);
+							if (20 <= actors[0].gold) {
+								GameCore.setColorRgb(255, 0, 0);
+								GameCore.screen.fillRectSized(157, 0, 6, 240);
 							}
 						}
-						if (11 == actors[0].frame || 13 == actors[0].frame || 15 == actors[0].frame
-								|| 17 == actors[0].frame) {
-							core.screen.queueMenu(4);
+						if (11 == actors[0].gold || 13 == actors[0].gold || 15 == actors[0].gold
+								|| 17 == actors[0].gold) {
+							GameCore.battleState.queueMenu(4);
 						}
 						drawBody = 0;
 						result = 0;
 						nextState = 2;
 						break;
 					case 3:
-						if (actors[0].frame > 0 && actors[0].frame < 4) {
-							core.screen.setEffect(2, 1, 109, 0, actors[0].frame * 80, 120 + actors[0].frame * 20, false);
+						if (actors[0].gold > 0 && actors[0].gold < 4) {
+							GameCore.battleState.setEffect(2, 1, 109, 0, actors[0].gold * 80, 120 + actors[0].gold * 20, false);
 							nextState = 0;
-						} else if (actors[0].frame != 0) {
-							core.screen.setEffect(2, 0, 109, actors[0].frame - 4, 0, 0, false);
+						} else if (actors[0].gold != 0) {
+							GameCore.battleState.setEffect(2, 0, 109, actors[0].gold - 4, 0, 0, false);
 						}
 						anim = 180;
 						drawBody = 0;
@@ -2109,33 +2109,33 @@ final class GameWorld {
 					}
 					break;
 				case 9:
-					switch (actors[0].phase) {
+					switch (actors[0].exp) {
 					case 0: {
-						int tint = actors[0].frame % 2 == 0 ? 16777215 : 0;
-						core.screen.setEffect(1, 0, tint, -16777216, 0, 0, false);
+						int tint = actors[0].gold % 2 == 0 ? 16777215 : 0;
+						GameCore.battleState.setEffect(1, 0, tint, -16777216, 0, 0, false);
 						anim = 177;
 						break;
 					}
 					case 1: {
-						int bodyAnim = Renderer2.minInt(2, actors[0].facing[0] - 1) + actors[0].weaponLevel * 3;
-						drawSpriteFrame(1, 0, actors[0].pos[0] + shakeX, actors[0].pos[1] - 16, bodyAnim * 3,
-								actors[0].facing[0] == 3, 10 == actors[0].state, true);
+						int bodyAnim = Renderer2.min(2, actors[0].inventory[0] - 1) + actors[0].direction * 3;
+						drawSpriteFrame(1, 0, actors[0].attackStats[0] + shakeX, actors[0].attackStats[1] - 16, bodyAnim * 3,
+								actors[0].inventory[0] == 3, 10 == actors[0].hp, true);
 						anim = 183;
 						drawBody = 0;
-						if (3 == actors[0].frame) {
-							Renderer2 renderer = core.renderer;
+						if (3 == actors[0].gold) {
+							Renderer2 renderer = GameCore.screen;
 							// Opens the selection widget for this skill: the scroll start is the
 							// number of hits plus the projectile animation's length minus one.
-							int scrollTop = skillHitCount(player.skill[2]) + animationInfo[569] - 1;
-							int itemCount = core.renderer.shortLowByte(GameTables.goldRewards, 0);
-							int visibleCount = core.renderer.shortLowByte(GameTables.goldRewards, 0);
-							renderer.selection.enabled = true;
-							renderer.selection.selected = 0;
-							renderer.selection.scrollTop = scrollTop;
-							renderer.selection.itemCount = itemCount;
-							renderer.selection.visibleCount = visibleCount;
+							int scrollTop = skillHitCount(player.hpDeltas[2]) + animationInfo[569] - 1;
+							int itemCount = GameCore.screen.unsignedShortAt(GameTables.goldRewards, 0);
+							int visibleCount = GameCore.screen.unsignedShortAt(GameTables.goldRewards, 0);
+							renderer.fontState.enabled = true;
+							renderer.fontState.selected = 0;
+							renderer.fontState.scrollTop = scrollTop;
+							renderer.fontState.itemCount = itemCount;
+							renderer.fontState.visibleCount = visibleCount;
 						}
-						if (actors[0].frame >= skillHitCount(player.skill[2])) {
+						if (actors[0].gold >= skillHitCount(player.hpDeltas[2])) {
 							finishSkill();
 						}
 						break;
@@ -2145,26 +2145,26 @@ final class GameWorld {
 					}
 					break;
 				case 10:
-					switch (actors[0].phase) {
+					switch (actors[0].exp) {
 					case 0: {
-						int tint = actors[0].frame % 2 == 0 ? 16777215 : 0;
-						core.screen.setEffect(1, 0, tint, -16777216, 0, 0, false);
+						int tint = actors[0].gold % 2 == 0 ? 16777215 : 0;
+						GameCore.battleState.setEffect(1, 0, tint, -16777216, 0, 0, false);
 						anim = 178;
 						break;
 					}
 					case 1:
 					case 2:
-						anim = Renderer2.minInt(2, actors[0].facing[0] - 1) + actors[0].weaponLevel * 3;
-						drawSpriteFrame(1, 0, actors[0].pos[0] + shakeX, actors[0].pos[1] - 16, anim * 3,
-								actors[0].facing[0] == 3, 10 == actors[0].state, true);
+						anim = Renderer2.min(2, actors[0].inventory[0] - 1) + actors[0].direction * 3;
+						drawSpriteFrame(1, 0, actors[0].attackStats[0] + shakeX, actors[0].attackStats[1] - 16, anim * 3,
+								actors[0].inventory[0] == 3, 10 == actors[0].hp, true);
 						drawBody = 0;
-						if (2 == actors[0].phase) {
+						if (2 == actors[0].exp) {
 							int orbsLeft = 0;
 							// The orb skill ends when no kind 6 projectile is left from firstOrb
 							// on.
 							for (int slot = firstOrb; slot < 35; slot++) {
-								if (core.renderer.shortLowByte(projectiles[slot].frames, 0) > 0
-										&& 6 == core.renderer.shortLowByte(projectiles[slot].frames, 1)) {
+								if (GameCore.screen.unsignedShortAt(projectiles[slot].frames, 0) > 0
+										&& 6 == GameCore.screen.unsignedShortAt(projectiles[slot].frames, 1)) {
 									orbsLeft = 1;
 								}
 							}
@@ -2182,7 +2182,7 @@ final class GameWorld {
 				}
 				break selectAnim;
 			case 14:
-				anim = 142 + Renderer2.minInt(2, actors[0].facing[0] - 1) + actors[0].weaponLevel * 3;
+				anim = 142 + Renderer2.min(2, actors[0].inventory[0] - 1) + actors[0].direction * 3;
 				break selectAnim;
 			case 18:
 				break;
@@ -2192,12 +2192,12 @@ final class GameWorld {
 			anim = 179;
 		}
 		// Haste leaves after-images behind the player
-		if (1 <= player.hasteBuff[0] && 9 == actors[0].state) {
-			int ghostX = actors[0].pos[0] + shakeX;
-			int ghostY = actors[0].pos[1] - 16;
+		if (1 <= player.statusA[0] && 9 == actors[0].hp) {
+			int ghostX = actors[0].attackStats[0] + shakeX;
+			int ghostY = actors[0].attackStats[1] - 16;
 			// Two after-images 10 and 20 pixels behind the facing direction.
 			for (int step = 1; step < 3; step++) {
-				switch (actors[0].facing[0]) {
+				switch (actors[0].inventory[0]) {
 				case 1:
 					ghostY += 10;
 					break;
@@ -2213,27 +2213,27 @@ final class GameWorld {
 				default:
 					break;
 				}
-				drawSpriteFrame(1, actors[0].frame, ghostX, ghostY, anim * 3, actors[0].facing[0] == 3, false, true);
+				drawSpriteFrame(1, actors[0].gold, ghostX, ghostY, anim * 3, actors[0].inventory[0] == 3, false, true);
 			}
 		}
 		if (drawBody > 0) {
-			drawSpriteFrame(1, actors[0].frame, actors[0].pos[0] + shakeX, actors[0].pos[1] - 16, anim * 3,
-					actors[0].facing[0] == 3, 10 == actors[0].state, true);
+			drawSpriteFrame(1, actors[0].gold, actors[0].attackStats[0] + shakeX, actors[0].attackStats[1] - 16, anim * 3,
+					actors[0].inventory[0] == 3, 10 == actors[0].hp, true);
 		}
-		switch (actors[0].state) {
+		switch (actors[0].hp) {
 		case 10:
-			switch (actors[0].weaponLevel) {
+			switch (actors[0].direction) {
 			case 2:
 				// Weapon level 2 hits on frames 0 and 2 of the first two combo steps, then on
 				// frames 2 and 5.
-				if (actors[0].phase < 2) {
-					if (actors[0].frame != 0 && actors[0].frame != 2) {
+				if (actors[0].exp < 2) {
+					if (actors[0].gold != 0 && actors[0].gold != 2) {
 						break;
 					}
 					performAttack(0);
 					break;
 				}
-				if (actors[0].frame != 2 && actors[0].frame != 5) {
+				if (actors[0].gold != 2 && actors[0].gold != 5) {
 					break;
 				}
 				performAttack(0);
@@ -2243,16 +2243,16 @@ final class GameWorld {
 			}
 			break;
 		case 12:
-			switch (actors[0].weaponLevel) {
+			switch (actors[0].direction) {
 			case 2:
-				if (1 == actors[0].frame) {
-					int offsetIdx = (actors[0].facing[0] - 1) * GameTables.hpSteps[1];
-					addProjectile(1, actors[0].pos[0] + Renderer2.shortAtOrZero(GameTables.moveVectors[0], offsetIdx),
-							actors[0].pos[1] + Renderer2.shortAtOrZero(GameTables.moveVectors[0], offsetIdx + 1),
-							Renderer2.shortAtOrZero(GameTables.combatModifiers, actors[0].facing[0] - 1 << 1),
-							Renderer2.shortAtOrZero(GameTables.combatModifiers, (actors[0].facing[0] - 1 << 1) + 1), 0,
+				if (1 == actors[0].gold) {
+					int offsetIdx = (actors[0].inventory[0] - 1) * GameTables.hpSteps[1];
+					addProjectile(1, actors[0].attackStats[0] + Renderer2.shortAt(GameTables.moveVectors[0], offsetIdx),
+							actors[0].attackStats[1] + Renderer2.shortAt(GameTables.moveVectors[0], offsetIdx + 1),
+							Renderer2.shortAt(GameTables.combatModifiers, actors[0].inventory[0] - 1 << 1),
+							Renderer2.shortAt(GameTables.combatModifiers, (actors[0].inventory[0] - 1 << 1) + 1), 0,
 							this.actorStats[0].attack);
-					core.screen.queueMenu(4);
+					GameCore.battleState.queueMenu(4);
 				}
 				break;
 			default:
@@ -2260,21 +2260,21 @@ final class GameWorld {
 			}
 			break;
 		case 13:
-			switch (player.skill[0]) {
+			switch (player.hpDeltas[0]) {
 			case 1:
-				if (3 == actors[0].frame) {
-					int offsetIdx = actors[0].facing[0] - 1 << 1;
-					addProjectile(2, actors[0].pos[0] + Renderer2.shortAtOrZero(GameTables.moveVectors[1], offsetIdx),
-							actors[0].pos[1] + Renderer2.shortAtOrZero(GameTables.moveVectors[1], offsetIdx + 1),
-							Renderer2.shortAtOrZero(GameTables.combatModifiers, actors[0].facing[0] - 1 << 1),
-							Renderer2.shortAtOrZero(GameTables.combatModifiers, (actors[0].facing[0] - 1 << 1) + 1),
-							player.skill[2], this.actorStats[0].attack);
-					core.screen.queueMenu(4);
+				if (3 == actors[0].gold) {
+					int offsetIdx = actors[0].inventory[0] - 1 << 1;
+					addProjectile(2, actors[0].attackStats[0] + Renderer2.shortAt(GameTables.moveVectors[1], offsetIdx),
+							actors[0].attackStats[1] + Renderer2.shortAt(GameTables.moveVectors[1], offsetIdx + 1),
+							Renderer2.shortAt(GameTables.combatModifiers, actors[0].inventory[0] - 1 << 1),
+							Renderer2.shortAt(GameTables.combatModifiers, (actors[0].inventory[0] - 1 << 1) + 1),
+							player.hpDeltas[2], this.actorStats[0].attack);
+					GameCore.battleState.queueMenu(4);
 				}
 				break;
 			case 3:
-				if (2 == actors[0].phase) {
-					switch (actors[0].frame) {
+				if (2 == actors[0].exp) {
+					switch (actors[0].gold) {
 					case 0:
 					case 2:
 					case 4:
@@ -2282,13 +2282,13 @@ final class GameWorld {
 					case 10:
 					case 13:
 						for (int target = 2; target < 20; target++) {
-							if (actors[target].state > 6 && isOnScreen(actors[target].box[0], actors[target].box[1],
-									actors[target].box[2], actors[target].box[3])) {
+							if (actors[target].hp > 6 && isOnScreen(actors[target].defenseStats[0], actors[target].defenseStats[1],
+									actors[target].defenseStats[2], actors[target].defenseStats[3])) {
 								resolveHit(0, 0, target);
 							}
 						}
-						core.screen.queueMenu(4);
-						core.screen.updateMaxIndex(100);
+						GameCore.battleState.queueMenu(4);
+						GameCore.battleState.updateMaxIndex(100);
 						break;
 					default:
 						break;
@@ -2296,69 +2296,69 @@ final class GameWorld {
 				}
 				break;
 			case 4:
-				if (2 == actors[0].phase && actors[0].frame >= animationInfo[anim * 3 + 2] - 1) {
+				if (2 == actors[0].exp && actors[0].gold >= animationInfo[anim * 3 + 2] - 1) {
 					for (int row = 0; row < 4; row++) {
 						for (int col = 0; col < 4; col++) {
 							// Fills the view with 16 blasts, one random point in each 80 by 60
 							// cell.
 							addProjectile(4,
-									core.stage.playerState.viewOrigin[0]
-											+ core.renderer.randomBetween(col * 80, (col + 1) * 80),
-									core.stage.playerState.viewOrigin[1]
-											+ core.renderer.randomBetween(row * 60, (row + 1) * 60),
-									0, 0, player.skill[2], this.actorStats[0].attack);
+									GameCore.stats.view.offsetPos[0]
+											+ GameCore.screen.randomInRange(col * 80, (col + 1) * 80),
+									GameCore.stats.view.offsetPos[1]
+											+ GameCore.screen.randomInRange(row * 60, (row + 1) * 60),
+									0, 0, player.hpDeltas[2], this.actorStats[0].attack);
 						}
 					}
 				}
-				if (3 == actors[0].phase && 3 == actors[0].frame) {
+				if (3 == actors[0].exp && 3 == actors[0].gold) {
 					for (int target = 2; target < 20; target++) {
-						if (actors[target].state > 6 && isOnScreen(actors[target].box[0], actors[target].box[1],
-								actors[target].box[2], actors[target].box[3])) {
+						if (actors[target].hp > 6 && isOnScreen(actors[target].defenseStats[0], actors[target].defenseStats[1],
+								actors[target].defenseStats[2], actors[target].defenseStats[3])) {
 							resolveHit(0, 0, target);
 						}
 					}
-					core.screen.queueMenu(4);
+					GameCore.battleState.queueMenu(4);
 				}
 				break;
 			case 8:
-				if (3 == actors[0].phase && 4 == actors[0].frame) {
+				if (3 == actors[0].exp && 4 == actors[0].gold) {
 					for (int target = 2; target < 20; target++) {
-						if (actors[target].state > 6 && isOnScreen(actors[target].box[0], actors[target].box[1],
-								actors[target].box[2], actors[target].box[3])) {
+						if (actors[target].hp > 6 && isOnScreen(actors[target].defenseStats[0], actors[target].defenseStats[1],
+								actors[target].defenseStats[2], actors[target].defenseStats[3])) {
 							resolveHit(0, 0, target);
 						}
 					}
 				}
 				break;
 			case 9:
-				if (1 == actors[0].phase && actors[0].frame < skillHitCount(player.skill[2])) {
+				if (1 == actors[0].exp && actors[0].gold < skillHitCount(player.hpDeltas[2])) {
 					// pathData holds the grid cell of each hit as a byte pair; the cell size comes
 					// from the skill tier's grid size.
-					int cellWidth = 320 / core.renderer.shortLowByte(GameTables.gridSizes[levelTier(player.skill[2])], 1);
-					int cellHeight = 240 / core.renderer.shortLowByte(GameTables.gridSizes[levelTier(player.skill[2])], 2);
+					int cellWidth = 320 / GameCore.screen.unsignedShortAt(GameTables.gridSizes[levelTier(player.hpDeltas[2])], 1);
+					int cellHeight = 240 / GameCore.screen.unsignedShortAt(GameTables.gridSizes[levelTier(player.hpDeltas[2])], 2);
 					addProjectile(5,
-							core.stage.playerState.viewOrigin[0] + core.renderer.randomBetween(
-									core.renderer.shortLowByte(pathData, actors[0].frame << 1) * cellWidth,
-									(core.renderer.shortLowByte(pathData, actors[0].frame << 1) + 1) * cellWidth),
-							core.stage.playerState.viewOrigin[1] + core.renderer.randomBetween(
-									core.renderer.shortLowByte(pathData, (actors[0].frame << 1) + 1) * cellHeight,
-									(core.renderer.shortLowByte(pathData, (actors[0].frame << 1) + 1) + 1) * cellHeight),
-							0, 0, player.skill[2], this.actorStats[0].attack);
-					if (actors[0].frame == 0 || 5 == actors[0].frame || 10 == actors[0].frame) {
-						core.screen.queueMenu(4);
+							GameCore.stats.view.offsetPos[0] + GameCore.screen.randomInRange(
+									GameCore.screen.unsignedShortAt(pathData, actors[0].gold << 1) * cellWidth,
+									(GameCore.screen.unsignedShortAt(pathData, actors[0].gold << 1) + 1) * cellWidth),
+							GameCore.stats.view.offsetPos[1] + GameCore.screen.randomInRange(
+									GameCore.screen.unsignedShortAt(pathData, (actors[0].gold << 1) + 1) * cellHeight,
+									(GameCore.screen.unsignedShortAt(pathData, (actors[0].gold << 1) + 1) + 1) * cellHeight),
+							0, 0, player.hpDeltas[2], this.actorStats[0].attack);
+					if (actors[0].gold == 0 || 5 == actors[0].gold || 10 == actors[0].gold) {
+						GameCore.battleState.queueMenu(4);
 					}
-					if (actors[0].frame % 2 == 0) {
-						core.screen.updateMaxIndex(100);
+					if (actors[0].gold % 2 == 0) {
+						GameCore.battleState.updateMaxIndex(100);
 					}
 				}
 				break;
 			case 10:
-				if (1 == actors[0].phase && actors[0].frame == 0) {
-					orbitCenter[0] = actors[0].pos[0] + Renderer2.shortAtOrZero(GameTables.moveVectors[3], 0);
-					orbitCenter[1] = actors[0].pos[1] + Renderer2.shortAtOrZero(GameTables.moveVectors[3], 1);
+				if (1 == actors[0].exp && actors[0].gold == 0) {
+					orbitCenter[0] = actors[0].attackStats[0] + Renderer2.shortAt(GameTables.moveVectors[3], 0);
+					orbitCenter[1] = actors[0].attackStats[1] + Renderer2.shortAt(GameTables.moveVectors[3], 1);
 					// Five orbs spaced evenly around the player
 					for (int orb = 0; orb < 5; orb++) {
-						addProjectile(6, orbitCenter[0], orbitCenter[1], 0, orb + 1, player.skill[2],
+						addProjectile(6, orbitCenter[0], orbitCenter[1], 0, orb + 1, player.hpDeltas[2],
 								this.actorStats[0].attack);
 						// 360/5 = 72 degrees apart.
 						angles[orb] = orb * 72;
@@ -2367,8 +2367,8 @@ final class GameWorld {
 					// Orbs take consecutive free slots, so the first one found marks where the 5
 					// angles start.
 					for (int slot = 0; slot < 35; slot++) {
-						if (core.renderer.shortLowByte(projectiles[slot].frames, 0) > 0
-								&& 6 == core.renderer.shortLowByte(projectiles[slot].frames, 1)) {
+						if (GameCore.screen.unsignedShortAt(projectiles[slot].frames, 0) > 0
+								&& 6 == GameCore.screen.unsignedShortAt(projectiles[slot].frames, 1)) {
 							firstOrb = slot;
 							break;
 						}
@@ -2382,21 +2382,21 @@ final class GameWorld {
 		default:
 			break;
 		}
-		actors[0].frame++;
-		if (player.skill[0] != 0) {
-			player.skill[1]++;
+		actors[0].gold++;
+		if (player.hpDeltas[0] != 0) {
+			player.hpDeltas[1]++;
 		}
-		if (actors[0].frame >= animationInfo[anim * 3 + 2]) {
-			switch (actors[0].state) {
+		if (actors[0].gold >= animationInfo[anim * 3 + 2]) {
+			switch (actors[0].hp) {
 			case 1:
-				core.playEvent(2, 22, true);
+				GameCore.setScreen(2, 22, true);
 				break;
 			case 2:
 				setState(0, 8);
 				// Invincible after standing up; it starts at 13, so 13 ticks are left before the
 				// 26 limit.
-				player.invincible[0] = 1;
-				player.invincible[1] = 13;
+				player.statusC[0] = 1;
+				player.statusC[1] = 13;
 				break;
 			case 3:
 				if (this.actorStats[0].hp > 0) {
@@ -2407,26 +2407,26 @@ final class GameWorld {
 				break;
 			case 4:
 			case 6:
-				if (actors[0].phase == 0) {
-					actors[0].phase++;
+				if (actors[0].exp == 0) {
+					actors[0].exp++;
 					break;
 				}
-				if (1 == actors[0].phase) {
+				if (1 == actors[0].exp) {
 					setState(0, 8);
 				}
 				break;
 			case 10:
 				if (pendingDir != 0) {
-					actors[0].facing[0] = pendingDir;
+					actors[0].inventory[0] = pendingDir;
 					pendingDir = 0;
 				}
-				if (13 == core.stageId) {
-					core.screen.selIndex++;
+				if (13 == GameCore.screenId) {
+					GameCore.battleState.selIndex++;
 				}
 				// Continue the combo while the next input arrived in time
-				if (core.screen.selIndex > actors[0].phase && ((actors[0].weaponLevel - 1 << 1) + 1 < 0
-						|| core.screen.selIndex <= GameTables.expThresholds[(actors[0].weaponLevel - 1 << 1) + 1])) {
-					actors[0].phase = core.screen.selIndex;
+				if (GameCore.battleState.selIndex > actors[0].exp && ((actors[0].direction - 1 << 1) + 1 < 0
+						|| GameCore.battleState.selIndex <= GameTables.expThresholds[(actors[0].direction - 1 << 1) + 1])) {
+					actors[0].exp = GameCore.battleState.selIndex;
 					break;
 				}
 				setState(0, 8);
@@ -2435,7 +2435,7 @@ final class GameWorld {
 				setState(0, 8);
 				break;
 			case 13:
-				switch (player.skill[0]) {
+				switch (player.hpDeltas[0]) {
 				case 1:
 					finishSkill();
 					break;
@@ -2443,18 +2443,18 @@ final class GameWorld {
 					finishSkill();
 					break;
 				case 3:
-					if (actors[0].phase < 2) {
-						actors[0].phase++;
+					if (actors[0].exp < 2) {
+						actors[0].exp++;
 					}
 					break;
 				case 4:
-					switch (actors[0].phase) {
+					switch (actors[0].exp) {
 					case 0:
 					case 1:
 					case 2:
-						actors[0].phase++;
-						if (1 == actors[0].phase) {
-							core.screen.setEffect(1, 0, 0, -16777216, 0, 0, false);
+						actors[0].exp++;
+						if (1 == actors[0].exp) {
+							GameCore.battleState.setEffect(1, 0, 0, -16777216, 0, 0, false);
 						}
 						break;
 					case 3:
@@ -2465,24 +2465,24 @@ final class GameWorld {
 					}
 					break;
 				case 5:
-					if (actors[0].phase == 0) {
-						actors[0].phase++;
-						actors[0].frame = 0;
-						player.skill[1] = 0;
+					if (actors[0].exp == 0) {
+						actors[0].exp++;
+						actors[0].gold = 0;
+						player.hpDeltas[1] = 0;
 					}
 					break;
 				case 6:
-					if (actors[0].phase == 0) {
-						actors[0].phase++;
-						actors[0].frame = 0;
-						player.skill[1] = 0;
+					if (actors[0].exp == 0) {
+						actors[0].exp++;
+						actors[0].gold = 0;
+						player.hpDeltas[1] = 0;
 						// Spawn a clone of the player that walks to a free tile
-						actors[1].state = 9;
-						actors[1].type = 1;
-						actors[1].pos = Renderer2.copyIntArray(actors[0].pos, 2);
-						actors[1].facing = Renderer2.copyIntArray(actors[0].facing, 2);
-						actors[1].frame = 0;
-						actors[1].weaponLevel = actors[0].weaponLevel;
+						actors[1].hp = 9;
+						actors[1].mp = 1;
+						actors[1].attackStats = Renderer2.copyInts(actors[0].attackStats, 2);
+						actors[1].inventory = Renderer2.copyInts(actors[0].inventory, 2);
+						actors[1].gold = 0;
+						actors[1].direction = actors[0].direction;
 						this.actorStats[1].hp = this.actorStats[0].hp;
 						this.actorStats[1].maxHp = this.actorStats[0].maxHp;
 						this.actorStats[1].defense = this.actorStats[0].defense;
@@ -2492,27 +2492,27 @@ final class GameWorld {
 						int tileY;
 						// Keeps trying until a free tile is found; no attempt limit.
 						do {
-							tileX = core.stage.playerState.viewTile[0] + core.renderer.randomBetween(2, 18);
-							tileY = core.stage.playerState.viewTile[1] + core.renderer.randomBetween(2, 14);
+							tileX = GameCore.stats.view.velocity[0] + GameCore.screen.randomInRange(2, 18);
+							tileY = GameCore.stats.view.velocity[1] + GameCore.screen.randomInRange(2, 14);
 						} while (!canPlace(1, tileX, tileY));
-						actors[1].home[0] = tileX * 20 + 10;
-						actors[1].home[1] = tileY * 20 + 19;
+						actors[1].skills[0] = tileX * 20 + 10;
+						actors[1].skills[1] = tileY * 20 + 19;
 						// The clone covers the gap to its home in about 10 ticks.
-						actors[1].velocity[0] = (actors[1].home[0] - actors[1].pos[0]) / 10;
-						actors[1].velocity[1] = (actors[1].home[1] - actors[1].pos[1]) / 10;
-						core.screen.queueMenu(4);
+						actors[1].equipment[0] = (actors[1].skills[0] - actors[1].attackStats[0]) / 10;
+						actors[1].equipment[1] = (actors[1].skills[1] - actors[1].attackStats[1]) / 10;
+						GameCore.battleState.queueMenu(4);
 					}
 					break;
 				case 8:
-					switch (actors[0].phase) {
+					switch (actors[0].exp) {
 					case 0:
 					case 1:
 					case 2:
 					case 3:
-						if (2 == actors[0].phase) {
-							core.screen.queueMenu(4);
+						if (2 == actors[0].exp) {
+							GameCore.battleState.queueMenu(4);
 						}
-						actors[0].phase++;
+						actors[0].exp++;
 						break;
 					case 4:
 						finishSkill();
@@ -2522,13 +2522,13 @@ final class GameWorld {
 					}
 					break;
 				case 9:
-					if (actors[0].phase <= 0) {
-						actors[0].phase++;
+					if (actors[0].exp <= 0) {
+						actors[0].exp++;
 					}
 					break;
 				case 10:
-					if (actors[0].phase < 2) {
-						actors[0].phase++;
+					if (actors[0].exp < 2) {
+						actors[0].exp++;
 					}
 					break;
 				default:
@@ -2539,37 +2539,37 @@ final class GameWorld {
 				setState(0, 8);
 				break;
 			case 18:
-				if (actors[0].phase < 3) {
-					actors[0].phase++;
+				if (actors[0].exp < 3) {
+					actors[0].exp++;
 					break;
 				}
 				setState(0, 8);
-				core.screen.setEffect(2, 0, 16777215, -16777216, 0, 0, true);
+				GameCore.battleState.setEffect(2, 0, 16777215, -16777216, 0, 0, true);
 				break;
 			default:
 				break;
 			}
 			// A dead player stays on the last frame.
-			if (1 != actors[0].state) {
-				actors[0].frame = 0;
+			if (1 != actors[0].hp) {
+				actors[0].gold = 0;
 			}
 		}
 		// Holding the fire key charges the attack
-		if (core.renderer.shortLowByte(skills[2].flags, 0) != 0 && core.renderer.shortLowByte(skills[2].flags, 3) > 0
+		if (GameCore.screen.unsignedShortAt(skills[2].flags, 0) != 0 && GameCore.screen.unsignedShortAt(skills[2].flags, 3) > 0
 				&& (-5 == inputState[0] || 103 == inputState[0])) {
 			inputState[2]++;
 			if (inputState[2] > 3) {
 				if (6 == inputState[2]) {
-					core.screen.pendingCancel = true;
-					core.screen.setEffect(2, 0, 16777215, -16777216, 0, 0, true);
-					core.screen.updateMaxIndex(100);
+					GameCore.battleState.pendingCancel = true;
+					GameCore.battleState.setEffect(2, 0, 16777215, -16777216, 0, 0, true);
+					GameCore.battleState.updateMaxIndex(100);
 				}
-				if (core.renderer.imageBank[8][22 + inputState[2] % 3] == null) {
-					core.renderer.imageBank[8][22 + inputState[2] % 3] = core.loadImage(new StringBuffer("/img/ImgEtcEffect[")
+				if (GameCore.screen.imageCache[8][22 + inputState[2] % 3] == null) {
+					GameCore.screen.imageCache[8][22 + inputState[2] % 3] = GameCore.loadImage(new StringBuffer("/img/ImgEtcEffect[")
 							.append(22 + inputState[2] % 3).append("].png").toString());
 				}
-				Screen.drawImageAt(core.renderer.imageBank[8][22 + inputState[2] % 3], actors[0].pos[0], actors[0].pos[1] - 10,
-						0, core.renderer.getTableRow(8, 22 + inputState[2] % 3));
+				GameScreen.drawImageAt(GameCore.screen.imageCache[8][22 + inputState[2] % 3], actors[0].attackStats[0], actors[0].attackStats[1] - 10,
+						0, GameCore.screen.getTable(8, 22 + inputState[2] % 3));
 			}
 		}
 		// Releasing the key winds the charge down by one per tick.
@@ -2594,7 +2594,7 @@ final class GameWorld {
 		} else {
 			tier = 2;
 		}
-		return core.renderer.shortLowByte(GameTables.skillHitCounts, tier);
+		return GameCore.screen.unsignedShortAt(GameTables.skillHitCounts, tier);
 	}
 
 	static int levelTier(int level) {
@@ -2617,30 +2617,30 @@ final class GameWorld {
 		if (actorStats[0].level >= 99) {
 			return;
 		}
-		player.exp[1] += amount;
-		if (13 == actors[0].state) {
+		player.enemyIds[1] += amount;
+		if (13 == actors[0].hp) {
 			return;
 		}
-		if (player.exp[1] >= player.exp[2]) {
+		if (player.enemyIds[1] >= player.enemyIds[2]) {
 			actorStats[0].level++;
-			int previousThreshold = player.exp[2];
+			int previousThreshold = player.enemyIds[2];
 			if (actorStats[0].level < 99) {
 				// The next threshold is 2×current + 4×new level - previous. For example 100 and 40
 				// at new level 3 give 200 + 12 - 40 = 172.
-				player.exp[2] = (player.exp[2] << 1) + (actorStats[0].level << 2) - player.exp[0];
+				player.enemyIds[2] = (player.enemyIds[2] << 1) + (actorStats[0].level << 2) - player.enemyIds[0];
 			} else {
-				player.exp[1] = player.exp[2];
+				player.enemyIds[1] = player.enemyIds[2];
 			}
-			player.exp[0] = previousThreshold;
-			actorStats[0].maxHp += core.renderer.randomBetween(4, 7);
-			actorStats[0].maxMp += core.renderer.randomBetween(2, 5);
-			player.statPoints += 4;
-			player.skillPoints++;
+			player.enemyIds[0] = previousThreshold;
+			actorStats[0].maxHp += GameCore.screen.randomInRange(4, 7);
+			actorStats[0].maxMp += GameCore.screen.randomInRange(2, 5);
+			player.round += 4;
+			player.damage++;
 			actorStats[0].hp = actorStats[0].maxHp;
 			actorStats[0].mp = actorStats[0].maxMp;
-			if (14 == core.stageId) {
+			if (14 == GameCore.screenId) {
 				setState(0, 2);
-				core.screen.queueMenu(4);
+				GameCore.battleState.queueMenu(4);
 			}
 		}
 	}
@@ -2651,51 +2651,51 @@ final class GameWorld {
 	 */
 	private void dropItem(int x, int y, int kind, int id, int sub) {
 		for (int slot = 0; slot < 10; slot++) {
-			if (core.renderer.shortLowByte(drops[slot].info, 0) == 0) {
-				drops[slot].x = x;
-				drops[slot].y = y - 7;
-				drops[slot].info[0] = (short) 1;
-				drops[slot].info[1] = (short) kind;
-				drops[slot].info[2] = (short) id;
-				drops[slot].info[3] = (short) sub;
-				drops[slot].timer = 0;
+			if (GameCore.screen.unsignedShortAt(drops[slot].slots, 0) == 0) {
+				drops[slot].count = x;
+				drops[slot].capacity = y - 7;
+				drops[slot].slots[0] = (short) 1;
+				drops[slot].slots[1] = (short) kind;
+				drops[slot].slots[2] = (short) id;
+				drops[slot].slots[3] = (short) sub;
+				drops[slot].selected = 0;
 				return;
 			}
 		}
 	}
 
 	final void clearDrop(int slot) {
-		drops[slot].x = 0;
-		drops[slot].y = 0;
-		drops[slot].info = new short[4];
-		drops[slot].timer = 0;
+		drops[slot].count = 0;
+		drops[slot].capacity = 0;
+		drops[slot].slots = new short[4];
+		drops[slot].selected = 0;
 	}
 
 	final void drawDrops() {
 		for (int slot = 0; slot < 10; slot++) {
 			int dropState;
 			// Drops about to vanish blink
-			if ((dropState = core.renderer.shortLowByte(drops[slot].info, 0)) != 0
-					&& isOnScreen(drops[slot].y - 7, drops[slot].y + 7, drops[slot].x - 7, drops[slot].x + 7)
-					&& (1 == dropState || (core.screen.tick >> 1) % 2 != 0)) {
-				int id = core.renderer.shortLowByte(drops[slot].info, 2);
-				switch (core.renderer.shortLowByte(drops[slot].info, 1)) {
+			if ((dropState = GameCore.screen.unsignedShortAt(drops[slot].slots, 0)) != 0
+					&& isOnScreen(drops[slot].capacity - 7, drops[slot].capacity + 7, drops[slot].count - 7, drops[slot].count + 7)
+					&& (1 == dropState || (GameCore.battleState.turnCount >> 1) % 2 != 0)) {
+				int id = GameCore.screen.unsignedShortAt(drops[slot].slots, 2);
+				switch (GameCore.screen.unsignedShortAt(drops[slot].slots, 1)) {
 				case 1:
-					Screen.drawImageAt(core.renderer.imageBank[11][0], drops[slot].x, drops[slot].y, 0,
-							core.renderer.getTableRow(11, 0));
+					GameScreen.drawImageAt(GameCore.screen.imageCache[11][0], drops[slot].count, drops[slot].capacity, 0,
+							GameCore.screen.getTable(11, 0));
 					break;
 				case 2:
-					Screen.drawImageAt(core.renderer.imageBank[11][core.renderer.shortLowByte(ItemData.itemIcons[id], 0)],
-							drops[slot].x, drops[slot].y, 0,
-							core.renderer.getTableRow(11, core.renderer.shortLowByte(ItemData.itemIcons[id], 0)));
+					GameScreen.drawImageAt(GameCore.screen.imageCache[11][GameCore.screen.unsignedShortAt(ItemData.itemIcons[id], 0)],
+							drops[slot].count, drops[slot].capacity, 0,
+							GameCore.screen.getTable(11, GameCore.screen.unsignedShortAt(ItemData.itemIcons[id], 0)));
 					break;
 				case 3:
-					Screen.drawImageAt(
-							core.renderer.imageBank[11][core.inventory.iconBase[id] + core.renderer
-									.shortLowByte(ItemData.equipTable[id][core.renderer.shortLowByte(drops[slot].info, 3)], 2)],
-							drops[slot].x, drops[slot].y, 0,
-							core.renderer.getTableRow(11, core.inventory.iconBase[id] + core.renderer
-									.shortLowByte(ItemData.equipTable[id][core.renderer.shortLowByte(drops[slot].info, 3)], 2)));
+					GameScreen.drawImageAt(
+							GameCore.screen.imageCache[11][GameCore.mapData.categoryIconBase[id] + GameCore.screen
+									.unsignedShortAt(ItemData.equipTable[id][GameCore.screen.unsignedShortAt(drops[slot].slots, 3)], 2)],
+							drops[slot].count, drops[slot].capacity, 0,
+							GameCore.screen.getTable(11, GameCore.mapData.categoryIconBase[id] + GameCore.screen
+									.unsignedShortAt(ItemData.equipTable[id][GameCore.screen.unsignedShortAt(drops[slot].slots, 3)], 2)));
 					break;
 				default:
 					break;
@@ -2708,48 +2708,48 @@ final class GameWorld {
 		int[] area = new int[4];
 		for (int slot = 0; slot < 10; slot++) {
 			int dropState;
-			if ((dropState = core.renderer.shortLowByte(drops[slot].info, 0)) != 0) {
-				drops[slot].timer++;
+			if ((dropState = GameCore.screen.unsignedShortAt(drops[slot].slots, 0)) != 0) {
+				drops[slot].selected++;
 				// Drops start blinking after 130 ticks and vanish 65 ticks later
 				if (1 == dropState) {
-					if (drops[slot].timer >= 130) {
-						drops[slot].info[0] = (short) 2;
-						drops[slot].timer = 0;
+					if (drops[slot].selected >= 130) {
+						drops[slot].slots[0] = (short) 2;
+						drops[slot].selected = 0;
 					}
-				} else if (2 == dropState && drops[slot].timer >= 65) {
+				} else if (2 == dropState && drops[slot].selected >= 65) {
 					clearDrop(slot);
 					continue;
 				}
-				if (isOnScreen(drops[slot].y - 7, drops[slot].y + 7, drops[slot].x - 7, drops[slot].x + 7)) {
-					area[0] = drops[slot].y - 7;
-					area[1] = drops[slot].y + 7;
-					area[2] = drops[slot].x - 7;
-					area[3] = drops[slot].x + 7;
-					if (rectsOverlap(area, actors[0].box, 0)) {
+				if (isOnScreen(drops[slot].capacity - 7, drops[slot].capacity + 7, drops[slot].count - 7, drops[slot].count + 7)) {
+					area[0] = drops[slot].capacity - 7;
+					area[1] = drops[slot].capacity + 7;
+					area[2] = drops[slot].count - 7;
+					area[3] = drops[slot].count + 7;
+					if (rectsOverlap(area, actors[0].defenseStats, 0)) {
 						int picked = 0;
-						int id = core.renderer.shortLowByte(drops[slot].info, 2);
-						int sub = core.renderer.shortLowByte(drops[slot].info, 3);
-						switch (core.renderer.shortLowByte(drops[slot].info, 1)) {
+						int id = GameCore.screen.unsignedShortAt(drops[slot].slots, 2);
+						int sub = GameCore.screen.unsignedShortAt(drops[slot].slots, 3);
+						switch (GameCore.screen.unsignedShortAt(drops[slot].slots, 1)) {
 						case 1: {
 							int gold;
 							// Gold is read back as id*255 + sub.
-							GoldBank.add(gold = core.renderer.shortLowByte(drops[slot].info, 2) * 255
-									+ core.renderer.shortLowByte(drops[slot].info, 3));
+							GameMenu.addGold(gold = GameCore.screen.unsignedShortAt(drops[slot].slots, 2) * 255
+									+ GameCore.screen.unsignedShortAt(drops[slot].slots, 3));
 							message = new StringBuffer(String.valueOf(gold)).append("\u91d1").toString();
 							picked = 1;
 							break;
 						}
 						case 2:
-							message = Renderer2.buildText("", ItemData.itemNames[id]);
+							message = Renderer2.concatReversed("", ItemData.itemNames[id]);
 							// Items and equipment stay on the ground when the bag refuses them.
-							if (core.screen.addItem(id, sub)) {
+							if (GameCore.battleState.addItem(id, sub)) {
 								picked = 1;
 							}
 							break;
 						case 3:
-							if (core.screen.addEquipment(id, sub)) {
-								message = Renderer2.buildText("",
-										ItemData.equipNames[id][core.renderer.shortLowByte(ItemData.equipTable[id][sub], 2)]);
+							if (GameCore.battleState.addMonster(id, sub)) {
+								message = Renderer2.concatReversed("",
+										ItemData.equipNames[id][GameCore.screen.unsignedShortAt(ItemData.equipTable[id][sub], 2)]);
 								picked = 1;
 							}
 							break;
@@ -2757,9 +2757,9 @@ final class GameWorld {
 							break;
 						}
 						if (picked != 0) {
-							core.screen.showMessage(message, 13);
+							GameCore.battleState.pushMessage(message, 13);
 							clearDrop(slot);
-							core.screen.queueMenu(4);
+							GameCore.battleState.queueMenu(4);
 						}
 					}
 				}
@@ -2774,60 +2774,60 @@ final class GameWorld {
 	final void drawEffects() {
 		for (int slot = 0; slot < 20; slot++) {
 			drawn: {
-				switch (effectSlots[slot].kind) {
+				switch (effectSlots[slot].mapId) {
 				case 1:
 				case 2:
-					if (core.renderer.imageBank[8][29 + effectSlots[slot].frame] == null) {
-						core.renderer.imageBank[8][29 + effectSlots[slot].frame] = core.loadImage(new StringBuffer(
-								"/img/ImgEtcEffect[").append(29 + effectSlots[slot].frame).append("].png").toString());
+					if (GameCore.screen.imageCache[8][29 + effectSlots[slot].cameraX] == null) {
+						GameCore.screen.imageCache[8][29 + effectSlots[slot].cameraX] = GameCore.loadImage(new StringBuffer(
+								"/img/ImgEtcEffect[").append(29 + effectSlots[slot].cameraX).append("].png").toString());
 					}
-					Screen.drawImageAt(core.renderer.imageBank[8][29 + effectSlots[slot].frame], effectSlots[slot].x,
-							effectSlots[slot].y, effectSlots[slot].kind == 1 ? 0 : 2,
-							core.renderer.getTableRow(8, 29 + effectSlots[slot].frame));
+					GameScreen.drawImageAt(GameCore.screen.imageCache[8][29 + effectSlots[slot].cameraX], effectSlots[slot].seed,
+							effectSlots[slot].playerX, effectSlots[slot].mapId == 1 ? 0 : 2,
+							GameCore.screen.getTable(8, 29 + effectSlots[slot].cameraX));
 					break drawn;
 				case 3:
 				case 4:
-					if (core.renderer.imageBank[8][25 + effectSlots[slot].frame] == null) {
-						core.renderer.imageBank[8][25 + effectSlots[slot].frame] = core.loadImage(new StringBuffer(
-								"/img/ImgEtcEffect[").append(25 + effectSlots[slot].frame).append("].png").toString());
+					if (GameCore.screen.imageCache[8][25 + effectSlots[slot].cameraX] == null) {
+						GameCore.screen.imageCache[8][25 + effectSlots[slot].cameraX] = GameCore.loadImage(new StringBuffer(
+								"/img/ImgEtcEffect[").append(25 + effectSlots[slot].cameraX).append("].png").toString());
 					}
-					Screen.drawImageAt(core.renderer.imageBank[8][25 + effectSlots[slot].frame], effectSlots[slot].x,
-							effectSlots[slot].y, effectSlots[slot].kind == 3 ? 0 : 1,
-							core.renderer.getTableRow(8, 25 + effectSlots[slot].frame));
+					GameScreen.drawImageAt(GameCore.screen.imageCache[8][25 + effectSlots[slot].cameraX], effectSlots[slot].seed,
+							effectSlots[slot].playerX, effectSlots[slot].mapId == 3 ? 0 : 1,
+							GameCore.screen.getTable(8, 25 + effectSlots[slot].cameraX));
 					break drawn;
 				case 5:
 				case 6:
-					switch (effectSlots[slot].frame) {
+					switch (effectSlots[slot].cameraX) {
 					case 0:
-						if (core.renderer.imageBank[8][98] == null) {
-							core.renderer.imageBank[8][98] = core.loadImage("/img/ImgEtcEffect[98].png");
+						if (GameCore.screen.imageCache[8][98] == null) {
+							GameCore.screen.imageCache[8][98] = GameCore.loadImage("/img/ImgEtcEffect[98].png");
 						}
-						Screen.drawImageAt(core.renderer.imageBank[8][98], effectSlots[slot].x, effectSlots[slot].y, 0,
-								core.renderer.getTableRow(8, 98));
-						if (core.screen.actionStep == 0) {
-							if (core.renderer.randomBetween(0, 2) > 0) {
-								if (core.renderer.imageBank[8][90] == null) {
-									core.renderer.imageBank[8][90] = core.loadImage("/img/ImgEtcEffect[90].png");
+						GameScreen.drawImageAt(GameCore.screen.imageCache[8][98], effectSlots[slot].seed, effectSlots[slot].playerX, 0,
+								GameCore.screen.getTable(8, 98));
+						if (GameCore.battleState.actionStep == 0) {
+							if (GameCore.screen.randomInRange(0, 2) > 0) {
+								if (GameCore.screen.imageCache[8][90] == null) {
+									GameCore.screen.imageCache[8][90] = GameCore.loadImage("/img/ImgEtcEffect[90].png");
 								}
-								Screen.drawImageAt(core.renderer.imageBank[8][90], effectSlots[slot].x, effectSlots[slot].y,
-										core.renderer.randomBetween(0, 2) == 0 ? 0 : 1, core.renderer.getTableRow(8, 90));
+								GameScreen.drawImageAt(GameCore.screen.imageCache[8][90], effectSlots[slot].seed, effectSlots[slot].playerX,
+										GameCore.screen.randomInRange(0, 2) == 0 ? 0 : 1, GameCore.screen.getTable(8, 90));
 							}
-							if (core.renderer.randomBetween(0, 4) == 0) {
-								if (core.renderer.imageBank[8][112] == null) {
-									core.renderer.imageBank[8][112] = core.loadImage("/img/ImgEtcEffect[112].png");
+							if (GameCore.screen.randomInRange(0, 4) == 0) {
+								if (GameCore.screen.imageCache[8][112] == null) {
+									GameCore.screen.imageCache[8][112] = GameCore.loadImage("/img/ImgEtcEffect[112].png");
 								}
-								Screen.drawImageAt(core.renderer.imageBank[8][112], effectSlots[slot].x, effectSlots[slot].y,
-										0, core.renderer.getTableRow(8, 112));
+								GameScreen.drawImageAt(GameCore.screen.imageCache[8][112], effectSlots[slot].seed, effectSlots[slot].playerX,
+										0, GameCore.screen.getTable(8, 112));
 							}
 						}
 						break;
 					case 1:
 					case 2:
-						if (core.renderer.imageBank[8][99] == null) {
-							core.renderer.imageBank[8][99] = core.loadImage("/img/ImgEtcEffect[99].png");
+						if (GameCore.screen.imageCache[8][99] == null) {
+							GameCore.screen.imageCache[8][99] = GameCore.loadImage("/img/ImgEtcEffect[99].png");
 						}
-						Screen.drawImageAt(core.renderer.imageBank[8][99], effectSlots[slot].x, effectSlots[slot].y, 0,
-								core.renderer.getTableRow(8, 99));
+						GameScreen.drawImageAt(GameCore.screen.imageCache[8][99], effectSlots[slot].seed, effectSlots[slot].playerX, 0,
+								GameCore.screen.getTable(8, 99));
 						break;
 					default:
 						break;
@@ -2837,71 +2837,71 @@ final class GameWorld {
 				case 8:
 					break;
 				case 9:
-					if (effectSlots[slot].frame < 3) {
-						if (core.renderer.imageBank[8][145 + effectSlots[slot].frame] == null) {
-							core.renderer.imageBank[8][145 + effectSlots[slot].frame] = core.loadImage(new StringBuffer(
-									"/img/ImgEtcEffect[").append(145 + effectSlots[slot].frame).append("].png").toString());
+					if (effectSlots[slot].cameraX < 3) {
+						if (GameCore.screen.imageCache[8][145 + effectSlots[slot].cameraX] == null) {
+							GameCore.screen.imageCache[8][145 + effectSlots[slot].cameraX] = GameCore.loadImage(new StringBuffer(
+									"/img/ImgEtcEffect[").append(145 + effectSlots[slot].cameraX).append("].png").toString());
 						}
-						Screen.drawImageAt(core.renderer.imageBank[8][145 + effectSlots[slot].frame], effectSlots[slot].x,
-								effectSlots[slot].y, 0, core.renderer.getTableRow(8, 145 + effectSlots[slot].frame));
+						GameScreen.drawImageAt(GameCore.screen.imageCache[8][145 + effectSlots[slot].cameraX], effectSlots[slot].seed,
+								effectSlots[slot].playerX, 0, GameCore.screen.getTable(8, 145 + effectSlots[slot].cameraX));
 					}
-					if (effectSlots[slot].value > 0) {
-						message = Renderer2.formatNumber("", effectSlots[slot].value);
+					if (effectSlots[slot].playerY > 0) {
+						message = Renderer2.appendInt("", effectSlots[slot].playerY);
 						// The number is centred about 13 pixels per digit and rises 8 pixels per
 						// frame.
-						NumberFont.draw(message, effectSlots[slot].x + ((message.length() - 1) * 13 >> 1),
-								effectSlots[slot].y - (effectSlots[slot].frame << 3), 1, true);
+						Renderer.drawIconString(message, effectSlots[slot].seed + ((message.length() - 1) * 13 >> 1),
+								effectSlots[slot].playerX - (effectSlots[slot].cameraX << 3), 1, true);
 					}
 					break drawn;
 				case 10:
-					if (core.renderer.imageBank[8][67 + effectSlots[slot].frame % 2] == null) {
-						core.renderer.imageBank[8][67 + effectSlots[slot].frame % 2] = core.loadImage(new StringBuffer(
-								"/img/ImgEtcEffect[").append(67 + effectSlots[slot].frame % 2).append("].png").toString());
+					if (GameCore.screen.imageCache[8][67 + effectSlots[slot].cameraX % 2] == null) {
+						GameCore.screen.imageCache[8][67 + effectSlots[slot].cameraX % 2] = GameCore.loadImage(new StringBuffer(
+								"/img/ImgEtcEffect[").append(67 + effectSlots[slot].cameraX % 2).append("].png").toString());
 					}
-					Screen.drawImageAt(core.renderer.imageBank[8][67 + effectSlots[slot].frame % 2], effectSlots[slot].x,
-							effectSlots[slot].y, 0, core.renderer.getTableRow(8, 67 + effectSlots[slot].frame % 2));
+					GameScreen.drawImageAt(GameCore.screen.imageCache[8][67 + effectSlots[slot].cameraX % 2], effectSlots[slot].seed,
+							effectSlots[slot].playerX, 0, GameCore.screen.getTable(8, 67 + effectSlots[slot].cameraX % 2));
 					break drawn;
 				case 11:
-					if (core.renderer.imageBank[8][37 + (effectSlots[slot].frame - 1)] == null) {
-						core.renderer.imageBank[8][37 + (effectSlots[slot].frame - 1)] = core.loadImage(new StringBuffer(
-								"/img/ImgEtcEffect[").append(37 + (effectSlots[slot].frame - 1)).append("].png").toString());
+					if (GameCore.screen.imageCache[8][37 + (effectSlots[slot].cameraX - 1)] == null) {
+						GameCore.screen.imageCache[8][37 + (effectSlots[slot].cameraX - 1)] = GameCore.loadImage(new StringBuffer(
+								"/img/ImgEtcEffect[").append(37 + (effectSlots[slot].cameraX - 1)).append("].png").toString());
 					}
-					if (effectSlots[slot].frame > 0 && effectSlots[slot].frame < effectSlots[slot].life) {
-						Screen.drawImageAt(core.renderer.imageBank[8][37 + (effectSlots[slot].frame - 1)],
-								effectSlots[slot].x, effectSlots[slot].y, 0,
-								core.renderer.getTableRow(8, 37 + (effectSlots[slot].frame - 1)));
+					if (effectSlots[slot].cameraX > 0 && effectSlots[slot].cameraX < effectSlots[slot].cameraY) {
+						GameScreen.drawImageAt(GameCore.screen.imageCache[8][37 + (effectSlots[slot].cameraX - 1)],
+								effectSlots[slot].seed, effectSlots[slot].playerX, 0,
+								GameCore.screen.getTable(8, 37 + (effectSlots[slot].cameraX - 1)));
 					}
 					break drawn;
 				case 12:
-					drawSpriteFrame(3, effectSlots[slot].frame % 2, effectSlots[slot].x, effectSlots[slot].y - 13, 576,
+					drawSpriteFrame(3, effectSlots[slot].cameraX % 2, effectSlots[slot].seed, effectSlots[slot].playerX - 13, 576,
 							false, false, true);
 					break drawn;
 				case 13:
-					if (core.renderer.imageBank[8][144] == null) {
-						core.renderer.imageBank[8][144] = core.loadImage("/img/ImgEtcEffect[144].png");
+					if (GameCore.screen.imageCache[8][144] == null) {
+						GameCore.screen.imageCache[8][144] = GameCore.loadImage("/img/ImgEtcEffect[144].png");
 					}
-					Screen.drawImageAt(core.renderer.imageBank[8][144], effectSlots[slot].x,
-							effectSlots[slot].y - (effectSlots[slot].frame << 3), 0, core.renderer.getTableRow(8, 144));
+					GameScreen.drawImageAt(GameCore.screen.imageCache[8][144], effectSlots[slot].seed,
+							effectSlots[slot].playerX - (effectSlots[slot].cameraX << 3), 0, GameCore.screen.getTable(8, 144));
 					break drawn;
 				default:
 					break drawn;
 				}
 				// Damage numbers rise while the effect plays
-				if (effectSlots[slot].value > 0) {
-					message = Renderer2.formatNumber("", effectSlots[slot].value);
-					NumberFont.draw(message, effectSlots[slot].x + ((message.length() - 1) * 13 >> 1),
-							effectSlots[slot].y - (effectSlots[slot].frame << 3), (effectSlots[slot].kind - 5) % 2, true);
+				if (effectSlots[slot].playerY > 0) {
+					message = Renderer2.appendInt("", effectSlots[slot].playerY);
+					Renderer.drawIconString(message, effectSlots[slot].seed + ((message.length() - 1) * 13 >> 1),
+							effectSlots[slot].playerX - (effectSlots[slot].cameraX << 3), (effectSlots[slot].mapId - 5) % 2, true);
 				}
 			}
-			if (effectSlots[slot].kind > 0) {
-				effectSlots[slot].frame++;
-				if (effectSlots[slot].frame >= effectSlots[slot].life) {
-					effectSlots[slot].kind = 0;
-					effectSlots[slot].x = -1;
-					effectSlots[slot].y = -1;
-					effectSlots[slot].value = -1;
-					effectSlots[slot].frame = 0;
-					effectSlots[slot].life = 0;
+			if (effectSlots[slot].mapId > 0) {
+				effectSlots[slot].cameraX++;
+				if (effectSlots[slot].cameraX >= effectSlots[slot].cameraY) {
+					effectSlots[slot].mapId = 0;
+					effectSlots[slot].seed = -1;
+					effectSlots[slot].playerX = -1;
+					effectSlots[slot].playerY = -1;
+					effectSlots[slot].cameraX = 0;
+					effectSlots[slot].cameraY = 0;
 				}
 			}
 		}
@@ -2913,15 +2913,15 @@ final class GameWorld {
 	 */
 	final void addProjectile(int kind, int x, int y, int dx, int dy, int level, int power) {
 		for (int slot = 0; slot < 35; slot++) {
-			if (core.renderer.shortLowByte(projectiles[slot].frames, 0) == 0) {
+			if (GameCore.screen.unsignedShortAt(projectiles[slot].frames, 0) == 0) {
 				if (kind <= 6) {
 					projectiles[slot].frames[0] = (short) 1;
 				} else {
 					projectiles[slot].frames[0] = (short) 2;
 				}
 				projectiles[slot].frames[1] = (short) kind;
-				projectiles[slot].x = x;
-				projectiles[slot].y = y;
+				projectiles[slot].speed = x;
+				projectiles[slot].hp = y;
 				projectiles[slot].frames[2] = (short) dx;
 				projectiles[slot].frames[3] = (short) dy;
 				switch (kind) {
@@ -2929,7 +2929,7 @@ final class GameWorld {
 				case 2:
 				case 4:
 				case 5:
-					projectiles[slot].frames[4] = (short) actors[0].facing[0];
+					projectiles[slot].frames[4] = (short) actors[0].inventory[0];
 					// A new player shot resets the pierce count used to scale damage.
 					pierceCount = 0;
 					break;
@@ -2942,7 +2942,7 @@ final class GameWorld {
 					projectiles[slot].frames[4] = (short) dy;
 					break;
 				case 7:
-					projectiles[slot].frames[4] = (short) Renderer2.signum((Renderer2.absInt(dy) - Renderer2.absInt(dx)) / 5);
+					projectiles[slot].frames[4] = (short) Renderer2.sign((Renderer2.abs(dy) - Renderer2.abs(dx)) / 5);
 					break;
 				case 16:
 					projectiles[slot].frames[4] = (short) directionOf(dx, dy);
@@ -2952,10 +2952,10 @@ final class GameWorld {
 					break;
 				}
 				projectiles[slot].frames[5] = (short) level;
-				projectiles[slot].power = power;
-				projectiles[slot].halfWidth = core.renderer.shortLowByte(GameTables.projectileSizes[kind], 0);
-				projectiles[slot].halfHeight = core.renderer.shortLowByte(GameTables.projectileSizes[kind], 1);
-				projectiles[slot].age = 0;
+				projectiles[slot].maxHp = power;
+				projectiles[slot].atk = GameCore.screen.unsignedShortAt(GameTables.projectileSizes[kind], 0);
+				projectiles[slot].def = GameCore.screen.unsignedShortAt(GameTables.projectileSizes[kind], 1);
+				projectiles[slot].spd = 0;
 				return;
 			}
 		}
@@ -2994,7 +2994,7 @@ final class GameWorld {
 	 */
 	final void clearProjectiles(boolean all) {
 		for (int slot = 0; slot < 35; slot++) {
-			if (all || !isPersistent(core.renderer.shortLowByte(projectiles[slot].frames, 1))) {
+			if (all || !isPersistent(GameCore.screen.unsignedShortAt(projectiles[slot].frames, 1))) {
 				projectiles[slot].frames = new short[6];
 			}
 		}
@@ -3002,48 +3002,48 @@ final class GameWorld {
 
 	final void drawProjectiles() {
 		for (int slot = 0; slot < 35; slot++) {
-			int kind = core.renderer.shortLowByte(projectiles[slot].frames, 1);
-			if ((1 == mode || !isPersistent(kind)) && core.renderer.shortLowByte(projectiles[slot].frames, 0) > 0) {
-				int dx = Renderer2.shortAtOrZero(projectiles[slot].frames, 2);
-				int dy = Renderer2.shortAtOrZero(projectiles[slot].frames, 3);
-				int dir = Renderer2.shortAtOrZero(projectiles[slot].frames, 4);
-				if (isOnScreen(projectiles[slot].y - projectiles[slot].halfHeight,
-						projectiles[slot].y + projectiles[slot].halfHeight,
-						projectiles[slot].x - projectiles[slot].halfWidth,
-						projectiles[slot].x + projectiles[slot].halfWidth)) {
+			int kind = GameCore.screen.unsignedShortAt(projectiles[slot].frames, 1);
+			if ((1 == mode || !isPersistent(kind)) && GameCore.screen.unsignedShortAt(projectiles[slot].frames, 0) > 0) {
+				int dx = Renderer2.shortAt(projectiles[slot].frames, 2);
+				int dy = Renderer2.shortAt(projectiles[slot].frames, 3);
+				int dir = Renderer2.shortAt(projectiles[slot].frames, 4);
+				if (isOnScreen(projectiles[slot].hp - projectiles[slot].def,
+						projectiles[slot].hp + projectiles[slot].def,
+						projectiles[slot].speed - projectiles[slot].atk,
+						projectiles[slot].speed + projectiles[slot].atk)) {
 					switch (kind) {
 					case 1:
-						drawSpriteFrame(3, projectiles[slot].age % 2, projectiles[slot].x, projectiles[slot].y,
-								(169 + Renderer2.minInt(2, dir - 1)) * 3, dir == 3, false, true);
+						drawSpriteFrame(3, projectiles[slot].spd % 2, projectiles[slot].speed, projectiles[slot].hp,
+								(169 + Renderer2.min(2, dir - 1)) * 3, dir == 3, false, true);
 						break;
 					case 2:
-						if (core.renderer.imageBank[8][dir + 113] == null) {
-							core.renderer.imageBank[8][dir + 113] = core.loadImage(new StringBuffer("/img/ImgEtcEffect[")
+						if (GameCore.screen.imageCache[8][dir + 113] == null) {
+							GameCore.screen.imageCache[8][dir + 113] = GameCore.loadImage(new StringBuffer("/img/ImgEtcEffect[")
 									.append(dir + 113).append("].png").toString());
 						}
-						Screen.drawImageAt(core.renderer.imageBank[8][dir + 113], projectiles[slot].x, projectiles[slot].y, 0,
-								core.renderer.getTableRow(8, dir + 113));
+						GameScreen.drawImageAt(GameCore.screen.imageCache[8][dir + 113], projectiles[slot].speed, projectiles[slot].hp, 0,
+								GameCore.screen.getTable(8, dir + 113));
 						break;
 					case 3:
-						drawSpriteFrame(3, projectiles[slot].age % 2, projectiles[slot].x, projectiles[slot].y,
-								(186 + Renderer2.minInt(2, dir - 1)) * 3, dir == 3, false, true);
+						drawSpriteFrame(3, projectiles[slot].spd % 2, projectiles[slot].speed, projectiles[slot].hp,
+								(186 + Renderer2.min(2, dir - 1)) * 3, dir == 3, false, true);
 						break;
 					case 4:
-						drawSpriteFrame(3, actors[0].frame, projectiles[slot].x, projectiles[slot].y, 570, false, false, true);
+						drawSpriteFrame(3, actors[0].gold, projectiles[slot].speed, projectiles[slot].hp, 570, false, false, true);
 						break;
 					case 5:
 					case 17:
-						if (projectiles[slot].age >= animationInfo[569]) {
+						if (projectiles[slot].spd >= animationInfo[569]) {
 							projectiles[slot].frames = new short[6];
 							break;
 						}
-						drawSpriteFrame(3, projectiles[slot].age, projectiles[slot].x, projectiles[slot].y, 567, false, true,
+						drawSpriteFrame(3, projectiles[slot].spd, projectiles[slot].speed, projectiles[slot].hp, 567, false, true,
 								true);
 						break;
 					case 6:
 					case 18: {
 						int look;
-						switch (core.renderer.shortLowByte(projectiles[slot].frames, 5)) {
+						switch (GameCore.screen.unsignedShortAt(projectiles[slot].frames, 5)) {
 						case 1:
 							look = 191;
 							break;
@@ -3054,225 +3054,225 @@ final class GameWorld {
 							look = 185;
 							break;
 						}
-						drawSpriteFrame(3, projectiles[slot].age % 2, projectiles[slot].x, projectiles[slot].y, look * 3,
+						drawSpriteFrame(3, projectiles[slot].spd % 2, projectiles[slot].speed, projectiles[slot].hp, look * 3,
 								false, false, true);
 						break;
 					}
 					case 7:
-						if (core.renderer.imageBank[6][dir + 98] == null) {
-							core.renderer.imageBank[6][dir + 98] = core.loadImage(new StringBuffer("/img/ImgMonNormal[")
+						if (GameCore.screen.imageCache[6][dir + 98] == null) {
+							GameCore.screen.imageCache[6][dir + 98] = GameCore.loadImage(new StringBuffer("/img/ImgMonNormal[")
 									.append(dir + 98).append("].png").toString());
 						}
-						Screen.drawImageAt(core.renderer.imageBank[6][dir + 98], projectiles[slot].x, projectiles[slot].y,
-								Renderer2.signum(dx) == Renderer2.signum(dy) ? 2 : 0, core.renderer.getTableRow(6, dir + 98));
+						GameScreen.drawImageAt(GameCore.screen.imageCache[6][dir + 98], projectiles[slot].speed, projectiles[slot].hp,
+								Renderer2.sign(dx) == Renderer2.sign(dy) ? 2 : 0, GameCore.screen.getTable(6, dir + 98));
 						break;
 					case 8:
-						if (core.renderer.imageBank[8][104 + projectiles[slot].age % 2] == null) {
-							core.renderer.imageBank[8][104 + projectiles[slot].age % 2] = core.loadImage(new StringBuffer(
-									"/img/ImgEtcEffect[").append(104 + projectiles[slot].age % 2).append("].png").toString());
+						if (GameCore.screen.imageCache[8][104 + projectiles[slot].spd % 2] == null) {
+							GameCore.screen.imageCache[8][104 + projectiles[slot].spd % 2] = GameCore.loadImage(new StringBuffer(
+									"/img/ImgEtcEffect[").append(104 + projectiles[slot].spd % 2).append("].png").toString());
 						}
-						Screen.drawImageAt(core.renderer.imageBank[8][104 + projectiles[slot].age % 2], projectiles[slot].x,
-								projectiles[slot].y, dir, core.renderer.getTableRow(8, 104 + projectiles[slot].age % 2));
+						GameScreen.drawImageAt(GameCore.screen.imageCache[8][104 + projectiles[slot].spd % 2], projectiles[slot].speed,
+								projectiles[slot].hp, dir, GameCore.screen.getTable(8, 104 + projectiles[slot].spd % 2));
 						break;
 					case 9:
-						if (core.renderer.imageBank[6][50 + projectiles[slot].age % 2] == null) {
-							core.renderer.imageBank[6][50 + projectiles[slot].age % 2] = core.loadImage(new StringBuffer(
-									"/img/ImgMonNormal[").append(50 + projectiles[slot].age % 2).append("].png").toString());
+						if (GameCore.screen.imageCache[6][50 + projectiles[slot].spd % 2] == null) {
+							GameCore.screen.imageCache[6][50 + projectiles[slot].spd % 2] = GameCore.loadImage(new StringBuffer(
+									"/img/ImgMonNormal[").append(50 + projectiles[slot].spd % 2).append("].png").toString());
 						}
-						Screen.drawImageAt(core.renderer.imageBank[6][50 + projectiles[slot].age % 2], projectiles[slot].x,
-								projectiles[slot].y, dir, core.renderer.getTableRow(6, 50 + projectiles[slot].age % 2));
+						GameScreen.drawImageAt(GameCore.screen.imageCache[6][50 + projectiles[slot].spd % 2], projectiles[slot].speed,
+								projectiles[slot].hp, dir, GameCore.screen.getTable(6, 50 + projectiles[slot].spd % 2));
 						break;
 					case 10:
-						if (core.renderer.imageBank[6][106] == null) {
-							core.renderer.imageBank[6][106] = core.loadImage("/img/ImgMonNormal[106].png");
+						if (GameCore.screen.imageCache[6][106] == null) {
+							GameCore.screen.imageCache[6][106] = GameCore.loadImage("/img/ImgMonNormal[106].png");
 						}
-						Screen.drawImageAt(core.renderer.imageBank[6][106], projectiles[slot].x, projectiles[slot].y, 0,
-								core.renderer.getTableRow(6, 106));
+						GameScreen.drawImageAt(GameCore.screen.imageCache[6][106], projectiles[slot].speed, projectiles[slot].hp, 0,
+								GameCore.screen.getTable(6, 106));
 						break;
 					case 11:
-						if (core.renderer.imageBank[6][107] == null) {
-							core.renderer.imageBank[6][107] = core.loadImage("/img/ImgMonNormal[107].png");
+						if (GameCore.screen.imageCache[6][107] == null) {
+							GameCore.screen.imageCache[6][107] = GameCore.loadImage("/img/ImgMonNormal[107].png");
 						}
-						Screen.drawImageAt(core.renderer.imageBank[6][107], projectiles[slot].x, projectiles[slot].y, 0,
-								core.renderer.getTableRow(6, 107));
+						GameScreen.drawImageAt(GameCore.screen.imageCache[6][107], projectiles[slot].speed, projectiles[slot].hp, 0,
+								GameCore.screen.getTable(6, 107));
 						// dx holds the fall delay and dy the fall speed
-						if (projectiles[slot].age >= dx) {
-							switch (projectiles[slot].age - dx) {
+						if (projectiles[slot].spd >= dx) {
+							switch (projectiles[slot].spd - dx) {
 							case 0:
-								if (core.renderer.imageBank[6][111] == null) {
-									core.renderer.imageBank[6][111] = core.loadImage("/img/ImgMonNormal[111].png");
+								if (GameCore.screen.imageCache[6][111] == null) {
+									GameCore.screen.imageCache[6][111] = GameCore.loadImage("/img/ImgMonNormal[111].png");
 								}
-								if (core.renderer.imageBank[6][112] == null) {
-									core.renderer.imageBank[6][112] = core.loadImage("/img/ImgMonNormal[112].png");
+								if (GameCore.screen.imageCache[6][112] == null) {
+									GameCore.screen.imageCache[6][112] = GameCore.loadImage("/img/ImgMonNormal[112].png");
 								}
-								Screen.drawImageAt(core.renderer.imageBank[6][112], projectiles[slot].x, projectiles[slot].y, 0,
-										core.renderer.getTableRow(6, 112));
-								Screen.drawImageAt(core.renderer.imageBank[6][111], projectiles[slot].x, projectiles[slot].y, 0,
-										core.renderer.getTableRow(6, 111));
+								GameScreen.drawImageAt(GameCore.screen.imageCache[6][112], projectiles[slot].speed, projectiles[slot].hp, 0,
+										GameCore.screen.getTable(6, 112));
+								GameScreen.drawImageAt(GameCore.screen.imageCache[6][111], projectiles[slot].speed, projectiles[slot].hp, 0,
+										GameCore.screen.getTable(6, 111));
 								continue;
 							case 1:
-								if (core.renderer.imageBank[6][111] == null) {
-									core.renderer.imageBank[6][111] = core.loadImage("/img/ImgMonNormal[111].png");
+								if (GameCore.screen.imageCache[6][111] == null) {
+									GameCore.screen.imageCache[6][111] = GameCore.loadImage("/img/ImgMonNormal[111].png");
 								}
-								if (core.renderer.imageBank[6][113] == null) {
-									core.renderer.imageBank[6][113] = core.loadImage("/img/ImgMonNormal[113].png");
+								if (GameCore.screen.imageCache[6][113] == null) {
+									GameCore.screen.imageCache[6][113] = GameCore.loadImage("/img/ImgMonNormal[113].png");
 								}
-								Screen.drawImageAt(core.renderer.imageBank[6][113], projectiles[slot].x, projectiles[slot].y, 0,
-										core.renderer.getTableRow(6, 113));
-								Screen.drawImageAt(core.renderer.imageBank[6][111], projectiles[slot].x, projectiles[slot].y - 6,
-										0, core.renderer.getTableRow(6, 111));
+								GameScreen.drawImageAt(GameCore.screen.imageCache[6][113], projectiles[slot].speed, projectiles[slot].hp, 0,
+										GameCore.screen.getTable(6, 113));
+								GameScreen.drawImageAt(GameCore.screen.imageCache[6][111], projectiles[slot].speed, projectiles[slot].hp - 6,
+										0, GameCore.screen.getTable(6, 111));
 								continue;
 							case 2:
-								if (core.renderer.imageBank[6][111] == null) {
-									core.renderer.imageBank[6][111] = core.loadImage("/img/ImgMonNormal[111].png");
+								if (GameCore.screen.imageCache[6][111] == null) {
+									GameCore.screen.imageCache[6][111] = GameCore.loadImage("/img/ImgMonNormal[111].png");
 								}
-								Screen.drawImageAt(core.renderer.imageBank[6][111], projectiles[slot].x, projectiles[slot].y - 8,
-										0, core.renderer.getTableRow(6, 111));
+								GameScreen.drawImageAt(GameCore.screen.imageCache[6][111], projectiles[slot].speed, projectiles[slot].hp - 8,
+										0, GameCore.screen.getTable(6, 111));
 								continue;
 							case 3:
 							case 4:
-								if (core.renderer.imageBank[6][110] == null) {
-									core.renderer.imageBank[6][110] = core.loadImage("/img/ImgMonNormal[110].png");
+								if (GameCore.screen.imageCache[6][110] == null) {
+									GameCore.screen.imageCache[6][110] = GameCore.loadImage("/img/ImgMonNormal[110].png");
 								}
-								Screen.drawImageAt(core.renderer.imageBank[6][110], projectiles[slot].x, projectiles[slot].y, 0,
-										core.renderer.getTableRow(6, 110));
+								GameScreen.drawImageAt(GameCore.screen.imageCache[6][110], projectiles[slot].speed, projectiles[slot].hp, 0,
+										GameCore.screen.getTable(6, 110));
 								continue;
 							default:
 								projectiles[slot].frames = new short[6];
 								continue;
 							}
 						}
-						if (core.renderer.imageBank[6][111] == null) {
-							core.renderer.imageBank[6][111] = core.loadImage("/img/ImgMonNormal[111].png");
+						if (GameCore.screen.imageCache[6][111] == null) {
+							GameCore.screen.imageCache[6][111] = GameCore.loadImage("/img/ImgMonNormal[111].png");
 						}
-						Screen.drawImageAt(core.renderer.imageBank[6][111], projectiles[slot].x,
-								projectiles[slot].y + (dx - projectiles[slot].age) * dy, 0, core.renderer.getTableRow(6, 111));
+						GameScreen.drawImageAt(GameCore.screen.imageCache[6][111], projectiles[slot].speed,
+								projectiles[slot].hp + (dx - projectiles[slot].spd) * dy, 0, GameCore.screen.getTable(6, 111));
 						break;
 					case 12:
-						if (core.renderer.imageBank[6][107] == null) {
-							core.renderer.imageBank[6][107] = core.loadImage("/img/ImgMonNormal[107].png");
+						if (GameCore.screen.imageCache[6][107] == null) {
+							GameCore.screen.imageCache[6][107] = GameCore.loadImage("/img/ImgMonNormal[107].png");
 						}
-						Screen.drawImageAt(core.renderer.imageBank[6][107], projectiles[slot].x, projectiles[slot].y + 7, 0,
-								core.renderer.getTableRow(6, 107));
-						if (projectiles[slot].age == 0) {
-							if (core.renderer.imageBank[6][25] == null) {
-								core.renderer.imageBank[6][25] = core.loadImage("/img/ImgMonNormal[25].png");
+						GameScreen.drawImageAt(GameCore.screen.imageCache[6][107], projectiles[slot].speed, projectiles[slot].hp + 7, 0,
+								GameCore.screen.getTable(6, 107));
+						if (projectiles[slot].spd == 0) {
+							if (GameCore.screen.imageCache[6][25] == null) {
+								GameCore.screen.imageCache[6][25] = GameCore.loadImage("/img/ImgMonNormal[25].png");
 							}
-							Screen.drawImageAt(core.renderer.imageBank[6][25], projectiles[slot].x, projectiles[slot].y, dir,
-									core.renderer.getTableRow(6, 25));
+							GameScreen.drawImageAt(GameCore.screen.imageCache[6][25], projectiles[slot].speed, projectiles[slot].hp, dir,
+									GameCore.screen.getTable(6, 25));
 						} else {
-							if (core.renderer.imageBank[6][23 + projectiles[slot].age % 2] == null) {
-								core.renderer.imageBank[6][23 + projectiles[slot].age % 2] = core.loadImage(new StringBuffer(
-										"/img/ImgMonNormal[").append(23 + projectiles[slot].age % 2).append("].png").toString());
+							if (GameCore.screen.imageCache[6][23 + projectiles[slot].spd % 2] == null) {
+								GameCore.screen.imageCache[6][23 + projectiles[slot].spd % 2] = GameCore.loadImage(new StringBuffer(
+										"/img/ImgMonNormal[").append(23 + projectiles[slot].spd % 2).append("].png").toString());
 							}
-							Screen.drawImageAt(core.renderer.imageBank[6][23 + projectiles[slot].age % 2], projectiles[slot].x,
-									projectiles[slot].y - 2, 0, core.renderer.getTableRow(6, 23 + projectiles[slot].age % 2));
+							GameScreen.drawImageAt(GameCore.screen.imageCache[6][23 + projectiles[slot].spd % 2], projectiles[slot].speed,
+									projectiles[slot].hp - 2, 0, GameCore.screen.getTable(6, 23 + projectiles[slot].spd % 2));
 						}
-						if (projectiles[slot].age >= 130) {
+						if (projectiles[slot].spd >= 130) {
 							projectiles[slot].frames = new short[6];
 						}
 						break;
 					case 13:
-						if (core.renderer.imageBank[6][78 + projectiles[slot].age % 2] == null) {
-							core.renderer.imageBank[6][78 + projectiles[slot].age % 2] = core.loadImage(new StringBuffer(
-									"/img/ImgMonNormal[").append(78 + projectiles[slot].age % 2).append("].png").toString());
+						if (GameCore.screen.imageCache[6][78 + projectiles[slot].spd % 2] == null) {
+							GameCore.screen.imageCache[6][78 + projectiles[slot].spd % 2] = GameCore.loadImage(new StringBuffer(
+									"/img/ImgMonNormal[").append(78 + projectiles[slot].spd % 2).append("].png").toString());
 						}
-						Screen.drawImageAt(core.renderer.imageBank[6][78 + projectiles[slot].age % 2], projectiles[slot].x,
-								projectiles[slot].y, 0, core.renderer.getTableRow(6, 78 + projectiles[slot].age % 2));
-						if (projectiles[slot].age >= 35) {
+						GameScreen.drawImageAt(GameCore.screen.imageCache[6][78 + projectiles[slot].spd % 2], projectiles[slot].speed,
+								projectiles[slot].hp, 0, GameCore.screen.getTable(6, 78 + projectiles[slot].spd % 2));
+						if (projectiles[slot].spd >= 35) {
 							projectiles[slot].frames = new short[6];
 						}
 						break;
 					case 14:
-						if (core.renderer.imageBank[8][65] == null) {
-							core.renderer.imageBank[8][65] = core.loadImage("/img/ImgEtcEffect[65].png");
+						if (GameCore.screen.imageCache[8][65] == null) {
+							GameCore.screen.imageCache[8][65] = GameCore.loadImage("/img/ImgEtcEffect[65].png");
 						}
-						Screen.drawImageAt(core.renderer.imageBank[8][65], projectiles[slot].x, projectiles[slot].y, 0,
-								core.renderer.getTableRow(8, 65));
-						switch (projectiles[slot].age) {
+						GameScreen.drawImageAt(GameCore.screen.imageCache[8][65], projectiles[slot].speed, projectiles[slot].hp, 0,
+								GameCore.screen.getTable(8, 65));
+						switch (projectiles[slot].spd) {
 						case 10:
-							if (core.renderer.imageBank[8][63] == null) {
-								core.renderer.imageBank[8][63] = core.loadImage("/img/ImgEtcEffect[63].png");
+							if (GameCore.screen.imageCache[8][63] == null) {
+								GameCore.screen.imageCache[8][63] = GameCore.loadImage("/img/ImgEtcEffect[63].png");
 							}
-							Screen.drawImageAt(core.renderer.imageBank[8][63], projectiles[slot].x, projectiles[slot].y - 67, 0,
-									core.renderer.getTableRow(8, 63));
+							GameScreen.drawImageAt(GameCore.screen.imageCache[8][63], projectiles[slot].speed, projectiles[slot].hp - 67, 0,
+									GameCore.screen.getTable(8, 63));
 							continue;
 						case 11:
-							if (core.renderer.imageBank[8][64] == null) {
-								core.renderer.imageBank[8][64] = core.loadImage("/img/ImgEtcEffect[64].png");
+							if (GameCore.screen.imageCache[8][64] == null) {
+								GameCore.screen.imageCache[8][64] = GameCore.loadImage("/img/ImgEtcEffect[64].png");
 							}
-							Screen.drawImageAt(core.renderer.imageBank[8][64], projectiles[slot].x, projectiles[slot].y - 68, 0,
-									core.renderer.getTableRow(8, 64));
+							GameScreen.drawImageAt(GameCore.screen.imageCache[8][64], projectiles[slot].speed, projectiles[slot].hp - 68, 0,
+									GameCore.screen.getTable(8, 64));
 							continue;
 						default:
-							if (projectiles[slot].age >= 12) {
+							if (projectiles[slot].spd >= 12) {
 								projectiles[slot].frames = new short[6];
 							}
 							continue;
 						}
 					case 15:
-						if (core.renderer.imageBank[6][107] == null) {
-							core.renderer.imageBank[6][107] = core.loadImage("/img/ImgMonNormal[107].png");
+						if (GameCore.screen.imageCache[6][107] == null) {
+							GameCore.screen.imageCache[6][107] = GameCore.loadImage("/img/ImgMonNormal[107].png");
 						}
-						Screen.drawImageAt(core.renderer.imageBank[6][107], projectiles[slot].x, projectiles[slot].y, 0,
-								core.renderer.getTableRow(6, 107));
-						if (projectiles[slot].age >= dx) {
-							switch (projectiles[slot].age - dx) {
+						GameScreen.drawImageAt(GameCore.screen.imageCache[6][107], projectiles[slot].speed, projectiles[slot].hp, 0,
+								GameCore.screen.getTable(6, 107));
+						if (projectiles[slot].spd >= dx) {
+							switch (projectiles[slot].spd - dx) {
 							case 0:
-								if (core.renderer.imageBank[6][71 + projectiles[slot].age % 2] == null) {
-									core.renderer.imageBank[6][71 + projectiles[slot].age % 2] = core.loadImage(new StringBuffer(
-											"/img/ImgMonNormal[").append(71 + projectiles[slot].age % 2).append("].png")
+								if (GameCore.screen.imageCache[6][71 + projectiles[slot].spd % 2] == null) {
+									GameCore.screen.imageCache[6][71 + projectiles[slot].spd % 2] = GameCore.loadImage(new StringBuffer(
+											"/img/ImgMonNormal[").append(71 + projectiles[slot].spd % 2).append("].png")
 											.toString());
 								}
-								Screen.drawImageAt(core.renderer.imageBank[6][71 + projectiles[slot].age % 2],
-										projectiles[slot].x, projectiles[slot].y + (dx - projectiles[slot].age) * dy, 0,
-										core.renderer.getTableRow(6, 71 + projectiles[slot].age % 2));
+								GameScreen.drawImageAt(GameCore.screen.imageCache[6][71 + projectiles[slot].spd % 2],
+										projectiles[slot].speed, projectiles[slot].hp + (dx - projectiles[slot].spd) * dy, 0,
+										GameCore.screen.getTable(6, 71 + projectiles[slot].spd % 2));
 								continue;
 							case 1:
-								if (core.renderer.imageBank[6][71] == null) {
-									core.renderer.imageBank[6][71] = core.loadImage("/img/ImgMonNormal[71].png");
+								if (GameCore.screen.imageCache[6][71] == null) {
+									GameCore.screen.imageCache[6][71] = GameCore.loadImage("/img/ImgMonNormal[71].png");
 								}
-								Screen.drawImageAt(core.renderer.imageBank[6][71], projectiles[slot].x, projectiles[slot].y - 3,
-										0, core.renderer.getTableRow(6, 71));
+								GameScreen.drawImageAt(GameCore.screen.imageCache[6][71], projectiles[slot].speed, projectiles[slot].hp - 3,
+										0, GameCore.screen.getTable(6, 71));
 								continue;
 							case 2:
-								if (core.renderer.imageBank[8][67] == null) {
-									core.renderer.imageBank[8][67] = core.loadImage("/img/ImgEtcEffect[67].png");
+								if (GameCore.screen.imageCache[8][67] == null) {
+									GameCore.screen.imageCache[8][67] = GameCore.loadImage("/img/ImgEtcEffect[67].png");
 								}
-								Screen.drawImageAt(core.renderer.imageBank[8][67], projectiles[slot].x, projectiles[slot].y - 6,
-										0, core.renderer.getTableRow(8, 67));
+								GameScreen.drawImageAt(GameCore.screen.imageCache[8][67], projectiles[slot].speed, projectiles[slot].hp - 6,
+										0, GameCore.screen.getTable(8, 67));
 								continue;
 							case 3:
-								if (core.renderer.imageBank[8][68] == null) {
-									core.renderer.imageBank[8][68] = core.loadImage("/img/ImgEtcEffect[68].png");
+								if (GameCore.screen.imageCache[8][68] == null) {
+									GameCore.screen.imageCache[8][68] = GameCore.loadImage("/img/ImgEtcEffect[68].png");
 								}
-								Screen.drawImageAt(core.renderer.imageBank[8][68], projectiles[slot].x, projectiles[slot].y - 8,
-										0, core.renderer.getTableRow(8, 68));
+								GameScreen.drawImageAt(GameCore.screen.imageCache[8][68], projectiles[slot].speed, projectiles[slot].hp - 8,
+										0, GameCore.screen.getTable(8, 68));
 								continue;
 							default:
 								projectiles[slot].frames = new short[6];
 								continue;
 							}
 						}
-						if (core.renderer.imageBank[6][71 + projectiles[slot].age % 2] == null) {
-							core.renderer.imageBank[6][71 + projectiles[slot].age % 2] = core.loadImage(new StringBuffer(
-									"/img/ImgMonNormal[").append(71 + projectiles[slot].age % 2).append("].png").toString());
+						if (GameCore.screen.imageCache[6][71 + projectiles[slot].spd % 2] == null) {
+							GameCore.screen.imageCache[6][71 + projectiles[slot].spd % 2] = GameCore.loadImage(new StringBuffer(
+									"/img/ImgMonNormal[").append(71 + projectiles[slot].spd % 2).append("].png").toString());
 						}
-						Screen.drawImageAt(core.renderer.imageBank[6][71 + projectiles[slot].age % 2], projectiles[slot].x,
-								projectiles[slot].y + (dx - projectiles[slot].age) * dy, 0,
-								core.renderer.getTableRow(6, 71 + projectiles[slot].age % 2));
+						GameScreen.drawImageAt(GameCore.screen.imageCache[6][71 + projectiles[slot].spd % 2], projectiles[slot].speed,
+								projectiles[slot].hp + (dx - projectiles[slot].spd) * dy, 0,
+								GameCore.screen.getTable(6, 71 + projectiles[slot].spd % 2));
 						break;
 					case 16:
 						if (dir <= 4) {
-							drawSpriteFrame(3, projectiles[slot].age % 2, projectiles[slot].x, projectiles[slot].y,
-									(186 + Renderer2.minInt(2, dir - 1)) * 3, dir == 3, false, true);
+							drawSpriteFrame(3, projectiles[slot].spd % 2, projectiles[slot].speed, projectiles[slot].hp,
+									(186 + Renderer2.min(2, dir - 1)) * 3, dir == 3, false, true);
 							break;
 						}
-						drawSpriteFrame(3, projectiles[slot].age % 2, projectiles[slot].x, projectiles[slot].y,
+						drawSpriteFrame(3, projectiles[slot].spd % 2, projectiles[slot].speed, projectiles[slot].hp,
 								(195 + (dir - 5) % 2) * 3, dir >= 7, false, true);
 						break;
 					case 19:
-						drawSpriteFrame(3, projectiles[slot].age % 2, projectiles[slot].x, projectiles[slot].y, 654, false,
+						drawSpriteFrame(3, projectiles[slot].spd % 2, projectiles[slot].speed, projectiles[slot].hp, 654, false,
 								false, true);
 						break;
 					default:
@@ -3287,55 +3287,55 @@ final class GameWorld {
 		int stopX = 0;
 		int stopY = 0;
 		// Projectiles freeze during charge, haste and clone casting.
-		if (2 != this.player.skill[0] && 6 != this.player.skill[0] && 5 != this.player.skill[0]) {
+		if (2 != this.player.hpDeltas[0] && 6 != this.player.hpDeltas[0] && 5 != this.player.hpDeltas[0]) {
 			for (int slot = 0; slot < 35; slot++) {
-				int kind = core.renderer.shortLowByte(projectiles[slot].frames, 1);
-				if ((1 == mode || !isPersistent(kind)) && core.renderer.shortLowByte(projectiles[slot].frames, 0) > 0) {
-					int dx = Renderer2.shortAtOrZero(projectiles[slot].frames, 2);
-					int dy = Renderer2.shortAtOrZero(projectiles[slot].frames, 3);
-					if (isOnScreen(projectiles[slot].y - projectiles[slot].halfHeight,
-							projectiles[slot].y + projectiles[slot].halfHeight,
-							projectiles[slot].x - projectiles[slot].halfWidth,
-							projectiles[slot].x + projectiles[slot].halfWidth)) {
+				int kind = GameCore.screen.unsignedShortAt(projectiles[slot].frames, 1);
+				if ((1 == mode || !isPersistent(kind)) && GameCore.screen.unsignedShortAt(projectiles[slot].frames, 0) > 0) {
+					int dx = Renderer2.shortAt(projectiles[slot].frames, 2);
+					int dy = Renderer2.shortAt(projectiles[slot].frames, 3);
+					if (isOnScreen(projectiles[slot].hp - projectiles[slot].def,
+							projectiles[slot].hp + projectiles[slot].def,
+							projectiles[slot].speed - projectiles[slot].atk,
+							projectiles[slot].speed + projectiles[slot].atk)) {
 						switch (kind) {
 						case 5:
 						case 17:
-							if (3 == projectiles[slot].age) {
+							if (3 == projectiles[slot].spd) {
 								checkProjectileHit(slot);
 							}
 							break;
 						case 11:
-							if (projectiles[slot].age - dx == 0) {
+							if (projectiles[slot].spd - dx == 0) {
 								checkProjectileHit(slot);
 							}
 							break;
 						case 12:
 							// Creep one pixel per tick toward the target
-							if (projectiles[slot].age != 0) {
-								if (projectiles[slot].x > actors[targetSlot].pos[0]) {
-									projectiles[slot].x--;
-								} else if (projectiles[slot].x < actors[targetSlot].pos[0]) {
-									projectiles[slot].x++;
+							if (projectiles[slot].spd != 0) {
+								if (projectiles[slot].speed > actors[targetSlot].attackStats[0]) {
+									projectiles[slot].speed--;
+								} else if (projectiles[slot].speed < actors[targetSlot].attackStats[0]) {
+									projectiles[slot].speed++;
 								}
-								if (projectiles[slot].y > actors[targetSlot].pos[1]) {
-									projectiles[slot].y--;
+								if (projectiles[slot].hp > actors[targetSlot].attackStats[1]) {
+									projectiles[slot].hp--;
 									break;
 								}
-								if (projectiles[slot].y < actors[targetSlot].pos[1]) {
-									projectiles[slot].y++;
+								if (projectiles[slot].hp < actors[targetSlot].attackStats[1]) {
+									projectiles[slot].hp++;
 								}
 							}
 							break;
 						case 13:
 							// Steer toward the target, speed capped at 10
-							if (projectiles[slot].x < actors[targetSlot].pos[0]) {
+							if (projectiles[slot].speed < actors[targetSlot].attackStats[0]) {
 								if (dx < 10) {
 									projectiles[slot].frames[2] = (short) (dx + 1);
 								}
 							} else if (dx > -10) {
 								projectiles[slot].frames[2] = (short) (dx - 1);
 							}
-							if (projectiles[slot].y < actors[targetSlot].pos[1]) {
+							if (projectiles[slot].hp < actors[targetSlot].attackStats[1]) {
 								if (dy < 10) {
 									projectiles[slot].frames[3] = (short) (dy + 1);
 								}
@@ -3346,14 +3346,14 @@ final class GameWorld {
 							}
 							break;
 						case 14:
-							if (11 == projectiles[slot].age) {
+							if (11 == projectiles[slot].spd) {
 								checkProjectileHit(slot);
 							}
 							break;
 						case 15:
-							Screen.drawImageAt(core.renderer.imageBank[6][107], projectiles[slot].x, projectiles[slot].y, 0,
-									core.renderer.getTableRow(6, 107));
-							if (projectiles[slot].age - dx == 0) {
+							GameScreen.drawImageAt(GameCore.screen.imageCache[6][107], projectiles[slot].speed, projectiles[slot].hp, 0,
+									GameCore.screen.getTable(6, 107));
+							if (projectiles[slot].spd - dx == 0) {
 								checkProjectileHit(slot);
 							}
 							break;
@@ -3365,12 +3365,12 @@ final class GameWorld {
 					case 6:
 					case 18: {
 						// Orbs circle the center on a growing radius
-						projectiles[slot].x = orbitCenter[0] + (core.cos(angles[slot - firstOrb]) * dx << 1) / 100;
-						projectiles[slot].y = orbitCenter[1] + (core.sin(angles[slot - firstOrb]) * dx << 1) / 100;
+						projectiles[slot].speed = orbitCenter[0] + (GameCore.cos(angles[slot - firstOrb]) * dx << 1) / 100;
+						projectiles[slot].hp = orbitCenter[1] + (GameCore.sin(angles[slot - firstOrb]) * dx << 1) / 100;
 						angles[slot - firstOrb] = (angles[slot - firstOrb] + 15) % 360;
 						dx += 5;
 						projectiles[slot].frames[2] = (short) dx;
-						if (6 == kind && projectiles[slot].age >= 30 || 18 == kind && projectiles[slot].age >= 30) {
+						if (6 == kind && projectiles[slot].spd >= 30 || 18 == kind && projectiles[slot].spd >= 30) {
 							projectiles[slot].frames = new short[6];
 						}
 						break;
@@ -3379,52 +3379,52 @@ final class GameWorld {
 						// Boss hand: fly to the goal, wait, then return to the boss
 						int goalX = GameTables.handState[1];
 						int goalY = GameTables.handState[2];
-						int curX = projectiles[slot].x;
-						int curY = projectiles[slot].y;
+						int curX = projectiles[slot].speed;
+						int curY = projectiles[slot].hp;
 						int arrived = 0;
 						if (dx < 0) {
-							if (Renderer2.absInt(curX - goalX) < Renderer2.absInt(dx) || curX <= goalX) {
+							if (Renderer2.abs(curX - goalX) < Renderer2.abs(dx) || curX <= goalX) {
 								arrived = 1;
 							}
-						} else if (dx > 0 && (Renderer2.absInt(curX - goalX) < Renderer2.absInt(dx) || curX >= goalX)) {
+						} else if (dx > 0 && (Renderer2.abs(curX - goalX) < Renderer2.abs(dx) || curX >= goalX)) {
 							arrived = 1;
 						}
 						if (dy < 0) {
-							if (Renderer2.absInt(curY - goalY) < Renderer2.absInt(dy) || curY <= goalY) {
+							if (Renderer2.abs(curY - goalY) < Renderer2.abs(dy) || curY <= goalY) {
 								arrived = 1;
 							}
-						} else if (dy > 0 && (Renderer2.absInt(curY - goalY) < Renderer2.absInt(dy) || curY >= goalY)) {
+						} else if (dy > 0 && (Renderer2.abs(curY - goalY) < Renderer2.abs(dy) || curY >= goalY)) {
 							arrived = 1;
 						}
 						if (goalX == curX && goalY == curY) {
 							arrived = 1;
 						}
 						if (arrived != 0) {
-							projectiles[slot].x = GameTables.handState[1];
-							projectiles[slot].y = GameTables.handState[2];
+							projectiles[slot].speed = GameTables.handState[1];
+							projectiles[slot].hp = GameTables.handState[2];
 							switch (GameTables.handState[0]) {
 							case 0:
 								GameTables.handState[0] = 1;
 								dx = 0;
 								dy = 0;
 								// Wait time restarts near zero, so it waits at least 5 ticks.
-								projectiles[slot].age %= 2;
+								projectiles[slot].spd %= 2;
 								break;
 							case 1:
-								if (projectiles[slot].age >= 5) {
+								if (projectiles[slot].spd >= 5) {
 									GameTables.handState[0] = 2;
-									GameTables.handState[1] = actors[2].pos[0]
-											+ Renderer2.shortAtOrZero(GameTables.handOffsets[actors[2].facing[1] - 1], 0)
-													* (3 == actors[2].facing[0] ? 1 : -1);
-									GameTables.handState[2] = actors[2].pos[1]
-											+ Renderer2.shortAtOrZero(GameTables.handOffsets[actors[2].facing[1] - 1], 1);
+									GameTables.handState[1] = actors[2].attackStats[0]
+											+ Renderer2.shortAt(GameTables.handOffsets[actors[2].inventory[1] - 1], 0)
+													* (3 == actors[2].inventory[0] ? 1 : -1);
+									GameTables.handState[2] = actors[2].attackStats[1]
+											+ Renderer2.shortAt(GameTables.handOffsets[actors[2].inventory[1] - 1], 1);
 								}
 								break;
 							case 2:
 								counters[0] = 0;
 								counters[1]++;
 								setState(2, 8);
-								actors[2].cooldown = 0;
+								actors[2].y = 0;
 								projectiles[slot].frames = new short[6];
 								break;
 							default:
@@ -3432,31 +3432,31 @@ final class GameWorld {
 							}
 						} else {
 							if (1 == GameTables.handState[0]) {
-								stopX = projectiles[slot].x;
-								stopY = projectiles[slot].y;
+								stopX = projectiles[slot].speed;
+								stopY = projectiles[slot].hp;
 							}
 							if (GameTables.handState[0] == 0 || 2 == GameTables.handState[0]) {
 								if (2 == GameTables.handState[0]) {
-									GameTables.handState[1] = actors[2].pos[0]
-											+ Renderer2.shortAtOrZero(GameTables.handOffsets[actors[2].facing[1] - 1], 0)
-													* (3 == actors[2].facing[0] ? 1 : -1);
-									GameTables.handState[2] = actors[2].pos[1]
-											+ Renderer2.shortAtOrZero(GameTables.handOffsets[actors[2].facing[1] - 1], 1);
+									GameTables.handState[1] = actors[2].attackStats[0]
+											+ Renderer2.shortAt(GameTables.handOffsets[actors[2].inventory[1] - 1], 0)
+													* (3 == actors[2].inventory[0] ? 1 : -1);
+									GameTables.handState[2] = actors[2].attackStats[1]
+											+ Renderer2.shortAt(GameTables.handOffsets[actors[2].inventory[1] - 1], 1);
 								}
 								// Splits the trip into steps of about 10 pixels, at least one.
-								int steps = Renderer2.maxInt(1, distance(projectiles[slot].x, projectiles[slot].y,
+								int steps = Renderer2.max(1, distance(projectiles[slot].speed, projectiles[slot].hp,
 										GameTables.handState[1], GameTables.handState[2]) / 10);
-								dx = (GameTables.handState[1] - projectiles[slot].x) / steps;
-								dy = (GameTables.handState[2] - projectiles[slot].y) / steps;
+								dx = (GameTables.handState[1] - projectiles[slot].speed) / steps;
+								dy = (GameTables.handState[2] - projectiles[slot].hp) / steps;
 								stopX = GameTables.handState[1];
 								stopY = GameTables.handState[2];
 							}
 							// Clamps the step so it does not overshoot the stop point.
-							if (dx < 0 && projectiles[slot].x + dx < stopX || dx > 0 && projectiles[slot].x + dx > stopX) {
-								dx = stopX - projectiles[slot].x;
+							if (dx < 0 && projectiles[slot].speed + dx < stopX || dx > 0 && projectiles[slot].speed + dx > stopX) {
+								dx = stopX - projectiles[slot].speed;
 							}
-							if (dy < 0 && projectiles[slot].y + dy < stopY || dy > 0 && projectiles[slot].y + dy > stopY) {
-								dy = stopY - projectiles[slot].y;
+							if (dy < 0 && projectiles[slot].hp + dy < stopY || dy > 0 && projectiles[slot].hp + dy > stopY) {
+								dy = stopY - projectiles[slot].hp;
 							}
 						}
 						projectiles[slot].frames[2] = (short) dx;
@@ -3466,7 +3466,7 @@ final class GameWorld {
 					default:
 						break;
 					}
-					if (core.renderer.shortLowByte(projectiles[slot].frames, 0) > 0) {
+					if (GameCore.screen.unsignedShortAt(projectiles[slot].frames, 0) > 0) {
 						switch (kind) {
 						case 4:
 						case 5:
@@ -3493,11 +3493,11 @@ final class GameWorld {
 					default:
 						// Stationary and orbit kinds are moved elsewhere; the rest travel by dx,
 						// dy.
-						projectiles[slot].x += dx;
-						projectiles[slot].y += dy;
+						projectiles[slot].speed += dx;
+						projectiles[slot].hp += dy;
 						break;
 					}
-					projectiles[slot].age++;
+					projectiles[slot].spd++;
 				}
 			}
 			return;
@@ -3522,15 +3522,15 @@ final class GameWorld {
 	 * Off-screen shots are removed, except orbs and kinds from 18.
 	 */
 	private void checkProjectileHit(int slot) {
-		int kind = core.renderer.shortLowByte(projectiles[slot].frames, 1);
-		if (isOnScreen(projectiles[slot].y - projectiles[slot].halfHeight,
-				projectiles[slot].y + projectiles[slot].halfHeight, projectiles[slot].x - projectiles[slot].halfWidth,
-				projectiles[slot].x + projectiles[slot].halfWidth)) {
+		int kind = GameCore.screen.unsignedShortAt(projectiles[slot].frames, 1);
+		if (isOnScreen(projectiles[slot].hp - projectiles[slot].def,
+				projectiles[slot].hp + projectiles[slot].def, projectiles[slot].speed - projectiles[slot].atk,
+				projectiles[slot].speed + projectiles[slot].atk)) {
 			int strongest = 0;
 			// Player projectiles hit monsters, monster projectiles hit the player and the clone
-			if (core.renderer.shortLowByte(projectiles[slot].frames, 0) == 1) {
+			if (GameCore.screen.unsignedShortAt(projectiles[slot].frames, 0) == 1) {
 				for (int target = 2; target < 20; target++) {
-					if (actors[target].state > 6 && actors[target].hitState == 0 && projectileTouches(slot, target)) {
+					if (actors[target].hp > 6 && actors[target].state == 0 && projectileTouches(slot, target)) {
 						if (resolveHit(1, slot, target) != 0 && actorStats[target].hp > 0
 								&& !applyProjectileEffect(target, slot, kind) && 3 == actorStats[target].statuses[0]) {
 							setStatus(target, 0, 0);
@@ -3541,7 +3541,7 @@ final class GameWorld {
 				return;
 			}
 			for (int target = 0; target < 2; target++) {
-				if (actors[target].state > 6 && actors[target].hitState == 0 && projectileTouches(slot, target)) {
+				if (actors[target].hp > 6 && actors[target].state == 0 && projectileTouches(slot, target)) {
 					int damage;
 					if ((damage = resolveHit(1, slot, target)) > strongest) {
 						strongest = damage;
@@ -3551,8 +3551,8 @@ final class GameWorld {
 							wearEquipment(1);
 						}
 						if (strongest != 0) {
-							core.screen.queueMenu(4);
-							core.screen.updateMaxIndex(100);
+							GameCore.battleState.queueMenu(4);
+							GameCore.battleState.updateMaxIndex(100);
 						}
 						if (actorStats[target].hp > 0 && !applyProjectileEffect(target, slot, kind)
 								&& 3 == actorStats[target].statuses[0]) {
@@ -3580,27 +3580,27 @@ final class GameWorld {
 	}
 
 	private void applyHitEffects(int attacker, int target) {
-		if (actors[attacker].type == 0) {
+		if (actors[attacker].mp == 0) {
 			if (3 == actorStats[target].statuses[0]) {
 				setStatus(target, 0, 0);
 			}
-			if (1 <= player.chargeBuff[0]) {
-				addEffect(10, actors[target].pos[0], actors[target].pos[1] - 15, -1, 4);
+			if (1 <= player.mpDeltas[0]) {
+				addEffect(10, actors[target].attackStats[0], actors[target].attackStats[1] - 15, -1, 4);
 				// Charge stun chance is (chargeLevel/2 + 2)*10 percent, e.g. 30% at level 2.
-				if (core.renderer.randomBetween(0, 100) < ((player.chargeBuff[2] >> 1) + 2) * 10) {
+				if (GameCore.screen.randomInRange(0, 100) < ((player.mpDeltas[2] >> 1) + 2) * 10) {
 					setStatus(target, 1, 6);
 					return;
 				}
 			}
 		} else {
-			switch (actors[attacker].type) {
+			switch (actors[attacker].mp) {
 			case 8:
-				if (target == 0 && core.renderer.randomBetween(0, 100) < 20) {
+				if (target == 0 && GameCore.screen.randomInRange(0, 100) < 20) {
 					setStatus(target, 0, 4);
 				}
 				break;
 			case 20:
-				if (target == 0 && core.renderer.randomBetween(0, 100) < 10) {
+				if (target == 0 && GameCore.screen.randomInRange(0, 100) < 10) {
 					setStatus(target, 0, 2);
 				}
 				break;
@@ -3625,27 +3625,27 @@ final class GameWorld {
 		boolean applied = false;
 		switch (kind) {
 		case 2: {
-			int level = core.renderer.shortLowByte(projectiles[slot].frames, 5);
+			int level = GameCore.screen.unsignedShortAt(projectiles[slot].frames, 5);
 			if (1 == level) {
 				projectiles[slot].frames = new short[6];
 				break;
 			}
 			if (level >= 3) {
-				addEffect(12, actors[target].pos[0], actors[target].pos[1], -1, 2);
+				addEffect(12, actors[target].attackStats[0], actors[target].attackStats[1], -1, 2);
 			}
 			break;
 		}
 		case 3:
 		case 8:
 		case 16:
-			if (core.renderer.randomBetween(0, 100) < 70) {
+			if (GameCore.screen.randomInRange(0, 100) < 70) {
 				setStatus(target, 0, 3);
 				applied = true;
 			}
 			break;
 		case 7:
 			if (target == 0) {
-				if (core.renderer.randomBetween(0, 100) < 10) {
+				if (GameCore.screen.randomInRange(0, 100) < 10) {
 					setStatus(target, 0, 2);
 					applied = true;
 				}
@@ -3658,19 +3658,19 @@ final class GameWorld {
 		case 9:
 		case 10:
 		case 15:
-			if (target == 0 && core.renderer.randomBetween(0, 100) < 70) {
+			if (target == 0 && GameCore.screen.randomInRange(0, 100) < 70) {
 				setStatus(target, 1, 6);
 				applied = true;
 			}
 			if (10 == kind) {
-				addEffect(10, actors[target].pos[0], actors[target].pos[1] - 15, -1, 4);
+				addEffect(10, actors[target].attackStats[0], actors[target].attackStats[1] - 15, -1, 4);
 			}
 			break;
 		case 11:
 		case 17:
 		case 19:
 			if (target == 0) {
-				if (core.renderer.randomBetween(0, 100) < 20) {
+				if (GameCore.screen.randomInRange(0, 100) < 20) {
 					setStatus(target, 0, 4);
 					applied = true;
 				}
@@ -3681,7 +3681,7 @@ final class GameWorld {
 			break;
 		case 12:
 		case 13:
-			if (target == 0 && core.renderer.randomBetween(0, 100) < 70) {
+			if (target == 0 && GameCore.screen.randomInRange(0, 100) < 70) {
 				setStatus(target, 1, 5);
 				applied = true;
 			}
@@ -3689,7 +3689,7 @@ final class GameWorld {
 		case 14:
 		case 18:
 			if (target == 0) {
-				if (core.renderer.randomBetween(0, 100) < 30) {
+				if (GameCore.screen.randomInRange(0, 100) < 30) {
 					setStatus(target, 0, 1);
 					applied = true;
 				}
@@ -3710,11 +3710,11 @@ final class GameWorld {
 	 */
 	final void advanceFrame(int actorIdx) {
 		if (actorIdx != 0 && actorIdx != 1) {
-			if (2 != mode && (3 != mode || 6 == core.renderer.shortLowByte(GameTables.skillTable[actors[actorIdx].type], 2))) {
-				if (13 == core.stageId && 8 == actors[actorIdx].state) {
+			if (2 != mode && (3 != mode || 6 == GameCore.screen.unsignedShortAt(GameTables.skillTable[actors[actorIdx].mp], 2))) {
+				if (13 == GameCore.screenId && 8 == actors[actorIdx].hp) {
 					return;
 				}
-				actors[actorIdx].frame++;
+				actors[actorIdx].gold++;
 				return;
 			}
 			return;
@@ -3730,21 +3730,21 @@ final class GameWorld {
 		int[] area = new int[4];
 		comboIndex = 0;
 		if (actorIdx == 0) {
-			switch (actors[0].state) {
+			switch (actors[0].hp) {
 			case 10: {
 				// Swing boxes are four offsets per facing, added to pos as y, x alternately.
-				int base = (actors[0].facing[0] - 1) * GameTables.swingStrides[actors[0].weaponLevel - 1] + (comboIndex << 2);
+				int base = (actors[0].inventory[0] - 1) * GameTables.swingStrides[actors[0].direction - 1] + (comboIndex << 2);
 				for (int k = 0; k < 4; k++) {
-					area[k] = actors[0].pos[k % 2]
-							+ Renderer2.shortAtOrZero(GameTables.swingBoxes[actors[0].weaponLevel - 1], base + k);
+					area[k] = actors[0].attackStats[k % 2]
+							+ Renderer2.shortAt(GameTables.swingBoxes[actors[0].direction - 1], base + k);
 				}
 				break;
 			}
 			case 12: {
-				int base = (actors[0].facing[0] - 1) * GameTables.hpSteps[actors[0].weaponLevel - 1];
+				int base = (actors[0].inventory[0] - 1) * GameTables.hpSteps[actors[0].direction - 1];
 				for (int k = 0; k < 4; k++) {
-					area[k] = actors[0].pos[k % 2]
-							+ Renderer2.shortAtOrZero(GameTables.thrustBoxes[actors[0].weaponLevel - 1], base + k);
+					area[k] = actors[0].attackStats[k % 2]
+							+ Renderer2.shortAt(GameTables.thrustBoxes[actors[0].direction - 1], base + k);
 				}
 				break;
 			}
@@ -3753,7 +3753,7 @@ final class GameWorld {
 			}
 			int strongest = 0;
 			for (int target = 2; target < 20; target++) {
-				if (actors[target].state > 6 && rectsOverlap(area, actors[target].box, 1)) {
+				if (actors[target].hp > 6 && rectsOverlap(area, actors[target].defenseStats, 1)) {
 					int damage;
 					if ((damage = resolveHit(0, 0, target)) > strongest) {
 						strongest = damage;
@@ -3773,16 +3773,16 @@ final class GameWorld {
 				int nearestDist = 100;
 				for (int target = 2; target < 20; target++) {
 					int dist;
-					if (actors[target].state > 6 && (dist = distanceBetween(0, target)) < nearestDist) {
+					if (actors[target].hp > 6 && (dist = distanceBetween(0, target)) < nearestDist) {
 						nearest = target;
 						nearestDist = dist;
 					}
 				}
 				if (nearestDist <= 60) {
-					int diffX = actors[0].pos[0] - actors[nearest].pos[0];
-					int diffY = actors[0].pos[1] - actors[nearest].pos[1];
+					int diffX = actors[0].attackStats[0] - actors[nearest].attackStats[0];
+					int diffY = actors[0].attackStats[1] - actors[nearest].attackStats[1];
 					int dir;
-					if (Renderer2.absInt(diffX) > Renderer2.absInt(diffY)) {
+					if (Renderer2.abs(diffX) > Renderer2.abs(diffY)) {
 						dir = diffX >= 0 ? 3 : 4;
 					} else {
 						dir = diffY >= 0 ? 1 : 2;
@@ -3790,17 +3790,17 @@ final class GameWorld {
 					pendingDir = dir;
 				}
 			}
-			switch (actors[0].weaponLevel) {
+			switch (actors[0].direction) {
 			case 2: {
 				int strength;
 				if (2 == strongest) {
-					core.screen.queueMenu(4);
+					GameCore.battleState.queueMenu(4);
 					strength = 150;
 				} else {
-					core.screen.queueMenu(4);
+					GameCore.battleState.queueMenu(4);
 					strength = 1 == strongest ? 100 : 50;
 				}
-				core.screen.updateMaxIndex(strength);
+				GameCore.battleState.updateMaxIndex(strength);
 				break;
 			}
 			default:
@@ -3809,35 +3809,35 @@ final class GameWorld {
 			comboIndex++;
 			return;
 		}
-		int[] reach = Renderer2.copyIntArray(actors[actorIdx].box, 4);
-		if (5 != core.renderer.shortLowByte(GameTables.skillTable[actors[actorIdx].type], 2)
-				&& 6 != core.renderer.shortLowByte(GameTables.skillTable[actors[actorIdx].type], 2)) {
-			if (3 == actors[actorIdx].facing[0]) {
-				reach[2] -= Renderer2.shortAtOrZero(GameTables.attackReach, 1);
+		int[] reach = Renderer2.copyInts(actors[actorIdx].defenseStats, 4);
+		if (5 != GameCore.screen.unsignedShortAt(GameTables.skillTable[actors[actorIdx].mp], 2)
+				&& 6 != GameCore.screen.unsignedShortAt(GameTables.skillTable[actors[actorIdx].mp], 2)) {
+			if (3 == actors[actorIdx].inventory[0]) {
+				reach[2] -= Renderer2.shortAt(GameTables.attackReach, 1);
 			} else {
-				reach[3] += Renderer2.shortAtOrZero(GameTables.attackReach, 1);
+				reach[3] += Renderer2.shortAt(GameTables.attackReach, 1);
 			}
-			if (1 == actors[actorIdx].facing[1]) {
-				reach[0] -= Renderer2.shortAtOrZero(GameTables.attackReach, 0);
+			if (1 == actors[actorIdx].inventory[1]) {
+				reach[0] -= Renderer2.shortAt(GameTables.attackReach, 0);
 			} else {
-				reach[1] += Renderer2.shortAtOrZero(GameTables.attackReach, 0);
+				reach[1] += Renderer2.shortAt(GameTables.attackReach, 0);
 			}
 		} else {
-			int bossIdx = actors[actorIdx].type - 25;
-			reach[0] += Renderer2.shortAtOrZero(GameTables.bossReach[bossIdx], 0);
-			reach[1] += Renderer2.shortAtOrZero(GameTables.bossReach[bossIdx], 1);
-			if (3 == actors[actorIdx].facing[0] && 2 == actors[actorIdx].facing[1]
-					|| 4 == actors[actorIdx].facing[0] && 1 == actors[actorIdx].facing[1]) {
-				reach[2] += Renderer2.shortAtOrZero(GameTables.bossReach[bossIdx], 2);
-				reach[3] += Renderer2.shortAtOrZero(GameTables.bossReach[bossIdx], 3);
+			int bossIdx = actors[actorIdx].mp - 25;
+			reach[0] += Renderer2.shortAt(GameTables.bossReach[bossIdx], 0);
+			reach[1] += Renderer2.shortAt(GameTables.bossReach[bossIdx], 1);
+			if (3 == actors[actorIdx].inventory[0] && 2 == actors[actorIdx].inventory[1]
+					|| 4 == actors[actorIdx].inventory[0] && 1 == actors[actorIdx].inventory[1]) {
+				reach[2] += Renderer2.shortAt(GameTables.bossReach[bossIdx], 2);
+				reach[3] += Renderer2.shortAt(GameTables.bossReach[bossIdx], 3);
 			} else {
-				reach[2] -= Renderer2.shortAtOrZero(GameTables.bossReach[bossIdx], 3);
-				reach[3] -= Renderer2.shortAtOrZero(GameTables.bossReach[bossIdx], 2);
+				reach[2] -= Renderer2.shortAt(GameTables.bossReach[bossIdx], 3);
+				reach[3] -= Renderer2.shortAt(GameTables.bossReach[bossIdx], 2);
 			}
 		}
 		int strongest = 0;
 		for (int target = 0; target < 2; target++) {
-			if (actors[target].state > 6 && rectsOverlap(reach, actors[target].box, 0)) {
+			if (actors[target].hp > 6 && rectsOverlap(reach, actors[target].defenseStats, 0)) {
 				int damage;
 				if ((damage = resolveHit(0, actorIdx, target)) > strongest) {
 					strongest = damage;
@@ -3853,8 +3853,8 @@ final class GameWorld {
 			}
 		}
 		if (strongest != 0) {
-			core.screen.queueMenu(4);
-			core.screen.updateMaxIndex(100);
+			GameCore.battleState.queueMenu(4);
+			GameCore.battleState.updateMaxIndex(100);
 		}
 	}
 
@@ -3864,22 +3864,22 @@ final class GameWorld {
 	 * none or a miss.
 	 */
 	private int resolveHit(int source, int attacker, int target) {
-		if (actorStats[target].hp > 0 && 1 != actors[target].state) {
+		if (actorStats[target].hp > 0 && 1 != actors[target].hp) {
 			int vulnerable = 1;
 			if (target == 0) {
-				if (actors[target].state <= 4) {
+				if (actors[target].hp <= 4) {
 					vulnerable = 0;
 				}
-			} else if (actors[target].state <= 6) {
+			} else if (actors[target].hp <= 6) {
 				vulnerable = 0;
 			}
-			if (15 == actors[target].state || 16 == actors[target].state) {
+			if (15 == actors[target].hp || 16 == actors[target].hp) {
 				vulnerable = 0;
 			}
 			if (vulnerable == 0) {
 				return 0;
 			}
-			if (target == 0 && 1 <= this.player.invincible[0]) {
+			if (target == 0 && 1 <= this.player.statusC[0]) {
 				return 0;
 			}
 			int critical = 1;
@@ -3891,43 +3891,43 @@ final class GameWorld {
 				} else {
 					// Monster hit chance starts at 80 minus target accuracy/6, at least 10; the
 					// accuracy gap adds up to ±20.
-					baseChance = Renderer2.maxInt(10, 80 - actorStats[target].accuracy / 6);
+					baseChance = Renderer2.max(10, 80 - actorStats[target].accuracy / 6);
 				}
 				int hitChance;
 				if (actorStats[attacker].accuracy >= actorStats[target].accuracy) {
-					hitChance = baseChance + (Renderer2.minInt(10, actorStats[attacker].accuracy - actorStats[target].accuracy) << 1);
+					hitChance = baseChance + (Renderer2.min(10, actorStats[attacker].accuracy - actorStats[target].accuracy) << 1);
 				} else {
-					hitChance = baseChance + (Renderer2.maxInt(-10, actorStats[attacker].accuracy - actorStats[target].accuracy) << 1);
+					hitChance = baseChance + (Renderer2.max(-10, actorStats[attacker].accuracy - actorStats[target].accuracy) << 1);
 				}
-				if (attacker == 0 && 13 == actors[0].state) {
+				if (attacker == 0 && 13 == actors[0].hp) {
 					hitChance = 100;
 				}
-				if (core.renderer.randomBetween(0, 100) < hitChance) {
+				if (GameCore.screen.randomInRange(0, 100) < hitChance) {
 					if (attacker == 0) {
 						// Integer division: accuracy below the target's gives 0, so the 5% floor
 						// applies.
-						int critChance = Renderer2.maxInt(5, actorStats[attacker].accuracy / actorStats[target].accuracy * 10);
-						if (core.renderer.randomBetween(0, 100) < critChance) {
-							critical = core.renderer.randomBetween(0, 2) == 0 ? 2 : 3;
+						int critChance = Renderer2.max(5, actorStats[attacker].accuracy / actorStats[target].accuracy * 10);
+						if (GameCore.screen.randomInRange(0, 100) < critChance) {
+							critical = GameCore.screen.randomInRange(0, 2) == 0 ? 2 : 3;
 						}
 					}
 					int resist = 0;
 					int elementBonus;
 					if (attacker == 0) {
-						if (13 == actors[0].state) {
+						if (13 == actors[0].hp) {
 							elementBonus = 0;
 						} else {
 							int weaponElement;
-							if ((weaponElement = core.renderer.shortLowByte(weaponBag[player.equipIndex[0]].values, 10) / 3) == 0) {
+							if ((weaponElement = GameCore.screen.unsignedShortAt(weaponBag[player.effectValues[0]].tileFlags, 10) / 3) == 0) {
 								elementBonus = 0;
 							} else {
 								int elementPower = actorStats[attacker].elementAttack;
-								if (1 <= player.buffActive[2]) {
+								if (1 <= player.targetsA[2]) {
 									elementPower = elementPower * 130 / 100;
 								}
 								int monsterElement;
-								if ((monsterElement = core.renderer
-										.shortLowByte(GameTables.skillTable[actors[target].type], 5)) == 0) {
+								if ((monsterElement = GameCore.screen
+										.unsignedShortAt(GameTables.skillTable[actors[target].mp], 5)) == 0) {
 									resist = 0;
 								} else if (weaponElement == monsterElement) {
 									resist = actorStats[target].elementDefense;
@@ -3939,49 +3939,49 @@ final class GameWorld {
 						}
 					} else {
 						int monsterElement;
-						if ((monsterElement = core.renderer.shortLowByte(GameTables.skillTable[actors[attacker].type], 5)) == 0) {
+						if ((monsterElement = GameCore.screen.unsignedShortAt(GameTables.skillTable[actors[attacker].mp], 5)) == 0) {
 							elementBonus = 0;
 						} else {
 							elementBonus = actorStats[attacker].elementAttack - (actorStats[0].elementDefense
-									+ core.renderer.shortLowByte(player.resist, monsterElement - 1));
+									+ GameCore.screen.unsignedShortAt(player.actionTypes, monsterElement - 1));
 						}
 					}
 					int attack = actorStats[attacker].attack;
-					if (attacker == 0 && 1 <= this.player.buffActive[0]) {
+					if (attacker == 0 && 1 <= this.player.targetsA[0]) {
 						attack = attack * 130 / 100;
 					}
 					int defense = actorStats[target].defense;
-					if (target == 0 && 1 <= this.player.buffActive[1]) {
+					if (target == 0 && 1 <= this.player.targetsA[1]) {
 						defense = defense * 130 / 100;
 					}
 					// Base is attack - defense, or a random 1 to attack/10 if that is higher; then
 					// 80-120% plus element bonus. With 50 vs 20 and a roll of 100: 30.
-					int hit = Renderer2.maxInt(core.renderer.randomBetween(1, attack / 10), attack - defense)
-							* (core.renderer.randomBetween(80, 120) + elementBonus) / 100;
+					int hit = Renderer2.max(GameCore.screen.randomInRange(1, attack / 10), attack - defense)
+							* (GameCore.screen.randomInRange(80, 120) + elementBonus) / 100;
 					if (attacker == 0) {
-						if (13 == actors[0].state) {
-							switch (this.player.skill[0]) {
+						if (13 == actors[0].hp) {
+							switch (this.player.hpDeltas[0]) {
 							case 4:
-								hit = hit * core.renderer.shortLowByte(ItemData.skillBonus[4], this.player.skill[2] - 1) * 5 / 100;
+								hit = hit * GameCore.screen.unsignedShortAt(ItemData.skillBonus[4], this.player.hpDeltas[2] - 1) * 5 / 100;
 								break;
 							case 8:
-								hit = hit * core.renderer.shortLowByte(ItemData.skillBonus[8], this.player.skill[2] - 1) * 5 / 100;
+								hit = hit * GameCore.screen.unsignedShortAt(ItemData.skillBonus[8], this.player.hpDeltas[2] - 1) * 5 / 100;
 								break;
 							default:
 								break;
 							}
 							hit += actorStats[0].elementAttack;
 						} else {
-							if (12 == actors[0].state) {
-								hit = hit * core.renderer.shortLowByte(GameTables.damageScales[actors[0].weaponLevel - 1],
+							if (12 == actors[0].hp) {
+								hit = hit * GameCore.screen.unsignedShortAt(GameTables.damageScales[actors[0].direction - 1],
 										comboIndex) * 10 / 100;
-								if (core.renderer.shortLowByte(skills[2].flags, 3) > 0) {
-									hit = hit * core.renderer.shortLowByte(ItemData.skillBonus[11],
-											core.renderer.shortLowByte(skills[2].flags, 3) - 1) * 5 / 100;
+								if (GameCore.screen.unsignedShortAt(skills[2].flags, 3) > 0) {
+									hit = hit * GameCore.screen.unsignedShortAt(ItemData.skillBonus[11],
+											GameCore.screen.unsignedShortAt(skills[2].flags, 3) - 1) * 5 / 100;
 								}
 							}
-							if (1 <= this.player.chargeBuff[0]) {
-								hit = hit * core.renderer.shortLowByte(ItemData.skillBonus[2], this.player.chargeBuff[2] - 1) * 5
+							if (1 <= this.player.mpDeltas[0]) {
+								hit = hit * GameCore.screen.unsignedShortAt(ItemData.skillBonus[2], this.player.mpDeltas[2] - 1) * 5
 										/ 100;
 							}
 						}
@@ -3991,19 +3991,19 @@ final class GameWorld {
 					damage = 0;
 				}
 			} else if (1 == source) {
-				int power = projectiles[attacker].power;
-				if (core.renderer.shortLowByte(projectiles[attacker].frames, 0) == 1 && 1 <= this.player.buffActive[0]) {
+				int power = projectiles[attacker].maxHp;
+				if (GameCore.screen.unsignedShortAt(projectiles[attacker].frames, 0) == 1 && 1 <= this.player.targetsA[0]) {
 					power = power * 130 / 100;
 				}
-				int kind = core.renderer.shortLowByte(projectiles[attacker].frames, 1);
-				damage = Renderer2.maxInt(core.renderer.randomBetween(1, power / 10), power - actorStats[target].defense)
-						* core.renderer.randomBetween(80, 120) / 100;
+				int kind = GameCore.screen.unsignedShortAt(projectiles[attacker].frames, 1);
+				damage = Renderer2.max(GameCore.screen.randomInRange(1, power / 10), power - actorStats[target].defense)
+						* GameCore.screen.randomInRange(80, 120) / 100;
 				if (1 == kind) {
 					// Each monster already pierced changes the scale used for the next hit.
-					damage = damage * core.renderer.shortLowByte(GameTables.damageScales[1], pierceCount) * 10 / 100;
-					if (core.renderer.shortLowByte(skills[2].flags, 3) > 0) {
-						damage = damage * core.renderer.shortLowByte(ItemData.skillBonus[11],
-								core.renderer.shortLowByte(skills[2].flags, 3) - 1) * 5 / 100;
+					damage = damage * GameCore.screen.unsignedShortAt(GameTables.damageScales[1], pierceCount) * 10 / 100;
+					if (GameCore.screen.unsignedShortAt(skills[2].flags, 3) > 0) {
+						damage = damage * GameCore.screen.unsignedShortAt(ItemData.skillBonus[11],
+								GameCore.screen.unsignedShortAt(skills[2].flags, 3) - 1) * 5 / 100;
 					}
 				} else if (2 == kind || 3 == kind || 6 == kind || 5 == kind) {
 					if (2 == kind) {
@@ -4012,8 +4012,8 @@ final class GameWorld {
 					} else {
 						kind += 4;
 					}
-					damage = damage * core.renderer.shortLowByte(ItemData.skillBonus[kind],
-							core.renderer.shortLowByte(projectiles[attacker].frames, 5) - 1) * 5 / 100
+					damage = damage * GameCore.screen.unsignedShortAt(ItemData.skillBonus[kind],
+							GameCore.screen.unsignedShortAt(projectiles[attacker].frames, 5) - 1) * 5 / 100
 							+ actorStats[0].elementAttack;
 				}
 			}
@@ -4027,7 +4027,7 @@ final class GameWorld {
 				}
 				return 0;
 			}
-			addEffect(13, actors[target].pos[0], actors[target].pos[1] - 30, 0, 4);
+			addEffect(13, actors[target].attackStats[0], actors[target].attackStats[1] - 30, 0, 4);
 			return 0;
 		}
 		return 0;
@@ -4039,127 +4039,127 @@ final class GameWorld {
 	 * revive item ends the game.
 	 */
 	final void applyDamage(int target, int amount, int effectOffset, boolean critical) {
-		if (actorStats[target].hp > 0 && 1 != actors[target].state) {
-			if (target == 0 && 1 <= player.invincible[0]) {
+		if (actorStats[target].hp > 0 && 1 != actors[target].hp) {
+			if (target == 0 && 1 <= player.statusC[0]) {
 				return;
 			}
 			if (critical) {
-				addEffect(9, actors[target].pos[0], actors[target].pos[1] - 30, amount, 6);
+				addEffect(9, actors[target].attackStats[0], actors[target].attackStats[1] - 30, amount, 6);
 			} else {
-				addEffect(5 + (target < 2 ? 0 : 1) + effectOffset, actors[target].pos[0], actors[target].pos[1] - 30,
+				addEffect(5 + (target < 2 ? 0 : 1) + effectOffset, actors[target].attackStats[0], actors[target].attackStats[1] - 30,
 						amount, 6);
 			}
-			actorStats[target].hp = Renderer2.maxInt(0, actorStats[target].hp - amount);
+			actorStats[target].hp = Renderer2.max(0, actorStats[target].hp - amount);
 			if (target == 0) {
-				if (5 != actors[target].state) {
+				if (5 != actors[target].hp) {
 					if (actorStats[target].hp <= 0) {
-						if (Renderer2.shortAtOrZero(reviveData.reviveItems, 0) == 0) {
-							core.scenes.change(1, 1);
+						if (Renderer2.shortAt(reviveData.skillCooldowns, 0) == 0) {
+							GameCore.battleLogic.loadEvent(1, 1);
 							return;
 						}
 						setState(target, 1);
 						return;
 					}
 					if (effectOffset == 0) {
-						if (actors[target].hitTimer > 0) {
+						if (actors[target].flags > 0) {
 							setState(target, 6);
 							return;
 						}
-						core.reset(true);
-						core.screen.actionStep = 0;
-						core.screen.pendingCancel = false;
+						GameCore.setReady(true);
+						GameCore.battleState.actionStep = 0;
+						GameCore.battleState.pendingCancel = false;
 						inputState[0] = 0;
 						inputState[2] = 0;
-						actors[target].hitState = 2;
-						actors[target].hitTimer = 5;
-						actors[target].velocity[0] = 0;
-						actors[target].velocity[1] = 0;
+						actors[target].state = 2;
+						actors[target].flags = 5;
+						actors[target].equipment[0] = 0;
+						actors[target].equipment[1] = 0;
 						setState(target, 8);
 						return;
 					}
 				}
 			} else {
 				if (1 == target) {
-					actors[target].hitState = 2;
-					actors[target].hitTimer = 5;
-					actors[target].velocity[0] = 0;
-					actors[target].velocity[1] = 0;
+					actors[target].state = 2;
+					actors[target].flags = 5;
+					actors[target].equipment[0] = 0;
+					actors[target].equipment[1] = 0;
 					return;
 				}
 				if (effectOffset == 0) {
 					if (!isBigMonster(target)) {
 						setState(target, 8);
 					}
-					core.screen.targetInfo.visible = true;
-					core.screen.targetInfo.type = actors[target].type;
-					core.screen.targetInfo.level = actorStats[target].level;
+					GameCore.battleState.dialog.running = true;
+					GameCore.battleState.dialog.elapsed = actors[target].mp;
+					GameCore.battleState.dialog.limit = actorStats[target].level;
 					// Target gauge is HP percent scaled to 30 pixels.
-					core.screen.targetInfo.gauge = actorStats[target].hp * 100 / Renderer2.maxInt(1, actorStats[target].maxHp)
+					GameCore.battleState.dialog.startTime = actorStats[target].hp * 100 / Renderer2.max(1, actorStats[target].maxHp)
 							* 30 / 100;
-					core.screen.targetInfo.timer = 0;
+					GameCore.battleState.dialog.pausedTime = 0;
 				}
-				if (actorStats[target].hp <= 0 && 6 != core.renderer.shortLowByte(GameTables.skillTable[actors[target].type], 2)
-						&& 7 != core.renderer.shortLowByte(GameTables.skillTable[actors[target].type], 2)) {
-					if (player.killCount < 99999) {
-						player.killCount++;
+				if (actorStats[target].hp <= 0 && 6 != GameCore.screen.unsignedShortAt(GameTables.skillTable[actors[target].mp], 2)
+						&& 7 != GameCore.screen.unsignedShortAt(GameTables.skillTable[actors[target].mp], 2)) {
+					if (player.result < 99999) {
+						player.result++;
 					}
-					if (core.stage.playerState.countsKills) {
-						core.stage.killsRemaining--;
+					if (GameCore.stats.view.countsKills) {
+						GameCore.stats.killsRemaining--;
 					}
 					// Experience falls off when the monster is weaker than the player
 					int baseExp;
 					// Experience is table value × max(1, level/3) and scales 5% per level of
 					// difference, between 30% and 200%.
-					int gained = (baseExp = core.renderer.shortLowByte(GameTables.expRewards, actors[target].type - 2)
-							* Renderer2.maxInt(1, actorStats[target].level / 3))
-							* (100 + Renderer2.maxInt(-70,
-									Renderer2.minInt(100, (actorStats[target].level - actorStats[0].level) * 5)))
+					int gained = (baseExp = GameCore.screen.unsignedShortAt(GameTables.expRewards, actors[target].mp - 2)
+							* Renderer2.max(1, actorStats[target].level / 3))
+							* (100 + Renderer2.max(-70,
+									Renderer2.min(100, (actorStats[target].level - actorStats[0].level) * 5)))
 							/ 100;
-					if (player.expBonus > 0) {
-						gained += gained * player.expBonus / 100;
+					if (player.attackerIndex > 0) {
+						gained += gained * player.attackerIndex / 100;
 					}
-					addExp(Renderer2.maxInt(1, gained));
-					if (actors[target].type >= 25) {
-						int bossType = actors[target].type;
-						Screen.setBossActive(false);
+					addExp(Renderer2.max(1, gained));
+					if (actors[target].mp >= 25) {
+						int bossType = actors[target].mp;
+						GameScreen.refreshUnits(false);
 						switch (bossType) {
 						case 25:
-							core.scenes.change(13, 13);
+							GameCore.battleLogic.loadEvent(13, 13);
 							break;
 						default:
 							break;
 						}
-						core.hud.set(0, 0, 0);
-						core.hud.set(0, 1, 0);
+						GameCore.playerData.setStatus(0, 0, 0);
+						GameCore.playerData.setStatus(0, 1, 0);
 						setState(2, 8);
 						return;
 					}
 					// About 70% drop anything; of those about 40% gold, else mostly items, else a
 					// stage table roll.
-					if (core.renderer.randomBetween(0, 101) <= 70) {
-						if (core.renderer.randomBetween(0, 101) <= 40) {
-							int gold = core.renderer.randomBetween(1, (core.stage.playerState.level << 2) + 1) + 4;
-							dropItem(actors[target].pos[0], actors[target].pos[1], 1, gold / 255, gold % 255);
-						} else if (core.renderer.randomBetween(0, 101) <= 75) {
-							if (actors[target].type <= 4) {
+					if (GameCore.screen.randomInRange(0, 101) <= 70) {
+						if (GameCore.screen.randomInRange(0, 101) <= 40) {
+							int gold = GameCore.screen.randomInRange(1, (GameCore.stats.view.level << 2) + 1) + 4;
+							dropItem(actors[target].attackStats[0], actors[target].attackStats[1], 1, gold / 255, gold % 255);
+						} else if (GameCore.screen.randomInRange(0, 101) <= 75) {
+							if (actors[target].mp <= 4) {
 								int roll;
-								if ((roll = core.renderer.randomBetween(0, 101)) <= 30) {
-									dropItem(actors[target].pos[0], actors[target].pos[1], 2, 6, 1);
+								if ((roll = GameCore.screen.randomInRange(0, 101)) <= 30) {
+									dropItem(actors[target].attackStats[0], actors[target].attackStats[1], 2, 6, 1);
 								} else if (roll <= 35) {
-									dropItem(actors[target].pos[0], actors[target].pos[1], 2, 7, 1);
+									dropItem(actors[target].attackStats[0], actors[target].attackStats[1], 2, 7, 1);
 								} else if (roll <= 36) {
-									dropItem(actors[target].pos[0], actors[target].pos[1], 2, 5, 1);
+									dropItem(actors[target].attackStats[0], actors[target].attackStats[1], 2, 5, 1);
 								}
 							} else {
 								int itemId;
-								if ((itemId = core.renderer.shortLowByte(GameTables.dropItems, actors[target].type - 2)) > 0) {
-									dropItem(actors[target].pos[0], actors[target].pos[1], 2, itemId, 1);
+								if ((itemId = GameCore.screen.unsignedShortAt(GameTables.dropItems, actors[target].mp - 2)) > 0) {
+									dropItem(actors[target].attackStats[0], actors[target].attackStats[1], 2, itemId, 1);
 								}
 							}
 						} else {
 							int roll;
 							int tier;
-							if ((roll = core.renderer.randomBetween(0, 101)) <= 55) {
+							if ((roll = GameCore.screen.randomInRange(0, 101)) <= 55) {
 								tier = 0;
 							} else if (roll <= 95) {
 								tier = 1;
@@ -4167,38 +4167,38 @@ final class GameWorld {
 								tier = 2;
 							}
 							int dropKind;
-							if ((dropKind = core.renderer.shortLowByte(StageDrops.table[core.stage.playerState.areaIndex],
+							if ((dropKind = GameCore.screen.unsignedShortAt(StageDrops.table[GameCore.stats.view.state],
 									tier * 3)) != 0) {
 								switch (tier) {
 								case 1:
 									if (2 == dropKind) {
-										dropItem(actors[target].pos[0], actors[target].pos[1], 2,
-												core.renderer.shortLowByte(StageDrops.table[core.stage.playerState.areaIndex], 4),
-												core.renderer.shortLowByte(StageDrops.table[core.stage.playerState.areaIndex], 5));
+										dropItem(actors[target].attackStats[0], actors[target].attackStats[1], 2,
+												GameCore.screen.unsignedShortAt(StageDrops.table[GameCore.stats.view.state], 4),
+												GameCore.screen.unsignedShortAt(StageDrops.table[GameCore.stats.view.state], 5));
 										break;
 									}
 									if (3 == dropKind) {
-										dropItem(actors[target].pos[0], actors[target].pos[1], 3,
-												core.renderer.shortLowByte(StageDrops.table[core.stage.playerState.areaIndex], 4),
-												core.renderer.shortLowByte(StageDrops.table[core.stage.playerState.areaIndex], 5));
+										dropItem(actors[target].attackStats[0], actors[target].attackStats[1], 3,
+												GameCore.screen.unsignedShortAt(StageDrops.table[GameCore.stats.view.state], 4),
+												GameCore.screen.unsignedShortAt(StageDrops.table[GameCore.stats.view.state], 5));
 									}
 									break;
 								case 2:
 									if (2 == dropKind) {
-										dropItem(actors[target].pos[0], actors[target].pos[1], 2,
-												core.renderer.shortLowByte(StageDrops.table[core.stage.playerState.areaIndex], 7),
-												core.renderer.shortLowByte(StageDrops.table[core.stage.playerState.areaIndex], 8));
+										dropItem(actors[target].attackStats[0], actors[target].attackStats[1], 2,
+												GameCore.screen.unsignedShortAt(StageDrops.table[GameCore.stats.view.state], 7),
+												GameCore.screen.unsignedShortAt(StageDrops.table[GameCore.stats.view.state], 8));
 										break;
 									}
 									if (3 == dropKind) {
-										dropItem(actors[target].pos[0], actors[target].pos[1], 3,
-												core.renderer.shortLowByte(StageDrops.table[core.stage.playerState.areaIndex], 7),
-												core.renderer.shortLowByte(StageDrops.table[core.stage.playerState.areaIndex], 8));
+										dropItem(actors[target].attackStats[0], actors[target].attackStats[1], 3,
+												GameCore.screen.unsignedShortAt(StageDrops.table[GameCore.stats.view.state], 7),
+												GameCore.screen.unsignedShortAt(StageDrops.table[GameCore.stats.view.state], 8));
 									}
 									break;
 								default:
-									dropItem(actors[target].pos[0], actors[target].pos[1], 2,
-											core.renderer.shortLowByte(StageDrops.table[core.stage.playerState.areaIndex], 1), 1);
+									dropItem(actors[target].attackStats[0], actors[target].attackStats[1], 2,
+											GameCore.screen.unsignedShortAt(StageDrops.table[GameCore.stats.view.state], 1), 1);
 									break;
 								}
 							}
@@ -4206,7 +4206,7 @@ final class GameWorld {
 					}
 					setState(target, 1);
 				} else if (effectOffset == 0) {
-					actors[target].hitState = 1;
+					actors[target].state = 1;
 				}
 			}
 			return;
@@ -4215,11 +4215,11 @@ final class GameWorld {
 
 	private boolean projectileTouches(int slot, int actorIdx) {
 		int[] area = new int[4];
-		area[0] = projectiles[slot].y - projectiles[slot].halfHeight;
-		area[1] = projectiles[slot].y + projectiles[slot].halfHeight;
-		area[2] = projectiles[slot].x - projectiles[slot].halfWidth;
-		area[3] = projectiles[slot].x + projectiles[slot].halfWidth;
-		return rectsOverlap(area, actors[actorIdx].box, 0);
+		area[0] = projectiles[slot].hp - projectiles[slot].def;
+		area[1] = projectiles[slot].hp + projectiles[slot].def;
+		area[2] = projectiles[slot].speed - projectiles[slot].atk;
+		area[3] = projectiles[slot].speed + projectiles[slot].atk;
+		return rectsOverlap(area, actors[actorIdx].defenseStats, 0);
 	}
 
 	/**
@@ -4243,11 +4243,11 @@ final class GameWorld {
 	}
 
 	final void setWeaponLevel(boolean armed) {
-		if (armed && core.renderer.shortLowByte(player.equipFlags, 0) > 0) {
-			actors[0].weaponLevel = 2;
+		if (armed && GameCore.screen.unsignedShortAt(player.effects, 0) > 0) {
+			actors[0].direction = 2;
 			return;
 		}
-		actors[0].weaponLevel = 0;
+		actors[0].direction = 0;
 	}
 
 	/**
@@ -4255,51 +4255,51 @@ final class GameWorld {
 	 * every armor piece every 8. Broken items are removed and unequipped.
 	 */
 	private void wearEquipment(int kind) {
-		player.wearCounter[kind]++;
+		player.orderB[kind]++;
 		if (kind == 0) {
 			// The weapon loses durability every 80 hits dealt
-			if (player.wearCounter[kind] >= 80) {
-				if (1 <= core.renderer.shortLowByte(player.equipFlags, 0)) {
-					Screen.flashSlot(0);
+			if (player.orderB[kind] >= 80) {
+				if (1 <= GameCore.screen.unsignedShortAt(player.effects, 0)) {
+					GameScreen.switchUnitList(0);
 					int durability;
-					if ((durability = core.renderer.shortLowByte(equippedBag[player.equipIndex[0]].values, 2) - 1) <= 0) {
-						message = Renderer2.buildText(" \u7834\u574f", ItemData.equipNames[0][core.renderer
-								.shortLowByte(equippedBag[player.equipIndex[0]].values, 5)]);
-						core.screen.showMessage(message, 13);
-						core.inventory.applyItem(equippedBag[player.equipIndex[0]].values, false);
-						EquipSlots.remove(0, player.equipIndex[0]);
-						player.equipFlags[0] = (short) 0;
-						player.equipIndex[0] = -1;
-						if (1 <= player.chargeBuff[0]) {
-							player.chargeBuff = Renderer2.newIntArray(0, 12);
+					if ((durability = GameCore.screen.unsignedShortAt(equippedBag[player.effectValues[0]].tileFlags, 2) - 1) <= 0) {
+						message = Renderer2.concatReversed(" \u7834\u574f", ItemData.equipNames[0][GameCore.screen
+								.unsignedShortAt(equippedBag[player.effectValues[0]].tileFlags, 5)]);
+						GameCore.battleState.pushMessage(message, 13);
+						GameCore.mapData.applyItemBonus(equippedBag[player.effectValues[0]].tileFlags, false);
+						TradeScreen.removeEquipment(0, player.effectValues[0]);
+						player.effects[0] = (short) 0;
+						player.effectValues[0] = -1;
+						if (1 <= player.mpDeltas[0]) {
+							player.mpDeltas = Renderer2.newIntArray(0, 12);
 						}
 					} else {
-						equippedBag[player.equipIndex[0]].values[2] = (short) durability;
+						equippedBag[player.effectValues[0]].tileFlags[2] = (short) durability;
 					}
 				}
-				player.wearCounter[kind] = 0;
+				player.orderB[kind] = 0;
 				return;
 			}
-		} else if (player.wearCounter[kind] >= 8) {
+		} else if (player.orderB[kind] >= 8) {
 			// Armor loses durability every 8 hits taken
 			for (int slot = 1; slot < 6; slot++) {
-				if (1 <= core.renderer.shortLowByte(player.equipFlags, slot)) {
-					Screen.flashSlot(slot);
+				if (1 <= GameCore.screen.unsignedShortAt(player.effects, slot)) {
+					GameScreen.switchUnitList(slot);
 					int durability;
-					if ((durability = core.renderer.shortLowByte(equippedBag[player.equipIndex[slot]].values, 2) - 1) <= 0) {
-						message = Renderer2.buildText(" \u7834\u574f", ItemData.equipNames[slot][core.renderer
-								.shortLowByte(equippedBag[player.equipIndex[slot]].values, 5)]);
-						core.screen.showMessage(message, 13);
-						core.inventory.applyItem(equippedBag[player.equipIndex[slot]].values, false);
-						EquipSlots.remove(slot, player.equipIndex[slot]);
-						player.equipFlags[slot] = (short) 0;
-						player.equipIndex[slot] = -1;
+					if ((durability = GameCore.screen.unsignedShortAt(equippedBag[player.effectValues[slot]].tileFlags, 2) - 1) <= 0) {
+						message = Renderer2.concatReversed(" \u7834\u574f", ItemData.equipNames[slot][GameCore.screen
+								.unsignedShortAt(equippedBag[player.effectValues[slot]].tileFlags, 5)]);
+						GameCore.battleState.pushMessage(message, 13);
+						GameCore.mapData.applyItemBonus(equippedBag[player.effectValues[slot]].tileFlags, false);
+						TradeScreen.removeEquipment(slot, player.effectValues[slot]);
+						player.effects[slot] = (short) 0;
+						player.effectValues[slot] = -1;
 					} else {
-						equippedBag[player.equipIndex[slot]].values[2] = (short) durability;
+						equippedBag[player.effectValues[slot]].tileFlags[2] = (short) durability;
 					}
 				}
 			}
-			player.wearCounter[kind] = 0;
+			player.orderB[kind] = 0;
 			return;
 		}
 	}

@@ -14,8 +14,8 @@ final class Renderer2
     final  int[] signs =new int[]{-1,1};
 
     
-    TextState textState=new TextState(this);
-    FontState fontState=new FontState(this);
+    TextBuffer textState=new TextBuffer(this);
+    SelectionState fontState=new SelectionState(this);
     private short[] widths=new short[]{2,4,2,4,3,4,4,5,5,5,6,7,0};
   
     private short[][] pageTable=new short[268][2];
@@ -89,7 +89,7 @@ final class Renderer2
             // j now holds the UI image number for this index; it is replaced below before the item
             // load.
             if (imageCache[11][i] == null && i >= 55 && i <= 134)
-                imageCache[11][i] = Game.loadImage(new StringBuffer().append("/img/ImgUI[").append(j).append("].png").toString());
+                imageCache[11][i] = GameCore.loadImage(new StringBuffer().append("/img/ImgUI[").append(j).append("].png").toString());
             if (i >= 2 && i <= 25 || i >= 37 && i <= 49 || i >= 51 && i <= 54)
                 j = 24;
             else if (i >= 26 && i <= 30 || i >= 33 && i <= 36)
@@ -99,12 +99,12 @@ final class Renderer2
             else
                 j = i;
             if (imageCache[11][i] == null)
-                imageCache[11][i] = Game.loadImage(new StringBuffer().append("/img/ImgItem[").append(j).append("].png").toString());
+                imageCache[11][i] = GameCore.loadImage(new StringBuffer().append("/img/ImgItem[").append(j).append("].png").toString());
         }
     }
     static void drawText(String s, int i, int j, int k)
     {
-        Game.graphics.drawString(s, i, j, k);
+        GameCore.graphics.drawString(s, i, j, k);
     }
     final void fillRectSized(int i, int j, int k, int l)
     {
@@ -118,7 +118,7 @@ final class Renderer2
             {
                 int x = i + offsetX - toSignedByte(s[0]);
                 int y = j + offsetY - toSignedByte(s[1]);
-                Game.graphics.drawImage(image, x, y, 20);
+                GameCore.graphics.drawImage(image, x, y, 20);
             }
         } else
         {
@@ -131,7 +131,7 @@ final class Renderer2
         {
             int x = i + offsetX;
             int y = j + offsetY;
-            Game.graphics.drawImage(image, x, y, k);
+            GameCore.graphics.drawImage(image, x, y, k);
         }
     }
     final void drawImageFlipped(Image image, int i, int j, int k, int l, short[] s)
@@ -174,17 +174,17 @@ final class Renderer2
             }
             switch (opcode) {
                 case 0:
-                     Game.playSound(args[0]);
+                     GameCore.setColorAndFill(args[0]);
                      break;
                 case 1:
-                     Game.setTile(args[0], args[1], args[2]);
+                     GameCore.fillScreenRgb(args[0], args[1], args[2]);
                      break;
                 case 2:
-                     Game.playMusic(args[0]);
+                     GameCore.setColor(args[0]);
                      break;
 
                 case 3:
-                     Game.drawTile(args[0], args[1], args[2]);
+                     GameCore.setColorRgb(args[0], args[1], args[2]);
                      break;
 
                 case 4:
@@ -207,7 +207,7 @@ final class Renderer2
                     int y2 = args[2] + py;
                     // This line is drawn without offsetX and offsetY, unlike the other drawing
                     // opcodes.
-                    Game.graphics.drawLine(x, y1, x, y2);
+                    GameCore.graphics.drawLine(x, y1, x, y2);
                     break;
                 }
                 case 7:
@@ -216,7 +216,7 @@ final class Renderer2
                     int y1 = args[1] + py;
                     int x2 = args[2] + px;
                     int y2 = args[3] + py;
-                    Game.graphics.drawLine(x1 + offsetX, y1 + offsetY, x2 + offsetX, y2 + offsetY);
+                    GameCore.graphics.drawLine(x1 + offsetX, y1 + offsetY, x2 + offsetX, y2 + offsetY);
                     break;
                 }
 
@@ -260,16 +260,16 @@ final class Renderer2
             maxColumns = 8;
         else
             maxColumns = 12;
-        textState.visibleLines = lines;
+        textState.length = lines;
         // newIntArray divides its size by 4, so this gives 110 ints; bound is clamped to 109 so
         // writes stay inside the array.
-        textState.lineBounds = newIntArray(0, 440);
-        textState.scroll = 0;
-        textState.maxScroll = 0;
+        textState.charWidths = newIntArray(0, 440);
+        textState.lineCount = 0;
+        textState.lineHeight = 0;
         int bound = 0;
         int column = 1;
         int byteState = 0;
-        textState.lineBounds[bound] = 0;
+        textState.charWidths[bound] = 0;
         bound++;
         int pos;
         for (pos = 0; pos < textState.text.length() - 1; pos++)
@@ -286,23 +286,23 @@ final class Renderer2
                 column = 0;
                 // If the previous line start is past pos - 1, the line would be empty, so no end
                 // is written and the pending start slot is reused.
-                if (textState.lineBounds[bound - 1] <= pos - 1)
+                if (textState.charWidths[bound - 1] <= pos - 1)
                 {
-                    textState.lineBounds[bound] = pos - 1;
+                    textState.charWidths[bound] = pos - 1;
                     if (++bound >= 110)
                         bound = 109;
-                    textState.maxScroll++;
+                    textState.lineHeight++;
                 } else
                 {
                     bound--;
                 }
-                textState.lineBounds[bound] = pos + 1;
+                textState.charWidths[bound] = pos + 1;
                 // A space right after a break is skipped so the new line does not start with a
                 // blank. The column is lowered to keep the count right.
                 if (unsignedCharAt(textState.text, pos + 1) == 32)
                 {
                     column--;
-                    textState.lineBounds[bound]++;
+                    textState.charWidths[bound]++;
                 }
                 if (++bound >= 110)
                     bound = 109;
@@ -313,47 +313,47 @@ final class Renderer2
                 // ends before it and the character moves whole to the next line.
                 if (1 == byteState)
                 {
-                    textState.lineBounds[bound] = pos - 1;
+                    textState.charWidths[bound] = pos - 1;
                     if (++bound >= 110)
                         bound = 109;
-                    textState.lineBounds[bound] = pos;
+                    textState.charWidths[bound] = pos;
                     column++;
                 } else
                 {
-                    textState.lineBounds[bound] = pos;
+                    textState.charWidths[bound] = pos;
                     if (++bound >= 110)
                         bound = 109;
-                    textState.lineBounds[bound] = pos + 1;
+                    textState.charWidths[bound] = pos + 1;
                     if (unsignedCharAt(textState.text, pos + 1) == 32)
                     {
                         column--;
-                        textState.lineBounds[bound]++;
+                        textState.charWidths[bound]++;
                     }
                 }
                 if (++bound >= 110)
                     bound = 109;
-                textState.maxScroll++;
+                textState.lineHeight++;
             }
             column++;
         }
         // This closes the last open line. If nothing is left, the dangling start slot is zeroed,
         // and a zero start marks the end of the lines for nextLine and drawTextLines.
-        if (pos > textState.lineBounds[bound - 1])
+        if (pos > textState.charWidths[bound - 1])
         {
-            textState.lineBounds[bound] = pos - 1;
-            textState.maxScroll++;
+            textState.charWidths[bound] = pos - 1;
+            textState.lineHeight++;
         } else
         {
-            textState.lineBounds[bound - 1] = 0;
+            textState.charWidths[bound - 1] = 0;
         }
         // maxScroll becomes the number of lines that do not fit on screen, never below zero. For
         // example, 7 lines with 4 visible give 3.
-        textState.maxScroll -= textState.visibleLines;
-        if (textState.maxScroll < 0)
-            textState.maxScroll = 0;
-        textState.typewriter = flag;
-        textState.revealLine = 0;
-        textState.revealPos = 0;
+        textState.lineHeight -= textState.length;
+        if (textState.lineHeight < 0)
+            textState.lineHeight = 0;
+        textState.wrapped = flag;
+        textState.startX = 0;
+        textState.startY = 0;
     }
 
     /**
@@ -365,21 +365,21 @@ final class Renderer2
     {
         // The shift by one doubles the line number to find that line's start slot. A zero start
         // after line 0 means there are no more lines.
-        if (textState.revealLine < textState.scroll + textState.visibleLines && (textState.revealLine == 0 || textState.lineBounds[textState.revealLine << 1] != 0))
+        if (textState.startX < textState.lineCount + textState.length && (textState.startX == 0 || textState.charWidths[textState.startX << 1] != 0))
         {
             do
-                textState.revealLine++;
+                textState.startX++;
 
-            while (textState.revealLine < textState.scroll + textState.visibleLines && (textState.revealLine == 0 || textState.lineBounds[textState.revealLine << 1] != 0));
-            textState.revealPos = textState.lineBounds[textState.revealLine << 1];
+            while (textState.startX < textState.lineCount + textState.length && (textState.startX == 0 || textState.charWidths[textState.startX << 1] != 0));
+            textState.startY = textState.charWidths[textState.startX << 1];
             return true;
         }
-        int i = textState.scroll;
-        scrollText(textState.visibleLines);
-        if (i != textState.scroll)
+        int i = textState.lineCount;
+        scrollText(textState.length);
+        if (i != textState.lineCount)
         {
-            textState.revealLine = textState.scroll;
-            textState.revealPos = textState.lineBounds[textState.revealLine << 1];
+            textState.startX = textState.lineCount;
+            textState.startY = textState.charWidths[textState.startX << 1];
             return true;
         } else
         {
@@ -389,29 +389,29 @@ final class Renderer2
     
     final void scrollText(int i)
     {
-        textState.scroll += i;
-        if (textState.scroll < 0)
-            textState.scroll = 0;
+        textState.lineCount += i;
+        if (textState.lineCount < 0)
+            textState.lineCount = 0;
         // The scroll is undone only when it has gone past maxScroll and landed on an empty line,
         // so it never stops on a blank page.
-        if (textState.scroll > textState.maxScroll && textState.lineBounds[textState.scroll << 1] == 0)
-            textState.scroll -= i;
+        if (textState.lineCount > textState.lineHeight && textState.charWidths[textState.lineCount << 1] == 0)
+            textState.lineCount -= i;
     }
 
     final void drawTextLines(int i, int j, int k, int l)
     {
         // In typewriter mode, lines after revealLine are not drawn yet. Rows are spaced k + 18
-        // pixels apart, and drawing stops once y is outside -18..320.
-        for (int row = 0; row < textState.visibleLines && (!textState.typewriter || textState.scroll + row <= textState.revealLine); row++)
+        // pixels apart, and drawing stops once y is outside -18..240.
+        for (int row = 0; row < textState.length && (!textState.wrapped || textState.lineCount + row <= textState.startX); row++)
         {
-            int start = textState.lineBounds[textState.scroll + row << 1];
-            if (row != 0 && start <= 0 || j < -18 || j > 320)
+            int start = textState.charWidths[textState.lineCount + row << 1];
+            if (row != 0 && start <= 0 || j < -18 || j > 240)
                 break;
             int end;
-            if (textState.typewriter && textState.revealLine == textState.scroll + row)
-                end = textState.revealPos - 1;
+            if (textState.wrapped && textState.startX == textState.lineCount + row)
+                end = textState.startY - 1;
             else
-                end = textState.lineBounds[(textState.scroll + row << 1) + 1];
+                end = textState.charWidths[(textState.lineCount + row << 1) + 1];
             if (end < start)
                 break;
             String s;
@@ -421,23 +421,23 @@ final class Renderer2
                 s = textState.text;
             else
                 s = textState.text.substring(start, start + (end - start + 1));
-            textState.line = s;
-            drawStringWithColor(i, j, textState.line, l);
+            textState.pendingText = s;
+            drawStringWithColor(i, j, textState.pendingText, l);
             j += k + 18;
         }
 
-        if (textState.typewriter && textState.revealLine < textState.scroll + textState.visibleLines && (textState.revealLine == 0 || textState.lineBounds[textState.revealLine << 1] != 0))
+        if (textState.wrapped && textState.startX < textState.lineCount + textState.length && (textState.startX == 0 || textState.charWidths[textState.startX << 1] != 0))
         {
             // Moves the reveal on by one character, two units when a high-bit byte starts a
             // two-unit character. It then goes on to the next line once the end slot is reached.
-            if (128 == (unsignedCharAt(textState.text, textState.revealPos) & 0x80))
-                textState.revealPos += 2;
+            if (128 == (unsignedCharAt(textState.text, textState.startY) & 0x80))
+                textState.startY += 2;
             else
-                textState.revealPos++;
-            if (textState.revealPos >= textState.lineBounds[(textState.revealLine << 1) + 1])
+                textState.startY++;
+            if (textState.startY >= textState.charWidths[(textState.startX << 1) + 1])
             {
-                textState.revealLine++;
-                textState.revealPos = textState.lineBounds[textState.revealLine << 1];
+                textState.startX++;
+                textState.startY = textState.charWidths[textState.startX << 1];
             }
         }
     }
@@ -501,32 +501,32 @@ final class Renderer2
 
     final void drawStringAt(int i, int j, String s)
     {
-        Game.graphics.drawString(s, i + offsetX, j + offsetY, 0);
+        GameCore.graphics.drawString(s, i + offsetX, j + offsetY, 0);
     }
     final void drawStringWithColor(int i, int j, String s, int k)
     {
-        Game.graphics.drawString(s, i + offsetX, j + offsetY, k);
+        GameCore.graphics.drawString(s, i + offsetX, j + offsetY, k);
     }
 
     final void drawStringColored(int i, int j, String s, int k, int l)
     {
-        Game.graphics.setColor(l);
-        Game.graphics.drawString(s, i + offsetX, j + offsetY, k);
+        GameCore.graphics.setColor(l);
+        GameCore.graphics.drawString(s, i + offsetX, j + offsetY, k);
     }
 
     final void drawHLine(int i, int j, int k)
     {
-        Game.graphics.drawLine(i + offsetX, k + offsetY, j + offsetX, k + offsetY);
+        GameCore.graphics.drawLine(i + offsetX, k + offsetY, j + offsetX, k + offsetY);
     }
    
      final void drawRectOutline(int i, int j, int k, int l)
     {
-        Game.graphics.drawRect(i + offsetX, j + offsetY, k + offsetX, l + offsetY);
+        GameCore.graphics.drawRect(i + offsetX, j + offsetY, k + offsetX, l + offsetY);
     }
 
      final void fillRectBox(int i, int j, int k, int l)
     {
-        Game.graphics.fillRect(i + offsetX, j + offsetY, k + offsetX, l + offsetY);
+        GameCore.graphics.fillRect(i + offsetX, j + offsetY, k + offsetX, l + offsetY);
     }
 
 	 /**
@@ -545,7 +545,7 @@ final class Renderer2
        {
          rgb[i] = argb;
        }
-      Game.graphics.drawRGB(rgb, 0, w, x, y, w, h, true);
+      GameCore.graphics.drawRGB(rgb, 0, w, x, y, w, h, true);
      }
      /**
       * The anchor bits are 4 for left, 1 for horizontal centre, 8 for right, 16 for top, 2 for
@@ -591,50 +591,50 @@ final class Renderer2
             transform = 3;
         int screenX = drawX + offsetX - toSignedByte(frame[0]);
         int screenY = drawY + offsetY - toSignedByte(frame[1]);
-        Game.graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, screenX, screenY, 0);
+        GameCore.graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, screenX, screenY, 0);
     }
 
    static void setClipRect(int i, int j, int k, int l)
     {
-        Game.graphics.setClip(i, j, k, l);
+        GameCore.graphics.setClip(i, j, k, l);
     }
 
     static void resetClip()
     {
-        int i = Game.graphics.getTranslateX();
-        int j = Game.graphics.getTranslateY();
-        // The clip is set in untranslated screen space for a 240x320 display, whatever translation
+        int i = GameCore.graphics.getTranslateX();
+        int j = GameCore.graphics.getTranslateY();
+        // The clip is set in untranslated screen space for a 320x240 display, whatever translation
         // is in effect.
-        Game.graphics.setClip(0 - i, 0 - j, 240, 320);
+        GameCore.graphics.setClip(0 - i, 0 - j, 320, 240);
     }
 
      static void showMenu(int i)
     {
-        if (i < 0 || Game.flags[0] == 0)
+        if (i < 0 || GameCore.settings[0] == 0)
         {
         } else
         {
-            Game.menu.clear();
-            Game.menu.show(i, false);
+            GameCore.ticker.stop2();
+            GameCore.ticker.play(i, false);
         }
     }
 
      final void showDialog(int i)
     {
-        if (i < 0 || Game.flags[0] == 0)
+        if (i < 0 || GameCore.settings[0] == 0)
         {
         } else
         {
             hideDialog();
-           Game.dialogOpen = true;
-            Game.menu.show(i, Game.dialogOpen);
+           GameCore.initDone = true;
+            GameCore.ticker.play(i, GameCore.initDone);
         }
     }
 
      static void hideDialog()
     {
-       Game.dialogOpen = false;
-        Game.menu.clear();
+       GameCore.initDone = false;
+        GameCore.ticker.stop2();
     }
 
     /**
@@ -662,14 +662,14 @@ final class Renderer2
 
     final void fillBlack()
     {
-        Game.graphics.setColor(0);
-        fillRectSized(0, 0, 240, 320);
+        GameCore.graphics.setColor(0);
+        fillRectSized(0, 0, 320, 240);
     }
 
     final void fillWhite()
     {
-        Game.graphics.setColor(0xffffff);
-        fillRectSized(0, 0, 240, 320);
+        GameCore.graphics.setColor(0xffffff);
+        fillRectSized(0, 0, 320, 240);
     }
 
     static int max(int i, int j)

@@ -8,6 +8,6 @@ final class ScrollState {
      */
     int[] history = new int[5];
 
-    ScrollState(ScriptRunner script) {
+    ScrollState(EventScript script) {
     }
 }

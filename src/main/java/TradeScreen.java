@@ -198,7 +198,7 @@ final class TradeScreen {
     }
 
     final void startChest() {
-        Util.resetInput();
+        Renderer2.hideDialog();
         countMaterials(7);
         phase = 0;
         if (91 == mzaindex)
@@ -214,15 +214,15 @@ final class TradeScreen {
         pickedCount = 0;
         choiceFilled = 0;
         if (91 == mzaindex)
-            choiceCount = GameCanvas.gfx.valueAt(ChestData.info[mzaindex], 3 + bonusSteps - 1);
+            choiceCount = GameCore.screen.unsignedShortAt(ChestData.info[mzaindex], 3 + bonusSteps - 1);
         else
-            choiceCount = GameCanvas.gfx.valueAt(ChestData.info[mzaindex], 3);
+            choiceCount = GameCore.screen.unsignedShortAt(ChestData.info[mzaindex], 3);
         rolling = false;
         while (choiceFilled < choiceCount) {
             // Setting the candidate to -10 first keeps an old position in this slot from being
             // used during the overlap test.
             rowSlots[choiceFilled][1] = -10;
-            int roll = GameCanvas.gfx.random(0, 69);
+            int roll = GameCore.screen.randomInRange(0, 69);
             boolean ok = true;
             for (int k = 0; k < choiceFilled; k++)
                 if (roll > rowSlots[k][1] - 8 && roll < rowSlots[k][1] + 8) {
@@ -270,11 +270,11 @@ final class TradeScreen {
      * failure at index 91.
      */
     final boolean updateChest() {
-        GameCanvas.setColor(0);
-        GameCanvas.gfx.fillRect(0, 0, 320, 240);
+        GameCore.setColor(0);
+        GameCore.screen.fillRectSized(0, 0, 320, 240);
         // The whole screen is cleared each frame, so a full redraw is requested.
-        if (!GameCanvas.fullRedraw)
-            GameCanvas.fullRedraw = true;
+        if (!GameCore.pageDrawn)
+            GameCore.pageDrawn = true;
         switch (phase) {
         case 0:
         case 1:
@@ -286,13 +286,13 @@ final class TradeScreen {
                     phase = 4;
                 } else {
                     // The slider moves 2 pixels per frame and sometimes 2 more, never past 77.
-                    slideX = Util.min(77, slideX + 2);
+                    slideX = Renderer2.min(77, slideX + 2);
                     // rollOffset rises back toward 0 by 1 per frame, so the -3 set when a pin
                     // opens works as a short bounce.
-                    rollOffset = Util.min(0, rollOffset + 1);
-                    switch (GameCanvas.gfx.random(0, 10)) {
+                    rollOffset = Renderer2.min(0, rollOffset + 1);
+                    switch (GameCore.screen.randomInRange(0, 10)) {
                     case 0:
-                        slideX = Util.min(77, slideX + 2);
+                        slideX = Renderer2.min(77, slideX + 2);
                         break;
 
                     case 1:
@@ -349,7 +349,7 @@ final class TradeScreen {
             if (waitFrames >= 13) {
                 waitFrames = 0;
                 phase = 3;
-                Util.playSound(4);
+                Renderer2.showMenu(4);
             }
             break;
         }
@@ -359,36 +359,36 @@ final class TradeScreen {
     }
 
     private void drawChest() {
-        GameCanvas.ui.drawWindow(posX, posY, 142, 142, "\u5b9d\u7bb1", true, 2);
-        GameCanvas.gfx.drawImage(GameCanvas.gfx.images[11][32], posX + 65 + 10, posY + 115 + 20, 20,
-                GameCanvas.gfx.imageInfo(11, 32));
-        GameCanvas.ui.drawNumber(steelCount, posX + 80 + 10, posY + 112 + 20);
-        GameCanvas.gfx.drawImage(GameCanvas.gfx.images[10][190], posX + 16 + 15, posY
-                + 18 + 20, 20, GameCanvas.gfx.imageInfo(10, 190));
-        GameCanvas.gfx.drawImageTransformed(GameCanvas.gfx.images[10][190], posX + 128 + 15, posY
-                + 18 + 20, 20, 1, GameCanvas.gfx.imageInfo(10, 190));
-        GameCanvas.gfx.drawImage(GameCanvas.gfx.images[10][193], posX + 13 + 15, posY
-                + 86 + 20, 20, GameCanvas.gfx.imageInfo(10, 193));
+        GameCore.panel.drawDialog(posX, posY, 142, 142, "\u5b9d\u7bb1", true, 2);
+        GameCore.screen.drawSprite(GameCore.screen.imageCache[11][32], posX + 65 + 10, posY + 115 + 20, 20,
+                GameCore.screen.getTable(11, 32));
+        Renderer.drawNumber(steelCount, posX + 80 + 10, posY + 112 + 20);
+        GameCore.screen.drawSprite(GameCore.screen.imageCache[10][190], posX + 16 + 15, posY
+                + 18 + 20, 20, GameCore.screen.getTable(10, 190));
+        GameCore.screen.drawImageFlipped(GameCore.screen.imageCache[10][190], posX + 128 + 15, posY
+                + 18 + 20, 20, 1, GameCore.screen.getTable(10, 190));
+        GameCore.screen.drawSprite(GameCore.screen.imageCache[10][193], posX + 13 + 15, posY
+                + 86 + 20, 20, GameCore.screen.getTable(10, 193));
         // Each pin uses image 194 when closed and 195 when open, as its flag is 0 or 1.
         for (int k = 0; k < choiceFilled; k++)
-            GameCanvas.gfx.drawImage(GameCanvas.gfx.images[10][194 + rowSlots[k][0]],
+            GameCore.screen.drawSprite(GameCore.screen.imageCache[10][194 + rowSlots[k][0]],
                     posX + 32 + rowSlots[k][1] + 15, posY + 65 + 20, 20,
-                    GameCanvas.gfx.imageInfo(10, 194 + rowSlots[k][0]));
+                    GameCore.screen.getTable(10, 194 + rowSlots[k][0]));
 
         // The clip is narrower while rolling, so the moving piece is cut off earlier than when it
         // rests.
         if (!rolling) {
-            Util.setClip(posX + 2, posY, 128, 138);
+            Renderer2.setClipRect(posX + 2, posY, 128, 138);
         } else {
-            GameCanvas.gfx.drawImage(GameCanvas.gfx.images[10][192], posX + 38 + slideX + 15,
-                    posY + rollOffset + 84 + 20, 24, GameCanvas.gfx.imageInfo(10, 192));
-            Util.setClip(posX + 2, posY, 103, 138);
+            GameCore.screen.drawSprite(GameCore.screen.imageCache[10][192], posX + 38 + slideX + 15,
+                    posY + rollOffset + 84 + 20, 24, GameCore.screen.getTable(10, 192));
+            Renderer2.setClipRect(posX + 2, posY, 103, 138);
         }
-        GameCanvas.gfx.drawImage(GameCanvas.gfx.images[10][191], posX + 38 + slideX + 15,
-                posY + rollOffset + 88 + 20, 24, GameCanvas.gfx.imageInfo(10, 191));
-        Util.resetClip();
-        GameCanvas.gfx.drawImage(GameCanvas.gfx.images[10][193], posX + 13 + 15, posY + 86 + 20, 20,
-                GameCanvas.gfx.imageInfo(10, 193));
+        GameCore.screen.drawSprite(GameCore.screen.imageCache[10][191], posX + 38 + slideX + 15,
+                posY + rollOffset + 88 + 20, 24, GameCore.screen.getTable(10, 191));
+        Renderer2.resetClip();
+        GameCore.screen.drawSprite(GameCore.screen.imageCache[10][193], posX + 13 + 15, posY + 86 + 20, 20,
+                GameCore.screen.getTable(10, 193));
     }
 
     /**
@@ -396,35 +396,35 @@ final class TradeScreen {
      * type code in entry 0: 0 nothing, 1 gold, 2 a consumable, 3 equipment.
      */
     final void giveChestReward(int index) {
-        GameCanvas.world.chestOpened[index] = (short) 1;
+        GameCore.stats.slotStates[index] = (short) 1;
         // The tile index is x + y * map width, with x and y read from entries 1 and 2 of the chest
         // info.
-        GameCanvas.world.tiles[GameCanvas.gfx.valueAt(ChestData.info[index], 1) + GameCanvas.gfx.valueAt(ChestData.info[index], 2)
-                * GameCanvas.world.mapInfo.dimensions[0]] = (short) 83;
-        if (GameCanvas.gfx.valueAt(ChestData.contents[index], 0) == 0) {
+        GameCore.stats.tiles[GameCore.screen.unsignedShortAt(ChestData.info[index], 1) + GameCore.screen.unsignedShortAt(ChestData.info[index], 2)
+                * GameCore.stats.view.pos[0]] = (short) 83;
+        if (GameCore.screen.unsignedShortAt(ChestData.contents[index], 0) == 0) {
             String s1 = "\u4ec0\u4e48\u4e5f\u6ca1\u6709\u3002";
             String s2 = "\u4ec0\u4e48\u4e5f\u6ca1\u6709\u3002";
             resultText = "\u4ec0\u4e48\u4e5f\u6ca1\u6709\u3002";
-        } else if (GameCanvas.gfx.valueAt(ChestData.contents[index], 0) == 1) {
+        } else if (GameCore.screen.unsignedShortAt(ChestData.contents[index], 0) == 1) {
             // Gold is entry 1 times entry 2; e.g. 10 and 5 give 50.
-            Funds.addGold(GameCanvas.gfx.valueAt(ChestData.contents[index], 1)
-                    * GameCanvas.gfx.valueAt(ChestData.contents[index], 2));
+            GameMenu.addGold(GameCore.screen.unsignedShortAt(ChestData.contents[index], 1)
+                    * GameCore.screen.unsignedShortAt(ChestData.contents[index], 2));
             resultText = (new StringBuffer("\u83b7\u5f97"))
-                    .append(GameCanvas.gfx.valueAt(ChestData.contents[index], 1) * GameCanvas.gfx.valueAt(ChestData.contents[index], 2))
+                    .append(GameCore.screen.unsignedShortAt(ChestData.contents[index], 1) * GameCore.screen.unsignedShortAt(ChestData.contents[index], 2))
                     .append("\u91d1").toString();
-        } else if (GameCanvas.gfx.valueAt(ChestData.contents[index], 0) == 2) {
-            GameCanvas.game.addItem(GameCanvas.gfx.valueAt(ChestData.contents[index], 1),
-                    GameCanvas.gfx.valueAt(ChestData.contents[index], 2));
-            resultText = Util.concat(GameData.consumableNames[GameCanvas.gfx.valueAt(ChestData.contents[index], 1)],
+        } else if (GameCore.screen.unsignedShortAt(ChestData.contents[index], 0) == 2) {
+            GameCore.battleState.addItem(GameCore.screen.unsignedShortAt(ChestData.contents[index], 1),
+                    GameCore.screen.unsignedShortAt(ChestData.contents[index], 2));
+            resultText = Renderer2.concatReversed(GameItemData.consumableNames[GameCore.screen.unsignedShortAt(ChestData.contents[index], 1)],
                     " \u83b7\u5f97");
-        } else if (GameCanvas.gfx.valueAt(ChestData.contents[index], 0) == 3) {
-            GameCanvas.game.addEquipment(GameCanvas.gfx.valueAt(ChestData.contents[index], 1),
-                    GameCanvas.gfx.valueAt(ChestData.contents[index], 2));
-            resultText = Util.concat(GameData.stringTable[GameCanvas.gfx.valueAt(ChestData.contents[index], 1)][GameCanvas.gfx.valueAt(
-                    GameData.shortTable3d[GameCanvas.gfx.valueAt(ChestData.contents[index], 1)][GameCanvas.gfx.valueAt(ChestData.contents[index], 2)], 2)],
+        } else if (GameCore.screen.unsignedShortAt(ChestData.contents[index], 0) == 3) {
+            GameCore.battleState.addMonster(GameCore.screen.unsignedShortAt(ChestData.contents[index], 1),
+                    GameCore.screen.unsignedShortAt(ChestData.contents[index], 2));
+            resultText = Renderer2.concatReversed(GameItemData.equipmentNames[GameCore.screen.unsignedShortAt(ChestData.contents[index], 1)][GameCore.screen.unsignedShortAt(
+                    GameItemData.equipmentMaterials[GameCore.screen.unsignedShortAt(ChestData.contents[index], 1)][GameCore.screen.unsignedShortAt(ChestData.contents[index], 2)], 2)],
                     " \u83b7\u5f97");
         }
-        GameCanvas.game.showMessage(resultText, 13);
+        GameCore.battleState.pushMessage(resultText, 13);
     }
 
     final boolean handleChestKey(int key) {
@@ -446,7 +446,7 @@ final class TradeScreen {
                     messageActive = 1;
                     messageFrame = 0;
                     messageDuration = 26;
-                    Util.playSound(4);
+                    Renderer2.showMenu(4);
                 }
                 return true;
             }
@@ -467,7 +467,7 @@ final class TradeScreen {
                                 || slideX > rowSlots[k][1] + 3) {
                             waitFrames = 0;
                             phase = 3;
-                            Util.playSound(4);
+                            Renderer2.showMenu(4);
                             break;
                         }
                         rowSlots[k][0] = 1;
@@ -478,10 +478,10 @@ final class TradeScreen {
                         if (pickedCount >= choiceFilled) {
                             waitFrames = 0;
                             phase = 2;
-                            Util.playSound(4);
+                            Renderer2.showMenu(4);
                             break;
                         }
-                        Util.playSound(4);
+                        Renderer2.showMenu(4);
                         break;
                     }
 
@@ -495,7 +495,7 @@ final class TradeScreen {
      * the table that the type uses.
      */
     final void initShop() {
-        Util.resetInput();
+        Renderer2.hideDialog();
         switch (shopType) {
         default:
             break;
@@ -529,7 +529,7 @@ final class TradeScreen {
         for (int k = 0; k < 21; k++) {
             stockSlots[k] = new SaveSlot();
             stockSlots[k].index = 0;
-            stockSlots[k].savedValues = Util.createArray(0, 8);
+            stockSlots[k].savedValues = Renderer2.newIntArray(0, 8);
             stockSlots[k].flags = new short[4];
         }
 
@@ -537,67 +537,67 @@ final class TradeScreen {
         for (int k = 0; k < tabCounts[shopType]; k++)
             if (shopType == 0) {
                 short[] itemTable = shopTablesA[shopIndex][k];
-                rowItemCounts[k] = GameCanvas.gfx.valueAt(itemTable, 0);
+                rowItemCounts[k] = GameCore.screen.unsignedShortAt(itemTable, 0);
                 // Equipment for tab k is stored from slot k * 21, so each tab holds up to 21
                 // entries.
                 int baseIndex = k * 21;
                 int costIndex = k;
                 for (int j = 0; j < rowItemCounts[k]; j++) {
-                    int itemId = GameCanvas.gfx.valueAt(itemTable, j + 1);
+                    int itemId = GameCore.screen.unsignedShortAt(itemTable, j + 1);
                     // tileCount holds the price and entries 3..16 copy the item's stats; entry 2
                     // is then set from entry 9 (stat 6 after the shift by 3).
-                    itemSlots[baseIndex + j].tileCount = GameData.intTable[costIndex][itemId];
+                    itemSlots[baseIndex + j].tileCount = GameItemData.equipmentCosts[costIndex][itemId];
                     for (int t = 0; t < 14; t++)
-                        itemSlots[baseIndex + j].tileFlags[t + 3] = GameData.shortTable3d[costIndex][itemId][t];
+                        itemSlots[baseIndex + j].tileFlags[t + 3] = GameItemData.equipmentMaterials[costIndex][itemId][t];
 
                     itemSlots[baseIndex + j].tileFlags[0] = (short) itemId;
                     itemSlots[baseIndex + j].tileFlags[1] = 1;
-                    itemSlots[baseIndex + j].tileFlags[2] = (short) GameCanvas.gfx
-                            .valueAt(itemSlots[baseIndex + j].tileFlags, 9);
+                    itemSlots[baseIndex + j].tileFlags[2] = (short) GameCore.screen
+                            .unsignedShortAt(itemSlots[baseIndex + j].tileFlags, 9);
                 }
 
             } else if (1 == shopType) {
                 short[] itemTable = shopTablesB[shopIndex][k];
-                rowItemCounts[k] = GameCanvas.gfx.valueAt(itemTable, 0);
+                rowItemCounts[k] = GameCore.screen.unsignedShortAt(itemTable, 0);
                 int baseIndex = k * 21;
                 // Accessory tabs read the cost tables after the equipment tabs, so tab 0 here uses
                 // table tabCounts[0].
                 int costIndex = tabCounts[0] + k;
                 for (int j = 0; j < rowItemCounts[k]; j++) {
-                    int itemId = GameCanvas.gfx.valueAt(itemTable, j + 1);
+                    int itemId = GameCore.screen.unsignedShortAt(itemTable, j + 1);
                     // Only the first two accessory tabs list equipment; the third lists
                     // consumables in stockSlots.
                     if (k < 2) {
-                        itemSlots[baseIndex + j].tileCount = GameData.intTable[costIndex][itemId];
+                        itemSlots[baseIndex + j].tileCount = GameItemData.equipmentCosts[costIndex][itemId];
                         for (int t = 0; t < 14; t++)
-                            itemSlots[baseIndex + j].tileFlags[t + 3] = GameData.shortTable3d[costIndex][itemId][t];
+                            itemSlots[baseIndex + j].tileFlags[t + 3] = GameItemData.equipmentMaterials[costIndex][itemId][t];
 
                         itemSlots[baseIndex + j].tileFlags[0] = (short) itemId;
                         itemSlots[baseIndex + j].tileFlags[1] = 1;
-                        itemSlots[baseIndex + j].tileFlags[2] = (short) GameCanvas.gfx
-                                .valueAt(itemSlots[baseIndex + j].tileFlags, 9);
+                        itemSlots[baseIndex + j].tileFlags[2] = (short) GameCore.screen
+                                .unsignedShortAt(itemSlots[baseIndex + j].tileFlags, 9);
                         continue;
                     }
                     // Consumable stock starts at stockSlots[0] for every tab, so a later tab that
                     // fills stockSlots overwrites an earlier one.
-                    stockSlots[j].index = GameData.consumableCosts[itemId];
+                    stockSlots[j].index = GameItemData.consumablePrices[itemId];
                     stockSlots[j].flags[0] = 1;
                     stockSlots[j].flags[1] = (short) itemId;
-                    stockSlots[j].flags[2] = (short) GameCanvas.gfx
-                            .valueAt(GameData.consumableEffects[itemId], 0);
+                    stockSlots[j].flags[2] = (short) GameCore.screen
+                            .unsignedShortAt(GameItemData.consumableEffects[itemId], 0);
                     stockSlots[j].flags[3] = 0;
                 }
 
             } else if (2 == shopType) {
                 short[] itemTable = forgeTable[shopIndex];
-                rowItemCounts[k] = GameCanvas.gfx.valueAt(itemTable, 0);
+                rowItemCounts[k] = GameCore.screen.unsignedShortAt(itemTable, 0);
                 for (int j = 0; j < rowItemCounts[k]; j++) {
-                    int itemId = GameCanvas.gfx.valueAt(itemTable, j + 1);
-                    stockSlots[j].index = GameData.consumableCosts[itemId];
+                    int itemId = GameCore.screen.unsignedShortAt(itemTable, j + 1);
+                    stockSlots[j].index = GameItemData.consumablePrices[itemId];
                     stockSlots[j].flags[0] = 1;
                     stockSlots[j].flags[1] = (short) itemId;
-                    stockSlots[j].flags[2] = (short) GameCanvas.gfx
-                            .valueAt(GameData.consumableEffects[itemId], 0);
+                    stockSlots[j].flags[2] = (short) GameCore.screen
+                            .unsignedShortAt(GameItemData.consumableEffects[itemId], 0);
                     stockSlots[j].flags[3] = 0;
                 }
 
@@ -609,7 +609,7 @@ final class TradeScreen {
     }
 
     final void initSmith() {
-        Util.resetInput();
+        Renderer2.hideDialog();
         mode = 2;
         tabIndex = 0;
         pendingAction = 0;
@@ -623,24 +623,24 @@ final class TradeScreen {
             break;
 
         case 0:
-            GameCanvas.gfx.drawImageTransformed(GameCanvas.gfx.images[2][97], panelX + 28,
-                    panelY + 55, 20, 1, GameCanvas.gfx.imageInfo(2, 97));
-            GameCanvas.gfx.drawImageTransformed(GameCanvas.gfx.images[2][98], panelX + 28,
-                    panelY + 55, 20, 1, GameCanvas.gfx.imageInfo(2, 98));
+            GameCore.screen.drawImageFlipped(GameCore.screen.imageCache[2][97], panelX + 28,
+                    panelY + 55, 20, 1, GameCore.screen.getTable(2, 97));
+            GameCore.screen.drawImageFlipped(GameCore.screen.imageCache[2][98], panelX + 28,
+                    panelY + 55, 20, 1, GameCore.screen.getTable(2, 98));
             break;
 
         case 1:
-            GameCanvas.gfx.drawImage(GameCanvas.gfx.images[2][95], panelX + 10,
-                    panelY + 58, 20, GameCanvas.gfx.imageInfo(2, 95));
-            GameCanvas.gfx.drawImage(GameCanvas.gfx.images[2][96], panelX + 10,
-                    panelY + 58, 20, GameCanvas.gfx.imageInfo(2, 96));
+            GameCore.screen.drawSprite(GameCore.screen.imageCache[2][95], panelX + 10,
+                    panelY + 58, 20, GameCore.screen.getTable(2, 95));
+            GameCore.screen.drawSprite(GameCore.screen.imageCache[2][96], panelX + 10,
+                    panelY + 58, 20, GameCore.screen.getTable(2, 96));
             break;
 
         case 2:
-            GameCanvas.gfx.drawImage(GameCanvas.gfx.images[2][99], panelX + 10,
-                    panelY + 58, 20, GameCanvas.gfx.imageInfo(2, 99));
-            GameCanvas.gfx.drawImage(GameCanvas.gfx.images[2][100], panelX + 10,
-                    panelY + 58, 20, GameCanvas.gfx.imageInfo(2, 100));
+            GameCore.screen.drawSprite(GameCore.screen.imageCache[2][99], panelX + 10,
+                    panelY + 58, 20, GameCore.screen.getTable(2, 99));
+            GameCore.screen.drawSprite(GameCore.screen.imageCache[2][100], panelX + 10,
+                    panelY + 58, 20, GameCore.screen.getTable(2, 100));
             break;
         }
     }
@@ -651,32 +651,32 @@ final class TradeScreen {
             // Buying shows the shop price and selling shows the party item's value; the total
             // shown is price times quantity.
             index = stockSlots[cellOffset + rowOffset].index;
-            GameCanvas.ui.drawWindow(panelX, panelY, 142, 142, "\u8d2d\u4e70", true, 2);
-            Util.drawString("\u8981\u8d2d\u4e70\u5417\uff1f", GameCanvas.gfx.centerX, GameCanvas.gfx.centerY
+            GameCore.panel.drawDialog(panelX, panelY, 142, 142, "\u8d2d\u4e70", true, 2);
+            Renderer2.drawText("\u8981\u8d2d\u4e70\u5417\uff1f", GameCore.screen.textPage, GameCore.screen.textCount
                     - 50 + 68, 17);
         } else if (2 == actionMode) {
-            index = GameCanvas.party.items[Util.elementAt(slotIndices, cellOffset
+            index = GameCore.playerData.skillBook[Renderer2.shortAt(slotIndices, cellOffset
                     + rowOffset)].index;
-            GameCanvas.ui.drawWindow(panelX, panelY, 142, 142, "\u5356\u51fa", true, 2);
-            Util.drawString("\u8981\u5356\u51fa\u5417\uff1f", GameCanvas.gfx.centerX, GameCanvas.gfx.centerY
+            GameCore.panel.drawDialog(panelX, panelY, 142, 142, "\u5356\u51fa", true, 2);
+            Renderer2.drawText("\u8981\u5356\u51fa\u5417\uff1f", GameCore.screen.textPage, GameCore.screen.textCount
                     - 50 + 68, 17);
         }
-        GameCanvas.gfx.drawImage(GameCanvas.gfx.images[10][132], (GameCanvas.gfx.centerX - 70) + 58
-                + 10, GameCanvas.gfx.centerY - 50 + 24, 20, GameCanvas.gfx.imageInfo(10, 132));
-        GameCanvas.gfx.drawImageTransformed(GameCanvas.gfx.images[10][132], (GameCanvas.gfx.centerX - 70) + 96
-                + 10, GameCanvas.gfx.centerY - 50 + 24, 20, 1, GameCanvas.gfx.imageInfo(10, 132));
+        GameCore.screen.drawSprite(GameCore.screen.imageCache[10][132], (GameCore.screen.textPage - 70) + 58
+                + 10, GameCore.screen.textCount - 50 + 24, 20, GameCore.screen.getTable(10, 132));
+        GameCore.screen.drawImageFlipped(GameCore.screen.imageCache[10][132], (GameCore.screen.textPage - 70) + 96
+                + 10, GameCore.screen.textCount - 50 + 24, 20, 1, GameCore.screen.getTable(10, 132));
         resultText = (new StringBuffer()).append(quantity).toString();
-        Util.drawString(resultText, (GameCanvas.gfx.centerX - 70) + 70 + 10, GameCanvas.gfx.centerY - 50
+        Renderer2.drawText(resultText, (GameCore.screen.textPage - 70) + 70 + 10, GameCore.screen.textCount - 50
                 + 20, 20);
-        GameCanvas.setTextColor(0xffffff);
-        Util.drawString("\u6570\u91cf", (GameCanvas.gfx.centerX - 70) + 23,
-                GameCanvas.gfx.centerY - 50 + 20, 20);
-        Util.drawString("\u4e2a", (GameCanvas.gfx.centerX - 70) + 120,
-                GameCanvas.gfx.centerY - 50 + 20, 20);
-        Util.drawString("\u4ef7\u683c", (GameCanvas.gfx.centerX - 70) + 23,
-                GameCanvas.gfx.centerY - 50 + 41, 20);
-        GameCanvas.ui.drawNumber(index * quantity, (GameCanvas.gfx.centerX - 70) + 98 + 2,
-                (GameCanvas.gfx.centerY - 50 + 41) + 2);
+        GameCore.setPenColor(0xffffff);
+        Renderer2.drawText("\u6570\u91cf", (GameCore.screen.textPage - 70) + 23,
+                GameCore.screen.textCount - 50 + 20, 20);
+        Renderer2.drawText("\u4e2a", (GameCore.screen.textPage - 70) + 120,
+                GameCore.screen.textCount - 50 + 20, 20);
+        Renderer2.drawText("\u4ef7\u683c", (GameCore.screen.textPage - 70) + 23,
+                GameCore.screen.textCount - 50 + 41, 20);
+        Renderer.drawNumber(index * quantity, (GameCore.screen.textPage - 70) + 98 + 2,
+                (GameCore.screen.textCount - 50 + 41) + 2);
     }
 
     final boolean handleShopKey(int key) {
@@ -695,13 +695,13 @@ final class TradeScreen {
                 if (1 == actionMode) {
                     // Gold is checked against price times quantity before the item is added, and
                     // gold is spent only if the item was accepted.
-                    if (GameCanvas.party.status.gold >= stockSlots[cellOffset
+                    if (GameCore.playerData.player.gold >= stockSlots[cellOffset
                             + rowOffset].index
                             * quantity) {
-                        if (GameCanvas.game.addItem(GameCanvas.gfx
-                                .valueAt(stockSlots[rowOffset + cellOffset].flags,
+                        if (GameCore.battleState.addItem(GameCore.screen
+                                .unsignedShortAt(stockSlots[rowOffset + cellOffset].flags,
                                         1), quantity)) {
-                            Funds.spendGold(stockSlots[rowOffset + cellOffset].index
+                            GameMenu.spendGold(stockSlots[rowOffset + cellOffset].index
                                     * quantity);
                             String s1 = "\u7ed3\u675f\u8d2d\u4e70\uff01\uff01";
                             String s2 = "\u7ed3\u675f\u8d2d\u4e70\uff01\uff01";
@@ -722,22 +722,22 @@ final class TradeScreen {
                     messageActive = 1;
                     messageFrame = 0;
                     messageDuration = 26;
-                    Util.playSound(4);
+                    Renderer2.showMenu(4);
                 } else if (2 == actionMode) {
                     // Selling pays the stored value times the count before the slot changes.
                     int slotIndex = cellOffset + rowOffset;
                     int count = quantity;
-                    int queueIndex = Util.elementAt(slotIndices, slotIndex);
-                    int itemType = GameCanvas.gfx.valueAt(GameCanvas.party.items[queueIndex].flags, 1);
-                    Funds.addGold(GameCanvas.party.items[queueIndex].index * count);
-                    int owned = GameCanvas.gfx.valueAt(GameCanvas.party.items[queueIndex].flags, 3);
+                    int queueIndex = Renderer2.shortAt(slotIndices, slotIndex);
+                    int itemType = GameCore.screen.unsignedShortAt(GameCore.playerData.skillBook[queueIndex].flags, 1);
+                    GameMenu.addGold(GameCore.playerData.skillBook[queueIndex].index * count);
+                    int owned = GameCore.screen.unsignedShortAt(GameCore.playerData.skillBook[queueIndex].flags, 3);
                     // Selling a whole stack removes the item and closes the gap in slotIndices by
                     // shifting the later entries down and ending with -1.
                     if (count == owned) {
-                        GameCanvas.equipper.removeItem(queueIndex);
+                        GameCore.mapData.clearSlot(queueIndex);
                         int k2;
                         for (k2 = slotIndex; k2 < itemCount - 1; k2++)
-                            slotIndices[k2] = (short) Util.elementAt(
+                            slotIndices[k2] = (short) Renderer2.shortAt(
                                     slotIndices, k2 + 1);
 
                         slotIndices[k2] = -1;
@@ -745,10 +745,10 @@ final class TradeScreen {
                     } else {
                         // A partial sale only lowers the stack count in flags[3].
                         int remaining = owned - count;
-                        GameCanvas.party.items[queueIndex].flags[3] = (short) remaining;
+                        GameCore.playerData.skillBook[queueIndex].flags[3] = (short) remaining;
                     }
-                    if (ItemList.isTracked(itemType))
-                        ItemList.adjust(1, itemType, -1);
+                    if (GameScreen.isSpecialTile(itemType))
+                        GameScreen.applyItemEffect(1, itemType, -1);
                     actionMode = 0;
                     String s7 = "\u7ed3\u675f\u5356\u51fa\uff01\uff01";
                     String s8 = "\u7ed3\u675f\u5356\u51fa\uff01\uff01";
@@ -756,32 +756,32 @@ final class TradeScreen {
                     messageActive = 1;
                     messageFrame = 0;
                     messageDuration = 26;
-                    Util.playSound(4);
+                    Renderer2.showMenu(4);
                 }
                 break;
 
             case -4:
             case 104:
                 if (1 == actionMode)
-                    quantity = Util.min(maxQuantity, quantity + 1);
+                    quantity = Renderer2.min(maxQuantity, quantity + 1);
                 else if (2 == actionMode)
-                    quantity = Util.min(maxQuantity, quantity + 1);
+                    quantity = Renderer2.min(maxQuantity, quantity + 1);
                 break;
 
             case -3:
             case 102:
                 // The quantity stays between 1 and maxQuantity; the up/down keys move it by 10.
-                quantity = Util.max(1, quantity - 1);
+                quantity = Renderer2.max(1, quantity - 1);
                 break;
 
             case -2:
             case 98:
-                quantity = Util.max(1, quantity - 10);
+                quantity = Renderer2.max(1, quantity - 10);
                 break;
 
             case -1:
             case 116:
-                quantity = Util.min(maxQuantity, quantity + 10);
+                quantity = Renderer2.min(maxQuantity, quantity + 10);
                 break;
             }
             return true;
@@ -804,15 +804,15 @@ final class TradeScreen {
                     // Selling equipment selects the first equipment list of this shop's range.
                     if (shopType == 0 || 1 == shopType
                             && column < 2)
-                        ItemList.select(1 == shopType ? tabCounts[0] : 0);
+                        GameScreen.switchUnitList(1 == shopType ? tabCounts[0] : 0);
                     if (1 == shopType || 2 == shopType) {
                         slotIndices = new short[40];
                         itemCount = 0;
                         // Only items with a nonzero flag and savedValues[0] of at least 1 are
                         // listed for sale, with up to 40 entries.
                         for (int j = 0; j < 40; j++)
-                            if (GameCanvas.gfx.valueAt(GameCanvas.party.items[j].flags, 0) != 0
-                                    && 1 <= GameCanvas.party.items[j].savedValues[0]) {
+                            if (GameCore.screen.unsignedShortAt(GameCore.playerData.skillBook[j].flags, 0) != 0
+                                    && 1 <= GameCore.playerData.skillBook[j].savedValues[0]) {
                                 slotIndices[itemCount] = (short) j;
                                 itemCount++;
                             }
@@ -823,7 +823,7 @@ final class TradeScreen {
                 inPanel = true;
                 column = 0;
                 cellOffset = 0;
-                Util.playSound(4);
+                Renderer2.showMenu(4);
                 break;
 
             case -4:
@@ -831,7 +831,7 @@ final class TradeScreen {
             case 102:
             case 104:
                 column = (column + 1) % 2;
-                Util.playSound(4);
+                Renderer2.showMenu(4);
                 break;
             }
             break;
@@ -865,7 +865,7 @@ final class TradeScreen {
                     else
                         rowOffset = 0;
                     cellOffset = 0;
-                    Util.playSound(4);
+                    Renderer2.showMenu(4);
                     break;
 
                 case -3:
@@ -878,7 +878,7 @@ final class TradeScreen {
                     else
                         rowOffset = 0;
                     cellOffset = 0;
-                    Util.playSound(4);
+                    Renderer2.showMenu(4);
                     break;
                 }
             } else {
@@ -898,13 +898,13 @@ final class TradeScreen {
                             || 1 == shopType && column < 2) {
                         // Equipment is bought one at a time at its tileCount price, and gold is
                         // spent only if addEquipment succeeds.
-                        if (GameCanvas.party.status.gold >= itemSlots[rowOffset
+                        if (GameCore.playerData.player.gold >= itemSlots[rowOffset
                                 + cellOffset].tileCount) {
-                            if (GameCanvas.game.addEquipment(column
-                                    + (1 == shopType ? tabCounts[0] : 0), GameCanvas.gfx
-                                    .valueAt(itemSlots[rowOffset + cellOffset].tileFlags,
+                            if (GameCore.battleState.addMonster(column
+                                    + (1 == shopType ? tabCounts[0] : 0), GameCore.screen
+                                    .unsignedShortAt(itemSlots[rowOffset + cellOffset].tileFlags,
                                             0))) {
-                                Funds
+                                GameMenu
                                         .spendGold(itemSlots[rowOffset
                                                 + cellOffset].tileCount);
                                 String s9 = "\u7ed3\u675f\u8d2d\u4e70\uff01\uff01";
@@ -923,12 +923,12 @@ final class TradeScreen {
                         messageActive = 1;
                         messageFrame = 0;
                         messageDuration = 26;
-                        Util.playSound(4);
-                    } else if (ItemList.hasFreeSlot()) {
+                        Renderer2.showMenu(4);
+                    } else if (GameScreen.hasEmptySlot()) {
                         quantity = 1;
                         maxQuantity = 99;
                         actionMode = 1;
-                        Util.playSound(4);
+                        Renderer2.showMenu(4);
                     } else {
                         String s15 = "\u6ca1\u6709\u7a7a\u680f\u3002";
                         String s16 = "\u6ca1\u6709\u7a7a\u680f\u3002";
@@ -936,7 +936,7 @@ final class TradeScreen {
                         messageActive = 1;
                         messageFrame = 0;
                         messageDuration = 26;
-                        Util.playSound(4);
+                        Renderer2.showMenu(4);
                     }
                     break;
 
@@ -958,7 +958,7 @@ final class TradeScreen {
                             rowOffset = 0;
                         cellOffset = 0;
                     }
-                    Util.playSound(4);
+                    Renderer2.showMenu(4);
                     break;
 
                 case -3:
@@ -972,16 +972,16 @@ final class TradeScreen {
                     if (cellOffset < 0) {
                         if (shopType == 0
                                 || 1 == shopType && column < 2)
-                            rowOffset = Util.max(
+                            rowOffset = Renderer2.max(
                                     column * 21,
                                     column * 21
                                             + rowItemCounts[column] - 6);
                         else
-                            rowOffset = Util.max(0,
+                            rowOffset = Renderer2.max(0,
                                     rowItemCounts[column] - 6);
                         cellOffset = 5;
                     }
-                    Util.playSound(4);
+                    Renderer2.showMenu(4);
                     break;
 
                 case -2:
@@ -1019,9 +1019,9 @@ final class TradeScreen {
                     cellOffset = 0;
                     if (shopType == 0
                             || 1 == shopType && column < 2)
-                        ItemList.select(column
+                        GameScreen.switchUnitList(column
                                 + (1 == shopType ? tabCounts[0] : 0));
-                    Util.playSound(4);
+                    Renderer2.showMenu(4);
                     break;
 
                 case -3:
@@ -1032,9 +1032,9 @@ final class TradeScreen {
                     cellOffset = 0;
                     if (shopType == 0
                             || 1 == shopType && column < 2)
-                        ItemList.select(column
+                        GameScreen.switchUnitList(column
                                 + (1 == shopType ? tabCounts[0] : 0));
-                    Util.playSound(4);
+                    Renderer2.showMenu(4);
                     break;
                 }
             } else {
@@ -1049,7 +1049,7 @@ final class TradeScreen {
                             || 1 == shopType && column < 2) {
                         // A press past the last owned entry is ignored.
                         if (rowOffset
-                                + cellOffset >= GameCanvas.party.equipmentCounts[column
+                                + cellOffset >= GameCore.playerData.levelCounts[column
                                 + (1 == shopType ? tabCounts[0] : 0)])
                             return true;
                     } else if (rowOffset + cellOffset >= itemCount)
@@ -1057,10 +1057,10 @@ final class TradeScreen {
                     if (shopType == 0
                             || 1 == shopType && column < 2) {
                         // An equipped entry cannot be sold.
-                        if (GameCanvas.party.status.equipped[column
+                        if (GameCore.playerData.player.equipIndex[column
                                 + (1 == shopType ? tabCounts[0] : 0)] != rowOffset
                                 + cellOffset) {
-                            Funds.addGold(GameCanvas.party.equipment[rowOffset
+                            GameMenu.addGold(GameCore.playerData.equippedBag[rowOffset
                                     + cellOffset].tileCount);
                             removeEquipment(column
                                     + (1 == shopType ? tabCounts[0] : 0),
@@ -1076,19 +1076,19 @@ final class TradeScreen {
                         messageActive = 1;
                         messageFrame = 0;
                         messageDuration = 26;
-                        Util.playSound(4);
+                        Renderer2.showMenu(4);
                     } else {
                         // Selling consumables starts at the full stack, so one confirm sells
                         // everything.
-                        maxQuantity = GameCanvas.gfx
-                                .valueAt(
-                                        GameCanvas.party.items[Util
-                                                .elementAt(
+                        maxQuantity = GameCore.screen
+                                .unsignedShortAt(
+                                        GameCore.playerData.skillBook[Renderer2
+                                                .shortAt(
                                                         slotIndices,
                                                         rowOffset + cellOffset)].flags, 3);
                         quantity = maxQuantity;
                         actionMode = 2;
-                        Util.playSound(4);
+                        Renderer2.showMenu(4);
                     }
                     break;
 
@@ -1097,7 +1097,7 @@ final class TradeScreen {
                     int limit = 0;
                     if (shopType == 0
                             || 1 == shopType && column < 2)
-                        limit = GameCanvas.party.equipmentCounts[column
+                        limit = GameCore.playerData.levelCounts[column
                                 + (1 == shopType ? tabCounts[0] : 0)] - 6;
                     else
                         limit = itemCount - 6;
@@ -1109,7 +1109,7 @@ final class TradeScreen {
                         rowOffset = 0;
                         cellOffset = 0;
                     }
-                    Util.playSound(4);
+                    Renderer2.showMenu(4);
                     break;
 
                 case -3:
@@ -1121,15 +1121,15 @@ final class TradeScreen {
                     int limit2 = 0;
                     if (shopType == 0
                             || 1 == shopType && column < 2)
-                        limit2 = GameCanvas.party.equipmentCounts[column
+                        limit2 = GameCore.playerData.levelCounts[column
                                 + (1 == shopType ? tabCounts[0] : 0)] - 6;
                     else
                         limit2 = itemCount - 6;
                     if (cellOffset < 0) {
-                        rowOffset = Util.max(0, limit2);
+                        rowOffset = Renderer2.max(0, limit2);
                         cellOffset = 5;
                     }
-                    Util.playSound(4);
+                    Renderer2.showMenu(4);
                     break;
 
                 case -2:
@@ -1147,24 +1147,24 @@ final class TradeScreen {
 
     /** Removes an equipment entry of the given type and shifts the following ones down. */
     static void removeEquipment(int column, int slot) {
-        ItemList.select(column);
-        if (GameCanvas.party.status.equipped[column] > slot)
-            GameCanvas.party.status.equipped[column]--;
+        GameScreen.switchUnitList(column);
+        if (GameCore.playerData.player.equipIndex[column] > slot)
+            GameCore.playerData.player.equipIndex[column]--;
         int i;
-        for (i = slot; i < GameCanvas.party.equipmentCounts[column] - 1; i++) {
-            GameCanvas.party.equipment[i].tileCount = GameCanvas.party.equipment[i + 1].tileCount;
+        for (i = slot; i < GameCore.playerData.levelCounts[column] - 1; i++) {
+            GameCore.playerData.equippedBag[i].tileCount = GameCore.playerData.equippedBag[i + 1].tileCount;
             for (int k = 0; k < 17; k++)
-                GameCanvas.party.equipment[i].tileFlags[k] = GameCanvas.party.equipment[i + 1].tileFlags[k];
+                GameCore.playerData.equippedBag[i].tileFlags[k] = GameCore.playerData.equippedBag[i + 1].tileFlags[k];
 
         }
 
         // The last used entry is cleared with a new array, so it shares no flags with the entry
         // shifted before it.
-        GameCanvas.party.equipment[i].tileCount = 0;
-        GameCanvas.party.equipment[i].tileFlags = new short[17];
-        GameCanvas.party.equipmentCounts[column]--;
+        GameCore.playerData.equippedBag[i].tileCount = 0;
+        GameCore.playerData.equippedBag[i].tileFlags = new short[17];
+        GameCore.playerData.levelCounts[column]--;
         // The count never drops below 0.
-        GameCanvas.party.equipmentCounts[column] = Util.max(0, GameCanvas.party.equipmentCounts[column]);
+        GameCore.playerData.levelCounts[column] = Renderer2.max(0, GameCore.playerData.levelCounts[column]);
     }
 
     final boolean handleSmithKey(int key) {
@@ -1190,8 +1190,8 @@ final class TradeScreen {
                 case 3:
                     // Forging succeeds when a roll of 0..100 is at most 110 - level * 20, never
                     // below 5; e.g. level 2 gives 70, and level 6 or more gives 5.
-                    if (GameCanvas.gfx.random(0, 101) <= Util.max(5, 110 - GameCanvas.gfx
-                            .valueAt(GameCanvas.party.equipment[cursorCol + cursorRow].tileFlags, 1) * 20))
+                    if (GameCore.screen.randomInRange(0, 101) <= Renderer2.max(5, 110 - GameCore.screen
+                            .unsignedShortAt(GameCore.playerData.equippedBag[cursorCol + cursorRow].tileFlags, 1) * 20))
                         pendingAction = 2;
                     else
                         pendingAction = 3;
@@ -1231,7 +1231,7 @@ final class TradeScreen {
                 case 116:
                     subFocus = false;
                     updateCost();
-                    Util.playSound(4);
+                    Renderer2.showMenu(4);
                     break;
 
                 case -4:
@@ -1239,8 +1239,8 @@ final class TradeScreen {
                     tabIndex = (tabIndex + 1) % subTabCounts[mode];
                     cursorCol = 0;
                     cursorRow = 0;
-                    ItemList.select(tabIndex);
-                    Util.playSound(4);
+                    GameScreen.switchUnitList(tabIndex);
+                    Renderer2.showMenu(4);
                     break;
 
                 case -3:
@@ -1249,8 +1249,8 @@ final class TradeScreen {
                             % subTabCounts[mode];
                     cursorCol = 0;
                     cursorRow = 0;
-                    ItemList.select(tabIndex);
-                    Util.playSound(4);
+                    GameScreen.switchUnitList(tabIndex);
+                    Renderer2.showMenu(4);
                     break;
                 }
             } else {
@@ -1261,20 +1261,20 @@ final class TradeScreen {
 
                 case -5:
                 case 103:
-                    if (cursorCol + cursorRow >= GameCanvas.party.equipmentCounts[tabIndex])
+                    if (cursorCol + cursorRow >= GameCore.playerData.levelCounts[tabIndex])
                         return true;
                     if (mode == 0) {
                         // Repair needs a nonzero cost and enough gold; a cost of 0 means the item
                         // is already at full value.
                         if (costValue != 0
-                                && GameCanvas.party.status.gold >= costValue) {
+                                && GameCore.playerData.player.gold >= costValue) {
                             pendingAction = 1;
                         } else {
                             if (costValue == 0) {
                                 String s3 = "\u4e0d\u5fc5\u4fee\u7406\u7684\u88c5\u5907\u3002";
                                 String s4 = "\u4e0d\u5fc5\u4fee\u7406\u7684\u88c5\u5907\u3002";
                                 messageText = "\u4e0d\u5fc5\u4fee\u7406\u7684\u88c5\u5907\u3002";
-                            } else if (GameCanvas.party.status.gold < costValue) {
+                            } else if (GameCore.playerData.player.gold < costValue) {
                                 String s5 = "\u91d1\u989d\u4e0d\u8db3\u3002";
                                 String s6 = "\u91d1\u989d\u4e0d\u8db3\u3002";
                                 messageText = "\u91d1\u989d\u4e0d\u8db3\u3002";
@@ -1282,7 +1282,7 @@ final class TradeScreen {
                             messageActive = 1;
                             messageFrame = 0;
                             messageDuration = 26;
-                            Util.playSound(4);
+                            Renderer2.showMenu(4);
                         }
                     } else if (1 == mode)
                         if (steelCount >= costValue) {
@@ -1302,7 +1302,7 @@ final class TradeScreen {
                             messageActive = 1;
                             messageFrame = 0;
                             messageDuration = 26;
-                            Util.playSound(4);
+                            Renderer2.showMenu(4);
                         }
                     break;
 
@@ -1311,7 +1311,7 @@ final class TradeScreen {
                     // The same 6-row scrolling as in the shop lists; cursorCol is the scroll
                     // offset and cursorRow the visible row.
                     if (cursorRow >= 3
-                            && cursorCol < GameCanvas.party.equipmentCounts[tabIndex] - 6)
+                            && cursorCol < GameCore.playerData.levelCounts[tabIndex] - 6)
                         cursorCol++;
                     else
                         cursorRow++;
@@ -1320,7 +1320,7 @@ final class TradeScreen {
                         cursorRow = 0;
                     }
                     updateCost();
-                    Util.playSound(4);
+                    Renderer2.showMenu(4);
                     break;
 
                 case -3:
@@ -1330,12 +1330,12 @@ final class TradeScreen {
                     else
                         cursorRow--;
                     if (cursorRow < 0) {
-                        cursorCol = Util.max(0,
-                                GameCanvas.party.equipmentCounts[tabIndex] - 6);
+                        cursorCol = Renderer2.max(0,
+                                GameCore.playerData.levelCounts[tabIndex] - 6);
                         cursorRow = 5;
                     }
                     updateCost();
-                    Util.playSound(4);
+                    Renderer2.showMenu(4);
                     break;
 
                 case -2:
@@ -1360,11 +1360,11 @@ final class TradeScreen {
                 tabIndex = 0;
                 cursorCol = 0;
                 cursorRow = 0;
-                ItemList.select(0);
+                GameScreen.switchUnitList(0);
                 // Steel is counted again on entering forge mode, so the shown amount is current.
                 if (1 == mode)
                     countMaterials(6);
-                Util.playSound(4);
+                Renderer2.showMenu(4);
                 break;
 
             case -4:
@@ -1372,7 +1372,7 @@ final class TradeScreen {
             case 102:
             case 104:
                 tabIndex = (tabIndex + 1) % 2;
-                Util.playSound(4);
+                Renderer2.showMenu(4);
                 break;
             }
             break;
@@ -1382,18 +1382,18 @@ final class TradeScreen {
 
     /** Repair cost in repair mode, steel needed in forge mode. */
     private void updateCost() {
-        if (cursorCol + cursorRow >= GameCanvas.party.equipmentCounts[tabIndex])
+        if (cursorCol + cursorRow >= GameCore.playerData.levelCounts[tabIndex])
             return;
         if (mode == 0)
-            costValue = (GameCanvas.gfx.valueAt(GameCanvas.party.equipment[cursorCol
-                    + cursorRow].tileFlags, 9) - GameCanvas.gfx.valueAt(GameCanvas.party.equipment[cursorCol
+            costValue = (GameCore.screen.unsignedShortAt(GameCore.playerData.equippedBag[cursorCol
+                    + cursorRow].tileFlags, 9) - GameCore.screen.unsignedShortAt(GameCore.playerData.equippedBag[cursorCol
                     + cursorRow].tileFlags, 2))
                     * 10
-                    * (GameCanvas.gfx.valueAt(GameCanvas.party.equipment[cursorCol
+                    * (GameCore.screen.unsignedShortAt(GameCore.playerData.equippedBag[cursorCol
                             + cursorRow].tileFlags, 12) / 10 + 1);
         else
-            costValue = GameCanvas.gfx
-                    .valueAt(GameCanvas.party.equipment[cursorCol + cursorRow].tileFlags, 1);
+            costValue = GameCore.screen
+                    .unsignedShortAt(GameCore.playerData.equippedBag[cursorCol + cursorRow].tileFlags, 1);
     }
 
     /**
@@ -1404,17 +1404,17 @@ final class TradeScreen {
 
         int slot = 0;
         if (key == 0)
-            slot = GameCanvas.party.status.equipped[GameCanvas.equipper.currentType];
+            slot = GameCore.playerData.player.equipIndex[GameCore.mapData.cursor];
         else
             slot = cursorCol + cursorRow;
         if (1 == pendingAction) {
             // Repair sets the current value (entry 2) back to the maximum in entry 9.
-            GameCanvas.party.equipment[slot].tileFlags[2] = (short) GameCanvas.gfx
-                    .valueAt(GameCanvas.party.equipment[slot].tileFlags, 9);
+            GameCore.playerData.equippedBag[slot].tileFlags[2] = (short) GameCore.screen
+                    .unsignedShortAt(GameCore.playerData.equippedBag[slot].tileFlags, 9);
             if (key == 0)
                 consumeMaterials(1);
             else {
-                Funds.spendGold(costValue);
+                GameMenu.spendGold(costValue);
                 updateCost();
             }
         } else {
@@ -1422,36 +1422,36 @@ final class TradeScreen {
                 // Stats are removed before the item changes and applied again after, so an
                 // equipped item's bonus matches its new values.
                 if (key == 0
-                        || 1 == key && GameCanvas.party.status.equipped[tabIndex] == cursorCol
+                        || 1 == key && GameCore.playerData.player.equipIndex[tabIndex] == cursorCol
                                 + cursorRow)
-                    GameCanvas.equipper.applyStats(GameCanvas.party.equipment[slot].tileFlags, false);
-                GameCanvas.party.equipment[slot].tileFlags[1] = (short) (GameCanvas.gfx
-                        .valueAt(GameCanvas.party.equipment[slot].tileFlags, 1) + 1);
+                    GameCore.mapData.applyItemBonus(GameCore.playerData.equippedBag[slot].tileFlags, false);
+                GameCore.playerData.equippedBag[slot].tileFlags[1] = (short) (GameCore.screen
+                        .unsignedShortAt(GameCore.playerData.equippedBag[slot].tileFlags, 1) + 1);
                 // A successful forge adds 1 to 8's value (inclusive range from random(1, entry8 +
                 // 1)) to entry 7.
-                GameCanvas.party.equipment[slot].tileFlags[7] = (short) (GameCanvas.gfx
-                        .valueAt(GameCanvas.party.equipment[slot].tileFlags, 7) + GameCanvas.gfx
-                        .random(1, GameCanvas.gfx
-                                .valueAt(GameCanvas.party.equipment[slot].tileFlags, 8) + 1));
+                GameCore.playerData.equippedBag[slot].tileFlags[7] = (short) (GameCore.screen
+                        .unsignedShortAt(GameCore.playerData.equippedBag[slot].tileFlags, 7) + GameCore.screen
+                        .randomInRange(1, GameCore.screen
+                                .unsignedShortAt(GameCore.playerData.equippedBag[slot].tileFlags, 8) + 1));
                 if (key == 0
-                        || 1 == key && GameCanvas.party.status.equipped[tabIndex] == cursorCol
+                        || 1 == key && GameCore.playerData.player.equipIndex[tabIndex] == cursorCol
                                 + cursorRow)
-                    GameCanvas.equipper.applyStats(GameCanvas.party.equipment[slot].tileFlags, true);
+                    GameCore.mapData.applyItemBonus(GameCore.playerData.equippedBag[slot].tileFlags, true);
             } else if (3 == pendingAction && 1 == key) {
-                if (GameCanvas.party.status.equipped[tabIndex] == cursorCol + cursorRow) {
-                    GameCanvas.equipper.applyStats(GameCanvas.party.equipment[slot].tileFlags, false);
-                    GameCanvas.party.status.equipFlags[tabIndex] = 0;
+                if (GameCore.playerData.player.equipIndex[tabIndex] == cursorCol + cursorRow) {
+                    GameCore.mapData.applyItemBonus(GameCore.playerData.equippedBag[slot].tileFlags, false);
+                    GameCore.playerData.player.equipFlags[tabIndex] = 0;
                 }
                 // The item is copied to cursorItem before removal, since removeEquipment
                 // overwrites its slot.
-                cursorItem.tileCount = GameCanvas.party.equipment[slot].tileCount;
+                cursorItem.tileCount = GameCore.playerData.equippedBag[slot].tileCount;
                 for (int k = 0; k < 17; k++)
-                    cursorItem.tileFlags[k] = GameCanvas.party.equipment[slot].tileFlags[k];
+                    cursorItem.tileFlags[k] = GameCore.playerData.equippedBag[slot].tileFlags[k];
 
                 // An equipped item that breaks is unequipped first, so removeEquipment does not
                 // shift an index that points at it.
-                if (GameCanvas.party.status.equipped[tabIndex] == cursorCol + cursorRow)
-                    GameCanvas.party.status.equipped[tabIndex] = -1;
+                if (GameCore.playerData.player.equipIndex[tabIndex] == cursorCol + cursorRow)
+                    GameCore.playerData.player.equipIndex[tabIndex] = -1;
                 removeEquipment(tabIndex, cursorCol + cursorRow);
             }
             if (key == 0)
@@ -1462,23 +1462,23 @@ final class TradeScreen {
             }
             // With autosave on, play time is updated before saving so the save holds the current
             // total.
-            if (GameCanvas.storage.autoSave) {
+            if (GameCore.menuState.pendingSave) {
                 updatePlayTime();
-                GameCanvas.storage.save(0);
+                GameCore.menuState.saveGame(0);
             }
         }
         return false;
     }
 
     final void drawMessage() {
-        Panel.drawBox(GameCanvas.gfx.centerX - 72, GameCanvas.gfx.centerY - 25, 144, 50, 0);
-        GameCanvas.setTextColor(0xffffff);
-        GameCanvas.gfx.layoutText(messageText, (short) 1, 6, false);
+        Renderer.drawPanel(GameCore.screen.textPage - 72, GameCore.screen.textCount - 25, 144, 50, 0);
+        GameCore.setPenColor(0xffffff);
+        GameCore.screen.layoutText(messageText, (short) 1, 6, false);
         // A second line of text raises the text by 8 pixels so both lines fit in the box.
-        if (GameCanvas.gfx.textBox.metrics[2] > 0)
-            GameCanvas.gfx.drawText(GameCanvas.gfx.centerX, GameCanvas.gfx.centerY - 13, 0, 17);
+        if (GameCore.screen.textState.charWidths[2] > 0)
+            GameCore.screen.drawTextLines(GameCore.screen.textPage, GameCore.screen.textCount - 13, 0, 17);
         else
-            GameCanvas.gfx.drawText(GameCanvas.gfx.centerX, GameCanvas.gfx.centerY - 5, 0, 17);
+            GameCore.screen.drawTextLines(GameCore.screen.textPage, GameCore.screen.textCount - 5, 0, 17);
         messageFrame++;
         // Messages close on their own after messageDuration frames, or earlier when confirmed.
         if (messageFrame >= messageDuration) {
@@ -1497,17 +1497,17 @@ final class TradeScreen {
     }
 
     final void drawConfirm() {
-        GameCanvas.ui.drawWindow(posX, posY, 142, 142,
+        GameCore.panel.drawDialog(posX, posY, 142, 142,
                 " ", true, 2);
-        GameCanvas.gfx.layoutText(confirmText, (short) 1, 9, false);
-        GameCanvas.setTextColor(0xffffff);
-        GameCanvas.gfx.drawText(GameCanvas.gfx.centerX, posY + 30, 0, 17);
-        GameCanvas.gfx.drawStringAt(GameCanvas.gfx.centerX - 35, posY + 100,
+        GameCore.screen.layoutText(confirmText, (short) 1, 9, false);
+        GameCore.setPenColor(0xffffff);
+        GameCore.screen.drawTextLines(GameCore.screen.textPage, posY + 30, 0, 17);
+        GameCore.screen.drawStringWithColor(GameCore.screen.textPage - 35, posY + 100,
                 "1:\u662f", 17);
-        GameCanvas.gfx.drawStringAt(GameCanvas.gfx.centerX + 35, posY + 100, "2:\u5426", 17);
-        GameCanvas.gfx.drawImageTransformed(GameCanvas.gfx.images[10][132], (GameCanvas.gfx.centerX - 50) + 70
-                * confirmChoice, posY + 103, 17, 1, GameCanvas.gfx
-                .imageInfo(10, 132));
+        GameCore.screen.drawStringWithColor(GameCore.screen.textPage + 35, posY + 100, "2:\u5426", 17);
+        GameCore.screen.drawImageFlipped(GameCore.screen.imageCache[10][132], (GameCore.screen.textPage - 50) + 70
+                * confirmChoice, posY + 103, 17, 1, GameCore.screen
+                .getTable(10, 132));
     }
 
     final boolean handleConfirmKey(int key) {
@@ -1531,14 +1531,14 @@ final class TradeScreen {
             // changes state; returns true only for choice 0.
             if (confirmChoice == 0)
                 if (2 == confirmState)
-                    if (GameCanvas.party.status.gold >= 100) {
-                        GameCanvas.setBusy(false);
-                        GameCanvas.party.status.gold -= 100;
-                        GameCanvas.party.members[0].hp = GameCanvas.party.members[0].maxHp;
-                        GameCanvas.party.applyEffect(0, 8);
-                        GameCanvas.changeState(14, true);
+                    if (GameCore.playerData.player.gold >= 100) {
+                        GameCore.setReady(false);
+                        GameCore.playerData.player.gold -= 100;
+                        GameCore.playerData.actorStats[0].hp = GameCore.playerData.actorStats[0].maxHp;
+                        GameCore.playerData.setState(0, 8);
+                        GameCore.setScreen(14, true);
                     } else {
-                        GameCanvas.setBusy(false);
+                        GameCore.setReady(false);
                         String s1 = "\u91d1\u94b1\u4e0d\u8db3.";
                         String s2 = "\u91d1\u94b1\u4e0d\u8db3.";
                         messageText = "\u91d1\u94b1\u4e0d\u8db3.";
@@ -1560,57 +1560,57 @@ final class TradeScreen {
 
     final void drawForge() {
         int index = 0;
-        GameCanvas.gfx.layoutText(message, (short) 1, 10, false);
-        GameCanvas.setTextColor(0xffffff);
+        GameCore.screen.layoutText(message, (short) 1, 10, false);
+        GameCore.setPenColor(0xffffff);
         switch (popupState) {
         case 2:
         case 4:
             return;
 
         case 3:
-            GameCanvas.ui.drawWindow(posX, posY, 142, 142, "\u953b\u9020",
+            GameCore.panel.drawDialog(posX, posY, 142, 142, "\u953b\u9020",
                     true, 2);
-            GameCanvas.gfx
-                    .drawFrame(frameImage, GameCanvas.gfx.centerX - 73, GameCanvas.gfx.centerY - 83);
+            GameCore.screen
+                    .runDrawScript(frameImage, GameCore.screen.textPage - 73, GameCore.screen.textCount - 83);
             if (2 == forgeIndex)
-                index = GameCanvas.party.status.equipped[GameCanvas.equipper.currentType];
+                index = GameCore.playerData.player.equipIndex[GameCore.mapData.cursor];
             else if (3 == forgeIndex)
                 index = cursorCol + cursorRow;
             // Current level on the left, level after forging on the right
             for (int j = 0; j < 2; j++) {
-                GameCanvas.gfx
-                        .drawImage(GameCanvas.gfx.images[11][GameCanvas.equipper.iconBase[GameCanvas.gfx.valueAt(
-                                GameCanvas.party.equipment[index].tileFlags, 3)]
-                                + GameCanvas.gfx.valueAt(
-                                        GameCanvas.party.equipment[index].tileFlags, 5)],
-                                (GameCanvas.gfx.centerX - 73) + 20 + j * 82,
-                                (GameCanvas.gfx.centerY - 90) + 53, 20,
-                                GameCanvas.gfx.imageInfo(11, GameCanvas.equipper.iconBase[GameCanvas.gfx
-                                        .valueAt(GameCanvas.party.equipment[index].tileFlags, 3)]
-                                        + GameCanvas.gfx.valueAt(
-                                                GameCanvas.party.equipment[index].tileFlags, 5)));
-                GameCanvas.ui.drawNumber(
-                        GameCanvas.gfx.valueAt(GameCanvas.party.equipment[index].tileFlags,
-                                1) + j, (GameCanvas.gfx.centerX - 73) + 55 + j * 82,
-                        (GameCanvas.gfx.centerY - 98) + 27);
+                GameCore.screen
+                        .drawSprite(GameCore.screen.imageCache[11][GameCore.mapData.categoryIconBase[GameCore.screen.unsignedShortAt(
+                                GameCore.playerData.equippedBag[index].tileFlags, 3)]
+                                + GameCore.screen.unsignedShortAt(
+                                        GameCore.playerData.equippedBag[index].tileFlags, 5)],
+                                (GameCore.screen.textPage - 73) + 20 + j * 82,
+                                (GameCore.screen.textCount - 90) + 53, 20,
+                                GameCore.screen.getTable(11, GameCore.mapData.categoryIconBase[GameCore.screen
+                                        .unsignedShortAt(GameCore.playerData.equippedBag[index].tileFlags, 3)]
+                                        + GameCore.screen.unsignedShortAt(
+                                                GameCore.playerData.equippedBag[index].tileFlags, 5)));
+                Renderer.drawNumber(
+                        GameCore.screen.unsignedShortAt(GameCore.playerData.equippedBag[index].tileFlags,
+                                1) + j, (GameCore.screen.textPage - 73) + 55 + j * 82,
+                        (GameCore.screen.textCount - 98) + 27);
                 // Only the left side shows the current value; the level number, however, shows the
                 // next level on the right.
                 if (j == 0)
-                    GameCanvas.ui.drawNumber(
-                            GameCanvas.gfx.valueAt(GameCanvas.party.equipment[index].tileFlags,
+                    Renderer.drawNumber(
+                            GameCore.screen.unsignedShortAt(GameCore.playerData.equippedBag[index].tileFlags,
                                     7)
-                                    + (j != 0 ? GameCanvas.gfx.valueAt(
-                                            GameCanvas.party.equipment[index].tileFlags, 8) : 0),
-                            (GameCanvas.gfx.centerX - 73) + 38 + j * 82,
-                            (GameCanvas.gfx.centerY - 90) + 49);
+                                    + (j != 0 ? GameCore.screen.unsignedShortAt(
+                                            GameCore.playerData.equippedBag[index].tileFlags, 8) : 0),
+                            (GameCore.screen.textPage - 73) + 38 + j * 82,
+                            (GameCore.screen.textCount - 90) + 49);
             }
 
-            GameCanvas.setColor(0xffffff);
-            GameCanvas.gfx.drawText(GameCanvas.gfx.centerX, GameCanvas.gfx.centerY - 6, 0, 17);
-            GameCanvas.gfx.drawSelection((GameCanvas.gfx.centerX - 50)
-                    + confirmIndex * 50, GameCanvas.gfx.centerY + 40, 50, 26);
-            Util.drawString("\u5236\u9020", GameCanvas.gfx.centerX - 25, GameCanvas.gfx.centerY + 43, 17);
-            Util.drawString("\u53d6\u6d88", GameCanvas.gfx.centerX + 25, GameCanvas.gfx.centerY + 43, 17);
+            GameCore.setColor(0xffffff);
+            GameCore.screen.drawTextLines(GameCore.screen.textPage, GameCore.screen.textCount - 6, 0, 17);
+            GameCore.screen.drawRectOutline((GameCore.screen.textPage - 50)
+                    + confirmIndex * 50, GameCore.screen.textCount + 40, 50, 26);
+            Renderer2.drawText("\u5236\u9020", GameCore.screen.textPage - 25, GameCore.screen.textCount + 43, 17);
+            Renderer2.drawText("\u53d6\u6d88", GameCore.screen.textPage + 25, GameCore.screen.textCount + 43, 17);
             break;
 
         default:
@@ -1645,20 +1645,20 @@ final class TradeScreen {
         steelCount = 0;
         selectedCount = 0;
         for (int i = 0; i < 40; i++)
-            if (GameCanvas.gfx.valueAt(GameCanvas.party.items[i].flags, 0) != 0
-                    && shopKind == GameCanvas.gfx.valueAt(GameCanvas.party.items[i].flags, 1)) {
+            if (GameCore.screen.unsignedShortAt(GameCore.playerData.skillBook[i].flags, 0) != 0
+                    && shopKind == GameCore.screen.unsignedShortAt(GameCore.playerData.skillBook[i].flags, 1)) {
                 selectedSlots[selectedCount] = (short) i;
                 selectedCount++;
                 // An entry whose savedValues[0] is below 1 counts as a single unit and ends the
                 // scan, so slots after it are neither collected nor counted.
-                if (1 > GameCanvas.party.items[i].savedValues[0]) {
+                if (1 > GameCore.playerData.skillBook[i].savedValues[0]) {
                     steelCount++;
                     return;
                 }
                 // Stackable entries add their stack size from flags[3]; e.g. stacks of 5 and 3
                 // give a steelCount of 8.
-                steelCount += GameCanvas.gfx
-                        .valueAt(GameCanvas.party.items[i].flags, 3);
+                steelCount += GameCore.screen
+                        .unsignedShortAt(GameCore.playerData.skillBook[i].flags, 3);
             }
 
     }
@@ -1675,8 +1675,8 @@ final class TradeScreen {
             if (index < 0)
                 break;
             // Stackable entries offer their whole stack; any other entry offers exactly one unit.
-            if (1 <= GameCanvas.party.items[GameCanvas.gfx.valueAt(selectedSlots, index)].savedValues[0])
-                costQty = GameCanvas.gfx.valueAt(GameCanvas.party.items[GameCanvas.gfx.valueAt(selectedSlots, index)].flags,
+            if (1 <= GameCore.playerData.skillBook[GameCore.screen.unsignedShortAt(selectedSlots, index)].savedValues[0])
+                costQty = GameCore.screen.unsignedShortAt(GameCore.playerData.skillBook[GameCore.screen.unsignedShortAt(selectedSlots, index)].flags,
                         3);
             else
                 costQty = 1;
@@ -1685,14 +1685,14 @@ final class TradeScreen {
             if (amount < costQty) {
                 steelCount -= amount;
                 int remaining = costQty - amount;
-                GameCanvas.party.items[GameCanvas.gfx.valueAt(selectedSlots, index)].flags[3] = (short) remaining;
+                GameCore.playerData.skillBook[GameCore.screen.unsignedShortAt(selectedSlots, index)].flags[3] = (short) remaining;
                 break;
             }
             // Otherwise the whole stack is used up and its slot removed; e.g. an amount of 7 over
             // stacks 5 then 4 removes the 5 and leaves 2 of the 4.
             steelCount -= costQty;
             amount -= costQty;
-            GameCanvas.equipper.removeItem(GameCanvas.gfx.valueAt(selectedSlots, index));
+            GameCore.mapData.clearSlot(GameCore.screen.unsignedShortAt(selectedSlots, index));
             selectedSlots[index] = -1;
             selectedCount--;
             // An exact match removes the slot and ends the loop without touching the next slot.
@@ -1708,14 +1708,14 @@ final class TradeScreen {
         // the subtraction below still yields the right elapsed time as long as less than about 24
         // days pass between calls.
         int now = (int) System.currentTimeMillis();
-        int delta = now - GameCanvas.game.lastTick;
+        int delta = now - GameCore.battleState.lastTick;
         // A negative delta is lifted by 0x5265c00 (86,400,000 ms, one day); e.g. lastTick
         // 86,399,000 and now 1,000 give a delta of -86,398,000, raised to 2,000.
         if (delta < 0)
             delta += 0x5265c00;
-        GameCanvas.game.playTime += delta;
+        GameCore.battleState.playTime += delta;
         // Storing the tick here makes the next call count only the time after this one, so no
         // interval is added twice.
-        GameCanvas.game.lastTick = now;
+        GameCore.battleState.lastTick = now;
     }
 }

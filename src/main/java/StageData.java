@@ -1,0 +1,23 @@
+/**
+ * Per-stage tables, one row per stage id (93 stages: MapData0-7 hold ten each, MapData8 thirteen).
+ * Values are read through Renderer2.unsignedShortAt, so only their low byte counts.
+ */
+interface StageData {
+    /**
+     * [0] width and [1] height in 20-pixel cells, [2] number of objects (type, x, y triples) in the
+     * stage's Map_Object page.
+     */
+    short[][] stageInfo = new short[93][];
+
+    /**
+     * Three values per door slot 0 to 3 (objects 88 to 91): [slot * 3] target stage id plus one (0:
+     * no door), [slot * 3 + 1] and [slot * 3 + 2] the tile x and y the player enters at.
+     */
+    short[][] slotStats = new short[93][];
+
+    /**
+     * One value per door slot 0 to 3: the facing (1 to 4, as in an actor's facing[0]) the player
+     * must have to pass the door; 0: the slot has no door.
+     */
+    short[][] slotIds = new short[93][];
+}
