@@ -6,13 +6,13 @@ final class ActorStats {
     int level;
     int hp;
     int maxHp;
+    int mp;
+    int maxMp;
     int attack;
     int defense;
     int elementAttack;
     int elementDefense;
     int accuracy;
-    int mp;
-    int maxMp;
     /**
      * Two status slots and the ticks each has run, both starting at zero.
      */

@@ -77,8 +77,8 @@ final class EventScript {
             values[i] = Renderer2.readShortLE(bytes, i << 1);
         }
         // Scripts follow one another, separated by -999
-        final short[][] scripts = new short[98][589];
-        // The sizes are fixed. More than 98 scripts, or more than 589 values in one script, throws
+        final short[][] scripts = new short[394][589];
+        // The sizes are fixed. More than 394 scripts, or more than 589 values in one script, throws
         // ArrayIndexOutOfBoundsException. Unused slots keep Java's default 0.
         int scriptIndex = 0;
         int offset = 0;
@@ -94,7 +94,7 @@ final class EventScript {
             scripts[scriptIndex][offset] = values[j];
             ++offset;
         }
-        // eventId must be below 98.
+        // eventId must be below 394.
         this.currentScript = scripts[eventId];
         final EventScript eventScript = this;
         // Copy the dialogue lines of this event out of the loaded text
@@ -513,38 +513,38 @@ final class EventScript {
                 break;
             }
         }
-        MainCanvas.changeState(13, true);
+        GameCore.setScreen(13, true);
         eventScript.skipping = false;
-        MainCanvas.unitManager.reset(true);
-        MainCanvas.unitManager.group.slots = Renderer2.newIntArray(0, 12);
+        GameCore.playerData.clearProjectiles(true);
+        GameCore.playerData.player.hpDeltas = Renderer2.newIntArray(0, 12);
         // Unit 0 is stopped: state 8, with its timers and velocity set to zero.
-        MainCanvas.unitManager.units[0].state = 8;
-        MainCanvas.unitManager.units[0].animTimer = 0;
-        MainCanvas.unitManager.units[0].animFrame = 0;
-        MainCanvas.unitManager.units[0].actionTimer = 0;
-        MainCanvas.unitManager.units[0].velocity[0] = 0;
-        MainCanvas.unitManager.units[0].velocity[1] = 0;
-        MainCanvas.unitManager.selected = 0;
-        MainCanvas.unitManager.turn = 1;
-        MainCanvas.scene.moveStep = 0;
-        MainCanvas.scene.follow = false;
-        MainCanvas.unitManager.targets[0] = 0;
+        GameCore.playerData.actors[0].hp = 8;
+        GameCore.playerData.actors[0].level = 0;
+        GameCore.playerData.actors[0].gold = 0;
+        GameCore.playerData.actors[0].exp = 0;
+        GameCore.playerData.actors[0].equipment[0] = 0;
+        GameCore.playerData.actors[0].equipment[1] = 0;
+        GameCore.playerData.phase = 0;
+        GameCore.playerData.mode = 1;
+        GameCore.battleState.actionStep = 0;
+        GameCore.battleState.pendingCancel = false;
+        GameCore.playerData.inputState[0] = 0;
         // This covers units 2 to 19 that have a type. Those whose unitData column 2 is not 7 go to
         // state 8. Those with 5 or 6 there also get their timers cleared and pendingActions
         // replaced. Unit 1 is not touched.
         for (int k = 2; k < 20; ++k) {
-            if (MainCanvas.unitManager.units[k].type >= 0 && 7 != GameCore.screen.unsignedShortAt(GameTables.unitData[MainCanvas.unitManager.units[k].type], 2)) {
-                MainCanvas.unitManager.setState(k, 8);
+            if (GameCore.playerData.actors[k].mp >= 0 && 7 != GameCore.screen.unsignedShortAt(GameTables.skillTable[GameCore.playerData.actors[k].mp], 2)) {
+                GameCore.playerData.setState(k, 8);
             }
-            if (MainCanvas.unitManager.units[k].type >= 0 && (6 == GameCore.screen.unsignedShortAt(GameTables.unitData[MainCanvas.unitManager.units[k].type], 2) || 5 == GameCore.screen.unsignedShortAt(GameTables.unitData[MainCanvas.unitManager.units[k].type], 2))) {
-                MainCanvas.unitManager.units[k].state = 8;
-                MainCanvas.unitManager.units[k].animTimer = 0;
-                MainCanvas.unitManager.units[k].animFrame = 0;
-                MainCanvas.unitManager.units[k].actionTimer = 0;
-                MainCanvas.unitManager.pendingActions = Renderer2.newIntArray(0, 28);
+            if (GameCore.playerData.actors[k].mp >= 0 && (6 == GameCore.screen.unsignedShortAt(GameTables.skillTable[GameCore.playerData.actors[k].mp], 2) || 5 == GameCore.screen.unsignedShortAt(GameTables.skillTable[GameCore.playerData.actors[k].mp], 2))) {
+                GameCore.playerData.actors[k].hp = 8;
+                GameCore.playerData.actors[k].level = 0;
+                GameCore.playerData.actors[k].gold = 0;
+                GameCore.playerData.actors[k].exp = 0;
+                GameCore.playerData.counters = Renderer2.newIntArray(0, 28);
             }
         }
-        MainCanvas.unitManager.units[0].path = Renderer2.newIntArray(0, 8);
+        GameCore.playerData.actors[0].buffs = Renderer2.newIntArray(0, 8);
     }
     
     /**
@@ -566,42 +566,42 @@ final class EventScript {
             case 21: {
                 final int speaker = this.state.history[0];
                 final int side = this.state.history[1];
-                MainCanvas.setTextColor(16777215);
+                GameCore.setPenColor(16777215);
                 if (side == 1) {
-                    MenuPanel.drawIcon(0, 172, 0);
-                    MainCanvas.setColor(0);
-                    GameCore.screen.fillRectBox(94, 148, 82, 20);
-                    MainCanvas.setColorRgb(255, 255, 255);
+                    GameMenu.drawPortrait(0, 204, 0);
+                    GameCore.setColor(0);
+                    GameCore.screen.fillRectBox(238, 180, 82, 20);
+                    GameCore.setColorRgb(255, 255, 255);
                     final Renderer2 renderer = GameCore.screen;
-                    final int x = 135;
-                    final int y = 148;
-                    final String name = GameTables.heroNames[0];
+                    final int x = 279;
+                    final int y = 180;
+                    final String name = GameTables.monsterNames[0];
                     final int anchor = 17;
                     renderer.drawStringWithColor(x, y, name, anchor);
                 }
                 else if (41 != speaker) {
-                    MainCanvas.setColor(0);
-                    GameCore.screen.fillRectBox(0, 148, 100, 20);
-                    MainCanvas.setColorRgb(255, 255, 255);
+                    GameCore.setColor(0);
+                    GameCore.screen.fillRectBox(0, 180, 100, 20);
+                    GameCore.setColorRgb(255, 255, 255);
                     final Renderer2 renderer = GameCore.screen;
                     final int x = 50;
-                    final int y = 149;
+                    final int y = 181;
                     // Speakers below 26 take a hero name. Other speakers index npcNames from 42,
                     // so speaker 42 is npcNames[0]. Speaker 41 gets no name box, and side 1 always
                     // shows heroNames[0] on the right.
-                    final String name = (speaker < 26) ? GameTables.heroNames[speaker] : GameTables.npcNames[speaker - 42];
+                    final String name = (speaker < 26) ? GameTables.monsterNames[speaker] : GameTables.npcNames[speaker - 42];
                     final int anchor = 17;
                     renderer.drawStringWithColor(x, y, name, anchor);
                 }
-                MainCanvas.setColor(0);
-                GameCore.screen.fillRgbRect(0, 168, 176, 208, -1073741824, 0);
-                MainCanvas.setColorRgb(248, 231, 180);
-                GameCore.screen.drawRectOutline(0, 168, 176, 208);
-                MainCanvas.setColorRgb(96, 78, 68);
-                GameCore.screen.fillRectBox(1, 169, 8, 207);
-                GameCore.screen.fillRectBox(168, 169, 175, 207);
-                MainCanvas.setColorRgb(255, 255, 255);
-                GameCore.screen.drawTextLines(12, 169, 0, 20);
+                GameCore.setColor(0);
+                GameCore.screen.fillRgbRect(0, 200, 320, 240, -1073741824, 0);
+                GameCore.setColorRgb(248, 231, 180);
+                GameCore.screen.drawRectOutline(0, 200, 320, 240);
+                GameCore.setColorRgb(96, 78, 68);
+                GameCore.screen.fillRectBox(1, 201, 8, 239);
+                GameCore.screen.fillRectBox(312, 201, 319, 239);
+                GameCore.setColorRgb(255, 255, 255);
+                GameCore.screen.drawTextLines(12, 201, 0, 20);
                 break;
             }
             case 32: {
@@ -615,26 +615,26 @@ final class EventScript {
                 // to 2, ticks 0 to 3 draw the shrinking box and update ends the command at tick 4.
                 if (script.state.speed >= 4) {
                     if (1 == script.state.history[3]) {
-                        MainCanvas.panel.drawFrame(0, 0, 175, 208, "追加任务", true, 0);
+                        GameCore.panel.drawDialog(GameCore.screen.textPage - 88, GameCore.screen.textCount - 104, 175, 208, "追加任务", true, 0);
                         if (this.state.history[0] == 0) {
                             // 16290059 is 0xF8910B, the same colour that setColorRgb(248, 145, 11)
                             // sets for the reward list.
-                            MainCanvas.setTextColor(16290059);
-                            GameCore.screen.drawStringWithColor(GameCore.screen.textPage, GameCore.screen.textCount - 73 + 5, EventData.mainQuestNames[this.state.history[1]], 17);
-                            MainCanvas.setTextColor(16777215);
+                            GameCore.setPenColor(16290059);
+                            GameCore.screen.drawStringWithColor(GameCore.screen.textPage, GameCore.screen.textCount - 73 + 5, GameData.chapterTitles[this.state.history[1]], 17);
+                            GameCore.setPenColor(16777215);
                             GameCore.screen.drawTextLines(GameCore.screen.textPage, GameCore.screen.textCount - 73 + 25, 0, 17);
                         }
                         else if (1 == this.state.history[0]) {
-                            MainCanvas.setTextColor(16290059);
-                            GameCore.screen.drawStringWithColor(GameCore.screen.textPage, GameCore.screen.textCount - 73 + 5, EventData.sideQuestNames[this.state.history[1]], 17);
-                            MainCanvas.setTextColor(16777215);
+                            GameCore.setPenColor(16290059);
+                            GameCore.screen.drawStringWithColor(GameCore.screen.textPage, GameCore.screen.textCount - 73 + 5, GameData.itemNames[this.state.history[1]], 17);
+                            GameCore.setPenColor(16777215);
                             GameCore.screen.drawStringWithColor(GameCore.screen.textPage, GameCore.screen.textCount - 73 + 25, "获得支线任务", 17);
-                            MainCanvas.setColor(0);
+                            GameCore.setColor(0);
                             GameCore.screen.fillRectBox(GameCore.screen.textPage - 88, GameCore.screen.textCount - 73 + 70, 173, 82);
-                            MainCanvas.setColorRgb(173, 138, 115);
+                            GameCore.setColorRgb(173, 138, 115);
                             GameCore.screen.drawRectOutline(GameCore.screen.textPage - 88, GameCore.screen.textCount - 73 + 70, 173, 82);
-                            MainCanvas.setColorRgb(248, 145, 11);
-                            this.drawRewards(GameCore.screen.textPage - 77, GameCore.screen.textCount - 73 + 66, (this.state.history[0] == 0) ? EventData.mainQuestRewards[this.state.history[1]] : EventData.sideQuestRewards[this.state.history[1]]);
+                            GameCore.setColorRgb(248, 145, 11);
+                            this.drawRewards(GameCore.screen.textPage - 77, GameCore.screen.textCount - 73 + 66, (this.state.history[0] == 0) ? GameData.eventTable[this.state.history[1]] : GameData.battleTable[this.state.history[1]]);
                         }
                     }
                     break;
@@ -659,23 +659,23 @@ final class EventScript {
                 final EventScript script = this;
                 if (script.state.speed >= 4) {
                     if (1 == script.state.history[3]) {
-                        MainCanvas.panel.drawFrame(0, 0, 175, 208, "任务结束", true, 0);
+                        GameCore.panel.drawDialog(GameCore.screen.textPage - 88, GameCore.screen.textCount - 104, 175, 208, "任务结束", true, 0);
                         if (this.state.history[0] == 0) {
-                            MainCanvas.setTextColor(16290059);
-                            GameCore.screen.drawStringWithColor(GameCore.screen.textPage, GameCore.screen.textCount - 73 + 5, EventData.mainQuestNames[this.state.history[1]], 17);
+                            GameCore.setPenColor(16290059);
+                            GameCore.screen.drawStringWithColor(GameCore.screen.textPage, GameCore.screen.textCount - 73 + 5, GameData.chapterTitles[this.state.history[1]], 17);
                         }
                         else if (1 == this.state.history[0]) {
-                            MainCanvas.setTextColor(16290059);
-                            GameCore.screen.drawStringWithColor(GameCore.screen.textPage, GameCore.screen.textCount - 73 + 5, EventData.sideQuestNames[this.state.history[1]], 17);
+                            GameCore.setPenColor(16290059);
+                            GameCore.screen.drawStringWithColor(GameCore.screen.textPage, GameCore.screen.textCount - 73 + 5, GameData.itemNames[this.state.history[1]], 17);
                         }
-                        MainCanvas.setTextColor(16777215);
+                        GameCore.setPenColor(16777215);
                         GameCore.screen.drawStringWithColor(GameCore.screen.textPage, GameCore.screen.textCount - 73 + 25, "获得奖励", 17);
-                        MainCanvas.setColor(0);
+                        GameCore.setColor(0);
                         GameCore.screen.fillRectBox(GameCore.screen.textPage - 87, GameCore.screen.textCount - 73 + 70, 173, 82);
-                        MainCanvas.setColorRgb(173, 138, 115);
+                        GameCore.setColorRgb(173, 138, 115);
                         GameCore.screen.drawRectOutline(GameCore.screen.textPage - 87, GameCore.screen.textCount - 73 + 70, 173, 82);
-                        MainCanvas.setColorRgb(248, 145, 11);
-                        this.drawRewards(GameCore.screen.textPage - 77, GameCore.screen.textCount - 73 + 66, (this.state.history[0] == 0) ? EventData.mainQuestRewards[this.state.history[1]] : EventData.sideQuestRewards[this.state.history[1]]);
+                        GameCore.setColorRgb(248, 145, 11);
+                        this.drawRewards(GameCore.screen.textPage - 77, GameCore.screen.textCount - 73 + 66, (this.state.history[0] == 0) ? GameData.eventTable[this.state.history[1]] : GameData.battleTable[this.state.history[1]]);
                     }
                     break;
                 }
@@ -694,57 +694,57 @@ final class EventScript {
                 final EventScript script = this;
                 GameCore.screen.fillBlack();
                 if (GameCore.screen.imageCache[10][0] == null) {
-                    GameCore.screen.imageCache[10][0] = MainCanvas.loadImage("/img/ImgUI[0].png");
+                    GameCore.screen.imageCache[10][0] = GameCore.loadImage("/img/ImgUI[0].png");
                 }
                 GameCore.screen.drawSprite(GameCore.screen.imageCache[10][0], GameCore.screen.textPage, 0, 17, GameCore.screen.getTable(10, 0));
-                MainCanvas.setTextColor(16777215);
-                Renderer2.setClipRect(0, 65, 176, 130);
+                GameCore.setPenColor(16777215);
+                Renderer2.setClipRect(0, 81, 320, 130);
                 GameCore.screen.drawTextLines(GameCore.screen.textPage, script.state.history[1], 2, 17);
-                MainCanvas.setColor(0);
-                // k = 0 draws the top band at 65..75 and k = 1 the bottom band at 185..195. The
-                // next two loops add bands just inside, at 75..83 and 177..185, then 83..91 and
-                // 169..177. These shade both edges of the clipped text area, which spans 65 to
-                // 195. The fourth argument steps from 0xC0000000 through 0x80000000 to 0x40000000
+                GameCore.setColor(0);
+                // k = 0 draws the top band at 81..91 and k = 1 the bottom band at 201..211. The
+                // next two loops add bands just inside, at 91..99 and 193..201, then 99..107 and
+                // 185..193. These shade both edges of the clipped text area, which spans 81 to
+                // 211. The fourth argument steps from 0xC0000000 through 0x80000000 to 0x40000000
                 // toward the middle.
                 for (int k = 0; k < 2; ++k) {
-                    GameCore.screen.fillRgbRect(0, 65 + k * 120, 176, 75 + k * 120, -1073741824, 0);
+                    GameCore.screen.fillRgbRect(0, 81 + k * 120, 320, 91 + k * 120, -1073741824, 0);
                 }
                 for (int k = 0; k < 2; ++k) {
-                    GameCore.screen.fillRgbRect(0, 75 + k * 102, 176, 83 + k * 102, Integer.MIN_VALUE, 0);
+                    GameCore.screen.fillRgbRect(0, 91 + k * 102, 320, 99 + k * 102, Integer.MIN_VALUE, 0);
                 }
                 for (int k = 0; k < 2; ++k) {
-                    GameCore.screen.fillRgbRect(0, 83 + k * 86, 176, 91 + k * 86, 1073741824, 0);
+                    GameCore.screen.fillRgbRect(0, 99 + k * 86, 320, 107 + k * 86, 1073741824, 0);
                 }
-                MainCanvas.setColor(16777215);
-                Renderer2.setClipRect(136, 188, 40, 20);
-                GameCore.screen.drawStringAt(136, 188, "跳过");
+                GameCore.setColor(16777215);
+                Renderer2.setClipRect(280, 220, 40, 20);
+                GameCore.screen.drawStringAt(280, 220, "跳过");
                 break;
             }
             case 46: {
                 if (this.state.speed >= 4) {
-                    StageController.drawSprite(GameCore.screen.imageCache[11][38 + this.state.history[0]], this.state.history[1], this.state.history[2], 0, GameCore.screen.getTable(11, 38 + this.state.history[0]));
+                    GameScreen.drawImageAt(GameCore.screen.imageCache[11][38 + this.state.history[0]], this.state.history[1], this.state.history[2], 0, GameCore.screen.getTable(11, 38 + this.state.history[0]));
                     break;
                 }
                 break;
             }
             case 56: {
                 final EventScript script = this;
-                MainCanvas.setColor(0);
-                MainCanvas.setTextColor(16777215);
+                GameCore.setColor(0);
+                GameCore.setPenColor(16777215);
                 final int height = Font.getDefaultFont().getHeight();
                 // Ticks 0 and 7 draw the thin strip, and ticks 1 to 6 draw the wide one with the
                 // map name. update ends the command at tick 8.
                 switch (script.state.speed) {
                     case 0:
                     case 7: {
-                        GameCore.screen.fillRgbRect(0, GameCore.screen.textCount - 3, 176, GameCore.screen.textCount + 3, Integer.MIN_VALUE, 0);
+                        GameCore.screen.fillRgbRect(0, GameCore.screen.textCount - 3, 320, GameCore.screen.textCount + 3, Integer.MIN_VALUE, 0);
                         break;
                     }
                     default: {
-                        GameCore.screen.fillRgbRect(0, GameCore.screen.textCount - 10, 176, GameCore.screen.textCount + 10, Integer.MIN_VALUE, 0);
-                        // 88 and 104 are half of the 176 by 208 screen used throughout this class.
+                        GameCore.screen.fillRgbRect(0, GameCore.screen.textCount - 10, 320, GameCore.screen.textCount + 10, Integer.MIN_VALUE, 0);
+                        // 160 and 120 are half of the 320 by 240 screen used throughout this class.
                         // Subtracting half the font height centres the name on the band.
-                        GameCore.screen.drawStringWithColor(88, 104 - (height >> 1), GameData.mapNames[MainCanvas.map.info.id], 17);
+                        GameCore.screen.drawStringWithColor(160, 120 - (height >> 1), GameData.mapNames[GameCore.stats.view.state], 17);
                         break;
                     }
                 }
@@ -752,29 +752,29 @@ final class EventScript {
             }
             case 60:
             case 61: {
-                MainCanvas.setColor(0);
+                GameCore.setColor(0);
                 // The band's half height is 4, 8, 15 and 25 for ticks 0 to 3, then the same in
                 // reverse for ticks 24 to 26, and 25 in between. update ends the command at tick
                 // 27.
                 switch (this.state.speed) {
                     case 0:
                     case 26: {
-                        GameCore.screen.fillRgbRect(0, GameCore.screen.textCount - 4, 176, GameCore.screen.textCount + 4, Integer.MIN_VALUE, 0);
+                        GameCore.screen.fillRgbRect(0, GameCore.screen.textCount - 4, 320, GameCore.screen.textCount + 4, Integer.MIN_VALUE, 0);
                         break;
                     }
                     case 1:
                     case 25: {
-                        GameCore.screen.fillRgbRect(0, GameCore.screen.textCount - 8, 176, GameCore.screen.textCount + 8, Integer.MIN_VALUE, 0);
+                        GameCore.screen.fillRgbRect(0, GameCore.screen.textCount - 8, 320, GameCore.screen.textCount + 8, Integer.MIN_VALUE, 0);
                         break;
                     }
                     case 2:
                     case 24: {
-                        GameCore.screen.fillRgbRect(0, GameCore.screen.textCount - 15, 176, GameCore.screen.textCount + 15, Integer.MIN_VALUE, 0);
+                        GameCore.screen.fillRgbRect(0, GameCore.screen.textCount - 15, 320, GameCore.screen.textCount + 15, Integer.MIN_VALUE, 0);
                         break;
                     }
                     default: {
                         if (this.state.speed >= 3 && this.state.speed <= 23) {
-                            GameCore.screen.fillRgbRect(0, GameCore.screen.textCount - 25, 176, GameCore.screen.textCount + 25, Integer.MIN_VALUE, 0);
+                            GameCore.screen.fillRgbRect(0, GameCore.screen.textCount - 25, 320, GameCore.screen.textCount + 25, Integer.MIN_VALUE, 0);
                             // The banner text slides in from the left
                             if (4 == this.state.speed || 22 == this.state.speed) {
                                 if (60 == this.state.target) {
@@ -809,40 +809,40 @@ final class EventScript {
                 break;
             }
         }
-        if (MainCanvas.scene.transition.mode != 0) {
-            if (1 == MainCanvas.scene.transition.style) {
+        if (GameCore.battleState.combat.left != 0) {
+            if (1 == GameCore.battleState.combat.top) {
                 // step is a quarter of the duration, so the fade level runs from 0 to 3. For
                 // example, duration 20 and frame 12 give level 2 in mode 1 and level 1 in mode 2.
                 // A duration below 4 makes step 0, and the division then throws
                 // ArithmeticException.
-                final int step = MainCanvas.scene.transition.duration / 4;
-                if (1 == MainCanvas.scene.transition.mode) {
-                    i = MainCanvas.scene.transition.frame / step;
+                final int step = GameCore.battleState.combat.bottom / 4;
+                if (1 == GameCore.battleState.combat.left) {
+                    i = GameCore.battleState.combat.right / step;
                 }
-                else if (2 == MainCanvas.scene.transition.mode) {
-                    i = 3 - MainCanvas.scene.transition.frame / step;
+                else if (2 == GameCore.battleState.combat.left) {
+                    i = 3 - GameCore.battleState.combat.right / step;
                 }
-                MainCanvas.setColor(0);
+                GameCore.setColor(0);
                 GameCore.screen.fillRgbRect(0, 0, GameCore.screen.cursor, GameCore.screen.textMode, i, 0);
             }
-            else if (2 == MainCanvas.scene.transition.style) {
+            else if (2 == GameCore.battleState.combat.top) {
                 int wipeWidth;
-                // The last frame is forced to full width because 176 / duration rounds down. With
-                // duration 7 each frame adds 25, so frame 5 gives 150 and frame 6 is set to 176.
-                if (MainCanvas.scene.transition.frame >= MainCanvas.scene.transition.duration - 1) {
-                    wipeWidth = 176;
+                // The last frame is forced to full width because 320 / duration rounds down. With
+                // duration 7 each frame adds 45, so frame 5 gives 270 and frame 6 is set to 320.
+                if (GameCore.battleState.combat.right >= GameCore.battleState.combat.bottom - 1) {
+                    wipeWidth = 320;
                 }
                 else {
-                    wipeWidth = 176 / MainCanvas.scene.transition.duration * (MainCanvas.scene.transition.frame + 1);
+                    wipeWidth = 320 / GameCore.battleState.combat.bottom * (GameCore.battleState.combat.right + 1);
                 }
                 // wipeWidth is used only here. In mode 1 the wipe stops being drawn once it
                 // reaches full width.
-                if (1 == MainCanvas.scene.transition.mode) {
-                    if (wipeWidth >= 176) {
+                if (1 == GameCore.battleState.combat.left) {
+                    if (wipeWidth >= 320) {
                         return;
                     }
                 }
-                GameRenderer.drawWipe();
+                Renderer2.resetClip();
             }
         }
     }
@@ -869,7 +869,7 @@ final class EventScript {
                 case 5: {
                     // This is checked before the transition frame moves on below. It therefore
                     // fires on the update in which the transition ends and is cleared.
-                    if (MainCanvas.scene.transition.frame >= MainCanvas.scene.transition.duration - 1) {
+                    if (GameCore.battleState.combat.right >= GameCore.battleState.combat.bottom - 1) {
                         this.state.dirty = true;
                         break;
                     }
@@ -885,12 +885,12 @@ final class EventScript {
                 case 7: {
                     // This waits until the scroll position is the same on two updates in a row.
                     // The position at the start is stored when command 7 begins.
-                    if (this.state.history[0] == MainCanvas.map.info.scroll[0] && this.state.history[1] == MainCanvas.map.info.scroll[1]) {
+                    if (this.state.history[0] == GameCore.stats.view.offsetPos[0] && this.state.history[1] == GameCore.stats.view.offsetPos[1]) {
                         this.state.dirty = true;
                         break;
                     }
-                    this.state.history[0] = MainCanvas.map.info.scroll[0];
-                    this.state.history[1] = MainCanvas.map.info.scroll[1];
+                    this.state.history[0] = GameCore.stats.view.offsetPos[0];
+                    this.state.history[1] = GameCore.stats.view.offsetPos[1];
                     break;
                 }
                 case 30: {
@@ -902,33 +902,33 @@ final class EventScript {
                         // both axes; for example, 8 gives x + 10 and y + 10.
                         switch (this.state.history[1]) {
                             case 1: {
-                                MainCanvas.map.cameraTarget[1] -= 10;
+                                GameCore.stats.origin[1] -= 10;
                                 break;
                             }
                             case 8: {
-                                MainCanvas.map.cameraTarget[0] += 10;
+                                GameCore.stats.origin[0] += 10;
                             }
                             case 2: {
-                                MainCanvas.map.cameraTarget[1] += 10;
+                                GameCore.stats.origin[1] += 10;
                                 break;
                             }
                             case 6: {
-                                MainCanvas.map.cameraTarget[1] += 10;
+                                GameCore.stats.origin[1] += 10;
                             }
                             case 3: {
-                                MainCanvas.map.cameraTarget[0] -= 10;
+                                GameCore.stats.origin[0] -= 10;
                                 break;
                             }
                             case 7: {
-                                MainCanvas.map.cameraTarget[1] -= 10;
+                                GameCore.stats.origin[1] -= 10;
                             }
                             case 4: {
-                                MainCanvas.map.cameraTarget[0] += 10;
+                                GameCore.stats.origin[0] += 10;
                                 break;
                             }
                             case 5: {
-                                MainCanvas.map.cameraTarget[0] -= 10;
-                                MainCanvas.map.cameraTarget[1] -= 10;
+                                GameCore.stats.origin[0] -= 10;
+                                GameCore.stats.origin[1] -= 10;
                                 break;
                             }
                         }
@@ -937,7 +937,7 @@ final class EventScript {
                     // when it ends, while the camera form simply stops moving.
                     if (this.state.speed >= this.state.history[2]) {
                         if (200 != this.state.history[0]) {
-                            MainCanvas.unitManager.setState(this.state.history[0], 8);
+                            GameCore.playerData.setState(this.state.history[0], 8);
                         }
                         this.state.dirty = true;
                         break;
@@ -945,7 +945,7 @@ final class EventScript {
                     break;
                 }
                 case 31: {
-                    if (8 == MainCanvas.unitManager.units[this.state.history[1]].state) {
+                    if (8 == GameCore.playerData.actors[this.state.history[1]].hp) {
                         this.state.dirty = true;
                         break;
                     }
@@ -955,7 +955,7 @@ final class EventScript {
                     if (2 == this.state.history[3] && this.state.speed >= 4) {
                         this.state.dirty = true;
                     }
-                    if (1 == this.state.history[0] && this.state.history[2] == 0 && MainCanvas.scene.messageTimer == 0) {
+                    if (1 == this.state.history[0] && this.state.history[2] == 0 && GameCore.battleState.messageCount == 0) {
                         this.state.dirty = true;
                         break;
                     }
@@ -979,7 +979,7 @@ final class EventScript {
                     break;
                 }
                 case 37: {
-                    if (MainCanvas.status.popupState == 0) {
+                    if (GameCore.shopPanel.messageActive == 0) {
                         this.state.dirty = true;
                         break;
                     }
@@ -991,7 +991,7 @@ final class EventScript {
                     if (this.state.history[1] < this.state.history[2]) {
                         // Each one-line scroll adds back 20 pixels, so the text moves without a
                         // jump. At 1 pixel per update a new line comes every 20 updates. The first
-                        // scroll happens after y falls from 165 to below 25, which takes 141
+                        // scroll happens after y falls from 181 to below 41, which takes 141
                         // updates at that speed.
                         this.state.history[1] += 20;
                         GameCore.screen.scrollText(1);
@@ -999,7 +999,7 @@ final class EventScript {
                         // than <<. It gives the pair index of the line after firstLine, since
                         // lineStarts keeps two entries per line. A start of 0 there marks the end
                         // of the text, and that ends the crawl.
-                        if (GameCore.screen.textState.firstLine > GameCore.screen.textState.lineCount && GameCore.screen.textState.lineStarts[GameCore.screen.textState.firstLine + 1 << 1] == 0) {
+                        if (GameCore.screen.textState.lineCount > GameCore.screen.textState.lineHeight && GameCore.screen.textState.charWidths[GameCore.screen.textState.lineCount + 1 << 1] == 0) {
                             this.state.dirty = true;
                         }
                     }
@@ -1016,10 +1016,10 @@ final class EventScript {
                 case 43: {
                     // This waits until unit 0 is back in state 8 after the setState(0, 18) done at
                     // the start.
-                    if (8 == MainCanvas.unitManager.units[0].state) {
+                    if (8 == GameCore.playerData.actors[0].hp) {
                         if (this.state.history[1] == 0) {
-                            this.resultText = GameRenderer.join(Catalog.skillNames[this.state.history[0]], "学会了");
-                            MainCanvas.scene.showMessage(this.resultText, 13);
+                            this.resultText = Renderer2.concatReversed(GameItemData.skillNames[this.state.history[0]], "学会了");
+                            GameCore.battleState.pushMessage(this.resultText, 13);
                             this.state.history[1] = 1;
                             this.state.speed = 0;
                             break;
@@ -1035,7 +1035,7 @@ final class EventScript {
                     break;
                 }
                 case 44: {
-                    if (MainCanvas.scene.messageTimer == 0) {
+                    if (GameCore.battleState.messageCount == 0) {
                         this.state.dirty = true;
                         break;
                     }
@@ -1043,7 +1043,7 @@ final class EventScript {
                 }
                 case 45: {
                     if (this.state.speed >= this.state.history[1]) {
-                        MainCanvas.map.showLayer(this.state.history[0] + 1);
+                        GameCore.stats.removeObjectId(this.state.history[0] + 1);
                         this.state.dirty = true;
                         break;
                     }
@@ -1051,10 +1051,10 @@ final class EventScript {
                 }
                 case 46: {
                     if (12 == this.state.speed) {
-                        StageController.enable(true);
+                        GameScreen.refreshUnits(true);
                     }
                     // From tick 22 the sprite's y in args[2] grows by 10 per update. draw shows it
-                    // from tick 4, and StageController is enabled at tick 12.
+                    // from tick 4, and GameScreen.refreshUnits runs at tick 12.
                     if (this.state.speed >= 22) {
                         final ScrollState scriptState = eventScript.state;
                         scriptState.history[2] += 10;
@@ -1074,19 +1074,19 @@ final class EventScript {
                 }
                 case 255: {
                     // The script stays on 255 and calls changeState(14, false) on every update.
-                    MainCanvas.changeState(14, false);
+                    GameCore.setScreen(14, false);
                     break;
                 }
             }
         }
-        if (MainCanvas.scene.transition.mode != 0) {
-            ++MainCanvas.scene.transition.frame;
+        if (GameCore.battleState.combat.left != 0) {
+            ++GameCore.battleState.combat.right;
             // When frame reaches the duration the transition is cleared. Mode 0 stops both drawing
             // and counting it.
-            if (MainCanvas.scene.transition.frame >= MainCanvas.scene.transition.duration) {
-                MainCanvas.scene.transition.mode = 0;
-                MainCanvas.scene.transition.style = 0;
-                MainCanvas.scene.transition.frame = 0;
+            if (GameCore.battleState.combat.right >= GameCore.battleState.combat.bottom) {
+                GameCore.battleState.combat.left = 0;
+                GameCore.battleState.combat.top = 0;
+                GameCore.battleState.combat.right = 0;
             }
         }
         if (this.state.dirty) {
@@ -1117,23 +1117,23 @@ final class EventScript {
                 }
                 switch (script.state.target) {
                     case 0: {
-                        MainCanvas.scene.moveTarget[0] = script.state.history[0];
-                        MainCanvas.scene.moveTarget[1] = script.state.history[1];
-                        MainCanvas.scene.moveTarget[2] = script.state.history[2];
-                        MainCanvas.scene.moveTarget[3] = 1;
+                        GameCore.battleState.pendingIds[0] = script.state.history[0];
+                        GameCore.battleState.pendingIds[1] = script.state.history[1];
+                        GameCore.battleState.pendingIds[2] = script.state.history[2];
+                        GameCore.battleState.pendingIds[3] = 1;
                         // The scene follows the move only when args[3] > 0.
                         final boolean follow = script.state.history[3] > 0;
-                        MainCanvas.scene.begin(follow);
+                        GameCore.battleState.enterLevel(follow);
                         break;
                     }
                     case 1: {
-                        // This moves to the stage's spawn point, columns 0 to 2, and always
-                        // follows.
-                        MainCanvas.scene.moveTarget[0] = GameCore.screen.unsignedShortAt(GameData.spawnPoints[MainCanvas.status.stage], 0);
-                        MainCanvas.scene.moveTarget[1] = GameCore.screen.unsignedShortAt(GameData.spawnPoints[MainCanvas.status.stage], 1);
-                        MainCanvas.scene.moveTarget[2] = GameCore.screen.unsignedShortAt(GameData.spawnPoints[MainCanvas.status.stage], 2);
-                        MainCanvas.scene.moveTarget[3] = 1;
-                        MainCanvas.scene.begin(true);
+                        // This moves to the current chest's stage and tile, ChestData.info
+                        // columns 0 to 2, and always follows.
+                        GameCore.battleState.pendingIds[0] = GameCore.screen.unsignedShortAt(ChestData.info[GameCore.shopPanel.mzaindex], 0);
+                        GameCore.battleState.pendingIds[1] = GameCore.screen.unsignedShortAt(ChestData.info[GameCore.shopPanel.mzaindex], 1);
+                        GameCore.battleState.pendingIds[2] = GameCore.screen.unsignedShortAt(ChestData.info[GameCore.shopPanel.mzaindex], 2);
+                        GameCore.battleState.pendingIds[3] = 1;
+                        GameCore.battleState.enterLevel(true);
                         break;
                     }
                     case 2: {
@@ -1142,16 +1142,16 @@ final class EventScript {
                         break;
                     }
                     case 255: {
-                        MainCanvas.changeState(14, false);
+                        GameCore.setScreen(14, false);
                         script.state.dirty = false;
                         break;
                     }
                     case 3:
                     case 4: {
-                        MainCanvas.scene.transition.mode = ((3 == script.state.target) ? 1 : 2);
-                        MainCanvas.scene.transition.style = script.state.history[0];
-                        MainCanvas.scene.transition.frame = 0;
-                        MainCanvas.scene.transition.duration = script.state.history[1];
+                        GameCore.battleState.combat.left = ((3 == script.state.target) ? 1 : 2);
+                        GameCore.battleState.combat.top = script.state.history[0];
+                        GameCore.battleState.combat.right = 0;
+                        GameCore.battleState.combat.bottom = script.state.history[1];
                         if (4 == script.state.target) {
                             GameCore.screen.randomInRange(0, 3);
                             break;
@@ -1163,7 +1163,7 @@ final class EventScript {
                         break;
                     }
                     case 6: {
-                        MainCanvas.scene.scrollSpeed = script.state.history[0];
+                        GameCore.battleState.moveCommand = script.state.history[0];
                         break;
                     }
                     case 8:
@@ -1171,73 +1171,73 @@ final class EventScript {
                         if (8 == script.state.target) {
                             // Tiles are 20 pixels, so tile * 20 + 10 is the tile centre; tile 3
                             // gives 70.
-                            MainCanvas.map.cameraTarget[0] = script.state.history[0] * 20 + 10;
-                            MainCanvas.map.cameraTarget[1] = script.state.history[1] * 20 + 10;
+                            GameCore.stats.origin[0] = script.state.history[0] * 20 + 10;
+                            GameCore.stats.origin[1] = script.state.history[1] * 20 + 10;
                         }
                         else if (9 == script.state.target) {
-                            MainCanvas.map.cameraTarget[0] = MainCanvas.unitManager.units[0].position[0];
-                            MainCanvas.map.cameraTarget[1] = MainCanvas.unitManager.units[0].position[1] - 10;
+                            GameCore.stats.origin[0] = GameCore.playerData.actors[0].attackStats[0];
+                            GameCore.stats.origin[1] = GameCore.playerData.actors[0].attackStats[1] - 10;
                         }
                         // Scroll is clamped to 0 through map size * 20 minus the screen width, and
-                        // likewise for height with 208. A map 30 tiles wide gives 0 to 424. For a
+                        // likewise for height with 240. A map 30 tiles wide gives 0 to 280. For a
                         // map smaller than the screen the upper bound is negative, and min returns
                         // it.
-                        MainCanvas.map.info.scroll[0] = Renderer2.min(MainCanvas.map.width * 20 - 176, Renderer2.max(0, MainCanvas.map.cameraTarget[0] - GameCore.screen.textPage));
-                        MainCanvas.map.info.scroll[1] = Renderer2.min(MainCanvas.map.height * 20 - 208, Renderer2.max(0, MainCanvas.map.cameraTarget[1] - GameCore.screen.textCount));
+                        GameCore.stats.view.offsetPos[0] = Renderer2.min(GameCore.stats.stageWidth * 20 - 320, Renderer2.max(0, GameCore.stats.origin[0] - GameCore.screen.textPage));
+                        GameCore.stats.view.offsetPos[1] = Renderer2.min(GameCore.stats.stageHeight * 20 - 240, Renderer2.max(0, GameCore.stats.origin[1] - GameCore.screen.textCount));
                         // Both the scroll and the target are set directly, so the view jumps
                         // rather than moves.
-                        MainCanvas.scene.scrollSpeed = 200;
+                        GameCore.battleState.moveCommand = 200;
                         break;
                     }
                     case 7: {
-                        script.state.history[0] = MainCanvas.map.info.scroll[0];
-                        script.state.history[1] = MainCanvas.map.info.scroll[1];
+                        script.state.history[0] = GameCore.stats.view.offsetPos[0];
+                        script.state.history[1] = GameCore.stats.view.offsetPos[1];
                         script.state.dirty = false;
                         break;
                     }
                     case 10: {
-                        MainCanvas.map.setCell(script.state.history[0], script.state.history[1]);
+                        GameCore.stats.toggleSwitchCells(script.state.history[0], script.state.history[1]);
                         break;
                     }
                     case 11: {
                         // 1 restores the map's own music from mapSettings column 0; any other
                         // value sets 0.
-                        MainCanvas.map.info.bgm = (1 == script.state.history[0]) ? GameCore.screen.unsignedShortAt(GameData.mapSettings[MainCanvas.map.info.id], 0) : 0;
+                        GameCore.stats.view.dir = (1 == script.state.history[0]) ? GameCore.screen.unsignedShortAt(GameData.mapSettings[GameCore.stats.view.state], 0) : 0;
                         break;
                     }
                     case 12: {
                         final boolean active = script.state.history[0] > 0;
-                        MainCanvas.unitManager.setGroupActive(active);
+                        GameCore.playerData.setWeaponLevel(active);
                         break;
                     }
                     case 13: {
-                        MainCanvas.map.info.paused = (script.state.history[0] > 0);
+                        GameCore.stats.view.paused = (script.state.history[0] > 0);
                         // Pausing also restarts the map counter.
-                        if (MainCanvas.map.info.paused) {
-                            MainCanvas.map.info.counter = 0;
+                        if (GameCore.stats.view.paused) {
+                            GameCore.stats.view.tick = 0;
                             break;
                         }
                         break;
                     }
                     case 14: {
-                        MainCanvas.scene.paused = (script.state.history[0] > 0);
+                        GameCore.battleState.blocked = (script.state.history[0] > 0);
                         break;
                     }
                     case 15: {
-                        StageController.enable(true);
+                        GameScreen.refreshUnits(true);
                         break;
                     }
                     case 16: {
-                        MainCanvas.unitManager.stats[0].hp = MainCanvas.unitManager.stats[0].maxHp;
-                        MainCanvas.unitManager.stats[0].mp = MainCanvas.unitManager.stats[0].maxMp;
+                        GameCore.playerData.actorStats[0].hp = GameCore.playerData.actorStats[0].maxHp;
+                        GameCore.playerData.actorStats[0].mp = GameCore.playerData.actorStats[0].maxMp;
                         break;
                     }
                     case 17: {
-                        MainCanvas.scene.startFlash(script.state.history[0], script.state.history[1], script.state.history[2], -16777216, 0, 0, false);
+                        GameCore.battleState.setEffect(script.state.history[0], script.state.history[1], script.state.history[2], -16777216, 0, 0, false);
                         break;
                     }
                     case 20: {
-                        MainCanvas.map.info.bgm = script.state.history[0];
+                        GameCore.stats.view.dir = script.state.history[0];
                         break;
                     }
                     case 21: {
@@ -1252,18 +1252,18 @@ final class EventScript {
                         break;
                     }
                     case 22: {
-                        MainCanvas.unitManager.spawn(script.state.history[0], script.state.history[1], script.state.history[2], script.state.history[3]);
+                        GameCore.playerData.spawnActor(script.state.history[0], script.state.history[1], script.state.history[2], script.state.history[3]);
                         break;
                     }
                     case 23: {
                         // This adds args[1] copies of member args[0]; 0 adds none.
                         for (int k = 0; k < script.state.history[1]; ++k) {
-                            MainCanvas.unitManager.addMember(script.state.history[0]);
+                            GameCore.playerData.placeRandomly(script.state.history[0]);
                         }
                         break;
                     }
                     case 24: {
-                        MainCanvas.map.playEffect(script.state.history[1], script.state.history[2], script.state.history[0]);
+                        GameCore.stats.setCell(script.state.history[1], script.state.history[2], script.state.history[0]);
                         // args[3] > 0 makes the script wait that many updates for the effect; 0
                         // continues at once.
                         if (script.state.history[3] > 0) {
@@ -1273,49 +1273,49 @@ final class EventScript {
                         break;
                     }
                     case 25: {
-                        MainCanvas.map.setPassable(script.state.history[0], script.state.history[1], script.state.history[2] > 0);
+                        GameCore.stats.clearCell(script.state.history[0], script.state.history[1], script.state.history[2] > 0);
                         break;
                     }
                     case 26: {
                         // Unit 0 is placed through placeLeader; every other unit is positioned
                         // directly below.
                         if (script.state.history[0] == 0) {
-                            MainCanvas.unitManager.placeLeader(script.state.history[1], script.state.history[2], script.state.history[3]);
+                            GameCore.playerData.placePlayer(script.state.history[1], script.state.history[2], script.state.history[3]);
                             break;
                         }
                         // x is set to the tile centre and y to the tile's last pixel row; tile row
                         // 4 gives 99.
-                        MainCanvas.unitManager.units[script.state.history[0]].position[0] = script.state.history[1] * 20 + 10;
-                        MainCanvas.unitManager.units[script.state.history[0]].position[1] = (script.state.history[2] + 1) * 20 - 1;
-                        MainCanvas.unitManager.updatePosition(script.state.history[0]);
-                        MainCanvas.unitManager.setDirection(script.state.history[0], script.state.history[3]);
+                        GameCore.playerData.actors[script.state.history[0]].attackStats[0] = script.state.history[1] * 20 + 10;
+                        GameCore.playerData.actors[script.state.history[0]].attackStats[1] = (script.state.history[2] + 1) * 20 - 1;
+                        GameCore.playerData.updateHitBox(script.state.history[0]);
+                        GameCore.playerData.setDirection(script.state.history[0], script.state.history[3]);
                         break;
                     }
                     case 27: {
                         if (script.state.history[0] == 0) {
-                            MainCanvas.unitManager.units[0].facing[0] = script.state.history[1];
+                            GameCore.playerData.actors[0].inventory[0] = script.state.history[1];
                             break;
                         }
-                        MainCanvas.unitManager.setDirection(script.state.history[0], script.state.history[1]);
+                        GameCore.playerData.setDirection(script.state.history[0], script.state.history[1]);
                         break;
                     }
                     case 28: {
-                        MainCanvas.unitManager.setState(script.state.history[0], script.state.history[1]);
+                        GameCore.playerData.setState(script.state.history[0], script.state.history[1]);
                         if (script.state.history[0] == 0 && 8 == script.state.history[1]) {
-                            MainCanvas.unitManager.setState(script.state.history[0], script.state.history[1]);
+                            GameCore.playerData.setState(script.state.history[0], script.state.history[1]);
                             break;
                         }
                         break;
                     }
                     case 29: {
-                        MainCanvas.unitManager.moveTo(script.state.history[0], script.state.history[1], script.state.history[2]);
+                        GameCore.playerData.tryPlace(script.state.history[0], script.state.history[1], script.state.history[2]);
                         break;
                     }
                     case 30: {
                         // walk takes the unit and its direction. The duration is checked in
                         // update.
                         if (200 != script.state.history[0]) {
-                            MainCanvas.unitManager.walk(script.state.history[0], script.state.history[1]);
+                            GameCore.playerData.startMove(script.state.history[0], script.state.history[1]);
                         }
                         script.state.dirty = false;
                         break;
@@ -1326,11 +1326,11 @@ final class EventScript {
                         switch (script.state.history[0]) {
                             case 0: {
                                 if (script.state.history[1] == 0) {
-                                    MainCanvas.unitManager.setState(0, 10);
-                                    MainCanvas.scene.focus = 0;
+                                    GameCore.playerData.setState(0, 10);
+                                    GameCore.battleState.selIndex = 0;
                                     break;
                                 }
-                                MainCanvas.unitManager.setState(script.state.history[1], 10);
+                                GameCore.playerData.setState(script.state.history[1], 10);
                                 break;
                             }
                         }
@@ -1339,55 +1339,55 @@ final class EventScript {
                     }
                     case 32: {
                         if (script.state.history[0] == 0) {
-                            MainCanvas.unitManager.mainQuest.data[0] = (short)script.state.history[1];
-                            MainCanvas.unitManager.mainQuest.data[1] = (short)0;
-                            MainCanvas.unitManager.mainQuest.data[2] = (short)0;
+                            GameCore.playerData.reviveData.skillCooldowns[0] = (short)script.state.history[1];
+                            GameCore.playerData.reviveData.skillCooldowns[1] = (short)0;
+                            GameCore.playerData.reviveData.skillCooldowns[2] = (short)0;
                             // The main quest's text fills the text box that draw shows for command
                             // 32.
-                            GameCore.screen.layoutText(EventData.mainQuestTexts[script.state.history[1]], (short)1, 6, false);
-                            MainCanvas.scene.playSound(4);
+                            GameCore.screen.layoutText(GameData.chapterTexts[script.state.history[1]], (short)1, 6, false);
+                            GameCore.battleState.queueMenu(4);
                         }
                         else if (1 == script.state.history[0]) {
                             // The side quest list holds 20 entries. When it is full, a message is
                             // shown and args[2] is set to 0, which tells draw and update that
                             // nothing was added.
-                            if (MainCanvas.unitManager.questCount >= 20) {
-                                MainCanvas.scene.showMessage("\u4efb\u52a1\u680f\u5df2\u6ee1\u3002", 26);
+                            if (GameCore.playerData.spawnTimer >= 20) {
+                                GameCore.battleState.pushMessage("\u4efb\u52a1\u680f\u5df2\u6ee1\u3002", 26);
                                 script.state.history[2] = 0;
                             }
                             else {
-                                MainCanvas.unitManager.quests[MainCanvas.unitManager.questCount].data[0] = (short)script.state.history[1];
-                                MainCanvas.unitManager.quests[MainCanvas.unitManager.questCount].data[1] = (short)0;
-                                MainCanvas.unitManager.quests[MainCanvas.unitManager.questCount].data[2] = (short)0;
-                                EventData.questStatus[script.state.history[1]] = (short)1;
+                                GameCore.playerData.trails[GameCore.playerData.spawnTimer].skillCooldowns[0] = (short)script.state.history[1];
+                                GameCore.playerData.trails[GameCore.playerData.spawnTimer].skillCooldowns[1] = (short)0;
+                                GameCore.playerData.trails[GameCore.playerData.spawnTimer].skillCooldowns[2] = (short)0;
+                                GameData.spriteSizes[script.state.history[1]] = (short)1;
                                 // Quests whose data column 0 is 1 count progress. trackQuest with
                                 // column 7 fills questCounter, which is then clamped to the goal
                                 // in column 8. For example, goal 5 and counter 7 store 5 in
                                 // data[2] and mark the quest done with data[1] = 1.
-                                if (1 == GameCore.screen.unsignedShortAt(EventData.sideQuestData[script.state.history[1]], 0)) {
-                                    MainCanvas.status.trackQuest(GameCore.screen.unsignedShortAt(EventData.sideQuestData[script.state.history[1]], 7));
-                                    if (MainCanvas.status.questCounter > 0) {
-                                        final int goal = GameCore.screen.unsignedShortAt(EventData.sideQuestData[script.state.history[1]], 8);
-                                        if (MainCanvas.status.questCounter >= goal) {
-                                            MainCanvas.status.questCounter = goal;
-                                            MainCanvas.unitManager.quests[MainCanvas.unitManager.questCount].data[1] = (short)1;
+                                if (1 == GameCore.screen.unsignedShortAt(GameData.npcTable[script.state.history[1]], 0)) {
+                                    GameCore.shopPanel.countMaterials(GameCore.screen.unsignedShortAt(GameData.npcTable[script.state.history[1]], 7));
+                                    if (GameCore.shopPanel.steelCount > 0) {
+                                        final int goal = GameCore.screen.unsignedShortAt(GameData.npcTable[script.state.history[1]], 8);
+                                        if (GameCore.shopPanel.steelCount >= goal) {
+                                            GameCore.shopPanel.steelCount = goal;
+                                            GameCore.playerData.trails[GameCore.playerData.spawnTimer].skillCooldowns[1] = (short)1;
                                         }
-                                        MainCanvas.unitManager.quests[MainCanvas.unitManager.questCount].data[2] = (short)MainCanvas.status.questCounter;
+                                        GameCore.playerData.trails[GameCore.playerData.spawnTimer].skillCooldowns[2] = (short)GameCore.shopPanel.steelCount;
                                     }
                                     // Quests 9 and 10 start out done when questStatus[1] or
                                     // questStatus[4] respectively is already 2. That is the value
                                     // command 34 stores when it finishes a side quest.
-                                    if (9 == script.state.history[1] && 2 == GameCore.screen.unsignedShortAt(EventData.questStatus, 1)) {
-                                        MainCanvas.unitManager.quests[MainCanvas.unitManager.questCount].data[1] = (short)1;
+                                    if (9 == script.state.history[1] && 2 == GameCore.screen.unsignedShortAt(GameData.spriteSizes, 1)) {
+                                        GameCore.playerData.trails[GameCore.playerData.spawnTimer].skillCooldowns[1] = (short)1;
                                     }
-                                    else if (10 == script.state.history[1] && 2 == GameCore.screen.unsignedShortAt(EventData.questStatus, 4)) {
-                                        MainCanvas.unitManager.quests[MainCanvas.unitManager.questCount].data[1] = (short)1;
+                                    else if (10 == script.state.history[1] && 2 == GameCore.screen.unsignedShortAt(GameData.spriteSizes, 4)) {
+                                        GameCore.playerData.trails[GameCore.playerData.spawnTimer].skillCooldowns[1] = (short)1;
                                     }
                                 }
                                 // args[2] = 1 tells draw and onKey that the side quest was added.
                                 script.state.history[2] = 1;
-                                ++MainCanvas.unitManager.questCount;
-                                MainCanvas.scene.playSound(4);
+                                ++GameCore.playerData.spawnTimer;
+                                GameCore.battleState.queueMenu(4);
                             }
                         }
                         // Phase 1 opens the panel. onKey sets 2 to close it, and update then ends
@@ -1397,15 +1397,15 @@ final class EventScript {
                         break;
                     }
                     case 33: {
-                        MainCanvas.unitManager.mainQuest.data[2] = (short)script.state.history[0];
+                        GameCore.playerData.reviveData.skillCooldowns[2] = (short)script.state.history[0];
                         break;
                     }
                     case 34: {
                         if (script.state.history[0] == 0) {
-                            script.actionData = EventData.mainQuestRewards[script.state.history[1]];
+                            script.actionData = GameData.eventTable[script.state.history[1]];
                         }
                         else if (1 == script.state.history[0]) {
-                            script.actionData = EventData.sideQuestRewards[script.state.history[1]];
+                            script.actionData = GameData.battleTable[script.state.history[1]];
                         }
                         // Rewards are stored as (type, amount, multiplier) triples
                         final int rewardCount = GameCore.screen.unsignedShortAt(script.actionData, 0);
@@ -1418,77 +1418,77 @@ final class EventScript {
                             switch (GameCore.screen.unsignedShortAt(script.actionData, 1 + k * 3)) {
                                 case 0: {
                                     i = GameCore.screen.unsignedShortAt(script.actionData, 1 + k * 3 + 1) * GameCore.screen.unsignedShortAt(script.actionData, 1 + k * 3 + 2);
-                                    MainCanvas.unitManager.addExperience(i);
+                                    GameCore.playerData.addExp(i);
                                     break;
                                 }
                                 case 1: {
                                     i = GameCore.screen.unsignedShortAt(script.actionData, 1 + k * 3 + 1) * GameCore.screen.unsignedShortAt(script.actionData, 1 + k * 3 + 2);
-                                    MenuPanel.addGold(i);
+                                    GameMenu.addGold(i);
                                     break;
                                 }
                                 case 2: {
-                                    MainCanvas.scene.addEquipment(GameCore.screen.unsignedShortAt(script.actionData, 1 + k * 3 + 1), GameCore.screen.unsignedShortAt(script.actionData, 1 + k * 3 + 2));
+                                    GameCore.battleState.addMonster(GameCore.screen.unsignedShortAt(script.actionData, 1 + k * 3 + 1), GameCore.screen.unsignedShortAt(script.actionData, 1 + k * 3 + 2));
                                     break;
                                 }
                                 case 3: {
-                                    MainCanvas.scene.addItem(GameCore.screen.unsignedShortAt(script.actionData, 1 + k * 3 + 1), GameCore.screen.unsignedShortAt(script.actionData, 1 + k * 3 + 2));
+                                    GameCore.battleState.addItem(GameCore.screen.unsignedShortAt(script.actionData, 1 + k * 3 + 1), GameCore.screen.unsignedShortAt(script.actionData, 1 + k * 3 + 2));
                                     break;
                                 }
                             }
                         }
                         if (script.state.history[0] == 0) {
                             // -1 marks that no main quest is active.
-                            MainCanvas.unitManager.mainQuest.data[0] = (short)-1;
-                            MainCanvas.unitManager.mainQuest.data[1] = (short)0;
-                            MainCanvas.unitManager.mainQuest.data[2] = (short)0;
-                            MainCanvas.unitManager.mainQuest.data[3] = (short)0;
+                            GameCore.playerData.reviveData.skillCooldowns[0] = (short)-1;
+                            GameCore.playerData.reviveData.skillCooldowns[1] = (short)0;
+                            GameCore.playerData.reviveData.skillCooldowns[2] = (short)0;
+                            GameCore.playerData.reviveData.skillCooldowns[3] = (short)0;
                         }
                         else if (1 == script.state.history[0]) {
-                            if (1 == GameCore.screen.unsignedShortAt(EventData.sideQuestData[script.state.history[1]], 0)) {
-                                MainCanvas.status.trackQuest(GameCore.screen.unsignedShortAt(EventData.sideQuestData[script.state.history[1]], 7));
-                                MainCanvas.status.finishQuest(GameCore.screen.unsignedShortAt(EventData.sideQuestData[script.state.history[1]], 8));
+                            if (1 == GameCore.screen.unsignedShortAt(GameData.npcTable[script.state.history[1]], 0)) {
+                                GameCore.shopPanel.countMaterials(GameCore.screen.unsignedShortAt(GameData.npcTable[script.state.history[1]], 7));
+                                GameCore.shopPanel.consumeMaterials(GameCore.screen.unsignedShortAt(GameData.npcTable[script.state.history[1]], 8));
                             }
                             // Only a match sets i to a slot. Without one, i keeps 0 or the last
                             // experience or gold amount from the reward loop above.
-                            for (int k = 0; k < MainCanvas.unitManager.questCount; ++k) {
-                                if (script.state.history[1] == GameCore.screen.unsignedShortAt(MainCanvas.unitManager.quests[k].data, 0)) {
+                            for (int k = 0; k < GameCore.playerData.spawnTimer; ++k) {
+                                if (script.state.history[1] == GameCore.screen.unsignedShortAt(GameCore.playerData.trails[k].skillCooldowns, 0)) {
                                     i = k;
                                     break;
                                 }
                             }
                             // Close the gap left by the finished quest
-                            for (int k = i; k < MainCanvas.unitManager.questCount - 1; ++k) {
-                                MainCanvas.unitManager.quests[k].data[0] = (short)GameCore.screen.unsignedShortAt(MainCanvas.unitManager.quests[k + 1].data, 0);
-                                MainCanvas.unitManager.quests[k].data[1] = (short)GameCore.screen.unsignedShortAt(MainCanvas.unitManager.quests[k + 1].data, 1);
-                                MainCanvas.unitManager.quests[k].data[2] = (short)GameCore.screen.unsignedShortAt(MainCanvas.unitManager.quests[k + 1].data, 2);
+                            for (int k = i; k < GameCore.playerData.spawnTimer - 1; ++k) {
+                                GameCore.playerData.trails[k].skillCooldowns[0] = (short)GameCore.screen.unsignedShortAt(GameCore.playerData.trails[k + 1].skillCooldowns, 0);
+                                GameCore.playerData.trails[k].skillCooldowns[1] = (short)GameCore.screen.unsignedShortAt(GameCore.playerData.trails[k + 1].skillCooldowns, 1);
+                                GameCore.playerData.trails[k].skillCooldowns[2] = (short)GameCore.screen.unsignedShortAt(GameCore.playerData.trails[k + 1].skillCooldowns, 2);
                             }
-                            EventData.questStatus[script.state.history[1]] = (short)2;
-                            --MainCanvas.unitManager.questCount;
+                            GameData.spriteSizes[script.state.history[1]] = (short)2;
+                            --GameCore.playerData.spawnTimer;
                         }
                         script.state.history[3] = 1;
                         script.state.dirty = false;
-                        MainCanvas.scene.playSound(4);
+                        GameCore.battleState.queueMenu(4);
                         break;
                     }
                     case 42: {
                         System.out.println("S_Event.cmd_info[0]=" + script.state.history[0]);
                         // In trial mode, story 2 jumps away instead of showing text. storyText
                         // entries 2 to 6 are empty.
-                        if (MainCanvas.trialMode && script.state.history[0] == 2) {
-                            MainCanvas.jumpTo(3, 23, true);
+                        if (GameCore.demoFlag && script.state.history[0] == 2) {
+                            GameCore.setScreen(3, 23, true);
                             break;
                         }
                         GameCore.screen.layoutText(EventScript.storyText[script.state.history[0]], (short)1, 8, false);
                         // These set the crawl's starting y, its lower limit and its speed. update
                         // moves args[1] down toward args[2].
-                        script.state.history[1] = 165;
-                        script.state.history[2] = 25;
+                        script.state.history[1] = 181;
+                        script.state.history[2] = 41;
                         script.state.history[3] = 0;
                         script.state.dirty = false;
                         break;
                     }
                     case 44: {
-                        MainCanvas.scene.showMessage(script.lines[script.state.history[0]], 13);
+                        GameCore.battleState.pushMessage(script.lines[script.state.history[0]], 13);
                         script.state.dirty = false;
                         break;
                     }
@@ -1496,7 +1496,7 @@ final class EventScript {
                         if (script.state.history[1] == 0) {
                             // When args[1] is 0, layer args[0] + 1 is shown at once. Otherwise
                             // update shows it after args[1] updates.
-                            MainCanvas.map.showLayer(script.state.history[0] + 1);
+                            GameCore.stats.removeObjectId(script.state.history[0] + 1);
                             break;
                         }
                         script.state.dirty = false;
@@ -1504,13 +1504,13 @@ final class EventScript {
                     }
                     case 46: {
                         // The sprite starts at unit 2's position, 10 pixels above it.
-                        script.state.history[1] = MainCanvas.unitManager.units[2].position[0];
-                        script.state.history[2] = MainCanvas.unitManager.units[2].position[1] - 10;
+                        script.state.history[1] = GameCore.playerData.actors[2].attackStats[0];
+                        script.state.history[2] = GameCore.playerData.actors[2].attackStats[1] - 10;
                         script.state.dirty = false;
                         break;
                     }
                     case 47: {
-                        MainCanvas.options.active = (script.state.history[0] > 0);
+                        GameCore.menuState.pendingSave = (script.state.history[0] > 0);
                         break;
                     }
                     case 35: 
@@ -1520,26 +1520,26 @@ final class EventScript {
                                 // Gold is the amount times the multiplier; for example, 10 and 5
                                 // give 50.
                                 final int gold = script.state.history[0] * script.state.history[1];
-                                MenuPanel.addGold(gold);
+                                GameMenu.addGold(gold);
                                 script.resultText = Renderer2.appendInt("获得金", gold);
                                 break;
                             }
                             case 36: {
-                                MainCanvas.scene.addItem(script.state.history[0], script.state.history[1]);
-                                script.resultText = GameRenderer.join(Catalog.itemNames[script.state.history[0]], "获得");
+                                GameCore.battleState.addItem(script.state.history[0], script.state.history[1]);
+                                script.resultText = Renderer2.concatReversed(GameItemData.consumableNames[script.state.history[0]], "获得");
                                 break;
                             }
                         }
-                        MainCanvas.scene.showMessage(script.resultText, 26);
+                        GameCore.battleState.pushMessage(script.resultText, 26);
                         script.state.dirty = false;
                         break;
                     }
                     case 37: {
                         // This waits in update until a confirm key clears popupState.
-                        MainCanvas.status.popupText = script.lines[script.state.history[0]];
-                        MainCanvas.status.popupState = 1;
-                        MainCanvas.status.popupTimer = 0;
-                        MainCanvas.status.popupIcon = script.state.history[1];
+                        GameCore.shopPanel.messageText = script.lines[script.state.history[0]];
+                        GameCore.shopPanel.messageActive = 1;
+                        GameCore.shopPanel.messageFrame = 0;
+                        GameCore.shopPanel.messageDuration = script.state.history[1];
                         script.state.dirty = false;
                         break;
                     }
@@ -1547,54 +1547,54 @@ final class EventScript {
                         if (1 == script.state.history[0]) {
                             // Mode 1 also resets the menu index and selection before the mode
                             // changes.
-                            MainCanvas.scene.menuIndex = 0;
-                            MainCanvas.scene.selection = -1;
+                            GameCore.battleState.tileCursor = 0;
+                            GameCore.battleState.stage = -1;
                         }
-                        GameCore.screen.setMode(script.state.history[0]);
+                        GameCore.screen.showDialog(script.state.history[0]);
                         break;
                     }
                     case 40: {
-                        MainCanvas.running = false;
-                        MainCanvas.app.exit();
+                        GameCore.exitRequested = false;
+                        GameCore.midlet.notifyDestroyed();
                         break;
                     }
                     case 41: {
-                        GameRenderer.refreshView();
+                        Renderer2.hideDialog();
                         break;
                     }
                     case 43: {
-                        StageController.learnSkill(script.state.history[0]);
+                        GameScreen.addSummon(script.state.history[0]);
                         script.state.history[1] = 0;
-                        MainCanvas.unitManager.setState(0, 18);
-                        MainCanvas.scene.vibrate(100);
-                        MainCanvas.scene.playSound(4);
+                        GameCore.playerData.setState(0, 18);
+                        GameCore.battleState.updateMaxIndex(100);
+                        GameCore.battleState.queueMenu(4);
                         script.state.dirty = false;
                         break;
                     }
                     case 49: {
-                        MainCanvas.jumpTo(script.state.history[0], script.state.history[1], script.state.history[2] > 0);
+                        GameCore.setScreen(script.state.history[0], script.state.history[1], script.state.history[2] > 0);
                         script.state.dirty = false;
                         break;
                     }
                     case 50: {
-                        MainCanvas.changeState(script.state.history[0], script.state.history[1] > 0);
+                        GameCore.setScreen(script.state.history[0], script.state.history[1] > 0);
                         script.state.dirty = false;
                         break;
                     }
                     case 51: {
-                        StageController.setChapter(script.state.history[0]);
+                        GameScreen.markQuestDone(script.state.history[0]);
                         break;
                     }
                     case 53: {
-                        ++MainCanvas.map.progress;
+                        ++GameCore.stats.spawnCount;
                         break;
                     }
                     case 54: {
-                        MainCanvas.map.info.visible = (script.state.history[0] > 0);
+                        GameCore.stats.view.looping = (script.state.history[0] > 0);
                         break;
                     }
                     case 55: {
-                        MainCanvas.scene.begin(true);
+                        GameCore.battleState.enterLevel(true);
                         break;
                     }
                     case 56: {
@@ -1603,9 +1603,9 @@ final class EventScript {
                     }
                     case 57: {
                         // Switch to another event depending on the main quest progress
-                        switch (MainCanvas.map.info.id) {
+                        switch (GameCore.stats.view.state) {
                             case 23: {
-                                if (4 == Renderer2.shortAt(MainCanvas.unitManager.mainQuest.data, 0) && GameCore.screen.unsignedShortAt(MainCanvas.unitManager.mainQuest.data, 2) == 0) {
+                                if (4 == Renderer2.shortAt(GameCore.playerData.reviveData.skillCooldowns, 0) && GameCore.screen.unsignedShortAt(GameCore.playerData.reviveData.skillCooldowns, 2) == 0) {
                                     script.loadEvent(7, 7);
                                     // A continue in a do-while jumps straight to the loop
                                     // condition. advance is still true, so the loop goes on at
@@ -1617,12 +1617,12 @@ final class EventScript {
                                 break;
                             }
                             case 27: {
-                                if (4 == Renderer2.shortAt(MainCanvas.unitManager.mainQuest.data, 0)) {
-                                    if (GameCore.screen.unsignedShortAt(MainCanvas.unitManager.mainQuest.data, 2) < 2) {
+                                if (4 == Renderer2.shortAt(GameCore.playerData.reviveData.skillCooldowns, 0)) {
+                                    if (GameCore.screen.unsignedShortAt(GameCore.playerData.reviveData.skillCooldowns, 2) < 2) {
                                         script.loadEvent(9, 9);
                                         continue;
                                     }
-                                    if (2 == GameCore.screen.unsignedShortAt(MainCanvas.unitManager.mainQuest.data, 2)) {
+                                    if (2 == GameCore.screen.unsignedShortAt(GameCore.playerData.reviveData.skillCooldowns, 2)) {
                                         script.loadEvent(10, 10);
                                         continue;
                                     }
@@ -1630,7 +1630,7 @@ final class EventScript {
                                 break;
                             }
                             case 35: {
-                                if (4 == Renderer2.shortAt(MainCanvas.unitManager.mainQuest.data, 0) && GameCore.screen.unsignedShortAt(MainCanvas.unitManager.mainQuest.data, 2) < 3) {
+                                if (4 == Renderer2.shortAt(GameCore.playerData.reviveData.skillCooldowns, 0) && GameCore.screen.unsignedShortAt(GameCore.playerData.reviveData.skillCooldowns, 2) < 3) {
                                     script.loadEvent(11, 11);
                                     continue;
                                 }
@@ -1640,37 +1640,37 @@ final class EventScript {
                         break;
                     }
                     case 58: {
-                        MainCanvas.scene.resetEffects();
+                        GameCore.battleState.resetCounters();
                         break;
                     }
                     case 59: {
-                        ++MainCanvas.unitManager.group.count;
+                        ++GameCore.playerData.player.damage;
                         break;
                     }
                     case 60:
                     case 61: {
-                        MainCanvas.scene.playSound(3);
+                        GameCore.battleState.queueMenu(3);
                         script.state.dirty = false;
                         break;
                     }
                     case 62: {
-                        MainCanvas.map.reload(MainCanvas.map.info.id);
+                        GameCore.stats.loadStage(GameCore.stats.view.state);
                         break;
                     }
                     case 63: {
-                        MainCanvas.scene.restoreState();
+                        GameCore.battleState.markDefeat();
                         break;
                     }
                     case 64: {
-                        StageController.learnSkill(5);
-                        StageController.learnSkill(6);
-                        StageController.learnSkill(11);
-                        StageController.learnSkill(12);
-                        StageController.learnSkill(2);
+                        GameScreen.addSummon(5);
+                        GameScreen.addSummon(6);
+                        GameScreen.addSummon(11);
+                        GameScreen.addSummon(12);
+                        GameScreen.addSummon(2);
                         break;
                     }
                     case 65: {
-                        StageController.showMenu();
+                        GameScreen.openSkillMenu();
                         script.state.dirty = false;
                         // advance is false, so continue leaves the loop without the position step
                         // below. position still points at this command. Commands 66 to 68 do the
@@ -1678,34 +1678,34 @@ final class EventScript {
                         continue;
                     }
                     case 66: {
-                        StageController.showDialog();
+                        GameScreen.openItemMenu();
                         script.state.dirty = false;
                         continue;
                     }
                     case 67: {
-                        StageController.showSelection();
+                        GameScreen.openForgeMenu();
                         script.state.dirty = false;
                         continue;
                     }
                     case 68: {
-                        MainCanvas.changeState(18, true);
+                        GameCore.setScreen(18, true);
                         script.state.dirty = false;
                         continue;
                     }
                     case 69: {
-                        MainCanvas.showScreen(0);
+                        GameCore.setColorAndFill(0);
                         break;
                     }
                     case 70: {
-                        MainCanvas.scene.menuIndex = script.state.history[0];
+                        GameCore.battleState.tileCursor = script.state.history[0];
                         break;
                     }
                     case 71: {
-                        MainCanvas.map.info.mode = script.state.history[0];
+                        GameCore.stats.view.index = script.state.history[0];
                         break;
                     }
                     case 72: {
-                        StageController.refresh();
+                        GameScreen.clearStatus();
                         break;
                     }
                 }
@@ -1734,9 +1734,9 @@ final class EventScript {
      * Draws a black box with a dark grey fill inset by 1 pixel on each side.
      */
     private static void drawBox(final int x, final int y, final int width, final int height) {
-        MainCanvas.setColor(0);
+        GameCore.setColor(0);
         GameCore.screen.fillRectSized(x, y, width, height);
-        MainCanvas.setColorRgb(33, 33, 33);
+        GameCore.setColorRgb(33, 33, 33);
         GameCore.screen.fillRectSized(x + 1, y + 1, width - 2, height - 2);
     }
     
@@ -1762,12 +1762,12 @@ final class EventScript {
                     break;
                 }
                 case 2: {
-                    this.resultText = Catalog.equipNames[GameCore.screen.unsignedShortAt(rewards, 1 + j * 3 + 1)][GameCore.screen.unsignedShortAt(Catalog.equipData[GameCore.screen.unsignedShortAt(rewards, 1 + j * 3 + 1)][GameCore.screen.unsignedShortAt(rewards, 1 + j * 3 + 2)], 2)];
+                    this.resultText = GameItemData.equipmentNames[GameCore.screen.unsignedShortAt(rewards, 1 + j * 3 + 1)][GameCore.screen.unsignedShortAt(GameItemData.equipmentMaterials[GameCore.screen.unsignedShortAt(rewards, 1 + j * 3 + 1)][GameCore.screen.unsignedShortAt(rewards, 1 + j * 3 + 2)], 2)];
                     GameCore.screen.drawStringAt(x + 46, y + 5 + j * 18, this.resultText);
                     break;
                 }
                 case 3: {
-                    GameCore.screen.drawStringAt(x + 46, y + 5 + j * 18, Catalog.itemNames[GameCore.screen.unsignedShortAt(rewards, 1 + j * 3 + 1)]);
+                    GameCore.screen.drawStringAt(x + 46, y + 5 + j * 18, GameItemData.consumableNames[GameCore.screen.unsignedShortAt(rewards, 1 + j * 3 + 1)]);
                     this.resultText = new StringBuffer(String.valueOf(GameCore.screen.unsignedShortAt(rewards, 1 + j * 3 + 2))).toString();
                     GameCore.screen.drawStringWithColor(x + 151, y + 5 + j * 18, this.resultText, 24);
                     break;
@@ -1786,7 +1786,7 @@ final class EventScript {
                 // phase 1. Setting args[3] to 2 and tick to 0 starts the four-frame closing
                 // animation. A side quest that could not be added is not closed here; update ends
                 // it when the message timer reaches 0.
-                if ((this.state.history[0] == 0 || 1 == this.state.history[2]) && 1 == this.state.history[3] && this.state.speed >= 4 && (-5 == key || 53 == key)) {
+                if ((this.state.history[0] == 0 || 1 == this.state.history[2]) && 1 == this.state.history[3] && this.state.speed >= 4 && (-5 == key || 103 == key)) {
                     this.state.history[3] = 2;
                     this.state.speed = 0;
                     return;
@@ -1794,7 +1794,7 @@ final class EventScript {
                 break;
             }
             case 34: {
-                if (1 == this.state.history[3] && this.state.speed >= 4 && (-5 == key || 53 == key)) {
+                if (1 == this.state.history[3] && this.state.speed >= 4 && (-5 == key || 103 == key)) {
                     this.state.history[3] = 2;
                     this.state.speed = 0;
                     return;
@@ -1802,12 +1802,12 @@ final class EventScript {
                 break;
             }
             case 37: {
-                // 53 equals Canvas.KEY_NUM5. It is accepted together with -5 wherever a confirm
-                // key is checked.
-                if (-5 == key || 53 == key) {
-                    MainCanvas.status.popupState = 0;
-                    MainCanvas.status.popupTimer = 0;
-                    MainCanvas.status.popupIcon = 0;
+                // 103 is the program's fire key, as in its other screens. It is accepted together
+                // with -5 wherever a confirm key is checked.
+                if (-5 == key || 103 == key) {
+                    GameCore.shopPanel.messageActive = 0;
+                    GameCore.shopPanel.messageFrame = 0;
+                    GameCore.shopPanel.messageDuration = 0;
                     this.state.dirty = true;
                     return;
                 }
@@ -1833,28 +1833,28 @@ final class EventScript {
                 break;
             }
             case 21: {
-                if (-5 == key || 53 == key) {
+                if (-5 == key || 103 == key) {
                     // Show the next line, or the next page once the page is shown
                     boolean scrolled = false;
                     final Renderer2 renderer = GameCore.screen;
                     // lineStarts has two entries per line. A start of 0 on any line but line 0
                     // means the text has ended. The loop moves line to the end of the page or the
                     // end of the text, so one press reveals the rest of the page at once.
-                    if (renderer.textState.line < renderer.textState.firstLine + renderer.textState.pageSize && (renderer.textState.line == 0 || renderer.textState.lineStarts[renderer.textState.line << 1] != 0)) {
+                    if (renderer.textState.startX < renderer.textState.lineCount + renderer.textState.length && (renderer.textState.startX == 0 || renderer.textState.charWidths[renderer.textState.startX << 1] != 0)) {
                         do {
-                            ++renderer.textState.line;
-                        } while (renderer.textState.line < renderer.textState.firstLine + renderer.textState.pageSize && (renderer.textState.line == 0 || renderer.textState.lineStarts[renderer.textState.line << 1] != 0));
-                        renderer.textState.lineOffset = renderer.textState.lineStarts[renderer.textState.line << 1];
+                            ++renderer.textState.startX;
+                        } while (renderer.textState.startX < renderer.textState.lineCount + renderer.textState.length && (renderer.textState.startX == 0 || renderer.textState.charWidths[renderer.textState.startX << 1] != 0));
+                        renderer.textState.startY = renderer.textState.charWidths[renderer.textState.startX << 1];
                         scrolled = true;
                     }
                     else {
-                        final int firstLine = renderer.textState.firstLine;
-                        renderer.scrollText(renderer.textState.pageSize);
+                        final int firstLine = renderer.textState.lineCount;
+                        renderer.scrollText(renderer.textState.length);
                         // If scrollText leaves firstLine unchanged, no further page exists.
                         // scrolled then stays false and the dialogue command ends.
-                        if (firstLine != renderer.textState.firstLine) {
-                            renderer.textState.line = renderer.textState.firstLine;
-                            renderer.textState.lineOffset = renderer.textState.lineStarts[renderer.textState.line << 1];
+                        if (firstLine != renderer.textState.lineCount) {
+                            renderer.textState.startX = renderer.textState.lineCount;
+                            renderer.textState.startY = renderer.textState.charWidths[renderer.textState.startX << 1];
                             scrolled = true;
                         }
                     }

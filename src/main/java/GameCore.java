@@ -914,8 +914,8 @@ public final class GameCore extends Canvas implements Runnable
         
         // 화면 크기와 중심 좌표
         GameCore.screen.cursor = 320;
-        // stateIndex is the 320-pixel width and cursorX the 240-pixel height. cursorY (160) and
-        // alpha (120) are their halves and serve as the screen centre in every page below.
+        // cursor is the 320-pixel width and textMode the 240-pixel height. textPage (160) and
+        // textCount (120) are their halves and serve as the screen centre in every page below.
         GameCore.screen.textMode = 240;
         GameCore.screen.textPage = GameCore.screen.cursor / 2;
         GameCore.screen.textCount = GameCore.screen.textMode / 2;
@@ -1012,7 +1012,7 @@ public final class GameCore extends Canvas implements Runnable
                     {
                         case 1:
                             // The first soft key press here both picks sound on (-6, level 5) or
-                            // off (-7, level 0) and sets active. paint only advances cycleCount
+                            // off (-7, level 0) and sets active. paint only advances selectedIndex
                             // once active is set, so the intro animation waits for this choice.
                             // Later presses on this screen are ignored.
                             if (!splash.active)
@@ -1224,7 +1224,7 @@ public final class GameCore extends Canvas implements Runnable
                 {
                     case 1:
                     {
-                        // Intro timeline by cycleCount. At 0 a still page waits for the sound
+                        // Intro timeline by selectedIndex. At 0 a still page waits for the sound
                         // choice. At 1..39 the fixed frames 0, 1 and 2 show. At 40..79 three
                         // frames cycle through bank entries 5..7 on each paint. At 80..119 frames
                         // 3, 0 and 4 show. At 120 the page moves on to screen 2.
@@ -1503,7 +1503,7 @@ public final class GameCore extends Canvas implements Runnable
                         playerData.player.critical = 0;
                         playerData.player.result = 0;
                         playerData.player.effects = Renderer2.newShortArray(6);
-                        // counts[k] holds the list index of the equipped entry in category k, and
+                        // effectValues[k] holds the list index of the equipped entry in category k, and
                         // the shop pages draw the equipped mark where the index matches. -1 means
                         // nothing is equipped. The loop below sets categories 0..3 to entry 0.
                         playerData.player.effectValues = Renderer2.newIntArray(-1, 24);
@@ -1578,7 +1578,7 @@ public final class GameCore extends Canvas implements Runnable
                         battleLogic.loadEvent(0, 0);
                         break;
                     case 13:
-                        // While the script runner's state code is 42, the game itself does not
+                        // While the script runner's state target (its command) is 42, the game itself does not
                         // update. The script still renders and updates, and the timer still ticks.
                         if (battleLogic.state.target != 42)
                         {
@@ -1611,7 +1611,7 @@ public final class GameCore extends Canvas implements Runnable
                         {
                             pageDrawn = true;
                         }
-                        // tradeMode 0 is the two-option choice, 1 lists stock to buy, 2 lists
+                        // menuState 0 is the two-option choice, 1 lists stock to buy, 2 lists
                         // owned items to sell.
                         switch (shop.menuState)
                         {
@@ -1640,11 +1640,11 @@ public final class GameCore extends Canvas implements Runnable
                                     int slotY = shop.panelY + 30;
                                     setColorRgb(20, 20, 20);
                                     screen.fillRectBox(slotX - 7, slotY - 7, 14, 14);
-                                    // Test for an equipment category: every category of a shopType
+                                    // Test for a consumable category: every category of a shopType
                                     // other than 0 and 1, and categories 2 and up of shopType 1.
                                     // These show the generic icon 6 pixels lower. The other
                                     // categories use icons 81 + i, and shopType 1 starts after
-                                    // shopType 0's categoryCounts[0] icons.
+                                    // shopType 0's tabCounts[0] icons.
                                     if (shop.shopType != 0 && (1 != shop.shopType || i >= 2))
                                     {
                                         screen.drawSprite(screen.imageCache[10][21], slotX, slotY + 6, 20, screen.getTable(10, 21));
@@ -1667,8 +1667,8 @@ public final class GameCore extends Canvas implements Runnable
                                     screen.fillRectBox(slotX - 7, slotY - 7, 14, 14);
                                     if (shop.rowOffset % 21 + i < shop.rowItemCounts[shop.column])
                                     {
-                                        // The same equipment test picks the stock list: equipStock
-                                        // is read for equipment categories, itemStock for the
+                                        // The same consumable test picks the stock list: stockSlots
+                                        // is read for consumable categories, itemSlots for the
                                         // rest.
                                         if (shop.shopType != 0 && (1 != shop.shopType || shop.column >= 2))
                                         {
@@ -1677,7 +1677,7 @@ public final class GameCore extends Canvas implements Runnable
                                         }
                                         else
                                         {
-                                            // The item icon index in bank 11 is iconBase[field 3
+                                            // The item icon index in bank 11 is categoryIconBase[field 3
                                             // of the item] plus field 5 of the item.
                                             screen.drawSprite(screen.imageCache[11][mapData.categoryIconBase[screen.unsignedShortAt(shop.itemSlots[shop.rowOffset + i].tileFlags, 3)]
                                                     + screen.unsignedShortAt(shop.itemSlots[shop.rowOffset + i].tileFlags, 5)], slotX, slotY, 20,
@@ -1745,9 +1745,9 @@ public final class GameCore extends Canvas implements Runnable
                                     screen.fillRectBox(slotX - 7, slotY - 7, 14, 14);
                                     if (shop.shopType != 0 && (1 != shop.shopType || shop.column >= 2))
                                     {
-                                        // Equipment on sale is reached through ownedIndices, which
-                                        // maps list positions to ownedEquips entries and holds
-                                        // ownedCount of them.
+                                        // Consumables on sale are reached through slotIndices, which
+                                        // maps list positions to skillBook entries and holds
+                                        // itemCount of them.
                                         if (shop.rowOffset + i < shop.itemCount)
                                         {
                                             screen.drawSprite(screen.imageCache[11][screen.unsignedShortAt(playerData.skillBook[Renderer2.shortAt(shop.slotIndices, shop.rowOffset + i)].flags, 2)],
@@ -1819,7 +1819,7 @@ public final class GameCore extends Canvas implements Runnable
                         {
                             // Forge modes 0 and 1 share one layout. Only the cost caption, the
                             // material icon and the bottom figure differ: mode 0 shows gold, mode
-                            // 1 shows materialCount.
+                            // 1 shows steelCount.
                             case 0:
                             case 1:
                                 panel.drawDialog(shop.panelX, shop.panelY, 142, 142, "\u5175\u5668\u623f", true, 2);
@@ -1851,7 +1851,7 @@ public final class GameCore extends Canvas implements Runnable
                                                 screen.getTable(11,
                                                 mapData.categoryIconBase[screen.unsignedShortAt(playerData.equippedBag[shop.cursorCol + i].tileFlags, 3)]
                                                 + screen.unsignedShortAt(playerData.equippedBag[shop.cursorCol + i].tileFlags, 5)));
-                                        // forgeCategory indexes counts and levelCounts directly,
+                                        // tabIndex indexes effectValues and levelCounts directly,
                                         // with no shop-type offset.
                                         if (shop.cursorCol + i == playerData.player.effectValues[shop.tabIndex])
                                         {

@@ -116,4 +116,23 @@ interface GameData {
         {14, 11},
         {15, 10},
     };
+
+    /**
+     * Stage drop rolls, one row per stage id (0 to 92): three tiers of {kind, id, amount}, where
+     * kind 2 is an item, 3 an equipment piece and 0 no drop. Every row is zero, so no stage gives
+     * a tier drop.
+     */
+    short[][] stageDrops = new short[93][9];
+
+    /**
+     * Map name per stage id (0 to 92), shown by the script runner's command 56. The names are
+     * absent from the repo, so every entry is still null.
+     */
+    String[] mapNames = new String[93];
+
+    /**
+     * Per stage id (0 to 92): [0] the stage's own music id, restored by the script runner's
+     * command 11. The rows are absent from the repo and still null.
+     */
+    short[][] mapSettings = new short[93][];
 }

@@ -125,7 +125,7 @@ final class GameScreen {
      * with count used as the fill level.
      */
     private Flags highlight = new Flags(this);
-    PlayerInfo playerData = new PlayerInfo(this);
+    Placeholder playerData = new Placeholder(this);
     /**
      * Fixed queue of five reusable message entries; pushMessage writes at messageCount and
      * drawMessages shifts them down.
@@ -232,12 +232,12 @@ final class GameScreen {
         GameCore.setReady(true);this.blocked = false;this.pendingCancel = false;this.actionStep = 0;GameCore.playerData.pendingAction = 0;GameCore.playerData.pendingDir = 0;
         // The player actor goes back to kind 0 facing direction 2, and its status slots get fresh
         // arrays from Renderer2.newIntArray.
-        GameCore.menuState.menuEnabled = true;GameCore.playerData.actors[0].type = 0;GameCore.playerData.actors[0].facing[0] = 2;GameCore.playerData.actorStats[0].statuses = Renderer2.newIntArray(0, 8);
+        GameCore.menuState.menuEnabled = true;GameCore.playerData.actors[0].mp = 0;GameCore.playerData.actors[0].inventory[0] = 2;GameCore.playerData.actorStats[0].statuses = Renderer2.newIntArray(0, 8);
         // Every buff and ailment array of the player record is replaced in the same way, so no
         // effect carries over.
-        GameCore.playerData.actorStats[0].statusTimers = Renderer2.newIntArray(0, 8);GameCore.playerData.player.skill = Renderer2.newIntArray(0, 12);GameCore.playerData.player.chargeBuff = Renderer2.newIntArray(0, 12);
-        GameCore.playerData.player.hasteBuff = Renderer2.newIntArray(0, 8);GameCore.playerData.player.invincible = Renderer2.newIntArray(0, 8);GameCore.playerData.player.buffActive = Renderer2.newIntArray(0, 12);
-        GameCore.playerData.player.buffTimer = Renderer2.newIntArray(0, 12);GameCore.playerData.player.regenTimer = Renderer2.newIntArray(0, 8);GameCore.playerData.player.wearCounter = Renderer2.newIntArray(0, 8);
+        GameCore.playerData.actorStats[0].statusTimers = Renderer2.newIntArray(0, 8);GameCore.playerData.player.hpDeltas = Renderer2.newIntArray(0, 12);GameCore.playerData.player.mpDeltas = Renderer2.newIntArray(0, 12);
+        GameCore.playerData.player.statusA = Renderer2.newIntArray(0, 8);GameCore.playerData.player.statusC = Renderer2.newIntArray(0, 8);GameCore.playerData.player.targetsA = Renderer2.newIntArray(0, 12);
+        GameCore.playerData.player.targetsB = Renderer2.newIntArray(0, 12);GameCore.playerData.player.orderA = Renderer2.newIntArray(0, 8);GameCore.playerData.player.orderB = Renderer2.newIntArray(0, 8);
         // A message box left open would make update() return before running any actor logic, so it
         // is closed here.
         GameCore.shopPanel.messageActive = 0;
@@ -313,21 +313,21 @@ final class GameScreen {
         // Enemy slots 2 to 19 go into the grid only when alive (state above 0) and on screen,
         // except kinds 25 and above, which are always added.
         for (int i = 2; i < 20; ++i) {
-            if (GameCore.playerData.actors[i].state > 0 && (GameWorld.isOnScreen(GameCore.playerData.actors[i].box[0], GameCore.playerData.actors[i].box[1], GameCore.playerData.actors[i].box[2], GameCore.playerData.actors[i].box[3]) || GameCore.playerData.actors[i].type >= 25)) {
+            if (GameCore.playerData.actors[i].hp > 0 && (GameWorld.isOnScreen(GameCore.playerData.actors[i].defenseStats[0], GameCore.playerData.actors[i].defenseStats[1], GameCore.playerData.actors[i].defenseStats[2], GameCore.playerData.actors[i].defenseStats[3]) || GameCore.playerData.actors[i].mp >= 25)) {
                 GameCore.playerData.registerInGrid(i);
             }
         }
 
         // The partner in slot 1 is added only while alive; the player in slot 0 is always added,
         // last.
-        if (GameCore.playerData.actors[1].state > 0) {
+        if (GameCore.playerData.actors[1].hp > 0) {
             GameCore.playerData.registerInGrid(1);
         }
 
         GameCore.playerData.registerInGrid(0);
         // Map tiles are drawn only when no flash mode is pending. Mode 1 paints the flash instead,
         // and mode 2 skips the tiles for that frame.
-        if (0 == this.drawParams.mode) {
+        if (0 == this.drawParams.x) {
             // draws the visible map tiles and collects objects drawn later with the actors
             StageMap map = GameCore.stats;
             // View offset puts the first drawn column one tile left of cameraTile. For example,
@@ -339,7 +339,7 @@ final class GameScreen {
             for (int row = 0; row < map.view.target[1]; ++row) {
                 // Column 0 of each tileObjects row counts the object indices stored after it for
                 // drawing after the actors.
-                map.tileObjects[row][0] = 0;
+                map.triggerCells[row][0] = 0;
                 // Map index of the first tile in this view row, starting one tile before the
                 // camera tile except at 0. For example, mapSize[0] 40, cameraTile (3, 2), row 0
                 // gives (0 + 2 - 1) * 40 + 3 - 1 = 42.
@@ -351,7 +351,7 @@ final class GameScreen {
                     // Tile ids below 90 index bank 0 directly. The listed ids are drawn as tile 0,
                     // and ids 64, 68 and 85 are drawn as tile 63, whose image is loaded on first
                     // use.
-                    if ((tile = GameCore.screen.unsignedShortAt(map.tileData, index)) < 90) {
+                    if ((tile = GameCore.screen.unsignedShortAt(map.tiles, index)) < 90) {
                         if (60==tile||61==tile||77==tile||78==tile||82==tile||tile>=9&&tile<=12|| tile>=22&&tile<=25||31==tile||80==tile||tile>=35&&tile<=38|| tile >0&&tile<=8||tile>=13&&tile<=21||tile>=26&&tile<=34) {
                             tile = 0;
                         }
@@ -392,12 +392,12 @@ final class GameScreen {
                         int object;
                         // objectGrid holds object id plus one, so 0 means empty and turns into -1
                         // here.
-                        if ((object = GameCore.screen.unsignedShortAt(map.objectGrid, index) - 1) >= 0) {
+                        if ((object = GameCore.screen.unsignedShortAt(map.cellObjects, index) - 1) >= 0) {
                             // Objects with a passableFlags entry above 0 are deferred into this
                             // row's tileObjects list, so drawObjects paints them over the actors;
                             // the others are drawn now, under the actors.
-                            if (GameCore.screen.unsignedShortAt(map.passableFlags, object) > 0) {
-                                map.tileObjects[row][++map.tileObjects[row][0]] = index;
+                            if (GameCore.screen.unsignedShortAt(map.solidTiles, object) > 0) {
+                                map.triggerCells[row][++map.triggerCells[row][0]] = index;
                             } else {
                                 GameCore.screen.drawSprite(GameCore.screen.imageCache[2][object], map.view.accel[0] + col * 20, map.view.accel[1] + row * 20, 20, GameCore.screen.getTable(2, object));
                             }
@@ -408,7 +408,7 @@ final class GameScreen {
         }
 
         // A mode 1 flash is painted after the map and before sprites, so actors show on top of it.
-        if (1 == this.drawParams.mode) {
+        if (1 == this.drawParams.x) {
             this.drawFlash();
         }
 
@@ -423,7 +423,7 @@ final class GameScreen {
         GameCore.playerData.drawEffects();
         GameCore.playerData.drawDrops();
         this.drawHud();
-        if (2 == this.drawParams.mode) {
+        if (2 == this.drawParams.x) {
             this.drawFlash();
         }
 
@@ -433,14 +433,14 @@ final class GameScreen {
 
         // Dark fade while the player is in state 1. The level is maxInt(0, 3 - frame / 3): frame 0
         // gives 3, frame 6 gives 1, and frame 9 or later gives 0.
-        if (1 == GameCore.playerData.actors[0].state) {
+        if (1 == GameCore.playerData.actors[0].hp) {
             GameCore.setColor(0);
-            GameCore.screen.fillRgbRect(0, 0, GameCore.screen.cursor, GameCore.screen.textMode, Renderer2.max(0, 3 - GameCore.playerData.actors[0].frame / 3), 0);
+            GameCore.screen.fillRgbRect(0, 0, GameCore.screen.cursor, GameCore.screen.textMode, Renderer2.max(0, 3 - GameCore.playerData.actors[0].gold / 3), 0);
         }
         // A message box stops the frame here, after drawing, so actors, AI and the camera do not
         // advance until it closes.
         if (GameCore.shopPanel.messageActive != 0) {
-            GameCore.shopPanel.drawMessageBox();
+            GameCore.shopPanel.drawMessage();
             return;
         }
         // Mode 1 is the only mode in which turnCount advances and actors move; timers also update
@@ -456,7 +456,7 @@ final class GameScreen {
 
         // Enemies target the partner (slot 1) when partnerState[0] is at least 1 and the partner
         // is on screen, otherwise the player (slot 0).
-        if (1 <= GameCore.playerData.player.cloneBuff[0] && GameWorld.isOnScreen(GameCore.playerData.actors[1].box[0], GameCore.playerData.actors[1].box[1], GameCore.playerData.actors[1].box[2], GameCore.playerData.actors[1].box[3])) {
+        if (1 <= GameCore.playerData.player.statusB[0] && GameWorld.isOnScreen(GameCore.playerData.actors[1].defenseStats[0], GameCore.playerData.actors[1].defenseStats[1], GameCore.playerData.actors[1].defenseStats[2], GameCore.playerData.actors[1].defenseStats[3])) {
             GameCore.playerData.targetSlot = 1;
         } else {
             GameCore.playerData.targetSlot = 0;
@@ -488,15 +488,15 @@ final class GameScreen {
         if (200 == command) {
             // Centring clamps the camera to the map. For example, mapWidth 40 allows 0 to 480;
             // focus x 300 with cursorY 160 gives 140.
-            camera.view.offsetPos[0] = Renderer2.min(camera.mapWidth * 20 - 320, Renderer2.max(0, camera.focus[0] - GameCore.screen.textPage));
-            camera.view.offsetPos[1] = Renderer2.min(camera.mapHeight * 20 - 240, Renderer2.max(0, camera.focus[1] - GameCore.screen.textCount));
+            camera.view.offsetPos[0] = Renderer2.min(camera.stageWidth * 20 - 320, Renderer2.max(0, camera.origin[0] - GameCore.screen.textPage));
+            camera.view.offsetPos[1] = Renderer2.min(camera.stageHeight * 20 - 240, Renderer2.max(0, camera.origin[1] - GameCore.screen.textCount));
             // Camera tile is the pixel position divided by the 20-pixel tile size, e.g. 140 gives
             // 7.
             camera.view.velocity[0] = camera.view.offsetPos[0] / 20;
             camera.view.velocity[1] = camera.view.offsetPos[1] / 20;
         } else {
-            camera.view.velocity[0] = camera.stepPlayer(0, command);
-            camera.view.velocity[1] = camera.stepPlayer(1, command);
+            camera.view.velocity[0] = camera.stepActor(0, command);
+            camera.view.velocity[1] = camera.stepActor(1, command);
         }
         // Scripted stage events advance only on screen 14 in mode 1, and only when any exist.
         if (14 == GameCore.screenId && 1 == GameCore.playerData.mode && GameCore.stats.eventCount > 0) {
@@ -525,18 +525,18 @@ final class GameScreen {
                         case 23:
                             // The eventData flags set here are read by enterLevel to mark these
                             // stages as guarded on later visits.
-                            GameCore.stats.eventData[1] = (short) 1;
+                            GameCore.stats.counterSlots[1] = (short) 1;
                             GameCore.battleLogic.loadEvent(8, 8);
                             // Clearing pending ends the wave state set by startWaveBattle.
                             GameCore.stats.view.done = false;
                             break;
                         case 26:
-                            GameCore.stats.eventData[2] = (short) 1;
+                            GameCore.stats.counterSlots[2] = (short) 1;
                             GameCore.battleLogic.loadEvent(57, 8);
                             GameCore.stats.view.done = false;
                             break;
                         case 32:
-                            GameCore.stats.eventData[3] = (short) 1;
+                            GameCore.stats.counterSlots[3] = (short) 1;
                             GameCore.battleLogic.loadEvent(57, 8);
                             GameCore.stats.view.done = false;
                             break;
@@ -615,7 +615,7 @@ final class GameScreen {
                 int shakeX = 0;
                 // stays above 0 unless the player update ends the frame
                 int playerResult = 1;
-                switch (world.actors[index].type) {
+                switch (world.actors[index].mp) {
                     case 0:
                         playerResult = world.updatePlayer();
                         break;
@@ -624,27 +624,27 @@ final class GameScreen {
                         // Partner animation id: 127 while dying, else minInt(2, facing - 1) +
                         // weaponType * 3. For example, facing 4 with weaponType 1 gives 2 + 3 = 5,
                         // and the frame table row is anim * 3.
-                        int anim = 1 == world.actors[1].state ? 127 : Renderer2.min(2, world.actors[1].facing[0] - 1) + world.actors[1].weaponLevel * 3;
+                        int anim = 1 == world.actors[1].hp ? 127 : Renderer2.min(2, world.actors[1].inventory[0] - 1) + world.actors[1].direction * 3;
                         // While hurt with hurtTimer above 3, offset alternates 0 and 2 pixels
                         // (hurtTimer % 2 << 1) to shake the partner; the frame is held at 1.
-                        if (2 == world.actors[1].hitState) {
-                            if (world.actors[1].hitTimer > 3) {
-                                offset = world.actors[1].hitTimer % 2 << 1;
+                        if (2 == world.actors[1].state) {
+                            if (world.actors[1].flags > 3) {
+                                offset = world.actors[1].flags % 2 << 1;
                             }
 
-                            world.actors[1].frame = 1;
+                            world.actors[1].gold = 1;
                         }
 
-                        switch (world.actors[1].state) {
+                        switch (world.actors[1].hp) {
                             // In state 9 the partner moves by its velocity each frame until
                             // castInfo[1] reaches 10, then snaps home, refreshes its hit box and
                             // goes to state 8.
                             case 9:
-                                world.actors[1].pos[0] += world.actors[1].velocity[0];
-                                world.actors[1].pos[1] += world.actors[1].velocity[1];
-                                if (world.player.skill[1] >= 10) {
-                                    world.actors[1].pos[0] = world.actors[1].home[0];
-                                    world.actors[1].pos[1] = world.actors[1].home[1];
+                                world.actors[1].attackStats[0] += world.actors[1].equipment[0];
+                                world.actors[1].attackStats[1] += world.actors[1].equipment[1];
+                                if (world.player.hpDeltas[1] >= 10) {
+                                    world.actors[1].attackStats[0] = world.actors[1].skills[0];
+                                    world.actors[1].attackStats[1] = world.actors[1].skills[1];
                                     world.updateHitBox(1);
                                     world.finishSkill();
                                     world.setState(1, 8);
@@ -654,28 +654,28 @@ final class GameScreen {
                                 break;
                         }
 
-                        if (9 == world.actors[1].state) {
+                        if (9 == world.actors[1].hp) {
                             // Drawing frame 0 only on blink phase 0 makes the partner flicker
                             // while in state 9.
                             if (GameCore.blinkPhase == 0) {
-                                world.drawSpriteFrame(1, 0, world.actors[1].pos[0], world.actors[1].pos[1] - 16, anim * 3, world.actors[1].facing[0] == 3, false, true);
+                                world.drawSpriteFrame(1, 0, world.actors[1].attackStats[0], world.actors[1].attackStats[1] - 16, anim * 3, world.actors[1].inventory[0] == 3, false, true);
                             }
                         } else {
-                            world.drawSpriteFrame(1, world.actors[1].frame, world.actors[1].pos[0] + offset, world.actors[1].pos[1] - 16, anim * 3, world.actors[1].facing[0] == 3, false, true);
+                            world.drawSpriteFrame(1, world.actors[1].gold, world.actors[1].attackStats[0] + offset, world.actors[1].attackStats[1] - 16, anim * 3, world.actors[1].inventory[0] == 3, false, true);
                         }
 
-                        ++world.actors[1].frame;
+                        ++world.actors[1].gold;
                         // When the frame count in animationInfo is reached: state 1 removes the
                         // partner and clears partnerState; state 8 with hp at 0 or below and no
                         // hurt in progress switches to the dying state 1.
-                        if (9 != world.actors[1].state && world.actors[1].frame >= world.animationInfo[anim * 3 + 2]) {
-                            switch (world.actors[1].state) {
+                        if (9 != world.actors[1].hp && world.actors[1].gold >= world.animationInfo[anim * 3 + 2]) {
+                            switch (world.actors[1].hp) {
                                 case 1:
                                     world.resetActor(1);
-                                    world.player.cloneBuff = Renderer2.newIntArray(0, 8);
+                                    world.player.statusB = Renderer2.newIntArray(0, 8);
                                     break;
                                 case 8:
-                                    if (world.actors[1].hitState == 0 && world.actorStats[1].hp <= 0) {
+                                    if (world.actors[1].state == 0 && world.actorStats[1].hp <= 0) {
                                         world.setState(1, 1);
                                     }
                                     break;
@@ -683,24 +683,24 @@ final class GameScreen {
                                     break;
                             }
 
-                            world.actors[1].frame = 0;
+                            world.actors[1].gold = 0;
                         }
                         break;
                     }
                     default:
                         // Same two-pixel hurt shake as the partner, applied to enemies through
                         // shakeX.
-                        if (2 == world.actors[index].hitState && world.actors[index].hitTimer > 3) {
-                            shakeX = world.actors[index].hitTimer % 2 << 1;
+                        if (2 == world.actors[index].state && world.actors[index].flags > 3) {
+                            shakeX = world.actors[index].flags % 2 << 1;
                         }
 
-                        switch (world.actors[index].state) {
+                        switch (world.actors[index].hp) {
                             case 1: {
                                 int deathType;
                                 // enemyInfo column 2 picks the death animation: 1 uses 64, 2 and 3
                                 // use 127, and 4 uses 107 + (kind - 14) * 3, e.g. kind 15 gives
                                 // 110. Other values keep frameId 0.
-                                switch (deathType = GameCore.screen.unsignedShortAt(GameTables.enemyInfo[world.actors[index].type], 2)) {
+                                switch (deathType = GameCore.screen.unsignedShortAt(GameTables.enemyInfo[world.actors[index].mp], 2)) {
                                     case 1:
                                         frameId = 64;
                                         break;
@@ -709,15 +709,15 @@ final class GameScreen {
                                         frameId = 127;
                                         break;
                                     case 4:
-                                        frameId = 107 + (world.actors[index].type - 14) * 3;
+                                        frameId = 107 + (world.actors[index].mp - 14) * 3;
                                         break;
                                     default:
                                         break;
                                 }
 
-                                world.drawSpriteFrame(2, world.actors[index].frame, world.actors[index].pos[0], world.actors[index].pos[1], frameId * 3, world.actors[index].facing[0] != 3, false, true);
+                                world.drawSpriteFrame(2, world.actors[index].gold, world.actors[index].attackStats[0], world.actors[index].attackStats[1], frameId * 3, world.actors[index].inventory[0] != 3, false, true);
                                 world.advanceFrame(index);
-                                if (world.actors[index].frame >= world.animationInfo[frameId * 3 + 2]) {
+                                if (world.actors[index].gold >= world.animationInfo[frameId * 3 + 2]) {
                                     // Type 4 deaths first remove the actor from its grid row, then
                                     // spawn the group listed for kind - 14. The x offsets are
                                     // mirrored by facing (3 gives +1, else -1), and spawnCount is
@@ -726,7 +726,7 @@ final class GameScreen {
                                         // Grid row is the tile row minus the camera tile row. For
                                         // example, y 130 gives tile 6, and camera tile 2 gives
                                         // grid row 4.
-                                        int gridRow = world.actors[index].pos[1] / 20 - GameCore.stats.view.velocity[1];
+                                        int gridRow = world.actors[index].attackStats[1] / 20 - GameCore.stats.view.velocity[1];
                                         for (int cell = 0; cell < 20; ++cell) {
                                             if (index == Renderer2.shortAt(world.rowActors[gridRow], cell)) {
                                                 world.rowActors[gridRow][cell] = -1;
@@ -734,10 +734,10 @@ final class GameScreen {
                                             }
                                         }
 
-                                        int tileX = world.actors[index].pos[0] / 20;
-                                        int tileY = world.actors[index].pos[1] / 20;
-                                        int group = world.actors[index].type - 14;
-                                        int side = world.actors[index].facing[0] == 3 ? 1 : -1;
+                                        int tileX = world.actors[index].attackStats[0] / 20;
+                                        int tileY = world.actors[index].attackStats[1] / 20;
+                                        int group = world.actors[index].mp - 14;
+                                        int side = world.actors[index].inventory[0] == 3 ? 1 : -1;
 
                                         for (int n = 0; n < Renderer2.shortAt(GameTables.spawnGroups[group], 0); ++n) {
                                             if (GameCore.stats.view.count < GameCore.stats.view.startIndex) {
@@ -748,7 +748,7 @@ final class GameScreen {
 
                                     // Every finished death counts toward a kill-type (2) chapter
                                     // mission with this enemy kind.
-                                    advanceMission(2, world.actors[index].type);
+                                    advanceMission(2, world.actors[index].mp);
                                     // A scene state of 1 in data[3] means the kill counter started
                                     // in tryInteract is running on stages 34 and 35: data[4] is
                                     // kills and data[5] the target, set from randomBetween(15,
@@ -776,7 +776,7 @@ final class GameScreen {
                                                         }
 
                                                         if (finished) {
-                                                            GameCore.stats.spawnActor(90, 1);
+                                                            GameCore.stats.toggleSwitchCells(90, 1);
                                                             GameCore.battleLogic.loadEvent(52, 52);
                                                         }
                                                         break;
@@ -800,7 +800,7 @@ final class GameScreen {
                             // State 5 holds frame 0 and draws nothing; state 16 switches to it
                             // when done.
                             case 5:
-                                world.actors[index].frame = 0;
+                                world.actors[index].gold = 0;
                                 break;
                             case 6:
                             case 7:
@@ -809,21 +809,21 @@ final class GameScreen {
                                 // goes to state 5 and writes 82 into objectGrid at the first type
                                 // 2 event, which the -1 lookups read as object 81.
                                 int animId = world.getFrameId(index);
-                                world.drawSpriteFrame(2, world.actors[index].frame, world.actors[index].pos[0] + shakeX, world.actors[index].pos[1], animId * 3, world.actors[index].facing[0] != 3, false, true);
+                                world.drawSpriteFrame(2, world.actors[index].gold, world.actors[index].attackStats[0] + shakeX, world.actors[index].attackStats[1], animId * 3, world.actors[index].inventory[0] != 3, false, true);
                                 world.advanceFrame(index);
-                                if (world.actors[index].frame >= world.animationInfo[animId * 3 + 2]) {
-                                    switch (world.actors[index].state) {
+                                if (world.actors[index].gold >= world.animationInfo[animId * 3 + 2]) {
+                                    switch (world.actors[index].hp) {
                                         case 6:
                                         case 7:
-                                            world.actors[index].frame = 0;
+                                            world.actors[index].gold = 0;
                                             break;
                                         case 16:
                                             world.setState(index, 5);
                                             for (int e = 0; e < GameCore.stats.eventCount; ++e) {
-                                                if (2 == GameCore.screen.unsignedShortAt(GameCore.stats.eventTable[e], 0)) {
-                                                    int eventX = GameCore.screen.unsignedShortAt(GameCore.stats.eventTable[e], 1);
-                                                    int eventY = GameCore.screen.unsignedShortAt(GameCore.stats.eventTable[e], 2);
-                                                    GameCore.stats.objectGrid[eventX + eventY * GameCore.stats.mapWidth] = (short) 82;
+                                                if (2 == GameCore.screen.unsignedShortAt(GameCore.stats.objectEvents[e], 0)) {
+                                                    int eventX = GameCore.screen.unsignedShortAt(GameCore.stats.objectEvents[e], 1);
+                                                    int eventY = GameCore.screen.unsignedShortAt(GameCore.stats.objectEvents[e], 2);
+                                                    GameCore.stats.cellObjects[eventX + eventY * GameCore.stats.stageWidth] = (short) 82;
                                                     break;
                                                 }
                                             }
@@ -841,26 +841,26 @@ final class GameScreen {
                                 // player's kind has enemyInfo column 2 equal to 6, when status[0]
                                 // is not 2, and when the actor flies or is not hurt.
                                 int animId = world.getFrameId(index);
-                                world.drawSpriteFrame(2, world.actors[index].frame, world.actors[index].pos[0] + shakeX, world.actors[index].pos[1], animId * 3, world.actors[index].facing[0] != 3, false, true);
+                                world.drawSpriteFrame(2, world.actors[index].gold, world.actors[index].attackStats[0] + shakeX, world.actors[index].attackStats[1], animId * 3, world.actors[index].inventory[0] != 3, false, true);
                                 world.advanceFrame(index);
-                                if (world.actors[index].frame >= world.animationInfo[animId * 3 + 2]) {
-                                    world.actors[index].frame = 0;
+                                if (world.actors[index].gold >= world.animationInfo[animId * 3 + 2]) {
+                                    world.actors[index].gold = 0;
                                 }
 
-                                if (13 != GameCore.screenId && 2 != world.mode && (3 != world.mode || 6 == GameCore.screen.unsignedShortAt(GameTables.enemyInfo[world.actors[0].type], 2)) && (world.actorStats[index].statuses[0] == 0 || 2 != world.actorStats[index].statuses[0]) && (world.isBigMonster(index) || world.actors[index].hitState == 0)) {
-                                    ++world.actors[index].timer;
-                                    switch (world.actors[index].type) {
+                                if (13 != GameCore.screenId && 2 != world.mode && (3 != world.mode || 6 == GameCore.screen.unsignedShortAt(GameTables.enemyInfo[world.actors[0].mp], 2)) && (world.actorStats[index].statuses[0] == 0 || 2 != world.actorStats[index].statuses[0]) && (world.isBigMonster(index) || world.actors[index].state == 0)) {
+                                    ++world.actors[index].level;
+                                    switch (world.actors[index].mp) {
                                         // Kind 25 attacks as soon as its timer reaches enemyInfo
                                         // column 4, with no range check.
                                         case 25:
-                                            if (world.actors[index].timer >= GameCore.screen.unsignedShortAt(GameTables.enemyInfo[world.actors[index].type], 4)) {
+                                            if (world.actors[index].level >= GameCore.screen.unsignedShortAt(GameTables.enemyInfo[world.actors[index].mp], 4)) {
                                                 world.setState(index, 10);
                                             }
                                             break;
                                         default:
                                             // Other kinds wait until the timer reaches enemyInfo
                                             // column 4, and a grounded actor that is hurt waits.
-                                            if (!world.isBigMonster(index) && world.actors[index].hitState != 0 || world.actors[index].timer < GameCore.screen.unsignedShortAt(GameTables.enemyInfo[world.actors[index].type], 4)) {
+                                            if (!world.isBigMonster(index) && world.actors[index].state != 0 || world.actors[index].level < GameCore.screen.unsignedShortAt(GameTables.enemyInfo[world.actors[index].mp], 4)) {
                                                 break;
                                             }
                                             if (3 != world.actorStats[index].statuses[0]) {
@@ -871,23 +871,23 @@ final class GameScreen {
                                                 // goldRewards distance for the style, a 1-in-2
                                                 // random chance; closer, within 80 for style 5 or 30
                                                 // for others.
-                                                if (3 == GameCore.screen.unsignedShortAt(GameTables.enemyInfo[world.actors[index].type], 1)) {
+                                                if (3 == GameCore.screen.unsignedShortAt(GameTables.enemyInfo[world.actors[index].mp], 1)) {
                                                     attack = true;
                                                 } else {
-                                                    switch (world.actors[index].state) {
+                                                    switch (world.actors[index].hp) {
                                                         case 8:
-                                                            if (world.distanceBetween(index, world.targetSlot) <= (GameCore.screen.unsignedShortAt(GameTables.enemyInfo[world.actors[index].type], 1) == 5 ? 40 : 20)) {
+                                                            if (world.distanceBetween(index, world.targetSlot) <= (GameCore.screen.unsignedShortAt(GameTables.enemyInfo[world.actors[index].mp], 1) == 5 ? 40 : 20)) {
                                                                 attack = true;
                                                             }
                                                             break;
                                                         default:
-                                                            if (world.distanceBetween(index, world.targetSlot) > GameCore.screen.unsignedShortAt(GameTables.goldRewards, GameCore.screen.unsignedShortAt(GameTables.enemyInfo[world.actors[index].type], 1))) {
+                                                            if (world.distanceBetween(index, world.targetSlot) > GameCore.screen.unsignedShortAt(GameTables.goldRewards, GameCore.screen.unsignedShortAt(GameTables.enemyInfo[world.actors[index].mp], 1))) {
                                                                 if (GameCore.screen.randomInRange(0, 2) == 0) {
                                                                     attack = true;
                                                                 }
                                                                 break;
                                                             }
-                                                            if (GameCore.screen.unsignedShortAt(GameTables.enemyInfo[world.actors[index].type], 1) == 5) {
+                                                            if (GameCore.screen.unsignedShortAt(GameTables.enemyInfo[world.actors[index].mp], 1) == 5) {
                                                                 if (world.distanceBetween(index, world.targetSlot) <= 80) {
                                                                     attack = true;
                                                                 }
@@ -904,8 +904,8 @@ final class GameScreen {
                                                     // Turns toward the target before entering attack
                                                     // state 10: facing 3 when at or right of it, else 4,
                                                     // and vertically 1 when at or below it, else 2.
-                                                    world.actors[index].facing[0] = world.actors[index].pos[0] >= world.actors[world.targetSlot].pos[0] ? 3 : 4;
-                                                    world.actors[index].facing[1] = world.actors[index].pos[1] >= world.actors[world.targetSlot].pos[1] ? 1 : 2;
+                                                    world.actors[index].inventory[0] = world.actors[index].attackStats[0] >= world.actors[world.targetSlot].attackStats[0] ? 3 : 4;
+                                                    world.actors[index].inventory[1] = world.actors[index].attackStats[1] >= world.actors[world.targetSlot].attackStats[1] ? 1 : 2;
                                                 }
 
                                                 if (attack) {
@@ -916,7 +916,7 @@ final class GameScreen {
                                             // The timer restarts at randomBetween(0, 5) whether or
                                             // not an attack began, so later decisions are
                                             // staggered.
-                                            world.actors[index].timer = GameCore.screen.randomInRange(0, 5);
+                                            world.actors[index].level = GameCore.screen.randomInRange(0, 5);
                                             break;
                                     }
                                 }
@@ -927,8 +927,8 @@ final class GameScreen {
                                 // enemies whose enemyInfo column 2 is 6; the animation is drawn in
                                 // all modes.
                                 int animId = world.getFrameId(index);
-                                if (2 != world.mode && (3 != world.mode || 6 == GameCore.screen.unsignedShortAt(GameTables.enemyInfo[world.actors[index].type], 2))) {
-                                    switch (world.actors[index].type) {
+                                if (2 != world.mode && (3 != world.mode || 6 == GameCore.screen.unsignedShortAt(GameTables.enemyInfo[world.actors[index].mp], 2))) {
+                                    switch (world.actors[index].mp) {
                                         case 4:
                                         // Kinds 4 and 14 fire effect 7 or 9 on the frame in
                                         // enemyInfo column 3. The gap to the target is split into
@@ -937,7 +937,7 @@ final class GameScreen {
                                         // division by zero at close range.
                                         case 14: {
                                             int effectType;
-                                            switch (world.actors[index].type) {
+                                            switch (world.actors[index].mp) {
                                                 case 4:
                                                     effectType = 7;
                                                     break;
@@ -949,9 +949,9 @@ final class GameScreen {
                                                     break;
                                             }
 
-                                            if (world.actors[index].frame == GameCore.screen.unsignedShortAt(GameTables.enemyInfo[world.actors[index].type], 3)) {
+                                            if (world.actors[index].gold == GameCore.screen.unsignedShortAt(GameTables.enemyInfo[world.actors[index].mp], 3)) {
                                                 int steps = Renderer2.max(1, world.distanceBetween(index, world.targetSlot) / 15);
-                                                world.addProjectile(effectType, world.actors[index].pos[0], world.actors[index].pos[1] - GameCore.screen.unsignedShortAt(GameTables.rangeLimits[world.actors[index].type], 1), (world.actors[world.targetSlot].pos[0] - world.actors[index].pos[0]) / steps, (world.actors[world.targetSlot].pos[1] - world.actors[index].pos[1]) / steps, 0, world.actorStats[index].attack);
+                                                world.addProjectile(effectType, world.actors[index].attackStats[0], world.actors[index].attackStats[1] - GameCore.screen.unsignedShortAt(GameTables.rangeLimits[world.actors[index].mp], 1), (world.actors[world.targetSlot].attackStats[0] - world.actors[index].attackStats[0]) / steps, (world.actors[world.targetSlot].attackStats[1] - world.actors[index].attackStats[1]) / steps, 0, world.actorStats[index].attack);
                                             }
                                             break;
                                         }
@@ -962,43 +962,43 @@ final class GameScreen {
                                         // (at least 1).
                                         case 25:
                                             world.performAttack(index);
-                                            ++world.actors[index].timer;
-                                            if (world.actors[index].phase == 0) {
-                                                world.actors[index].facing[0] = world.actors[index].pos[0] >= world.actors[0].pos[0] ? 3 : 4;
-                                                world.actors[index].facing[1] = world.actors[index].pos[1] >= world.actors[0].pos[1] ? 1 : 2;
-                                                if (world.actors[index].timer >= GameCore.screen.unsignedShortAt(GameTables.steps[world.actors[index].type - 25], 0)) {
-                                                    ++world.actors[index].phase;
-                                                    world.actors[index].timer = 0;
+                                            ++world.actors[index].level;
+                                            if (world.actors[index].exp == 0) {
+                                                world.actors[index].inventory[0] = world.actors[index].attackStats[0] >= world.actors[0].attackStats[0] ? 3 : 4;
+                                                world.actors[index].inventory[1] = world.actors[index].attackStats[1] >= world.actors[0].attackStats[1] ? 1 : 2;
+                                                if (world.actors[index].level >= GameCore.screen.unsignedShortAt(GameTables.steps[world.actors[index].mp - 25], 0)) {
+                                                    ++world.actors[index].exp;
+                                                    world.actors[index].level = 0;
                                                     int steps = Renderer2.max(1, world.distanceBetween(index, 0) / 10);
-                                                    world.actors[index].velocity[0] = (world.actors[0].pos[0] - world.actors[index].pos[0]) / steps;
-                                                    world.actors[index].velocity[1] = (world.actors[0].pos[1] - world.actors[index].pos[1]) / steps;
+                                                    world.actors[index].equipment[0] = (world.actors[0].attackStats[0] - world.actors[index].attackStats[0]) / steps;
+                                                    world.actors[index].equipment[1] = (world.actors[0].attackStats[1] - world.actors[index].attackStats[1]) / steps;
                                                 }
                                             }
                                             break;
                                         default:
-                                            if (world.actors[index].frame == GameCore.screen.unsignedShortAt(GameTables.enemyInfo[world.actors[index].type], 3)) {
+                                            if (world.actors[index].gold == GameCore.screen.unsignedShortAt(GameTables.enemyInfo[world.actors[index].mp], 3)) {
                                                 world.performAttack(index);
                                             }
                                             break;
                                     }
                                 }
 
-                                world.drawSpriteFrame(2, world.actors[index].frame, world.actors[index].pos[0], world.actors[index].pos[1], animId * 3, world.actors[index].facing[0] != 3, false, true);
+                                world.drawSpriteFrame(2, world.actors[index].gold, world.actors[index].attackStats[0], world.actors[index].attackStats[1], animId * 3, world.actors[index].inventory[0] != 3, false, true);
                                 world.advanceFrame(index);
                                 // At the end of the attack animation, kind 25 loops, and other
                                 // kinds that fly or are not hurt go back to state 8 with a
                                 // cooldown from randomBetween(5, 25).
-                                if (world.actors[index].frame >= world.animationInfo[animId * 3 + 2]) {
-                                    switch (world.actors[index].type) {
+                                if (world.actors[index].gold >= world.animationInfo[animId * 3 + 2]) {
+                                    switch (world.actors[index].mp) {
                                         case 25:
-                                            world.actors[index].frame = 0;
+                                            world.actors[index].gold = 0;
                                             break;
                                         default:
-                                            if (!world.isBigMonster(index) && world.actors[index].hitState != 0) {
+                                            if (!world.isBigMonster(index) && world.actors[index].state != 0) {
                                                 break;
                                             }
                                             world.setState(index, 8);
-                                            world.actors[index].cooldown = GameCore.screen.randomInRange(5, 25);
+                                            world.actors[index].y = GameCore.screen.randomInRange(5, 25);
                                             break;
                                     }
                                 }
@@ -1008,18 +1008,18 @@ final class GameScreen {
                                 // Kinds below 25 draw their base frame from frame 2 on, with
                                 // animation 279 layered over it; kinds 25 and above use frameId 0.
                                 // Either way the actor returns to state 8 when the animation ends.
-                                if (world.actors[index].type < 25) {
-                                    if (world.actors[index].frame >= 2) {
+                                if (world.actors[index].mp < 25) {
+                                    if (world.actors[index].gold >= 2) {
                                         int animId = world.getFrameId(index);
-                                        world.drawSpriteFrame(2, 0, world.actors[index].pos[0], world.actors[index].pos[1], animId * 3, world.actors[index].facing[0] != 3, false, true);
+                                        world.drawSpriteFrame(2, 0, world.actors[index].attackStats[0], world.actors[index].attackStats[1], animId * 3, world.actors[index].inventory[0] != 3, false, true);
                                     }
 
                                     frameId = 279;
                                 }
 
-                                world.drawSpriteFrame(2, world.actors[index].frame, world.actors[index].pos[0] + shakeX, world.actors[index].pos[1], frameId * 3, world.actors[index].facing[0] != 3, false, true);
+                                world.drawSpriteFrame(2, world.actors[index].gold, world.actors[index].attackStats[0] + shakeX, world.actors[index].attackStats[1], frameId * 3, world.actors[index].inventory[0] != 3, false, true);
                                 world.advanceFrame(index);
-                                if (world.actors[index].frame >= world.animationInfo[frameId * 3 + 2]) {
+                                if (world.actors[index].gold >= world.animationInfo[frameId * 3 + 2]) {
                                     world.setState(index, 8);
                                 }
                                 break;
@@ -1028,10 +1028,10 @@ final class GameScreen {
                                 // In state 17 the timer runs only in mode 1 and the animation
                                 // loops through advanceAnim with no end check here.
                                 if (1 == world.mode) {
-                                    ++world.actors[index].timer;
+                                    ++world.actors[index].level;
                                 }
 
-                                world.drawSpriteFrame(2, world.actors[index].frame, world.actors[index].pos[0] + shakeX, world.actors[index].pos[1], animId * 3, world.actors[index].facing[0] != 3, false, true);
+                                world.drawSpriteFrame(2, world.actors[index].gold, world.actors[index].attackStats[0] + shakeX, world.actors[index].attackStats[1], animId * 3, world.actors[index].inventory[0] != 3, false, true);
                                 world.advanceFrame(index);
                                 break;
                             }
@@ -1042,7 +1042,7 @@ final class GameScreen {
                 }
 
                 // status effects drawn over the actor
-                if (1 == world.mode && 5 != world.actors[index].state) {
+                if (1 == world.mode && 5 != world.actors[index].hp) {
                     for (int s = 0; s < 2; ++s) {
                         if (world.actorStats[index].statuses[s] != 0) {
                             if (index >= 2 || 3 != world.actorStats[index].statuses[s]) {
@@ -1057,7 +1057,7 @@ final class GameScreen {
                                         GameCore.screen.imageCache[8][39 + world.actorStats[index].statusTimers[s] % 3] = GameCore.loadImage("/img/ImgEtcEffect[" + (39 + world.actorStats[index].statusTimers[s] % 3) + "].png");
                                     }
 
-                                    drawImageAt(GameCore.screen.imageCache[8][39 + world.actorStats[index].statusTimers[s] % 3], world.actors[index].pos[0], world.actors[index].pos[1] - 30, 0, GameCore.screen.getTable(8, 39 + world.actorStats[index].statusTimers[s] % 3));
+                                    drawImageAt(GameCore.screen.imageCache[8][39 + world.actorStats[index].statusTimers[s] % 3], world.actors[index].attackStats[0], world.actors[index].attackStats[1] - 30, 0, GameCore.screen.getTable(8, 39 + world.actorStats[index].statusTimers[s] % 3));
                                     if (world.actorStats[index].statusTimers[s] >= 60) {
                                         world.setStatus(index, 0, 0);
                                     }
@@ -1074,9 +1074,9 @@ final class GameScreen {
                                     }
 
                                     if (GameCore.battleState.turnCount % 6 < 3) {
-                                        drawImageAt(GameCore.screen.imageCache[8][33], world.actors[index].pos[0], world.actors[index].pos[1], 0, GameCore.screen.getTable(8, 33));
+                                        drawImageAt(GameCore.screen.imageCache[8][33], world.actors[index].attackStats[0], world.actors[index].attackStats[1], 0, GameCore.screen.getTable(8, 33));
                                     } else {
-                                        drawImageAt(GameCore.screen.imageCache[8][34], world.actors[index].pos[0], world.actors[index].pos[1], 0, GameCore.screen.getTable(8, 34));
+                                        drawImageAt(GameCore.screen.imageCache[8][34], world.actors[index].attackStats[0], world.actors[index].attackStats[1], 0, GameCore.screen.getTable(8, 34));
                                     }
 
                                     if (world.actorStats[index].statusTimers[s] >= 60) {
@@ -1096,7 +1096,7 @@ final class GameScreen {
                                                     GameCore.screen.imageCache[8][35] = GameCore.loadImage("/img/ImgEtcEffect[35].png");
                                                 }
 
-                                                drawImageAt(GameCore.screen.imageCache[8][35], world.actors[index].pos[0], world.actors[index].pos[1], 0, GameCore.screen.getTable(8, 35));
+                                                drawImageAt(GameCore.screen.imageCache[8][35], world.actors[index].attackStats[0], world.actors[index].attackStats[1], 0, GameCore.screen.getTable(8, 35));
                                                 continue;
                                             case 2:
                                             case 3:
@@ -1108,15 +1108,15 @@ final class GameScreen {
                                                     GameCore.screen.imageCache[8][36] = GameCore.loadImage("/img/ImgEtcEffect[36].png");
                                                 }
 
-                                                drawImageAt(GameCore.screen.imageCache[8][35], world.actors[index].pos[0], world.actors[index].pos[1], 0, GameCore.screen.getTable(8, 35));
-                                                drawImageAt(GameCore.screen.imageCache[8][36], world.actors[index].pos[0], world.actors[index].pos[1], 0, GameCore.screen.getTable(8, 36));
+                                                drawImageAt(GameCore.screen.imageCache[8][35], world.actors[index].attackStats[0], world.actors[index].attackStats[1], 0, GameCore.screen.getTable(8, 35));
+                                                drawImageAt(GameCore.screen.imageCache[8][36], world.actors[index].attackStats[0], world.actors[index].attackStats[1], 0, GameCore.screen.getTable(8, 36));
                                                 continue;
                                             case 4:
                                                 if (GameCore.screen.imageCache[8][36] == null) {
                                                     GameCore.screen.imageCache[8][36] = GameCore.loadImage("/img/ImgEtcEffect[36].png");
                                                 }
 
-                                                drawImageAt(GameCore.screen.imageCache[8][36], world.actors[index].pos[0], world.actors[index].pos[1], 0, GameCore.screen.getTable(8, 36));
+                                                drawImageAt(GameCore.screen.imageCache[8][36], world.actors[index].attackStats[0], world.actors[index].attackStats[1], 0, GameCore.screen.getTable(8, 36));
                                                 continue;
                                             case 5:
                                                 world.actorStats[index].statuses[0] = 0;
@@ -1133,7 +1133,7 @@ final class GameScreen {
                                         GameCore.screen.imageCache[8][35] = GameCore.loadImage("/img/ImgEtcEffect[35].png");
                                     }
 
-                                    drawImageAt(GameCore.screen.imageCache[8][35], world.actors[index].pos[0] + world.actorStats[index].statusTimers[s] % 2, world.actors[index].pos[1], 0, GameCore.screen.getTable(8, 35));
+                                    drawImageAt(GameCore.screen.imageCache[8][35], world.actors[index].attackStats[0] + world.actorStats[index].statusTimers[s] % 2, world.actors[index].attackStats[1], 0, GameCore.screen.getTable(8, 35));
                                     if (world.actorStats[index].statusTimers[s] >= 10) {
                                         world.setStatus(index, 0, 0);
                                     }
@@ -1145,7 +1145,7 @@ final class GameScreen {
                                         GameCore.screen.imageCache[8][31 + world.actorStats[index].statusTimers[s] % 2] = GameCore.loadImage("/img/ImgEtcEffect[" + (31 + world.actorStats[index].statusTimers[s] % 2) + "].png");
                                     }
 
-                                    drawImageAt(GameCore.screen.imageCache[8][31 + world.actorStats[index].statusTimers[s] % 2], world.actors[index].pos[0], world.actors[index].pos[1] - 30, 20, GameCore.screen.getTable(8, 31 + world.actorStats[index].statusTimers[s] % 2));
+                                    drawImageAt(GameCore.screen.imageCache[8][31 + world.actorStats[index].statusTimers[s] % 2], world.actors[index].attackStats[0], world.actors[index].attackStats[1] - 30, 20, GameCore.screen.getTable(8, 31 + world.actorStats[index].statusTimers[s] % 2));
                                     if (world.actorStats[index].statusTimers[s] >= 60) {
                                         world.setStatus(index, 0, 0);
                                     }
@@ -1158,7 +1158,7 @@ final class GameScreen {
                                         GameCore.screen.imageCache[8][42 + (world.actorStats[index].statusTimers[s] >> 1) % 2] = GameCore.loadImage("/img/ImgEtcEffect[" + (42 + (world.actorStats[index].statusTimers[s] >> 1) % 2) + "].png");
                                     }
 
-                                    drawImageAt(GameCore.screen.imageCache[8][42 + (world.actorStats[index].statusTimers[s] >> 1) % 2], world.actors[index].pos[0], world.actors[index].pos[1] - 30, 0, GameCore.screen.getTable(8, 42 + (world.actorStats[index].statusTimers[s] >> 1) % 2));
+                                    drawImageAt(GameCore.screen.imageCache[8][42 + (world.actorStats[index].statusTimers[s] >> 1) % 2], world.actors[index].attackStats[0], world.actors[index].attackStats[1] - 30, 0, GameCore.screen.getTable(8, 42 + (world.actorStats[index].statusTimers[s] >> 1) % 2));
                                     if (world.actorStats[index].statusTimers[s] % 12 == 0) {
                                         world.applyDamage(index, GameCore.screen.randomInRange(1, 6), 2, false);
                                     }
@@ -1174,7 +1174,7 @@ final class GameScreen {
                                         GameCore.screen.imageCache[8][108 + world.actorStats[index].statusTimers[s] % 3] = GameCore.loadImage("/img/ImgEtcEffect[" + (108 + world.actorStats[index].statusTimers[s] % 3) + "].png");
                                     }
 
-                                    drawImageAt(GameCore.screen.imageCache[8][108 + world.actorStats[index].statusTimers[s] % 3], world.actors[index].pos[0], world.actors[index].pos[1], 0, GameCore.screen.getTable(8, 108 + world.actorStats[index].statusTimers[s] % 3));
+                                    drawImageAt(GameCore.screen.imageCache[8][108 + world.actorStats[index].statusTimers[s] % 3], world.actors[index].attackStats[0], world.actors[index].attackStats[1], 0, GameCore.screen.getTable(8, 108 + world.actorStats[index].statusTimers[s] % 3));
                                     if (world.actorStats[index].statusTimers[s] % 12 == 0) {
                                         world.applyDamage(index, GameCore.screen.randomInRange(1, 6), 2, false);
                                     }
@@ -1187,8 +1187,8 @@ final class GameScreen {
                                     // Status 7 shows a countdown of (240 - timer) / 12, e.g. 20 at
                                     // the start and 1 at timer 228. At 240 it deals half of the
                                     // player's (actor 0) hp as damage to this actor.
-                                    drawImageAt(GameCore.screen.imageCache[6][89], world.actors[index].pos[0], world.actors[index].pos[1] - 30, 0, GameCore.screen.getTable(6, 89));
-                                    GameCore.panel.drawTextWithIcons((240 - world.actorStats[index].statusTimers[s]) / 12, world.actors[index].pos[0] + ((world.message.length() - 1) * 13 >> 1), world.actors[index].pos[1] - 50, 1, true);
+                                    drawImageAt(GameCore.screen.imageCache[6][89], world.actors[index].attackStats[0], world.actors[index].attackStats[1] - 30, 0, GameCore.screen.getTable(6, 89));
+                                    GameCore.panel.drawTextWithIcons((240 - world.actorStats[index].statusTimers[s]) / 12, world.actors[index].attackStats[0] + ((world.message.length() - 1) * 13 >> 1), world.actors[index].attackStats[1] - 50, 1, true);
                                     if (world.actorStats[index].statusTimers[s] >= 240) {
                                         world.setStatus(index, 1, 0);
                                         world.applyDamage(index, world.actorStats[0].hp >> 1, 2, false);
@@ -1198,7 +1198,7 @@ final class GameScreen {
                                     // Status 8 counts down from 30 in the same way over 360 frames
                                     // and then ends the battle through
                                     // battleState.endBattle(true).
-                                    GameCore.panel.drawTextWithIcons((360 - world.actorStats[index].statusTimers[s]) / 12, world.actors[index].pos[0], world.actors[index].pos[1] - 50, 1, true);
+                                    GameCore.panel.drawTextWithIcons((360 - world.actorStats[index].statusTimers[s]) / 12, world.actors[index].attackStats[0], world.actors[index].attackStats[1] - 50, 1, true);
                                     if (world.actorStats[index].statusTimers[s] >= 360) {
                                         GameCore.battleState.endBattle(true);
                                     }
@@ -1211,17 +1211,17 @@ final class GameScreen {
                 }
 
                 // Cooldowns tick down once per drawn frame and stop at 0.
-                if (world.actors[index].cooldown > 0) {
-                    --world.actors[index].cooldown;
+                if (world.actors[index].y > 0) {
+                    --world.actors[index].y;
                 }
 
                 // The hurt timer drops for every hurt actor, but only the player (kind 0) and
                 // partner (kind 1) leave the hurt state here when it runs out.
-                if (2 == world.actors[index].hitState) {
-                    --world.actors[index].hitTimer;
-                    if (world.actors[index].hitTimer <= 0 && (world.actors[index].type == 0 || 1 == world.actors[index].type)) {
-                        world.actors[index].hitState = 0;
-                        world.actors[index].hitTimer = 0;
+                if (2 == world.actors[index].state) {
+                    --world.actors[index].flags;
+                    if (world.actors[index].flags <= 0 && (world.actors[index].mp == 0 || 1 == world.actors[index].mp)) {
+                        world.actors[index].state = 0;
+                        world.actors[index].flags = 0;
                     }
                 }
 
@@ -1243,13 +1243,13 @@ final class GameScreen {
             // cameraTile 0 there is no extra row, so rows line up directly.
             if (GameCore.playerData.nextState < 2) {
                 if (GameCore.stats.view.velocity[1] == 0) {
-                    GameCore.stats.drawObjects(row);
+                    GameCore.stats.drawZone(row);
                 } else {
                     if (row == 0) {
-                        GameCore.stats.drawObjects(row);
+                        GameCore.stats.drawZone(row);
                     }
 
-                    GameCore.stats.drawObjects(row + 1);
+                    GameCore.stats.drawZone(row + 1);
                 }
             }
         }
@@ -1318,12 +1318,12 @@ final class GameScreen {
             }
         }
 
-        // Blinking icons show unspent stat and skill points while GameCore.blinkVisible is non-zero.
-        if (GameCore.playerData.player.statPoints > 0 && GameCore.blinkVisible != 0) {
+        // Blinking icons show unspent stat and skill points while GameCore.cycleCounter is non-zero.
+        if (GameCore.playerData.player.round > 0 && GameCore.cycleCounter != 0) {
             GameCore.screen.drawSprite(GameCore.screen.imageCache[10][264], 30, 208, 20, GameCore.screen.getTable(10, 264));
         }
 
-        if (GameCore.playerData.player.skillPoints > 0 && GameCore.blinkVisible != 0) {
+        if (GameCore.playerData.player.damage > 0 && GameCore.cycleCounter != 0) {
             GameCore.screen.drawSprite(GameCore.screen.imageCache[10][263], 40, 208, 20, GameCore.screen.getTable(10, 263));
         }
 
@@ -1361,7 +1361,7 @@ final class GameScreen {
             for (int i = 0; i < 6; ++i) {
                 // boxes has to point at slot i's list before equipIndex[i] is used to index it.
                 switchUnitList(i);
-                if (1 <= GameCore.screen.unsignedShortAt(GameCore.playerData.player.equipFlags, i) && GameCore.screen.unsignedShortAt(GameCore.playerData.equippedBag[GameCore.playerData.player.equipIndex[i]].tileFlags, 2) <= 3 && (this.turnCount >> 1) % 2 == 0) {
+                if (1 <= GameCore.screen.unsignedShortAt(GameCore.playerData.player.effects, i) && GameCore.screen.unsignedShortAt(GameCore.playerData.equippedBag[GameCore.playerData.player.effectValues[i]].tileFlags, 2) <= 3 && (this.turnCount >> 1) % 2 == 0) {
                     GameCore.screen.drawSprite(GameCore.screen.imageCache[10][i + 81], x, y, 20, GameCore.screen.getTable(10, i + 81));
                     if (3 == ++shown) {
                         x = 313;
@@ -1418,8 +1418,8 @@ final class GameScreen {
      */
     static int scaleToProgress(int maxValue) {
         int scaled;
-        if (GameCore.playerData.player.exp[2] > GameCore.playerData.player.exp[0]) {
-            int progressPct = (GameCore.playerData.player.exp[1] - GameCore.playerData.player.exp[0]) * 100 / (GameCore.playerData.player.exp[2] - GameCore.playerData.player.exp[0]);
+        if (GameCore.playerData.player.enemyIds[2] > GameCore.playerData.player.enemyIds[0]) {
+            int progressPct = (GameCore.playerData.player.enemyIds[1] - GameCore.playerData.player.enemyIds[0]) * 100 / (GameCore.playerData.player.enemyIds[2] - GameCore.playerData.player.enemyIds[0]);
             scaled = progressPct * maxValue / 100;
         } else {
             scaled = maxValue;
@@ -1476,23 +1476,23 @@ final class GameScreen {
      * drawMessages count the label down; the next free frame searches again.
      */
     private void findNearbyTarget() {
-        int tileX = GameCore.playerData.actors[0].pos[0] / 20;
+        int tileX = GameCore.playerData.actors[0].attackStats[0] / 20;
         // The player's tile row uses pos[1] - 16, the same offset tryInteract uses, as the point
         // that decides the tile.
-        int tileY = (GameCore.playerData.actors[0].pos[1] - 16) / 20;
+        int tileY = (GameCore.playerData.actors[0].attackStats[1] - 16) / 20;
         if (0 == this.messageCount) {
             for (int i = 0; i < 4; ++i) {
                 int dir;
                 // Direction order starts at the facing direction and wraps: facing 3 checks deltas
                 // 2, 3, 0, 1. A facing of 0 gives -1 on the first pass and ends the search.
-                if ((dir = (GameCore.playerData.actors[0].facing[0] - 1 + i) % 4) < 0) {
+                if ((dir = (GameCore.playerData.actors[0].inventory[0] - 1 + i) % 4) < 0) {
                     return;
                 }
 
                 int x = tileX + Renderer2.shortAt(this.directionDeltas[dir], 0);
                 int y = tileY + Renderer2.shortAt(this.directionDeltas[dir], 1);
                 if (x >= 0 && x <= GameCore.stats.view.pos[0] && y >= 0 && y <= GameCore.stats.view.pos[1]) {
-                    int object = GameCore.screen.unsignedShortAt(GameCore.stats.objectGrid, x + y * GameCore.stats.mapWidth) - 1;
+                    int object = GameCore.screen.unsignedShortAt(GameCore.stats.cellObjects, x + y * GameCore.stats.stageWidth) - 1;
                     // Only these object ids (grid value minus one) count here; the same ids appear
                     // in tryInteract's list.
                     if (46 == object || 79 == object || 81 == object || object >= 93 && object <= 171) {
@@ -1526,19 +1526,19 @@ final class GameScreen {
         int type = 0;
         // Facings 1 and 2 step vertically, 3 and 4 horizontally. For example, pos (105, 76) facing
         // 1 gives tile (5, (76 - 16 - 20) / 20) = (5, 2).
-        if (GameCore.playerData.actors[0].facing[0] <= 2) {
-            int step = 1 == GameCore.playerData.actors[0].facing[0] ? -20 : 20;
-            tileX = GameCore.playerData.actors[0].pos[0] / 20;
-            tileY = (GameCore.playerData.actors[0].pos[1] - 16 + step) / 20;
-        } else if (GameCore.playerData.actors[0].facing[0] <= 4) {
-            int step = 3 == GameCore.playerData.actors[0].facing[0] ? -20 : 20;
-            tileX = (GameCore.playerData.actors[0].pos[0] + step) / 20;
-            tileY = (GameCore.playerData.actors[0].pos[1] - 16) / 20;
+        if (GameCore.playerData.actors[0].inventory[0] <= 2) {
+            int step = 1 == GameCore.playerData.actors[0].inventory[0] ? -20 : 20;
+            tileX = GameCore.playerData.actors[0].attackStats[0] / 20;
+            tileY = (GameCore.playerData.actors[0].attackStats[1] - 16 + step) / 20;
+        } else if (GameCore.playerData.actors[0].inventory[0] <= 4) {
+            int step = 3 == GameCore.playerData.actors[0].inventory[0] ? -20 : 20;
+            tileX = (GameCore.playerData.actors[0].attackStats[0] + step) / 20;
+            tileY = (GameCore.playerData.actors[0].attackStats[1] - 16) / 20;
         }
 
-        int object = GameCore.screen.unsignedShortAt(GameCore.stats.objectGrid, tileX + tileY * GameCore.stats.mapWidth) - 1;
+        int object = GameCore.screen.unsignedShortAt(GameCore.stats.cellObjects, tileX + tileY * GameCore.stats.stageWidth) - 1;
         // A collision bit of 0 at the target tile ends the attempt before any type lookup.
-        if (GameCore.stats.readCollisionBit(tileX + tileY * GameCore.stats.mapWidth) == 0) {
+        if (GameCore.stats.getMoveBit(tileX + tileY * GameCore.stats.stageWidth) == 0) {
             return false;
         }
 
@@ -1554,11 +1554,11 @@ final class GameScreen {
         this.targetX = tileX;
         this.targetY = tileY;
         this.targetType = type;
-        this.targetDir = GameCore.playerData.actors[0].facing[0];
+        this.targetDir = GameCore.playerData.actors[0].inventory[0];
         GameCore.playerData.setState(0, 8);
         // facing[0] is written again after setState, so the stored direction holds even if
         // setState changes the facing.
-        GameCore.playerData.actors[0].facing[0] = this.targetDir;
+        GameCore.playerData.actors[0].inventory[0] = this.targetDir;
         // Scene data[0] is the story chapter and data[2] the progress counter within it; both
         // choose events below.
         int chapter = Renderer2.shortAt(GameCore.playerData.reviveData.skillCooldowns, 0);
@@ -1642,17 +1642,17 @@ final class GameScreen {
                 // questTexts kind (0 and 1 always, 2 needs a free consumable slot, 3 needs fewer
                 // than 20 in list column 1), then opens the reward screen or removes the item at
                 // once.
-                GameCore.shopPanel.stage = -1;
+                GameCore.shopPanel.mzaindex = -1;
                 for (int i = 0; i < 28; ++i) {
-                    if (GameCore.screen.unsignedShortAt(StageData.itemNames[i], 0) == GameCore.stats.view.state && GameCore.screen.unsignedShortAt(StageData.itemNames[i], 1) == this.targetX && GameCore.screen.unsignedShortAt(StageData.itemNames[i], 2) == this.targetY) {
-                        GameCore.shopPanel.stage = i;
+                    if (GameCore.screen.unsignedShortAt(ChestData.info[i], 0) == GameCore.stats.view.state && GameCore.screen.unsignedShortAt(ChestData.info[i], 1) == this.targetX && GameCore.screen.unsignedShortAt(ChestData.info[i], 2) == this.targetY) {
+                        GameCore.shopPanel.mzaindex = i;
                         break;
                     }
                 }
 
-                if (GameCore.shopPanel.stage >= 0) {
+                if (GameCore.shopPanel.mzaindex >= 0) {
                     boolean hasRoom = false;
-                    switch (GameCore.screen.unsignedShortAt(StageData.questTexts[GameCore.shopPanel.stage], 0)) {
+                    switch (GameCore.screen.unsignedShortAt(ChestData.contents[GameCore.shopPanel.mzaindex], 0)) {
                         case 0:
                         case 1:
                             hasRoom = true;
@@ -1661,7 +1661,7 @@ final class GameScreen {
                             hasRoom = hasEmptySlot();
                             break;
                         case 3: {
-                            int list = GameCore.screen.unsignedShortAt(StageData.questTexts[GameCore.shopPanel.stage], 1);
+                            int list = GameCore.screen.unsignedShortAt(ChestData.contents[GameCore.shopPanel.mzaindex], 1);
                             if (GameCore.playerData.levelCounts[list] < 20) {
                                 hasRoom = true;
                             }
@@ -1672,9 +1672,9 @@ final class GameScreen {
                     }
 
                     if (hasRoom) {
-                        if (91 != GameCore.shopPanel.stage) {
-                            if (GameCore.screen.unsignedShortAt(StageData.itemNames[GameCore.shopPanel.stage], 3) == 0) {
-                                GameCore.shopPanel.removeItem(GameCore.shopPanel.stage);
+                        if (91 != GameCore.shopPanel.mzaindex) {
+                            if (GameCore.screen.unsignedShortAt(ChestData.info[GameCore.shopPanel.mzaindex], 3) == 0) {
+                                GameCore.shopPanel.giveChestReward(GameCore.shopPanel.mzaindex);
                                 this.queueMenu(4);
                             } else {
                                 GameCore.setScreen(15, true);
@@ -1686,7 +1686,7 @@ final class GameScreen {
                 }
 
                 // The queued facing is cleared for chests whether or not anything was taken.
-                GameCore.playerData.actors[0].detour = Renderer2.newIntArray(0, 8);
+                GameCore.playerData.actors[0].buffs = Renderer2.newIntArray(0, 8);
                 break;
             case 50:
                 // Heals the player to full only when hurt, and then shows a message box that
@@ -1695,7 +1695,7 @@ final class GameScreen {
                     GameCore.playerData.actorStats[0].hp = GameCore.playerData.actorStats[0].maxHp;
                     GameCore.shopPanel.messageText = "\u4f53\u529b\u6062\u590d\u4e86\u3002";
                     GameCore.shopPanel.messageActive = 1;
-                    GameCore.shopPanel.messageTimer = 0;
+                    GameCore.shopPanel.messageFrame = 0;
                     GameCore.shopPanel.messageDuration = 26;
                     this.queueMenu(4);
                 }
@@ -2299,8 +2299,8 @@ final class GameScreen {
         GameCore.screen.imageCache[10][244] = null;
         GameCore.screen.imageCache[10][0] = null;
         world.loadStage(world.view.state);
-        world.view.pos[0] = world.mapWidth;
-        world.view.pos[1] = world.mapHeight;
+        world.view.pos[0] = world.stageWidth;
+        world.view.pos[1] = world.stageHeight;
         // counters columns: 0 spawn limit, 1 spawn cap, 2 roll interval, 3 banner title index, 4
         // music id (offset by bgmOffset), 5 area type, 6 guarded flag.
         world.view.endIndex = Renderer2.shortAt(StageData.counters[world.view.state], 0);
@@ -2309,7 +2309,7 @@ final class GameScreen {
         world.view.tick = 0;
         world.view.speed = GameCore.screen.unsignedShortAt(StageData.counters[world.view.state], 2);
         world.view.frame = Renderer2.shortAt(StageData.counters[world.view.state], 3);
-        world.view.dir = Renderer2.shortAt(StageData.counters[world.view.state], 4) + world.bgmOffset;
+        world.view.dir = Renderer2.shortAt(StageData.counters[world.view.state], 4) + world.tileSize;
         world.view.index = Renderer2.shortAt(StageData.counters[world.view.state], 5);
         world.view.paused = Renderer2.shortAt(StageData.counters[world.view.state], 6) > 0;
         world.view.looping = true;
@@ -2318,8 +2318,8 @@ final class GameScreen {
         // Camera clamp for the entry tile. For example, tile x 10 with cursorY 160 gives 10 * 20 +
         // 10 - 160 = 50, kept within 0 to mapWidth * 20 - 320. Vertically the range allows 20
         // extra pixels.
-        world.view.offsetPos[0] = Renderer2.min(world.mapWidth * 20 - 320, Renderer2.max(0, GameCore.battleState.pendingIds[1] * 20 + 10 - GameCore.screen.textPage));
-        world.view.offsetPos[1] = Renderer2.min(world.mapHeight * 20 - 240 + 20, Renderer2.max(0, GameCore.battleState.pendingIds[2] * 20 - GameCore.screen.textCount + 20));
+        world.view.offsetPos[0] = Renderer2.min(world.stageWidth * 20 - 320, Renderer2.max(0, GameCore.battleState.pendingIds[1] * 20 + 10 - GameCore.screen.textPage));
+        world.view.offsetPos[1] = Renderer2.min(world.stageHeight * 20 - 240 + 20, Renderer2.max(0, GameCore.battleState.pendingIds[2] * 20 - GameCore.screen.textCount + 20));
         world.view.velocity[0] = world.view.offsetPos[0] / 20;
         world.view.velocity[1] = world.view.offsetPos[1] / 20;
         world.view.target[0] = 20;
@@ -2335,10 +2335,10 @@ final class GameScreen {
                 GameCore.playerData.rowActors[row][col] = -1;
             }
         }
-        GameCore.playerData.placePlayer(this.pendingIds[1], this.pendingIds[2], GameCore.playerData.actors[0].facing[0]);
+        GameCore.playerData.placePlayer(this.pendingIds[1], this.pendingIds[2], GameCore.playerData.actors[0].inventory[0]);
         GameCore.playerData.registerInGrid(0);
         GameCore.playerData.setState(0, 8);
-        GameCore.playerData.player.cloneBuff = Renderer2.newIntArray(0, 8);
+        GameCore.playerData.player.statusB = Renderer2.newIntArray(0, 8);
         GameCore.playerData.resetActor(1);
         // With pendingIds[3] above 0 every actor is reset; otherwise actors whose enemyInfo column
         // 2 is 5, 6 or 7 are kept.
@@ -2352,9 +2352,9 @@ final class GameScreen {
             GameCore.playerData.clearDrop(i);
         }
         for (int i = 0; i < 20; ++i) {
-            GameCore.playerData.effectSlots[i].kind = 0;
+            GameCore.playerData.effectSlots[i].mapId = 0;
         }
-        GameCore.stats.spawnActor(1, 1);
+        GameCore.stats.toggleSwitchCells(1, 1);
         int chapter = Renderer2.shortAt(GameCore.playerData.reviveData.skillCooldowns, 0);
         int progress = GameCore.screen.unsignedShortAt(GameCore.playerData.reviveData.skillCooldowns, 2);
         // Story setup by stage and chapter: spawns actors with spawnActor, places objects with
@@ -2364,52 +2364,52 @@ final class GameScreen {
             switch (GameCore.stats.view.state) {
                 case 0:
                     if (chapter <= 4) {
-                        GameCore.stats.spawnActor(88, 0);
+                        GameCore.stats.toggleSwitchCells(88, 0);
                     }
                     break;
                 case 6:
                     if (chapter <= 4) {
-                        GameCore.stats.spawnActor(89, 0);
+                        GameCore.stats.toggleSwitchCells(89, 0);
                         if (chapter <= 4) {
-                            GameCore.stats.spawnActor(90, 0);
+                            GameCore.stats.toggleSwitchCells(90, 0);
                         }
                         if (2 == chapter) {
-                            GameCore.stats.spawnActor(88, 0);
+                            GameCore.stats.toggleSwitchCells(88, 0);
                             if (2 == chapter) {
-                                GameCore.stats.setObject(1, 14, 141);
+                                GameCore.stats.setCell(1, 14, 141);
                             }
                         }
                     }
                     break;
                 case 7:
                     if (1 == chapter) {
-                        GameCore.stats.spawnActor(89, 0);
+                        GameCore.stats.toggleSwitchCells(89, 0);
                     }
                     break;
                 case 17:
                     if (2 != GameCore.screen.unsignedShortAt(QuestData.itemCosts, 9)) {
                         for (int i = 0; i < 6; ++i) {
-                            GameCore.stats.setObject(GameCore.screen.unsignedShortAt(QuestData.blockSpots[i], 0), GameCore.screen.unsignedShortAt(QuestData.blockSpots[i], 1), 34);
+                            GameCore.stats.setCell(GameCore.screen.unsignedShortAt(QuestData.blockSpots[i], 0), GameCore.screen.unsignedShortAt(QuestData.blockSpots[i], 1), 34);
                         }
                     }
                     break;
                 case 21:
                     if (chapter <= 4) {
-                        GameCore.stats.setBlocked(1, 21, true);
-                        GameCore.stats.setBlocked(1, 24, false);
+                        GameCore.stats.clearCell(1, 21, true);
+                        GameCore.stats.clearCell(1, 24, false);
                     }
                     break;
                 case 23:
                     // Stages 23, 26 and 32 start a wave battle on first entry; once their
                     // eventData flag is set by update(), they are only marked guarded.
-                    if (1 <= Renderer2.shortAt(GameCore.stats.eventData, 1)) {
+                    if (1 <= Renderer2.shortAt(GameCore.stats.counterSlots, 1)) {
                         GameCore.stats.view.paused = true;
                         break;
                     }
                     this.startWaveBattle();
                     break;
                 case 26:
-                    if (1 <= Renderer2.shortAt(GameCore.stats.eventData, 2)) {
+                    if (1 <= Renderer2.shortAt(GameCore.stats.counterSlots, 2)) {
                         GameCore.stats.view.paused = true;
                         break;
                     }
@@ -2417,22 +2417,22 @@ final class GameScreen {
                     break;
                 case 27:
                     if (4 == chapter && progress < 3) {
-                        GameCore.stats.setObject(17, 11, 145);
-                        GameCore.stats.setObject(15, 10, 157);
-                        GameCore.stats.setObject(14, 11, 157);
-                        GameCore.stats.setObject(15, 13, 157);
-                        GameCore.stats.setObject(14, 14, 157);
-                        GameCore.stats.setObject(16, 14, 157);
+                        GameCore.stats.setCell(17, 11, 145);
+                        GameCore.stats.setCell(15, 10, 157);
+                        GameCore.stats.setCell(14, 11, 157);
+                        GameCore.stats.setCell(15, 13, 157);
+                        GameCore.stats.setCell(14, 14, 157);
+                        GameCore.stats.setCell(16, 14, 157);
                         GameCore.stats.view.kind = 0;
                     }
                     break;
                 case 28:
                     if (2 != GameCore.screen.unsignedShortAt(QuestData.itemCosts, 10)) {
-                        GameCore.stats.spawnActor(89, 0);
+                        GameCore.stats.toggleSwitchCells(89, 0);
                     }
                     break;
                 case 32:
-                    if (1 <= Renderer2.shortAt(GameCore.stats.eventData, 3)) {
+                    if (1 <= Renderer2.shortAt(GameCore.stats.counterSlots, 3)) {
                         GameCore.stats.view.paused = true;
                         break;
                     }
@@ -2441,7 +2441,7 @@ final class GameScreen {
                 case 34:
                     if (4 == chapter) {
                         if (GameCore.screen.unsignedShortAt(GameCore.playerData.reviveData.skillCooldowns, 3) < 2) {
-                            GameCore.stats.spawnActor(90, 0);
+                            GameCore.stats.toggleSwitchCells(90, 0);
                         }
                         break;
                     }
@@ -2461,13 +2461,13 @@ final class GameScreen {
                     break;
                 case 38:
                     if (chapter <= 4) {
-                        GameCore.stats.setBlocked(26, 11, true);
-                        GameCore.stats.setBlocked(28, 12, false);
+                        GameCore.stats.clearCell(26, 11, true);
+                        GameCore.stats.clearCell(28, 12, false);
                     }
                     break;
                 case 89:
                     if (4 == chapter) {
-                        GameCore.stats.setBlocked(10, 6, true);
+                        GameCore.stats.clearCell(10, 6, true);
                     }
                     break;
                 default:
@@ -2480,15 +2480,15 @@ final class GameScreen {
             // Chests already opened (openedChests entry at least 1) are rewritten as grid value
             // 83, read back as object 82, which is not in tryInteract's chest id.
             for (int i = 0; i < 28; ++i) {
-                if (GameCore.screen.unsignedShortAt(StageData.itemNames[i], 0) == GameCore.stats.view.state && 1 <= GameCore.screen.unsignedShortAt(GameCore.stats.openedChests, i)) {
-                    GameCore.stats.objectGrid[GameCore.screen.unsignedShortAt(StageData.itemNames[i], 1) + GameCore.screen.unsignedShortAt(StageData.itemNames[i], 2) * GameCore.stats.view.pos[0]] = (short) 83;
+                if (GameCore.screen.unsignedShortAt(ChestData.info[i], 0) == GameCore.stats.view.state && 1 <= GameCore.screen.unsignedShortAt(GameCore.stats.slotStates, i)) {
+                    GameCore.stats.cellObjects[GameCore.screen.unsignedShortAt(ChestData.info[i], 1) + GameCore.screen.unsignedShortAt(ChestData.info[i], 2) * GameCore.stats.view.pos[0]] = (short) 83;
                 }
             }
             for (int i = 0; i < 20; ++i) {
                 // Pickups whose flag is still 0 or less are placed back on this stage at their
                 // listed tile.
                 if (GameCore.screen.unsignedShortAt(QuestData.pickupFlags, i) <= 0 && GameCore.stats.view.state == GameCore.screen.unsignedShortAt(QuestData.pickupSpots[i], 0)) {
-                    GameCore.stats.setObject(GameCore.screen.unsignedShortAt(QuestData.pickupSpots[i], 1), GameCore.screen.unsignedShortAt(QuestData.pickupSpots[i], 2), 54);
+                    GameCore.stats.setCell(GameCore.screen.unsignedShortAt(QuestData.pickupSpots[i], 1), GameCore.screen.unsignedShortAt(QuestData.pickupSpots[i], 2), 54);
                 }
             }
         }
@@ -2524,8 +2524,8 @@ final class GameScreen {
                 for (int x = 0; x < map.view.pos[0]; ++x) {
                     int index = x + y * map.view.pos[0];
                     int object;
-                    if ((object = GameCore.screen.unsignedShortAt(map.objectGrid, index) - 1) >= 93 && object <= 171) {
-                        map.setBlocked(x, y, true);
+                    if ((object = GameCore.screen.unsignedShortAt(map.cellObjects, index) - 1) >= 93 && object <= 171) {
+                        map.clearCell(x, y, true);
                     }
                 }
             }
@@ -2550,8 +2550,8 @@ final class GameScreen {
      * Clears the poison array only when poisonState[0] is at least 1.
      */
     static void clearStatus() {
-        if (1 <= GameCore.playerData.player.chargeBuff[0]) {
-            GameCore.playerData.player.chargeBuff = Renderer2.newIntArray(0, 12);
+        if (1 <= GameCore.playerData.player.mpDeltas[0]) {
+            GameCore.playerData.player.mpDeltas = Renderer2.newIntArray(0, 12);
         }
     }
 
@@ -2561,7 +2561,7 @@ final class GameScreen {
      */
     static void refreshUnits(boolean restart) {
         for (int i = 1; i < 20; ++i) {
-            if (GameCore.playerData.actors[i].type >= 0 && (restart || 5 != GameCore.screen.unsignedShortAt(GameTables.enemyInfo[GameCore.playerData.actors[i].type], 2) && 6 != GameCore.screen.unsignedShortAt(GameTables.enemyInfo[GameCore.playerData.actors[i].type], 2) && 7 != GameCore.screen.unsignedShortAt(GameTables.enemyInfo[GameCore.playerData.actors[i].type], 2))) {
+            if (GameCore.playerData.actors[i].mp >= 0 && (restart || 5 != GameCore.screen.unsignedShortAt(GameTables.enemyInfo[GameCore.playerData.actors[i].mp], 2) && 6 != GameCore.screen.unsignedShortAt(GameTables.enemyInfo[GameCore.playerData.actors[i].mp], 2) && 7 != GameCore.screen.unsignedShortAt(GameTables.enemyInfo[GameCore.playerData.actors[i].mp], 2))) {
                 GameCore.playerData.resetActor(i);
             }
         }
@@ -2575,9 +2575,9 @@ final class GameScreen {
     private void startWaveBattle() {
         this.blocked = true;
         GameCore.menuState.menuEnabled = false;
-        GameCore.stats.spawnActor(1, 0);
+        GameCore.stats.toggleSwitchCells(1, 0);
         GameCore.stats.view.done = true;
-        GameCore.stats.spawnGoal = GameCore.stats.view.endIndex;
+        GameCore.stats.spawnCount = GameCore.stats.view.endIndex;
     }
 
     /**
@@ -2610,7 +2610,7 @@ final class GameScreen {
                             // In these action states, direction keys only store moveDir (-1 or 116
                             // is 1, -2 or 98 is 2, -3 or 102 is 3, -4 or 104 is 4), and only with
                             // no ailment in status slot 0.
-                            switch (GameCore.playerData.actors[0].state) {
+                            switch (GameCore.playerData.actors[0].hp) {
                                 case 4:
                                 case 6:
                                 case 7:
@@ -2645,7 +2645,7 @@ final class GameScreen {
                                     break;
                             }
                             states:
-                            switch (GameCore.playerData.actors[0].state) {
+                            switch (GameCore.playerData.actors[0].hp) {
                                 // States 1 to 5, 7 and 12 to 14 take no keys. Other states take
                                 // every key unless the player is in state 6 or has status 4 or 3;
                                 // in those cases only -7 and item quick-slot keys pass.
@@ -2661,7 +2661,7 @@ final class GameScreen {
                                     accepted = false;
                                     break check;
                                 default:
-                                    if (6 != GameCore.playerData.actors[0].state && 4 != GameCore.playerData.actorStats[0].statuses[0] && 3 != GameCore.playerData.actorStats[0].statuses[0]) {
+                                    if (6 != GameCore.playerData.actors[0].hp && 4 != GameCore.playerData.actorStats[0].statuses[0] && 3 != GameCore.playerData.actorStats[0].statuses[0]) {
                                         break;
                                     }
                                     switch (key) {
@@ -2728,9 +2728,9 @@ final class GameScreen {
                                 this.selIndex = 0;
                                 this.pendingCancel = false;
                             } else {
-                                if (GameCore.playerData.inputState[2] < 3 && GameCore.playerData.actors[0].weaponLevel > 0 && GameCore.playerData.actors[0].state == 8) {
+                                if (GameCore.playerData.inputState[2] < 3 && GameCore.playerData.actors[0].direction > 0 && GameCore.playerData.actors[0].hp == 8) {
                                     GameCore.playerData.setState(0, 10);
-                                    GameCore.playerData.actors[0].phase = 0;
+                                    GameCore.playerData.actors[0].exp = 0;
                                     GameCore.playerData.comboIndex = 0;
                                     this.selIndex = 0;
                                 }
@@ -2761,10 +2761,10 @@ final class GameScreen {
                             GameCore.playerData.inputState[2] = 3;
                             GameCore.playerData.inputState[0] = 0;
                             // In state 9 the release applies any queued facing before turning.
-                            if (9 == GameCore.playerData.actors[0].state) {
-                                if (GameCore.playerData.actors[0].detour[0] != 0) {
-                                    GameCore.playerData.actors[0].facing[0] = GameCore.playerData.actors[0].detour[0];
-                                    GameCore.playerData.actors[0].detour[0] = 0;
+                            if (9 == GameCore.playerData.actors[0].hp) {
+                                if (GameCore.playerData.actors[0].buffs[0] != 0) {
+                                    GameCore.playerData.actors[0].inventory[0] = GameCore.playerData.actors[0].buffs[0];
+                                    GameCore.playerData.actors[0].buffs[0] = 0;
                                 }
                                 GameCore.playerData.startMove(0, 0);
                             }
@@ -2775,13 +2775,13 @@ final class GameScreen {
                             // Fire with a weapon records the key in state 8 so the release can
                             // decide the attack. In state 10 a press while selIndex equals the
                             // current phase moves selIndex on, chaining the combo.
-                            if (GameCore.playerData.actors[0].weaponLevel != 0) {
-                                if (8 == GameCore.playerData.actors[0].state) {
+                            if (GameCore.playerData.actors[0].direction != 0) {
+                                if (8 == GameCore.playerData.actors[0].hp) {
                                     GameCore.playerData.inputState[0] = key;
                                     GameCore.playerData.inputState[2] = 0;
                                     break screens;
                                 }
-                                if (GameCore.playerData.actors[0].state == 10 && this.selIndex == GameCore.playerData.actors[0].phase) {
+                                if (GameCore.playerData.actors[0].hp == 10 && this.selIndex == GameCore.playerData.actors[0].exp) {
                                     this.selIndex++;
                                     break screens;
                                 }
@@ -2846,18 +2846,18 @@ final class GameScreen {
                                                         // flashes the slot.
                                                         switch (skillType) {
                                                             case 2:
-                                                                if (world.player.chargeBuff[0] > 0) {
-                                                                    world.player.chargeBuff = Renderer2.newIntArray(0, 12);
+                                                                if (world.player.mpDeltas[0] > 0) {
+                                                                    world.player.mpDeltas = Renderer2.newIntArray(0, 12);
                                                                     GameCore.battleState.setEffect(2, 0, 16777215, -16777216, 0, 0, true);
                                                                     break ready;
                                                                 }
-                                                                if (world.actors[0].weaponLevel == 0) {
+                                                                if (world.actors[0].direction == 0) {
                                                                     break ready;
                                                                 }
                                                                 break;
                                                             case 5:
-                                                                if (1 <= world.player.hasteBuff[0]) {
-                                                                    world.player.hasteBuff = Renderer2.newIntArray(0, 8);
+                                                                if (1 <= world.player.statusA[0]) {
+                                                                    world.player.statusA = Renderer2.newIntArray(0, 8);
                                                                     GameCore.battleState.setEffect(2, 0, 16777215, -16777216, 0, 0, true);
                                                                     break ready;
                                                                 }
@@ -2865,7 +2865,7 @@ final class GameScreen {
                                                             case 6:
                                                                 // The partner skill (type 6) is skipped without
                                                                 // effect while a partner is already active.
-                                                                if (world.player.cloneBuff[0] <= 0) {
+                                                                if (world.player.statusB[0] <= 0) {
                                                                     break;
                                                                 }
                                                                 break ready;
@@ -2876,7 +2876,7 @@ final class GameScreen {
                                                         // types do nothing and count as used, so no flash is
                                                         // shown.
                                                         if (!GameCore.stats.view.paused || 5 == skillType) {
-                                                            if (3 == skillType && 2 != world.actors[0].weaponLevel) {
+                                                            if (3 == skillType && 2 != world.actors[0].direction) {
                                                                 GameCore.battleState.pushMessage("\u4f60\u73b0\u5728\u7684\u6b66\u5668\u4e0d\u80fd\u4f7f\u7528\uff01", 13);
                                                                 used = false;
                                                                 break cast;
@@ -2891,8 +2891,8 @@ final class GameScreen {
                                                                 }
                                                                 // Casting stops the player, pays the cost and
                                                                 // restarts the cooldown from cooldown[1].
-                                                                world.actors[0].velocity[0] = 0;
-                                                                world.actors[0].velocity[1] = 0;
+                                                                world.actors[0].equipment[0] = 0;
+                                                                world.actors[0].equipment[1] = 0;
                                                                 world.actorStats[0].mp -= cost;
                                                                 world.skills[skill].savedValues[0] = world.skills[skill].savedValues[1];
                                                                 switch (skillType) {
@@ -2940,11 +2940,11 @@ final class GameScreen {
                                                                         // 4. Higher levels fire four shots from pair 0.
                                                                         switch (level) {
                                                                             case 1:
-                                                                                offset = world.actors[0].facing[0] - 1 << 1;
+                                                                                offset = world.actors[0].inventory[0] - 1 << 1;
                                                                                 shots = 1;
                                                                                 break;
                                                                             case 2:
-                                                                                offset = (world.actors[0].facing[0] - 1 - (world.actors[0].facing[0] % 2 == 0 ? 1 : 0)) << 1;
+                                                                                offset = (world.actors[0].inventory[0] - 1 - (world.actors[0].inventory[0] % 2 == 0 ? 1 : 0)) << 1;
                                                                                 shots = 2;
                                                                                 break;
                                                                             default:
@@ -2953,7 +2953,7 @@ final class GameScreen {
                                                                                 break;
                                                                         }
                                                                         for (int n = 0; n < shots; ++n) {
-                                                                            world.addProjectile(3, world.actors[0].pos[0] + Renderer2.shortAt(GameTables.shotOffsets[2], offset), world.actors[0].pos[1] + Renderer2.shortAt(GameTables.shotOffsets[2], offset + 1), Renderer2.shortAt(GameTables.shotVelocities, offset), Renderer2.shortAt(GameTables.shotVelocities, offset + 1), level, world.actorStats[0].attack);
+                                                                            world.addProjectile(3, world.actors[0].attackStats[0] + Renderer2.shortAt(GameTables.shotOffsets[2], offset), world.actors[0].attackStats[1] + Renderer2.shortAt(GameTables.shotOffsets[2], offset + 1), Renderer2.shortAt(GameTables.shotVelocities, offset), Renderer2.shortAt(GameTables.shotVelocities, offset + 1), level, world.actorStats[0].attack);
                                                                             offset += 2;
                                                                         }
                                                                         GameCore.battleState.queueMenu(4);
@@ -2971,8 +2971,8 @@ final class GameScreen {
                                                                 // level in castInfo and put the player in cast state
                                                                 // 13.
                                                                 if (7 != skillType) {
-                                                                    world.player.skill[0] = skillType;
-                                                                    world.player.skill[2] = level;
+                                                                    world.player.hpDeltas[0] = skillType;
+                                                                    world.player.hpDeltas[2] = level;
                                                                     world.setState(0, 13);
                                                                 }
                                                                 // A skillFlags entry of 1 queues world mode 2, which
@@ -3008,7 +3008,7 @@ final class GameScreen {
             case 15:
                 // The reward, shop and forge handlers return false when closed, and the game then
                 // goes back to the field.
-                if (!GameCore.shopPanel.handleRewardKey(key)) {
+                if (!GameCore.shopPanel.handleChestKey(key)) {
                     GameCore.setScreen(14, false);
                     this.resetCounters();
                     return;
@@ -3022,7 +3022,7 @@ final class GameScreen {
                 }
                 break;
             case 18:
-                if (!GameCore.shopPanel.handleForgeKey(key)) {
+                if (!GameCore.shopPanel.handleSmithKey(key)) {
                     GameCore.setScreen(14, false);
                     this.resetCounters();
                     return;
@@ -3057,7 +3057,7 @@ final class GameScreen {
                             break;
                     }
                     stay = true;
-                } else if (menu.tabFocused) {
+                } else if (menu.cursorHidden) {
                     switch (key) {
                         case -7:
                             stay = false;
@@ -3066,28 +3066,28 @@ final class GameScreen {
                         case -2:
                         case 98:
                         case 103:
-                            menu.tabFocused = false;
+                            menu.cursorHidden = false;
                             menu.cursor = 0;
-                            if (1 == menu.tab) {
-                                menu.optionOpen = false;
-                                GameCore.shopPanel.repairResult = 0;
-                                GameCore.shopPanel.promptType = 0;
-                            } else if (2 != menu.tab && 3 != menu.tab) {
-                                if (4 == menu.tab) {
-                                    menu.page = 0;
+                            if (1 == menu.tabIndex) {
+                                menu.actionMenuOpen = false;
+                                GameCore.shopPanel.pendingAction = 0;
+                                GameCore.shopPanel.popupState = 0;
+                            } else if (2 != menu.tabIndex && 3 != menu.tabIndex) {
+                                if (4 == menu.tabIndex) {
+                                    menu.listScroll = 0;
                                 }
                             } else {
-                                menu.selecting = false;
-                                menu.selectStep = 0;
-                                menu.selectIndex = -1;
+                                menu.gridMode = false;
+                                menu.actionState = 0;
+                                menu.actionSource = -1;
                             }
                             GameCore.shopPanel.messageActive = 0;
                             stay = true;
                             break;
                         case -4:
                         case 104:
-                            menu.tab = (menu.tab + 1) % 6;
-                            menu.pageScroll = 0;
+                            menu.tabIndex = (menu.tabIndex + 1) % 6;
+                            menu.pageOffset = 0;
                             Renderer2.showMenu(4);
                             stay = true;
                             break;
@@ -3095,13 +3095,13 @@ final class GameScreen {
                         case 102:
                             // Adding 5 before the modulo wraps left without going negative, e.g.
                             // tab 0 gives 5.
-                            menu.tab = (menu.tab + 6 - 1) % 6;
-                            menu.pageScroll = 0;
+                            menu.tabIndex = (menu.tabIndex + 6 - 1) % 6;
+                            menu.pageOffset = 0;
                             Renderer2.showMenu(4);
                             stay = true;
                             break;
                         case 117:
-                            GameCore.screen.layoutText(menu.helpPages[menu.tab], (short) 1, 6, false);
+                            GameCore.screen.layoutText(menu.helpTexts[menu.tabIndex], (short) 1, 6, false);
                             menu.helpOpen = true;
                             stay = true;
                             break;
@@ -3110,7 +3110,7 @@ final class GameScreen {
                             break;
                     }
                 } else {
-                    switch (menu.tab) {
+                    switch (menu.tabIndex) {
                         // Stats tab: up and down wrap the cursor over four entries, and confirm
                         // spends one stat point on the selected stat.
                         case 0: {
@@ -3121,9 +3121,9 @@ final class GameScreen {
                                     break;
                                 case -5:
                                 case 103:
-                                    if (GameCore.playerData.player.statPoints > 0) {
-                                        GameMenu.addStatPoint(menu.cursor, 1);
-                                        GameCore.playerData.player.statPoints--;
+                                    if (GameCore.playerData.player.round > 0) {
+                                        GameMenu.adjustAttribute(menu.cursor, 1);
+                                        GameCore.playerData.player.round--;
                                         Renderer2.showMenu(4);
                                     }
                                     inTab = true;
@@ -3141,7 +3141,7 @@ final class GameScreen {
                                     inTab = true;
                                     break;
                                 case 117:
-                                    GameCore.screen.layoutText(menu.helpPages[0], (short) 1, 6, false);
+                                    GameCore.screen.layoutText(menu.helpTexts[0], (short) 1, 6, false);
                                     menu.helpOpen = true;
                                     inTab = true;
                                     break;
@@ -3150,7 +3150,7 @@ final class GameScreen {
                                     break;
                             }
                             if (!inTab) {
-                                menu.tabFocused = true;
+                                menu.cursorHidden = true;
                             }
                             break;
                         }
@@ -3160,32 +3160,32 @@ final class GameScreen {
                                 // Equipment tab: subMode 0 picks a slot, with an option popup for
                                 // equipping or repairing; subMode 1 lists the candidates for that
                                 // slot.
-                                switch (menu.subMode) {
+                                switch (menu.subTab) {
                                     case 0: {
                                         if (GameCore.shopPanel.messageActive != 0) {
                                             GameCore.shopPanel.handleMessageKey(key);
-                                        } else if (GameCore.shopPanel.confirmActive != 0) {
+                                        } else if (GameCore.shopPanel.confirmState != 0) {
                                             GameCore.shopPanel.handleConfirmKey(key);
-                                        } else if (GameCore.shopPanel.repairResult == 0) {
-                                            if (GameCore.shopPanel.promptType != 0) {
-                                                if (!GameCore.shopPanel.handlePromptKey(key)) {
-                                                    switch (GameCore.shopPanel.promptType) {
+                                        } else if (GameCore.shopPanel.pendingAction == 0) {
+                                            if (GameCore.shopPanel.popupState != 0) {
+                                                if (!GameCore.shopPanel.handleForgeKey(key)) {
+                                                    switch (GameCore.shopPanel.popupState) {
                                                         case 2:
-                                                            GameCore.shopPanel.repairResult = 1;
-                                                            GameCore.shopPanel.promptType = 0;
+                                                            GameCore.shopPanel.pendingAction = 1;
+                                                            GameCore.shopPanel.popupState = 0;
                                                             break;
                                                         case 3:
                                                             // The repair chance is maxInt(5, 170 - data[1] * 20)
                                                             // compared with randomBetween(0, 101). For example,
                                                             // data[1] 7 gives 30, and 9 or more gives the floor
                                                             // of 5.
-                                                            if (GameCore.screen.randomInRange(0, 101) <= Renderer2.max(5, 170 - GameCore.screen.unsignedShortAt(GameCore.playerData.equippedBag[GameCore.playerData.player.equipIndex[menu.cursor]].tileFlags, 1) * 20)) {
-                                                                GameCore.shopPanel.repairResult = 2;
-                                                                GameCore.shopPanel.promptType = 0;
+                                                            if (GameCore.screen.randomInRange(0, 101) <= Renderer2.max(5, 170 - GameCore.screen.unsignedShortAt(GameCore.playerData.equippedBag[GameCore.playerData.player.effectValues[menu.cursor]].tileFlags, 1) * 20)) {
+                                                                GameCore.shopPanel.pendingAction = 2;
+                                                                GameCore.shopPanel.popupState = 0;
                                                                 break;
                                                             }
-                                                            GameCore.shopPanel.repairResult = 3;
-                                                            GameCore.shopPanel.promptType = 0;
+                                                            GameCore.shopPanel.pendingAction = 3;
+                                                            GameCore.shopPanel.popupState = 0;
                                                             break;
                                                         default:
                                                             break;
@@ -3194,42 +3194,42 @@ final class GameScreen {
                                                 inTab = true;
                                                 break equip;
                                             }
-                                            if (menu.optionOpen) {
+                                            if (menu.actionMenuOpen) {
                                                 switch (key) {
                                                     case -7:
-                                                        menu.optionOpen = false;
+                                                        menu.actionMenuOpen = false;
                                                         break;
                                                     case -5:
                                                     case 103:
-                                                        switch (menu.option) {
+                                                        switch (menu.actionIndex) {
                                                             case 0:
-                                                                menu.subMode = 1;
-                                                                menu.listTop = 0;
+                                                                menu.subTab = 1;
+                                                                menu.scrollOffset = 0;
                                                                 menu.listCursor = 0;
                                                                 switchUnitList(menu.cursor);
                                                                 break;
                                                             case 1:
-                                                                if (1 <= GameCore.screen.unsignedShortAt(GameCore.playerData.player.equipFlags, menu.cursor)) {
+                                                                if (1 <= GameCore.screen.unsignedShortAt(GameCore.playerData.player.effects, menu.cursor)) {
                                                                     // Repair is offered only when data[2] is below
                                                                     // data[9] and at least one item of id 5 is held.
-                                                                    if (GameCore.screen.unsignedShortAt(GameCore.playerData.equippedBag[GameCore.playerData.player.equipIndex[menu.cursor]].tileFlags, 2) >= GameCore.screen.unsignedShortAt(GameCore.playerData.equippedBag[GameCore.playerData.player.equipIndex[menu.cursor]].tileFlags, 9)) {
+                                                                    if (GameCore.screen.unsignedShortAt(GameCore.playerData.equippedBag[GameCore.playerData.player.effectValues[menu.cursor]].tileFlags, 2) >= GameCore.screen.unsignedShortAt(GameCore.playerData.equippedBag[GameCore.playerData.player.effectValues[menu.cursor]].tileFlags, 9)) {
                                                                         GameCore.shopPanel.messageText = "\u4e0d\u7528\u4fee\u7406\u3002";
                                                                         GameCore.shopPanel.messageActive = 1;
-                                                                        GameCore.shopPanel.messageTimer = 0;
+                                                                        GameCore.shopPanel.messageFrame = 0;
                                                                         GameCore.shopPanel.messageDuration = 26;
                                                                         Renderer2.showMenu(4);
                                                                     } else {
-                                                                        GameCore.shopPanel.countItems(5);
-                                                                        if (GameCore.shopPanel.itemCount > 0) {
-                                                                            GameCore.shopPanel.promptType = 2;
-                                                                            GameCore.shopPanel.choice = 0;
-                                                                            GameCore.shopPanel.promptText = "\u4f7f\u7528\u4fee\u7406\u5de5\u5177\u5417\uff1f\uff08\u73b0\u5728\u4fdd\u6709\uff1a " + GameCore.shopPanel.itemCount + "  \u4e2a\uff09";
+                                                                        GameCore.shopPanel.countMaterials(5);
+                                                                        if (GameCore.shopPanel.steelCount > 0) {
+                                                                            GameCore.shopPanel.popupState = 2;
+                                                                            GameCore.shopPanel.confirmIndex = 0;
+                                                                            GameCore.shopPanel.message = "\u4f7f\u7528\u4fee\u7406\u5de5\u5177\u5417\uff1f\uff08\u73b0\u5728\u4fdd\u6709\uff1a " + GameCore.shopPanel.steelCount + "  \u4e2a\uff09";
                                                                         }
                                                                     }
                                                                 }
                                                                 break;
                                                             case 2:
-                                                                menu.optionOpen = false;
+                                                                menu.actionMenuOpen = false;
                                                                 break;
                                                             default:
                                                                 break;
@@ -3237,12 +3237,12 @@ final class GameScreen {
                                                         break;
                                                     case -2:
                                                     case 98:
-                                                        menu.option = (menu.option + 1) % 3;
+                                                        menu.actionIndex = (menu.actionIndex + 1) % 3;
                                                         Renderer2.showMenu(4);
                                                         break;
                                                     case -1:
                                                     case 116:
-                                                        menu.option = (menu.option + 2) % 3;
+                                                        menu.actionIndex = (menu.actionIndex + 2) % 3;
                                                         Renderer2.showMenu(4);
                                                         break;
                                                     default:
@@ -3255,8 +3255,8 @@ final class GameScreen {
                                                         break equip;
                                                     case -5:
                                                     case 103:
-                                                        menu.optionOpen = true;
-                                                        menu.option = 0;
+                                                        menu.actionMenuOpen = true;
+                                                        menu.actionIndex = 0;
                                                         Renderer2.showMenu(4);
                                                         break;
                                                     case -4:
@@ -3281,7 +3281,7 @@ final class GameScreen {
                                                         Renderer2.showMenu(4);
                                                         break;
                                                     case 117:
-                                                        GameCore.screen.layoutText(menu.helpPages[1], (short) 1, 6, false);
+                                                        GameCore.screen.layoutText(menu.helpTexts[1], (short) 1, 6, false);
                                                         menu.helpOpen = true;
                                                         break;
                                                     default:
@@ -3299,9 +3299,9 @@ final class GameScreen {
                                         }
                                         switch (key) {
                                             case -7:
-                                                menu.optionOpen = false;
-                                                menu.option = 0;
-                                                menu.subMode = 0;
+                                                menu.actionMenuOpen = false;
+                                                menu.actionIndex = 0;
+                                                menu.subTab = 0;
                                                 break;
                                             case -5:
                                             case 103:
@@ -3309,14 +3309,14 @@ final class GameScreen {
                                                 // already equipped; canEquip checks its data[12].
                                                 // The old item's effect is removed before the new
                                                 // one is applied, so stats are never counted twice.
-                                                if (menu.listTop + menu.listCursor < GameCore.playerData.levelCounts[menu.cursor] && GameCore.playerData.player.equipIndex[menu.cursor] != menu.listTop + menu.listCursor) {
-                                                    if (GameMenu.canEquip(GameCore.screen.unsignedShortAt(GameCore.playerData.equippedBag[menu.listTop + menu.listCursor].tileFlags, 12))) {
-                                                        if (1 <= GameCore.screen.unsignedShortAt(GameCore.playerData.player.equipFlags, menu.cursor)) {
-                                                            menu.applyEquip(GameCore.playerData.equippedBag[GameCore.playerData.player.equipIndex[menu.cursor]].tileFlags, false);
+                                                if (menu.scrollOffset + menu.listCursor < GameCore.playerData.levelCounts[menu.cursor] && GameCore.playerData.player.effectValues[menu.cursor] != menu.scrollOffset + menu.listCursor) {
+                                                    if (GameMenu.meetsLevel(GameCore.screen.unsignedShortAt(GameCore.playerData.equippedBag[menu.scrollOffset + menu.listCursor].tileFlags, 12))) {
+                                                        if (1 <= GameCore.screen.unsignedShortAt(GameCore.playerData.player.effects, menu.cursor)) {
+                                                            menu.applyItemBonus(GameCore.playerData.equippedBag[GameCore.playerData.player.effectValues[menu.cursor]].tileFlags, false);
                                                         }
-                                                        GameCore.playerData.player.equipIndex[menu.cursor] = menu.listTop + menu.listCursor;
-                                                        GameCore.playerData.player.equipFlags[menu.cursor] = (short) 1;
-                                                        menu.applyEquip(GameCore.playerData.equippedBag[GameCore.playerData.player.equipIndex[menu.cursor]].tileFlags, true);
+                                                        GameCore.playerData.player.effectValues[menu.cursor] = menu.scrollOffset + menu.listCursor;
+                                                        GameCore.playerData.player.effects[menu.cursor] = (short) 1;
+                                                        menu.applyItemBonus(GameCore.playerData.equippedBag[GameCore.playerData.player.effectValues[menu.cursor]].tileFlags, true);
                                                         GameCore.shopPanel.messageText = "\u7ed3\u675f\u88c5\u5907!!";
                                                         // Changing slot 0 resets the player to state 8, so
                                                         // the new weapon's animations are used.
@@ -3327,7 +3327,7 @@ final class GameScreen {
                                                         GameCore.shopPanel.messageText = "\u4e0d\u80fd\u88c5\u5907!!";
                                                     }
                                                     GameCore.shopPanel.messageActive = 1;
-                                                    GameCore.shopPanel.messageTimer = 0;
+                                                    GameCore.shopPanel.messageFrame = 0;
                                                     GameCore.shopPanel.messageDuration = 13;
                                                     Renderer2.showMenu(4);
                                                 }
@@ -3339,32 +3339,32 @@ final class GameScreen {
                                                 // goes up to 3 and then the cursor moves on to 6.
                                                 // Going past 6 wraps to the top, and moving up from
                                                 // the top wraps to the last page.
-                                                if (menu.listCursor >= 3 && menu.listTop < GameCore.playerData.levelCounts[menu.cursor] - 7) {
-                                                    menu.listTop++;
+                                                if (menu.listCursor >= 3 && menu.scrollOffset < GameCore.playerData.levelCounts[menu.cursor] - 7) {
+                                                    menu.scrollOffset++;
                                                 } else {
                                                     menu.listCursor++;
                                                 }
                                                 if (menu.listCursor >= 7) {
-                                                    menu.listTop = 0;
+                                                    menu.scrollOffset = 0;
                                                     menu.listCursor = 0;
                                                 }
                                                 Renderer2.showMenu(4);
                                                 break;
                                             case -3:
                                             case 102:
-                                                if (menu.listCursor <= 3 && menu.listTop > 0) {
-                                                    menu.listTop--;
+                                                if (menu.listCursor <= 3 && menu.scrollOffset > 0) {
+                                                    menu.scrollOffset--;
                                                 } else {
                                                     menu.listCursor--;
                                                 }
                                                 if (menu.listCursor < 0) {
-                                                    menu.listTop = Renderer2.max(0, GameCore.playerData.levelCounts[menu.cursor] - 7);
+                                                    menu.scrollOffset = Renderer2.max(0, GameCore.playerData.levelCounts[menu.cursor] - 7);
                                                     menu.listCursor = 6;
                                                 }
                                                 Renderer2.showMenu(4);
                                                 break;
                                             case 117:
-                                                GameCore.screen.layoutText(menu.helpPages[1], (short) 1, 6, false);
+                                                GameCore.screen.layoutText(menu.helpTexts[1], (short) 1, 6, false);
                                                 menu.helpOpen = true;
                                                 break;
                                             default:
@@ -3378,28 +3378,28 @@ final class GameScreen {
                                 inTab = true;
                             }
                             if (!inTab) {
-                                menu.tabFocused = true;
+                                menu.cursorHidden = true;
                             }
                             break;
                         }
                         case 2:
-                            if (!menu.handleItemTabKey(key)) {
-                                menu.tabFocused = true;
+                            if (!menu.handleKey(key)) {
+                                menu.cursorHidden = true;
                             }
                             break;
                         case 3:
-                            if (!menu.handleSkillTabKey(key)) {
-                                menu.tabFocused = true;
+                            if (!menu.handleEquipKey(key)) {
+                                menu.cursorHidden = true;
                             }
                             break;
                         case 4:
-                            if (!menu.handleQuestTabKey(key)) {
-                                menu.tabFocused = true;
+                            if (!menu.handleListKey(key)) {
+                                menu.cursorHidden = true;
                             }
                             break;
                         case 5:
-                            if (!menu.handleSystemTabKey(key)) {
-                                menu.tabFocused = true;
+                            if (!menu.handleMenuKey(key)) {
+                                menu.cursorHidden = true;
                             }
                             break;
                         default:
@@ -3419,7 +3419,7 @@ final class GameScreen {
                     GameCore.shopPanel.handleMessageKey(key);
                     return;
                 }
-                if (GameCore.shopPanel.confirmActive != 0) {
+                if (GameCore.shopPanel.confirmState != 0) {
                     GameCore.shopPanel.handleConfirmKey(key);
                     return;
                 }
@@ -3429,10 +3429,10 @@ final class GameScreen {
                         // Game over: choice 0 asks for confirmation (confirm type 2), choice 1
                         // resets the menu cursor and game-over flag, and choice 2 plays music 0
                         // and changes state.
-                        switch (GameCore.shopPanel.choice) {
+                        switch (GameCore.shopPanel.confirmIndex) {
                             case 0:
                                 GameCore.shopPanel.confirmText = "\u82b1\u8d39100\u91d1\u3002\u8981\u590d\u6d3b\u5417\uff1f";
-                                GameCore.shopPanel.confirmActive = 2;
+                                GameCore.shopPanel.confirmState = 2;
                                 GameCore.shopPanel.confirmChoice = 0;
                                 return;
                             case 1:
@@ -3441,7 +3441,7 @@ final class GameScreen {
                                 return;
                             case 2:
                                 GameCore.screen.showDialog(0);
-                                GameCore.changeState(1, 6, true);
+                                GameCore.setScreen(1, 6, true);
                                 break;
                             default:
                                 break;
@@ -3449,12 +3449,12 @@ final class GameScreen {
                         break;
                     case -2:
                     case 98:
-                        GameCore.shopPanel.choice = (GameCore.shopPanel.choice + 1) % 3;
+                        GameCore.shopPanel.confirmIndex = (GameCore.shopPanel.confirmIndex + 1) % 3;
                         Renderer2.showMenu(4);
                         return;
                     case -1:
                     case 116:
-                        GameCore.shopPanel.choice = (GameCore.shopPanel.choice + 2) % 3;
+                        GameCore.shopPanel.confirmIndex = (GameCore.shopPanel.confirmIndex + 2) % 3;
                         Renderer2.showMenu(4);
                         return;
                     default:
@@ -3474,7 +3474,7 @@ final class GameScreen {
     static void openSkillMenu() {
         GameCore.shopPanel.shopType = 0;
         for (int i = 0; i < 5; ++i) {
-            if (GameCore.screen.unsignedShortAt(GameCore.shopPanel.skillShopStages, i) == GameCore.stats.view.state) {
+            if (GameCore.screen.unsignedShortAt(GameCore.shopPanel.tierCounts, i) == GameCore.stats.view.state) {
                 GameCore.shopPanel.shopIndex = i;
                 GameCore.setScreen(17, true);
                 return;
@@ -3488,7 +3488,7 @@ final class GameScreen {
     static void openItemMenu() {
         GameCore.shopPanel.shopType = 1;
         for (int i = 0; i < 4; ++i) {
-            if (GameCore.screen.unsignedShortAt(GameCore.shopPanel.itemShopStages, i) == GameCore.stats.view.state) {
+            if (GameCore.screen.unsignedShortAt(GameCore.shopPanel.dropPool, i) == GameCore.stats.view.state) {
                 GameCore.shopPanel.shopIndex = i;
                 GameCore.setScreen(17, true);
                 return;
@@ -3502,7 +3502,7 @@ final class GameScreen {
     static void openForgeMenu() {
         GameCore.shopPanel.shopType = 2;
         for (int i = 0; i < 5; ++i) {
-            if (GameCore.screen.unsignedShortAt(GameCore.shopPanel.forgeShopStages, i) == GameCore.stats.view.state) {
+            if (GameCore.screen.unsignedShortAt(GameCore.shopPanel.dropIds, i) == GameCore.stats.view.state) {
                 GameCore.shopPanel.shopIndex = i;
                 GameCore.setScreen(17, true);
                 return;
@@ -3619,10 +3619,10 @@ final class GameScreen {
                     }
                 } else {
                     int goal = GameCore.screen.unsignedShortAt(QuestData.questInfo[quest], 8);
-                    GameCore.shopPanel.countItems(itemId);
-                    if (GameCore.shopPanel.itemCount < goal) {
+                    GameCore.shopPanel.countMaterials(itemId);
+                    if (GameCore.shopPanel.steelCount < goal) {
                         GameCore.playerData.trails[i].skillCooldowns[1] = (short) 0;
-                        GameCore.playerData.trails[i].skillCooldowns[2] = (short) GameCore.shopPanel.itemCount;
+                        GameCore.playerData.trails[i].skillCooldowns[2] = (short) GameCore.shopPanel.steelCount;
                     }
                 }
             }
@@ -3693,7 +3693,7 @@ final class GameScreen {
         String text = success ? "成功" : "失败";
         panel.messageText = text;
         GameCore.shopPanel.messageActive = 1;
-        GameCore.shopPanel.messageTimer = 0;
+        GameCore.shopPanel.messageFrame = 0;
         GameCore.shopPanel.messageDuration = 26;
         this.queueMenu(4);
     }
@@ -3864,8 +3864,8 @@ final class GameScreen {
             return;
         }
 
-        this.messageSlots[this.messageCount].text = text;
-        this.messageSlots[this.messageCount].duration = duration;
+        this.messageSlots[this.messageCount].name = text;
+        this.messageSlots[this.messageCount].id = duration;
         if (this.messageCount == 0) {
             this.messageIndex = 0;
         }
@@ -3881,16 +3881,16 @@ final class GameScreen {
         GameCore.setColor(0);
         GameCore.screen.fillRgbRect(0, 30, 320, 60, Integer.MIN_VALUE, 0);
         GameCore.setPenColor(16777215);
-        TextRenderer.drawShadowText(this.messageSlots[0].text, 160, 35, 17);
+        TextRenderer.drawShadowText(this.messageSlots[0].name, 160, 35, 17);
         if (this.targetType <= 0) {
             ++this.messageIndex;
-            if (this.messageIndex >= this.messageSlots[0].duration) {
+            if (this.messageIndex >= this.messageSlots[0].id) {
                 --this.messageCount;
                 this.messageIndex = 0;
 
                 for (int i = 0; i < this.messageCount; ++i) {
-                    this.messageSlots[i].text = this.messageSlots[i + 1].text;
-                    this.messageSlots[i].duration = this.messageSlots[i + 1].duration;
+                    this.messageSlots[i].name = this.messageSlots[i + 1].name;
+                    this.messageSlots[i].id = this.messageSlots[i + 1].id;
                 }
             }
         }
@@ -3902,10 +3902,10 @@ final class GameScreen {
      * up by one. update() then counts it back down to 0.
      */
     final void setEffect(int effectType, int effectX, int effectY, int effectDx, int effectDy, int effectSlot, boolean isFirst) {
-        this.drawParams.mode = effectType;
-        this.drawParams.style = effectX;
-        this.drawParams.color = effectY;
-        this.drawParams.alpha = effectDx;
+        this.drawParams.x = effectType;
+        this.drawParams.y = effectX;
+        this.drawParams.height = effectY;
+        this.drawParams.frame = effectDx;
         this.drawParams.width = effectDy;
         if (effectDx == 0 && 1 == effectType) {
             if (GameCore.playerData.nextState == 0) {
@@ -3924,32 +3924,32 @@ final class GameScreen {
 
     private void drawFlash() {
         // Colour 109 is replaced with pure red, 0xFF0000.
-        if (this.drawParams.color == 109) {
-            this.drawParams.color = 16711680;
+        if (this.drawParams.height == 109) {
+            this.drawParams.height = 16711680;
         }
 
-        GameCore.setColor(this.drawParams.color);
+        GameCore.setColor(this.drawParams.height);
         // alpha levels 0..3 become ARGB alpha masks
-        if (this.drawParams.alpha == 0) {
-            this.drawParams.alpha = -16777216;
-        } else if (this.drawParams.alpha == 3) {
-            this.drawParams.alpha = 1073741824;
-        } else if (this.drawParams.alpha == 2) {
-            this.drawParams.alpha = Integer.MIN_VALUE;
-        } else if (this.drawParams.alpha == 1) {
-            this.drawParams.alpha = -1073741824;
+        if (this.drawParams.frame == 0) {
+            this.drawParams.frame = -16777216;
+        } else if (this.drawParams.frame == 3) {
+            this.drawParams.frame = 1073741824;
+        } else if (this.drawParams.frame == 2) {
+            this.drawParams.frame = Integer.MIN_VALUE;
+        } else if (this.drawParams.frame == 1) {
+            this.drawParams.frame = -1073741824;
         }
 
         // Style 0 fills the whole screen. Other styles draw a full-height bar centred on x 160,
         // e.g. width 40 starts at 140.
-        if (this.drawParams.style == 0) {
-            GameCore.screen.fillRgbRect(0, 0, 320, 240, this.drawParams.alpha, this.drawParams.color);
+        if (this.drawParams.y == 0) {
+            GameCore.screen.fillRgbRect(0, 0, 320, 240, this.drawParams.frame, this.drawParams.height);
         } else {
             GameCore.screen.fillRectSized(160 - (this.drawParams.width >> 1), 0, this.drawParams.width, 240);
         }
 
         // Resetting the mode limits the flash to one frame per setEffect call.
-        this.drawParams.mode = 0;
+        this.drawParams.x = 0;
     }
 
     /**

@@ -368,7 +368,7 @@ final class GameWorld {
 	}
 
 	/**
-	 * Box order is top, bottom, left, right. pos is the bottom centre of the feet; levelCaps byte
+	 * Box order is top, bottom, left, right. pos is the bottom centre of the feet; encounterRanges byte
 	 * 0 is the half width and byte 1 the height. With half width 8 at x 110 the box runs from 102
 	 * to 117.
 	 */
@@ -377,12 +377,12 @@ final class GameWorld {
 			return;
 		}
 		actors[actorIdx].defenseStats[0] = actors[actorIdx].attackStats[1]
-				- GameCore.screen.unsignedShortAt(GameTables.levelCaps[actors[actorIdx].mp], 1);
+				- GameCore.screen.unsignedShortAt(GameTables.encounterRanges[actors[actorIdx].mp], 1);
 		actors[actorIdx].defenseStats[1] = actors[actorIdx].attackStats[1];
 		actors[actorIdx].defenseStats[2] = actors[actorIdx].attackStats[0]
-				- GameCore.screen.unsignedShortAt(GameTables.levelCaps[actors[actorIdx].mp], 0);
+				- GameCore.screen.unsignedShortAt(GameTables.encounterRanges[actors[actorIdx].mp], 0);
 		actors[actorIdx].defenseStats[3] = actors[actorIdx].attackStats[0]
-				+ GameCore.screen.unsignedShortAt(GameTables.levelCaps[actors[actorIdx].mp], 0) - 1;
+				+ GameCore.screen.unsignedShortAt(GameTables.encounterRanges[actors[actorIdx].mp], 0) - 1;
 	}
 
 	/**
@@ -405,8 +405,8 @@ final class GameWorld {
 		int[] area = new int[4];
 		if (tileX >= 0 && tileX < GameCore.stats.view.pos[0] && tileY >= 0
 				&& tileY < GameCore.stats.view.pos[1]) {
-			int extraY = GameCore.screen.unsignedShortAt(GameTables.levelCaps[type], 1) > 20 ? 1 : 0;
-			int extraX = GameCore.screen.unsignedShortAt(GameTables.levelCaps[type], 0) > 10 ? 2 : 0;
+			int extraY = GameCore.screen.unsignedShortAt(GameTables.encounterRanges[type], 1) > 20 ? 1 : 0;
+			int extraX = GameCore.screen.unsignedShortAt(GameTables.encounterRanges[type], 0) > 10 ? 2 : 0;
 			for (int row = tileY - extraY; row <= tileY; row++) {
 				if (row >= 0 && row < GameCore.stats.view.pos[1]) {
 					for (int col = tileX - extraX; col <= tileX; col++) {
@@ -422,10 +422,10 @@ final class GameWorld {
 			}
 			// The box the actor would have, based on the bottom-centre pixel of the tile: x =
 			// tileX*20+10 and y = tileY*20+19.
-			area[0] = tileY * 20 + 19 - GameCore.screen.unsignedShortAt(GameTables.levelCaps[type], 1);
+			area[0] = tileY * 20 + 19 - GameCore.screen.unsignedShortAt(GameTables.encounterRanges[type], 1);
 			area[1] = tileY * 20 + 19;
-			area[2] = tileX * 20 + 10 - GameCore.screen.unsignedShortAt(GameTables.levelCaps[type], 0);
-			area[3] = tileX * 20 + 10 + GameCore.screen.unsignedShortAt(GameTables.levelCaps[type], 0) - 1;
+			area[2] = tileX * 20 + 10 - GameCore.screen.unsignedShortAt(GameTables.encounterRanges[type], 0);
+			area[3] = tileX * 20 + 10 + GameCore.screen.unsignedShortAt(GameTables.encounterRanges[type], 0) - 1;
 			int rowEnd = tileY - GameCore.stats.view.velocity[1] + 2;
 			// Only grid rows from one above to two below the tile's view row are scanned.
 			for (int row = tileY - GameCore.stats.view.velocity[1] - 1; row <= rowEnd; row++) {
@@ -449,7 +449,7 @@ final class GameWorld {
 	 */
 	final void placeRandomly(int type) {
 		int[] target = new int[2];
-		if (GameCore.stats.view.count < GameCore.stats.view.capacity) {
+		if (GameCore.stats.view.count < GameCore.stats.view.startIndex) {
 			int attempts = 0;
 			do {
 				// Rolls stay one tile clear of the map's top and left edges.
@@ -565,8 +565,8 @@ final class GameWorld {
 		actors[slot].state = 0;
 		actors[slot].flags = 0;
 		// Monsters take the stage level, and classes 5, 6 and 7 get one level more. Base stats
-		// come from statTable and statGrowth, both indexed by type - 2.
-		actorStats[slot].level = GameCore.stats.view.level;
+		// come from statTable and equipTable, both indexed by type - 2.
+		actorStats[slot].level = GameCore.stats.view.kind;
 		if (6 == GameCore.screen.unsignedShortAt(GameTables.skillTable[type], 2)
 				|| 7 == GameCore.screen.unsignedShortAt(GameTables.skillTable[type], 2)
 				|| 5 == GameCore.screen.unsignedShortAt(GameTables.skillTable[type], 2)) {
@@ -586,15 +586,15 @@ final class GameWorld {
 		actorStats[slot].elementAttack = GameCore.screen.unsignedShortAt(GameTables.statTable[type - 2], 4);
 		actorStats[slot].elementDefense = GameCore.screen.unsignedShortAt(GameTables.statTable[type - 2], 4);
 		// Stats grow with the stage level
-		actorStats[slot].hp += (actorStats[slot].level - 1) * GameCore.screen.unsignedShortAt(GameTables.statGrowth[type - 2], 0);
+		actorStats[slot].hp += (actorStats[slot].level - 1) * GameCore.screen.unsignedShortAt(GameTables.equipTable[type - 2], 0);
 		actorStats[slot].attack += (actorStats[slot].level - 1)
-				* GameCore.screen.unsignedShortAt(GameTables.statGrowth[type - 2], 1);
+				* GameCore.screen.unsignedShortAt(GameTables.equipTable[type - 2], 1);
 		// Defense grows by level - 1 plus (level - 1)/2 times the growth byte. At level 5 with
 		// growth 3: 4 + 2*3 = 10.
 		actorStats[slot].defense += actorStats[slot].level - 1
-				+ (actorStats[slot].level - 1 >> 1) * GameCore.screen.unsignedShortAt(GameTables.statGrowth[type - 2], 2);
+				+ (actorStats[slot].level - 1 >> 1) * GameCore.screen.unsignedShortAt(GameTables.equipTable[type - 2], 2);
 		actorStats[slot].accuracy += (actorStats[slot].level - 1)
-				* GameCore.screen.unsignedShortAt(GameTables.statGrowth[type - 2], 3);
+				* GameCore.screen.unsignedShortAt(GameTables.equipTable[type - 2], 3);
 		actorStats[slot].elementAttack += (actorStats[slot].level - 1) / 3;
 		actorStats[slot].elementDefense += (actorStats[slot].level - 1) / 3;
 		actorStats[slot].maxHp = actorStats[slot].hp;
@@ -613,7 +613,7 @@ final class GameWorld {
 			}
 		} else {
 			GameCore.stats.view.count++;
-			GameCore.stats.view.spawnedTotal++;
+			GameCore.stats.view.tick++;
 			if (3 == GameCore.screen.unsignedShortAt(GameTables.skillTable[type], 2)) {
 				actors[slot].hp = 15;
 			} else {
@@ -706,7 +706,7 @@ final class GameWorld {
 						break;
 					case 1:
 					case 2:
-						// Player speed comes from skillTable[0] times a unit sign from directions,
+						// Player speed comes from skillTable[0] times a unit sign from signs,
 						// indexed 0 for up/down and 0 for left/right.
 						actors[0].equipment[1] = GameCore.screen.unsignedShortAt(GameTables.skillTable[0], 0)
 								* GameCore.screen.signs[dir - 1];
@@ -1117,13 +1117,13 @@ final class GameWorld {
 
 	/**
 	 * Draws frame frameIdx of an animation built from sprite pieces. anim indexes animationInfo as
-	 * kind, start and length; frames are frameStrides[kind] shorts apart. drawMode 1 with a moving
+	 * kind, start and length; frames are seedValues[kind] shorts apart. drawMode 1 with a moving
 	 * frame kind also moves the player by the frame's offset.
 	 */
 	final void drawSpriteFrame(int drawMode, int frameIdx, int x, int y, int anim, boolean flip, boolean attacking,
 			boolean direct) {
 		short frameKind = animationInfo[anim];
-		int frameAddr = animationInfo[anim + 1] + frameIdx * GameTables.frameStrides[frameKind];
+		int frameAddr = animationInfo[anim + 1] + frameIdx * GameTables.seedValues[frameKind];
 		int drawX;
 		int drawY;
 		if (frameKind > 0) {
@@ -1331,7 +1331,7 @@ final class GameWorld {
 			default:
 				break;
 			}
-			// Images are loaded the first time they are drawn and then kept in imageBank.
+			// Images are loaded the first time they are drawn and then kept in imageCache.
 			if (GameCore.screen.imageCache[spriteBank][spriteImage] == null) {
 				Image[] images = GameCore.screen.imageCache[spriteBank];
 				String imagePath = "";
@@ -1563,7 +1563,7 @@ final class GameWorld {
 								switch (Renderer2.sign(actors[actorIdx].x)) {
 								case -1:
 									if (distanceBetween(actorIdx, targetSlot) > GameCore.screen.unsignedShortAt(
-											GameTables.aggroRanges,
+											GameTables.goldRewards,
 											GameCore.screen.unsignedShortAt(GameTables.skillTable[actors[actorIdx].mp], 1))) {
 										setState(actorIdx, 9);
 										actors[actorIdx].x = 0;
@@ -1575,7 +1575,7 @@ final class GameWorld {
 									break;
 								case 0:
 									if (distanceBetween(actorIdx, targetSlot) <= GameCore.screen.unsignedShortAt(
-											GameTables.aggroRanges,
+											GameTables.goldRewards,
 											GameCore.screen.unsignedShortAt(GameTables.skillTable[actors[actorIdx].mp], 1))) {
 										// Sighting the target starts a chase of 30 ticks; each
 										// tick out of range takes one off, so it wanders again at
@@ -1597,7 +1597,7 @@ final class GameWorld {
 									break;
 								case 1:
 									if (distanceBetween(actorIdx, targetSlot) > GameCore.screen.unsignedShortAt(
-											GameTables.aggroRanges,
+											GameTables.goldRewards,
 											GameCore.screen.unsignedShortAt(GameTables.skillTable[actors[actorIdx].mp], 1))) {
 										actors[actorIdx].x--;
 									} else if (GameCore.screen.unsignedShortAt(GameTables.skillTable[actors[actorIdx].mp], 1) == 5
@@ -1640,11 +1640,11 @@ final class GameWorld {
 							int movedX = 1;
 							int movedY = 1;
 							if (Renderer2.abs(actors[actorIdx].attackStats[0] - saved[0]) < Renderer2
-									.absInt(actors[actorIdx].equipment[0] >> 1)) {
+									.abs(actors[actorIdx].equipment[0] >> 1)) {
 								movedX = 0;
 							}
 							if (Renderer2.abs(actors[actorIdx].attackStats[1] - saved[1]) < Renderer2
-									.absInt(actors[actorIdx].equipment[1] >> 1)) {
+									.abs(actors[actorIdx].equipment[1] >> 1)) {
 								movedY = 0;
 							}
 							// Bounce off walls; stop after five bounces
@@ -2127,8 +2127,8 @@ final class GameWorld {
 							// Opens the selection widget for this skill: the scroll start is the
 							// number of hits plus the projectile animation's length minus one.
 							int scrollTop = skillHitCount(player.hpDeltas[2]) + animationInfo[569] - 1;
-							int itemCount = GameCore.screen.unsignedShortAt(GameTables.goldRewards, 0);
-							int visibleCount = GameCore.screen.unsignedShortAt(GameTables.goldRewards, 0);
+							int itemCount = GameCore.screen.unsignedShortAt(GameTables.damageBonus, 0);
+							int visibleCount = GameCore.screen.unsignedShortAt(GameTables.damageBonus, 0);
 							renderer.fontState.enabled = true;
 							renderer.fontState.selected = 0;
 							renderer.fontState.scrollTop = scrollTop;
@@ -2246,7 +2246,7 @@ final class GameWorld {
 			switch (actors[0].direction) {
 			case 2:
 				if (1 == actors[0].gold) {
-					int offsetIdx = (actors[0].inventory[0] - 1) * GameTables.hpSteps[1];
+					int offsetIdx = (actors[0].inventory[0] - 1) * GameTables.mpSteps[1];
 					addProjectile(1, actors[0].attackStats[0] + Renderer2.shortAt(GameTables.moveVectors[0], offsetIdx),
 							actors[0].attackStats[1] + Renderer2.shortAt(GameTables.moveVectors[0], offsetIdx + 1),
 							Renderer2.shortAt(GameTables.combatModifiers, actors[0].inventory[0] - 1 << 1),
@@ -2334,8 +2334,8 @@ final class GameWorld {
 				if (1 == actors[0].exp && actors[0].gold < skillHitCount(player.hpDeltas[2])) {
 					// pathData holds the grid cell of each hit as a byte pair; the cell size comes
 					// from the skill tier's grid size.
-					int cellWidth = 320 / GameCore.screen.unsignedShortAt(GameTables.gridSizes[levelTier(player.hpDeltas[2])], 1);
-					int cellHeight = 240 / GameCore.screen.unsignedShortAt(GameTables.gridSizes[levelTier(player.hpDeltas[2])], 2);
+					int cellWidth = 320 / GameCore.screen.unsignedShortAt(GameTables.growthRates[levelTier(player.hpDeltas[2])], 1);
+					int cellHeight = 240 / GameCore.screen.unsignedShortAt(GameTables.growthRates[levelTier(player.hpDeltas[2])], 2);
 					addProjectile(5,
 							GameCore.stats.view.offsetPos[0] + GameCore.screen.randomInRange(
 									GameCore.screen.unsignedShortAt(pathData, actors[0].gold << 1) * cellWidth,
@@ -2594,7 +2594,7 @@ final class GameWorld {
 		} else {
 			tier = 2;
 		}
-		return GameCore.screen.unsignedShortAt(GameTables.skillHitCounts, tier);
+		return GameCore.screen.unsignedShortAt(GameTables.durations, tier);
 	}
 
 	static int levelTier(int level) {
@@ -2685,17 +2685,17 @@ final class GameWorld {
 							GameCore.screen.getTable(11, 0));
 					break;
 				case 2:
-					GameScreen.drawImageAt(GameCore.screen.imageCache[11][GameCore.screen.unsignedShortAt(ItemData.itemIcons[id], 0)],
+					GameScreen.drawImageAt(GameCore.screen.imageCache[11][GameCore.screen.unsignedShortAt(GameItemData.consumableEffects[id], 0)],
 							drops[slot].count, drops[slot].capacity, 0,
-							GameCore.screen.getTable(11, GameCore.screen.unsignedShortAt(ItemData.itemIcons[id], 0)));
+							GameCore.screen.getTable(11, GameCore.screen.unsignedShortAt(GameItemData.consumableEffects[id], 0)));
 					break;
 				case 3:
 					GameScreen.drawImageAt(
 							GameCore.screen.imageCache[11][GameCore.mapData.categoryIconBase[id] + GameCore.screen
-									.unsignedShortAt(ItemData.equipTable[id][GameCore.screen.unsignedShortAt(drops[slot].slots, 3)], 2)],
+									.unsignedShortAt(GameItemData.equipmentMaterials[id][GameCore.screen.unsignedShortAt(drops[slot].slots, 3)], 2)],
 							drops[slot].count, drops[slot].capacity, 0,
 							GameCore.screen.getTable(11, GameCore.mapData.categoryIconBase[id] + GameCore.screen
-									.unsignedShortAt(ItemData.equipTable[id][GameCore.screen.unsignedShortAt(drops[slot].slots, 3)], 2)));
+									.unsignedShortAt(GameItemData.equipmentMaterials[id][GameCore.screen.unsignedShortAt(drops[slot].slots, 3)], 2)));
 					break;
 				default:
 					break;
@@ -2740,7 +2740,7 @@ final class GameWorld {
 							break;
 						}
 						case 2:
-							message = Renderer2.concatReversed("", ItemData.itemNames[id]);
+							message = Renderer2.concatReversed("", GameItemData.consumableNames[id]);
 							// Items and equipment stay on the ground when the bag refuses them.
 							if (GameCore.battleState.addItem(id, sub)) {
 								picked = 1;
@@ -2749,7 +2749,7 @@ final class GameWorld {
 						case 3:
 							if (GameCore.battleState.addMonster(id, sub)) {
 								message = Renderer2.concatReversed("",
-										ItemData.equipNames[id][GameCore.screen.unsignedShortAt(ItemData.equipTable[id][sub], 2)]);
+										GameItemData.equipmentNames[id][GameCore.screen.unsignedShortAt(GameItemData.equipmentMaterials[id][sub], 2)]);
 								picked = 1;
 							}
 							break;
@@ -2953,8 +2953,8 @@ final class GameWorld {
 				}
 				projectiles[slot].frames[5] = (short) level;
 				projectiles[slot].maxHp = power;
-				projectiles[slot].atk = GameCore.screen.unsignedShortAt(GameTables.projectileSizes[kind], 0);
-				projectiles[slot].def = GameCore.screen.unsignedShortAt(GameTables.projectileSizes[kind], 1);
+				projectiles[slot].atk = GameCore.screen.unsignedShortAt(GameTables.targetSizes[kind], 0);
+				projectiles[slot].def = GameCore.screen.unsignedShortAt(GameTables.targetSizes[kind], 1);
 				projectiles[slot].spd = 0;
 				return;
 			}
@@ -3377,8 +3377,8 @@ final class GameWorld {
 					}
 					case 19: {
 						// Boss hand: fly to the goal, wait, then return to the boss
-						int goalX = GameTables.handState[1];
-						int goalY = GameTables.handState[2];
+						int goalX = GameTables.counters[1];
+						int goalY = GameTables.counters[2];
 						int curX = projectiles[slot].speed;
 						int curY = projectiles[slot].hp;
 						int arrived = 0;
@@ -3400,11 +3400,11 @@ final class GameWorld {
 							arrived = 1;
 						}
 						if (arrived != 0) {
-							projectiles[slot].speed = GameTables.handState[1];
-							projectiles[slot].hp = GameTables.handState[2];
-							switch (GameTables.handState[0]) {
+							projectiles[slot].speed = GameTables.counters[1];
+							projectiles[slot].hp = GameTables.counters[2];
+							switch (GameTables.counters[0]) {
 							case 0:
-								GameTables.handState[0] = 1;
+								GameTables.counters[0] = 1;
 								dx = 0;
 								dy = 0;
 								// Wait time restarts near zero, so it waits at least 5 ticks.
@@ -3412,12 +3412,12 @@ final class GameWorld {
 								break;
 							case 1:
 								if (projectiles[slot].spd >= 5) {
-									GameTables.handState[0] = 2;
-									GameTables.handState[1] = actors[2].attackStats[0]
-											+ Renderer2.shortAt(GameTables.handOffsets[actors[2].inventory[1] - 1], 0)
+									GameTables.counters[0] = 2;
+									GameTables.counters[1] = actors[2].attackStats[0]
+											+ Renderer2.shortAt(GameTables.buffModifiers[actors[2].inventory[1] - 1], 0)
 													* (3 == actors[2].inventory[0] ? 1 : -1);
-									GameTables.handState[2] = actors[2].attackStats[1]
-											+ Renderer2.shortAt(GameTables.handOffsets[actors[2].inventory[1] - 1], 1);
+									GameTables.counters[2] = actors[2].attackStats[1]
+											+ Renderer2.shortAt(GameTables.buffModifiers[actors[2].inventory[1] - 1], 1);
 								}
 								break;
 							case 2:
@@ -3431,25 +3431,25 @@ final class GameWorld {
 								break;
 							}
 						} else {
-							if (1 == GameTables.handState[0]) {
+							if (1 == GameTables.counters[0]) {
 								stopX = projectiles[slot].speed;
 								stopY = projectiles[slot].hp;
 							}
-							if (GameTables.handState[0] == 0 || 2 == GameTables.handState[0]) {
-								if (2 == GameTables.handState[0]) {
-									GameTables.handState[1] = actors[2].attackStats[0]
-											+ Renderer2.shortAt(GameTables.handOffsets[actors[2].inventory[1] - 1], 0)
+							if (GameTables.counters[0] == 0 || 2 == GameTables.counters[0]) {
+								if (2 == GameTables.counters[0]) {
+									GameTables.counters[1] = actors[2].attackStats[0]
+											+ Renderer2.shortAt(GameTables.buffModifiers[actors[2].inventory[1] - 1], 0)
 													* (3 == actors[2].inventory[0] ? 1 : -1);
-									GameTables.handState[2] = actors[2].attackStats[1]
-											+ Renderer2.shortAt(GameTables.handOffsets[actors[2].inventory[1] - 1], 1);
+									GameTables.counters[2] = actors[2].attackStats[1]
+											+ Renderer2.shortAt(GameTables.buffModifiers[actors[2].inventory[1] - 1], 1);
 								}
 								// Splits the trip into steps of about 10 pixels, at least one.
 								int steps = Renderer2.max(1, distance(projectiles[slot].speed, projectiles[slot].hp,
-										GameTables.handState[1], GameTables.handState[2]) / 10);
-								dx = (GameTables.handState[1] - projectiles[slot].speed) / steps;
-								dy = (GameTables.handState[2] - projectiles[slot].hp) / steps;
-								stopX = GameTables.handState[1];
-								stopY = GameTables.handState[2];
+										GameTables.counters[1], GameTables.counters[2]) / 10);
+								dx = (GameTables.counters[1] - projectiles[slot].speed) / steps;
+								dy = (GameTables.counters[2] - projectiles[slot].hp) / steps;
+								stopX = GameTables.counters[1];
+								stopY = GameTables.counters[2];
 							}
 							// Clamps the step so it does not overshoot the stop point.
 							if (dx < 0 && projectiles[slot].speed + dx < stopX || dx > 0 && projectiles[slot].speed + dx > stopX) {
@@ -3733,18 +3733,18 @@ final class GameWorld {
 			switch (actors[0].hp) {
 			case 10: {
 				// Swing boxes are four offsets per facing, added to pos as y, x alternately.
-				int base = (actors[0].inventory[0] - 1) * GameTables.swingStrides[actors[0].direction - 1] + (comboIndex << 2);
+				int base = (actors[0].inventory[0] - 1) * GameTables.hpSteps[actors[0].direction - 1] + (comboIndex << 2);
 				for (int k = 0; k < 4; k++) {
 					area[k] = actors[0].attackStats[k % 2]
-							+ Renderer2.shortAt(GameTables.swingBoxes[actors[0].direction - 1], base + k);
+							+ Renderer2.shortAt(GameTables.attackVectors[actors[0].direction - 1], base + k);
 				}
 				break;
 			}
 			case 12: {
-				int base = (actors[0].inventory[0] - 1) * GameTables.hpSteps[actors[0].direction - 1];
+				int base = (actors[0].inventory[0] - 1) * GameTables.mpSteps[actors[0].direction - 1];
 				for (int k = 0; k < 4; k++) {
 					area[k] = actors[0].attackStats[k % 2]
-							+ Renderer2.shortAt(GameTables.thrustBoxes[actors[0].direction - 1], base + k);
+							+ Renderer2.shortAt(GameTables.defenseOffsets[actors[0].direction - 1], base + k);
 				}
 				break;
 			}
@@ -3813,26 +3813,26 @@ final class GameWorld {
 		if (5 != GameCore.screen.unsignedShortAt(GameTables.skillTable[actors[actorIdx].mp], 2)
 				&& 6 != GameCore.screen.unsignedShortAt(GameTables.skillTable[actors[actorIdx].mp], 2)) {
 			if (3 == actors[actorIdx].inventory[0]) {
-				reach[2] -= Renderer2.shortAt(GameTables.attackReach, 1);
+				reach[2] -= Renderer2.shortAt(GameTables.cooldowns, 1);
 			} else {
-				reach[3] += Renderer2.shortAt(GameTables.attackReach, 1);
+				reach[3] += Renderer2.shortAt(GameTables.cooldowns, 1);
 			}
 			if (1 == actors[actorIdx].inventory[1]) {
-				reach[0] -= Renderer2.shortAt(GameTables.attackReach, 0);
+				reach[0] -= Renderer2.shortAt(GameTables.cooldowns, 0);
 			} else {
-				reach[1] += Renderer2.shortAt(GameTables.attackReach, 0);
+				reach[1] += Renderer2.shortAt(GameTables.cooldowns, 0);
 			}
 		} else {
 			int bossIdx = actors[actorIdx].mp - 25;
-			reach[0] += Renderer2.shortAt(GameTables.bossReach[bossIdx], 0);
-			reach[1] += Renderer2.shortAt(GameTables.bossReach[bossIdx], 1);
+			reach[0] += Renderer2.shortAt(GameTables.positionOffsets[bossIdx], 0);
+			reach[1] += Renderer2.shortAt(GameTables.positionOffsets[bossIdx], 1);
 			if (3 == actors[actorIdx].inventory[0] && 2 == actors[actorIdx].inventory[1]
 					|| 4 == actors[actorIdx].inventory[0] && 1 == actors[actorIdx].inventory[1]) {
-				reach[2] += Renderer2.shortAt(GameTables.bossReach[bossIdx], 2);
-				reach[3] += Renderer2.shortAt(GameTables.bossReach[bossIdx], 3);
+				reach[2] += Renderer2.shortAt(GameTables.positionOffsets[bossIdx], 2);
+				reach[3] += Renderer2.shortAt(GameTables.positionOffsets[bossIdx], 3);
 			} else {
-				reach[2] -= Renderer2.shortAt(GameTables.bossReach[bossIdx], 3);
-				reach[3] -= Renderer2.shortAt(GameTables.bossReach[bossIdx], 2);
+				reach[2] -= Renderer2.shortAt(GameTables.positionOffsets[bossIdx], 3);
+				reach[3] -= Renderer2.shortAt(GameTables.positionOffsets[bossIdx], 2);
 			}
 		}
 		int strongest = 0;
@@ -3962,10 +3962,10 @@ final class GameWorld {
 						if (13 == actors[0].hp) {
 							switch (this.player.hpDeltas[0]) {
 							case 4:
-								hit = hit * GameCore.screen.unsignedShortAt(ItemData.skillBonus[4], this.player.hpDeltas[2] - 1) * 5 / 100;
+								hit = hit * GameCore.screen.unsignedShortAt(GameItemData.armorStats[4], this.player.hpDeltas[2] - 1) * 5 / 100;
 								break;
 							case 8:
-								hit = hit * GameCore.screen.unsignedShortAt(ItemData.skillBonus[8], this.player.hpDeltas[2] - 1) * 5 / 100;
+								hit = hit * GameCore.screen.unsignedShortAt(GameItemData.armorStats[8], this.player.hpDeltas[2] - 1) * 5 / 100;
 								break;
 							default:
 								break;
@@ -3973,15 +3973,15 @@ final class GameWorld {
 							hit += actorStats[0].elementAttack;
 						} else {
 							if (12 == actors[0].hp) {
-								hit = hit * GameCore.screen.unsignedShortAt(GameTables.damageScales[actors[0].direction - 1],
+								hit = hit * GameCore.screen.unsignedShortAt(GameTables.costTable[actors[0].direction - 1],
 										comboIndex) * 10 / 100;
 								if (GameCore.screen.unsignedShortAt(skills[2].flags, 3) > 0) {
-									hit = hit * GameCore.screen.unsignedShortAt(ItemData.skillBonus[11],
+									hit = hit * GameCore.screen.unsignedShortAt(GameItemData.armorStats[11],
 											GameCore.screen.unsignedShortAt(skills[2].flags, 3) - 1) * 5 / 100;
 								}
 							}
 							if (1 <= this.player.mpDeltas[0]) {
-								hit = hit * GameCore.screen.unsignedShortAt(ItemData.skillBonus[2], this.player.mpDeltas[2] - 1) * 5
+								hit = hit * GameCore.screen.unsignedShortAt(GameItemData.armorStats[2], this.player.mpDeltas[2] - 1) * 5
 										/ 100;
 							}
 						}
@@ -4000,9 +4000,9 @@ final class GameWorld {
 						* GameCore.screen.randomInRange(80, 120) / 100;
 				if (1 == kind) {
 					// Each monster already pierced changes the scale used for the next hit.
-					damage = damage * GameCore.screen.unsignedShortAt(GameTables.damageScales[1], pierceCount) * 10 / 100;
+					damage = damage * GameCore.screen.unsignedShortAt(GameTables.costTable[1], pierceCount) * 10 / 100;
 					if (GameCore.screen.unsignedShortAt(skills[2].flags, 3) > 0) {
-						damage = damage * GameCore.screen.unsignedShortAt(ItemData.skillBonus[11],
+						damage = damage * GameCore.screen.unsignedShortAt(GameItemData.armorStats[11],
 								GameCore.screen.unsignedShortAt(skills[2].flags, 3) - 1) * 5 / 100;
 					}
 				} else if (2 == kind || 3 == kind || 6 == kind || 5 == kind) {
@@ -4012,7 +4012,7 @@ final class GameWorld {
 					} else {
 						kind += 4;
 					}
-					damage = damage * GameCore.screen.unsignedShortAt(ItemData.skillBonus[kind],
+					damage = damage * GameCore.screen.unsignedShortAt(GameItemData.armorStats[kind],
 							GameCore.screen.unsignedShortAt(projectiles[attacker].frames, 5) - 1) * 5 / 100
 							+ actorStats[0].elementAttack;
 				}
@@ -4103,14 +4103,14 @@ final class GameWorld {
 					if (player.result < 99999) {
 						player.result++;
 					}
-					if (GameCore.stats.view.countsKills) {
-						GameCore.stats.killsRemaining--;
+					if (GameCore.stats.view.done) {
+						GameCore.stats.spawnCount--;
 					}
 					// Experience falls off when the monster is weaker than the player
 					int baseExp;
 					// Experience is table value × max(1, level/3) and scales 5% per level of
 					// difference, between 30% and 200%.
-					int gained = (baseExp = GameCore.screen.unsignedShortAt(GameTables.expRewards, actors[target].mp - 2)
+					int gained = (baseExp = GameCore.screen.unsignedShortAt(GameTables.levelCaps, actors[target].mp - 2)
 							* Renderer2.max(1, actorStats[target].level / 3))
 							* (100 + Renderer2.max(-70,
 									Renderer2.min(100, (actorStats[target].level - actorStats[0].level) * 5)))
@@ -4138,7 +4138,7 @@ final class GameWorld {
 					// stage table roll.
 					if (GameCore.screen.randomInRange(0, 101) <= 70) {
 						if (GameCore.screen.randomInRange(0, 101) <= 40) {
-							int gold = GameCore.screen.randomInRange(1, (GameCore.stats.view.level << 2) + 1) + 4;
+							int gold = GameCore.screen.randomInRange(1, (GameCore.stats.view.kind << 2) + 1) + 4;
 							dropItem(actors[target].attackStats[0], actors[target].attackStats[1], 1, gold / 255, gold % 255);
 						} else if (GameCore.screen.randomInRange(0, 101) <= 75) {
 							if (actors[target].mp <= 4) {
@@ -4152,7 +4152,7 @@ final class GameWorld {
 								}
 							} else {
 								int itemId;
-								if ((itemId = GameCore.screen.unsignedShortAt(GameTables.dropItems, actors[target].mp - 2)) > 0) {
+								if ((itemId = GameCore.screen.unsignedShortAt(GameTables.tierBonuses, actors[target].mp - 2)) > 0) {
 									dropItem(actors[target].attackStats[0], actors[target].attackStats[1], 2, itemId, 1);
 								}
 							}
@@ -4167,38 +4167,38 @@ final class GameWorld {
 								tier = 2;
 							}
 							int dropKind;
-							if ((dropKind = GameCore.screen.unsignedShortAt(StageDrops.table[GameCore.stats.view.state],
+							if ((dropKind = GameCore.screen.unsignedShortAt(GameData.stageDrops[GameCore.stats.view.state],
 									tier * 3)) != 0) {
 								switch (tier) {
 								case 1:
 									if (2 == dropKind) {
 										dropItem(actors[target].attackStats[0], actors[target].attackStats[1], 2,
-												GameCore.screen.unsignedShortAt(StageDrops.table[GameCore.stats.view.state], 4),
-												GameCore.screen.unsignedShortAt(StageDrops.table[GameCore.stats.view.state], 5));
+												GameCore.screen.unsignedShortAt(GameData.stageDrops[GameCore.stats.view.state], 4),
+												GameCore.screen.unsignedShortAt(GameData.stageDrops[GameCore.stats.view.state], 5));
 										break;
 									}
 									if (3 == dropKind) {
 										dropItem(actors[target].attackStats[0], actors[target].attackStats[1], 3,
-												GameCore.screen.unsignedShortAt(StageDrops.table[GameCore.stats.view.state], 4),
-												GameCore.screen.unsignedShortAt(StageDrops.table[GameCore.stats.view.state], 5));
+												GameCore.screen.unsignedShortAt(GameData.stageDrops[GameCore.stats.view.state], 4),
+												GameCore.screen.unsignedShortAt(GameData.stageDrops[GameCore.stats.view.state], 5));
 									}
 									break;
 								case 2:
 									if (2 == dropKind) {
 										dropItem(actors[target].attackStats[0], actors[target].attackStats[1], 2,
-												GameCore.screen.unsignedShortAt(StageDrops.table[GameCore.stats.view.state], 7),
-												GameCore.screen.unsignedShortAt(StageDrops.table[GameCore.stats.view.state], 8));
+												GameCore.screen.unsignedShortAt(GameData.stageDrops[GameCore.stats.view.state], 7),
+												GameCore.screen.unsignedShortAt(GameData.stageDrops[GameCore.stats.view.state], 8));
 										break;
 									}
 									if (3 == dropKind) {
 										dropItem(actors[target].attackStats[0], actors[target].attackStats[1], 3,
-												GameCore.screen.unsignedShortAt(StageDrops.table[GameCore.stats.view.state], 7),
-												GameCore.screen.unsignedShortAt(StageDrops.table[GameCore.stats.view.state], 8));
+												GameCore.screen.unsignedShortAt(GameData.stageDrops[GameCore.stats.view.state], 7),
+												GameCore.screen.unsignedShortAt(GameData.stageDrops[GameCore.stats.view.state], 8));
 									}
 									break;
 								default:
 									dropItem(actors[target].attackStats[0], actors[target].attackStats[1], 2,
-											GameCore.screen.unsignedShortAt(StageDrops.table[GameCore.stats.view.state], 1), 1);
+											GameCore.screen.unsignedShortAt(GameData.stageDrops[GameCore.stats.view.state], 1), 1);
 									break;
 								}
 							}
@@ -4263,7 +4263,7 @@ final class GameWorld {
 					GameScreen.switchUnitList(0);
 					int durability;
 					if ((durability = GameCore.screen.unsignedShortAt(equippedBag[player.effectValues[0]].tileFlags, 2) - 1) <= 0) {
-						message = Renderer2.concatReversed(" \u7834\u574f", ItemData.equipNames[0][GameCore.screen
+						message = Renderer2.concatReversed(" \u7834\u574f", GameItemData.equipmentNames[0][GameCore.screen
 								.unsignedShortAt(equippedBag[player.effectValues[0]].tileFlags, 5)]);
 						GameCore.battleState.pushMessage(message, 13);
 						GameCore.mapData.applyItemBonus(equippedBag[player.effectValues[0]].tileFlags, false);
@@ -4287,7 +4287,7 @@ final class GameWorld {
 					GameScreen.switchUnitList(slot);
 					int durability;
 					if ((durability = GameCore.screen.unsignedShortAt(equippedBag[player.effectValues[slot]].tileFlags, 2) - 1) <= 0) {
-						message = Renderer2.concatReversed(" \u7834\u574f", ItemData.equipNames[slot][GameCore.screen
+						message = Renderer2.concatReversed(" \u7834\u574f", GameItemData.equipmentNames[slot][GameCore.screen
 								.unsignedShortAt(equippedBag[player.effectValues[slot]].tileFlags, 5)]);
 						GameCore.battleState.pushMessage(message, 13);
 						GameCore.mapData.applyItemBonus(equippedBag[player.effectValues[slot]].tileFlags, false);
