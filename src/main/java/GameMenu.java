@@ -266,7 +266,7 @@ final class GameMenu {
         if(inItemList) {
             GameCore.screen.runDrawScript(itemListBackdrop, GameCore.panel.cursorX, GameCore.panel.cursorY);
             int slotIndex;
-            if((slotIndex = Renderer2.shortAt(GameCore.playerData.mainQuest.data, 0)) >= 0) {
+            if((slotIndex = Renderer2.shortAt(GameCore.playerData.reviveData.skillCooldowns, 0)) >= 0) {
                 Renderer.drawShadowText(GameData.chapterTitles[slotIndex], GameCore.panel.cursorX + 88, GameCore.panel.cursorY + 23, 17);
                 if(!helpOpen) {
                     GameCore.screen.layoutText(GameData.chapterTexts[slotIndex], (short) 1, 6, false);
@@ -287,10 +287,10 @@ final class GameMenu {
                     GameCore.setColorRgb(103, 99, 103);
                     GameCore.screen.drawHLine(GameCore.panel.cursorX + 8, GameCore.panel.cursorX + 157, GameCore.panel.cursorY + 115 + index * 21);
                 }
-                if(listScroll + index < GameCore.playerData.questCount) {
+                if(listScroll + index < GameCore.playerData.spawnTimer) {
                     GameCore.setPenColor(0xFFFFFF);
                     int itemSlot;
-                    if((itemSlot = Renderer2.shortAt(GameCore.playerData.quests[listScroll + index].data, 0)) >= 0) {
+                    if((itemSlot = Renderer2.shortAt(GameCore.playerData.trails[listScroll + index].skillCooldowns, 0)) >= 0) {
                         String name = GameData.itemNames[itemSlot];
                         int limit = 16;
                         String shown;
@@ -318,10 +318,10 @@ final class GameMenu {
                         Renderer2.drawText(shown, GameCore.panel.cursorX + 13, GameCore.panel.cursorY + 98 + index * 21, 20);
                         // Progress "done/needed" shows only while the quest's field 1 is below 1,
                         // and only for npcTable kinds 1 and 2.
-                        if(1 > GameCore.screen.unsignedShortAt(GameCore.playerData.quests[listScroll + index].data, 1)) {
+                        if(1 > GameCore.screen.unsignedShortAt(GameCore.playerData.trails[listScroll + index].skillCooldowns, 1)) {
                             int kind = GameCore.screen.unsignedShortAt(GameData.npcTable[itemSlot], 0);
                             if(1 == kind || 2 == kind) {
-                                displayText = Renderer2.formatTriple("/", GameCore.screen.unsignedShortAt(GameCore.playerData.quests[listScroll + index].data, 2), GameCore.screen.unsignedShortAt(GameData.npcTable[itemSlot], 8));
+                                displayText = Renderer2.formatTriple("/", GameCore.screen.unsignedShortAt(GameCore.playerData.trails[listScroll + index].skillCooldowns, 2), GameCore.screen.unsignedShortAt(GameData.npcTable[itemSlot], 8));
                                 Renderer2.drawText(displayText, GameCore.panel.cursorX + 153, GameCore.panel.cursorY + 100 + index * 21, 24);
                             }
                         }
@@ -332,8 +332,8 @@ final class GameMenu {
             // Scroll marker moves over 70 px with integer steps. Example: 9 quests gives 70 / 5 =
             // 14 px per scroll step. With 4 or fewer quests the marker is not drawn, which also
             // avoids dividing by zero.
-            if(GameCore.playerData.questCount > 4) {
-                int offset = listScroll * (70 / (GameCore.playerData.questCount - 4));
+            if(GameCore.playerData.spawnTimer > 4) {
+                int offset = listScroll * (70 / (GameCore.playerData.spawnTimer - 4));
                 GameCore.screen.drawSprite(GameCore.screen.imageCache[10][252], GameCore.panel.cursorX + 163, GameCore.panel.cursorY + 103 + offset, 20, GameCore.screen.getTable(10, 252));
             }
         } else {
@@ -341,13 +341,13 @@ final class GameMenu {
             Renderer.drawPanel(GameCore.panel.cursorX + 8, GameCore.panel.cursorY + 42, 160, 138, 1);
             // Detail view assumes listScroll + cursor is a valid quest. handleListKey only leaves
             // the list when questCount > 0.
-            Renderer.drawShadowText(GameData.itemNames[Renderer2.shortAt(GameCore.playerData.quests[listScroll + cursor].data, 0)], GameCore.panel.cursorX + 88, GameCore.panel.cursorY + 23, 17);
-            GameCore.screen.layoutText(GameData.questTexts[Renderer2.shortAt(GameCore.playerData.quests[listScroll + cursor].data, 0)], (short) 1, 6, false);
+            Renderer.drawShadowText(GameData.itemNames[Renderer2.shortAt(GameCore.playerData.trails[listScroll + cursor].skillCooldowns, 0)], GameCore.panel.cursorX + 88, GameCore.panel.cursorY + 23, 17);
+            GameCore.screen.layoutText(GameData.questTexts[Renderer2.shortAt(GameCore.playerData.trails[listScroll + cursor].skillCooldowns, 0)], (short) 1, 6, false);
             GameCore.screen.drawTextLines(GameCore.panel.cursorX + 15, GameCore.panel.cursorY + 52, 0, 20);
             GameCore.setColorRgb(91, 55, 20);
             GameCore.screen.drawHLine(GameCore.panel.cursorX + 13, GameCore.panel.cursorX + 162, GameCore.panel.cursorY + 120);
             GameCore.setColorRgb(248, 145, 11);
-            GameCore.battleLogic.drawRewards((GameCore.panel.cursorX + 10), GameCore.panel.cursorY + 120, GameData.battleTable[Renderer2.shortAt(GameCore.playerData.quests[listScroll + cursor].data, 0)]);
+            GameCore.battleLogic.drawRewards((GameCore.panel.cursorX + 10), GameCore.panel.cursorY + 120, GameData.battleTable[Renderer2.shortAt(GameCore.playerData.trails[listScroll + cursor].skillCooldowns, 0)]);
         }
         if(helpOpen)
             drawHelpBox(4);
@@ -480,7 +480,7 @@ final class GameMenu {
                 GameCore.panel.drawNamedText(GameCore.playerData.actorStats[0].maxHp, GameCore.panel.cursorX + 162, GameCore.panel.cursorY + 30);
                 GameCore.panel.drawNamedText(GameCore.playerData.actorStats[0].mp, GameCore.panel.cursorX + 129, GameCore.panel.cursorY + 49);
                 GameCore.panel.drawNamedText(GameCore.playerData.actorStats[0].maxMp, GameCore.panel.cursorX + 162, GameCore.panel.cursorY + 49);
-                GameCore.panel.drawNamedText(GameCore.playerData.player.exp[1], GameCore.panel.cursorX + 162, GameCore.panel.cursorY + 68);
+                GameCore.panel.drawNamedText(GameCore.playerData.player.enemyIds[1], GameCore.panel.cursorX + 162, GameCore.panel.cursorY + 68);
                 // The experience bar is 90 px at full progress and is skipped when the progress is
                 // 0. It is drawn as two lines of different colour.
                 if((barLen = GameScreen.scaleToProgress(90)) > 0) {
@@ -494,11 +494,11 @@ final class GameMenu {
                 GameCore.panel.drawNamedText(GameCore.playerData.actorStats[0].elementAttack, GameCore.panel.cursorX + 55, GameCore.panel.cursorY + 125);
                 GameCore.panel.drawNamedText(GameCore.playerData.actorStats[0].elementDefense, GameCore.panel.cursorX + 55, GameCore.panel.cursorY + 144);
                 GameCore.panel.drawNamedText(GameCore.playerData.actorStats[0].accuracy, GameCore.panel.cursorX + 55, GameCore.panel.cursorY + 163);
-                GameCore.panel.drawNamedText(GameCore.playerData.player.statPoints, GameCore.panel.cursorX + 147, (GameCore.panel.cursorY + 83) + 13);
+                GameCore.panel.drawNamedText(GameCore.playerData.player.round, GameCore.panel.cursorX + 147, (GameCore.panel.cursorY + 83) + 13);
                 // Four allocatable attributes, 19 px apart. Index order matches adjustAttribute: 0
                 // raises max HP and defense, 1 max MP and magic attack, 2 attack, 3 agility.
                 for(int index1 = 0; index1 < 4; index1++) {
-                    GameCore.panel.drawNamedText(GameCore.playerData.player.attributes[index1], GameCore.panel.cursorX + 123, (GameCore.panel.cursorY + 110) + index1 * 19);
+                    GameCore.panel.drawNamedText(GameCore.playerData.player.actions[index1], GameCore.panel.cursorX + 123, (GameCore.panel.cursorY + 110) + index1 * 19);
                     if(!cursorHidden && index1 == cursor) {
                         GameCore.screen.drawSprite(GameCore.screen.imageCache[10][76], GameCore.panel.cursorX + 152, (GameCore.panel.cursorY + 110) + 4 + index1 * 19, 3, GameCore.screen.getTable(10, 76));
                         GameCore.panel.drawSelectionMarkers(GameCore.panel.cursorX + 152, (GameCore.panel.cursorY + 110) + 4 + index1 * 19, 1);
@@ -521,8 +521,8 @@ final class GameMenu {
 
                     case 1: // '\001'
                         GameCore.screen.runDrawScript(skillListBackdrop, GameCore.panel.cursorX, GameCore.panel.cursorY);
-                        if(1 <= GameCore.screen.unsignedShortAt(GameCore.playerData.player.equipFlags, cursor))
-                            drawEquipInfo(GameCore.panel.cursorX + 7, GameCore.panel.cursorY + 22, GameCore.playerData.equippedBag[GameCore.playerData.player.equipIndex[cursor]].tileFlags, true);
+                        if(1 <= GameCore.screen.unsignedShortAt(GameCore.playerData.player.effects, cursor))
+                            drawEquipInfo(GameCore.panel.cursorX + 7, GameCore.panel.cursorY + 22, GameCore.playerData.equippedBag[GameCore.playerData.player.effectValues[cursor]].tileFlags, true);
                         if(scrollOffset + listCursor < GameCore.playerData.levelCounts[cursor])
                             drawEquipInfo(GameCore.panel.cursorX + 7, GameCore.panel.cursorY + 94, GameCore.playerData.equippedBag[scrollOffset + listCursor].tileFlags, true);
                         for(int index2 = 0; index2 < 7; index2++) {
@@ -530,7 +530,7 @@ final class GameMenu {
                             GameCore.screen.fillRectBox((GameCore.panel.cursorX + 31) + index2 * 19 - 7, (GameCore.panel.cursorY + 172) - 7, 14, 14);
                             if(scrollOffset + index2 < GameCore.playerData.levelCounts[cursor]) {
                                 GameCore.screen.drawSprite(GameCore.screen.imageCache[11][categoryIconBase[GameCore.screen.unsignedShortAt(GameCore.playerData.equippedBag[scrollOffset + index2].tileFlags, 3)] + GameCore.screen.unsignedShortAt(GameCore.playerData.equippedBag[scrollOffset + index2].tileFlags, 5)], GameCore.panel.cursorX + 31 + index2 * 19, GameCore.panel.cursorY + 172, 20, GameCore.screen.getTable(11, categoryIconBase[GameCore.screen.unsignedShortAt(GameCore.playerData.equippedBag[scrollOffset + index2].tileFlags, 3)] + GameCore.screen.unsignedShortAt(GameCore.playerData.equippedBag[scrollOffset + index2].tileFlags, 5)));
-                                if(scrollOffset + index2 == GameCore.playerData.player.equipIndex[cursor]) {
+                                if(scrollOffset + index2 == GameCore.playerData.player.effectValues[cursor]) {
                                     
                                     GameCore.screen.drawSprite(GameCore.screen.imageCache[10][173], GameCore.panel.cursorX + 31 + index2 * 19, GameCore.panel.cursorY + 172, 20, GameCore.screen.getTable(10, 173));
                                 }
@@ -562,9 +562,9 @@ final class GameMenu {
                             int sy = (GameCore.panel.cursorY + 40) + (index2 % 3) * 31;
                             GameCore.setColorRgb(20, 20, 20);
                             GameCore.screen.fillRectBox(sx - 9, sy - 9, 18, 17);
-                            if(1 <= GameCore.screen.unsignedShortAt(GameCore.playerData.player.equipFlags, index2)) {
+                            if(1 <= GameCore.screen.unsignedShortAt(GameCore.playerData.player.effects, index2)) {
                                 GameScreen.switchUnitList(index2);
-                                GameCore.screen.drawSprite(GameCore.screen.imageCache[11][categoryIconBase[GameCore.screen.unsignedShortAt(GameCore.playerData.equippedBag[GameCore.playerData.player.equipIndex[index2]].tileFlags, 3)] + GameCore.screen.unsignedShortAt(GameCore.playerData.equippedBag[GameCore.playerData.player.equipIndex[index2]].tileFlags, 5)], sx, sy, 20, GameCore.screen.getTable(11, categoryIconBase[GameCore.screen.unsignedShortAt(GameCore.playerData.equippedBag[GameCore.playerData.player.equipIndex[index2]].tileFlags, 3)] + GameCore.screen.unsignedShortAt(GameCore.playerData.equippedBag[GameCore.playerData.player.equipIndex[index2]].tileFlags, 5)));
+                                GameCore.screen.drawSprite(GameCore.screen.imageCache[11][categoryIconBase[GameCore.screen.unsignedShortAt(GameCore.playerData.equippedBag[GameCore.playerData.player.effectValues[index2]].tileFlags, 3)] + GameCore.screen.unsignedShortAt(GameCore.playerData.equippedBag[GameCore.playerData.player.effectValues[index2]].tileFlags, 5)], sx, sy, 20, GameCore.screen.getTable(11, categoryIconBase[GameCore.screen.unsignedShortAt(GameCore.playerData.equippedBag[GameCore.playerData.player.effectValues[index2]].tileFlags, 3)] + GameCore.screen.unsignedShortAt(GameCore.playerData.equippedBag[GameCore.playerData.player.effectValues[index2]].tileFlags, 5)));
                             }
 
                             if(!cursorHidden && index2 == cursor)
@@ -574,9 +574,9 @@ final class GameMenu {
                         for(int index2 = 0; index2 < 6; index2++) {
                             int sx = GameCore.panel.cursorX + (index2 < 3 ? 31 : 164);
                             int sy = (GameCore.panel.cursorY + 52) + (index2 % 3) * 31;
-                            if(1 <= GameCore.screen.unsignedShortAt(GameCore.playerData.player.equipFlags, index2)) {
+                            if(1 <= GameCore.screen.unsignedShortAt(GameCore.playerData.player.effects, index2)) {
                                 GameScreen.switchUnitList(index2);
-                                displayText = Renderer2.formatTriple("/", GameCore.screen.unsignedShortAt(GameCore.playerData.equippedBag[GameCore.playerData.player.equipIndex[index2]].tileFlags, 2), GameCore.screen.unsignedShortAt(GameCore.playerData.equippedBag[GameCore.playerData.player.equipIndex[index2]].tileFlags, 9));
+                                displayText = Renderer2.formatTriple("/", GameCore.screen.unsignedShortAt(GameCore.playerData.equippedBag[GameCore.playerData.player.effectValues[index2]].tileFlags, 2), GameCore.screen.unsignedShortAt(GameCore.playerData.equippedBag[GameCore.playerData.player.effectValues[index2]].tileFlags, 9));
                                 Renderer.drawRightAlignedText(displayText, sx, sy);
                             } else {
                                 // Empty slots show the placeholder "00/00" durability.
@@ -585,9 +585,9 @@ final class GameMenu {
                         }
 
                         if(!cursorHidden)
-                            if(1 <= GameCore.screen.unsignedShortAt(GameCore.playerData.player.equipFlags, cursor)) {
+                            if(1 <= GameCore.screen.unsignedShortAt(GameCore.playerData.player.effects, cursor)) {
                                 GameScreen.switchUnitList(cursor);
-                                drawEquipInfo(GameCore.panel.cursorX + 7, GameCore.panel.cursorY + 128, GameCore.playerData.equippedBag[GameCore.playerData.player.equipIndex[cursor]].tileFlags, false);
+                                drawEquipInfo(GameCore.panel.cursorX + 7, GameCore.panel.cursorY + 128, GameCore.playerData.equippedBag[GameCore.playerData.player.effectValues[cursor]].tileFlags, false);
                             } else {
                                 Renderer.drawShadowText("没有装备", GameCore.panel.cursorX + 88, GameCore.panel.cursorY + 148, 17);
                             }
@@ -659,7 +659,7 @@ final class GameMenu {
                     }
                 }
 
-                GameCore.panel.drawNamedText(GameCore.playerData.player.gold, GameCore.panel.cursorX + 68, GameCore.panel.cursorY + 102);
+                GameCore.panel.drawNamedText(GameCore.playerData.player.critical, GameCore.panel.cursorX + 68, GameCore.panel.cursorY + 102);
                 if(!cursorHidden && !gridMode) {
                     if(!dropPrompt) {
                         if(GameCore.screen.unsignedShortAt(GameCore.playerData.skillBook[pageOffset + cursor].flags, 0) != 0)
@@ -732,7 +732,7 @@ final class GameMenu {
                     }
                 }
 
-                GameCore.panel.drawNamedText(GameCore.playerData.player.skillPoints, GameCore.panel.cursorX + 68, GameCore.panel.cursorY + 102);
+                GameCore.panel.drawNamedText(GameCore.playerData.player.damage, GameCore.panel.cursorX + 68, GameCore.panel.cursorY + 102);
                 // detailOpen is true for the normal list view. When it is false, the detail window
                 // for the skill at pageOffset + cursor covers the list.
                 if(detailOpen) {
@@ -829,8 +829,8 @@ final class GameMenu {
                         
                         int skillId = GameCore.screen.unsignedShortAt(GameCore.playerData.skills[pageOffset + cursor].flags, 1);
                         GameCore.playerData.skills[pageOffset + cursor].savedValues[1] = GameCore.screen.unsignedShortAt(GameItemData.shoeStats[skillId], skillLevel);
-                        GameCore.playerData.player.skillPoints -= GameCore.screen.unsignedShortAt(GameItemData.skillPowers[skillId], skillLevel);
-                        Renderer2.playSoundEffect(4);
+                        GameCore.playerData.player.damage -= GameCore.screen.unsignedShortAt(GameItemData.skillPowers[skillId], skillLevel);
+                        Renderer2.showMenu(4);
                     }
                 }
                 if(helpOpen) {
@@ -857,7 +857,7 @@ final class GameMenu {
         int step = amount > 0 ? 1 : -1;
         int times = Renderer2.abs(amount);
         for(int n = 0; n < times; n++) {
-            GameCore.playerData.player.attributes[index] += step * 1;
+            GameCore.playerData.player.actions[index] += step * 1;
             switch(index) {
                 case 0: // '\0'
                     GameCore.playerData.actorStats[0].maxHp += step * 6;//最大生命上限
@@ -877,14 +877,14 @@ final class GameMenu {
                     GameCore.playerData.actorStats[0].attack += step * 1;//攻击
                     // The bonus changes at each multiple of 3. Rising 5→6 adds 1. Falling 6→5
                     // leaves the value at 5, and 5 % 3 == 2, so it removes exactly that bonus.
-                    if((step > 0 && GameCore.playerData.player.attributes[index] % 3 == 0) || (step < 0 && 2 == GameCore.playerData.player.attributes[index] % 3))
-                        GameCore.playerData.player.hpRegenBonus += step * 1;
+                    if((step > 0 && GameCore.playerData.player.actions[index] % 3 == 0) || (step < 0 && 2 == GameCore.playerData.player.actions[index] % 3))
+                        GameCore.playerData.player.defenderIndex += step * 1;
                     break;
 
                 case 3: // '\003'
                     GameCore.playerData.actorStats[0].accuracy += step * 2;//敏捷
-                    if((step > 0 && GameCore.playerData.player.attributes[index] % 3 == 0) || (step < 0 && 2 == GameCore.playerData.player.attributes[index] % 3)) {
-                        GameCore.playerData.player.mpRegenBonus += step * 2;
+                    if((step > 0 && GameCore.playerData.player.actions[index] % 3 == 0) || (step < 0 && 2 == GameCore.playerData.player.actions[index] % 3)) {
+                        GameCore.playerData.player.skillId += step * 2;
                         GameCore.playerData.actorStats[0].elementDefense += step * 1;//魔防
                     }
                     break;
@@ -902,10 +902,10 @@ final class GameMenu {
         // A nonzero field 4 sets actor 0's status to 2 on equip, unless the scene locks status. It
         // resets the status to 0 on removal.
         if((flag = GameCore.screen.unsignedShortAt(data, 4)) != 0)
-            if(add && !GameCore.stats.playerState.guarded)
-                GameCore.playerData.actors[0].weaponLevel = 2;
+            if(add && !GameCore.stats.view.paused)
+                GameCore.playerData.actors[0].direction = 2;
             else if(!add)
-                GameCore.playerData.actors[0].weaponLevel = 0;
+                GameCore.playerData.actors[0].direction = 0;
         // index -1 reads the primary pair at 6/7. Indexes 0 and 1 read 13 + 2·index for the kind
         // and the next field for the amount.
         for(int index = -1; index < 2; index++) {
@@ -961,7 +961,7 @@ final class GameMenu {
                         break;
 
                     case 12: // '\f'
-                        GameCore.playerData.player.expBonus += amount;
+                        GameCore.playerData.player.attackerIndex += amount;
                         break;
                 }
             }
@@ -970,7 +970,7 @@ final class GameMenu {
         // Field 10 / 3 - 1 picks the resistance slot, so values below 3 have none. Example: 7 / 3
         // - 1 = 1. Field 11 is added to or removed from that slot.
         if((slot = GameCore.screen.unsignedShortAt(data, 10) / 3 - 1) >= 0)
-            GameCore.playerData.player.resist[slot] = (short) (GameCore.screen.unsignedShortAt(GameCore.playerData.player.resist, slot) + GameCore.screen.unsignedShortAt(data, 11) * (add ? 1 : -1));
+            GameCore.playerData.player.actionTypes[slot] = (short) (GameCore.screen.unsignedShortAt(GameCore.playerData.player.actionTypes, slot) + GameCore.screen.unsignedShortAt(data, 11) * (add ? 1 : -1));
     }
 
     /**
@@ -982,13 +982,13 @@ final class GameMenu {
             case -1: // '\377'
             case 116: // 't'
                 cursor = (cursor + 4) % 6;
-                Renderer2.playSoundEffect(4);
+                Renderer2.showMenu(4);
                 return;
 
             case -2: // '\376'
             case 98: // 'b'
                 cursor = (cursor + 2) % 6;
-                Renderer2.playSoundEffect(4);
+                Renderer2.showMenu(4);
                 return;
 
             case -3: // '\375'
@@ -1005,7 +1005,7 @@ final class GameMenu {
                 } else {
                     cursor--;
                 }
-                Renderer2.playSoundEffect(4);
+                Renderer2.showMenu(4);
                 return;
 
             case -4: // '\374'
@@ -1021,7 +1021,7 @@ final class GameMenu {
                     else
                         cursor = (cursor >> 1) + 1;
                 }
-                Renderer2.playSoundEffect(4);
+                Renderer2.showMenu(4);
                 return;
 
             case -5: // '\373'
@@ -1037,7 +1037,7 @@ final class GameMenu {
                         if(GameCore.playerData.weapons[cursor].first != 0) {
                             actionState = 1;
                             actionSource = cursor;
-                            Renderer2.playSoundEffect(4);
+                            Renderer2.showMenu(4);
                             return;
                         }
                         break;
@@ -1053,7 +1053,7 @@ final class GameMenu {
                         }
                         actionState = 0;
                         actionSource = -1;
-                        Renderer2.playSoundEffect(4);
+                        Renderer2.showMenu(4);
                         return;
 
                     case 2: // '\002'
@@ -1064,18 +1064,18 @@ final class GameMenu {
                             if(1 <= GameCore.playerData.skillBook[actionSource].savedValues[1]) {
                                 GameCore.playerData.weapons[cursor].first = 1;
                                 GameCore.playerData.weapons[cursor].second = actionSource;
-                                Renderer2.playSoundEffect(4);
+                                Renderer2.showMenu(4);
                             } else {
                                 GameCore.shopPanel.messageText = "不需要装备！";
                                 GameCore.shopPanel.messageActive = 1;
                                 GameCore.shopPanel.messageFrame = 0;
                                 GameCore.shopPanel.messageDuration = 26;
-                                Renderer2.playSoundEffect(4);
+                                Renderer2.showMenu(4);
                             }
                         } else if(3 == actionState) {
                             GameCore.playerData.weapons[cursor].first = 2;
                             GameCore.playerData.weapons[cursor].second = actionSource;
-                            Renderer2.playSoundEffect(4);
+                            Renderer2.showMenu(4);
                         }
                         actionState = 0;
                         actionSource = -1;
@@ -1157,7 +1157,7 @@ final class GameMenu {
                         GameCore.shopPanel.messageActive = 1;
                         GameCore.shopPanel.messageFrame = 0;
                         GameCore.shopPanel.messageDuration = 26;
-                        Renderer2.playSoundEffect(4);
+                        Renderer2.showMenu(4);
                     }
                     break;
 
@@ -1168,7 +1168,7 @@ final class GameMenu {
                             GameCore.shopPanel.messageActive = 1;
                             GameCore.shopPanel.messageFrame = 0;
                             GameCore.shopPanel.messageDuration = 26;
-                            Renderer2.playSoundEffect(4);
+                            Renderer2.showMenu(4);
                         } else {
                             dropPrompt = true;
                             dropChoice = 0;
@@ -1188,7 +1188,7 @@ final class GameMenu {
                             cursor += 12;
                         }
                     }
-                    Renderer2.playSoundEffect(4);
+                    Renderer2.showMenu(4);
                     break;
 
                 case -2: // '\376'
@@ -1204,7 +1204,7 @@ final class GameMenu {
                             cursor %= 4;
                         }
                     }
-                    Renderer2.playSoundEffect(4);
+                    Renderer2.showMenu(4);
                     break;
 
                 case -3: // '\375'
@@ -1219,7 +1219,7 @@ final class GameMenu {
                     } else {
                         cursor--;
                     }
-                    Renderer2.playSoundEffect(4);
+                    Renderer2.showMenu(4);
                     break;
 
                 case -4: // '\374'
@@ -1234,7 +1234,7 @@ final class GameMenu {
                     } else {
                         cursor++;
                     }
-                    Renderer2.playSoundEffect(4);
+                    Renderer2.showMenu(4);
                     break;
 
                 case -5: // '\373'
@@ -1249,10 +1249,10 @@ final class GameMenu {
                             if(GameCore.screen.unsignedShortAt(GameCore.playerData.skillBook[pageOffset + cursor].flags, 0) != 0 && !isEquipped(1, pageOffset + cursor)) {
                                 actionState = 2;
                                 actionSource = pageOffset + cursor;
-                                Renderer2.playSoundEffect(4);
+                                Renderer2.showMenu(4);
                                 return true;
                             } else {
-                                Renderer2.playSoundEffect(4);
+                                Renderer2.showMenu(4);
                                 return true;
                             }
 
@@ -1326,7 +1326,7 @@ final class GameMenu {
                                 }
                             actionState = 0;
                             actionSource = -1;
-                            Renderer2.playSoundEffect(4);
+                            Renderer2.showMenu(4);
                             break;
                     }
                     break;
@@ -1413,7 +1413,7 @@ final class GameMenu {
                 if(!gridMode && pageOffset + cursor < GameCore.playerData.skillCount)
                     detailOpen = false;
                 else
-                    Renderer2.playSoundEffect(4);
+                    Renderer2.showMenu(4);
                 return true;
             }
             if(gridMode) {
@@ -1431,12 +1431,12 @@ final class GameMenu {
                                 int cost = GameCore.screen.unsignedShortAt(GameItemData.skillPowers[skillId], skillLevel);
                                 if(skillLevel >= GameCore.screen.unsignedShortAt(GameItemData.dropTable[skillId], 1))
                                     GameCore.shopPanel.messageText = "最高等级";
-                                else if(GameCore.playerData.player.skillPoints < cost)
+                                else if(GameCore.playerData.player.damage < cost)
                                     GameCore.shopPanel.messageText = "青玉不足";
                                 // Upgrading needs a level below the maximum and enough jade. The
                                 // upgrade itself happens when the effect finishes in draw.
                                 // Otherwise the message set just above is shown.
-                                if(skillLevel < GameCore.screen.unsignedShortAt(GameItemData.dropTable[skillId], 1) && GameCore.playerData.player.skillPoints >= cost) {
+                                if(skillLevel < GameCore.screen.unsignedShortAt(GameItemData.dropTable[skillId], 1) && GameCore.playerData.player.damage >= cost) {
                                     enhancing = true;
                                     enhanceFrame = 0;
                                     break;
@@ -1444,10 +1444,10 @@ final class GameMenu {
                                 GameCore.shopPanel.messageActive = 1;
                                 GameCore.shopPanel.messageFrame = 0;
                                 GameCore.shopPanel.messageDuration = 26;
-                                Renderer2.playSoundEffect(4);
+                                Renderer2.showMenu(4);
                             }
                         } else {
-                            Renderer2.playSoundEffect(4);
+                            Renderer2.showMenu(4);
                         }
                         break;
 
@@ -1465,7 +1465,7 @@ final class GameMenu {
                         } else {
                             cursor--;
                         }
-                        Renderer2.playSoundEffect(4);
+                        Renderer2.showMenu(4);
                         break;
 
                     case -2: // '\376'
@@ -1482,7 +1482,7 @@ final class GameMenu {
                         } else {
                             cursor++;
                         }
-                        Renderer2.playSoundEffect(4);
+                        Renderer2.showMenu(4);
                         break;
 
                     case -3: // '\375'
@@ -1491,7 +1491,7 @@ final class GameMenu {
                         // Skill rows 0-3 map into the grid's right column. Example: row 2 gives 3;
                         // row 0 gives -1, so it becomes 1.
                         cursor = Renderer2.max(1, (cursor << 1) - 1);
-                        Renderer2.playSoundEffect(4);
+                        Renderer2.showMenu(4);
                         break;
 
                     case -4: // '\374'
@@ -1500,7 +1500,7 @@ final class GameMenu {
                         // Into the left column: row 2 gives 2, and row 0 gives -2, so it becomes
                         // 0.
                         cursor = Renderer2.max(0, (cursor << 1) - 2);
-                        Renderer2.playSoundEffect(4);
+                        Renderer2.showMenu(4);
                         break;
 
                     case -5: // '\373'
@@ -1521,24 +1521,24 @@ final class GameMenu {
                                                 GameCore.shopPanel.messageActive = 1;
                                                 GameCore.shopPanel.messageFrame = 0;
                                                 GameCore.shopPanel.messageDuration = 26;
-                                                Renderer2.playSoundEffect(4);
+                                                Renderer2.showMenu(4);
                                                 return true;
                                             }
                                             actionState = 3;
                                             actionSource = pageOffset + cursor;
-                                            Renderer2.playSoundEffect(4);
+                                            Renderer2.showMenu(4);
                                         } else {
                                             GameCore.shopPanel.messageText = "修练后可以使用！";
                                             GameCore.shopPanel.messageActive = 1;
                                             GameCore.shopPanel.messageFrame = 0;
                                             GameCore.shopPanel.messageDuration = 26;
-                                            Renderer2.playSoundEffect(4);
+                                            Renderer2.showMenu(4);
                                         }
                                     } else {
-                                        Renderer2.playSoundEffect(4);
+                                        Renderer2.showMenu(4);
                                     }
                                 } else {
-                                    Renderer2.playSoundEffect(4);
+                                    Renderer2.showMenu(4);
                                 }
                                 break;
 
@@ -1569,16 +1569,16 @@ final class GameMenu {
      * Gold is capped at 99999999.
      */
     static void addGold(int amount) {
-        GameCore.playerData.player.gold += amount;
-        GameCore.playerData.player.gold = Renderer2.min(GameCore.playerData.player.gold, 99999999);
+        GameCore.playerData.player.critical += amount;
+        GameCore.playerData.player.critical = Renderer2.min(GameCore.playerData.player.critical, 99999999);
     }
 
     /**
      * Gold never goes below 0.
      */
     static void spendGold(int amount) {
-        GameCore.playerData.player.gold -= amount;
-        GameCore.playerData.player.gold = Renderer2.max(GameCore.playerData.player.gold, 0);
+        GameCore.playerData.player.critical -= amount;
+        GameCore.playerData.player.critical = Renderer2.max(GameCore.playerData.player.critical, 0);
     }
 
     /**
@@ -1594,53 +1594,53 @@ final class GameMenu {
 
                 case -2: // '\376'
                 case 98: // 'b'
-                    if(GameCore.playerData.questCount == 0)
+                    if(GameCore.playerData.spawnTimer == 0)
                         return true;
                     // The cursor moves within the first 4 visible rows. After that the list
                     // scrolls, and past questCount - 4 it wraps to the top. With 4 or fewer quests
                     // the cursor wraps to 0.
-                    if(cursor < 3 && cursor < GameCore.playerData.questCount - 1) {
+                    if(cursor < 3 && cursor < GameCore.playerData.spawnTimer - 1) {
                         cursor++;
-                    } else if(GameCore.playerData.questCount > 4) {
+                    } else if(GameCore.playerData.spawnTimer > 4) {
                         listScroll++;
-                        if(listScroll > GameCore.playerData.questCount - 4) {
+                        if(listScroll > GameCore.playerData.spawnTimer - 4) {
                             listScroll = 0;
                             cursor = 0;
                         }
                     } else {
                         cursor = 0;
                     }
-                    Renderer2.playSoundEffect(4);
+                    Renderer2.showMenu(4);
                     break;
 
                 case -1: // '\377'
                 case 116: // 't'
-                    if(GameCore.playerData.questCount == 0)
+                    if(GameCore.playerData.spawnTimer == 0)
                         return true;
                     if(cursor > 0) { 
                         cursor--; 
                     } else {
                         // Up at the top scrolls back. Past 0 it wraps to the last window with the
                         // cursor on row 3. Short lists wrap the cursor to the last quest.
-                        if(GameCore.playerData.questCount > 4) {
+                        if(GameCore.playerData.spawnTimer > 4) {
                             listScroll--;
                             if(listScroll < 0) {
-                                listScroll = GameCore.playerData.questCount - 4;
+                                listScroll = GameCore.playerData.spawnTimer - 4;
                                 cursor = 3;
                             }
                         } else {
-                            cursor = GameCore.playerData.questCount - 1;
+                            cursor = GameCore.playerData.spawnTimer - 1;
                         }
                     }
-                    Renderer2.playSoundEffect(4);
+                    Renderer2.showMenu(4);
                     break;
 
                 case -5: // '\373'
                 case 103: // 'g'
-                    if(GameCore.playerData.questCount == 0)
+                    if(GameCore.playerData.spawnTimer == 0)
                         return true;
                     inItemList = false;
-                    Renderer2.playSoundEffect(4);
+                    Renderer2.showMenu(4);
                     break;
 
                 case 117: // 'u'
@@ -1679,7 +1679,7 @@ final class GameMenu {
                     GameCore.shopPanel.messageActive = 1;
                     GameCore.shopPanel.messageFrame = 0;
                     GameCore.shopPanel.messageDuration = 26;
-                    Renderer2.playSoundEffect(4);
+                    Renderer2.showMenu(4);
                 }
             }
             return true;
@@ -1716,13 +1716,13 @@ final class GameMenu {
                         // Main menu rows wrap: +4 mod 5 moves up and +1 mod 5 moves down over the
                         // 5 labels.
                         cursor = (cursor + 4) % 5;
-                        Renderer2.playSoundEffect(4);
+                        Renderer2.showMenu(4);
                         break;
 
                     case -2: // '\376'
                     case 98: // 'b'
                         cursor = (cursor + 1) % 5;
-                        Renderer2.playSoundEffect(4);
+                        Renderer2.showMenu(4);
                         break;
 
                     case 117: // 'u'
@@ -1758,7 +1758,7 @@ final class GameMenu {
                                 GameCore.shopPanel.confirmChoice = 0;
                                 break;
                         }
-                        Renderer2.playSoundEffect(4);
+                        Renderer2.showMenu(4);
                         break;
                 }
                 break;

@@ -4,7 +4,7 @@
  * and a queue of short messages. After drawing it advances actors, camera, scripted events, random
  * enemy spawns and level changes. handleKey sends key input to the field, the pause-menu tabs, the
  * reward, shop and forge screens and the game-over choice, and tryInteract turns the tile in front
- * of the player into scripted events through GameCore.battleLogic. Most state lives in static Main
+ * of the player into scripted events through GameCore.battleLogic. Most state lives in static GameCore
  * fields, so update() relies on enterLevel() having set the stage, map sizes and camera first.
  */
 import javax.microedition.lcdui.Image;
@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Keeps per-field state that lasts between frames: the interaction target, the message queue,
  * flash and banner settings, and timers for encounter rolls and queued sounds. Game data itself is
- * read from and written to the shared Main objects.
+ * read from and written to the shared GameCore objects.
  */
 final class GameScreen {
     /**
@@ -232,7 +232,7 @@ final class GameScreen {
         GameCore.setReady(true);this.blocked = false;this.pendingCancel = false;this.actionStep = 0;GameCore.playerData.pendingAction = 0;GameCore.playerData.pendingDir = 0;
         // The player actor goes back to kind 0 facing direction 2, and its status slots get fresh
         // arrays from Renderer2.newIntArray.
-        GameCore.menuState.menuEnabled = true;GameCore.playerData.actors[0].mp = 0;GameCore.playerData.actors[0].inventory[0] = 2;GameCore.playerData.actorStats[0].statuses = Renderer2.newIntArray(0, 8);
+        GameCore.menuState.pendingSave = true;GameCore.playerData.actors[0].mp = 0;GameCore.playerData.actors[0].inventory[0] = 2;GameCore.playerData.actorStats[0].statuses = Renderer2.newIntArray(0, 8);
         // Every buff and ailment array of the player record is replaced in the same way, so no
         // effect carries over.
         GameCore.playerData.actorStats[0].statusTimers = Renderer2.newIntArray(0, 8);GameCore.playerData.player.hpDeltas = Renderer2.newIntArray(0, 12);GameCore.playerData.player.mpDeltas = Renderer2.newIntArray(0, 12);
@@ -289,7 +289,7 @@ final class GameScreen {
         // The selection fields of the renderer hold a screen shake. Each frame until tick reaches
         // duration it picks offsets with randomBetween(-range, range + 1) per axis, skipping an
         // axis whose range is 0, then it zeroes the offsets and stops.
-        if ((screen = GameCore.screen).selection.active) {
+        if ((screen = GameCore.screen).fontState.enabled) {
             if (screen.fontState.selected >= screen.fontState.scrollTop) {
                 screen.offsetX = 0;
                 screen.offsetY = 0;
@@ -700,7 +700,7 @@ final class GameScreen {
                                 // enemyInfo column 2 picks the death animation: 1 uses 64, 2 and 3
                                 // use 127, and 4 uses 107 + (kind - 14) * 3, e.g. kind 15 gives
                                 // 110. Other values keep frameId 0.
-                                switch (deathType = GameCore.screen.unsignedShortAt(GameTables.enemyInfo[world.actors[index].mp], 2)) {
+                                switch (deathType = GameCore.screen.unsignedShortAt(GameTables.skillTable[world.actors[index].mp], 2)) {
                                     case 1:
                                         frameId = 64;
                                         break;
@@ -739,9 +739,9 @@ final class GameScreen {
                                         int group = world.actors[index].mp - 14;
                                         int side = world.actors[index].inventory[0] == 3 ? 1 : -1;
 
-                                        for (int n = 0; n < Renderer2.shortAt(GameTables.spawnGroups[group], 0); ++n) {
+                                        for (int n = 0; n < Renderer2.shortAt(GameTables.spawnWeights[group], 0); ++n) {
                                             if (GameCore.stats.view.count < GameCore.stats.view.startIndex) {
-                                                world.tryPlace(Renderer2.shortAt(GameTables.spawnGroups[group], 1), tileX + Renderer2.shortAt(GameTables.spawnOffsets[group], n << 1) * side, tileY + Renderer2.shortAt(GameTables.spawnOffsets[group], (n << 1) + 1));
+                                                world.tryPlace(Renderer2.shortAt(GameTables.spawnWeights[group], 1), tileX + Renderer2.shortAt(GameTables.effectDeltas[group], n << 1) * side, tileY + Renderer2.shortAt(GameTables.effectDeltas[group], (n << 1) + 1));
                                             }
                                         }
                                     }
@@ -847,20 +847,20 @@ final class GameScreen {
                                     world.actors[index].gold = 0;
                                 }
 
-                                if (13 != GameCore.screenId && 2 != world.mode && (3 != world.mode || 6 == GameCore.screen.unsignedShortAt(GameTables.enemyInfo[world.actors[0].mp], 2)) && (world.actorStats[index].statuses[0] == 0 || 2 != world.actorStats[index].statuses[0]) && (world.isBigMonster(index) || world.actors[index].state == 0)) {
+                                if (13 != GameCore.screenId && 2 != world.mode && (3 != world.mode || 6 == GameCore.screen.unsignedShortAt(GameTables.skillTable[world.actors[0].mp], 2)) && (world.actorStats[index].statuses[0] == 0 || 2 != world.actorStats[index].statuses[0]) && (world.isBigMonster(index) || world.actors[index].state == 0)) {
                                     ++world.actors[index].level;
                                     switch (world.actors[index].mp) {
                                         // Kind 25 attacks as soon as its timer reaches enemyInfo
                                         // column 4, with no range check.
                                         case 25:
-                                            if (world.actors[index].level >= GameCore.screen.unsignedShortAt(GameTables.enemyInfo[world.actors[index].mp], 4)) {
+                                            if (world.actors[index].level >= GameCore.screen.unsignedShortAt(GameTables.skillTable[world.actors[index].mp], 4)) {
                                                 world.setState(index, 10);
                                             }
                                             break;
                                         default:
                                             // Other kinds wait until the timer reaches enemyInfo
                                             // column 4, and a grounded actor that is hurt waits.
-                                            if (!world.isBigMonster(index) && world.actors[index].state != 0 || world.actors[index].level < GameCore.screen.unsignedShortAt(GameTables.enemyInfo[world.actors[index].mp], 4)) {
+                                            if (!world.isBigMonster(index) && world.actors[index].state != 0 || world.actors[index].level < GameCore.screen.unsignedShortAt(GameTables.skillTable[world.actors[index].mp], 4)) {
                                                 break;
                                             }
                                             if (3 != world.actorStats[index].statuses[0]) {
@@ -871,23 +871,23 @@ final class GameScreen {
                                                 // goldRewards distance for the style, a 1-in-2
                                                 // random chance; closer, within 80 for style 5 or 30
                                                 // for others.
-                                                if (3 == GameCore.screen.unsignedShortAt(GameTables.enemyInfo[world.actors[index].mp], 1)) {
+                                                if (3 == GameCore.screen.unsignedShortAt(GameTables.skillTable[world.actors[index].mp], 1)) {
                                                     attack = true;
                                                 } else {
                                                     switch (world.actors[index].hp) {
                                                         case 8:
-                                                            if (world.distanceBetween(index, world.targetSlot) <= (GameCore.screen.unsignedShortAt(GameTables.enemyInfo[world.actors[index].mp], 1) == 5 ? 40 : 20)) {
+                                                            if (world.distanceBetween(index, world.targetSlot) <= (GameCore.screen.unsignedShortAt(GameTables.skillTable[world.actors[index].mp], 1) == 5 ? 40 : 20)) {
                                                                 attack = true;
                                                             }
                                                             break;
                                                         default:
-                                                            if (world.distanceBetween(index, world.targetSlot) > GameCore.screen.unsignedShortAt(GameTables.goldRewards, GameCore.screen.unsignedShortAt(GameTables.enemyInfo[world.actors[index].mp], 1))) {
+                                                            if (world.distanceBetween(index, world.targetSlot) > GameCore.screen.unsignedShortAt(GameTables.goldRewards, GameCore.screen.unsignedShortAt(GameTables.skillTable[world.actors[index].mp], 1))) {
                                                                 if (GameCore.screen.randomInRange(0, 2) == 0) {
                                                                     attack = true;
                                                                 }
                                                                 break;
                                                             }
-                                                            if (GameCore.screen.unsignedShortAt(GameTables.enemyInfo[world.actors[index].mp], 1) == 5) {
+                                                            if (GameCore.screen.unsignedShortAt(GameTables.skillTable[world.actors[index].mp], 1) == 5) {
                                                                 if (world.distanceBetween(index, world.targetSlot) <= 80) {
                                                                     attack = true;
                                                                 }
@@ -927,7 +927,7 @@ final class GameScreen {
                                 // enemies whose enemyInfo column 2 is 6; the animation is drawn in
                                 // all modes.
                                 int animId = world.getFrameId(index);
-                                if (2 != world.mode && (3 != world.mode || 6 == GameCore.screen.unsignedShortAt(GameTables.enemyInfo[world.actors[index].mp], 2))) {
+                                if (2 != world.mode && (3 != world.mode || 6 == GameCore.screen.unsignedShortAt(GameTables.skillTable[world.actors[index].mp], 2))) {
                                     switch (world.actors[index].mp) {
                                         case 4:
                                         // Kinds 4 and 14 fire effect 7 or 9 on the frame in
@@ -949,9 +949,9 @@ final class GameScreen {
                                                     break;
                                             }
 
-                                            if (world.actors[index].gold == GameCore.screen.unsignedShortAt(GameTables.enemyInfo[world.actors[index].mp], 3)) {
+                                            if (world.actors[index].gold == GameCore.screen.unsignedShortAt(GameTables.skillTable[world.actors[index].mp], 3)) {
                                                 int steps = Renderer2.max(1, world.distanceBetween(index, world.targetSlot) / 15);
-                                                world.addProjectile(effectType, world.actors[index].attackStats[0], world.actors[index].attackStats[1] - GameCore.screen.unsignedShortAt(GameTables.rangeLimits[world.actors[index].mp], 1), (world.actors[world.targetSlot].attackStats[0] - world.actors[index].attackStats[0]) / steps, (world.actors[world.targetSlot].attackStats[1] - world.actors[index].attackStats[1]) / steps, 0, world.actorStats[index].attack);
+                                                world.addProjectile(effectType, world.actors[index].attackStats[0], world.actors[index].attackStats[1] - GameCore.screen.unsignedShortAt(GameTables.encounterRanges[world.actors[index].mp], 1), (world.actors[world.targetSlot].attackStats[0] - world.actors[index].attackStats[0]) / steps, (world.actors[world.targetSlot].attackStats[1] - world.actors[index].attackStats[1]) / steps, 0, world.actorStats[index].attack);
                                             }
                                             break;
                                         }
@@ -966,7 +966,7 @@ final class GameScreen {
                                             if (world.actors[index].exp == 0) {
                                                 world.actors[index].inventory[0] = world.actors[index].attackStats[0] >= world.actors[0].attackStats[0] ? 3 : 4;
                                                 world.actors[index].inventory[1] = world.actors[index].attackStats[1] >= world.actors[0].attackStats[1] ? 1 : 2;
-                                                if (world.actors[index].level >= GameCore.screen.unsignedShortAt(GameTables.steps[world.actors[index].mp - 25], 0)) {
+                                                if (world.actors[index].level >= GameCore.screen.unsignedShortAt(GameTables.spawnCounts[world.actors[index].mp - 25], 0)) {
                                                     ++world.actors[index].exp;
                                                     world.actors[index].level = 0;
                                                     int steps = Renderer2.max(1, world.distanceBetween(index, 0) / 10);
@@ -976,7 +976,7 @@ final class GameScreen {
                                             }
                                             break;
                                         default:
-                                            if (world.actors[index].gold == GameCore.screen.unsignedShortAt(GameTables.enemyInfo[world.actors[index].mp], 3)) {
+                                            if (world.actors[index].gold == GameCore.screen.unsignedShortAt(GameTables.skillTable[world.actors[index].mp], 3)) {
                                                 world.performAttack(index);
                                             }
                                             break;
@@ -1264,20 +1264,20 @@ final class GameScreen {
         String prefix;
         // Gold is padded to five digits. For example, 42 gets "000" and shows 00042, and values of
         // 10000 and up are shown as they are.
-        if (GameCore.playerData.player.gold < 10) {
+        if (GameCore.playerData.player.critical < 10) {
             prefix = "0000";
-        } else if (GameCore.playerData.player.gold < 100) {
+        } else if (GameCore.playerData.player.critical < 100) {
             prefix = "000";
-        } else if (GameCore.playerData.player.gold < 1000) {
+        } else if (GameCore.playerData.player.critical < 1000) {
             prefix = "00";
-        } else if (GameCore.playerData.player.gold < 10000) {
+        } else if (GameCore.playerData.player.critical < 10000) {
             prefix = "0";
         } else {
             prefix = "";
         }
 
-        GameCore.playerData.message = prefix + GameCore.playerData.player.gold;
-        TextRenderer.drawText(GameCore.playerData.message, 305, 3, 1, false);
+        GameCore.playerData.message = prefix + GameCore.playerData.player.critical;
+        Renderer.drawIconString(GameCore.playerData.message, 305, 3, 1, false);
         // The coloured frame is drawn first and the black panels are drawn 2 pixels inside it,
         // leaving a 2-pixel border.
         GameCore.setColorRgb(226, 145, 12);
@@ -1389,7 +1389,7 @@ final class GameScreen {
 
             GameCore.setPenColor(16777215);
             GameCore.screen.drawStringWithColor(287, 23, GameCore.playerData.message, 17);
-            TextRenderer.drawNumber(this.dialog.limit, 258, 41);
+            Renderer.drawNumber(this.dialog.limit, 258, 41);
             GameCore.setColor(0);
             GameCore.screen.fillRectSized(286, 42, 30, 8);
             if (this.dialog.startTime > 0) {
@@ -1707,7 +1707,7 @@ final class GameScreen {
                 if (findMatchingIndex(this.targetX, this.targetY) >= 0) {
                     switch (GameCore.stats.view.state) {
                         case 6:
-                            switch (GameCore.screen.unsignedShortAt(QuestData.itemCosts, 1)) {
+                            switch (GameCore.screen.unsignedShortAt(GameData.spriteSizes, 1)) {
                                 case 0:
                                     GameCore.battleLogic.loadEvent(62, 62);
                                     break;
@@ -1726,7 +1726,7 @@ final class GameScreen {
                             }
                             break;
                         case 20:
-                            switch (GameCore.screen.unsignedShortAt(QuestData.itemCosts, 6)) {
+                            switch (GameCore.screen.unsignedShortAt(GameData.spriteSizes, 6)) {
                                 case 0:
                                     GameCore.battleLogic.loadEvent(77, 77);
                                     break;
@@ -1753,7 +1753,7 @@ final class GameScreen {
                 // On stage 20, quest 5 active but not met starts event 73 instead of the item
                 // shop.
                 if (20 == GameCore.stats.view.state) {
-                    if (1 == GameCore.screen.unsignedShortAt(QuestData.itemCosts, 5) && !hasFlag(5)) {
+                    if (1 == GameCore.screen.unsignedShortAt(GameData.spriteSizes, 5) && !hasFlag(5)) {
                         GameCore.battleLogic.loadEvent(73, 73);
                         break;
                     }
@@ -1765,7 +1765,7 @@ final class GameScreen {
             case 53:
                 if (findMatchingIndex(this.targetX, this.targetY) >= 0) {
                     if (20 == GameCore.stats.view.state) {
-                        switch (GameCore.screen.unsignedShortAt(QuestData.itemCosts, 4)) {
+                        switch (GameCore.screen.unsignedShortAt(GameData.spriteSizes, 4)) {
                             case 0:
                                 GameCore.battleLogic.loadEvent(70, 70);
                                 break;
@@ -1799,7 +1799,7 @@ final class GameScreen {
                 if (findMatchingIndex(this.targetX, this.targetY) >= 0) {
                     switch (GameCore.stats.view.state) {
                         case 20:
-                            switch (GameCore.screen.unsignedShortAt(QuestData.itemCosts, 5)) {
+                            switch (GameCore.screen.unsignedShortAt(GameData.spriteSizes, 5)) {
                                 case 0:
                                     GameCore.battleLogic.loadEvent(72, 72);
                                     break;
@@ -1870,7 +1870,7 @@ final class GameScreen {
                 if (findMatchingIndex(this.targetX, this.targetY) >= 0) {
                     switch (GameCore.stats.view.state) {
                         case 6:
-                            switch (GameCore.screen.unsignedShortAt(QuestData.itemCosts, 3)) {
+                            switch (GameCore.screen.unsignedShortAt(GameData.spriteSizes, 3)) {
                                 case 0:
                                     GameCore.battleLogic.loadEvent(66, 66);
                                     break;
@@ -1896,7 +1896,7 @@ final class GameScreen {
                 if (findMatchingIndex(this.targetX, this.targetY) >= 0) {
                     switch (GameCore.stats.view.state) {
                         case 6:
-                            switch (GameCore.screen.unsignedShortAt(QuestData.itemCosts, 2)) {
+                            switch (GameCore.screen.unsignedShortAt(GameData.spriteSizes, 2)) {
                                 case 0:
                                     GameCore.battleLogic.loadEvent(64, 64);
                                     break;
@@ -1911,7 +1911,7 @@ final class GameScreen {
                             }
                             break;
                         case 20:
-                            switch (GameCore.screen.unsignedShortAt(QuestData.itemCosts, 7)) {
+                            switch (GameCore.screen.unsignedShortAt(GameData.spriteSizes, 7)) {
                                 case 0:
                                     GameCore.battleLogic.loadEvent(262, 214);
                                     break;
@@ -1926,7 +1926,7 @@ final class GameScreen {
                             }
                             break;
                         case 35:
-                            if (GameCore.screen.unsignedShortAt(QuestData.itemCosts, 7) == 0) {
+                            if (GameCore.screen.unsignedShortAt(GameData.spriteSizes, 7) == 0) {
                                 GameCore.battleLogic.loadEvent(79, 79);
                                 break;
                             }
@@ -1974,7 +1974,7 @@ final class GameScreen {
                 if (findMatchingIndex(this.targetX, this.targetY) >= 0) {
                     switch (GameCore.stats.view.state) {
                         case 7:
-                            switch (GameCore.screen.unsignedShortAt(QuestData.itemCosts, 0)) {
+                            switch (GameCore.screen.unsignedShortAt(GameData.spriteSizes, 0)) {
                                 case 0:
                                     GameCore.battleLogic.loadEvent(60, 60);
                                     break;
@@ -2018,14 +2018,14 @@ final class GameScreen {
                 break;
             case 83:
                 // Types 83 and 84 choose by quest 3 and quest 2 state without a position lookup.
-                if (1 == GameCore.screen.unsignedShortAt(QuestData.itemCosts, 3)) {
+                if (1 == GameCore.screen.unsignedShortAt(GameData.spriteSizes, 3)) {
                     GameCore.battleLogic.loadEvent(67, 67);
                     break;
                 }
                 GameCore.battleLogic.loadEvent(277, 216);
                 break;
             case 84:
-                switch (GameCore.screen.unsignedShortAt(QuestData.itemCosts, 2)) {
+                switch (GameCore.screen.unsignedShortAt(GameData.spriteSizes, 2)) {
                     case 0:
                         GameCore.battleLogic.loadEvent(278, 217);
                         break;
@@ -2052,7 +2052,7 @@ final class GameScreen {
                 GameCore.battleLogic.loadEvent(329, 233);
                 break;
             case 99:
-                switch (GameCore.screen.unsignedShortAt(QuestData.itemCosts, 8)) {
+                switch (GameCore.screen.unsignedShortAt(GameData.spriteSizes, 8)) {
                     case 0:
                         GameCore.battleLogic.loadEvent(144, 144);
                         break;
@@ -2076,7 +2076,7 @@ final class GameScreen {
                 }
                 break;
             case 105:
-                switch (GameCore.screen.unsignedShortAt(QuestData.itemCosts, 9)) {
+                switch (GameCore.screen.unsignedShortAt(GameData.spriteSizes, 9)) {
                     case 0:
                         GameCore.battleLogic.loadEvent(162, 162);
                         break;
@@ -2095,7 +2095,7 @@ final class GameScreen {
                 }
                 break;
             case 106:
-                switch (GameCore.screen.unsignedShortAt(QuestData.itemCosts, 10)) {
+                switch (GameCore.screen.unsignedShortAt(GameData.spriteSizes, 10)) {
                     case 0:
                         GameCore.battleLogic.loadEvent(164, 164);
                         break;
@@ -2387,9 +2387,9 @@ final class GameScreen {
                     }
                     break;
                 case 17:
-                    if (2 != GameCore.screen.unsignedShortAt(QuestData.itemCosts, 9)) {
+                    if (2 != GameCore.screen.unsignedShortAt(GameData.spriteSizes, 9)) {
                         for (int i = 0; i < 6; ++i) {
-                            GameCore.stats.setCell(GameCore.screen.unsignedShortAt(QuestData.blockSpots[i], 0), GameCore.screen.unsignedShortAt(QuestData.blockSpots[i], 1), 34);
+                            GameCore.stats.setCell(GameCore.screen.unsignedShortAt(GameData.mapTable[i], 0), GameCore.screen.unsignedShortAt(GameData.mapTable[i], 1), 34);
                         }
                     }
                     break;
@@ -2427,7 +2427,7 @@ final class GameScreen {
                     }
                     break;
                 case 28:
-                    if (2 != GameCore.screen.unsignedShortAt(QuestData.itemCosts, 10)) {
+                    if (2 != GameCore.screen.unsignedShortAt(GameData.spriteSizes, 10)) {
                         GameCore.stats.toggleSwitchCells(89, 0);
                     }
                     break;
@@ -2487,8 +2487,8 @@ final class GameScreen {
             for (int i = 0; i < 20; ++i) {
                 // Pickups whose flag is still 0 or less are placed back on this stage at their
                 // listed tile.
-                if (GameCore.screen.unsignedShortAt(QuestData.pickupFlags, i) <= 0 && GameCore.stats.view.state == GameCore.screen.unsignedShortAt(QuestData.pickupSpots[i], 0)) {
-                    GameCore.stats.setCell(GameCore.screen.unsignedShortAt(QuestData.pickupSpots[i], 1), GameCore.screen.unsignedShortAt(QuestData.pickupSpots[i], 2), 54);
+                if (GameCore.screen.unsignedShortAt(GameData.spriteFrames, i) <= 0 && GameCore.stats.view.state == GameCore.screen.unsignedShortAt(GameData.monsterTable[i], 0)) {
+                    GameCore.stats.setCell(GameCore.screen.unsignedShortAt(GameData.monsterTable[i], 1), GameCore.screen.unsignedShortAt(GameData.monsterTable[i], 2), 54);
                 }
             }
         }
@@ -2561,7 +2561,7 @@ final class GameScreen {
      */
     static void refreshUnits(boolean restart) {
         for (int i = 1; i < 20; ++i) {
-            if (GameCore.playerData.actors[i].mp >= 0 && (restart || 5 != GameCore.screen.unsignedShortAt(GameTables.enemyInfo[GameCore.playerData.actors[i].mp], 2) && 6 != GameCore.screen.unsignedShortAt(GameTables.enemyInfo[GameCore.playerData.actors[i].mp], 2) && 7 != GameCore.screen.unsignedShortAt(GameTables.enemyInfo[GameCore.playerData.actors[i].mp], 2))) {
+            if (GameCore.playerData.actors[i].mp >= 0 && (restart || 5 != GameCore.screen.unsignedShortAt(GameTables.skillTable[GameCore.playerData.actors[i].mp], 2) && 6 != GameCore.screen.unsignedShortAt(GameTables.skillTable[GameCore.playerData.actors[i].mp], 2) && 7 != GameCore.screen.unsignedShortAt(GameTables.skillTable[GameCore.playerData.actors[i].mp], 2))) {
                 GameCore.playerData.resetActor(i);
             }
         }
@@ -2574,7 +2574,7 @@ final class GameScreen {
      */
     private void startWaveBattle() {
         this.blocked = true;
-        GameCore.menuState.menuEnabled = false;
+        GameCore.menuState.pendingSave = false;
         GameCore.stats.toggleSwitchCells(1, 0);
         GameCore.stats.view.done = true;
         GameCore.stats.spawnCount = GameCore.stats.view.endIndex;
@@ -2836,7 +2836,7 @@ final class GameScreen {
                                                 // skillCosts[type][level - 1].
                                                 int skillType = GameCore.screen.unsignedShortAt(world.skills[skill].flags, 1);
                                                 int level = GameCore.screen.unsignedShortAt(world.skills[skill].flags, 3);
-                                                int cost = GameCore.screen.unsignedShortAt(GameData.skillCosts[skillType], level - 1);
+                                                int cost = GameCore.screen.unsignedShortAt(GameItemData.weaponAttributes[skillType], level - 1);
                                                 boolean used;
                                                 cast: {
                                                     ready: {
@@ -2905,10 +2905,10 @@ final class GameScreen {
                                                                         if (9 == skillType) {
                                                                             // builds the puzzle grid and shuffles its cells
                                                                             int puzzle = GameWorld.levelTier(level);
-                                                                            int swaps = GameCore.screen.unsignedShortAt(GameTables.puzzleSizes[puzzle], 0);
+                                                                            int swaps = GameCore.screen.unsignedShortAt(GameTables.growthRates[puzzle], 0);
                                                                             world.pathData = new short[50];
-                                                                            int columns = GameCore.screen.unsignedShortAt(GameTables.puzzleSizes[puzzle], 1);
-                                                                            int rows = GameCore.screen.unsignedShortAt(GameTables.puzzleSizes[puzzle], 2);
+                                                                            int columns = GameCore.screen.unsignedShortAt(GameTables.growthRates[puzzle], 1);
+                                                                            int rows = GameCore.screen.unsignedShortAt(GameTables.growthRates[puzzle], 2);
                                                                             for (int r = 0; r < rows; ++r) {
                                                                                 for (int c = 0; c < columns; ++c) {
                                                                                     world.pathData[r * columns + c << 1] = (short) c;
@@ -2953,7 +2953,7 @@ final class GameScreen {
                                                                                 break;
                                                                         }
                                                                         for (int n = 0; n < shots; ++n) {
-                                                                            world.addProjectile(3, world.actors[0].attackStats[0] + Renderer2.shortAt(GameTables.shotOffsets[2], offset), world.actors[0].attackStats[1] + Renderer2.shortAt(GameTables.shotOffsets[2], offset + 1), Renderer2.shortAt(GameTables.shotVelocities, offset), Renderer2.shortAt(GameTables.shotVelocities, offset + 1), level, world.actorStats[0].attack);
+                                                                            world.addProjectile(3, world.actors[0].attackStats[0] + Renderer2.shortAt(GameTables.moveVectors[2], offset), world.actors[0].attackStats[1] + Renderer2.shortAt(GameTables.moveVectors[2], offset + 1), Renderer2.shortAt(GameTables.combatModifiers, offset), Renderer2.shortAt(GameTables.combatModifiers, offset + 1), level, world.actorStats[0].attack);
                                                                             offset += 2;
                                                                         }
                                                                         GameCore.battleState.queueMenu(4);
@@ -2977,7 +2977,7 @@ final class GameScreen {
                                                                 }
                                                                 // A skillFlags entry of 1 queues world mode 2, which
                                                                 // update() applies at the start of the next frame.
-                                                                if (1 == GameCore.screen.unsignedShortAt(GameData.skillFlags, skillType)) {
+                                                                if (1 == GameCore.screen.unsignedShortAt(GameItemData.lockedFlags, skillType)) {
                                                                     world.phase = 2;
                                                                 }
                                                             }
@@ -3436,8 +3436,8 @@ final class GameScreen {
                                 GameCore.shopPanel.confirmChoice = 0;
                                 return;
                             case 1:
-                                GameCore.menuState.menuCursor = 0;
-                                GameCore.menuState.gameOver = false;
+                                GameCore.menuState.selectedItem = 0;
+                                GameCore.menuState.pendingLoad = false;
                                 return;
                             case 2:
                                 GameCore.screen.showDialog(0);
@@ -3529,13 +3529,13 @@ final class GameScreen {
         boolean finished = false;
         int chapter = Renderer2.shortAt(GameCore.playerData.reviveData.skillCooldowns, 0);
         int progress = GameCore.screen.unsignedShortAt(GameCore.playerData.reviveData.skillCooldowns, 2);
-        if (chapter >= 0 && GameCore.screen.unsignedShortAt(GameCore.playerData.reviveData.skillCooldowns, 1) <= 0 && goalType == GameCore.screen.unsignedShortAt(QuestData.missionGoals[chapter], 0)) {
+        if (chapter >= 0 && GameCore.screen.unsignedShortAt(GameCore.playerData.reviveData.skillCooldowns, 1) <= 0 && goalType == GameCore.screen.unsignedShortAt(GameData.mapLinks[chapter], 0)) {
             switch (goalType) {
                 case 2:
-                    if (GameCore.screen.unsignedShortAt(QuestData.missionGoals[chapter], 1) == value) {
+                    if (GameCore.screen.unsignedShortAt(GameData.mapLinks[chapter], 1) == value) {
                         progress++;
                         GameCore.playerData.reviveData.skillCooldowns[2] = (short) progress;
-                        if (progress >= GameCore.screen.unsignedShortAt(QuestData.missionGoals[chapter], 2)) {
+                        if (progress >= GameCore.screen.unsignedShortAt(GameData.mapLinks[chapter], 2)) {
                             GameCore.playerData.reviveData.skillCooldowns[1] = (short) 1;
                             if (chapter == 0) {
                                 GameCore.battleLogic.loadEvent(2, 2);
@@ -3545,7 +3545,7 @@ final class GameScreen {
                     }
                     break;
                 case 4:
-                    if (GameCore.screen.unsignedShortAt(QuestData.missionGoals[chapter], 1) == GameCore.stats.view.state && 88 + GameCore.screen.unsignedShortAt(QuestData.missionGoals[chapter], 2) - 1 == value) {
+                    if (GameCore.screen.unsignedShortAt(GameData.mapLinks[chapter], 1) == GameCore.stats.view.state && 88 + GameCore.screen.unsignedShortAt(GameData.mapLinks[chapter], 2) - 1 == value) {
                         switch (chapter) {
                             case 1:
                                 GameCore.battleLogic.loadEvent(4, 4);
@@ -3601,10 +3601,10 @@ final class GameScreen {
         boolean finished = false;
         for (int i = 0; i < GameCore.playerData.spawnTimer; ++i) {
             int quest;
-            if ((quest = GameCore.screen.unsignedShortAt(GameCore.playerData.trails[i].skillCooldowns, 0)) >= 0 && quest < 11 && 1 == GameCore.screen.unsignedShortAt(QuestData.questInfo[quest], 0) && itemId == GameCore.screen.unsignedShortAt(QuestData.questInfo[quest], 7)) {
+            if ((quest = GameCore.screen.unsignedShortAt(GameCore.playerData.trails[i].skillCooldowns, 0)) >= 0 && quest < 11 && 1 == GameCore.screen.unsignedShortAt(GameData.npcTable[quest], 0) && itemId == GameCore.screen.unsignedShortAt(GameData.npcTable[quest], 7)) {
                 if (amount > 0) {
                     if (GameCore.screen.unsignedShortAt(GameCore.playerData.trails[i].skillCooldowns, 1) <= 0) {
-                        int goal = GameCore.screen.unsignedShortAt(QuestData.questInfo[quest], 8);
+                        int goal = GameCore.screen.unsignedShortAt(GameData.npcTable[quest], 8);
                         int total;
                         if ((total = GameCore.screen.unsignedShortAt(GameCore.playerData.trails[i].skillCooldowns, 2) + amount) >= goal) {
                             total = goal;
@@ -3618,7 +3618,7 @@ final class GameScreen {
                         GameCore.playerData.trails[i].skillCooldowns[2] = (short) total;
                     }
                 } else {
-                    int goal = GameCore.screen.unsignedShortAt(QuestData.questInfo[quest], 8);
+                    int goal = GameCore.screen.unsignedShortAt(GameData.npcTable[quest], 8);
                     GameCore.shopPanel.countMaterials(itemId);
                     if (GameCore.shopPanel.steelCount < goal) {
                         GameCore.playerData.trails[i].skillCooldowns[1] = (short) 0;
@@ -3637,13 +3637,13 @@ final class GameScreen {
         // index must equal the gate value. Giver tiles are in columns 3 to 5 and hand-in tiles,
         // for type 3 quests, in 7 to 9.
         for (int i = 0; i < 11; ++i) {
-            int flagIndex = Renderer2.shortAt(QuestData.questInfo[i], 1);
-            int flagValue = GameCore.screen.unsignedShortAt(QuestData.questInfo[i], 2);
-            if (flagIndex < 0 ? 2 != flagValue || 2 != GameCore.screen.unsignedShortAt(QuestData.itemCosts, i) : GameCore.screen.unsignedShortAt(QuestData.itemCosts, flagIndex) == flagValue) {
-                if (GameCore.stats.view.state == GameCore.screen.unsignedShortAt(QuestData.questInfo[i], 3) && x == GameCore.screen.unsignedShortAt(QuestData.questInfo[i], 4) && y == GameCore.screen.unsignedShortAt(QuestData.questInfo[i], 5)) {
+            int flagIndex = Renderer2.shortAt(GameData.npcTable[i], 1);
+            int flagValue = GameCore.screen.unsignedShortAt(GameData.npcTable[i], 2);
+            if (flagIndex < 0 ? 2 != flagValue || 2 != GameCore.screen.unsignedShortAt(GameData.spriteSizes, i) : GameCore.screen.unsignedShortAt(GameData.spriteSizes, flagIndex) == flagValue) {
+                if (GameCore.stats.view.state == GameCore.screen.unsignedShortAt(GameData.npcTable[i], 3) && x == GameCore.screen.unsignedShortAt(GameData.npcTable[i], 4) && y == GameCore.screen.unsignedShortAt(GameData.npcTable[i], 5)) {
                     return i;
                 }
-                if ((flagIndex >= 0 || 1 != flagValue || 2 != GameCore.screen.unsignedShortAt(QuestData.itemCosts, i)) && 3 == GameCore.screen.unsignedShortAt(QuestData.questInfo[i], 0) && GameCore.stats.view.state == GameCore.screen.unsignedShortAt(QuestData.questInfo[i], 7) && x == GameCore.screen.unsignedShortAt(QuestData.questInfo[i], 8) && y == GameCore.screen.unsignedShortAt(QuestData.questInfo[i], 9)) {
+                if ((flagIndex >= 0 || 1 != flagValue || 2 != GameCore.screen.unsignedShortAt(GameData.spriteSizes, i)) && 3 == GameCore.screen.unsignedShortAt(GameData.npcTable[i], 0) && GameCore.stats.view.state == GameCore.screen.unsignedShortAt(GameData.npcTable[i], 7) && x == GameCore.screen.unsignedShortAt(GameData.npcTable[i], 8) && y == GameCore.screen.unsignedShortAt(GameData.npcTable[i], 9)) {
                     return i + 11;
                 }
             }
@@ -3713,10 +3713,10 @@ final class GameScreen {
             switchUnitList(slot);
             TileSet box = GameCore.playerData.equippedBag[GameCore.playerData.levelCounts[slot]];
             box.tileFlags = new short[17];
-            GameCore.playerData.equippedBag[GameCore.playerData.levelCounts[slot]].tileCount = GameData.spriteFrames[slot][count] >> 1;
+            GameCore.playerData.equippedBag[GameCore.playerData.levelCounts[slot]].tileCount = GameItemData.equipmentCosts[slot][count] >> 1;
 
             for (int i = 0; i < 14; ++i) {
-                GameCore.playerData.equippedBag[GameCore.playerData.levelCounts[slot]].tileFlags[i + 3] = GameData.spriteSizes[slot][count][i];
+                GameCore.playerData.equippedBag[GameCore.playerData.levelCounts[slot]].tileFlags[i + 3] = GameItemData.equipmentMaterials[slot][count][i];
             }
 
             GameCore.playerData.equippedBag[GameCore.playerData.levelCounts[slot]].tileFlags[0] = (short) count;
@@ -3786,7 +3786,7 @@ final class GameScreen {
         if (itemId > 0 && itemId <= 11 && amount > 0) {
             int remaining = amount;
             // fill existing stacks up to 200 first
-            if (1 <= GameCore.screen.unsignedShortAt(GameData.consumableEffects[itemId], 1)) {
+            if (1 <= GameCore.screen.unsignedShortAt(GameItemData.consumableEffects[itemId], 1)) {
                 for (int i = 0; i < 40; ++i) {
                     int stack;
                     if (itemId == GameCore.screen.unsignedShortAt(GameCore.playerData.skillBook[i].flags, 1) && (stack = GameCore.screen.unsignedShortAt(GameCore.playerData.skillBook[i].flags, 3)) < 200) {
@@ -3814,12 +3814,12 @@ final class GameScreen {
                     return false;
                 }
 
-                GameCore.playerData.skillBook[free].index = GameData.consumableValues[itemId] >> 1;
-                GameCore.playerData.skillBook[free].savedValues[0] = GameCore.screen.unsignedShortAt(GameData.consumableEffects[itemId], 1);
-                GameCore.playerData.skillBook[free].savedValues[1] = GameCore.screen.unsignedShortAt(GameData.consumableEffects[itemId], 2);
+                GameCore.playerData.skillBook[free].index = GameItemData.consumablePrices[itemId] >> 1;
+                GameCore.playerData.skillBook[free].savedValues[0] = GameCore.screen.unsignedShortAt(GameItemData.consumableEffects[itemId], 1);
+                GameCore.playerData.skillBook[free].savedValues[1] = GameCore.screen.unsignedShortAt(GameItemData.consumableEffects[itemId], 2);
                 GameCore.playerData.skillBook[free].flags[0] = (short) 1;
                 GameCore.playerData.skillBook[free].flags[1] = (short) itemId;
-                GameCore.playerData.skillBook[free].flags[2] = (short) GameCore.screen.unsignedShortAt(GameData.consumableEffects[itemId], 0);
+                GameCore.playerData.skillBook[free].flags[2] = (short) GameCore.screen.unsignedShortAt(GameItemData.consumableEffects[itemId], 0);
                 GameCore.playerData.skillBook[free].flags[3] = (short) remaining;
             }
 
@@ -3849,7 +3849,7 @@ final class GameScreen {
             GameCore.playerData.skills[GameCore.playerData.skillCount].savedValues[1] = 0;
             GameCore.playerData.skills[GameCore.playerData.skillCount].flags[0] = (short) 2;
             GameCore.playerData.skills[GameCore.playerData.skillCount].flags[1] = (short) summonId;
-            GameCore.playerData.skills[GameCore.playerData.skillCount].flags[2] = (short) GameCore.screen.unsignedShortAt(GameData.consumableCosts[summonId], 0);
+            GameCore.playerData.skills[GameCore.playerData.skillCount].flags[2] = (short) GameCore.screen.unsignedShortAt(GameItemData.dropTable[summonId], 0);
             GameCore.playerData.skills[GameCore.playerData.skillCount].flags[3] = (short) 0;
             ++GameCore.playerData.skillCount;
         }
@@ -3881,7 +3881,7 @@ final class GameScreen {
         GameCore.setColor(0);
         GameCore.screen.fillRgbRect(0, 30, 320, 60, Integer.MIN_VALUE, 0);
         GameCore.setPenColor(16777215);
-        TextRenderer.drawShadowText(this.messageSlots[0].name, 160, 35, 17);
+        Renderer.drawShadowText(this.messageSlots[0].name, 160, 35, 17);
         if (this.targetType <= 0) {
             ++this.messageIndex;
             if (this.messageIndex >= this.messageSlots[0].id) {
@@ -3968,7 +3968,7 @@ final class GameScreen {
     /**
      * Queues a sound for tickTimer. Code 4 is ignored. With nothing queued, music stops and the
      * code is stored. With one queued, the new code replaces it when its entry in
-     * GameCore.screen.directions is at least the queued one's.
+     * GameCore.screen.soundPriority is at least the queued one's.
      */
     final void queueMenu(int menuCode) {
         if (menuCode == 4) {
@@ -3980,7 +3980,7 @@ final class GameScreen {
             this.pendingKey = menuCode;
             return;
         }
-        if (GameCore.screen.unsignedShortAt(GameCore.screen.directions, menuCode) >= GameCore.screen.unsignedShortAt(GameCore.screen.directions, this.pendingKey)) {
+        if (GameCore.screen.unsignedShortAt(GameCore.screen.soundPriority, menuCode) >= GameCore.screen.unsignedShortAt(GameCore.screen.soundPriority, this.pendingKey)) {
             this.pendingKey = menuCode;
         }
     }

@@ -12,6 +12,11 @@ final class Renderer2
     Image[][] imageCache = new Image[16][];
     int cursor,textMode,textPage,textCount;
     final  int[] signs =new int[]{-1,1};
+    /**
+     * Priority of each of the 39 sound ids, the same values the constructor fills into its local
+     * table: a queued sound is replaced only by one of equal or higher priority.
+     */
+    final short[] soundPriority = {0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 6, 0, 0, 0, 6, 6, 0, 0, 0, 6, 5, 2, 3, 2, 3, 2, 3, 2, 3, 4, 4, 4, 4, 4, 4, 4, 4, 4, 3};
 
     
     TextBuffer textState=new TextBuffer(this);

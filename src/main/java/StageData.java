@@ -20,4 +20,17 @@ interface StageData {
      * must have to pass the door; 0: the slot has no door.
      */
     short[][] slotIds = new short[93][];
+
+    /**
+     * Read by GameScreen.enterLevel: [0] spawn limit, [1] spawn cap, [2] encounter roll interval,
+     * [3] banner title index, [4] music id (before the stage's music offset), [5] area type, [6]
+     * above 0 for a guarded stage without encounters.
+     */
+    short[][] counters = new short[93][];
+
+    /**
+     * Read by GameScreen: [0] the stage's encounter tier cap, [1] and on the monster type spawned
+     * for each tier.
+     */
+    short[][] levelCaps = new short[93][];
 }

@@ -362,7 +362,7 @@ final class TradeScreen {
         GameCore.panel.drawDialog(posX, posY, 142, 142, "\u5b9d\u7bb1", true, 2);
         GameCore.screen.drawSprite(GameCore.screen.imageCache[11][32], posX + 65 + 10, posY + 115 + 20, 20,
                 GameCore.screen.getTable(11, 32));
-        Renderer.drawNumber(steelCount, posX + 80 + 10, posY + 112 + 20);
+        GameCore.panel.drawNamedText(steelCount, posX + 80 + 10, posY + 112 + 20);
         GameCore.screen.drawSprite(GameCore.screen.imageCache[10][190], posX + 16 + 15, posY
                 + 18 + 20, 20, GameCore.screen.getTable(10, 190));
         GameCore.screen.drawImageFlipped(GameCore.screen.imageCache[10][190], posX + 128 + 15, posY
@@ -675,7 +675,7 @@ final class TradeScreen {
                 GameCore.screen.textCount - 50 + 20, 20);
         Renderer2.drawText("\u4ef7\u683c", (GameCore.screen.textPage - 70) + 23,
                 GameCore.screen.textCount - 50 + 41, 20);
-        Renderer.drawNumber(index * quantity, (GameCore.screen.textPage - 70) + 98 + 2,
+        GameCore.panel.drawNamedText(index * quantity, (GameCore.screen.textPage - 70) + 98 + 2,
                 (GameCore.screen.textCount - 50 + 41) + 2);
     }
 
@@ -695,7 +695,7 @@ final class TradeScreen {
                 if (1 == actionMode) {
                     // Gold is checked against price times quantity before the item is added, and
                     // gold is spent only if the item was accepted.
-                    if (GameCore.playerData.player.gold >= stockSlots[cellOffset
+                    if (GameCore.playerData.player.critical >= stockSlots[cellOffset
                             + rowOffset].index
                             * quantity) {
                         if (GameCore.battleState.addItem(GameCore.screen
@@ -898,7 +898,7 @@ final class TradeScreen {
                             || 1 == shopType && column < 2) {
                         // Equipment is bought one at a time at its tileCount price, and gold is
                         // spent only if addEquipment succeeds.
-                        if (GameCore.playerData.player.gold >= itemSlots[rowOffset
+                        if (GameCore.playerData.player.critical >= itemSlots[rowOffset
                                 + cellOffset].tileCount) {
                             if (GameCore.battleState.addMonster(column
                                     + (1 == shopType ? tabCounts[0] : 0), GameCore.screen
@@ -1057,7 +1057,7 @@ final class TradeScreen {
                     if (shopType == 0
                             || 1 == shopType && column < 2) {
                         // An equipped entry cannot be sold.
-                        if (GameCore.playerData.player.equipIndex[column
+                        if (GameCore.playerData.player.effectValues[column
                                 + (1 == shopType ? tabCounts[0] : 0)] != rowOffset
                                 + cellOffset) {
                             GameMenu.addGold(GameCore.playerData.equippedBag[rowOffset
@@ -1148,8 +1148,8 @@ final class TradeScreen {
     /** Removes an equipment entry of the given type and shifts the following ones down. */
     static void removeEquipment(int column, int slot) {
         GameScreen.switchUnitList(column);
-        if (GameCore.playerData.player.equipIndex[column] > slot)
-            GameCore.playerData.player.equipIndex[column]--;
+        if (GameCore.playerData.player.effectValues[column] > slot)
+            GameCore.playerData.player.effectValues[column]--;
         int i;
         for (i = slot; i < GameCore.playerData.levelCounts[column] - 1; i++) {
             GameCore.playerData.equippedBag[i].tileCount = GameCore.playerData.equippedBag[i + 1].tileCount;
@@ -1267,14 +1267,14 @@ final class TradeScreen {
                         // Repair needs a nonzero cost and enough gold; a cost of 0 means the item
                         // is already at full value.
                         if (costValue != 0
-                                && GameCore.playerData.player.gold >= costValue) {
+                                && GameCore.playerData.player.critical >= costValue) {
                             pendingAction = 1;
                         } else {
                             if (costValue == 0) {
                                 String s3 = "\u4e0d\u5fc5\u4fee\u7406\u7684\u88c5\u5907\u3002";
                                 String s4 = "\u4e0d\u5fc5\u4fee\u7406\u7684\u88c5\u5907\u3002";
                                 messageText = "\u4e0d\u5fc5\u4fee\u7406\u7684\u88c5\u5907\u3002";
-                            } else if (GameCore.playerData.player.gold < costValue) {
+                            } else if (GameCore.playerData.player.critical < costValue) {
                                 String s5 = "\u91d1\u989d\u4e0d\u8db3\u3002";
                                 String s6 = "\u91d1\u989d\u4e0d\u8db3\u3002";
                                 messageText = "\u91d1\u989d\u4e0d\u8db3\u3002";
@@ -1404,7 +1404,7 @@ final class TradeScreen {
 
         int slot = 0;
         if (key == 0)
-            slot = GameCore.playerData.player.equipIndex[GameCore.mapData.cursor];
+            slot = GameCore.playerData.player.effectValues[GameCore.mapData.cursor];
         else
             slot = cursorCol + cursorRow;
         if (1 == pendingAction) {
@@ -1422,7 +1422,7 @@ final class TradeScreen {
                 // Stats are removed before the item changes and applied again after, so an
                 // equipped item's bonus matches its new values.
                 if (key == 0
-                        || 1 == key && GameCore.playerData.player.equipIndex[tabIndex] == cursorCol
+                        || 1 == key && GameCore.playerData.player.effectValues[tabIndex] == cursorCol
                                 + cursorRow)
                     GameCore.mapData.applyItemBonus(GameCore.playerData.equippedBag[slot].tileFlags, false);
                 GameCore.playerData.equippedBag[slot].tileFlags[1] = (short) (GameCore.screen
@@ -1434,13 +1434,13 @@ final class TradeScreen {
                         .randomInRange(1, GameCore.screen
                                 .unsignedShortAt(GameCore.playerData.equippedBag[slot].tileFlags, 8) + 1));
                 if (key == 0
-                        || 1 == key && GameCore.playerData.player.equipIndex[tabIndex] == cursorCol
+                        || 1 == key && GameCore.playerData.player.effectValues[tabIndex] == cursorCol
                                 + cursorRow)
                     GameCore.mapData.applyItemBonus(GameCore.playerData.equippedBag[slot].tileFlags, true);
             } else if (3 == pendingAction && 1 == key) {
-                if (GameCore.playerData.player.equipIndex[tabIndex] == cursorCol + cursorRow) {
+                if (GameCore.playerData.player.effectValues[tabIndex] == cursorCol + cursorRow) {
                     GameCore.mapData.applyItemBonus(GameCore.playerData.equippedBag[slot].tileFlags, false);
-                    GameCore.playerData.player.equipFlags[tabIndex] = 0;
+                    GameCore.playerData.player.effects[tabIndex] = 0;
                 }
                 // The item is copied to cursorItem before removal, since removeEquipment
                 // overwrites its slot.
@@ -1450,8 +1450,8 @@ final class TradeScreen {
 
                 // An equipped item that breaks is unequipped first, so removeEquipment does not
                 // shift an index that points at it.
-                if (GameCore.playerData.player.equipIndex[tabIndex] == cursorCol + cursorRow)
-                    GameCore.playerData.player.equipIndex[tabIndex] = -1;
+                if (GameCore.playerData.player.effectValues[tabIndex] == cursorCol + cursorRow)
+                    GameCore.playerData.player.effectValues[tabIndex] = -1;
                 removeEquipment(tabIndex, cursorCol + cursorRow);
             }
             if (key == 0)
@@ -1531,9 +1531,9 @@ final class TradeScreen {
             // changes state; returns true only for choice 0.
             if (confirmChoice == 0)
                 if (2 == confirmState)
-                    if (GameCore.playerData.player.gold >= 100) {
+                    if (GameCore.playerData.player.critical >= 100) {
                         GameCore.setReady(false);
-                        GameCore.playerData.player.gold -= 100;
+                        GameCore.playerData.player.critical -= 100;
                         GameCore.playerData.actorStats[0].hp = GameCore.playerData.actorStats[0].maxHp;
                         GameCore.playerData.setState(0, 8);
                         GameCore.setScreen(14, true);
@@ -1573,7 +1573,7 @@ final class TradeScreen {
             GameCore.screen
                     .runDrawScript(frameImage, GameCore.screen.textPage - 73, GameCore.screen.textCount - 83);
             if (2 == forgeIndex)
-                index = GameCore.playerData.player.equipIndex[GameCore.mapData.cursor];
+                index = GameCore.playerData.player.effectValues[GameCore.mapData.cursor];
             else if (3 == forgeIndex)
                 index = cursorCol + cursorRow;
             // Current level on the left, level after forging on the right
@@ -1589,14 +1589,14 @@ final class TradeScreen {
                                         .unsignedShortAt(GameCore.playerData.equippedBag[index].tileFlags, 3)]
                                         + GameCore.screen.unsignedShortAt(
                                                 GameCore.playerData.equippedBag[index].tileFlags, 5)));
-                Renderer.drawNumber(
+                GameCore.panel.drawNamedText(
                         GameCore.screen.unsignedShortAt(GameCore.playerData.equippedBag[index].tileFlags,
                                 1) + j, (GameCore.screen.textPage - 73) + 55 + j * 82,
                         (GameCore.screen.textCount - 98) + 27);
                 // Only the left side shows the current value; the level number, however, shows the
                 // next level on the right.
                 if (j == 0)
-                    Renderer.drawNumber(
+                    GameCore.panel.drawNamedText(
                             GameCore.screen.unsignedShortAt(GameCore.playerData.equippedBag[index].tileFlags,
                                     7)
                                     + (j != 0 ? GameCore.screen.unsignedShortAt(
