@@ -1,0 +1,49 @@
+import java.lang.reflect.Field;
+
+import org.microemu.MIDletBridge;
+
+/**
+ * Test helper: starts the real JinKwang MIDlet in a headless MicroEmulator device at 320x240 and
+ * sends it key codes through the emulator's display, as the device's keys do.
+ */
+final class Emulator {
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, OK = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    static void start() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system",
+                "--resizableDevice", "320", "240", "JinKwang"});
+        waitFor("the MIDlet's canvas", () -> MIDletBridge.getMIDletAccess() != null
+                && MIDletBridge.getMIDletAccess().getDisplayAccess() != null
+                && MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() instanceof GameCore);
+    }
+
+    static void key(int code) throws InterruptedException {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        Thread.sleep(250);
+    }
+
+    static int state() throws Exception {
+        Field f = GameCore.class.getDeclaredField("state");
+        f.setAccessible(true);
+        return f.getInt(null);
+    }
+
+    /** Waits until state/screenId reach the given page. */
+    static void waitForScreen(int state, int screenId) throws Exception {
+        waitFor("screen " + state + "/" + screenId, () -> state() == state && GameCore.screenId == screenId);
+    }
+
+    interface Check { boolean ok() throws Exception; }
+
+    static void waitFor(String what, Check check) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+}
