@@ -13,10 +13,10 @@ final class Renderer2
     int cursor,textMode,textPage,textCount;
     final  int[] signs =new int[]{-1,1};
     /**
-     * Priority of each of the 39 sound ids, the same values the constructor fills into its local
-     * table: a queued sound is replaced only by one of equal or higher priority.
+     * Priority of each of the 39 sound ids, filled by the constructor: a queued sound is replaced
+     * only by one of equal or higher priority.
      */
-    final short[] soundPriority = {0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 6, 0, 0, 0, 6, 6, 0, 0, 0, 6, 5, 2, 3, 2, 3, 2, 3, 2, 3, 4, 4, 4, 4, 4, 4, 4, 4, 4, 3};
+    final short[] soundPriority = new short[39];
 
     
     TextBuffer textState=new TextBuffer(this);
@@ -30,7 +30,7 @@ final class Renderer2
     
     Renderer2()
     {
-        short[] lengths=new short[39];
+        short[] lengths=soundPriority;
         lengths[1] = 1;
         lengths[2] = 1;
         lengths[3] = 1;
