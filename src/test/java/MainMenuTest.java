@@ -13,5 +13,10 @@ public class MainMenuTest {
         Emulator.waitForScreen(0, 5);
         Emulator.key(Emulator.OK);
         Emulator.waitForScreen(1, 6);
+        Emulator.key(Emulator.UP);
+        assertEquals("up wraps from the first entry to the last (exit)", 6, GameCore.menuState.selectedItem);
+        Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.DOWN);
+        assertEquals(1, GameCore.menuState.selectedItem);
     }
 }
