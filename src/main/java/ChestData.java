@@ -2,14 +2,25 @@
  * Chest tables, one row per chest; StageMap.slotStates holds the opened flag of each of the 28.
  */
 interface ChestData {
+    /** Chests of the minimal data set, both on stage 6; the other rows stand on no stage (255). */
+    short[] NO_CHEST = {255, 0, 0, 0};
+
     /**
      * [0] stage, [1] tile x, [2] tile y, [3] number of lock pins (0 opens without the lock screen).
      */
-    short[][] info = new short[28][];
+    short[][] info = {
+        {6, 15, 10, 0}, {6, 17, 12, 2}, NO_CHEST, NO_CHEST, NO_CHEST, NO_CHEST, NO_CHEST, NO_CHEST,
+        NO_CHEST, NO_CHEST, NO_CHEST, NO_CHEST, NO_CHEST, NO_CHEST, NO_CHEST, NO_CHEST, NO_CHEST,
+        NO_CHEST, NO_CHEST, NO_CHEST, NO_CHEST, NO_CHEST, NO_CHEST, NO_CHEST, NO_CHEST, NO_CHEST,
+        NO_CHEST, NO_CHEST
+    };
 
     /**
      * [0] kind: 0 nothing, 1 gold, 2 consumable, 3 equipment; [1] and [2]: gold amount and
      * multiplier, consumable id and count, or equipment type and id.
      */
-    short[][] contents = new short[28][];
+    short[][] contents = {
+        {1, 10, 1}, {1, 10, 5}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0},
+        {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}
+    };
 }

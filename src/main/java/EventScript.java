@@ -52,7 +52,7 @@ final class EventScript {
             renderer.text = "";
             final String s = "/" + "Talk_String" + ".txt";
             try {
-                final InputStream resourceAsStream = s.getClass().getResourceAsStream(s);
+                final InputStream resourceAsStream = this.getClass().getResourceAsStream(s);
                 final byte[] array = new byte[resourceAsStream.available()];
                 resourceAsStream.read(array);
                 resourceAsStream.close();

@@ -392,14 +392,14 @@ final class TradeScreen {
     }
 
     /**
-     * Marks the chest opened, replaces its map tile with tile 83 and grants the contents by their
+     * Marks the chest opened, replaces its object with the opened chest (83) and grants the contents by their
      * type code in entry 0: 0 nothing, 1 gold, 2 a consumable, 3 equipment.
      */
     final void giveChestReward(int index) {
         GameCore.stats.slotStates[index] = (short) 1;
         // The tile index is x + y * map width, with x and y read from entries 1 and 2 of the chest
         // info.
-        GameCore.stats.tiles[GameCore.screen.unsignedShortAt(ChestData.info[index], 1) + GameCore.screen.unsignedShortAt(ChestData.info[index], 2)
+        GameCore.stats.cellObjects[GameCore.screen.unsignedShortAt(ChestData.info[index], 1) + GameCore.screen.unsignedShortAt(ChestData.info[index], 2)
                 * GameCore.stats.view.pos[0]] = (short) 83;
         if (GameCore.screen.unsignedShortAt(ChestData.contents[index], 0) == 0) {
             String s1 = "\u4ec0\u4e48\u4e5f\u6ca1\u6709\u3002";
