@@ -18,6 +18,25 @@ final class Emulator {
                 && MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() instanceof GameCore);
     }
 
+    /** Starts the MIDlet and goes as a player does to the main menu (1/6): sound on, title, OK. */
+    static void startAtMainMenu() throws Exception {
+        start();
+        waitForScreen(0, 1);
+        key(LEFT_SOFT);
+        waitForScreen(0, 5);
+        key(OK);
+        waitForScreen(1, 6);
+    }
+
+    /** From the main menu, moves the cursor down to the entry and opens it. */
+    static void openMainMenuEntry(int item) throws Exception {
+        waitForScreen(1, 6);
+        while (GameCore.menuState.selectedItem != item) {
+            key(DOWN);
+        }
+        key(OK);
+    }
+
     static void key(int code) throws InterruptedException {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
