@@ -43,6 +43,14 @@ final class Emulator {
         Thread.sleep(250);
     }
 
+    /** Holds a key down for the given time, then releases it. */
+    static void hold(int code, long millis) throws InterruptedException {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        Thread.sleep(millis);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        Thread.sleep(250);
+    }
+
     static int state() throws Exception {
         Field f = GameCore.class.getDeclaredField("state");
         f.setAccessible(true);

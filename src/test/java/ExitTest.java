@@ -7,12 +7,7 @@ import org.microemu.MIDletBridge;
 public class ExitTest {
     @Test
     public void confirmingTheExitEndsTheMidlet() throws Exception {
-        Emulator.start();
-        Emulator.waitForScreen(0, 1);
-        Emulator.key(Emulator.LEFT_SOFT);
-        Emulator.waitForScreen(0, 5);
-        Emulator.key(Emulator.OK);
-        Emulator.waitForScreen(1, 6);
+        Emulator.startAtMainMenu();
         Emulator.key(Emulator.UP); // from the first entry up to the last, 退出游戏
         Emulator.key(Emulator.OK);
         Emulator.waitForScreen(1, 11);

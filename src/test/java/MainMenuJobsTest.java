@@ -11,26 +11,12 @@ import org.junit.Test;
 public class MainMenuJobsTest {
     @BeforeClass
     public static void toTheMainMenu() throws Exception {
-        Emulator.start();
-        Emulator.waitForScreen(0, 1);
-        Emulator.key(Emulator.LEFT_SOFT);
-        Emulator.waitForScreen(0, 5);
-        Emulator.key(Emulator.OK);
-        Emulator.waitForScreen(1, 6);
-    }
-
-    /** Moves the menu cursor down to the entry and opens it. */
-    private static void open(int item) throws Exception {
-        Emulator.waitForScreen(1, 6);
-        while (GameCore.menuState.selectedItem != item) {
-            Emulator.key(Emulator.DOWN);
-        }
-        Emulator.key(Emulator.OK);
+        Emulator.startAtMainMenu();
     }
 
     @Test
     public void helpPagesTurnWithTheArrowsAndWrapThenBackToTheMenu() throws Exception {
-        open(2);
+        Emulator.openMainMenuEntry(2);
         Emulator.waitForScreen(1, 8);
         assertEquals(0, GameCore.menuState.helpIndex);
         Emulator.key(Emulator.DOWN);
@@ -52,7 +38,7 @@ public class MainMenuJobsTest {
 
     @Test
     public void aboutFlipsBetweenItsTwoPagesThenBackToTheMenu() throws Exception {
-        open(5);
+        Emulator.openMainMenuEntry(5);
         Emulator.waitForScreen(1, 10);
         Field pageOne = GameMenu2.class.getDeclaredField("creditsPageOne");
         pageOne.setAccessible(true);
@@ -67,7 +53,7 @@ public class MainMenuJobsTest {
 
     @Test
     public void moreGamesShowsItsScreenAndTheRightSoftKeyReturns() throws Exception {
-        open(3);
+        Emulator.openMainMenuEntry(3);
         Emulator.waitForScreen(1, 38);
         Emulator.key(Emulator.RIGHT_SOFT);
         Emulator.waitForScreen(1, 6);
@@ -76,7 +62,7 @@ public class MainMenuJobsTest {
 
     @Test
     public void exitConfirmationNoReturnsToTheMenu() throws Exception {
-        open(6);
+        Emulator.openMainMenuEntry(6);
         Emulator.waitForScreen(1, 11);
         Emulator.key(Emulator.LEFT_SOFT);
         Emulator.waitForScreen(1, 6);

@@ -16,16 +16,8 @@ public class MoreGamesPortalTest {
     public void leftSoftKeyRequestsThePortalAndEndsTheMidlet() throws Exception {
         List<String> log = new CopyOnWriteArrayList<>();
         Logger.addAppender(event -> log.add(event.getMessage()));
-        Emulator.start();
-        Emulator.waitForScreen(0, 1);
-        Emulator.key(Emulator.LEFT_SOFT);
-        Emulator.waitForScreen(0, 5);
-        Emulator.key(Emulator.OK);
-        Emulator.waitForScreen(1, 6);
-        for (int i = 0; i < 3; i++) {
-            Emulator.key(Emulator.DOWN);
-        }
-        Emulator.key(Emulator.OK);
+        Emulator.startAtMainMenu();
+        Emulator.openMainMenuEntry(3);
         Emulator.waitForScreen(1, 38);
         JinKwang game = JinKwang.getInstance();
         Emulator.key(Emulator.LEFT_SOFT);

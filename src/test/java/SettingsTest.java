@@ -18,20 +18,11 @@ import org.junit.runners.MethodSorters;
 public class SettingsTest {
     @BeforeClass
     public static void toTheMainMenu() throws Exception {
-        Emulator.start();
-        Emulator.waitForScreen(0, 1);
-        Emulator.key(Emulator.LEFT_SOFT);
-        Emulator.waitForScreen(0, 5);
-        Emulator.key(Emulator.OK);
-        Emulator.waitForScreen(1, 6);
+        Emulator.startAtMainMenu();
     }
 
     private static void openSettings() throws Exception {
-        Emulator.waitForScreen(1, 6);
-        while (GameCore.menuState.selectedItem != 4) {
-            Emulator.key(Emulator.DOWN);
-        }
-        Emulator.key(Emulator.OK);
+        Emulator.openMainMenuEntry(4);
         Emulator.waitForScreen(1, 9);
     }
 
