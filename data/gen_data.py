@@ -119,6 +119,7 @@ objects = [  # (type, x, y); every one of them blocks (tryInteract needs move bi
     (139, 4, 5),   # interaction type 72 NPC        -> loadEvent(5, 5) while chapter < 3
     (46, 15, 10),  # interaction type 48 chest (no lock)
     (46, 17, 12),  # interaction type 48 chest (lock pins: needs the master key)
+    (46, 17, 5),   # interaction type 48 chest (empty: ChestData contents kind 0)
 ]
 for t, x, y in objects:
     assert block[y][x] == 0

@@ -2,14 +2,14 @@
  * Chest tables, one row per chest; StageMap.slotStates holds the opened flag of each of the 28.
  */
 interface ChestData {
-    /** Chests of the minimal data set, both on stage 6; the other rows stand on no stage (255). */
+    /** Chests of the minimal data set, all three on stage 6; the other rows stand on no stage (255). */
     short[] NO_CHEST = {255, 0, 0, 0};
 
     /**
      * [0] stage, [1] tile x, [2] tile y, [3] number of lock pins (0 opens without the lock screen).
      */
     short[][] info = {
-        {6, 15, 10, 0}, {6, 17, 12, 2}, NO_CHEST, NO_CHEST, NO_CHEST, NO_CHEST, NO_CHEST, NO_CHEST,
+        {6, 15, 10, 0}, {6, 17, 12, 2}, {6, 17, 5, 0}, NO_CHEST, NO_CHEST, NO_CHEST, NO_CHEST, NO_CHEST,
         NO_CHEST, NO_CHEST, NO_CHEST, NO_CHEST, NO_CHEST, NO_CHEST, NO_CHEST, NO_CHEST, NO_CHEST,
         NO_CHEST, NO_CHEST, NO_CHEST, NO_CHEST, NO_CHEST, NO_CHEST, NO_CHEST, NO_CHEST, NO_CHEST,
         NO_CHEST, NO_CHEST
@@ -20,7 +20,7 @@ interface ChestData {
      * multiplier, consumable id and count, or equipment type and id.
      */
     short[][] contents = {
-        {1, 10, 1}, {1, 10, 5}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0},
+        {2, 3, 2}, {1, 10, 5}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0},
         {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}
     };
 }

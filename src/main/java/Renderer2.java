@@ -540,7 +540,11 @@ final class Renderer2
 	  */
 	 public final void fillRgbRect(int x1, int y1, int x2, int y2, int color, int alpha)
      {
-      int h = y2 - y1;
+      // Rows below the 240-row screen are left out, as a phone clips them: MicroEmulator's drawRGB
+      // throws for them (the notice's lower bands, 255..281, lie there).
+      int h = Math.min(y2, 240) - y1;
+      if (h <= 0)
+          return;
       int w = x2 - x1;
       int x = x1;
       int y = y1;

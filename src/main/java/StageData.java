@@ -9,7 +9,7 @@ interface StageData {
      * [0] width and [1] height in 20-pixel cells, [2] number of objects (type, x, y triples) in the
      * stage's Map_Object page.
      */
-    short[][] stageInfo = rows(new short[] {20, 15, 0}, new short[] {20, 15, 7});
+    short[][] stageInfo = rows(new short[] {20, 15, 0}, new short[] {20, 15, 8});
 
     /**
      * Three values per door slot 0 to 3 (objects 88 to 91): [slot * 3] target stage id plus one (0:

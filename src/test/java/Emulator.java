@@ -37,6 +37,24 @@ final class Emulator {
         key(OK);
     }
 
+    /** Starts a new game (开始游戏) from the start and presses OK through the opening script to the field (2/14). */
+    static void startNewGameOnTheField() throws Exception {
+        startAtMainMenu();
+        openMainMenuEntry(0);
+        waitForScreen(2, 13);
+        for (int i = 0; i < 20 && GameCore.screenId == 13; i++) {
+            key(OK);
+        }
+        waitForScreen(2, 14);
+    }
+
+    /** Empties the monster slots (2 and up; state 0 is a free slot), so none chases the hero while a test walks the town. */
+    static void clearMonsters() {
+        for (int i = 2; i < GameCore.playerData.actors.length; i++) {
+            GameCore.playerData.actors[i].hp = 0;
+        }
+    }
+
     static void key(int code) throws InterruptedException {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
@@ -49,6 +67,17 @@ final class Emulator {
         Thread.sleep(millis);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
         Thread.sleep(250);
+    }
+
+    /** Holds a key down until the check holds (at most 20 s), then releases it. */
+    static void holdUntil(int code, Check check) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        try {
+            waitFor("a held key's effect", check);
+        } finally {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+            Thread.sleep(250);
+        }
     }
 
     static int state() throws Exception {

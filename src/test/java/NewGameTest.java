@@ -1,37 +1,88 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** 开始游戏 from the main menu: loading, the opening script and play on the field. */
+/** 开始游戏 from the main menu: loading, the opening script and play on the field (stage 6). */
 public class NewGameTest {
-    static void dump(String s) {
-        GameWorld w = GameCore.playerData;
-        System.out.println(s + " screen " + GameCore.screenId + " hero " + w.actors[0].attackStats[0] + "," + w.actors[0].attackStats[1]
-            + " st " + w.actors[0].hp + " face " + w.actors[0].inventory[0] + " cam " + GameCore.stats.view.offsetPos[0] + "," + GameCore.stats.view.offsetPos[1]
-            + " camtile " + GameCore.stats.view.velocity[0] + "," + GameCore.stats.view.velocity[1]
-            + " stage " + GameCore.stats.view.state + " size " + GameCore.stats.view.pos[0] + "x" + GameCore.stats.view.pos[1]);
-        for (int i = 1; i < 20; i++) if (w.actors[i].hp != 0) System.out.println("  actor " + i + " type " + w.actors[i].mp + " st " + w.actors[i].hp + " at " + w.actors[i].attackStats[0] + "," + w.actors[i].attackStats[1] + " hp " + w.actorStats[i].hp + "/" + w.actorStats[i].maxHp + " lv " + w.actorStats[i].level);
+    /** Presses OK until the running script shows talk line `line` (each line may take two presses: page, then next). */
+    private static void okUntilLine(int line) throws Exception {
+        for (int i = 0; i < 4 && GameCore.battleLogic.state.history[2] != line; i++) {
+            Emulator.key(Emulator.OK);
+        }
+        assertEquals(2, Emulator.state());
+        assertEquals("the script still runs", 13, GameCore.screenId);
+        assertEquals("a talk command shows", 21, GameCore.battleLogic.state.target);
+        assertEquals(line, GameCore.battleLogic.state.history[2]);
     }
+
     @Test
-    public void newGameRunsTheOpeningScriptThenTheHeroWalksOnTheField() throws Exception {
-        Emulator.start();
-        Emulator.waitForScreen(0, 1);
-        Emulator.key(Emulator.LEFT_SOFT);
-        Emulator.waitForScreen(0, 5);
-        Emulator.key(Emulator.OK);
-        Emulator.waitForScreen(1, 6);
-        Emulator.key(Emulator.OK);
+    public void openingScriptThenTheHeroWalksMeetsTheNpcAndKillsTheMonster() throws Exception {
+        Emulator.startAtMainMenu();
+        Emulator.openMainMenuEntry(0);
         Emulator.waitForScreen(2, 13);
-        for (int i = 0; i < 10 && GameCore.screenId == 13; i++) {
-            dump("script");
+        Emulator.waitFor("the first talk", () -> GameCore.battleLogic.state.target == 21);
+        GameWorld w = GameCore.playerData;
+        // The opening script (event 0) has put the hero on stage 6 and spawned the monster.
+        assertEquals(6, GameCore.stats.view.state);
+        assertEquals("hero on tile (9,5)", 190, w.actors[0].attackStats[0]);
+        assertEquals(119, w.actors[0].attackStats[1]);
+        assertEquals("facing down", 2, w.actors[0].inventory[0]);
+        assertEquals("monster type 2 in slot 2", 2, w.actors[2].mp);
+        assertEquals(1, w.actorStats[0].level);
+        okUntilLine(0);
+        okUntilLine(1);
+        okUntilLine(2);
+        for (int i = 0; i < 4 && GameCore.screenId == 13; i++) {
             Emulator.key(Emulator.OK);
         }
         Emulator.waitForScreen(2, 14);
-        dump("field");
-        Emulator.hold(Emulator.RIGHT, 1000); dump("right");
-        Emulator.hold(Emulator.RIGHT, 3000); dump("right");
-        Emulator.hold(Emulator.DOWN, 3000); dump("down");
-        Emulator.hold(Emulator.UP, 5000); dump("up");
-        Emulator.hold(Emulator.LEFT, 6000); dump("left");
+        assertEquals("the camera is centred on the hero", 190 - 160, GameCore.stats.view.offsetPos[0]);
+
+        // Walking left along row 5 runs into the NPC on (4,5): its script talks.
+        Emulator.holdUntil(Emulator.LEFT, () -> GameCore.screenId == 13);
+        assertEquals("the NPC's script runs", 13, GameCore.screenId);
+        assertEquals(21, GameCore.battleLogic.state.target);
+        assertEquals("the hero stops at the NPC's tile", 100, w.actors[0].defenseStats[2]);
+        assertEquals("the camera follows to the map's left edge", 0, GameCore.stats.view.offsetPos[0]);
+        for (int i = 0; i < 10 && GameCore.screenId == 13; i++) {
+            Emulator.key(Emulator.OK);
+        }
+        Emulator.waitForScreen(2, 14);
+
+        // Up to row 4, then right: the wall in column 19 stops him; the camera reaches the right edge (400 - 320).
+        Emulator.holdUntil(Emulator.UP, () -> w.actors[0].attackStats[1] <= 99);
+        Emulator.holdUntil(Emulator.RIGHT, () -> w.actors[0].defenseStats[3] >= 379);
+        Emulator.hold(Emulator.RIGHT, 1000);
+        assertEquals("the hero's right edge stays at the wall", 379, w.actors[0].defenseStats[3]);
+        assertEquals(80, GameCore.stats.view.offsetPos[0]);
+
+        // Fight: walk up to the monster and attack with OK until it dies.
+        int lowestHp = w.actorStats[2].hp;
+        assertEquals(50, lowestHp);
+        long end = System.currentTimeMillis() + 60000;
+        while (w.actors[2].hp > 1 && System.currentTimeMillis() < end) {
+            if (GameCore.screenId != 14 || GameCore.shopPanel.messageActive != 0) {
+                Emulator.key(Emulator.OK); // a chest walked into on the way
+                continue;
+            }
+            int dx = w.actors[2].attackStats[0] - w.actors[0].attackStats[0];
+            int dy = w.actors[2].attackStats[1] - w.actors[0].attackStats[1];
+            if (Math.abs(dx) + Math.abs(dy) > 30) {
+                Emulator.hold(Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? Emulator.RIGHT : Emulator.LEFT)
+                        : (dy > 0 ? Emulator.DOWN : Emulator.UP), 150);
+            } else {
+                Emulator.key(Emulator.OK);
+            }
+            if (w.actorStats[2].hp > 0) {
+                lowestHp = Math.min(lowestHp, w.actorStats[2].hp);
+            }
+        }
+        assertTrue("the monster's HP fell before it died", lowestHp < 50);
+        assertEquals("the monster is dead", 0, w.actorStats[2].hp);
+        assertEquals("one kill counted", 1, w.player.result);
+        // Stage 6 monsters are level 0: 3 (type 2's experience) * max(1, 0/3) * (100 - 5) / 100 = 2.
+        assertEquals(2, w.player.enemyIds[1]);
+        assertEquals(1, w.actorStats[0].level);
     }
 }

@@ -1,0 +1,102 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The death screen (2/22): revive for 100 gold, its refusal when gold is short, and the way back to the main menu. */
+public class DeathScreenTest {
+    private static GameWorld w;
+
+    @BeforeClass
+    public static void toTheField() throws Exception {
+        Emulator.startNewGameOnTheField();
+        w = GameCore.playerData;
+    }
+
+    /**
+     * With the hero's HP arranged at 1 and the given gold, walks him to the monster until its blow
+     * kills him and the death screen shows. From the main menu it starts a new game first.
+     */
+    private static void dieWithGold(int gold) throws Exception {
+        if (Emulator.state() == 1) {
+            Emulator.openMainMenuEntry(0);
+            Emulator.waitForScreen(2, 13);
+            for (int i = 0; i < 20 && GameCore.screenId == 13; i++) {
+                Emulator.key(Emulator.OK);
+            }
+        }
+        Emulator.waitForScreen(2, 14);
+        w.player.critical = gold;
+        w.actorStats[0].hp = 1;
+        long end = System.currentTimeMillis() + 60000;
+        while (GameCore.screenId != 22 && System.currentTimeMillis() < end) {
+            if (GameCore.screenId != 14 || GameCore.shopPanel.messageActive != 0) {
+                Emulator.key(Emulator.OK); // a chest walked into on the way
+                continue;
+            }
+            int dx = w.actors[2].attackStats[0] - w.actors[0].attackStats[0];
+            int dy = w.actors[2].attackStats[1] - w.actors[0].attackStats[1];
+            if (Math.abs(dx) + Math.abs(dy) > 30) {
+                Emulator.hold(Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? Emulator.RIGHT : Emulator.LEFT)
+                        : (dy > 0 ? Emulator.DOWN : Emulator.UP), 150);
+            } else {
+                Thread.sleep(200);
+            }
+        }
+        Emulator.waitForScreen(2, 22);
+        assertEquals(0, w.actorStats[0].hp);
+        assertEquals("the cursor starts on 及时复活", 0, GameCore.shopPanel.confirmIndex);
+    }
+
+    @Test
+    public void reviveAsksThenCostsHundredGoldAndRefillsHp() throws Exception {
+        dieWithGold(150);
+        Emulator.key(Emulator.OK);
+        assertEquals("the revive question", 2, GameCore.shopPanel.confirmState);
+        Emulator.key(Emulator.RIGHT);
+        Emulator.key(Emulator.OK);
+        assertEquals("否 closes the question", 0, GameCore.shopPanel.confirmState);
+        assertEquals(22, GameCore.screenId);
+        assertEquals(150, w.player.critical);
+        Emulator.key(Emulator.OK);
+        Emulator.key(Emulator.OK);
+        Emulator.waitForScreen(2, 14);
+        assertEquals(50, w.player.critical);
+        assertEquals(w.actorStats[0].maxHp, w.actorStats[0].hp);
+        int x = w.actors[0].attackStats[0];
+        int y = w.actors[0].attackStats[1];
+        Emulator.hold(w.actors[0].attackStats[1] > 150 ? Emulator.UP : Emulator.DOWN, 500);
+        assertEquals(x, w.actors[0].attackStats[0]);
+        assertTrue("the revived hero walks", y != w.actors[0].attackStats[1]);
+    }
+
+    @Test
+    public void reviveIsRefusedWithLessThanHundredGold() throws Exception {
+        dieWithGold(99);
+        Emulator.key(Emulator.OK);
+        Emulator.key(Emulator.OK);
+        assertEquals("金钱不足.", GameCore.shopPanel.messageText);
+        assertEquals(1, GameCore.shopPanel.messageActive);
+        assertEquals(22, GameCore.screenId);
+        assertEquals(99, w.player.critical);
+        assertEquals(0, w.actorStats[0].hp);
+        Emulator.key(Emulator.OK);
+        assertEquals("OK closes the message", 0, GameCore.shopPanel.messageActive);
+        assertEquals(22, GameCore.screenId);
+    }
+
+    @Test
+    public void theCursorWrapsAndMainMenuReturnsToTheMenu() throws Exception {
+        dieWithGold(0);
+        Emulator.key(Emulator.DOWN);
+        assertEquals(1, GameCore.shopPanel.confirmIndex);
+        Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.DOWN);
+        assertEquals("down wraps to the first choice", 0, GameCore.shopPanel.confirmIndex);
+        Emulator.key(Emulator.UP);
+        assertEquals("up wraps to the last choice (主菜单)", 2, GameCore.shopPanel.confirmIndex);
+        Emulator.key(Emulator.OK);
+        Emulator.waitForScreen(1, 6);
+    }
+}
