@@ -98,6 +98,13 @@ public class ChestTest {
         walkInto(17, 12);
         Emulator.waitForScreen(2, 15);
         assertEquals(9, chest.steelCount);
+        for (int i = 0; i < 2; i++) {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Emulator.OK);
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(Emulator.OK);
+        }
+        Emulator.waitFor("OK before the slider reaches a pin to miss", () -> chest.phase == 3);
+        assertEquals("the miss cost a key", 8, count(7));
+        Emulator.waitFor("another try with the same pins", () -> chest.phase == 0);
         Field pins = TradeScreen.class.getDeclaredField("rowSlots");
         pins.setAccessible(true);
         int[][] rowSlots = (int[][]) pins.get(chest);
@@ -112,6 +119,7 @@ public class ChestTest {
                         if (Math.abs(chest.slideX - rowSlots[k][1]) <= 2) {
                             MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Emulator.OK);
                             MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(Emulator.OK);
+                            Thread.sleep(40);
                         }
                         break;
                     }
@@ -121,7 +129,7 @@ public class ChestTest {
         }
         Emulator.waitForScreen(2, 14);
         assertEquals("10 x 5 gold", gold + 50, GameCore.playerData.player.critical);
-        assertTrue("a key was used per try", count(7) < 9);
+        assertTrue("the winning try used a key too", count(7) < 8);
         assertEquals(1, GameCore.stats.slotStates[1]);
     }
 }

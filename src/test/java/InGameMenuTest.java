@@ -8,7 +8,8 @@ import org.junit.Test;
 
 /** The in-game menu (2/20) that the right soft key opens on the field, and its tabs. */
 public class InGameMenuTest {
-    static final int USE = 106, DROP = 109, HELP = 117; // 'j' (#), 'm' (0), 'u' (*)
+    static final int USE = 106, DROP = 109; // 'j' (#), 'm' (0)
+    static final int[] HOTKEYS = {114, 121, 118, 110, 117, 106}; // GameScreen.keyCodes, by grid slot
 
     @BeforeClass
     public static void toTheField() throws Exception {
@@ -25,6 +26,25 @@ public class InGameMenuTest {
         }
         Emulator.key(Emulator.OK);
         assertFalse(GameCore.mapData.cursorHidden);
+    }
+
+    /** In the bag (not the hotkey grid), moves the cursor to a slot of the first page. */
+    private static void toBagSlot(int slot) throws Exception {
+        GameMenu m = GameCore.mapData;
+        while (m.cursor / 4 != slot / 4) {
+            Emulator.key(m.cursor / 4 < slot / 4 ? Emulator.DOWN : Emulator.UP);
+        }
+        while (m.cursor % 4 != slot % 4) {
+            Emulator.key(m.cursor % 4 < slot % 4 ? Emulator.RIGHT : Emulator.LEFT);
+        }
+    }
+
+    private static int bagSlotOf(int item) {
+        int slot = 0;
+        while (GameCore.playerData.skillBook[slot].flags[1] != item) {
+            slot++;
+        }
+        return slot;
     }
 
     private static void backToTheField() throws Exception {
@@ -49,16 +69,20 @@ public class InGameMenuTest {
     }
 
     @Test
-    public void statusSpendsAStatPointOnTheChosenStat() throws Exception {
+    public void statusSpendsStatPointsOnTheChosenStats() throws Exception {
         openTab(0);
         GameWorld w = GameCore.playerData;
-        w.player.round = 1;
-        int maxHp = w.actorStats[0].maxHp;
+        w.player.round = 2;
+        int maxHp = w.actorStats[0].maxHp, accuracy = w.actorStats[0].accuracy;
         Emulator.key(Emulator.OK);
         assertEquals("a point on stat 0 raises max HP by 6", maxHp + 6, w.actorStats[0].maxHp);
+        Emulator.key(Emulator.UP);
+        assertEquals("up wraps to the last stat", 3, GameCore.mapData.cursor);
+        Emulator.key(Emulator.OK);
+        assertEquals("a point on stat 3 raises accuracy by 2", accuracy + 2, w.actorStats[0].accuracy);
         assertEquals(0, w.player.round);
         Emulator.key(Emulator.OK);
-        assertEquals("no points left: nothing changes", maxHp + 6, w.actorStats[0].maxHp);
+        assertEquals("no points left: nothing changes", accuracy + 2, w.actorStats[0].accuracy);
         backToTheField();
     }
 
@@ -75,6 +99,11 @@ public class InGameMenuTest {
         Emulator.key(Emulator.OK);   // the weapon list
         assertEquals(1, GameCore.mapData.subTab);
         Emulator.key(Emulator.RIGHT);
+        Emulator.key(Emulator.OK);
+        assertEquals("level 1 is below the weapon's level " + second[12], "不能装备!!", GameCore.shopPanel.messageText);
+        assertEquals(0, w.player.effectValues[0]);
+        Emulator.key(Emulator.OK);   // closes the message
+        w.actorStats[0].level = second[12];
         Emulator.key(Emulator.OK);
         assertEquals("the second weapon is equipped", 1, w.player.effectValues[0]);
         assertEquals("the first weapon's bonus is taken off, the second's put on",
@@ -99,39 +128,66 @@ public class InGameMenuTest {
         assertEquals("one repair tool used", tools - 1, w.skillBook[0].flags[3]);
         Emulator.key(Emulator.OK);   // 修理 again at full durability: 不用修理
         assertEquals("不用修理。", GameCore.shopPanel.messageText);
+        Emulator.key(Emulator.OK);
         backToTheField();
     }
 
     @Test
     public void itemsUseDropAndHotkeyFromTheField() throws Exception {
         GameWorld w = GameCore.playerData;
-        GameCore.battleState.addItem(4, 3); // a potion stack (+30 HP) in bag slot 1
-        short[] potion = w.skillBook[1].flags;
+        GameCore.battleState.addItem(4, 3); // a potion stack (+30 HP)
+        int slot = bagSlotOf(4);
+        short[] potion = w.skillBook[slot].flags;
         w.actorStats[0].hp = 10;
         openTab(2);
-        Emulator.key(Emulator.RIGHT);    // bag slot 1
+        toBagSlot(slot);
         Emulator.key(USE);
         assertEquals("the potion restores 30 HP", 40, w.actorStats[0].hp);
         assertEquals(2, potion[3]);
 
         Emulator.key(Emulator.OK);       // picks the potion up
-        Emulator.key(Emulator.LEFT);
-        Emulator.key(Emulator.LEFT);     // into the hotkey grid, slot 1
+        toBagSlot(slot - slot % 4);
+        Emulator.key(Emulator.LEFT);     // into the hotkey grid
         assertTrue(GameCore.mapData.gridMode);
+        int hotkey = GameCore.mapData.cursor;
         Emulator.key(Emulator.OK);
-        assertEquals("hotkey slot 1 holds bag item 1", 1, w.weapons[1].first);
-        assertEquals(1, w.weapons[1].second);
+        assertEquals("the hotkey holds the potion's bag slot", 1, w.weapons[hotkey].first);
+        assertEquals(slot, w.weapons[hotkey].second);
         backToTheField();
-        Emulator.key(121);               // hotkey slot 1 on the field
+        Emulator.key(HOTKEYS[hotkey]);   // the hotkey on the field
         assertEquals(70, w.actorStats[0].hp);
         assertEquals(1, potion[3]);
 
         openTab(2);
-        Emulator.key(Emulator.RIGHT);
+        toBagSlot(slot);
         Emulator.key(DROP);
         Emulator.key(Emulator.OK);       // 是
-        assertEquals("the slot is empty", 0, w.skillBook[1].flags[0]);
-        assertEquals("its hotkey is unbound", 0, w.weapons[1].first);
+        assertEquals("the slot is empty", 0, w.skillBook[slot].flags[0]);
+        assertEquals("its hotkey is unbound", 0, w.weapons[hotkey].first);
+        backToTheField();
+    }
+
+    @Test
+    public void itemsThatCannotBeUsedDroppedOrBoundSaySo() throws Exception {
+        GameWorld w = GameCore.playerData;
+        GameCore.battleState.addItem(8, 1); // an item that cannot be dropped
+        int slot = bagSlotOf(8);
+        openTab(2);                      // bag slot 0: the repair tools of a new game
+        Emulator.key(USE);
+        assertEquals("不能使用的物品.", GameCore.shopPanel.messageText);
+        Emulator.key(Emulator.OK);
+        Emulator.key(Emulator.OK);       // picks them up
+        Emulator.key(Emulator.LEFT);     // into the hotkey grid
+        Emulator.key(Emulator.OK);
+        assertEquals("不需要装备！", GameCore.shopPanel.messageText);
+        assertEquals(0, w.weapons[GameCore.mapData.cursor].first);
+        Emulator.key(Emulator.OK);
+        Emulator.key(Emulator.RIGHT);    // back into the bag
+        toBagSlot(slot);
+        Emulator.key(DROP);
+        assertEquals("不能丢掉的物品.", GameCore.shopPanel.messageText);
+        assertEquals(8, w.skillBook[slot].flags[1]);
+        Emulator.key(Emulator.OK);
         backToTheField();
     }
 
@@ -143,6 +199,9 @@ public class InGameMenuTest {
         int cost = GameItemData.skillPowers[1][0];
         w.player.damage = cost - 1;
         openTab(3);
+        Emulator.key(Emulator.OK);
+        assertEquals("an untrained skill cannot be bound", "修练后可以使用！", GameCore.shopPanel.messageText);
+        Emulator.key(Emulator.OK);
         Emulator.key(USE);
         assertEquals("青玉不足", GameCore.shopPanel.messageText);
         assertEquals(0, skill[3]);
@@ -152,6 +211,10 @@ public class InGameMenuTest {
         Emulator.waitFor("the training effect", () -> !GameCore.mapData.enhancing);
         assertEquals("the skill rises to level 1", 1, skill[3]);
         assertEquals("the jade is spent", 0, w.player.damage);
+        Emulator.key(Emulator.OK);       // a trained skill is picked up
+        Emulator.key(Emulator.LEFT);     // into the hotkey grid
+        Emulator.key(Emulator.OK);
+        assertEquals("the skill is bound to the hotkey", 2, w.weapons[GameCore.mapData.cursor].first);
         backToTheField();
     }
 
@@ -184,6 +247,7 @@ public class InGameMenuTest {
             assertEquals(5, GameCore.mapData.screenState);
             assertEquals(20, GameCore.screenId);
         }
+        assertFalse("leaving 游戏设定 here keeps the music off", GameCore.initDone);
         Emulator.key(Emulator.DOWN);
         Emulator.key(Emulator.OK);       // 主菜单: 回主菜单吗？
         Emulator.key(Emulator.OK);

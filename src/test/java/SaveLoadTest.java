@@ -1,0 +1,223 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * 保存游戏 in the in-game menu writes save0 and save_header.dat; 继续游戏 on the main menu loads
+ * save0 (4/40) back onto the field, every saved member into the member it came from.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // without a save first, then save and continue
+public class SaveLoadTest {
+    @BeforeClass
+    public static void toTheMainMenu() throws Exception {
+        Emulator.startAtMainMenu();
+    }
+
+    @Test
+    public void continueWithoutASaveShowsNoSave() throws Exception {
+        try {
+            RecordStore.deleteRecordStore("save0");
+        } catch (Exception none) {
+            // no save yet
+        }
+        Emulator.openMainMenuEntry(1);
+        Emulator.waitForScreen(1, 7);
+        Emulator.key(Emulator.RIGHT_SOFT);
+        assertEquals("only OK leaves 无存档", 7, GameCore.screenId);
+        Emulator.key(Emulator.OK);
+        Emulator.waitForScreen(1, 6);
+    }
+
+    /**
+     * Right after the start no new game has filled the world: a save (arranged here through the
+     * game's own saveGame) is loaded into it and the field runs.
+     */
+    @Test
+    public void freshStartContinuesASavedGame() throws Exception {
+        GameWorld w = GameCore.playerData;
+        GameCore.stats.view.state = 6;
+        w.actors[0].attackStats[0] = 9 * 20;
+        w.actors[0].attackStats[1] = 5 * 20;
+        w.actorStats[0].level = 5;
+        w.actorStats[0].hp = 60;
+        w.actorStats[0].maxHp = 120;
+        w.player.critical = 500;
+        GameCore.battleState.addItem(4, 2);
+        GameCore.menuState.saveGame(0);
+        String before = saved();
+        w.player.critical = 0;
+        w.actorStats[0].level = 1;
+        w.skillBook[0].flags = new short[4];
+
+        Emulator.openMainMenuEntry(1);
+        Emulator.waitForScreen(2, 14);
+        Thread.sleep(500);
+        assertEquals(before, saved());
+        int x = w.actors[0].attackStats[0];
+        Emulator.hold(Emulator.RIGHT, 600);
+        assertTrue("the field runs: the hero walks", w.actors[0].attackStats[0] > x);
+        Emulator.key(Emulator.RIGHT_SOFT);
+        Emulator.waitForScreen(2, 20);
+        while (GameCore.mapData.tabIndex != 5) {
+            Emulator.key(Emulator.LEFT);
+        }
+        Emulator.key(Emulator.OK);
+        Emulator.key(Emulator.UP);   // 主菜单
+        Emulator.key(Emulator.OK);
+        Emulator.key(Emulator.OK);
+        Emulator.waitForScreen(1, 6);
+    }
+
+    /** Every member saveGame writes, as text, to compare before the save and after the load. */
+    private static String saved() {
+        GameWorld w = GameCore.playerData;
+        BattleData p = w.player;
+        ActorStats a = w.actorStats[0];
+        StringBuilder s = new StringBuilder();
+        s.append("stage ").append(GameCore.stats.view.state)
+            .append(" tile ").append(w.actors[0].attackStats[0] / 20).append(',').append(w.actors[0].attackStats[1] / 20)
+            .append("\nplayer ").append(p.turn).append(Arrays.toString(p.enemyIds)).append(' ').append(p.round).append(' ')
+            .append(p.damage).append(' ').append(p.result).append(Arrays.toString(Arrays.copyOf(p.actions, 4)))
+            .append(Arrays.toString(p.actionTypes)).append(' ').append(p.attackerIndex).append(' ').append(p.defenderIndex)
+            .append(' ').append(p.skillId).append(" gold ").append(p.critical).append(Arrays.toString(Arrays.copyOf(p.effects, 6)))
+            .append(Arrays.toString(Arrays.copyOf(p.effectValues, 6)))
+            .append("\nhero ").append(a.level).append(' ').append(a.hp).append('/').append(a.maxHp).append(' ').append(a.mp)
+            .append('/').append(a.maxMp).append(' ').append(a.attack).append(' ').append(a.defense).append(' ')
+            .append(a.elementAttack).append(' ').append(a.elementDefense).append(' ').append(a.accuracy)
+            .append("\nequipment ").append(Arrays.toString(Arrays.copyOf(w.levelCounts, 6)));
+        TileSet[][] bags = {w.weaponBag, w.armorBag, w.helmetBag, w.glovesBag, w.bootsBag, w.accessoryBag};
+        for (TileSet[] bag : bags) {
+            for (int i = 0; i < 20; i++) {
+                s.append(' ').append(bag[i].tileCount).append(Arrays.toString(bag[i].tileFlags));
+            }
+        }
+        s.append("\nbag");
+        for (int i = 0; i < 40; i++) {
+            s.append(' ').append(w.skillBook[i].index).append(Arrays.toString(w.skillBook[i].flags));
+        }
+        s.append("\nskills ").append(w.skillCount);
+        for (int i = 0; i < 12; i++) {
+            s.append(' ').append(w.skills[i].index).append(Arrays.toString(w.skills[i].flags));
+        }
+        s.append("\nhotkeys");
+        for (int i = 0; i < 6; i++) {
+            s.append(' ').append(w.weapons[i].first).append(':').append(w.weapons[i].second);
+        }
+        s.append("\nquests ").append(Arrays.toString(w.reviveData.skillCooldowns)).append(' ').append(w.spawnTimer);
+        for (int i = 0; i < 20; i++) {
+            s.append(Arrays.toString(w.trails[i].skillCooldowns));
+        }
+        s.append("\nflags ").append(Arrays.toString(GameData.spriteSizes)).append(Arrays.toString(GameData.spriteFrames))
+            .append(Arrays.toString(GameData.itemPrices)).append(Arrays.toString(GameData.levelRequirements))
+            .append("\nstage ").append(GameCore.stats.spawnCount).append(Arrays.toString(GameCore.stats.counterSlots))
+            .append(Arrays.toString(GameCore.stats.slotStates));
+        return s.toString();
+    }
+
+    @Test
+    public void saveInTheMenuThenContinueLoadsItBackOntoTheField() throws Exception {
+        Emulator.openMainMenuEntry(0);
+        Emulator.waitForScreen(2, 13);
+        for (int i = 0; i < 20 && GameCore.screenId == 13; i++) {
+            Emulator.key(Emulator.OK);
+        }
+        Emulator.waitForScreen(2, 14);
+        Emulator.hold(Emulator.RIGHT, 600); // one step or so off the start
+
+        // Distinct values in the members the keys can't reach quickly.
+        GameWorld w = GameCore.playerData;
+        BattleData p = w.player;
+        p.turn = 7; p.enemyIds[0] = 11; p.enemyIds[1] = 12; p.round = 3; p.damage = 42; p.result = 9;
+        p.actions[2] = 4; p.actionTypes[1] = 6; p.attackerIndex = 2; p.skillId = 5;
+        p.critical = 123456; // gold
+        w.actorStats[0].level = 7;
+        w.actorStats[0].hp = 77;
+        GameCore.battleState.addItem(4, 9);
+        GameScreen.addSummon(3);
+        w.skills[0].flags[3] = 2;
+        w.weapons[2].first = 1; w.weapons[2].second = 1;
+        w.spawnTimer = 1; w.trails[0].skillCooldowns[0] = 4;
+        GameData.spriteFrames[3] = 5;
+
+        Emulator.key(Emulator.RIGHT_SOFT);
+        Emulator.waitForScreen(2, 20);
+        while (GameCore.mapData.tabIndex != 5) {
+            Emulator.key(Emulator.LEFT);
+        }
+        Emulator.key(Emulator.OK);
+        Emulator.key(Emulator.OK);   // 保存游戏: 保存会覆盖之前的游戏，要保存吗？
+        Emulator.key(Emulator.OK);   // 是
+        assertEquals("保存结束！！", GameCore.shopPanel.messageText);
+        String before = saved();
+
+        RecordStore save = RecordStore.openRecordStore("save0", false);
+        assertEquals(3417, save.getRecord(1).length);
+        save.closeRecordStore();
+        RecordStore header = RecordStore.openRecordStore("save_header.dat", false);
+        byte[] h = header.getRecord(1);
+        header.closeRecordStore();
+        assertEquals("slot 0 is used", 1, h[4]);
+        assertEquals("slot 0's level", 7, h[8]);
+
+        Emulator.key(Emulator.OK);   // closes the message
+        Emulator.key(Emulator.UP);   // 主菜单
+        Emulator.key(Emulator.OK);
+        Emulator.key(Emulator.OK);
+        Emulator.waitForScreen(1, 6);
+
+        // Anything the load does not bring back would show as these.
+        p.critical = 0;
+        w.actorStats[0].level = 1;
+        w.skillBook[1].flags = new short[4];
+        w.spawnTimer = 0;
+
+        Emulator.openMainMenuEntry(1);
+        Emulator.waitFor("the loading page", () -> Emulator.state() == 4 && GameCore.screenId == 40
+                || Emulator.state() == 2);
+        Emulator.waitForScreen(2, 14);
+        Thread.sleep(500);
+        assertEquals(before, saved());
+    }
+
+    @Test
+    public void savingDeclinedOrWhereTheGameForbidsItLeavesTheSave() throws Exception {
+        if (GameCore.screenId != 14) {
+            Emulator.openMainMenuEntry(0);
+            Emulator.waitForScreen(2, 13);
+            for (int i = 0; i < 20 && GameCore.screenId == 13; i++) {
+                Emulator.key(Emulator.OK);
+            }
+            Emulator.waitForScreen(2, 14);
+        }
+        GameCore.menuState.saveGame(0);
+        byte[] kept = RecordStore.openRecordStore("save0", false).getRecord(1);
+        GameCore.playerData.player.critical = 999;
+        Emulator.key(Emulator.RIGHT_SOFT);
+        Emulator.waitForScreen(2, 20);
+        while (GameCore.mapData.tabIndex != 5) {
+            Emulator.key(Emulator.LEFT);
+        }
+        Emulator.key(Emulator.OK);
+        Emulator.key(Emulator.OK);    // 保存游戏
+        Emulator.key(Emulator.RIGHT); // 否
+        Emulator.key(Emulator.OK);
+        assertEquals("否 closes the question", 0, GameCore.shopPanel.confirmState);
+        assertEquals(0, GameCore.shopPanel.messageActive);
+
+        GameCore.menuState.pendingSave = false; // as a wave battle or a script sets it
+        Emulator.key(Emulator.OK);
+        Emulator.key(Emulator.OK);    // 是
+        assertEquals("现在不能保存。", GameCore.shopPanel.messageText);
+        assertArrayEquals("save0 is as it was", kept, RecordStore.openRecordStore("save0", false).getRecord(1));
+        Emulator.key(Emulator.OK);
+    }
+}
