@@ -178,9 +178,10 @@ public class InGameMenuTest {
         Emulator.key(Emulator.OK);
         Emulator.key(Emulator.OK);       // picks them up
         Emulator.key(Emulator.LEFT);     // into the hotkey grid
+        int bound = w.weapons[GameCore.mapData.cursor].first;
         Emulator.key(Emulator.OK);
         assertEquals("不需要装备！", GameCore.shopPanel.messageText);
-        assertEquals(0, w.weapons[GameCore.mapData.cursor].first);
+        assertEquals("the hotkey is left as it was", bound, w.weapons[GameCore.mapData.cursor].first);
         Emulator.key(Emulator.OK);
         Emulator.key(Emulator.RIGHT);    // back into the bag
         toBagSlot(slot);
@@ -237,7 +238,7 @@ public class InGameMenuTest {
     }
 
     @Test
-    public void systemHelpSettingsAndAboutOpenAndReturn() throws Exception {
+    public void systemHelpSettingsAndAboutReturnToTheMenuAndMainMenuLeavesIt() throws Exception {
         openTab(5);
         for (int row = 1; row <= 3; row++) {
             Emulator.key(Emulator.DOWN);

@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
  * 保存游戏 in the in-game menu writes save0 and save_header.dat; 继续游戏 on the main menu loads
  * save0 (4/40) back onto the field, every saved member into the member it came from.
  */
-@FixMethodOrder(MethodSorters.NAME_ASCENDING) // without a save first, then save and continue
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // no save first; the fresh start before any new game
 public class SaveLoadTest {
     @BeforeClass
     public static void toTheMainMenu() throws Exception {
@@ -65,16 +65,8 @@ public class SaveLoadTest {
         int x = w.actors[0].attackStats[0];
         Emulator.hold(Emulator.RIGHT, 600);
         assertTrue("the field runs: the hero walks", w.actors[0].attackStats[0] > x);
-        Emulator.key(Emulator.RIGHT_SOFT);
-        Emulator.waitForScreen(2, 20);
-        while (GameCore.mapData.tabIndex != 5) {
-            Emulator.key(Emulator.LEFT);
-        }
-        Emulator.key(Emulator.OK);
-        Emulator.key(Emulator.UP);   // 主菜单
-        Emulator.key(Emulator.OK);
-        Emulator.key(Emulator.OK);
-        Emulator.waitForScreen(1, 6);
+        openSystemTab();
+        toTheMainMenuFromTheSystemTab();
     }
 
     /** Every member saveGame writes, as text, to compare before the save and after the load. */
@@ -123,37 +115,61 @@ public class SaveLoadTest {
         return s.toString();
     }
 
-    @Test
-    public void saveInTheMenuThenContinueLoadsItBackOntoTheField() throws Exception {
+    /** 开始游戏 from the main menu, through the opening script to the field. */
+    private static void newGameOnTheField() throws Exception {
         Emulator.openMainMenuEntry(0);
         Emulator.waitForScreen(2, 13);
         for (int i = 0; i < 20 && GameCore.screenId == 13; i++) {
             Emulator.key(Emulator.OK);
         }
         Emulator.waitForScreen(2, 14);
-        Emulator.hold(Emulator.RIGHT, 600); // one step or so off the start
+    }
 
-        // Distinct values in the members the keys can't reach quickly.
-        GameWorld w = GameCore.playerData;
-        BattleData p = w.player;
-        p.turn = 7; p.enemyIds[0] = 11; p.enemyIds[1] = 12; p.round = 3; p.damage = 42; p.result = 9;
-        p.actions[2] = 4; p.actionTypes[1] = 6; p.attackerIndex = 2; p.skillId = 5;
-        p.critical = 123456; // gold
-        w.actorStats[0].level = 7;
-        w.actorStats[0].hp = 77;
-        GameCore.battleState.addItem(4, 9);
-        GameScreen.addSummon(3);
-        w.skills[0].flags[3] = 2;
-        w.weapons[2].first = 1; w.weapons[2].second = 1;
-        w.spawnTimer = 1; w.trails[0].skillCooldowns[0] = 4;
-        GameData.spriteFrames[3] = 5;
-
+    /** From the field, opens the in-game menu's 程序 tab with its cursor on the first row. */
+    private static void openSystemTab() throws Exception {
         Emulator.key(Emulator.RIGHT_SOFT);
         Emulator.waitForScreen(2, 20);
         while (GameCore.mapData.tabIndex != 5) {
             Emulator.key(Emulator.LEFT);
         }
         Emulator.key(Emulator.OK);
+    }
+
+    /** From the 程序 tab's first row: 主菜单, 是. */
+    private static void toTheMainMenuFromTheSystemTab() throws Exception {
+        Emulator.key(Emulator.UP);
+        Emulator.key(Emulator.OK);
+        Emulator.key(Emulator.OK);
+        Emulator.waitForScreen(1, 6);
+    }
+
+    @Test
+    public void saveInTheMenuThenContinueLoadsItBackOntoTheField() throws Exception {
+        newGameOnTheField();
+        GameWorld w = GameCore.playerData;
+        int startTile = w.actors[0].attackStats[0] / 20;
+        Emulator.hold(Emulator.RIGHT, 600);
+        assertTrue("the hero stands off the tile a new game starts on", w.actors[0].attackStats[0] / 20 != startTile);
+
+        // Distinct values in the members the keys can't reach quickly.
+        BattleData p = w.player;
+        p.turn = 7; p.enemyIds[0] = 11; p.enemyIds[1] = 12; p.round = 3; p.damage = 42; p.result = 9;
+        p.actions[2] = 4; p.actionTypes[1] = 6; p.attackerIndex = 2; p.defenderIndex = 8; p.skillId = 5;
+        p.critical = 123456; // gold
+        w.actorStats[0].level = 7;
+        w.actorStats[0].hp = 77;
+        w.actorStats[0].mp = 33;
+        w.actorStats[0].elementDefense = 2;
+        GameCore.battleState.addMonster(1, 2);
+        GameCore.battleState.addItem(4, 9);
+        GameScreen.addSummon(3);
+        w.skills[0].flags[3] = 2;
+        w.weapons[2].first = 1; w.weapons[2].second = 1;
+        w.spawnTimer = 1; w.trails[0].skillCooldowns[0] = 4;
+        GameData.spriteSizes[1] = 3; GameData.spriteFrames[3] = 5; GameData.itemPrices[2] = 4; GameData.levelRequirements[4] = 6;
+        GameCore.stats.spawnCount = 2; GameCore.stats.counterSlots[1] = 3; GameCore.stats.slotStates[5] = 1;
+
+        openSystemTab();
         Emulator.key(Emulator.OK);   // 保存游戏: 保存会覆盖之前的游戏，要保存吗？
         Emulator.key(Emulator.OK);   // 是
         assertEquals("保存结束！！", GameCore.shopPanel.messageText);
@@ -169,16 +185,16 @@ public class SaveLoadTest {
         assertEquals("slot 0's level", 7, h[8]);
 
         Emulator.key(Emulator.OK);   // closes the message
-        Emulator.key(Emulator.UP);   // 主菜单
-        Emulator.key(Emulator.OK);
-        Emulator.key(Emulator.OK);
-        Emulator.waitForScreen(1, 6);
+        toTheMainMenuFromTheSystemTab();
 
-        // Anything the load does not bring back would show as these.
-        p.critical = 0;
-        w.actorStats[0].level = 1;
-        w.skillBook[1].flags = new short[4];
-        w.spawnTimer = 0;
+        // A new game in between resets the world; the flags it keeps are cleared here.
+        newGameOnTheField();
+        Arrays.fill(GameData.spriteSizes, (short) 0);
+        Arrays.fill(GameData.spriteFrames, (short) 0);
+        Arrays.fill(GameData.itemPrices, (short) 0);
+        Arrays.fill(GameData.levelRequirements, (short) 0);
+        openSystemTab();
+        toTheMainMenuFromTheSystemTab();
 
         Emulator.openMainMenuEntry(1);
         Emulator.waitFor("the loading page", () -> Emulator.state() == 4 && GameCore.screenId == 40
@@ -191,22 +207,12 @@ public class SaveLoadTest {
     @Test
     public void savingDeclinedOrWhereTheGameForbidsItLeavesTheSave() throws Exception {
         if (GameCore.screenId != 14) {
-            Emulator.openMainMenuEntry(0);
-            Emulator.waitForScreen(2, 13);
-            for (int i = 0; i < 20 && GameCore.screenId == 13; i++) {
-                Emulator.key(Emulator.OK);
-            }
-            Emulator.waitForScreen(2, 14);
+            newGameOnTheField();
         }
         GameCore.menuState.saveGame(0);
         byte[] kept = RecordStore.openRecordStore("save0", false).getRecord(1);
         GameCore.playerData.player.critical = 999;
-        Emulator.key(Emulator.RIGHT_SOFT);
-        Emulator.waitForScreen(2, 20);
-        while (GameCore.mapData.tabIndex != 5) {
-            Emulator.key(Emulator.LEFT);
-        }
-        Emulator.key(Emulator.OK);
+        openSystemTab();
         Emulator.key(Emulator.OK);    // 保存游戏
         Emulator.key(Emulator.RIGHT); // 否
         Emulator.key(Emulator.OK);
