@@ -35,16 +35,6 @@ public class ChestTest {
         return texts;
     }
 
-    static int count(int itemId) {
-        int n = 0;
-        for (int i = 0; i < 40; i++) {
-            if (GameCore.playerData.skillBook[i].flags[0] != 0 && GameCore.playerData.skillBook[i].flags[1] == itemId) {
-                n += GameCore.playerData.skillBook[i].flags[3];
-            }
-        }
-        return n;
-    }
-
     @Test
     public void aChestRefusesAFullBagThenGivesItsItemAndStaysOpen() throws Exception {
         GameWorld w = GameCore.playerData;
@@ -62,14 +52,14 @@ public class ChestTest {
         for (int i = 0; i < 40; i++) {
             w.skillBook[i].flags = saved[i];
         }
-        int before = count(3);
+        int before = Emulator.bagCount(3);
         walkInto(15, 10);
         assertEquals(14, GameCore.screenId);
-        assertEquals("the chest's two 神奇秘药 are in the bag", before + 2, count(3));
+        assertEquals("the chest's two 神奇秘药 are in the bag", before + 2, Emulator.bagCount(3));
         assertEquals(1, GameCore.stats.slotStates[0]);
         assertEquals("the opened chest's object", 83, GameCore.stats.cellObjects[15 + 10 * 20]);
         walkInto(15, 10);
-        assertEquals("an opened chest gives nothing again", before + 2, count(3));
+        assertEquals("an opened chest gives nothing again", before + 2, Emulator.bagCount(3));
     }
 
     @Test
@@ -103,7 +93,7 @@ public class ChestTest {
             MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(Emulator.OK);
         }
         Emulator.waitFor("OK before the slider reaches a pin to miss", () -> chest.phase == 3);
-        assertEquals("the miss cost a key", 8, count(7));
+        assertEquals("the miss cost a key", 8, Emulator.bagCount(7));
         Emulator.waitFor("another try with the same pins", () -> chest.phase == 0);
         Field pins = TradeScreen.class.getDeclaredField("rowSlots");
         pins.setAccessible(true);
@@ -129,7 +119,7 @@ public class ChestTest {
         }
         Emulator.waitForScreen(2, 14);
         assertEquals("10 x 5 gold", gold + 50, GameCore.playerData.player.critical);
-        assertTrue("the winning try used a key too", count(7) < 8);
+        assertTrue("the winning try used a key too", Emulator.bagCount(7) < 8);
         assertEquals(1, GameCore.stats.slotStates[1]);
     }
 }

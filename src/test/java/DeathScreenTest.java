@@ -29,21 +29,7 @@ public class DeathScreenTest {
         Emulator.waitForScreen(2, 14);
         w.player.critical = gold;
         w.actorStats[0].hp = 1;
-        long end = System.currentTimeMillis() + 60000;
-        while (GameCore.screenId != 22 && System.currentTimeMillis() < end) {
-            if (GameCore.screenId != 14 || GameCore.shopPanel.messageActive != 0) {
-                Emulator.key(Emulator.OK); // a chest walked into on the way
-                continue;
-            }
-            int dx = w.actors[2].attackStats[0] - w.actors[0].attackStats[0];
-            int dy = w.actors[2].attackStats[1] - w.actors[0].attackStats[1];
-            if (Math.abs(dx) + Math.abs(dy) > 30) {
-                Emulator.hold(Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? Emulator.RIGHT : Emulator.LEFT)
-                        : (dy > 0 ? Emulator.DOWN : Emulator.UP), 150);
-            } else {
-                Thread.sleep(200);
-            }
-        }
+        Emulator.walkToTheMonsterUntil(() -> GameCore.screenId == 22, 0);
         Emulator.waitForScreen(2, 22);
         assertEquals(0, w.actorStats[0].hp);
         assertEquals("the cursor starts on 及时复活", 0, GameCore.shopPanel.confirmIndex);

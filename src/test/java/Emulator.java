@@ -80,6 +80,42 @@ final class Emulator {
         }
     }
 
+    /** How many of the item the 40 bag slots hold. */
+    static int bagCount(int itemId) {
+        int n = 0;
+        for (int i = 0; i < 40; i++) {
+            if (GameCore.playerData.skillBook[i].flags[0] != 0 && GameCore.playerData.skillBook[i].flags[1] == itemId) {
+                n += GameCore.playerData.skillBook[i].flags[3];
+            }
+        }
+        return n;
+    }
+
+    /**
+     * Walks the hero toward the monster in slot 2 until {@code done} holds (at most 60 s); once he
+     * is next to it, presses {@code nearKey} (0: waits). A chest or message met on the way is
+     * closed with OK.
+     */
+    static void walkToTheMonsterUntil(Check done, int nearKey) throws Exception {
+        GameWorld w = GameCore.playerData;
+        long end = System.currentTimeMillis() + 60000;
+        while (!done.ok() && System.currentTimeMillis() < end) {
+            if (GameCore.screenId != 14 || GameCore.shopPanel.messageActive != 0) {
+                key(OK);
+                continue;
+            }
+            int dx = w.actors[2].attackStats[0] - w.actors[0].attackStats[0];
+            int dy = w.actors[2].attackStats[1] - w.actors[0].attackStats[1];
+            if (Math.abs(dx) + Math.abs(dy) > 30) {
+                hold(Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP), 150);
+            } else if (nearKey != 0) {
+                key(nearKey);
+            } else {
+                Thread.sleep(200);
+            }
+        }
+    }
+
     static int state() throws Exception {
         Field f = GameCore.class.getDeclaredField("state");
         f.setAccessible(true);

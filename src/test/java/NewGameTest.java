@@ -58,27 +58,15 @@ public class NewGameTest {
         assertEquals(80, GameCore.stats.view.offsetPos[0]);
 
         // Fight: walk up to the monster and attack with OK until it dies.
-        int lowestHp = w.actorStats[2].hp;
-        assertEquals(50, lowestHp);
-        long end = System.currentTimeMillis() + 60000;
-        while (w.actors[2].hp > 1 && System.currentTimeMillis() < end) {
-            if (GameCore.screenId != 14 || GameCore.shopPanel.messageActive != 0) {
-                Emulator.key(Emulator.OK); // a chest walked into on the way
-                continue;
-            }
-            int dx = w.actors[2].attackStats[0] - w.actors[0].attackStats[0];
-            int dy = w.actors[2].attackStats[1] - w.actors[0].attackStats[1];
-            if (Math.abs(dx) + Math.abs(dy) > 30) {
-                Emulator.hold(Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? Emulator.RIGHT : Emulator.LEFT)
-                        : (dy > 0 ? Emulator.DOWN : Emulator.UP), 150);
-            } else {
-                Emulator.key(Emulator.OK);
-            }
+        int[] lowestHp = {w.actorStats[2].hp};
+        assertEquals(50, lowestHp[0]);
+        Emulator.walkToTheMonsterUntil(() -> {
             if (w.actorStats[2].hp > 0) {
-                lowestHp = Math.min(lowestHp, w.actorStats[2].hp);
+                lowestHp[0] = Math.min(lowestHp[0], w.actorStats[2].hp);
             }
-        }
-        assertTrue("the monster's HP fell before it died", lowestHp < 50);
+            return w.actors[2].hp <= 1;
+        }, Emulator.OK);
+        assertTrue("the monster's HP fell before it died", lowestHp[0] < 50);
         assertEquals("the monster is dead", 0, w.actorStats[2].hp);
         assertEquals("one kill counted", 1, w.player.result);
         // Stage 6 monsters are level 0: 3 (type 2's experience) * max(1, 0/3) * (100 - 5) / 100 = 2.

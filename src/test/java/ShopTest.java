@@ -36,20 +36,10 @@ public class ShopTest {
         Emulator.waitForScreen(2, 14);
     }
 
-    static int count(int itemId) {
-        int n = 0;
-        for (int i = 0; i < 40; i++) {
-            if (GameCore.playerData.skillBook[i].flags[0] != 0 && GameCore.playerData.skillBook[i].flags[1] == itemId) {
-                n += GameCore.playerData.skillBook[i].flags[3];
-            }
-        }
-        return n;
-    }
-
     @Test
     public void itemShopSellsAQuantityAtItsPriceAndBuysBackAtHalf() throws Exception {
         world.player.critical = 1000;
-        int had = count(3);
+        int had = Emulator.bagCount(3);
         enter(ITEMS, "\u9053\u5177\u5546\u5e97");
         Emulator.key(Emulator.OK);      // buy
         Emulator.key(Emulator.OK);      // into the list: 神奇秘药 first
@@ -62,7 +52,7 @@ public class ShopTest {
         Emulator.key(Emulator.OK);
         assertEquals(BOUGHT, shop.messageText);
         assertEquals("12 x 50", 1000 - 600, world.player.critical);
-        assertEquals(had + 12, count(3));
+        assertEquals(had + 12, Emulator.bagCount(3));
 
         Emulator.key(Emulator.OK);          // message
         Emulator.key(Emulator.RIGHT_SOFT);  // tabs
@@ -77,7 +67,7 @@ public class ShopTest {
         Emulator.key(Emulator.OK);
         assertEquals(SOLD, shop.messageText);
         assertEquals("10 sold at 25", 400 + 250, world.player.critical);
-        assertEquals(had + 2, count(3));
+        assertEquals(had + 2, Emulator.bagCount(3));
     }
 
     @Test
@@ -127,7 +117,7 @@ public class ShopTest {
     @Test
     public void shortGoldOrAFullBagBuysNothing() throws Exception {
         world.player.critical = 99;
-        int had = count(3);
+        int had = Emulator.bagCount(3);
         enter(ITEMS, "\u9053\u5177\u5546\u5e97");
         Emulator.key(Emulator.OK);
         Emulator.key(Emulator.OK);
@@ -146,7 +136,7 @@ public class ShopTest {
         Emulator.key(Emulator.OK);
         assertEquals(BOUGHT, shop.messageText);
         assertEquals(49, world.player.critical);
-        assertEquals(had + 1, count(3));
+        assertEquals(had + 1, Emulator.bagCount(3));
         Emulator.key(Emulator.OK);
 
         short[][] saved = new short[40][];
