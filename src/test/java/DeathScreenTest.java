@@ -20,11 +20,7 @@ public class DeathScreenTest {
      */
     private static void dieWithGold(int gold) throws Exception {
         if (Emulator.state() == 1) {
-            Emulator.openMainMenuEntry(0);
-            Emulator.waitForScreen(2, 13);
-            for (int i = 0; i < 20 && GameCore.screenId == 13; i++) {
-                Emulator.key(Emulator.OK);
-            }
+            Emulator.newGameFromTheMainMenu();
         }
         Emulator.waitForScreen(2, 14);
         w.player.critical = gold;

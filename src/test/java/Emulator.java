@@ -40,6 +40,11 @@ final class Emulator {
     /** Starts a new game (开始游戏) from the start and presses OK through the opening script to the field (2/14). */
     static void startNewGameOnTheField() throws Exception {
         startAtMainMenu();
+        newGameFromTheMainMenu();
+    }
+
+    /** 开始游戏 from the main menu, through the opening script (OK on each line) to the field (2/14). */
+    static void newGameFromTheMainMenu() throws Exception {
         openMainMenuEntry(0);
         waitForScreen(2, 13);
         for (int i = 0; i < 20 && GameCore.screenId == 13; i++) {

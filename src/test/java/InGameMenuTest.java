@@ -60,11 +60,7 @@ public class InGameMenuTest {
             backToTheField();
         }
         if (Emulator.state() == 1) { // after 主菜单: a new game again
-            Emulator.openMainMenuEntry(0);
-            Emulator.waitForScreen(2, 13);
-            for (int i = 0; i < 20 && GameCore.screenId == 13; i++) {
-                Emulator.key(Emulator.OK);
-            }
+            Emulator.newGameFromTheMainMenu();
         }
     }
 

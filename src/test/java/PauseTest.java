@@ -40,12 +40,7 @@ public class PauseTest {
         assertEquals("the music plays again", Player.STARTED, music().getState());
 
         // In the in-game menu (2/20, entered with the right soft key) the music is off and resuming keeps it off.
-        Emulator.openMainMenuEntry(0);
-        Emulator.waitForScreen(2, 13);
-        for (int i = 0; i < 20 && GameCore.screenId == 13; i++) {
-            Emulator.key(Emulator.OK);
-        }
-        Emulator.waitForScreen(2, 14);
+        Emulator.newGameFromTheMainMenu();
         assertEquals("the field plays its music", Player.STARTED, music().getState());
         Emulator.key(Emulator.RIGHT_SOFT);
         Emulator.waitForScreen(2, 20);

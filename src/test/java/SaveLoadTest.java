@@ -115,16 +115,6 @@ public class SaveLoadTest {
         return s.toString();
     }
 
-    /** 开始游戏 from the main menu, through the opening script to the field. */
-    private static void newGameOnTheField() throws Exception {
-        Emulator.openMainMenuEntry(0);
-        Emulator.waitForScreen(2, 13);
-        for (int i = 0; i < 20 && GameCore.screenId == 13; i++) {
-            Emulator.key(Emulator.OK);
-        }
-        Emulator.waitForScreen(2, 14);
-    }
-
     /** From the field, opens the in-game menu's 程序 tab with its cursor on the first row. */
     private static void openSystemTab() throws Exception {
         Emulator.key(Emulator.RIGHT_SOFT);
@@ -145,7 +135,7 @@ public class SaveLoadTest {
 
     @Test
     public void saveInTheMenuThenContinueLoadsItBackOntoTheField() throws Exception {
-        newGameOnTheField();
+        Emulator.newGameFromTheMainMenu();
         GameWorld w = GameCore.playerData;
         int startTile = w.actors[0].attackStats[0] / 20;
         Emulator.hold(Emulator.RIGHT, 600);
@@ -188,7 +178,7 @@ public class SaveLoadTest {
         toTheMainMenuFromTheSystemTab();
 
         // A new game in between resets the world; the flags it keeps are cleared here.
-        newGameOnTheField();
+        Emulator.newGameFromTheMainMenu();
         Arrays.fill(GameData.spriteSizes, (short) 0);
         Arrays.fill(GameData.spriteFrames, (short) 0);
         Arrays.fill(GameData.itemPrices, (short) 0);
@@ -207,7 +197,7 @@ public class SaveLoadTest {
     @Test
     public void savingDeclinedOrWhereTheGameForbidsItLeavesTheSave() throws Exception {
         if (GameCore.screenId != 14) {
-            newGameOnTheField();
+            Emulator.newGameFromTheMainMenu();
         }
         GameCore.menuState.saveGame(0);
         byte[] kept = RecordStore.openRecordStore("save0", false).getRecord(1);
