@@ -1476,6 +1476,7 @@ final class EventScript {
                         // entries 2 to 6 are empty.
                         if (GameCore.demoFlag && script.state.history[0] == 2) {
                             GameCore.setScreen(3, 23, true);
+                            script.state.dirty = false;
                             break;
                         }
                         GameCore.screen.layoutText(EventScript.storyText[script.state.history[0]], (short)1, 8, false);

@@ -60,6 +60,21 @@ final class Emulator {
         }
     }
 
+    /** Runs the change on the emulator's event thread (Display.callSerially), as the game's own changes run, and waits for it. */
+    static void onEventThread(Runnable change) throws InterruptedException {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        javax.microedition.lcdui.Display.getDisplay(JinKwang.getInstance()).callSerially(() -> {
+            try {
+                change.run();
+            } finally {
+                done.countDown();
+            }
+        });
+        if (!done.await(20, java.util.concurrent.TimeUnit.SECONDS)) {
+            throw new AssertionError("timed out waiting for the event thread");
+        }
+    }
+
     static void key(int code) throws InterruptedException {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);

@@ -7,17 +7,24 @@ import org.junit.Test;
 
 /**
  * Story crawl 2 (script command 42) in the trial: the scrolling notice (3/23), then 3/36 and the main menu.
- * The minimal data set holds no script with command 42, so the test hands the opening script's runner
- * the commands `42 2, 2 30, 255` and lets EventScript run them.
+ * The test hands the opening script's runner the commands `42 2, 255` on the event thread and lets
+ * EventScript run them: in the trial the story command ends the script's update, so the 255 after it
+ * does not run and leave the game on 3/14.
  */
 public class NoticeTest {
     private static void runScript(short... commands) throws Exception {
         EventScript runner = GameCore.battleLogic;
         Field f = EventScript.class.getDeclaredField("currentScript");
         f.setAccessible(true);
-        f.set(runner, commands);
-        runner.state.position = 0;
-        runner.state.dirty = true;
+        Emulator.onEventThread(() -> {
+            try {
+                f.set(runner, commands);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+            runner.state.position = 0;
+            runner.state.dirty = true;
+        });
     }
 
     private static int noticeCode() throws Exception {
@@ -33,14 +40,14 @@ public class NoticeTest {
         Emulator.waitForScreen(2, 13);
 
         // The full game shows the crawl: the script stays on command 42.
-        runScript((short) 42, (short) 2, (short) 2, (short) 30, (short) 255);
+        runScript((short) 42, (short) 2, (short) 255);
         Emulator.waitFor("the crawl", () -> GameCore.battleLogic.state.target == 42);
         Thread.sleep(300);
         assertEquals(2, Emulator.state());
         assertEquals(13, GameCore.screenId);
 
-        GameCore.demoFlag = true;
-        runScript((short) 42, (short) 2, (short) 2, (short) 30, (short) 255);
+        Emulator.onEventThread(() -> GameCore.demoFlag = true);
+        runScript((short) 42, (short) 2, (short) 255);
         Emulator.waitForScreen(3, 23);
         int code = noticeCode();
         Thread.sleep(500);
