@@ -169,7 +169,7 @@ final class GameScreen {
                 GameCore.screen.imageCache[10][i] = GameCore.loadImage("/img/ImgUI[" + i + "].png");
             }
         }
-        GameCore.screen.fillWhite();
+        GameCore.screen.finishLoading();
     }
 
     /**
@@ -1281,13 +1281,13 @@ final class GameScreen {
         // The coloured frame is drawn first and the black panels are drawn 2 pixels inside it,
         // leaving a 2-pixel border.
         GameCore.setColorRgb(226, 145, 12);
-        GameCore.screen.fillRectSized(0, 192, 18, 48);
-        GameCore.screen.fillRectSized(302, 192, 18, 48);
-        GameCore.screen.fillRectSized(18, 210, 284, 30);
+        GameCore.screen.fillRectBox(0, 192, 18, 48);
+        GameCore.screen.fillRectBox(302, 192, 18, 48);
+        GameCore.screen.fillRectBox(18, 210, 284, 30);
         GameCore.setColorRgb(0, 0, 0);
-        GameCore.screen.fillRectSized(2, 194, 14, 44);
-        GameCore.screen.fillRectSized(304, 194, 14, 44);
-        GameCore.screen.fillRectSized(20, 212, 280, 26);
+        GameCore.screen.fillRectBox(2, 194, 14, 44);
+        GameCore.screen.fillRectBox(304, 194, 14, 44);
+        GameCore.screen.fillRectBox(20, 212, 280, 26);
 
         // Slots go in two columns, even i at x 10 and odd i at x 311, in rows y 203, 217 and 231.
         // For example, i 3 is at x 311, y 217.
@@ -1333,20 +1333,20 @@ final class GameScreen {
         // form the bar's end.
         if ((hpWidth = GameCore.playerData.actorStats[0].hp * 100 / Renderer2.max(1, GameCore.playerData.actorStats[0].maxHp) * 278 / 100) > 0) {
             GameCore.setColorRgb(226, 46, 12);
-            GameCore.screen.fillRectSized(20, 214, hpWidth + 2, 5);
+            GameCore.screen.fillRectBox(20, 214, hpWidth + 2, 5);
         }
 
         int mpWidth;
         if ((mpWidth = GameCore.playerData.actorStats[0].mp * 100 / Renderer2.max(1, GameCore.playerData.actorStats[0].maxMp) * 278 / 100) > 0) {
             GameCore.setColorRgb(70, 48, 201);
-            GameCore.screen.fillRectSized(20, 222, mpWidth + 2, 5);
+            GameCore.screen.fillRectBox(20, 222, mpWidth + 2, 5);
         }
 
         int expWidth;
         // The experience width comes from scaleToProgress, which caps it at 278.
         if ((expWidth = scaleToProgress(278)) > 0) {
             GameCore.setColorRgb(0, 245, 45);
-            GameCore.screen.fillRectSized(20, 230, expWidth + 2, 5);
+            GameCore.screen.fillRectBox(20, 230, expWidth + 2, 5);
         }
 
         // blinking warnings for worn-out equipment
@@ -1391,10 +1391,10 @@ final class GameScreen {
             GameCore.screen.drawStringWithColor(287, 23, GameCore.playerData.message, 17);
             Renderer.drawNumber(this.dialog.limit, 258, 41);
             GameCore.setColor(0);
-            GameCore.screen.fillRectSized(286, 42, 30, 8);
+            GameCore.screen.fillRectBox(286, 42, 30, 8);
             if (this.dialog.startTime > 0) {
                 GameCore.setColorRgb(255, 255, 0);
-                GameCore.screen.fillRectSized(287, 43, this.dialog.startTime, 6);
+                GameCore.screen.fillRectBox(287, 43, this.dialog.startTime, 6);
             }
 
             // The banner closes itself after 13 drawn frames and resets every field, with elapsed
@@ -3945,7 +3945,7 @@ final class GameScreen {
         if (this.drawParams.y == 0) {
             GameCore.screen.fillRgbRect(0, 0, 320, 240, this.drawParams.frame, this.drawParams.height);
         } else {
-            GameCore.screen.fillRectSized(160 - (this.drawParams.width >> 1), 0, this.drawParams.width, 240);
+            GameCore.screen.fillRectBox(160 - (this.drawParams.width >> 1), 0, this.drawParams.width, 240);
         }
 
         // Resetting the mode limits the flash to one frame per setEffect call.

@@ -2080,7 +2080,7 @@ final class GameWorld {
 							drawSpriteFrame(1, actors[0].gold, 160, 0, 549, false, false, false);
 							if (20 <= actors[0].gold) {
 								GameCore.setColorRgb(255, 0, 0);
-								GameCore.screen.fillRectSized(157, 0, 6, 240);
+								GameCore.screen.fillRectBox(157, 0, 6, 240);
 							}
 						}
 						if (11 == actors[0].gold || 13 == actors[0].gold || 15 == actors[0].gold

@@ -286,7 +286,7 @@ final class Renderer2
                 byteState = 2;
             else
                 byteState = 0;
-            if (unsignedCharAt(textState.text, pos) == 124)
+            if (charOrLast(textState.text, pos) == 124)
             {
                 column = 0;
                 // If the previous line start is past pos - 1, the line would be empty, so no end
@@ -304,7 +304,7 @@ final class Renderer2
                 textState.charWidths[bound] = pos + 1;
                 // A space right after a break is skipped so the new line does not start with a
                 // blank. The column is lowered to keep the count right.
-                if (unsignedCharAt(textState.text, pos + 1) == 32)
+                if (charOrLast(textState.text, pos + 1) == 32)
                 {
                     column--;
                     textState.charWidths[bound]++;
@@ -329,7 +329,7 @@ final class Renderer2
                     if (++bound >= 110)
                         bound = 109;
                     textState.charWidths[bound] = pos + 1;
-                    if (unsignedCharAt(textState.text, pos + 1) == 32)
+                    if (charOrLast(textState.text, pos + 1) == 32)
                     {
                         column--;
                         textState.charWidths[bound]++;
@@ -679,6 +679,12 @@ final class Renderer2
     {
         GameCore.graphics.setColor(0xffffff);
         fillRectSized(0, 0, 320, 240);
+    }
+
+    // Called when a batch of images is loaded: collects the garbage the loading left.
+    final void finishLoading()
+    {
+        System.gc();
     }
 
     static int max(int i, int j)

@@ -118,6 +118,49 @@ public class CombatTest {
         w.player.enemyIds = new int[] {0, 0, 66};
     }
 
+    /** How many pixels of row y have the colour. */
+    private static int pixels(int[] screen, int y, int rgb) {
+        int n = 0;
+        for (int x = 0; x < 320; x++) {
+            n += (screen[y * 320 + x] & 0xffffff) == rgb ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void hudBarsAndTheMonsterGaugeAreAsLongAsTheirValues() throws Exception {
+        int[] screen = new int[320 * 240];
+        int[] gauge = new int[1];
+        Emulator.onEventThread(() -> {
+            w.actorStats[0].hp = 90;
+            w.actorStats[0].maxHp = 100;
+            w.actorStats[0].mp = 10;
+            w.actorStats[0].maxMp = 40;
+            w.player.enemyIds = new int[] {0, 2, 66};
+            // A hit on a monster opens its banner with the HP gauge.
+            int slot = monster(1);
+            w.applyDamage(slot, 20, 0, false);
+            gauge[0] = w.actorStats[slot].hp * 100 / w.actorStats[slot].maxHp * 30 / 100;
+            javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(320, 240);
+            javax.microedition.lcdui.Graphics shown = GameCore.graphics;
+            GameCore.graphics = image.getGraphics();
+            GameCore.battleState.drawHud();
+            GameCore.graphics = shown;
+            image.getRGB(screen, 0, 320, 0, 0, 320, 240);
+            w.actorStats[0].hp = 100;
+            w.actorStats[0].mp = 40;
+            w.player.enemyIds = new int[] {0, 0, 66};
+        });
+        // Widths are percent * 278 / 100 plus the 2-pixel end: HP 90 % -> 252, MP 25 % -> 71, EXP 3 % -> 10.
+        assertEquals(252, pixels(screen, 216, 0xe22e0c));
+        assertEquals(71, pixels(screen, 224, 0x4630c9));
+        assertEquals(10, pixels(screen, 232, 0x00f52d));
+        assertEquals("the bars are 5 pixels high", 0, pixels(screen, 236, 0x4630c9) + pixels(screen, 236, 0x00f52d));
+        assertTrue(gauge[0] > 0 && gauge[0] < 30);
+        assertEquals("the monster's gauge", gauge[0], pixels(screen, 45, 0xffff00));
+        assertEquals("the gauge is 6 pixels high", 0, pixels(screen, 49, 0xffff00));
+    }
+
     @Test
     public void walkingOverAGoldDropAddsItsAmount() throws Exception {
         freeze();

@@ -16,6 +16,16 @@ public class NewGameTest {
         assertEquals(line, GameCore.battleLogic.state.history[2]);
     }
 
+    /** The lines the talk box draws, joined: each line runs from its start slot to its end slot, as drawTextLines reads them. */
+    private static String laidOutLines() {
+        TextBuffer t = GameCore.screen.textState;
+        StringBuilder lines = new StringBuilder();
+        for (int row = 0; row < t.length && (row == 0 || t.charWidths[row << 1] > 0); row++) {
+            lines.append(t.text, t.charWidths[row << 1], Math.min(t.text.length(), t.charWidths[(row << 1) + 1] + 1));
+        }
+        return lines.toString().trim();
+    }
+
     @Test
     public void openingScriptThenTheHeroWalksMeetsTheNpcAndKillsTheMonster() throws Exception {
         Emulator.startAtMainMenu();
@@ -33,6 +43,7 @@ public class NewGameTest {
         okUntilLine(0);
         okUntilLine(1);
         okUntilLine(2);
+        assertEquals("the third line is laid out whole: 呼 (low byte '|') is no break", "先去和村里人打个招呼吧。", laidOutLines());
         for (int i = 0; i < 4 && GameCore.screenId == 13; i++) {
             Emulator.key(Emulator.OK);
         }
