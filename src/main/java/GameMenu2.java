@@ -1013,6 +1013,8 @@ final class GameMenu2 {
         switch (GameCore.screenId) {
         case 39: // New game
     
+            // The count starts again on each loading page, so a later continue loads on its 10th.
+            loadTicks = 0;
             GameCore.setScreen(2, 12, true);
     
             return;

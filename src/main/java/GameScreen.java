@@ -3427,8 +3427,8 @@ final class GameScreen {
                     case -5:
                     case 103:
                         // Game over: choice 0 asks for confirmation (confirm type 2), choice 1
-                        // resets the menu cursor and game-over flag, and choice 2 plays music 0
-                        // and changes state.
+                        // resets the menu cursor and game-over flag and loads the save as 继续游戏
+                        // does (无存档 without one), and choice 2 plays music 0 and changes state.
                         switch (GameCore.shopPanel.confirmIndex) {
                             case 0:
                                 GameCore.shopPanel.confirmText = "\u82b1\u8d39100\u91d1\u3002\u8981\u590d\u6d3b\u5417\uff1f";
@@ -3438,6 +3438,12 @@ final class GameScreen {
                             case 1:
                                 GameCore.menuState.selectedItem = 0;
                                 GameCore.menuState.pendingLoad = false;
+                                if (Renderer2.loadRecord("save0") != null) {
+                                    GameCore.setScreen(4, 40, false);
+                                } else {
+                                    GameCore.screen.showDialog(0);
+                                    GameCore.setScreen(1, 7, true);
+                                }
                                 return;
                             case 2:
                                 GameCore.screen.showDialog(0);

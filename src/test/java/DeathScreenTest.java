@@ -69,6 +69,54 @@ public class DeathScreenTest {
     }
 
     @Test
+    public void restartLoadsTheSaveBackOntoTheField() throws Exception {
+        if (Emulator.state() == 1) {
+            Emulator.newGameFromTheMainMenu();
+        }
+        Emulator.waitForScreen(2, 14);
+        Emulator.hold(Emulator.DOWN, 400);
+        String[] saved = new String[1];
+        Emulator.onEventThread(() -> {
+            w.player.critical = 321;
+            GameCore.battleState.addItem(4, 2);
+            GameCore.menuState.saveGame(0);
+            saved[0] = restored();
+        });
+        dieWithGold(0);
+        Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.OK);   // 重新开始
+        Emulator.waitForScreen(2, 14);
+        String[] loaded = new String[1];
+        Emulator.onEventThread(() -> loaded[0] = restored()); // after the loading step that set 2/14
+        assertEquals("stage, tile, HP, gold and bag as saved", saved[0], loaded[0]);
+        int y = w.actors[0].attackStats[1];
+        Emulator.hold(Emulator.UP, 500);
+        assertTrue("the hero walks", w.actors[0].attackStats[1] < y);
+        Emulator.openSystemTab();
+        Emulator.toTheMainMenuFromTheSystemTab();
+    }
+
+    @Test
+    public void restartWithoutASaveShowsNoSaveThenTheMainMenu() throws Exception {
+        try {
+            javax.microedition.rms.RecordStore.deleteRecordStore("save0");
+        } catch (Exception none) {
+            // no save yet
+        }
+        dieWithGold(0);
+        Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.OK);   // 重新开始
+        Emulator.waitForScreen(1, 7);
+        Emulator.key(Emulator.OK);
+        Emulator.waitForScreen(1, 6);
+    }
+
+    private static String restored() {
+        return GameCore.stats.view.state + " " + w.actors[0].attackStats[0] / 20 + "," + w.actors[0].attackStats[1] / 20
+                + " " + w.actorStats[0].hp + " " + w.player.critical + " " + Emulator.bagCount(4);
+    }
+
+    @Test
     public void theCursorWrapsAndMainMenuReturnsToTheMenu() throws Exception {
         dieWithGold(0);
         Emulator.key(Emulator.DOWN);

@@ -53,6 +53,24 @@ final class Emulator {
         waitForScreen(2, 14);
     }
 
+    /** From the field, opens the in-game menu's 程序 tab with its cursor on the first row. */
+    static void openSystemTab() throws Exception {
+        Emulator.key(Emulator.RIGHT_SOFT);
+        Emulator.waitForScreen(2, 20);
+        while (GameCore.mapData.tabIndex != 5) {
+            Emulator.key(Emulator.LEFT);
+        }
+        Emulator.key(Emulator.OK);
+    }
+
+    /** From the 程序 tab's first row: 主菜单, 是. */
+    static void toTheMainMenuFromTheSystemTab() throws Exception {
+        Emulator.key(Emulator.UP);
+        Emulator.key(Emulator.OK);
+        Emulator.key(Emulator.OK);
+        Emulator.waitForScreen(1, 6);
+    }
+
     /** Empties the monster slots (2 and up; state 0 is a free slot), so none chases the hero while a test walks the town. */
     static void clearMonsters() {
         for (int i = 2; i < GameCore.playerData.actors.length; i++) {

@@ -65,8 +65,8 @@ public class SaveLoadTest {
         int x = w.actors[0].attackStats[0];
         Emulator.hold(Emulator.RIGHT, 600);
         assertTrue("the field runs: the hero walks", w.actors[0].attackStats[0] > x);
-        openSystemTab();
-        toTheMainMenuFromTheSystemTab();
+        Emulator.openSystemTab();
+        Emulator.toTheMainMenuFromTheSystemTab();
     }
 
     /** Every member saveGame writes, as text, to compare before the save and after the load. */
@@ -115,24 +115,6 @@ public class SaveLoadTest {
         return s.toString();
     }
 
-    /** From the field, opens the in-game menu's 程序 tab with its cursor on the first row. */
-    private static void openSystemTab() throws Exception {
-        Emulator.key(Emulator.RIGHT_SOFT);
-        Emulator.waitForScreen(2, 20);
-        while (GameCore.mapData.tabIndex != 5) {
-            Emulator.key(Emulator.LEFT);
-        }
-        Emulator.key(Emulator.OK);
-    }
-
-    /** From the 程序 tab's first row: 主菜单, 是. */
-    private static void toTheMainMenuFromTheSystemTab() throws Exception {
-        Emulator.key(Emulator.UP);
-        Emulator.key(Emulator.OK);
-        Emulator.key(Emulator.OK);
-        Emulator.waitForScreen(1, 6);
-    }
-
     @Test
     public void saveInTheMenuThenContinueLoadsItBackOntoTheField() throws Exception {
         Emulator.newGameFromTheMainMenu();
@@ -159,7 +141,7 @@ public class SaveLoadTest {
         GameData.spriteSizes[1] = 3; GameData.spriteFrames[3] = 5; GameData.itemPrices[2] = 4; GameData.levelRequirements[4] = 6;
         GameCore.stats.spawnCount = 2; GameCore.stats.counterSlots[1] = 3; GameCore.stats.slotStates[5] = 1;
 
-        openSystemTab();
+        Emulator.openSystemTab();
         Emulator.key(Emulator.OK);   // 保存游戏: 保存会覆盖之前的游戏，要保存吗？
         Emulator.key(Emulator.OK);   // 是
         assertEquals("保存结束！！", GameCore.shopPanel.messageText);
@@ -175,16 +157,19 @@ public class SaveLoadTest {
         assertEquals("slot 0's level", 7, h[8]);
 
         Emulator.key(Emulator.OK);   // closes the message
-        toTheMainMenuFromTheSystemTab();
+        Emulator.toTheMainMenuFromTheSystemTab();
 
         // A new game in between resets the world; the flags it keeps are cleared here.
         Emulator.newGameFromTheMainMenu();
+        java.lang.reflect.Field ticks = GameMenu2.class.getDeclaredField("loadTicks");
+        ticks.setAccessible(true);
+        assertEquals("the new game's loading page leaves the count at its start", 0, ticks.getInt(GameCore.menuState));
         Arrays.fill(GameData.spriteSizes, (short) 0);
         Arrays.fill(GameData.spriteFrames, (short) 0);
         Arrays.fill(GameData.itemPrices, (short) 0);
         Arrays.fill(GameData.levelRequirements, (short) 0);
-        openSystemTab();
-        toTheMainMenuFromTheSystemTab();
+        Emulator.openSystemTab();
+        Emulator.toTheMainMenuFromTheSystemTab();
 
         Emulator.openMainMenuEntry(1);
         Emulator.waitFor("the loading page", () -> Emulator.state() == 4 && GameCore.screenId == 40
@@ -202,7 +187,7 @@ public class SaveLoadTest {
         GameCore.menuState.saveGame(0);
         byte[] kept = RecordStore.openRecordStore("save0", false).getRecord(1);
         GameCore.playerData.player.critical = 999;
-        openSystemTab();
+        Emulator.openSystemTab();
         Emulator.key(Emulator.OK);    // 保存游戏
         Emulator.key(Emulator.RIGHT); // 否
         Emulator.key(Emulator.OK);
