@@ -19,7 +19,7 @@ public class ChestTest {
 
     /** Stands the hero below the chest at (x, y), facing it, and walks into it. */
     static void walkInto(int x, int y) throws Exception {
-        GameCore.playerData.placePlayer(x, y + 1, 1);
+        Emulator.onEventThread(() -> GameCore.playerData.placePlayer(x, y + 1, 1));
         Emulator.hold(Emulator.UP, 400);
     }
 
@@ -38,20 +38,12 @@ public class ChestTest {
     @Test
     public void aChestRefusesAFullBagThenGivesItsItemAndStaysOpen() throws Exception {
         GameWorld w = GameCore.playerData;
-        short[][] saved = new short[40][];
-        for (int i = 0; i < 40; i++) {
-            saved[i] = w.skillBook[i].flags.clone();
-            if (w.skillBook[i].flags[0] == 0) {
-                w.skillBook[i].flags = new short[] {1, 8, 36, 1};
-            }
-        }
+        short[][] saved = Emulator.fillTheBag();
         walkInto(15, 10);
         assertEquals(14, GameCore.screenId);
         assertTrue(fieldMessages().contains("\u7a7a\u680f\u4e0d\u8db3\u3002"));
         assertEquals("a full bag leaves the chest shut", 0, GameCore.stats.slotStates[0]);
-        for (int i = 0; i < 40; i++) {
-            w.skillBook[i].flags = saved[i];
-        }
+        Emulator.restoreTheBag(saved);
         int before = Emulator.bagCount(3);
         walkInto(15, 10);
         assertEquals(14, GameCore.screenId);
@@ -83,7 +75,7 @@ public class ChestTest {
         Emulator.key(Emulator.RIGHT_SOFT);
         Emulator.waitForScreen(2, 14);
 
-        GameCore.battleState.addItem(7, 9);
+        Emulator.onEventThread(() -> GameCore.battleState.addItem(7, 9));
         int gold = GameCore.playerData.player.critical;
         walkInto(17, 12);
         Emulator.waitForScreen(2, 15);

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -17,30 +16,6 @@ public class CombatTest {
         w = GameCore.playerData;
     }
 
-    /** Stops the game loop the game's own way (its pause flag), so the test can arrange and call. */
-    private static void freeze() throws Exception {
-        paused().setBoolean(core(), true);
-        Thread.sleep(300);
-    }
-
-    private static Field paused() throws Exception {
-        Field paused = GameCore.class.getDeclaredField("paused");
-        paused.setAccessible(true);
-        return paused;
-    }
-
-    private static GameCore core() {
-        return (GameCore) org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
-    }
-
-    /** OK ends the pause, as it does for a player. */
-    @After
-    public void resume() throws Exception {
-        if (paused().getBoolean(core())) {
-            Emulator.key(Emulator.OK);
-        }
-    }
-
     /** Spawns a monster of type 2 (experience 3 in the table) at the given level. */
     private static int monster(int level) {
         int slot = w.spawnActor(2, 9, 10, 2);
@@ -50,72 +25,74 @@ public class CombatTest {
 
     @Test
     public void experienceForAKillScalesWithTheLevelGapAndTheBonusAndIsAtLeastOne() throws Exception {
-        freeze();
-        w.actorStats[0].level = 1;
-        w.player.enemyIds = new int[] {0, 0, 10000};
-        w.player.result = 0;
-        w.player.attackerIndex = 0;
-        int slot = monster(9);
-        w.applyDamage(slot, 1000, 0, false);
-        assertEquals(0, w.actorStats[slot].hp);
-        assertEquals("the dying state", 1, w.actors[slot].hp);
-        assertEquals("kill count", 1, w.player.result);
-        // 3 * (9 / 3) = 9, eight levels above the hero: +40 % -> 12.
-        assertEquals(12, w.player.enemyIds[1]);
-        w.player.attackerIndex = 50;
-        w.applyDamage(monster(9), 1000, 0, false);
-        assertEquals("the experience bonus adds 50 %", 12 + 18, w.player.enemyIds[1]);
-        w.player.attackerIndex = 0;
-        w.actorStats[0].level = 30;
-        w.applyDamage(monster(0), 1000, 0, false);
-        // 3 * 1 * (100 - 70) / 100 = 0: the gap counts at most -70 %, and a kill gives at least 1.
-        assertEquals(31, w.player.enemyIds[1]);
-        assertEquals(3, w.player.result);
-        w.actorStats[0].level = 1;
+        Emulator.onEventThread(() -> {
+            w.actorStats[0].level = 1;
+            w.player.enemyIds = new int[] {0, 0, 10000};
+            w.player.result = 0;
+            w.player.attackerIndex = 0;
+            int slot = monster(9);
+            w.applyDamage(slot, 1000, 0, false);
+            assertEquals(0, w.actorStats[slot].hp);
+            assertEquals("the dying state", 1, w.actors[slot].hp);
+            assertEquals("kill count", 1, w.player.result);
+            // 3 * (9 / 3) = 9, eight levels above the hero: +40 % -> 12.
+            assertEquals(12, w.player.enemyIds[1]);
+            w.player.attackerIndex = 50;
+            w.applyDamage(monster(9), 1000, 0, false);
+            assertEquals("the experience bonus adds 50 %", 12 + 18, w.player.enemyIds[1]);
+            w.player.attackerIndex = 0;
+            w.actorStats[0].level = 30;
+            w.applyDamage(monster(0), 1000, 0, false);
+            // 3 * 1 * (100 - 70) / 100 = 0: the gap counts at most -70 %, and a kill gives at least 1.
+            assertEquals(31, w.player.enemyIds[1]);
+            assertEquals(3, w.player.result);
+            w.actorStats[0].level = 1;
+        });
     }
 
     @Test
     public void enoughExperienceLevelsUpAfterASkillAndNotPast99() throws Exception {
-        freeze();
-        w.actorStats[0].level = 1;
-        w.actorStats[0].hp = 50;
-        w.actorStats[0].maxHp = 100;
-        w.actorStats[0].mp = 10;
-        w.actorStats[0].maxMp = 40;
-        w.player.enemyIds = new int[] {0, 60, 66};
-        w.player.round = 0;
-        w.player.damage = 0;
-        w.addExp(10);
-        assertEquals(2, w.actorStats[0].level);
-        assertEquals("last threshold, exp, next threshold 2*66 + 4*2 - 0",
-                "[66, 70, 140]", java.util.Arrays.toString(w.player.enemyIds));
-        assertTrue(w.actorStats[0].maxHp >= 104 && w.actorStats[0].maxHp <= 106);
-        assertTrue(w.actorStats[0].maxMp >= 42 && w.actorStats[0].maxMp <= 44);
-        assertEquals("HP refilled", w.actorStats[0].maxHp, w.actorStats[0].hp);
-        assertEquals("MP refilled", w.actorStats[0].maxMp, w.actorStats[0].mp);
-        assertEquals("stat points", 4, w.player.round);
-        assertEquals("skill points", 1, w.player.damage);
-        assertEquals("the level-up pose on the field", 2, w.actors[0].hp);
+        Emulator.onEventThread(() -> {
+            w.actorStats[0].level = 1;
+            w.actorStats[0].hp = 50;
+            w.actorStats[0].maxHp = 100;
+            w.actorStats[0].mp = 10;
+            w.actorStats[0].maxMp = 40;
+            w.player.enemyIds = new int[] {0, 60, 66};
+            w.player.round = 0;
+            w.player.damage = 0;
+            w.addExp(10);
+            assertEquals(2, w.actorStats[0].level);
+            assertEquals("last threshold, exp, next threshold 2*66 + 4*2 - 0",
+                    "[66, 70, 140]", java.util.Arrays.toString(w.player.enemyIds));
+            assertTrue(w.actorStats[0].maxHp >= 104 && w.actorStats[0].maxHp <= 106);
+            assertTrue(w.actorStats[0].maxMp >= 42 && w.actorStats[0].maxMp <= 44);
+            assertEquals("HP refilled", w.actorStats[0].maxHp, w.actorStats[0].hp);
+            assertEquals("MP refilled", w.actorStats[0].maxMp, w.actorStats[0].mp);
+            assertEquals("stat points", 4, w.player.round);
+            assertEquals("skill points", 1, w.player.damage);
+            assertEquals("the level-up pose on the field", 2, w.actors[0].hp);
 
-        // During a skill (state 13) experience is only stored; finishing the skill levels up.
-        w.setState(0, 13);
-        w.addExp(80);
-        assertEquals(2, w.actorStats[0].level);
-        assertEquals(150, w.player.enemyIds[1]);
-        w.finishSkill();
-        assertEquals(3, w.actorStats[0].level);
-        assertEquals("2*140 + 4*3 - 66", 226, w.player.enemyIds[2]);
+            // During a skill (state 13) experience is only stored; finishing the skill levels up.
+            w.setState(0, 13);
+            w.addExp(80);
+            assertEquals(2, w.actorStats[0].level);
+            assertEquals(150, w.player.enemyIds[1]);
+            w.finishSkill();
+            assertEquals(3, w.actorStats[0].level);
+            assertEquals("2*140 + 4*3 - 66", 226, w.player.enemyIds[2]);
 
-        w.actorStats[0].level = 98;
-        w.player.enemyIds = new int[] {900, 999, 1000};
-        w.addExp(5);
-        assertEquals(99, w.actorStats[0].level);
-        assertEquals("at 99 experience stays at the threshold", "[1000, 1000, 1000]",
-                java.util.Arrays.toString(w.player.enemyIds));
-        w.addExp(50);
-        assertEquals(1000, w.player.enemyIds[1]);
-        w.actorStats[0].level = 1;
-        w.player.enemyIds = new int[] {0, 0, 66};
+            w.actorStats[0].level = 98;
+            w.player.enemyIds = new int[] {900, 999, 1000};
+            w.addExp(5);
+            assertEquals(99, w.actorStats[0].level);
+            assertEquals("at 99 experience stays at the threshold", "[1000, 1000, 1000]",
+                    java.util.Arrays.toString(w.player.enemyIds));
+            w.addExp(50);
+            assertEquals(1000, w.player.enemyIds[1]);
+            w.actorStats[0].level = 1;
+            w.player.enemyIds = new int[] {0, 0, 66};
+        });
     }
 
     /** How many pixels of row y have the colour. */
@@ -163,17 +140,17 @@ public class CombatTest {
 
     @Test
     public void walkingOverAGoldDropAddsItsAmount() throws Exception {
-        freeze();
-        w.player.critical = 7;
         Field field = GameWorld.class.getDeclaredField("drops");
         field.setAccessible(true);
         ItemState[] drops = (ItemState[]) field.get(w);
-        // A gold drop (kind 1) of 1*255 + 10 at the hero's feet, as dropItem writes it.
-        drops[0].count = w.actors[0].attackStats[0];
-        drops[0].capacity = w.actors[0].attackStats[1] - 7;
-        drops[0].slots = new short[] {1, 1, 1, 10};
-        drops[0].selected = 0;
-        Emulator.key(Emulator.OK);
+        Emulator.onEventThread(() -> {
+            w.player.critical = 7;
+            // A gold drop (kind 1) of 1*255 + 10 at the hero's feet, as dropItem writes it.
+            drops[0].count = w.actors[0].attackStats[0];
+            drops[0].capacity = w.actors[0].attackStats[1] - 7;
+            drops[0].slots = new short[] {1, 1, 1, 10};
+            drops[0].selected = 0;
+        });
         Emulator.waitFor("the drop is picked up", () -> drops[0].slots[0] == 0);
         assertEquals(7 + 265, w.player.critical);
         Emulator.waitFor("the HUD shows the gold, five digits", () -> "00272".equals(w.message));

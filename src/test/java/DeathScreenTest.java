@@ -23,8 +23,10 @@ public class DeathScreenTest {
             Emulator.newGameFromTheMainMenu();
         }
         Emulator.waitForScreen(2, 14);
-        w.player.critical = gold;
-        w.actorStats[0].hp = 1;
+        Emulator.onEventThread(() -> {
+            w.player.critical = gold;
+            w.actorStats[0].hp = 1;
+        });
         Emulator.walkToTheMonsterUntil(() -> GameCore.screenId == 22, 0);
         Emulator.waitForScreen(2, 22);
         assertEquals(0, w.actorStats[0].hp);

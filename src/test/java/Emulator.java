@@ -72,24 +72,39 @@ final class Emulator {
     }
 
     /** Empties the monster slots (2 and up; state 0 is a free slot), so none chases the hero while a test walks the town. */
-    static void clearMonsters() {
-        for (int i = 2; i < GameCore.playerData.actors.length; i++) {
-            GameCore.playerData.actors[i].hp = 0;
-        }
+    static void clearMonsters() throws Exception {
+        onEventThread(() -> {
+            for (int i = 2; i < GameCore.playerData.actors.length; i++) {
+                GameCore.playerData.actors[i].hp = 0;
+            }
+        });
     }
 
-    /** Runs the change on the emulator's event thread (Display.callSerially), as the game's own changes run, and waits for it. */
-    static void onEventThread(Runnable change) throws InterruptedException {
+    interface Change { void run() throws Exception; }
+
+    /**
+     * Runs the change on the emulator's event thread (Display.callSerially), between two of the
+     * game's own steps, and waits for it; what it throws is thrown here.
+     */
+    static void onEventThread(Change change) throws Exception {
         java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        Throwable[] thrown = new Throwable[1];
         javax.microedition.lcdui.Display.getDisplay(JinKwang.getInstance()).callSerially(() -> {
             try {
                 change.run();
+            } catch (Throwable t) {
+                thrown[0] = t;
             } finally {
                 done.countDown();
             }
         });
         if (!done.await(20, java.util.concurrent.TimeUnit.SECONDS)) {
             throw new AssertionError("timed out waiting for the event thread");
+        }
+        if (thrown[0] instanceof Exception) {
+            throw (Exception) thrown[0];
+        } else if (thrown[0] != null) {
+            throw (Error) thrown[0];
         }
     }
 
@@ -116,6 +131,28 @@ final class Emulator {
             MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
             Thread.sleep(250);
         }
+    }
+
+    /** Fills every empty bag slot with one item (id 8) and returns the slots as they were. */
+    static short[][] fillTheBag() throws Exception {
+        short[][] saved = new short[40][];
+        onEventThread(() -> {
+            for (int i = 0; i < 40; i++) {
+                saved[i] = GameCore.playerData.skillBook[i].flags.clone();
+                if (saved[i][0] == 0) {
+                    GameCore.playerData.skillBook[i].flags = new short[] {1, 8, 36, 1};
+                }
+            }
+        });
+        return saved;
+    }
+
+    static void restoreTheBag(short[][] saved) throws Exception {
+        onEventThread(() -> {
+            for (int i = 0; i < 40; i++) {
+                GameCore.playerData.skillBook[i].flags = saved[i];
+            }
+        });
     }
 
     /** How many of the item the 40 bag slots hold. */

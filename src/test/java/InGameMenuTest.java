@@ -68,7 +68,7 @@ public class InGameMenuTest {
     public void statusSpendsStatPointsOnTheChosenStats() throws Exception {
         openTab(0);
         GameWorld w = GameCore.playerData;
-        w.player.round = 2;
+        Emulator.onEventThread(() -> w.player.round = 2);
         int maxHp = w.actorStats[0].maxHp, accuracy = w.actorStats[0].accuracy;
         Emulator.key(Emulator.OK);
         assertEquals("a point on stat 0 raises max HP by 6", maxHp + 6, w.actorStats[0].maxHp);
@@ -85,7 +85,7 @@ public class InGameMenuTest {
     @Test
     public void equipmentEquipsAnotherWeaponThenRepairsWithARepairTool() throws Exception {
         GameWorld w = GameCore.playerData;
-        GameCore.battleState.addMonster(0, 2); // a second weapon in the weapon list
+        Emulator.onEventThread(() -> GameCore.battleState.addMonster(0, 2)); // a second weapon in the weapon list
         short[] first = w.weaponBag[0].tileFlags, second = w.weaponBag[1].tileFlags;
         assertEquals("the first weapon adds to attack", 1, first[6]);
         assertEquals("the second weapon adds to attack", 1, second[6]);
@@ -99,7 +99,7 @@ public class InGameMenuTest {
         assertEquals("level 1 is below the weapon's level " + second[12], "不能装备!!", GameCore.shopPanel.messageText);
         assertEquals(0, w.player.effectValues[0]);
         Emulator.key(Emulator.OK);   // closes the message
-        w.actorStats[0].level = second[12];
+        Emulator.onEventThread(() -> w.actorStats[0].level = second[12]);
         Emulator.key(Emulator.OK);
         assertEquals("the second weapon is equipped", 1, w.player.effectValues[0]);
         assertEquals("the first weapon's bonus is taken off, the second's put on",
@@ -112,7 +112,7 @@ public class InGameMenuTest {
         Emulator.key(Emulator.OK);
         Emulator.key(Emulator.RIGHT_SOFT); // back to the slots
 
-        first[2] = 3; // worn
+        Emulator.onEventThread(() -> first[2] = 3); // worn
         int tools = w.skillBook[0].flags[3];
         Emulator.key(Emulator.OK);
         Emulator.key(Emulator.DOWN); // 修理
@@ -131,10 +131,12 @@ public class InGameMenuTest {
     @Test
     public void itemsUseDropAndHotkeyFromTheField() throws Exception {
         GameWorld w = GameCore.playerData;
-        GameCore.battleState.addItem(4, 3); // a potion stack (+30 HP)
+        Emulator.onEventThread(() -> {
+            GameCore.battleState.addItem(4, 3); // a potion stack (+30 HP)
+            w.actorStats[0].hp = 10;
+        });
         int slot = bagSlotOf(4);
         short[] potion = w.skillBook[slot].flags;
-        w.actorStats[0].hp = 10;
         openTab(2);
         toBagSlot(slot);
         Emulator.key(USE);
@@ -166,7 +168,7 @@ public class InGameMenuTest {
     @Test
     public void itemsThatCannotBeUsedDroppedOrBoundSaySo() throws Exception {
         GameWorld w = GameCore.playerData;
-        GameCore.battleState.addItem(8, 1); // an item that cannot be dropped
+        Emulator.onEventThread(() -> GameCore.battleState.addItem(8, 1)); // an item that cannot be dropped
         int slot = bagSlotOf(8);
         openTab(2);                      // bag slot 0: the repair tools of a new game
         Emulator.key(USE);
@@ -191,10 +193,12 @@ public class InGameMenuTest {
     @Test
     public void skillsTrainWithJadeAndRefuseWithout() throws Exception {
         GameWorld w = GameCore.playerData;
-        GameScreen.addSummon(1);
-        short[] skill = w.skills[0].flags;
         int cost = GameItemData.skillPowers[1][0];
-        w.player.damage = cost - 1;
+        Emulator.onEventThread(() -> {
+            GameScreen.addSummon(1);
+            w.player.damage = cost - 1;
+        });
+        short[] skill = w.skills[0].flags;
         openTab(3);
         Emulator.key(Emulator.OK);
         assertEquals("an untrained skill cannot be bound", "修练后可以使用！", GameCore.shopPanel.messageText);
@@ -203,7 +207,7 @@ public class InGameMenuTest {
         assertEquals("青玉不足", GameCore.shopPanel.messageText);
         assertEquals(0, skill[3]);
         Emulator.key(Emulator.OK);
-        w.player.damage = cost;
+        Emulator.onEventThread(() -> w.player.damage = cost);
         Emulator.key(USE);
         Emulator.waitFor("the training effect", () -> !GameCore.mapData.enhancing);
         assertEquals("the skill rises to level 1", 1, skill[3]);
@@ -218,9 +222,11 @@ public class InGameMenuTest {
     @Test
     public void questsListAndShowOne() throws Exception {
         GameWorld w = GameCore.playerData;
-        w.trails[0].skillCooldowns[0] = 1;
-        w.trails[1].skillCooldowns[0] = 2;
-        w.spawnTimer = 2;
+        Emulator.onEventThread(() -> {
+            w.trails[0].skillCooldowns[0] = 1;
+            w.trails[1].skillCooldowns[0] = 2;
+            w.spawnTimer = 2;
+        });
         openTab(4);
         Emulator.key(Emulator.DOWN);
         assertEquals(1, GameCore.mapData.cursor);

@@ -17,11 +17,7 @@ public class NoticeTest {
         Field f = EventScript.class.getDeclaredField("currentScript");
         f.setAccessible(true);
         Emulator.onEventThread(() -> {
-            try {
-                f.set(runner, commands);
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
+            f.set(runner, commands);
             runner.state.position = 0;
             runner.state.dirty = true;
         });

@@ -21,7 +21,7 @@ public class ShopTest {
 
     /** Stands the hero below the counter at (x, 2) and walks into it. */
     static void enter(int x, String title) throws Exception {
-        GameCore.playerData.placePlayer(x, 3, 1);
+        Emulator.onEventThread(() -> GameCore.playerData.placePlayer(x, 3, 1));
         Emulator.hold(Emulator.UP, 400);
         Emulator.waitForScreen(2, 17);
         assertEquals(title, GameCore.shopPanel.title);
@@ -38,7 +38,7 @@ public class ShopTest {
 
     @Test
     public void itemShopSellsAQuantityAtItsPriceAndBuysBackAtHalf() throws Exception {
-        world.player.critical = 1000;
+        Emulator.onEventThread(() -> world.player.critical = 1000);
         int had = Emulator.bagCount(3);
         enter(ITEMS, "\u9053\u5177\u5546\u5e97");
         Emulator.key(Emulator.OK);      // buy
@@ -73,7 +73,7 @@ public class ShopTest {
     @Test
     public void equipmentShopSellsOnePieceAndBuysItBackAtHalf() throws Exception {
         int price = GameItemData.equipmentCosts[0][1];
-        world.player.critical = price + 5;
+        Emulator.onEventThread(() -> world.player.critical = price + 5);
         enter(EQUIPMENT, "\u88c5\u5907\u5546\u5e97");
         Emulator.key(Emulator.OK);
         Emulator.key(Emulator.OK);
@@ -81,8 +81,10 @@ public class ShopTest {
         assertEquals(BOUGHT, shop.messageText);
         assertEquals(5, world.player.critical);
         assertEquals(2, world.levelCounts[0]);
-        GameScreen.switchUnitList(0);
-        assertEquals(1, world.equippedBag[1].tileFlags[0]);
+        Emulator.onEventThread(() -> {
+            GameScreen.switchUnitList(0);
+            assertEquals(1, world.equippedBag[1].tileFlags[0]);
+        });
 
         Emulator.key(Emulator.OK);
         Emulator.key(Emulator.RIGHT_SOFT);
@@ -103,7 +105,7 @@ public class ShopTest {
     @Test
     public void accessoryShopSellsANecklace() throws Exception {
         int price = GameItemData.equipmentCosts[4][1];
-        world.player.critical = price;
+        Emulator.onEventThread(() -> world.player.critical = price);
         int had = world.levelCounts[4];
         enter(ACCESSORIES, "\u9970\u54c1\u5546\u5e97");
         Emulator.key(Emulator.OK);
@@ -116,7 +118,7 @@ public class ShopTest {
 
     @Test
     public void shortGoldOrAFullBagBuysNothing() throws Exception {
-        world.player.critical = 99;
+        Emulator.onEventThread(() -> world.player.critical = 99);
         int had = Emulator.bagCount(3);
         enter(ITEMS, "\u9053\u5177\u5546\u5e97");
         Emulator.key(Emulator.OK);
@@ -139,37 +141,31 @@ public class ShopTest {
         assertEquals(had + 1, Emulator.bagCount(3));
         Emulator.key(Emulator.OK);
 
-        short[][] saved = new short[40][];
-        for (int i = 0; i < 40; i++) {
-            saved[i] = world.skillBook[i].flags.clone();
-            if (world.skillBook[i].flags[0] == 0) {
-                world.skillBook[i].flags = new short[] {1, 8, 36, 1};
-            }
-        }
+        short[][] saved = Emulator.fillTheBag();
         Emulator.key(Emulator.OK);
         assertEquals("a full bag opens no quantity", NO_ROOM, shop.messageText);
         assertEquals(0, shop.actionMode);
-        for (int i = 0; i < 40; i++) {
-            world.skillBook[i].flags = saved[i];
-        }
+        Emulator.restoreTheBag(saved);
         assertEquals(49, world.player.critical);
     }
 
     @Test
     public void aFullEquipmentListOrShortGoldBuysNoWeapon() throws Exception {
         int had = world.levelCounts[0];
-        world.player.critical = GameItemData.equipmentCosts[0][1] - 1;
+        Emulator.onEventThread(() -> world.player.critical = GameItemData.equipmentCosts[0][1] - 1);
         enter(EQUIPMENT, "\u88c5\u5907\u5546\u5e97");
         Emulator.key(Emulator.OK);
         Emulator.key(Emulator.OK);
         Emulator.key(Emulator.OK);
         assertEquals(NO_GOLD, shop.messageText);
         Emulator.key(Emulator.OK);
-        world.player.critical = 5000;
-        world.levelCounts[0] = 20;
+        Emulator.onEventThread(() -> {
+            world.player.critical = 5000;
+            world.levelCounts[0] = 20;
+        });
         Emulator.key(Emulator.OK);
         assertEquals(NO_ROOM, shop.messageText);
         assertEquals(5000, world.player.critical);
-        world.levelCounts[0] = had;
+        Emulator.onEventThread(() -> world.levelCounts[0] = had);
     }
 }

@@ -20,7 +20,7 @@ public class SmithyTest {
 
     /** Walks into the smith's counter at (15, 2) and picks 修理 (0) or 锻造 (1), then the first weapon. */
     static void open(int job) throws Exception {
-        GameCore.playerData.placePlayer(15, 3, 1);
+        Emulator.onEventThread(() -> GameCore.playerData.placePlayer(15, 3, 1));
         Emulator.hold(Emulator.UP, 400);
         Emulator.waitForScreen(2, 18);
         if (job == 1) {
@@ -50,25 +50,33 @@ public class SmithyTest {
     }
 
     /** Leaves exactly n steel (精炼钢) in the bag. */
-    static void setSteel(int n) {
-        for (int i = 0; i < 40; i++) {
-            if (GameCore.playerData.skillBook[i].flags[1] == 6) {
-                GameCore.playerData.skillBook[i].flags = new short[4];
+    static void setSteel(int n) throws Exception {
+        Emulator.onEventThread(() -> {
+            for (int i = 0; i < 40; i++) {
+                if (GameCore.playerData.skillBook[i].flags[1] == 6) {
+                    GameCore.playerData.skillBook[i].flags = new short[4];
+                }
             }
-        }
-        GameCore.battleState.addItem(6, n);
+            GameCore.battleState.addItem(6, n);
+        });
     }
 
-    static short[] firstWeapon() {
-        GameScreen.switchUnitList(0);
-        return GameCore.playerData.equippedBag[0].tileFlags;
+    static short[] firstWeapon() throws Exception {
+        short[][] weapon = new short[1][];
+        Emulator.onEventThread(() -> {
+            GameScreen.switchUnitList(0);
+            weapon[0] = GameCore.playerData.equippedBag[0].tileFlags;
+        });
+        return weapon[0];
     }
 
     @Test
     public void repairRestoresDurabilityForItsFee() throws Exception {
         short[] weapon = firstWeapon();
-        weapon[2] = (short) (weapon[9] - 6);
-        world.player.critical = 1000;
+        Emulator.onEventThread(() -> {
+            weapon[2] = (short) (weapon[9] - 6);
+            world.player.critical = 1000;
+        });
         open(0);
         assertEquals("6 points x 10 x (entry 12 / 10 + 1)", 6 * 10 * (weapon[12] / 10 + 1), smithy.costValue);
         int fee = smithy.costValue;
@@ -83,14 +91,16 @@ public class SmithyTest {
     @Test
     public void repairWithoutTheFeeLeavesTheWeaponWorn() throws Exception {
         short[] weapon = firstWeapon();
-        weapon[2] = (short) (weapon[9] - 1);
-        world.player.critical = 9;
+        Emulator.onEventThread(() -> {
+            weapon[2] = (short) (weapon[9] - 1);
+            world.player.critical = 9;
+        });
         open(0);
         Emulator.key(Emulator.OK);
         assertEquals(NO_GOLD, smithy.messageText);
         assertEquals(weapon[9] - 1, firstWeapon()[2]);
         assertEquals(9, world.player.critical);
-        weapon[2] = weapon[9];
+        Emulator.onEventThread(() -> weapon[2] = weapon[9]);
     }
 
     @Test
