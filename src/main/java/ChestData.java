@@ -16,6 +16,12 @@ interface ChestData {
     };
 
     /**
+     * Where script command 1 sends the player after chest i: [0] stage id plus one, [1] tile x, [2]
+     * tile y. Rows for the three chests of stage 6 only: the tile below each chest.
+     */
+    short[][] spawnPoints = {{7, 15, 11}, {7, 17, 13}, {7, 17, 6}};
+
+    /**
      * [0] kind: 0 nothing, 1 gold, 2 consumable, 3 equipment; [1] and [2]: gold amount and
      * multiplier, consumable id and count, or equipment type and id.
      */

@@ -1127,11 +1127,11 @@ final class EventScript {
                         break;
                     }
                     case 1: {
-                        // This moves to the current chest's stage and tile, ChestData.info
+                        // This moves to the current chest's spawn point, ChestData.spawnPoints
                         // columns 0 to 2, and always follows.
-                        GameCore.battleState.pendingIds[0] = GameCore.screen.unsignedShortAt(ChestData.info[GameCore.shopPanel.mzaindex], 0);
-                        GameCore.battleState.pendingIds[1] = GameCore.screen.unsignedShortAt(ChestData.info[GameCore.shopPanel.mzaindex], 1);
-                        GameCore.battleState.pendingIds[2] = GameCore.screen.unsignedShortAt(ChestData.info[GameCore.shopPanel.mzaindex], 2);
+                        GameCore.battleState.pendingIds[0] = GameCore.screen.unsignedShortAt(ChestData.spawnPoints[GameCore.shopPanel.mzaindex], 0);
+                        GameCore.battleState.pendingIds[1] = GameCore.screen.unsignedShortAt(ChestData.spawnPoints[GameCore.shopPanel.mzaindex], 1);
+                        GameCore.battleState.pendingIds[2] = GameCore.screen.unsignedShortAt(ChestData.spawnPoints[GameCore.shopPanel.mzaindex], 2);
                         GameCore.battleState.pendingIds[3] = 1;
                         GameCore.battleState.enterLevel(true);
                         break;
@@ -1200,9 +1200,9 @@ final class EventScript {
                         break;
                     }
                     case 11: {
-                        // 1 restores the map's own music from mapSettings column 0; any other
-                        // value sets 0.
-                        GameCore.stats.view.dir = (1 == script.state.history[0]) ? GameCore.screen.unsignedShortAt(GameData.mapSettings[GameCore.stats.view.state], 0) : 0;
+                        // 1 restores the map's own music from StageData.counters column 4; any
+                        // other value sets 0.
+                        GameCore.stats.view.dir = (1 == script.state.history[0]) ? GameCore.screen.unsignedShortAt(StageData.counters[GameCore.stats.view.state], 4) : 0;
                         break;
                     }
                     case 12: {
@@ -1545,10 +1545,10 @@ final class EventScript {
                     }
                     case 39: {
                         if (1 == script.state.history[0]) {
-                            // Mode 1 also resets the menu index and selection before the mode
-                            // changes.
-                            GameCore.battleState.tileCursor = 0;
-                            GameCore.battleState.stage = -1;
+                            // Music 1 also stops the queued-sound timer and drops a queued sound
+                            // before the music changes.
+                            GameCore.battleState.timerActive = 0;
+                            GameCore.battleState.pendingKey = -1;
                         }
                         GameCore.screen.showDialog(script.state.history[0]);
                         break;
@@ -1697,7 +1697,7 @@ final class EventScript {
                         break;
                     }
                     case 70: {
-                        GameCore.battleState.tileCursor = script.state.history[0];
+                        GameCore.battleState.timerActive = script.state.history[0];
                         break;
                     }
                     case 71: {

@@ -129,10 +129,4 @@ interface GameData {
      * absent from the repo, so every entry is still null.
      */
     String[] mapNames = new String[93];
-
-    /**
-     * Per stage id (0 to 92): [0] the stage's own music id, restored by the script runner's
-     * command 11. The rows are absent from the repo and still null.
-     */
-    short[][] mapSettings = new short[93][];
 }

@@ -26,7 +26,7 @@ interface StageData {
     /**
      * Read by GameScreen.enterLevel: [0] spawn limit, [1] spawn cap, [2] encounter roll interval,
      * [3] banner title index, [4] music id (before the stage's music offset), [5] area type, [6]
-     * above 0 for a guarded stage without encounters.
+     * above 0 for a guarded stage without encounters. Script command 11 restores [4] too.
      */
     short[][] counters = rows(new short[7], new short[] {-1, 3, 60, 0, 1, 0, 0});
 
