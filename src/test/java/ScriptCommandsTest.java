@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Field;
 
-import javax.microedition.lcdui.Display;
-
 import org.junit.Test;
 
 /**
@@ -48,13 +46,9 @@ public class ScriptCommandsTest {
         Emulator.waitFor("the opening talk", () -> GameCore.battleLogic.state.target == 21);
         Field script = EventScript.class.getDeclaredField("currentScript");
         script.setAccessible(true);
-        Display.getDisplay(JinKwang.getInstance()).callSerially(() -> {
+        Emulator.onEventThread(() -> {
             GameCore.battleLogic.loadEvent(0, 0);
-            try {
-                script.set(GameCore.battleLogic, SCRIPT);
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
+            script.set(GameCore.battleLogic, SCRIPT);
             GameCore.shopPanel.mzaindex = 0;
         });
         GameScreen game = GameCore.battleState;
