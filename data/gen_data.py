@@ -100,16 +100,32 @@ for a in range(N_ANIM):
 STAGE = 6
 W, H = 20, 15
 FLOOR, WALL = 0, 63
-tiles = [[FLOOR] * W for _ in range(H)]
-block = [[0] * W for _ in range(H)]
-for y in range(H):
-    for x in range(W):
-        if x in (0, W - 1) or y in (0, 1, H - 1):
-            tiles[y][x] = WALL
-            block[y][x] = 1
+
+
+def walled(w, h, top):
+    """Floor inside a wall round the map (the top `top` rows are wall); returns tiles and move bits."""
+    tiles = [[FLOOR] * w for _ in range(h)]
+    block = [[0] * w for _ in range(h)]
+    for y in range(h):
+        for x in range(w):
+            if x in (0, w - 1) or y < top or y == h - 1:
+                tiles[y][x] = WALL
+                block[y][x] = 1
+    return tiles, block
+
+
+tiles, block = walled(W, H, 2)
 for x in range(2, 8):          # a fence in the middle of the town
     tiles[8][x] = WALL
     block[8][x] = 1
+# Doors (objects 88-91 = door slots 0-3, StageData.slotStats/slotIds): a gap in the wall. enterLevel
+# clears the move bit of every door cell (toggleSwitchCells(1, 1)) and closes slots 89 and 90 on
+# stage 6 before chapter 5 (and 88 in chapter 2), so stage 6 uses slot 0.
+# A hero pushing into a wall slides toward a free cell up to five cells along it (GameWorld.moveActor
+# detours), so the door keeps away from row 4, where NewGameTest walks into the east wall.
+DOOR = (88, 19, 11)            # east wall -> stage 7, entered facing right
+tiles[11][19] = FLOOR
+block[11][19] = 0
 
 objects = [  # (type, x, y); every one of them blocks (tryInteract needs move bit 1 there)
     (95, 3, 2),    # interaction type 52 "配饰老板"  -> openItemMenu (shopType 1)
@@ -120,22 +136,37 @@ objects = [  # (type, x, y); every one of them blocks (tryInteract needs move bi
     (46, 15, 10),  # interaction type 48 chest (no lock)
     (46, 17, 12),  # interaction type 48 chest (lock pins: needs the master key)
     (46, 17, 5),   # interaction type 48 chest (empty: ChestData contents kind 0)
+    DOOR,
 ]
-for t, x, y in objects:
-    assert block[y][x] == 0
-    block[y][x] = 1
 
 START = (9, 5, 2)          # hero tile x, y, facing (2 = down)
 MONSTER = (2, 10, 11, 1)   # actor type 2, tile x, y, direction
 
-stage_tiles = [tiles[y][x] for y in range(H) for x in range(W)]
-move_words = [0] * ((W * H + 7) // 8)
-for y in range(H):
-    for x in range(W):
-        c = x + y * W
-        if block[y][x]:
-            move_words[c // 8] |= 1 << (c % 8)
-stage_objects = [v for o in objects for v in o]
+
+def pages(w, h, tiles, block, objects):
+    """The stage's MapData, Map_MoveInfo and Map_Object pages."""
+    for t, x, y in objects:
+        assert block[y][x] == 0
+        block[y][x] = 1
+    move = [0] * ((w * h + 7) // 8)
+    for y in range(h):
+        for x in range(w):
+            c = x + y * w
+            if block[y][x]:
+                move[c // 8] |= 1 << (c % 8)
+    assert len(move) <= 210
+    return [tiles[y][x] for y in range(h) for x in range(w)], move, [v for o in objects for v in o]
+
+
+# ---------------------------------------------------------------- stage 7 (the smallest map: one screen)
+STAGE2 = 7
+W2, H2 = 16, 12
+tiles2, block2 = walled(W2, H2, 1)
+DOOR2 = (88, 0, 6)             # west wall -> back to stage 6, entered facing left
+tiles2[6][0] = FLOOR
+block2[6][0] = 0
+
+stages = {STAGE: pages(W, H, tiles, block, objects), STAGE2: pages(W2, H2, tiles2, block2, [DOOR2])}
 
 # ---------------------------------------------------------------- talk strings
 texts = {}
@@ -156,13 +187,19 @@ N_SCRIPTS = 394  # EventScript.loadEvent: short[394][589] (was [98] in the first
 END = [255]
 scripts = [list(END) for _ in range(N_SCRIPTS)]
 scripts[0] = [
+    42, 0,                                    # 42: story crawl of EventScript.storyText[0] (OK held: faster, RSOFT: skip)
     0, STAGE + 1, START[0], START[1], 0,      # 0: pendingIds = (stage+1, x, y, 1); enterLevel(false)
     26, 0, START[0], START[1], START[2],      # 26: placePlayer(x, y, facing)
     22, MONSTER[0], MONSTER[1], MONSTER[2], MONSTER[3],  # 22: spawnActor(type, x, y, dir)
     21, 41, 0, 0,                             # 21: talk, speaker 41 (no name box), line 0
     21, 0, 0, 1,                              # 21: talk, speaker 0 (monsterNames[0]), line 1
     21, 0, 0, 2,
+    32, 0, 0,                                 # 32: main quest 0 (chapterTitles/chapterTexts[0]); OK closes the panel
     255,                                      # end: back to the field (screen 14)
+]
+scripts[1] = [                                # the hero killed while the main quest is 0 (GameWorld.applyDamage)
+    16,                                       # 16: HP and MP refilled
+    255,
 ]
 scripts[5] = [
     21, 72, 0, 0,                             # speaker 72 = npcNames[30], the NPC's own name
@@ -212,18 +249,19 @@ def main():
     # MapData0..7 hold ten stage pages each, MapData8 thirteen (stages 80..92).
     for f in range(9):
         n = 13 if f == 8 else 10
-        pages = [[0] for _ in range(n)]
+        tpages = [[0] for _ in range(n)]
         opages = [[0] for _ in range(n)]
-        if f == STAGE // 10:
-            pages[STAGE % 10] = stage_tiles
-            opages[STAGE % 10] = stage_objects
-        write_words("MapData%d.dat" % f, paged(pages))
+        for st, (stage_tiles, _, stage_objects) in stages.items():
+            if f == st // 10:
+                tpages[st % 10] = stage_tiles
+                opages[st % 10] = stage_objects
+        write_words("MapData%d.dat" % f, paged(tpages))
         write_words("Map_Object%d.dat" % f, paged(opages))
 
     # Map_MoveInfo: one page per stage id 0..92, indexed by stage number.
     mpages = [[0] for _ in range(93)]
-    mpages[STAGE] = move_words
-    assert len(move_words) <= 210
+    for st, (_, move_words, _) in stages.items():
+        mpages[st] = move_words
     write_words("Map_MoveInfo.dat", paged(mpages))
 
     write_words("Event_Script.dat", paged(scripts))
@@ -242,7 +280,7 @@ def main():
             ch = "#" if tiles[y][x] == WALL else "."
             for t, ox, oy in objects:
                 if (ox, oy) == (x, y):
-                    ch = {95: "A", 97: "E", 99: "I", 101: "S", 139: "N", 46: "C"}[t]
+                    ch = {95: "A", 97: "E", 99: "I", 101: "S", 139: "N", 46: "C", 88: "D"}[t]
             if (x, y) == START[:2]:
                 ch = "@"
             if (x, y) == MONSTER[1:3]:

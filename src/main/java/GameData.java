@@ -119,20 +119,29 @@ interface GameData {
 
     /**
      * Stage drop rolls, one row per stage id (0 to 92): three tiers of {kind, id, amount}, where
-     * kind 2 is an item, 3 an equipment piece and 0 no drop. Every row is zero, so no stage gives
-     * a tier drop.
+     * kind 2 is an item, 3 an equipment piece and 0 no drop (tier 0 drops one of item id whatever
+     * its kind). Only stage 6 gives a tier drop: tier 0, one 狼肉 (item 2).
      */
-    short[][] stageDrops = new short[93][9];
+    short[][] stageDrops = StageData.rows(new short[9], new short[] {2, 2, 1, 0, 0, 0, 0, 0, 0}, new short[9]);
 
     /**
      * Map name per stage id (0 to 92), shown by the script runner's command 56. The names are
-     * absent from the repo, so every entry is still null.
+     * absent from the repo: the two stages of the minimal data set have placeholder names, every
+     * other entry is still null.
      */
-    String[] mapNames = new String[93];
+    String[] mapNames = mapNames("\u6751\u5b50", "\u6751\u5916");
 
     /**
      * Per stage id (0 to 92): [0] the stage's own music id, restored by the script runner's
      * command 11. The rows are absent from the repo and still null.
      */
     short[][] mapSettings = new short[93][];
+
+    /** 93 map names: stages 6 and 7 get theirs, every other stage null. */
+    static String[] mapNames(String stage6, String stage7) {
+        String[] names = new String[93];
+        names[6] = stage6;
+        names[7] = stage7;
+        return names;
+    }
 }

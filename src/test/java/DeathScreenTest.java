@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -15,20 +16,44 @@ public class DeathScreenTest {
     }
 
     /**
-     * With the hero's HP arranged at 1 and the given gold, walks him to the monster until its blow
-     * kills him and the death screen shows. From the main menu it starts a new game first.
+     * With the hero's HP arranged at 1, the given gold and no main quest (in main quest 0, which a
+     * new game gives, a killed hero gets up again), walks him to the monster until its blow kills
+     * him and the death screen shows. From the main menu it starts a new game first.
      */
     private static void dieWithGold(int gold) throws Exception {
         if (Emulator.state() == 1) {
             Emulator.newGameFromTheMainMenu();
         }
         Emulator.waitForScreen(2, 14);
-        w.player.critical = gold;
-        w.actorStats[0].hp = 1;
+        Emulator.onTheGameThread(() -> {
+            w.player.critical = gold;
+            w.actorStats[0].hp = 1;
+            w.reviveData.skillCooldowns[0] = -1;
+            GameCore.stats.view.kind = 0; // no more monsters come: the one in slot 2 does it
+        });
         Emulator.walkToTheMonsterUntil(() -> GameCore.screenId == 22, 0);
         Emulator.waitForScreen(2, 22);
         assertEquals(0, w.actorStats[0].hp);
         assertEquals("the cursor starts on 及时复活", 0, GameCore.shopPanel.confirmIndex);
+    }
+
+    /** In main quest 0 the hero's death runs event 1, which gets him up with full HP, instead of the death screen. */
+    @Test
+    public void inMainQuestZeroAKilledHeroGetsUpAgain() throws Exception {
+        if (Emulator.state() == 1) {
+            Emulator.newGameFromTheMainMenu();
+        }
+        Emulator.waitForScreen(2, 14);
+        assertEquals("main quest 0", 0, w.reviveData.skillCooldowns[0]);
+        Emulator.onTheGameThread(() -> w.actorStats[0].hp = 1);
+        boolean[] deathScreen = {false};
+        Emulator.walkToTheMonsterUntil(() -> {
+            deathScreen[0] |= GameCore.screenId == 22;
+            return w.actorStats[0].hp == w.actorStats[0].maxHp;
+        }, 0);
+        assertFalse("no death screen", deathScreen[0]);
+        assertEquals(w.actorStats[0].maxHp, w.actorStats[0].hp);
+        Emulator.waitForScreen(2, 14);
     }
 
     @Test

@@ -1,4 +1,8 @@
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
 
 import org.microemu.MIDletBridge;
 
@@ -43,21 +47,40 @@ final class Emulator {
         newGameFromTheMainMenu();
     }
 
-    /** 开始游戏 from the main menu, through the opening script (OK on each line) to the field (2/14). */
+    /**
+     * 开始游戏 from the main menu, through the opening script to the field (2/14): the right soft
+     * key skips the story crawl, OK goes on from each line and the quest panel.
+     */
     static void newGameFromTheMainMenu() throws Exception {
         openMainMenuEntry(0);
         waitForScreen(2, 13);
         for (int i = 0; i < 20 && GameCore.screenId == 13; i++) {
-            key(OK);
+            key(GameCore.battleLogic.state.target == 42 ? RIGHT_SOFT : OK);
         }
         waitForScreen(2, 14);
     }
 
-    /** Empties the monster slots (2 and up; state 0 is a free slot), so none chases the hero while a test walks the town. */
-    static void clearMonsters() {
-        for (int i = 2; i < GameCore.playerData.actors.length; i++) {
-            GameCore.playerData.actors[i].hp = 0;
-        }
+    /**
+     * Empties the monster slots (2 and up; state 0 is a free slot) and stops the stage's
+     * encounters, so none chases the hero while a test walks the town.
+     */
+    static void clearMonsters() throws Exception {
+        onTheGameThread(() -> {
+            for (int i = 2; i < GameCore.playerData.actors.length; i++) {
+                GameCore.playerData.actors[i].hp = 0;
+            }
+            GameCore.stats.view.kind = 0;
+        });
+    }
+
+    /** Runs a change of the game's state on its event thread (Display.callSerially) and waits for it. */
+    static void onTheGameThread(Runnable change) throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(GameCore.midlet).callSerially(() -> {
+            change.run();
+            done.countDown();
+        });
+        waitFor("the change on the game's thread", () -> done.await(50, TimeUnit.MILLISECONDS));
     }
 
     static void key(int code) throws InterruptedException {

@@ -14,6 +14,7 @@ public class InGameMenuTest {
     @BeforeClass
     public static void toTheField() throws Exception {
         Emulator.startNewGameOnTheField();
+        Emulator.clearMonsters();
     }
 
     /** Each test starts from the field and opens the menu on the given tab with its cursor shown. */
@@ -61,6 +62,7 @@ public class InGameMenuTest {
         }
         if (Emulator.state() == 1) { // after 主菜单: a new game again
             Emulator.newGameFromTheMainMenu();
+            Emulator.clearMonsters();
         }
     }
 

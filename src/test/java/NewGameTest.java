@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** 开始游戏 from the main menu: loading, the opening script and play on the field (stage 6). */
+/** 开始游戏 from the main menu: loading, the opening script (story crawl, talk, main quest) and play on the field (stage 6). */
 public class NewGameTest {
     /** Presses OK until the running script shows talk line `line` (each line may take two presses: page, then next). */
     private static void okUntilLine(int line) throws Exception {
@@ -21,7 +21,14 @@ public class NewGameTest {
         Emulator.startAtMainMenu();
         Emulator.openMainMenuEntry(0);
         Emulator.waitForScreen(2, 13);
-        Emulator.waitFor("the first talk", () -> GameCore.battleLogic.state.target == 21);
+        // The story crawl (command 42, story 0) scrolls up from y 181; OK held speeds it, RSOFT skips it.
+        ScrollState script = GameCore.battleLogic.state;
+        Emulator.waitFor("the story crawl", () -> script.target == 42);
+        Emulator.waitFor("the crawl scrolls", () -> script.history[1] < 175);
+        Emulator.holdUntil(Emulator.OK, () -> script.history[3] == 1);
+        assertEquals("the crawl is back to its own speed once OK is let go", 0, script.history[3]);
+        Emulator.key(Emulator.RIGHT_SOFT);
+        Emulator.waitFor("the first talk", () -> script.target == 21);
         GameWorld w = GameCore.playerData;
         // The opening script (event 0) has put the hero on stage 6 and spawned the monster.
         assertEquals(6, GameCore.stats.view.state);
@@ -33,10 +40,18 @@ public class NewGameTest {
         okUntilLine(0);
         okUntilLine(1);
         okUntilLine(2);
+        for (int i = 0; i < 4 && script.target != 32; i++) {
+            Emulator.key(Emulator.OK);
+        }
+        assertEquals("the quest panel shows", 32, script.target);
+        assertEquals("main quest 0 is given", 0, w.reviveData.skillCooldowns[0]);
+        assertEquals(13, GameCore.screenId);
         for (int i = 0; i < 4 && GameCore.screenId == 13; i++) {
             Emulator.key(Emulator.OK);
         }
         Emulator.waitForScreen(2, 14);
+        // No encounters while the hero walks the town: only the opening's monster (slot 2) stays.
+        Emulator.onTheGameThread(() -> GameCore.stats.view.kind = 0);
         assertEquals("the camera is centred on the hero", 190 - 160, GameCore.stats.view.offsetPos[0]);
 
         // Walking left along row 5 runs into the NPC on (4,5): its script talks.
@@ -59,18 +74,18 @@ public class NewGameTest {
 
         // Fight: walk up to the monster and attack with OK until it dies.
         int[] lowestHp = {w.actorStats[2].hp};
-        assertEquals(50, lowestHp[0]);
+        assertEquals(60, lowestHp[0]);
         Emulator.walkToTheMonsterUntil(() -> {
             if (w.actorStats[2].hp > 0) {
                 lowestHp[0] = Math.min(lowestHp[0], w.actorStats[2].hp);
             }
             return w.actors[2].hp <= 1;
         }, Emulator.OK);
-        assertTrue("the monster's HP fell before it died", lowestHp[0] < 50);
+        assertTrue("the monster's HP fell before it died", lowestHp[0] < 60);
         assertEquals("the monster is dead", 0, w.actorStats[2].hp);
         assertEquals("one kill counted", 1, w.player.result);
-        // Stage 6 monsters are level 0: 3 (type 2's experience) * max(1, 0/3) * (100 - 5) / 100 = 2.
-        assertEquals(2, w.player.enemyIds[1]);
+        // Stage 6 monsters are level 1 (levelCaps[6][0]): 3 (type 2's experience) * max(1, 1/3) * 100 / 100 = 3.
+        assertEquals(3, w.player.enemyIds[1]);
         assertEquals(1, w.actorStats[0].level);
     }
 }

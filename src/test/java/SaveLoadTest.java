@@ -133,9 +133,36 @@ public class SaveLoadTest {
         Emulator.waitForScreen(1, 6);
     }
 
+    /** A chest opened before the save stays opened after 继续游戏: drawn open, it gives nothing again. */
+    @Test
+    public void openedChestStaysOpenedAfterContinue() throws Exception {
+        Emulator.newGameFromTheMainMenu();
+        Emulator.clearMonsters();
+        GameWorld w = GameCore.playerData;
+        int before = Emulator.bagCount(3);
+        Emulator.onTheGameThread(() -> w.placePlayer(15, 11, 1));
+        Emulator.hold(Emulator.UP, 400);
+        assertEquals("the chest's two 神奇秘药", before + 2, Emulator.bagCount(3));
+        openSystemTab();
+        Emulator.key(Emulator.OK);   // 保存游戏
+        Emulator.key(Emulator.OK);   // 是
+        Emulator.key(Emulator.OK);   // closes 保存结束！！
+        toTheMainMenuFromTheSystemTab();
+
+        Emulator.openMainMenuEntry(1);
+        Emulator.waitForScreen(2, 14);
+        Emulator.clearMonsters();
+        assertEquals("the opened chest's object", 83, GameCore.stats.cellObjects[15 + 10 * 20]);
+        Emulator.hold(Emulator.UP, 400);
+        assertEquals("an opened chest gives nothing again", before + 2, Emulator.bagCount(3));
+        openSystemTab();
+        toTheMainMenuFromTheSystemTab();
+    }
+
     @Test
     public void saveInTheMenuThenContinueLoadsItBackOntoTheField() throws Exception {
         Emulator.newGameFromTheMainMenu();
+        Emulator.clearMonsters();
         GameWorld w = GameCore.playerData;
         int startTile = w.actors[0].attackStats[0] / 20;
         Emulator.hold(Emulator.RIGHT, 600);
