@@ -5,7 +5,7 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 
 /**
- * Script commands 1, 20, 11, 70, 39, 45, 43, 32, 51 and the fades 3/4, run by EventScript on the
+ * Script commands 1, 20, 11, 70, 39, 45, 43, 32, 51, the fades 3/4 and the map name 56, run by EventScript on the
  * field of a new game. The data set holds none of them, so the test starts event 0 through
  * loadEvent on the event thread and hands the runner these words in its place.
  */
@@ -26,6 +26,7 @@ public class ScriptCommandsTest {
         51, 0,                      // side quest 0 done
         3, 1, 40, 5,                // fade, style 1, 40 frames, and its end
         4, 2, 40, 5,                // wipe, style 2, 40 frames, and its end
+        56,                         // the map-name banner (stage 6's name) for 8 ticks
         2, 43,                      // D
         255};
 
@@ -43,6 +44,8 @@ public class ScriptCommandsTest {
     public void theCommandsReachTheProgramsMembersAndTheScriptEnds() throws Exception {
         Emulator.startAtMainMenu();
         Emulator.openMainMenuEntry(0);
+        Emulator.waitFor("the story crawl", () -> GameCore.battleLogic.state.target == 42);
+        Emulator.key(Emulator.RIGHT_SOFT);
         Emulator.waitFor("the opening talk", () -> GameCore.battleLogic.state.target == 21);
         Field script = EventScript.class.getDeclaredField("currentScript");
         script.setAccessible(true);
