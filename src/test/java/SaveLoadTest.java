@@ -44,24 +44,27 @@ public class SaveLoadTest {
     @Test
     public void freshStartContinuesASavedGame() throws Exception {
         GameWorld w = GameCore.playerData;
-        GameCore.stats.view.state = 6;
-        w.actors[0].attackStats[0] = 9 * 20;
-        w.actors[0].attackStats[1] = 5 * 20;
-        w.actorStats[0].level = 5;
-        w.actorStats[0].hp = 60;
-        w.actorStats[0].maxHp = 120;
-        w.player.critical = 500;
-        GameCore.battleState.addItem(4, 2);
-        GameCore.menuState.saveGame(0);
-        String before = saved();
-        w.player.critical = 0;
-        w.actorStats[0].level = 1;
-        w.skillBook[0].flags = new short[4];
+        String[] before = new String[1];
+        Emulator.onEventThread(() -> {
+            GameCore.stats.view.state = 6;
+            w.actors[0].attackStats[0] = 9 * 20;
+            w.actors[0].attackStats[1] = 5 * 20;
+            w.actorStats[0].level = 5;
+            w.actorStats[0].hp = 60;
+            w.actorStats[0].maxHp = 120;
+            w.player.critical = 500;
+            GameCore.battleState.addItem(4, 2);
+            GameCore.menuState.saveGame(0);
+            before[0] = saved();
+            w.player.critical = 0;
+            w.actorStats[0].level = 1;
+            w.skillBook[0].flags = new short[4];
+        });
 
         Emulator.openMainMenuEntry(1);
         Emulator.waitForScreen(2, 14);
         Thread.sleep(500);
-        assertEquals(before, saved());
+        assertEquals(before[0], saved());
         int x = w.actors[0].attackStats[0];
         Emulator.hold(Emulator.RIGHT, 600);
         assertTrue("the field runs: the hero walks", w.actors[0].attackStats[0] > x);
@@ -151,22 +154,24 @@ public class SaveLoadTest {
         assertTrue("the hero stands off the tile a new game starts on", w.actors[0].attackStats[0] / 20 != startTile);
 
         // Distinct values in the members the keys can't reach quickly.
-        BattleData p = w.player;
-        p.turn = 7; p.enemyIds[0] = 11; p.enemyIds[1] = 12; p.round = 3; p.damage = 42; p.result = 9;
-        p.actions[2] = 4; p.actionTypes[1] = 6; p.attackerIndex = 2; p.defenderIndex = 8; p.skillId = 5;
-        p.critical = 123456; // gold
-        w.actorStats[0].level = 7;
-        w.actorStats[0].hp = 77;
-        w.actorStats[0].mp = 33;
-        w.actorStats[0].elementDefense = 2;
-        GameCore.battleState.addMonster(1, 2);
-        GameCore.battleState.addItem(4, 9);
-        GameScreen.addSummon(3);
-        w.skills[0].flags[3] = 2;
-        w.weapons[2].first = 1; w.weapons[2].second = 1;
-        w.spawnTimer = 1; w.trails[0].skillCooldowns[0] = 4;
-        GameData.spriteSizes[1] = 3; GameData.spriteFrames[3] = 5; GameData.itemPrices[2] = 4; GameData.levelRequirements[4] = 6;
-        GameCore.stats.spawnCount = 2; GameCore.stats.counterSlots[1] = 3; GameCore.stats.slotStates[5] = 1;
+        Emulator.onEventThread(() -> {
+            BattleData p = w.player;
+            p.turn = 7; p.enemyIds[0] = 11; p.enemyIds[1] = 12; p.round = 3; p.damage = 42; p.result = 9;
+            p.actions[2] = 4; p.actionTypes[1] = 6; p.attackerIndex = 2; p.defenderIndex = 8; p.skillId = 5;
+            p.critical = 123456; // gold
+            w.actorStats[0].level = 7;
+            w.actorStats[0].hp = 77;
+            w.actorStats[0].mp = 33;
+            w.actorStats[0].elementDefense = 2;
+            GameCore.battleState.addMonster(1, 2);
+            GameCore.battleState.addItem(4, 9);
+            GameScreen.addSummon(3);
+            w.skills[0].flags[3] = 2;
+            w.weapons[2].first = 1; w.weapons[2].second = 1;
+            w.spawnTimer = 1; w.trails[0].skillCooldowns[0] = 4;
+            GameData.spriteSizes[1] = 3; GameData.spriteFrames[3] = 5; GameData.itemPrices[2] = 4; GameData.levelRequirements[4] = 6;
+            GameCore.stats.spawnCount = 2; GameCore.stats.counterSlots[1] = 3; GameCore.stats.slotStates[5] = 1;
+        });
 
         Emulator.openSystemTab();
         Emulator.key(Emulator.OK);   // 保存游戏: 保存会覆盖之前的游戏，要保存吗？
@@ -191,10 +196,12 @@ public class SaveLoadTest {
         java.lang.reflect.Field ticks = GameMenu2.class.getDeclaredField("loadTicks");
         ticks.setAccessible(true);
         assertEquals("the new game's loading page leaves the count at its start", 0, ticks.getInt(GameCore.menuState));
-        Arrays.fill(GameData.spriteSizes, (short) 0);
-        Arrays.fill(GameData.spriteFrames, (short) 0);
-        Arrays.fill(GameData.itemPrices, (short) 0);
-        Arrays.fill(GameData.levelRequirements, (short) 0);
+        Emulator.onEventThread(() -> {
+            Arrays.fill(GameData.spriteSizes, (short) 0);
+            Arrays.fill(GameData.spriteFrames, (short) 0);
+            Arrays.fill(GameData.itemPrices, (short) 0);
+            Arrays.fill(GameData.levelRequirements, (short) 0);
+        });
         Emulator.openSystemTab();
         Emulator.toTheMainMenuFromTheSystemTab();
 
@@ -211,9 +218,9 @@ public class SaveLoadTest {
         if (GameCore.screenId != 14) {
             Emulator.newGameFromTheMainMenu();
         }
-        GameCore.menuState.saveGame(0);
+        Emulator.onEventThread(() -> GameCore.menuState.saveGame(0));
         byte[] kept = RecordStore.openRecordStore("save0", false).getRecord(1);
-        GameCore.playerData.player.critical = 999;
+        Emulator.onEventThread(() -> GameCore.playerData.player.critical = 999);
         Emulator.openSystemTab();
         Emulator.key(Emulator.OK);    // 保存游戏
         Emulator.key(Emulator.RIGHT); // 否
@@ -221,7 +228,7 @@ public class SaveLoadTest {
         assertEquals("否 closes the question", 0, GameCore.shopPanel.confirmState);
         assertEquals(0, GameCore.shopPanel.messageActive);
 
-        GameCore.menuState.pendingSave = false; // as a wave battle or a script sets it
+        Emulator.onEventThread(() -> GameCore.menuState.pendingSave = false); // as a wave battle or a script sets it
         Emulator.key(Emulator.OK);
         Emulator.key(Emulator.OK);    // 是
         assertEquals("现在不能保存。", GameCore.shopPanel.messageText);
