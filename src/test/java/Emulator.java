@@ -115,9 +115,11 @@ final class Emulator {
         }
     }
 
+    /** Presses and releases the key on one display, so a key that ends the MIDlet is still released. */
     static void key(int code) throws InterruptedException {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        org.microemu.DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(code);
+        display.keyReleased(code);
         Thread.sleep(250);
     }
 
