@@ -140,7 +140,7 @@ objects = [  # (type, x, y); every one of them blocks (tryInteract needs move bi
 ]
 
 START = (9, 5, 2)          # hero tile x, y, facing (2 = down)
-MONSTER = (2, 10, 11, 1)   # actor type 2, tile x, y, direction
+MONSTER = (5, 10, 11, 1)   # actor type 5 (野狼, main quest 0's prey), tile x, y, direction
 
 
 def pages(w, h, tiles, block, objects):
@@ -199,6 +199,10 @@ scripts[0] = [
 ]
 scripts[1] = [                                # the hero killed while the main quest is 0 (GameWorld.applyDamage)
     16,                                       # 16: HP and MP refilled
+    255,
+]
+scripts[2] = [                                # main quest 0 finished: two 野狼 killed (GameScreen.advanceMission)
+    34, 0, 0,                                 # 34: rewards of GameData.eventTable[0] (panel; OK closes it); main quest -1
     255,
 ]
 scripts[5] = [

@@ -36,7 +36,7 @@ interface StageData {
      * Read by GameScreen: [0] the stage's encounter tier cap (0: no encounters), also the level of
      * every monster spawned on the stage, [1] and on the monster type spawned for each tier.
      */
-    short[][] levelCaps = rows(new short[4], new short[] {1, 3, 3, 3}, new short[4]);
+    short[][] levelCaps = rows(new short[4], new short[] {1, 5, 5, 5}, new short[4]);
 
     /** 93 stage rows: stages 6 and 7 get their own, every other stage a copy of {@code empty}. */
     static short[][] rows(short[] empty, short[] stage6, short[] stage7) {

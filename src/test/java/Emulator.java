@@ -200,6 +200,30 @@ final class Emulator {
         }
     }
 
+    /** Speeds the walk: stands the hero on a free tile beside the nearest live monster, facing it. */
+    static void besideTheNearestMonster(GameWorld w) {
+        int nearest = -1;
+        for (int i = 2; i < 19; i++) {
+            if (w.actors[i].hp > 1 && (nearest < 0 || distance(w, i) < distance(w, nearest))) {
+                nearest = i;
+            }
+        }
+        if (nearest < 0 || distance(w, nearest) <= 30 || GameCore.screenId != 14) {
+            return;
+        }
+        int x = w.actors[nearest].attackStats[0] / 20, y = w.actors[nearest].attackStats[1] / 20;
+        if (GameCore.stats.getMoveBit(x - 1 + y * 20) == 0) {
+            w.placePlayer(x - 1, y, 4);
+        } else if (GameCore.stats.getMoveBit(x + 1 + y * 20) == 0) {
+            w.placePlayer(x + 1, y, 3);
+        }
+    }
+
+    private static int distance(GameWorld w, int i) {
+        return Math.abs(w.actors[i].attackStats[0] - w.actors[0].attackStats[0])
+                + Math.abs(w.actors[i].attackStats[1] - w.actors[0].attackStats[1]);
+    }
+
     static int state() throws Exception {
         Field f = GameCore.class.getDeclaredField("state");
         f.setAccessible(true);

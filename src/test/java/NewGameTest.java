@@ -45,7 +45,7 @@ public class NewGameTest {
         assertEquals("hero on tile (9,5)", 190, w.actors[0].attackStats[0]);
         assertEquals(119, w.actors[0].attackStats[1]);
         assertEquals("facing down", 2, w.actors[0].inventory[0]);
-        assertEquals("monster type 2 in slot 2", 2, w.actors[2].mp);
+        assertEquals("野狼 (type 5) in slot 2", 5, w.actors[2].mp);
         assertEquals(1, w.actorStats[0].level);
         okUntilLine(0);
         okUntilLine(1);
@@ -95,7 +95,7 @@ public class NewGameTest {
         assertTrue("the monster's HP fell before it died", lowestHp[0] < 60);
         assertEquals("the monster is dead", 0, w.actorStats[2].hp);
         assertEquals("one kill counted", 1, w.player.result);
-        // Stage 6 monsters are level 1 (levelCaps[6][0]): 3 (type 2's experience) * max(1, 1/3) * 100 / 100 = 3.
+        // Stage 6 monsters are level 1 (levelCaps[6][0]): 3 (野狼, type 5: experience 3) * max(1, 1/3) * 100 / 100 = 3.
         assertEquals(3, w.player.enemyIds[1]);
         assertEquals(1, w.actorStats[0].level);
     }
