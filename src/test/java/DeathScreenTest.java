@@ -15,16 +15,21 @@ public class DeathScreenTest {
         w = GameCore.playerData;
     }
 
-    /**
-     * With the hero's HP arranged at 1, the given gold and no main quest (in main quest 0, which a
-     * new game gives, a killed hero gets up again), walks him to the monster until its blow kills
-     * him and the death screen shows. From the main menu it starts a new game first.
-     */
-    private static void dieWithGold(int gold) throws Exception {
+    /** On the field (2/14); from the main menu, where a test may have left the game, a new game first. */
+    private static void onTheField() throws Exception {
         if (Emulator.state() == 1) {
             Emulator.newGameFromTheMainMenu();
         }
         Emulator.waitForScreen(2, 14);
+    }
+
+    /**
+     * With the hero's HP arranged at 1, the given gold and no main quest (in main quest 0, which a
+     * new game gives, a killed hero gets up again), walks him to the monster until its blow kills
+     * him and the death screen shows.
+     */
+    private static void dieWithGold(int gold) throws Exception {
+        onTheField();
         Emulator.onEventThread(() -> {
             w.player.critical = gold;
             w.actorStats[0].hp = 1;
@@ -40,10 +45,7 @@ public class DeathScreenTest {
     /** In main quest 0 the hero's death runs event 1, which gets him up with full HP, instead of the death screen. */
     @Test
     public void inMainQuestZeroAKilledHeroGetsUpAgain() throws Exception {
-        if (Emulator.state() == 1) {
-            Emulator.newGameFromTheMainMenu();
-        }
-        Emulator.waitForScreen(2, 14);
+        onTheField();
         assertEquals("main quest 0", 0, w.reviveData.skillCooldowns[0]);
         Emulator.onEventThread(() -> w.actorStats[0].hp = 1);
         boolean[] deathScreen = {false};
@@ -95,10 +97,7 @@ public class DeathScreenTest {
 
     @Test
     public void restartLoadsTheSaveBackOntoTheField() throws Exception {
-        if (Emulator.state() == 1) {
-            Emulator.newGameFromTheMainMenu();
-        }
-        Emulator.waitForScreen(2, 14);
+        onTheField();
         Emulator.hold(Emulator.DOWN, 400);
         String[] saved = new String[1];
         Emulator.onEventThread(() -> {
