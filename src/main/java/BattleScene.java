@@ -478,7 +478,7 @@ final class BattleScene
             do
             {
                 tile[0] = MainCanvas.assets.randomInRange(1, MainCanvas.menuItems.stage.size[0] - 1);
-                tile[1] = MainCanvas.assets.randomInRange(1, MainCanvas.menuItems.stage.size[0] - 1);
+                tile[1] = MainCanvas.assets.randomInRange(1, MainCanvas.menuItems.stage.size[1] - 1);
                 tries++;
             } while(!tryPlace(unitType, tile[0], tile[1]) && tries < 5);
         }
@@ -1143,6 +1143,10 @@ final class BattleScene
                 MainCanvas.gameScreen.mode = 2;
             }
             // push any unit standing in the way
+            pathNodes[depth].buffer[0] = unitStates[unit].box[2] + (side > 2 ? step : 0);
+            pathNodes[depth].buffer[1] = unitStates[unit].box[0] + (side > 2 ? 0 : step);
+            pathNodes[depth].buffer[2] = unitStates[unit].box[3] + (side > 2 ? step : 0);
+            pathNodes[depth].buffer[3] = unitStates[unit].box[1] + (side > 2 ? 0 : step);
             pathNodes[depth].head = 0;
             // head is this frame's scan cursor. Each depth has its own node, so the recursive call
             // below cannot disturb the loop at this level.
