@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
@@ -53,10 +54,14 @@ final class EventScript {
             final String s = "/" + "Talk_String" + ".txt";
             try {
                 final InputStream resourceAsStream = this.getClass().getResourceAsStream(s);
-                final byte[] array = new byte[resourceAsStream.available()];
-                resourceAsStream.read(array);
+                final ByteArrayOutputStream out = new ByteArrayOutputStream();
+                final byte[] array = new byte[1024];
+                int n;
+                while ((n = resourceAsStream.read(array)) != -1) {
+                    out.write(array, 0, n);
+                }
                 resourceAsStream.close();
-                renderer.text = new String(array, "UTF-8");
+                renderer.text = new String(out.toByteArray(), "UTF-8");
             }
             catch (Exception ex) {
                 System.out.println("load text Error!==" + s);
@@ -1448,8 +1453,9 @@ final class EventScript {
                                 GameCore.shopPanel.countMaterials(GameCore.screen.unsignedShortAt(GameData.npcTable[script.state.history[1]], 7));
                                 GameCore.shopPanel.consumeMaterials(GameCore.screen.unsignedShortAt(GameData.npcTable[script.state.history[1]], 8));
                             }
-                            // Only a match sets i to a slot. Without one, i keeps 0 or the last
-                            // experience or gold amount from the reward loop above.
+                            // Only a match sets i to a slot. Without one, i stays at
+                            // spawnTimer and no active quest is removed.
+                            i = GameCore.playerData.spawnTimer;
                             for (int k = 0; k < GameCore.playerData.spawnTimer; ++k) {
                                 if (script.state.history[1] == GameCore.screen.unsignedShortAt(GameCore.playerData.trails[k].skillCooldowns, 0)) {
                                     i = k;
@@ -1463,7 +1469,9 @@ final class EventScript {
                                 GameCore.playerData.trails[k].skillCooldowns[2] = (short)GameCore.screen.unsignedShortAt(GameCore.playerData.trails[k + 1].skillCooldowns, 2);
                             }
                             GameData.spriteSizes[script.state.history[1]] = (short)2;
-                            --GameCore.playerData.spawnTimer;
+                            if (i < GameCore.playerData.spawnTimer) {
+                                --GameCore.playerData.spawnTimer;
+                            }
                         }
                         script.state.history[3] = 1;
                         script.state.dirty = false;
@@ -1611,8 +1619,8 @@ final class EventScript {
                                     // A continue in a do-while jumps straight to the loop
                                     // condition. advance is still true, so the loop goes on at
                                     // once in the newly loaded script. The skipping check and the
-                                    // position step below are both bypassed, and loadEvent itself
-                                    // leaves state.position unchanged.
+                                    // position step below are both bypassed; loadEvent's setScreen(13, true)
+                                    // has already reset state.position to 0.
                                     continue;
                                 }
                                 break;
@@ -1750,14 +1758,14 @@ final class EventScript {
         for (int count = GameCore.screen.unsignedShortAt(rewards, 0), j = 0; j < count; ++j) {
             switch (GameCore.screen.unsignedShortAt(rewards, 1 + j * 3)) {
                 case 0: {
-                    GameCore.screen.drawStringAt(x + 46, y + 5 + j * 15, "经验值");
+                    GameCore.screen.drawStringAt(x + 46, y + 5 + j * 18, "经验值");
                     this.resultText = Renderer2.appendInt("", GameCore.screen.unsignedShortAt(rewards, 1 + j * 3 + 1) * GameCore.screen.unsignedShortAt(rewards, 1 + j * 3 + 2));
                     // Anchors 17 and 24 equal the MIDP Graphics values HCENTER|TOP and RIGHT|TOP.
                     GameCore.screen.drawStringWithColor(x + 151, y + 5 + j * 18, this.resultText, 24);
                     break;
                 }
                 case 1: {
-                    GameCore.screen.drawStringAt(x + 46, y + 5 + j * 15, "金");
+                    GameCore.screen.drawStringAt(x + 46, y + 5 + j * 18, "金");
                     this.resultText = Renderer2.appendInt("+ ", GameCore.screen.unsignedShortAt(rewards, 1 + j * 3 + 1) * GameCore.screen.unsignedShortAt(rewards, 1 + j * 3 + 2));
                     GameCore.screen.drawStringWithColor(x + 151, y + 5 + j * 18, this.resultText, 24);
                     break;
