@@ -870,7 +870,7 @@ public final class GameCanvas extends Canvas
 				                }
 
 				                gfx.drawImage(gfx.images[10][162], r.anchorX + 54, r.anchorY + 63, 20, gfx.frameOf(10, 162));
-				                gfx.drawImage(gfx.images[10][133], r.anchorX + 145, r.anchorY + 62, 20, gfx.frameOf(10, 163));
+				                gfx.drawImage(gfx.images[10][133], r.anchorX + 145, r.anchorY + 62, 20, gfx.frameOf(10, 133));
 				                if(!r.confirmed && r.scrollPos % 21 + r.subIndex < r.limits[r.selIndex])
 				                    if(r.tab != 0 && (1 != r.tab || r.selIndex >= 2))
 				                    {
@@ -932,7 +932,7 @@ public final class GameCanvas extends Canvas
 				                }
 
 				                gfx.drawImage(gfx.images[10][162], r.anchorX + 54, r.anchorY + 63, 20, gfx.frameOf(10, 162));
-				                gfx.drawImage(gfx.images[10][133], r.anchorX + 145, r.anchorY + 62, 20, gfx.frameOf(10, 163));
+				                gfx.drawImage(gfx.images[10][133], r.anchorX + 145, r.anchorY + 62, 20, gfx.frameOf(10, 133));
 				                if(!r.confirmed)
 				                    if(r.tab != 0 && (1 != r.tab || r.selIndex >= 2))
 				                    {
