@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
@@ -156,9 +157,9 @@ final class GameRenderer {
 	final void drawImageFlipped( Image image, int x, int y, int anchor, int flip, short[] offsets ) {
 		// Bit 0 selects mirror and bit 1 selects the rotate argument of drawImageAligned.
 		if ( 1 == (flip & 1) && 2 == (flip & 2) ) {
-			this.drawImageAligned( x, y, image, anchor, 0, 3, offsets );
+			this.drawImageAligned( x, y, image, anchor, 0, 1, offsets );
 		} else if ( 2 == (flip & 2) ) {
-			this.drawImageAligned( x, y, image, anchor, 1, 3, offsets );
+			this.drawImageAligned( x, y, image, anchor, 1, 1, offsets );
 		} else if ( 1 == (flip & 1) ) {
 			this.drawImageAligned( x, y, image, anchor, 1, 0, offsets );
 		} else {
@@ -200,7 +201,8 @@ final class GameRenderer {
 				int bottom = args[2] + originY;
 				int startY = top;
 				int lineX = x;
-				MainCanvas.graphics.drawLine( lineX, startY, lineX, bottom );
+				MainCanvas.graphics.drawLine( lineX + this.offsetX, startY + this.offsetY, lineX + this.offsetX,
+						bottom + this.offsetY );
 			}
 			case 7 -> {
 				int x1 = args[0] + originX;
@@ -463,13 +465,11 @@ final class GameRenderer {
 	}
 
 	final void drawRectAt( int x, int y, int width, int height ) {
-		MainCanvas.graphics.drawRect( x + this.offsetX, y + this.offsetY, width + this.offsetX,
-				height + this.offsetY );
+		MainCanvas.graphics.drawRect( x + this.offsetX, y + this.offsetY, width, height );
 	}
 
 	final void fillRectAt( int x, int y, int width, int height ) {
-		MainCanvas.graphics.fillRect( x + this.offsetX, y + this.offsetY, width + this.offsetX,
-				height + this.offsetY );
+		MainCanvas.graphics.fillRect( x + this.offsetX, y + this.offsetY, width, height );
 	}
 
 	public final void fillRgbBlock( int left, int top, int right, int bottom, int rgb, int alpha ) {
@@ -648,20 +648,22 @@ final class GameRenderer {
 	static void saveRecord( char[] data, String storeName, int length ) {
 		try {
 			RecordStore store = RecordStore.openRecordStore( storeName, true );
-			byte[] bytes = new byte[length];
+			try {
+				byte[] bytes = new byte[length];
 
-			int pos;
-			for ( pos = 0; pos < length; ++pos ) {
-				bytes[pos] = (byte) data[pos];
+				int pos;
+				for ( pos = 0; pos < length; ++pos ) {
+					bytes[pos] = (byte) data[pos];
+				}
+
+				if ( store.getNumRecords() > 0 ) {
+					store.setRecord( 1, bytes, 0, bytes.length );
+				} else {
+					store.addRecord( bytes, 0, bytes.length );
+				}
+			} finally {
+				store.closeRecordStore();
 			}
-
-			if ( store.getNumRecords() > 0 ) {
-				store.setRecord( 1, bytes, 0, bytes.length );
-			} else {
-				store.addRecord( bytes, 0, bytes.length );
-			}
-
-			store.closeRecordStore();
 		} catch ( Exception ex ) {
 			System.out.println( "Write File Error!" );
 		}
@@ -685,6 +687,8 @@ final class GameRenderer {
 				byteStream.close();
 				store.closeRecordStore();
 				result = bytes;
+			} else {
+				store.closeRecordStore();
 			}
 		} catch ( Exception ex ) {
 			System.out.println( "Read File Error!" );
@@ -723,16 +727,24 @@ final class GameRenderer {
 	}
 
 	/**
-	 * Reads the available byte count in a single call; returns null when the resource cannot be
-	 * opened.
+	 * Reads the resource to its end; returns null when the resource cannot be opened.
 	 */
 	final byte[] loadResourceBytes( String name ) {
 		byte[] bytes = null;
 
 		try {
 			InputStream stream = this.getClass().getResourceAsStream( new StringBuffer( "/" ).append( name ).toString() );
-			int available = stream.available();
-			stream.read( bytes = new byte[available], 0, available );
+			try {
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				byte[] buffer = new byte[1024];
+				int count;
+				while ( (count = stream.read( buffer )) != -1 ) {
+					out.write( buffer, 0, count );
+				}
+				bytes = out.toByteArray();
+			} finally {
+				stream.close();
+			}
 		} catch ( Exception ex ) {
 			System.out.println( new StringBuffer( "GetResource=" ).append( name ).toString() );
 		}
