@@ -1491,17 +1491,17 @@ final class GameScreen {
 
                 int x = tileX + Renderer2.shortAt(this.directionDeltas[dir], 0);
                 int y = tileY + Renderer2.shortAt(this.directionDeltas[dir], 1);
-                if (x >= 0 && x <= GameCore.stats.view.pos[0] && y >= 0 && y <= GameCore.stats.view.pos[1]) {
+                if (x >= 0 && x < GameCore.stats.view.pos[0] && y >= 0 && y < GameCore.stats.view.pos[1]) {
                     int object = GameCore.screen.unsignedShortAt(GameCore.stats.cellObjects, x + y * GameCore.stats.stageWidth) - 1;
-                    // Only these object ids (grid value minus one) count here; the same ids appear
-                    // in tryInteract's list.
-                    if (46 == object || 79 == object || 81 == object || object >= 93 && object <= 171) {
+                    // Only these object ids (grid value minus one) count here, and only when they
+                    // map to a type of 42 or more (130 and 170 map to 0); the same ids appear in
+                    // tryInteract's list.
+                    if ((46 == object || 79 == object || 81 == object || object >= 93 && object <= 171) && this.mapTileType(object) >= 42) {
                         this.targetX = tileX + Renderer2.shortAt(this.directionDeltas[dir], 0);
                         this.targetY = tileY + Renderer2.shortAt(this.directionDeltas[dir], 1);
                         this.targetType = this.mapTileType(object);
                         this.targetDir = dir + 1;
-                        // npcNames is indexed by type - 42, which fits the types 42 and up that
-                        // mapTileType returns for these ids.
+                        // npcNames is indexed by type - 42.
                         this.pushMessage(GameTables.npcNames[this.targetType - 42], 2);
                         return;
                     }
@@ -1543,6 +1543,9 @@ final class GameScreen {
         }
 
         if (46 == object || 54 == object || 79 == object || 80 == object || 81 == object || object >= 88 && object <= 91 || object >= 93 && object <= 171) {
+            // mapTileType compares the stored target with (16, 12) on stage 20.
+            this.targetX = tileX;
+            this.targetY = tileY;
             type = this.mapTileType(object);
         }
 
