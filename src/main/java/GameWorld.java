@@ -1058,7 +1058,14 @@ final class GameWorld {
 				addEffect(actors[0].inventory[0], actors[0].attackStats[0], actors[0].attackStats[1], -1, 2);
 				GameCore.battleState.actionStep = 2;
 			}
-			// Push any actor standing in the way along the chain
+			// Push any actor standing in the way along the chain. values holds the moved box as
+			// left, top, right, bottom.
+			int shiftX = pushChain[depth].flags > 2 ? moved : 0;
+			int shiftY = moved - shiftX;
+			pushChain[depth].values[0] = actors[pushChain[depth].typeId].defenseStats[2] + shiftX;
+			pushChain[depth].values[1] = actors[pushChain[depth].typeId].defenseStats[0] + shiftY;
+			pushChain[depth].values[2] = actors[pushChain[depth].typeId].defenseStats[3] + shiftX;
+			pushChain[depth].values[3] = actors[pushChain[depth].typeId].defenseStats[1] + shiftY;
 			pushChain[depth].timer = 0;
 			while (pushChain[depth].timer < 20) {
 				if (pushChain[depth].timer != pushChain[depth].typeId
@@ -3918,7 +3925,8 @@ final class GameWorld {
 							elementBonus = 0;
 						} else {
 							int weaponElement;
-							if ((weaponElement = GameCore.screen.unsignedShortAt(weaponBag[player.effectValues[0]].tileFlags, 10) / 3) == 0) {
+							if (player.effectValues[0] < 0
+									|| (weaponElement = GameCore.screen.unsignedShortAt(weaponBag[player.effectValues[0]].tileFlags, 10) / 3) == 0) {
 								elementBonus = 0;
 							} else {
 								int elementPower = actorStats[attacker].elementAttack;
