@@ -15,10 +15,10 @@ import javax.microedition.lcdui.Image;
         {
             int raw = random.nextInt();
             int higherIndex = (raw >>> 16) & 0x0000FFFF;
-            // This takes the high 16 bits (0..65535) and divides by 65535/max. For max=5 the
-            // divisor is 13107, and 65535 maps to 5, so the result can equal max. A max of 0 or
-            // above 65535 makes the divisor zero and throws.
-            return higherIndex / (0xFFFF / max);
+            // This takes the high 16 bits (0..65535) and divides by 65535/max + 1. For max=5 the
+            // divisor is 13108, and 65535 maps to 4, so the result is always below max. A max of 0
+            // throws.
+            return higherIndex / (0xFFFF / max + 1);
         }
 
        /// <summary>加载 PNG 图片</summary>
@@ -49,8 +49,8 @@ import javax.microedition.lcdui.Image;
         {
             try
             {
-                // The x, y and anchor arguments are ignored; the image is always drawn at 0,0.
-                Game.graphics.drawImage(image, 0, 0, 0);
+                // The image is drawn at x, y using the given anchor.
+                Game.graphics.drawImage(image, x, y, anchor);
             }
             catch (Exception e)
             {
@@ -63,9 +63,8 @@ import javax.microedition.lcdui.Image;
         {
             try
             {
-                // The transform and anchor arguments are ignored; the fixed transform 2 and anchor
-                // 0 are used instead.
-                Game.graphics.drawRegion(image, srcX, srcY, srcW, srcH, 2, destX, destY, 0);
+                // The region is drawn with the given transform and anchor.
+                Game.graphics.drawRegion(image, srcX, srcY, srcW, srcH, transform, destX, destY, anchor);
             }
             catch (Exception e)
             {
@@ -83,8 +82,8 @@ import javax.microedition.lcdui.Image;
         /// <summary>填充矩形</summary>
         public static final void fillRect(int x, int y, int w, int h)
         {
-            // The x argument is ignored; the fill always starts at the left edge.
-            Game.graphics.fillRect(0, y, w, h);
+            // The fill starts at x, y.
+            Game.graphics.fillRect(x, y, w, h);
         }
 
     }
