@@ -683,21 +683,21 @@ public final class Hero
                 hero = Game.game.hero;
                 gain = 2;
                 stats = hero;
-                // HP removes height * 8 but adds height * 10, so max HP grows by more than the
-                // height gain alone.
-                hpBarMax -= stats.height << 3;
+                // HP removes height * 1 and adds the new height * 1, so max HP keeps the
+                // constructor formula.
+                hpBarMax -= stats.height * 1;
                 stats.centerY -= stats.height / 2;
                 stats.height += 2;
-                hpBarMax += stats.height * 10;
+                hpBarMax += stats.height * 1;
                 stats.centerY += stats.height / 2;
                 hero = Game.game.hero;
                 gain = 1;
                 stats = hero;
                 hero.centerX -= stats.width / 2;
                 stats.width++;
-                // centerX has half the old width removed but the full new width added, so it is
-                // not kept at width / 2.
-                stats.centerX += stats.width;
+                // centerX has half the old width removed and half the new width added, so it is
+                // kept at width / 2.
+                stats.centerX += stats.width / 2;
                 // Levelling up refills HP and MP to the new maxima.
                 hpBar = hpBarMax;
                 mpBar = mpBarMax;
@@ -822,7 +822,7 @@ public final class Hero
         }
         if (state == 5 && frame == 4)
         {
-            if (frame == 5 && canAttack)
+            if (canAttack)
             {
                 pendingState = 7;
             }
@@ -1044,7 +1044,7 @@ public final class Hero
                     {
                         bonus = 58;
                     } else
-                    if (Game.game.hero.level >= 80)
+                    if (Game.game.hero.level >= 70)
                     {
                         bonus = 70;
                     }
