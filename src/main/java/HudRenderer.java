@@ -155,7 +155,7 @@ final class HudRenderer
         if(flag)
         {
             MainCanvas.assets.drawSpriteOffset(MainCanvas.assets.imageBank[10][12], i + 2, j + 2, 20, MainCanvas.assets.getTable(10, 12));
-            MainCanvas.assets.drawImageFlipped(MainCanvas.assets.imageBank[10][12], (i + 175) - 12 + 44, j + 2, 20, 1, MainCanvas.assets.getTable(10, 12));
+            MainCanvas.assets.drawImageFlipped(MainCanvas.assets.imageBank[10][12], (i + 175) - 12, j + 2, 20, 1, MainCanvas.assets.getTable(10, 12));
         }
         drawShadowedText(s, MainCanvas.assets.lineCount, j + 4, 17);
         switch(i1)
