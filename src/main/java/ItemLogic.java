@@ -778,12 +778,12 @@ final class ItemLogic {
 				}
 				int cx = x + Renderer2.shortAt(dirOffsets[slot], 0);
 				int cy = y + Renderer2.shortAt(dirOffsets[slot], 1);
-				// Uses <= on size, so a cell one past the edge is also tested.
-				if (cx >= 0 && cx <= Game.stageMap.view.size[0] && cy >= 0 && cy <= Game.stageMap.view.size[1]) {
+				// Only cells inside the map are tested.
+				if (cx >= 0 && cx < Game.stageMap.view.size[0] && cy >= 0 && cy < Game.stageMap.view.size[1]) {
 					int cellType = Game.renderer.readValue(Game.stageMap.cellObjects, cx + cy * Game.stageMap.width) - 1;
-					// Only these cell objects can be targets. Their type minus 42 indexes
-					// interactTexts, so tileToType must return 42 or more for them.
-					if (46 == cellType || 79 == cellType || 81 == cellType || cellType >= 93 && cellType <= 171) {
+					// Only these cell objects with a type of 42 or more can be targets. Their
+					// type minus 42 indexes interactTexts.
+					if ((46 == cellType || 79 == cellType || 81 == cellType || cellType >= 93 && cellType <= 171) && tileToType(cellType) >= 42) {
 						targetX = x + Renderer2.shortAt(dirOffsets[slot], 0);
 						targetY = y + Renderer2.shortAt(dirOffsets[slot], 1);
 						targetType = tileToType(cellType);
@@ -817,6 +817,8 @@ final class ItemLogic {
 			return false;
 		}
 		if (46 == tileObj || 54 == tileObj || 79 == tileObj || 80 == tileObj || 81 == tileObj || tileObj >= 88 && tileObj <= 91 || tileObj >= 93 && tileObj <= 171) {
+			targetX = cx;
+			targetY = cy;
 			cellType = tileToType(tileObj);
 		}
 		// Outside movable maps only types 42..45 respond. Type 0 or below never does.
