@@ -717,9 +717,9 @@ final class MainMenuScreen {
         MainCanvas.setState(2, 12, true);
         return;
       case 40:
-        // The save is read only on the tick where the counter equals 10, so the loading screen
-        // shows for ten frames first.
-        if (this.loadTicks == 10) {
+        // The save is read once the counter reaches 10, so the loading screen shows for up to
+        // ten frames first.
+        if (this.loadTicks >= 10) {
           MainCanvas.setState(2, 14, true);
           this.saveFileName = GameRenderer.concatInt("save", 0);
           byte[] bytes;
