@@ -309,8 +309,10 @@ final class MenuPanel {
          HudRenderer.drawPanel(8, 42, 160, 138, 1);
          int questId = GameRenderer.shortAt(MainCanvas.shopScreen.quests[this.listOffset + this.cursor].progress, 0);
          HudRenderer.drawShadowedText(EventData.questTitles[questId], 88, 23, 17);
-         MainCanvas.assets.wrapText(EventData.questTexts[questId], (short)1, 6, false);
-         MainCanvas.assets.drawWrappedLines(15, 52, 0, 20);
+         if (!this.helpOpen) {
+            MainCanvas.assets.wrapText(EventData.questTexts[questId], (short)1, 6, false);
+            MainCanvas.assets.drawWrappedLines(15, 52, 0, 20);
+         }
          MainCanvas.setPenRgb(91, 55, 20);
          MainCanvas.assets.drawHLine(13, 162, 120);
          MainCanvas.setPenRgb(248, 145, 11);
