@@ -358,7 +358,7 @@ public final class MonsterManager {
 					case 1: {
 						if (monster.lastState == 1) {
 							if (monster.subState == 0) {
-								if (monster.x > monster.startX + monster.patrolRange && monster.x < monster.startX - monster.patrolRange && monster.y > monster.startY + monster.patrolRange && monster.y < monster.startY - monster.patrolRange) {
+								if (monster.x > monster.startX + monster.patrolRange || monster.x < monster.startX - monster.patrolRange || monster.y > monster.startY + monster.patrolRange || monster.y < monster.startY - monster.patrolRange) {
 									monster.dir = Game.stage.randomInt(4);
 									setState(monster, 0);
 								} else if (monster.timer-- < 0) {
@@ -401,7 +401,7 @@ public final class MonsterManager {
 									}
 								}
 							} else if (monster.subState == 2) {
-								if (monster.x > monster.startX + monster.patrolRange && monster.x < monster.startX - monster.patrolRange && monster.y > monster.startY + monster.patrolRange && monster.y < monster.startY - monster.patrolRange) {
+								if (monster.x > monster.startX + monster.patrolRange || monster.x < monster.startX - monster.patrolRange || monster.y > monster.startY + monster.patrolRange || monster.y < monster.startY - monster.patrolRange) {
 									monster.dir = Game.stage.randomInt(4);
 									setState(monster, 0);
 								} else if (monster.timer-- < 0) {
@@ -518,27 +518,19 @@ public final class MonsterManager {
 						if (monster.type != 13 && monster.type != 14 && monster.type != 18) {
 							switch (Game.stage.hero.animIndex) {
 							case 0: {
-								if (Game.stage.canMove(monster, 0, -4, true)) {
-									monster.y -= 4;
-								}
+								Game.stage.canMove(monster, 0, -4, true);
 								break;
 							}
 							case 1: {
-								if (Game.stage.canMove(monster, 0, 4, true)) {
-									monster.y += 4;
-								}
+								Game.stage.canMove(monster, 0, 4, true);
 								break;
 							}
 							case 2: {
-								if (Game.stage.canMove(monster, -4, 0, true)) {
-									monster.x -= 4;
-								}
+								Game.stage.canMove(monster, -4, 0, true);
 								break;
 							}
 							case 3: {
-								if (Game.stage.canMove(monster, 4, 0, true)) {
-									monster.x += 4;
-								}
+								Game.stage.canMove(monster, 4, 0, true);
 								break;
 							}
 							default: {
