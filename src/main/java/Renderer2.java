@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
@@ -143,10 +144,10 @@ final class Renderer2
     {
         if (1 == (l & 1) && 2 == (l & 2))
         {
-            drawImageAligned(i, j, image, k, 0, 3, s);
+            drawImageAligned(i, j, image, k, 0, 1, s);
         } else if (2 == (l & 2))
         {
-            drawImageAligned(i, j, image, k, 1, 3, s);
+            drawImageAligned(i, j, image, k, 1, 1, s);
         } else if (1 == (l & 1))
         {
             drawImageAligned(i, j, image, k, 1, 0, s);
@@ -206,13 +207,11 @@ final class Renderer2
 
                 case 6:
                 {
-                    // vertical line, drawn without the view offset
+                    // vertical line
                     int x = args[0] + px;
                     int y1 = args[1] + py;
                     int y2 = args[2] + py;
-                    // This line is drawn without offsetX and offsetY, unlike the other drawing
-                    // opcodes.
-                    GameCore.graphics.drawLine(x, y1, x, y2);
+                    GameCore.graphics.drawLine(x + offsetX, y1 + offsetY, x + offsetX, y2 + offsetY);
                     break;
                 }
                 case 7:
@@ -526,12 +525,12 @@ final class Renderer2
    
      final void drawRectOutline(int i, int j, int k, int l)
     {
-        GameCore.graphics.drawRect(i + offsetX, j + offsetY, k + offsetX, l + offsetY);
+        GameCore.graphics.drawRect(i + offsetX, j + offsetY, k, l);
     }
 
      final void fillRectBox(int i, int j, int k, int l)
     {
-        GameCore.graphics.fillRect(i + offsetX, j + offsetY, k + offsetX, l + offsetY);
+        GameCore.graphics.fillRect(i + offsetX, j + offsetY, k, l);
     }
 
 	 /**
@@ -749,9 +748,10 @@ final class Renderer2
      */
     static void saveRecord(char[] chars, String s, int i)
     {
+        RecordStore recordstore = null;
         try
         {
-            RecordStore recordstore = RecordStore.openRecordStore(s, true);
+            recordstore = RecordStore.openRecordStore(s, true);
             byte[] bytes = new byte[i];
             for (int j = 0; j < i; j++)
                 bytes[j] = (byte)chars[j];
@@ -760,11 +760,14 @@ final class Renderer2
                 recordstore.setRecord(1, bytes, 0, bytes.length);
             else
                 recordstore.addRecord(bytes, 0, bytes.length);
-            recordstore.closeRecordStore();
         }
         catch (Exception exception)
         {
             System.out.println("Write File Error!");
+        }
+        finally
+        {
+            closeStore(recordstore);
         }
     }
 
@@ -774,9 +777,10 @@ final class Renderer2
     static byte[] loadRecord(String s)
     {
         byte[] bytes = null;
+        RecordStore recordstore = null;
         try
         {
-            RecordStore recordstore = RecordStore.openRecordStore(s, true);
+            recordstore = RecordStore.openRecordStore(s, true);
             if (recordstore.getNumRecords() > 0)
             {
                 ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(recordstore.getRecord(1));
@@ -785,14 +789,30 @@ final class Renderer2
                 datainputstream.read(bytes, 0, datainputstream.available());
                 datainputstream.close();
                 bytearrayinputstream.close();
-                recordstore.closeRecordStore();
             }
         }
         catch (Exception exception)
         {
             System.out.println("Read File Error!");
         }
+        finally
+        {
+            closeStore(recordstore);
+        }
         return bytes;
+    }
+
+    private static void closeStore(RecordStore recordstore)
+    {
+        if (recordstore == null)
+            return;
+        try
+        {
+            recordstore.closeRecordStore();
+        }
+        catch (Exception exception)
+        {
+        }
     }
 
      static short[] setShort(short[] values, int i, int j){
@@ -836,15 +856,34 @@ final class Renderer2
     final byte[] loadResource(String s)
     {
         byte[] bytes = null;
+        InputStream inputstream = null;
         try
         {
             java.lang.Class ownClass = getClass();
-            InputStream inputstream = ownClass.getResourceAsStream(new StringBuffer("/").append(s).toString());
-            bytes = new byte[inputstream.available()];
-            inputstream.read(bytes, 0, inputstream.available());
+            inputstream = ownClass.getResourceAsStream(new StringBuffer("/").append(s).toString());
+            // available() and a single read may both stop short of the whole resource.
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[1024];
+            int n;
+            while ((n = inputstream.read(buffer)) != -1)
+                out.write(buffer, 0, n);
+            bytes = out.toByteArray();
         }
         catch (Exception exception) {
             System.out.println(new StringBuffer("GetResource=").append(s).toString());
+        }
+        finally
+        {
+            if (inputstream != null)
+            {
+                try
+                {
+                    inputstream.close();
+                }
+                catch (Exception exception)
+                {
+                }
+            }
         }
         return bytes;
     }
