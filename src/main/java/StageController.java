@@ -1431,7 +1431,7 @@ final class StageController {
                 if (orientation < 0) return;
                 int checkX = tileX + GameRenderer.signedAt(this.directionOffsets[orientation], 0);
                 int checkY = tileY + GameRenderer.signedAt(this.directionOffsets[orientation], 1);
-                if (checkX < 0 || checkX > MainCanvas.menuItems.info.size[0] || checkY < 0 || checkY > MainCanvas.menuItems.info.size[1])
+                if (checkX < 0 || checkX >= MainCanvas.menuItems.info.size[0] || checkY < 0 || checkY >= MainCanvas.menuItems.info.size[1])
                     continue;
                 int itemId = MainCanvas.assets.valueAt(MainCanvas.menuItems.objects, checkX + checkY * MainCanvas.menuItems.width) - 1;
                 // Only objects 46, 79, 81 and 93–171 produce a prompt.
@@ -1440,6 +1440,8 @@ final class StageController {
                 this.targetX = tileX + GameRenderer.signedAt(this.directionOffsets[orientation], 0);
                 this.targetY = tileY + GameRenderer.signedAt(this.directionOffsets[orientation], 1);
                 this.pendingSkill = this.mapTileToSkill(itemId);
+                if (this.pendingSkill <= 0)
+                    continue;
                 this.pendingFacing = orientation + 1;
                 // interactMessages is indexed by skill id − 42. While pendingSkill is positive,
                 // drawMessage keeps this prompt on screen.
