@@ -123,8 +123,7 @@ public final class StageScreen {
       if (tapx < 13 || tapx > 162 || tapy < 5 || tapy > 160) {
         // Outside the main area, stage 12 still accepts a strip at the bottom centre, where its
         // button sits.
-        if (tapx > 64 && tapx < 112 && tapy > 160 && tapy < 180) return true;
-        else return false;
+        if (!(tapx > 64 && tapx < 112 && tapy > 160 && tapy < 180)) return false;
       }
     } else if (stageId >= 2 && stageId <= 5) {
       if (tapx < 15 || tapx > 161 || tapy < 0 || tapy > 180) {
