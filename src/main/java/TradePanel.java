@@ -1991,7 +1991,8 @@ final class TradePanel {
                 }
 
                 ++this.steelStock;
-                return;
+                ++index;
+                continue;
             }
 
             ++index;
