@@ -1649,11 +1649,11 @@ final class TradeScreen {
                     && shopKind == GameCore.screen.unsignedShortAt(GameCore.playerData.skillBook[i].flags, 1)) {
                 selectedSlots[selectedCount] = (short) i;
                 selectedCount++;
-                // An entry whose savedValues[0] is below 1 counts as a single unit and ends the
-                // scan, so slots after it are neither collected nor counted.
+                // An entry whose savedValues[0] is below 1 counts as a single unit, and the
+                // scan goes on to the following slots.
                 if (1 > GameCore.playerData.skillBook[i].savedValues[0]) {
                     steelCount++;
-                    return;
+                    continue;
                 }
                 // Stackable entries add their stack size from flags[3]; e.g. stacks of 5 and 3
                 // give a steelCount of 8.
