@@ -1654,8 +1654,8 @@ public final class Game extends Canvas implements Runnable {
 				}
 			} catch (Exception e) {
 			}
-			// The platform request runs once and is followed by notifyDestroyed. promoPending is
-			// set back to true so the request does not repeat if the loop keeps going.
+			// The platform request runs once and is followed by notifyDestroyed, which also ends
+			// the loop.
 			if (!this.promoPending) {
 				try {
 					midlet.platformRequest(
@@ -1664,6 +1664,8 @@ public final class Game extends Canvas implements Runnable {
 				}
 				midlet.notifyDestroyed();
 				this.promoPending = true;
+				this.running = false;
+				return;
 			}
 		}
 		midlet.notifyDestroyed();
