@@ -342,8 +342,10 @@ final class GameMenu {
             // Detail view assumes listScroll + cursor is a valid quest. handleListKey only leaves
             // the list when questCount > 0.
             Renderer.drawShadowText(GameData.itemNames[Renderer2.shortAt(GameCore.playerData.trails[listScroll + cursor].skillCooldowns, 0)], GameCore.panel.cursorX + 88, GameCore.panel.cursorY + 23, 17);
-            GameCore.screen.layoutText(GameData.questTexts[Renderer2.shortAt(GameCore.playerData.trails[listScroll + cursor].skillCooldowns, 0)], (short) 1, 6, false);
-            GameCore.screen.drawTextLines(GameCore.panel.cursorX + 15, GameCore.panel.cursorY + 52, 0, 20);
+            if(!helpOpen) {
+                GameCore.screen.layoutText(GameData.questTexts[Renderer2.shortAt(GameCore.playerData.trails[listScroll + cursor].skillCooldowns, 0)], (short) 1, 6, false);
+                GameCore.screen.drawTextLines(GameCore.panel.cursorX + 15, GameCore.panel.cursorY + 52, 0, 20);
+            }
             GameCore.setColorRgb(91, 55, 20);
             GameCore.screen.drawHLine(GameCore.panel.cursorX + 13, GameCore.panel.cursorX + 162, GameCore.panel.cursorY + 120);
             GameCore.setColorRgb(248, 145, 11);
