@@ -1367,11 +1367,10 @@ final class ShopScreen {
             if (Game.renderer.read(Game.data.items[i].data, 0) != 0 && this.itemKind == Game.renderer.read(Game.data.items[i].data, 1)) {
                 matchIndices[matchCount] = (short) i;
                 matchCount++;
-                // When a matching entry is not stackable, the scan counts it as one and returns at
-                // once, so later entries are neither counted nor added to matchIndices.
+                // A matching entry that is not stackable counts as one, and the scan goes on.
                 if (1 > Game.data.items[i].flags[0]) {
                     steelCount++;
-                    return;
+                    continue;
                 }
                 steelCount += Game.renderer.read(Game.data.items[i].data, 3);
             }
