@@ -219,7 +219,7 @@ final class Renderer {
         if (isSelected) {
             GameCore.screen.drawSprite(GameCore.screen.imageCache[10][12], row0 + 2, state + 2,
                                                 20, GameCore.screen.getTable(10, 12));
-            GameCore.screen.drawImageFlipped(GameCore.screen.imageCache[10][12], row0 + x - 12 + 74,
+            GameCore.screen.drawImageFlipped(GameCore.screen.imageCache[10][12], row0 + x - 12,
                                                  state + 2, 20, 1, GameCore.screen.getTable(10, 12));
         }
 
