@@ -171,7 +171,7 @@ final class TextRenderer {
       GameCanvas.setRgbColor(170, 137, 118);
       GameCanvas.gfx.fillRect(startX + 1, startY + 1, 140, 139);
       GameCanvas.gfx.drawImage(GameCanvas.gfx.images[10][12], startX + 2, startY + 2, 20, GameCanvas.gfx.frameOf(10, 12));
-      GameCanvas.gfx.drawImageFlipped(GameCanvas.gfx.images[10][12], startX + 142 - 12 + 44, startY + 2, 20, 1, GameCanvas.gfx.frameOf(10, 12));
+      GameCanvas.gfx.drawImageFlipped(GameCanvas.gfx.images[10][12], startX + 142 - 12, startY + 2, 20, 1, GameCanvas.gfx.frameOf(10, 12));
       GameCanvas.gfx.drawImage(sprite, GameCanvas.gfx.originX, startY + 4, 20, slotFrames);
       switch(layout) {
       case 1:
@@ -207,7 +207,7 @@ final class TextRenderer {
       GameCanvas.gfx.fillRect(startX + 1, startY + 1, 140, height - 3);
       if (partial) {
          GameCanvas.gfx.drawImage(GameCanvas.gfx.images[10][12], startX + 2, startY + 2, 20, GameCanvas.gfx.frameOf(10, 12));
-         GameCanvas.gfx.drawImageFlipped(GameCanvas.gfx.images[10][12], startX + 142 - 12 + 44, startY + 2, 20, 1, GameCanvas.gfx.frameOf(10, 12));
+         GameCanvas.gfx.drawImageFlipped(GameCanvas.gfx.images[10][12], startX + 142 - 12, startY + 2, 20, 1, GameCanvas.gfx.frameOf(10, 12));
       }
 
       // The text goes through drawShadowText at originX, 4 px below the top edge.
