@@ -5,7 +5,7 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 
 /**
- * Script commands 1, 20, 11, 70, 39, 45, 43, 32, 51, the fades 3/4 and the map name 56, run by EventScript on the
+ * Script commands 1, 20, 11, 70, 39, 45, 43, 32, 51, 34, the fades 3/4 and the map name 56, run by EventScript on the
  * field of a new game. The data set holds none of them, so the test starts event 0 through
  * loadEvent on the event thread and hands the runner these words in its place.
  */
@@ -24,6 +24,7 @@ public class ScriptCommandsTest {
         43, 3,                      // skill 3 learnt: a 100 ms vibration is asked for
         32, 1, 0,                   // side quest 0 (waits for OK)
         51, 0,                      // side quest 0 done
+        34, 1, 5,                   // side quest 5, never given, finished: its reward (waits for OK)
         3, 1, 40, 5,                // fade, style 1, 40 frames, and its end
         4, 2, 40, 5,                // wipe, style 2, 40 frames, and its end
         56,                         // the map-name banner (stage 6's name) for 8 ticks
@@ -81,6 +82,12 @@ public class ScriptCommandsTest {
         assertEquals(1, w.spawnTimer);
         assertEquals(0, w.trails[0].skillCooldowns[0]);
         assertEquals(0, w.trails[0].skillCooldowns[1]);
+        Emulator.key(Emulator.OK);
+
+        Emulator.waitFor("the reward panel", () -> GameCore.battleLogic.state.target == 34
+                && GameCore.battleLogic.state.history[3] == 1 && GameCore.battleLogic.state.speed >= 4);
+        assertEquals("side quest 0 stays in the list", 1, w.spawnTimer);
+        assertEquals(0, w.trails[0].skillCooldowns[0]);
         Emulator.key(Emulator.OK);
 
         Emulator.waitFor("the fade", () -> GameCore.battleLogic.state.target == 5 && game.combat.left == 1);
