@@ -73,6 +73,15 @@ public class DeathScreenTest {
         Emulator.waitForScreen(2, 14);
         assertEquals(50, w.player.critical);
         assertEquals(w.actorStats[0].maxHp, w.actorStats[0].hp);
+        // The monster that killed him stands beside him and could knock him aside: it goes to the far side.
+        Emulator.onEventThread(() -> {
+            for (int i = 3; i < w.actors.length; i++) {
+                w.actors[i].hp = 0;
+            }
+            w.actors[2].attackStats[0] = (w.actors[0].attackStats[0] < 200 ? 17 : 2) * 20 + 10;
+            w.actors[2].attackStats[1] = 14 * 20 - 1;
+            w.updateHitBox(2);
+        });
         int x = w.actors[0].attackStats[0];
         int y = w.actors[0].attackStats[1];
         Emulator.hold(w.actors[0].attackStats[1] > 150 ? Emulator.UP : Emulator.DOWN, 500);
