@@ -6,13 +6,13 @@ final class BattleData {
     int[] enemyIds = new int[3];
     int round;
     int damage;
-    int result;
+    int kills;
     int[] actions = new int[4];
     short[] actionTypes = new short[3];
     int attackerIndex;
     int defenderIndex;
     int skillId;
-    int critical;
+    int gold;
     short[] effects = new short[6];
     int[] effectValues = new int[6];
     int[] hpDeltas = new int[3];

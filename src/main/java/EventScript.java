@@ -1344,9 +1344,9 @@ final class EventScript {
                     }
                     case 32: {
                         if (script.state.history[0] == 0) {
-                            GameCore.playerData.reviveData.skillCooldowns[0] = (short)script.state.history[1];
-                            GameCore.playerData.reviveData.skillCooldowns[1] = (short)0;
-                            GameCore.playerData.reviveData.skillCooldowns[2] = (short)0;
+                            GameCore.playerData.mainQuest.progress[0] = (short)script.state.history[1];
+                            GameCore.playerData.mainQuest.progress[1] = (short)0;
+                            GameCore.playerData.mainQuest.progress[2] = (short)0;
                             // The main quest's text fills the text box that draw shows for command
                             // 32.
                             GameCore.screen.layoutText(GameData.chapterTexts[script.state.history[1]], (short)1, 6, false);
@@ -1356,14 +1356,14 @@ final class EventScript {
                             // The side quest list holds 20 entries. When it is full, a message is
                             // shown and args[2] is set to 0, which tells draw and update that
                             // nothing was added.
-                            if (GameCore.playerData.spawnTimer >= 20) {
+                            if (GameCore.playerData.sideQuestCount >= 20) {
                                 GameCore.battleState.pushMessage("\u4efb\u52a1\u680f\u5df2\u6ee1\u3002", 26);
                                 script.state.history[2] = 0;
                             }
                             else {
-                                GameCore.playerData.trails[GameCore.playerData.spawnTimer].skillCooldowns[0] = (short)script.state.history[1];
-                                GameCore.playerData.trails[GameCore.playerData.spawnTimer].skillCooldowns[1] = (short)0;
-                                GameCore.playerData.trails[GameCore.playerData.spawnTimer].skillCooldowns[2] = (short)0;
+                                GameCore.playerData.sideQuests[GameCore.playerData.sideQuestCount].progress[0] = (short)script.state.history[1];
+                                GameCore.playerData.sideQuests[GameCore.playerData.sideQuestCount].progress[1] = (short)0;
+                                GameCore.playerData.sideQuests[GameCore.playerData.sideQuestCount].progress[2] = (short)0;
                                 GameData.spriteSizes[script.state.history[1]] = (short)1;
                                 // Quests whose data column 0 is 1 count progress. trackQuest with
                                 // column 7 fills questCounter, which is then clamped to the goal
@@ -1375,23 +1375,23 @@ final class EventScript {
                                         final int goal = GameCore.screen.unsignedShortAt(GameData.npcTable[script.state.history[1]], 8);
                                         if (GameCore.shopPanel.steelCount >= goal) {
                                             GameCore.shopPanel.steelCount = goal;
-                                            GameCore.playerData.trails[GameCore.playerData.spawnTimer].skillCooldowns[1] = (short)1;
+                                            GameCore.playerData.sideQuests[GameCore.playerData.sideQuestCount].progress[1] = (short)1;
                                         }
-                                        GameCore.playerData.trails[GameCore.playerData.spawnTimer].skillCooldowns[2] = (short)GameCore.shopPanel.steelCount;
+                                        GameCore.playerData.sideQuests[GameCore.playerData.sideQuestCount].progress[2] = (short)GameCore.shopPanel.steelCount;
                                     }
                                     // Quests 9 and 10 start out done when questStatus[1] or
                                     // questStatus[4] respectively is already 2. That is the value
                                     // command 34 stores when it finishes a side quest.
                                     if (9 == script.state.history[1] && 2 == GameCore.screen.unsignedShortAt(GameData.spriteSizes, 1)) {
-                                        GameCore.playerData.trails[GameCore.playerData.spawnTimer].skillCooldowns[1] = (short)1;
+                                        GameCore.playerData.sideQuests[GameCore.playerData.sideQuestCount].progress[1] = (short)1;
                                     }
                                     else if (10 == script.state.history[1] && 2 == GameCore.screen.unsignedShortAt(GameData.spriteSizes, 4)) {
-                                        GameCore.playerData.trails[GameCore.playerData.spawnTimer].skillCooldowns[1] = (short)1;
+                                        GameCore.playerData.sideQuests[GameCore.playerData.sideQuestCount].progress[1] = (short)1;
                                     }
                                 }
                                 // args[2] = 1 tells draw and onKey that the side quest was added.
                                 script.state.history[2] = 1;
-                                ++GameCore.playerData.spawnTimer;
+                                ++GameCore.playerData.sideQuestCount;
                                 GameCore.battleState.queueMenu(4);
                             }
                         }
@@ -1402,7 +1402,7 @@ final class EventScript {
                         break;
                     }
                     case 33: {
-                        GameCore.playerData.reviveData.skillCooldowns[2] = (short)script.state.history[0];
+                        GameCore.playerData.mainQuest.progress[2] = (short)script.state.history[0];
                         break;
                     }
                     case 34: {
@@ -1443,10 +1443,10 @@ final class EventScript {
                         }
                         if (script.state.history[0] == 0) {
                             // -1 marks that no main quest is active.
-                            GameCore.playerData.reviveData.skillCooldowns[0] = (short)-1;
-                            GameCore.playerData.reviveData.skillCooldowns[1] = (short)0;
-                            GameCore.playerData.reviveData.skillCooldowns[2] = (short)0;
-                            GameCore.playerData.reviveData.skillCooldowns[3] = (short)0;
+                            GameCore.playerData.mainQuest.progress[0] = (short)-1;
+                            GameCore.playerData.mainQuest.progress[1] = (short)0;
+                            GameCore.playerData.mainQuest.progress[2] = (short)0;
+                            GameCore.playerData.mainQuest.progress[3] = (short)0;
                         }
                         else if (1 == script.state.history[0]) {
                             if (1 == GameCore.screen.unsignedShortAt(GameData.npcTable[script.state.history[1]], 0)) {
@@ -1454,23 +1454,23 @@ final class EventScript {
                                 GameCore.shopPanel.consumeMaterials(GameCore.screen.unsignedShortAt(GameData.npcTable[script.state.history[1]], 8));
                             }
                             // Only a match sets i to a slot. Without one, i stays at
-                            // spawnTimer and no active quest is removed.
-                            i = GameCore.playerData.spawnTimer;
-                            for (int k = 0; k < GameCore.playerData.spawnTimer; ++k) {
-                                if (script.state.history[1] == GameCore.screen.unsignedShortAt(GameCore.playerData.trails[k].skillCooldowns, 0)) {
+                            // sideQuestCount and no active quest is removed.
+                            i = GameCore.playerData.sideQuestCount;
+                            for (int k = 0; k < GameCore.playerData.sideQuestCount; ++k) {
+                                if (script.state.history[1] == GameCore.screen.unsignedShortAt(GameCore.playerData.sideQuests[k].progress, 0)) {
                                     i = k;
                                     break;
                                 }
                             }
                             // Close the gap left by the finished quest
-                            for (int k = i; k < GameCore.playerData.spawnTimer - 1; ++k) {
-                                GameCore.playerData.trails[k].skillCooldowns[0] = (short)GameCore.screen.unsignedShortAt(GameCore.playerData.trails[k + 1].skillCooldowns, 0);
-                                GameCore.playerData.trails[k].skillCooldowns[1] = (short)GameCore.screen.unsignedShortAt(GameCore.playerData.trails[k + 1].skillCooldowns, 1);
-                                GameCore.playerData.trails[k].skillCooldowns[2] = (short)GameCore.screen.unsignedShortAt(GameCore.playerData.trails[k + 1].skillCooldowns, 2);
+                            for (int k = i; k < GameCore.playerData.sideQuestCount - 1; ++k) {
+                                GameCore.playerData.sideQuests[k].progress[0] = (short)GameCore.screen.unsignedShortAt(GameCore.playerData.sideQuests[k + 1].progress, 0);
+                                GameCore.playerData.sideQuests[k].progress[1] = (short)GameCore.screen.unsignedShortAt(GameCore.playerData.sideQuests[k + 1].progress, 1);
+                                GameCore.playerData.sideQuests[k].progress[2] = (short)GameCore.screen.unsignedShortAt(GameCore.playerData.sideQuests[k + 1].progress, 2);
                             }
                             GameData.spriteSizes[script.state.history[1]] = (short)2;
-                            if (i < GameCore.playerData.spawnTimer) {
-                                --GameCore.playerData.spawnTimer;
+                            if (i < GameCore.playerData.sideQuestCount) {
+                                --GameCore.playerData.sideQuestCount;
                             }
                         }
                         script.state.history[3] = 1;
@@ -1614,7 +1614,7 @@ final class EventScript {
                         // Switch to another event depending on the main quest progress
                         switch (GameCore.stats.view.state) {
                             case 23: {
-                                if (4 == Renderer2.shortAt(GameCore.playerData.reviveData.skillCooldowns, 0) && GameCore.screen.unsignedShortAt(GameCore.playerData.reviveData.skillCooldowns, 2) == 0) {
+                                if (4 == Renderer2.shortAt(GameCore.playerData.mainQuest.progress, 0) && GameCore.screen.unsignedShortAt(GameCore.playerData.mainQuest.progress, 2) == 0) {
                                     script.loadEvent(7, 7);
                                     // A continue in a do-while jumps straight to the loop
                                     // condition. advance is still true, so the loop goes on at
@@ -1626,12 +1626,12 @@ final class EventScript {
                                 break;
                             }
                             case 27: {
-                                if (4 == Renderer2.shortAt(GameCore.playerData.reviveData.skillCooldowns, 0)) {
-                                    if (GameCore.screen.unsignedShortAt(GameCore.playerData.reviveData.skillCooldowns, 2) < 2) {
+                                if (4 == Renderer2.shortAt(GameCore.playerData.mainQuest.progress, 0)) {
+                                    if (GameCore.screen.unsignedShortAt(GameCore.playerData.mainQuest.progress, 2) < 2) {
                                         script.loadEvent(9, 9);
                                         continue;
                                     }
-                                    if (2 == GameCore.screen.unsignedShortAt(GameCore.playerData.reviveData.skillCooldowns, 2)) {
+                                    if (2 == GameCore.screen.unsignedShortAt(GameCore.playerData.mainQuest.progress, 2)) {
                                         script.loadEvent(10, 10);
                                         continue;
                                     }
@@ -1639,7 +1639,7 @@ final class EventScript {
                                 break;
                             }
                             case 35: {
-                                if (4 == Renderer2.shortAt(GameCore.playerData.reviveData.skillCooldowns, 0) && GameCore.screen.unsignedShortAt(GameCore.playerData.reviveData.skillCooldowns, 2) < 3) {
+                                if (4 == Renderer2.shortAt(GameCore.playerData.mainQuest.progress, 0) && GameCore.screen.unsignedShortAt(GameCore.playerData.mainQuest.progress, 2) < 3) {
                                     script.loadEvent(11, 11);
                                     continue;
                                 }

@@ -1500,8 +1500,8 @@ public final class GameCore extends Canvas implements Runnable
                         playerData.player.attackerIndex = 0;
                         playerData.player.defenderIndex = 0;
                         playerData.player.skillId = 0;
-                        playerData.player.critical = 0;
-                        playerData.player.result = 0;
+                        playerData.player.gold = 0;
+                        playerData.player.kills = 0;
                         playerData.player.effects = Renderer2.newShortArray(6);
                         // effectValues[k] holds the list index of the equipped entry in category k, and
                         // the shop pages draw the equipped mark where the index matches. -1 means
@@ -1554,15 +1554,15 @@ public final class GameCore extends Canvas implements Runnable
                         mapData.applyItemBonus(playerData.armorBag[0].tileFlags, true);
                         mapData.applyItemBonus(playerData.helmetBag[0].tileFlags, true);
                         mapData.applyItemBonus(playerData.glovesBag[0].tileFlags, true);
-                        playerData.reviveData.skillCooldowns = Renderer2.newShortArray(7);
-                        Renderer2.setShort(playerData.reviveData.skillCooldowns, 0, -1);
-                        playerData.spawnTimer = 0;
+                        playerData.mainQuest.progress = Renderer2.newShortArray(7);
+                        Renderer2.setShort(playerData.mainQuest.progress, 0, -1);
+                        playerData.sideQuestCount = 0;
                         for (int i = 0; i < 20; i++)
                         {
-                            playerData.trails[i].skillCooldowns = Renderer2.newShortArray(3);
-                            Renderer2.setShort(playerData.trails[i].skillCooldowns, 0, -1);
-                            Renderer2.setShort(playerData.trails[i].skillCooldowns, 1, 0);
-                            Renderer2.setShort(playerData.trails[i].skillCooldowns, 2, 0);
+                            playerData.sideQuests[i].progress = Renderer2.newShortArray(3);
+                            Renderer2.setShort(playerData.sideQuests[i].progress, 0, -1);
+                            Renderer2.setShort(playerData.sideQuests[i].progress, 1, 0);
+                            Renderer2.setShort(playerData.sideQuests[i].progress, 2, 0);
                         }
                         stats.spawnCount = 0;
                         stats.counterSlots = Renderer2.newShortArray(9);
@@ -1706,7 +1706,7 @@ public final class GameCore extends Canvas implements Runnable
                                     }
                                 }
                                 screen.drawStringColored(shop.panelX + 9, shop.panelY + 171 - 8, "\u91d1\u5e01", 20, 16777215);
-                                panel.drawNamedText(playerData.player.critical, shop.panelX + 136, shop.panelY + 173);
+                                panel.drawNamedText(playerData.player.gold, shop.panelX + 136, shop.panelY + 173);
                                 // The popup is drawn after the list and gold so it sits on top of
                                 // them.
                                 if (shop.actionMode != 0)
@@ -1791,7 +1791,7 @@ public final class GameCore extends Canvas implements Runnable
                                     }
                                 }
                                 screen.drawStringColored(shop.panelX + 9, shop.panelY + 171 - 8, "\u91d1\u5e01", 20, 16777215);
-                                panel.drawNamedText(playerData.player.critical, shop.panelX + 136, shop.panelY + 173);
+                                panel.drawNamedText(playerData.player.gold, shop.panelX + 136, shop.panelY + 173);
                                 if (shop.actionMode != 0)
                                 {
                                     shop.drawQuantityDialog();
@@ -1880,7 +1880,7 @@ public final class GameCore extends Canvas implements Runnable
                                 if (shop.mode == 0)
                                 {
                                     screen.drawStringColored(shop.panelX + 9, shop.panelY + 171 - 8, "\u91d1\u5e01", 20, 16777215);
-                                    panel.drawNamedText(playerData.player.critical, shop.panelX + 136, shop.panelY + 173);
+                                    panel.drawNamedText(playerData.player.gold, shop.panelX + 136, shop.panelY + 173);
                                     break;
                                 }
                                 if (1 == shop.mode)

@@ -266,7 +266,7 @@ final class GameMenu {
         if(inItemList) {
             GameCore.screen.runDrawScript(itemListBackdrop, GameCore.panel.cursorX, GameCore.panel.cursorY);
             int slotIndex;
-            if((slotIndex = Renderer2.shortAt(GameCore.playerData.reviveData.skillCooldowns, 0)) >= 0) {
+            if((slotIndex = Renderer2.shortAt(GameCore.playerData.mainQuest.progress, 0)) >= 0) {
                 Renderer.drawShadowText(GameData.chapterTitles[slotIndex], GameCore.panel.cursorX + 88, GameCore.panel.cursorY + 23, 17);
                 if(!helpOpen) {
                     GameCore.screen.layoutText(GameData.chapterTexts[slotIndex], (short) 1, 6, false);
@@ -287,10 +287,10 @@ final class GameMenu {
                     GameCore.setColorRgb(103, 99, 103);
                     GameCore.screen.drawHLine(GameCore.panel.cursorX + 8, GameCore.panel.cursorX + 157, GameCore.panel.cursorY + 115 + index * 21);
                 }
-                if(listScroll + index < GameCore.playerData.spawnTimer) {
+                if(listScroll + index < GameCore.playerData.sideQuestCount) {
                     GameCore.setPenColor(0xFFFFFF);
                     int itemSlot;
-                    if((itemSlot = Renderer2.shortAt(GameCore.playerData.trails[listScroll + index].skillCooldowns, 0)) >= 0) {
+                    if((itemSlot = Renderer2.shortAt(GameCore.playerData.sideQuests[listScroll + index].progress, 0)) >= 0) {
                         String name = GameData.itemNames[itemSlot];
                         int limit = 16;
                         String shown;
@@ -318,10 +318,10 @@ final class GameMenu {
                         Renderer2.drawText(shown, GameCore.panel.cursorX + 13, GameCore.panel.cursorY + 98 + index * 21, 20);
                         // Progress "done/needed" shows only while the quest's field 1 is below 1,
                         // and only for npcTable kinds 1 and 2.
-                        if(1 > GameCore.screen.unsignedShortAt(GameCore.playerData.trails[listScroll + index].skillCooldowns, 1)) {
+                        if(1 > GameCore.screen.unsignedShortAt(GameCore.playerData.sideQuests[listScroll + index].progress, 1)) {
                             int kind = GameCore.screen.unsignedShortAt(GameData.npcTable[itemSlot], 0);
                             if(1 == kind || 2 == kind) {
-                                displayText = Renderer2.formatTriple("/", GameCore.screen.unsignedShortAt(GameCore.playerData.trails[listScroll + index].skillCooldowns, 2), GameCore.screen.unsignedShortAt(GameData.npcTable[itemSlot], 8));
+                                displayText = Renderer2.formatTriple("/", GameCore.screen.unsignedShortAt(GameCore.playerData.sideQuests[listScroll + index].progress, 2), GameCore.screen.unsignedShortAt(GameData.npcTable[itemSlot], 8));
                                 Renderer2.drawText(displayText, GameCore.panel.cursorX + 153, GameCore.panel.cursorY + 100 + index * 21, 24);
                             }
                         }
@@ -332,8 +332,8 @@ final class GameMenu {
             // Scroll marker moves over 70 px with integer steps. Example: 9 quests gives 70 / 5 =
             // 14 px per scroll step. With 4 or fewer quests the marker is not drawn, which also
             // avoids dividing by zero.
-            if(GameCore.playerData.spawnTimer > 4) {
-                int offset = listScroll * (70 / (GameCore.playerData.spawnTimer - 4));
+            if(GameCore.playerData.sideQuestCount > 4) {
+                int offset = listScroll * (70 / (GameCore.playerData.sideQuestCount - 4));
                 GameCore.screen.drawSprite(GameCore.screen.imageCache[10][252], GameCore.panel.cursorX + 163, GameCore.panel.cursorY + 103 + offset, 20, GameCore.screen.getTable(10, 252));
             }
         } else {
@@ -341,15 +341,15 @@ final class GameMenu {
             Renderer.drawPanel(GameCore.panel.cursorX + 8, GameCore.panel.cursorY + 42, 160, 138, 1);
             // Detail view assumes listScroll + cursor is a valid quest. handleListKey only leaves
             // the list when questCount > 0.
-            Renderer.drawShadowText(GameData.itemNames[Renderer2.shortAt(GameCore.playerData.trails[listScroll + cursor].skillCooldowns, 0)], GameCore.panel.cursorX + 88, GameCore.panel.cursorY + 23, 17);
+            Renderer.drawShadowText(GameData.itemNames[Renderer2.shortAt(GameCore.playerData.sideQuests[listScroll + cursor].progress, 0)], GameCore.panel.cursorX + 88, GameCore.panel.cursorY + 23, 17);
             if(!helpOpen) {
-                GameCore.screen.layoutText(GameData.questTexts[Renderer2.shortAt(GameCore.playerData.trails[listScroll + cursor].skillCooldowns, 0)], (short) 1, 6, false);
+                GameCore.screen.layoutText(GameData.questTexts[Renderer2.shortAt(GameCore.playerData.sideQuests[listScroll + cursor].progress, 0)], (short) 1, 6, false);
                 GameCore.screen.drawTextLines(GameCore.panel.cursorX + 15, GameCore.panel.cursorY + 52, 0, 20);
             }
             GameCore.setColorRgb(91, 55, 20);
             GameCore.screen.drawHLine(GameCore.panel.cursorX + 13, GameCore.panel.cursorX + 162, GameCore.panel.cursorY + 120);
             GameCore.setColorRgb(248, 145, 11);
-            GameCore.battleLogic.drawRewards((GameCore.panel.cursorX + 10), GameCore.panel.cursorY + 120, GameData.battleTable[Renderer2.shortAt(GameCore.playerData.trails[listScroll + cursor].skillCooldowns, 0)]);
+            GameCore.battleLogic.drawRewards((GameCore.panel.cursorX + 10), GameCore.panel.cursorY + 120, GameData.battleTable[Renderer2.shortAt(GameCore.playerData.sideQuests[listScroll + cursor].progress, 0)]);
         }
         if(helpOpen)
             drawHelpBox(4);
@@ -661,7 +661,7 @@ final class GameMenu {
                     }
                 }
 
-                GameCore.panel.drawNamedText(GameCore.playerData.player.critical, GameCore.panel.cursorX + 68, GameCore.panel.cursorY + 102);
+                GameCore.panel.drawNamedText(GameCore.playerData.player.gold, GameCore.panel.cursorX + 68, GameCore.panel.cursorY + 102);
                 if(!cursorHidden && !gridMode) {
                     if(!dropPrompt) {
                         if(GameCore.screen.unsignedShortAt(GameCore.playerData.skillBook[pageOffset + cursor].flags, 0) != 0)
@@ -1571,16 +1571,16 @@ final class GameMenu {
      * Gold is capped at 99999999.
      */
     static void addGold(int amount) {
-        GameCore.playerData.player.critical += amount;
-        GameCore.playerData.player.critical = Renderer2.min(GameCore.playerData.player.critical, 99999999);
+        GameCore.playerData.player.gold += amount;
+        GameCore.playerData.player.gold = Renderer2.min(GameCore.playerData.player.gold, 99999999);
     }
 
     /**
      * Gold never goes below 0.
      */
     static void spendGold(int amount) {
-        GameCore.playerData.player.critical -= amount;
-        GameCore.playerData.player.critical = Renderer2.max(GameCore.playerData.player.critical, 0);
+        GameCore.playerData.player.gold -= amount;
+        GameCore.playerData.player.gold = Renderer2.max(GameCore.playerData.player.gold, 0);
     }
 
     /**
@@ -1596,16 +1596,16 @@ final class GameMenu {
 
                 case -2: // '\376'
                 case 98: // 'b'
-                    if(GameCore.playerData.spawnTimer == 0)
+                    if(GameCore.playerData.sideQuestCount == 0)
                         return true;
                     // The cursor moves within the first 4 visible rows. After that the list
                     // scrolls, and past questCount - 4 it wraps to the top. With 4 or fewer quests
                     // the cursor wraps to 0.
-                    if(cursor < 3 && cursor < GameCore.playerData.spawnTimer - 1) {
+                    if(cursor < 3 && cursor < GameCore.playerData.sideQuestCount - 1) {
                         cursor++;
-                    } else if(GameCore.playerData.spawnTimer > 4) {
+                    } else if(GameCore.playerData.sideQuestCount > 4) {
                         listScroll++;
-                        if(listScroll > GameCore.playerData.spawnTimer - 4) {
+                        if(listScroll > GameCore.playerData.sideQuestCount - 4) {
                             listScroll = 0;
                             cursor = 0;
                         }
@@ -1617,21 +1617,21 @@ final class GameMenu {
 
                 case -1: // '\377'
                 case 116: // 't'
-                    if(GameCore.playerData.spawnTimer == 0)
+                    if(GameCore.playerData.sideQuestCount == 0)
                         return true;
                     if(cursor > 0) { 
                         cursor--; 
                     } else {
                         // Up at the top scrolls back. Past 0 it wraps to the last window with the
                         // cursor on row 3. Short lists wrap the cursor to the last quest.
-                        if(GameCore.playerData.spawnTimer > 4) {
+                        if(GameCore.playerData.sideQuestCount > 4) {
                             listScroll--;
                             if(listScroll < 0) {
-                                listScroll = GameCore.playerData.spawnTimer - 4;
+                                listScroll = GameCore.playerData.sideQuestCount - 4;
                                 cursor = 3;
                             }
                         } else {
-                            cursor = GameCore.playerData.spawnTimer - 1;
+                            cursor = GameCore.playerData.sideQuestCount - 1;
                         }
                     }
                     Renderer2.showMenu(4);
@@ -1639,7 +1639,7 @@ final class GameMenu {
 
                 case -5: // '\373'
                 case 103: // 'g'
-                    if(GameCore.playerData.spawnTimer == 0)
+                    if(GameCore.playerData.sideQuestCount == 0)
                         return true;
                     inItemList = false;
                     Renderer2.showMenu(4);

@@ -185,7 +185,7 @@ final class GameMenu2 {
 
         Renderer2.writeIntToChars(GameCore.playerData.player.round, saveData, dataOffset + 16);
         Renderer2.writeIntToChars(GameCore.playerData.player.damage, saveData, dataOffset + 20);
-        Renderer2.writeIntToChars(GameCore.playerData.player.result, saveData, dataOffset + 24);
+        Renderer2.writeIntToChars(GameCore.playerData.player.kills, saveData, dataOffset + 24);
 
         for (int i = 0; i < 4; i++)
             Renderer2.writeIntToChars(GameCore.playerData.player.actions[i], saveData, dataOffset + 28 + i * 4);
@@ -196,7 +196,7 @@ final class GameMenu2 {
         Renderer2.writeIntToChars(GameCore.playerData.player.attackerIndex, saveData, dataOffset + 47);
         Renderer2.writeIntToChars(GameCore.playerData.player.defenderIndex, saveData, dataOffset + 51);
         Renderer2.writeIntToChars(GameCore.playerData.player.skillId, saveData, dataOffset + 55);
-        Renderer2.writeIntToChars(GameCore.playerData.player.critical, saveData, dataOffset + 59);
+        Renderer2.writeIntToChars(GameCore.playerData.player.gold, saveData, dataOffset + 59);
 
         for (int i = 0; i < 6; i++)
             saveData[dataOffset + 63 + i] = (char) GameCore.playerData.player.effects[i];
@@ -312,16 +312,16 @@ final class GameMenu2 {
         }
 
         for (int i = 0; i < 7; i++)
-            saveData[dataOffset + i] = (char) GameCore.playerData.reviveData.skillCooldowns[i];
+            saveData[dataOffset + i] = (char) GameCore.playerData.mainQuest.progress[i];
 
         dataOffset += 7;
-        Renderer2.writeIntToChars(GameCore.playerData.spawnTimer, saveData, dataOffset);
+        Renderer2.writeIntToChars(GameCore.playerData.sideQuestCount, saveData, dataOffset);
         dataOffset += 4;
 
         // Twenty NPCs with 3 flag chars each, 60 chars.
         for (int i = 0; i < 20; i++) {
             for (int j = 0; j < 3; j++)
-                saveData[dataOffset + j] = (char) GameCore.playerData.trails[i].skillCooldowns[j];
+                saveData[dataOffset + j] = (char) GameCore.playerData.sideQuests[i].progress[j];
 
             dataOffset += 3;
         }
@@ -1066,8 +1066,8 @@ final class GameMenu2 {
                     GameCore.playerData.player.round = Renderer2.readIntFromBytes(GameCore.playerData.player.round, data, dataOffset + 16);
                     GameCore.playerData.player.damage = 0;
                     GameCore.playerData.player.damage = Renderer2.readIntFromBytes(GameCore.playerData.player.damage, data, dataOffset + 20);
-                    GameCore.playerData.player.result = 0;
-                    GameCore.playerData.player.result = Renderer2.readIntFromBytes(GameCore.playerData.player.result, data, dataOffset + 24);
+                    GameCore.playerData.player.kills = 0;
+                    GameCore.playerData.player.kills = Renderer2.readIntFromBytes(GameCore.playerData.player.kills, data, dataOffset + 24);
     
                     for (int i = 0; i < 4; i++) {
                         GameCore.playerData.player.actions[i] = 0;
@@ -1086,8 +1086,8 @@ final class GameMenu2 {
                     GameCore.playerData.player.defenderIndex = Renderer2.readIntFromBytes(GameCore.playerData.player.defenderIndex, data, dataOffset + 51);
                     GameCore.playerData.player.skillId = 0;
                     GameCore.playerData.player.skillId = Renderer2.readIntFromBytes(GameCore.playerData.player.skillId, data, dataOffset + 55);
-                    GameCore.playerData.player.critical = 0;
-                    GameCore.playerData.player.critical = Renderer2.readIntFromBytes(GameCore.playerData.player.critical, data, dataOffset + 59);
+                    GameCore.playerData.player.gold = 0;
+                    GameCore.playerData.player.gold = Renderer2.readIntFromBytes(GameCore.playerData.player.gold, data, dataOffset + 59);
     
                     for (int i = 0; i < 6; i++) {
                         GameCore.playerData.player.effects[i] = 0;
@@ -1275,19 +1275,19 @@ final class GameMenu2 {
                     }
     
                     for (int i = 0; i < 7; i++) {
-                        GameCore.playerData.reviveData.skillCooldowns[i] = 0;
-                        GameCore.playerData.reviveData.skillCooldowns[i] = data[dataOffset + i];
+                        GameCore.playerData.mainQuest.progress[i] = 0;
+                        GameCore.playerData.mainQuest.progress[i] = data[dataOffset + i];
                     }
     
                     dataOffset += 7;
-                    GameCore.playerData.spawnTimer = 0;
-                    GameCore.playerData.spawnTimer = Renderer2.readIntFromBytes(GameCore.playerData.spawnTimer, data, dataOffset);
+                    GameCore.playerData.sideQuestCount = 0;
+                    GameCore.playerData.sideQuestCount = Renderer2.readIntFromBytes(GameCore.playerData.sideQuestCount, data, dataOffset);
                     dataOffset += 4;
     
                     for (int i = 0; i < 20; i++) {
                         for (int j = 0; j < 3; j++) {
-                            GameCore.playerData.trails[i].skillCooldowns[j] = 0;
-                            GameCore.playerData.trails[i].skillCooldowns[j] = data[dataOffset + j];
+                            GameCore.playerData.sideQuests[i].progress[j] = 0;
+                            GameCore.playerData.sideQuests[i].progress[j] = data[dataOffset + j];
                         }
     
                         dataOffset += 3;

@@ -753,8 +753,8 @@ final class GameScreen {
                                     // in tryInteract is running on stages 34 and 35: data[4] is
                                     // kills and data[5] the target, set from randomBetween(15,
                                     // 31).
-                                    if (1 == GameCore.screen.unsignedShortAt(world.reviveData.skillCooldowns, 3)) {
-                                        switch (Renderer2.shortAt(world.reviveData.skillCooldowns, 0)) {
+                                    if (1 == GameCore.screen.unsignedShortAt(world.mainQuest.progress, 3)) {
+                                        switch (Renderer2.shortAt(world.mainQuest.progress, 0)) {
                                             case 4:
                                                 switch (GameCore.stats.view.state) {
                                                     case 34:
@@ -765,13 +765,13 @@ final class GameScreen {
                                                         // 20, which finishes: the state becomes 2, the
                                                         // counters are cleared, actor 90 spawns and event 52
                                                         // starts.
-                                                        if ((kills = GameCore.screen.unsignedShortAt(world.reviveData.skillCooldowns, 4) + 1) >= GameCore.screen.unsignedShortAt(world.reviveData.skillCooldowns, 5)) {
-                                                            world.reviveData.skillCooldowns[3] = (short) 2;
-                                                            world.reviveData.skillCooldowns[4] = (short) 0;
-                                                            world.reviveData.skillCooldowns[5] = (short) 0;
+                                                        if ((kills = GameCore.screen.unsignedShortAt(world.mainQuest.progress, 4) + 1) >= GameCore.screen.unsignedShortAt(world.mainQuest.progress, 5)) {
+                                                            world.mainQuest.progress[3] = (short) 2;
+                                                            world.mainQuest.progress[4] = (short) 0;
+                                                            world.mainQuest.progress[5] = (short) 0;
                                                             finished = true;
                                                         } else {
-                                                            world.reviveData.skillCooldowns[4] = (short) kills;
+                                                            world.mainQuest.progress[4] = (short) kills;
                                                             finished = false;
                                                         }
 
@@ -1264,19 +1264,19 @@ final class GameScreen {
         String prefix;
         // Gold is padded to five digits. For example, 42 gets "000" and shows 00042, and values of
         // 10000 and up are shown as they are.
-        if (GameCore.playerData.player.critical < 10) {
+        if (GameCore.playerData.player.gold < 10) {
             prefix = "0000";
-        } else if (GameCore.playerData.player.critical < 100) {
+        } else if (GameCore.playerData.player.gold < 100) {
             prefix = "000";
-        } else if (GameCore.playerData.player.critical < 1000) {
+        } else if (GameCore.playerData.player.gold < 1000) {
             prefix = "00";
-        } else if (GameCore.playerData.player.critical < 10000) {
+        } else if (GameCore.playerData.player.gold < 10000) {
             prefix = "0";
         } else {
             prefix = "";
         }
 
-        GameCore.playerData.message = prefix + GameCore.playerData.player.critical;
+        GameCore.playerData.message = prefix + GameCore.playerData.player.gold;
         Renderer.drawIconString(GameCore.playerData.message, 305, 3, 1, false);
         // The coloured frame is drawn first and the black panels are drawn 2 pixels inside it,
         // leaving a 2-pixel border.
@@ -1564,8 +1564,8 @@ final class GameScreen {
         GameCore.playerData.actors[0].inventory[0] = this.targetDir;
         // Scene data[0] is the story chapter and data[2] the progress counter within it; both
         // choose events below.
-        int chapter = Renderer2.shortAt(GameCore.playerData.reviveData.skillCooldowns, 0);
-        int progress = GameCore.screen.unsignedShortAt(GameCore.playerData.reviveData.skillCooldowns, 2);
+        int chapter = Renderer2.shortAt(GameCore.playerData.mainQuest.progress, 0);
+        int progress = GameCore.screen.unsignedShortAt(GameCore.playerData.mainQuest.progress, 2);
         switch (this.targetType) {
             // Types 42 to 45 start one event per chapter, with chapters 2 and 3 depending on the
             // exact type.
@@ -1600,11 +1600,11 @@ final class GameScreen {
                         // and starts the kill counter (data[4] = 0, target randomBetween(15, 31)
                         // in data[5]) with event 50; state 1 replays event 51.
                         if (34 == GameCore.stats.view.state) {
-                            switch (GameCore.screen.unsignedShortAt(GameCore.playerData.reviveData.skillCooldowns, 3)) {
+                            switch (GameCore.screen.unsignedShortAt(GameCore.playerData.mainQuest.progress, 3)) {
                                 case 0:
-                                    GameCore.playerData.reviveData.skillCooldowns[3] = (short) 1;
-                                    GameCore.playerData.reviveData.skillCooldowns[4] = (short) 0;
-                                    GameCore.playerData.reviveData.skillCooldowns[5] = (short) GameCore.screen.randomInRange(15, 31);
+                                    GameCore.playerData.mainQuest.progress[3] = (short) 1;
+                                    GameCore.playerData.mainQuest.progress[4] = (short) 0;
+                                    GameCore.playerData.mainQuest.progress[5] = (short) GameCore.screen.randomInRange(15, 31);
                                     switch (GameCore.stats.view.state) {
                                         case 34:
                                             GameCore.battleLogic.loadEvent(50, 50);
@@ -1638,7 +1638,7 @@ final class GameScreen {
                     break;
                 }
                 GameCore.battleLogic.loadEvent(254, 212);
-                GameCore.playerData.reviveData.skillCooldowns[2] = (short) (progress + 1);
+                GameCore.playerData.mainQuest.progress[2] = (short) (progress + 1);
                 break;
             case 48:
                 // Chest: finds the itemNames row for this stage and tile, checks room by its
@@ -2358,8 +2358,8 @@ final class GameScreen {
             GameCore.playerData.effectSlots[i].mapId = 0;
         }
         GameCore.stats.toggleSwitchCells(1, 1);
-        int chapter = Renderer2.shortAt(GameCore.playerData.reviveData.skillCooldowns, 0);
-        int progress = GameCore.screen.unsignedShortAt(GameCore.playerData.reviveData.skillCooldowns, 2);
+        int chapter = Renderer2.shortAt(GameCore.playerData.mainQuest.progress, 0);
+        int progress = GameCore.screen.unsignedShortAt(GameCore.playerData.mainQuest.progress, 2);
         // Story setup by stage and chapter: spawns actors with spawnActor, places objects with
         // setObject and opens or closes passages with setBlocked.
         if (chapter >= 0) {
@@ -2443,7 +2443,7 @@ final class GameScreen {
                     break;
                 case 34:
                     if (4 == chapter) {
-                        if (GameCore.screen.unsignedShortAt(GameCore.playerData.reviveData.skillCooldowns, 3) < 2) {
+                        if (GameCore.screen.unsignedShortAt(GameCore.playerData.mainQuest.progress, 3) < 2) {
                             GameCore.stats.toggleSwitchCells(90, 0);
                         }
                         break;
@@ -3536,16 +3536,16 @@ final class GameScreen {
      */
     static boolean advanceMission(int goalType, int value) {
         boolean finished = false;
-        int chapter = Renderer2.shortAt(GameCore.playerData.reviveData.skillCooldowns, 0);
-        int progress = GameCore.screen.unsignedShortAt(GameCore.playerData.reviveData.skillCooldowns, 2);
-        if (chapter >= 0 && GameCore.screen.unsignedShortAt(GameCore.playerData.reviveData.skillCooldowns, 1) <= 0 && goalType == GameCore.screen.unsignedShortAt(GameData.mapLinks[chapter], 0)) {
+        int chapter = Renderer2.shortAt(GameCore.playerData.mainQuest.progress, 0);
+        int progress = GameCore.screen.unsignedShortAt(GameCore.playerData.mainQuest.progress, 2);
+        if (chapter >= 0 && GameCore.screen.unsignedShortAt(GameCore.playerData.mainQuest.progress, 1) <= 0 && goalType == GameCore.screen.unsignedShortAt(GameData.mapLinks[chapter], 0)) {
             switch (goalType) {
                 case 2:
                     if (GameCore.screen.unsignedShortAt(GameData.mapLinks[chapter], 1) == value) {
                         progress++;
-                        GameCore.playerData.reviveData.skillCooldowns[2] = (short) progress;
+                        GameCore.playerData.mainQuest.progress[2] = (short) progress;
                         if (progress >= GameCore.screen.unsignedShortAt(GameData.mapLinks[chapter], 2)) {
-                            GameCore.playerData.reviveData.skillCooldowns[1] = (short) 1;
+                            GameCore.playerData.mainQuest.progress[1] = (short) 1;
                             if (chapter == 0) {
                                 GameCore.battleLogic.loadEvent(2, 2);
                                 finished = true;
@@ -3604,34 +3604,34 @@ final class GameScreen {
      * count is below the goal. Returns true when a quest completed.
      */
     static boolean applyItemEffect(int goalType, int itemId, int amount) {
-        if (GameCore.playerData.spawnTimer == 0) {
+        if (GameCore.playerData.sideQuestCount == 0) {
             return false;
         }
         boolean finished = false;
-        for (int i = 0; i < GameCore.playerData.spawnTimer; ++i) {
+        for (int i = 0; i < GameCore.playerData.sideQuestCount; ++i) {
             int quest;
-            if ((quest = GameCore.screen.unsignedShortAt(GameCore.playerData.trails[i].skillCooldowns, 0)) >= 0 && quest < 11 && 1 == GameCore.screen.unsignedShortAt(GameData.npcTable[quest], 0) && itemId == GameCore.screen.unsignedShortAt(GameData.npcTable[quest], 7)) {
+            if ((quest = GameCore.screen.unsignedShortAt(GameCore.playerData.sideQuests[i].progress, 0)) >= 0 && quest < 11 && 1 == GameCore.screen.unsignedShortAt(GameData.npcTable[quest], 0) && itemId == GameCore.screen.unsignedShortAt(GameData.npcTable[quest], 7)) {
                 if (amount > 0) {
-                    if (GameCore.screen.unsignedShortAt(GameCore.playerData.trails[i].skillCooldowns, 1) <= 0) {
+                    if (GameCore.screen.unsignedShortAt(GameCore.playerData.sideQuests[i].progress, 1) <= 0) {
                         int goal = GameCore.screen.unsignedShortAt(GameData.npcTable[quest], 8);
                         int total;
-                        if ((total = GameCore.screen.unsignedShortAt(GameCore.playerData.trails[i].skillCooldowns, 2) + amount) >= goal) {
+                        if ((total = GameCore.screen.unsignedShortAt(GameCore.playerData.sideQuests[i].progress, 2) + amount) >= goal) {
                             total = goal;
                             finished = true;
-                            GameCore.playerData.trails[i].skillCooldowns[1] = (short) 1;
+                            GameCore.playerData.sideQuests[i].progress[1] = (short) 1;
                             GameCore.screen.joinStrings(GameCore.playerData.message, "\u7ed3\u675f");
                         } else {
                             String text = Renderer2.formatTriple("/", total, goal);
                             GameCore.screen.joinStrings(GameCore.playerData.message, text);
                         }
-                        GameCore.playerData.trails[i].skillCooldowns[2] = (short) total;
+                        GameCore.playerData.sideQuests[i].progress[2] = (short) total;
                     }
                 } else {
                     int goal = GameCore.screen.unsignedShortAt(GameData.npcTable[quest], 8);
                     GameCore.shopPanel.countMaterials(itemId);
                     if (GameCore.shopPanel.steelCount < goal) {
-                        GameCore.playerData.trails[i].skillCooldowns[1] = (short) 0;
-                        GameCore.playerData.trails[i].skillCooldowns[2] = (short) GameCore.shopPanel.steelCount;
+                        GameCore.playerData.sideQuests[i].progress[1] = (short) 0;
+                        GameCore.playerData.sideQuests[i].progress[2] = (short) GameCore.shopPanel.steelCount;
                     }
                 }
             }
@@ -3668,9 +3668,9 @@ final class GameScreen {
         if (quest < 0) {
             return false;
         }
-        for (int i = 0; i < GameCore.playerData.spawnTimer; ++i) {
-            if (quest == GameCore.screen.unsignedShortAt(GameCore.playerData.trails[i].skillCooldowns, 0)) {
-                return GameCore.screen.unsignedShortAt(GameCore.playerData.trails[i].skillCooldowns, 1) > 0;
+        for (int i = 0; i < GameCore.playerData.sideQuestCount; ++i) {
+            if (quest == GameCore.screen.unsignedShortAt(GameCore.playerData.sideQuests[i].progress, 0)) {
+                return GameCore.screen.unsignedShortAt(GameCore.playerData.sideQuests[i].progress, 1) > 0;
             }
         }
         return false;
@@ -3684,9 +3684,9 @@ final class GameScreen {
         if (quest < 0) {
             return;
         }
-        for (int i = 0; i < GameCore.playerData.spawnTimer; ++i) {
-            if (quest == GameCore.screen.unsignedShortAt(GameCore.playerData.trails[i].skillCooldowns, 0)) {
-                GameCore.playerData.trails[i].skillCooldowns[1] = (short) 1;
+        for (int i = 0; i < GameCore.playerData.sideQuestCount; ++i) {
+            if (quest == GameCore.screen.unsignedShortAt(GameCore.playerData.sideQuests[i].progress, 0)) {
+                GameCore.playerData.sideQuests[i].progress[1] = (short) 1;
                 return;
             }
         }

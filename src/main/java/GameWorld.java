@@ -24,8 +24,8 @@ final class GameWorld {
 	ActorStats[] actorStats = new ActorStats[20];
 	PlayerState[] actors = new PlayerState[20];
 	private ObjectState[] pushChain = new ObjectState[20];
-	HeroState reviveData = new HeroState(this);
-	HeroState[] trails = new HeroState[20];
+	HeroState mainQuest = new HeroState(this);
+	HeroState[] sideQuests = new HeroState[20];
 	MapState[] effectSlots = new MapState[20];
 	UnitState[] projectiles = new UnitState[35];
 	private ItemState[] drops = new ItemState[10];
@@ -37,7 +37,7 @@ final class GameWorld {
 	int pendingDir;
 	int[] levelCounts = new int[6];
 	int skillCount;
-	int spawnTimer;
+	int sideQuestCount;
 	/**
 	 * One list of actor indices per view row, 21 rows; a list ends at the first negative entry,
 	 * and canPlace and registerInGrid only use rows 0 to 15.
@@ -102,7 +102,7 @@ final class GameWorld {
 			pushChain[index] = new ObjectState(this);
 		}
 		for (int index = 0; index < 20; index++) {
-			trails[index] = new HeroState(this);
+			sideQuests[index] = new HeroState(this);
 		}
 		for (int index = 0; index < 20; index++) {
 			effectSlots[index] = new MapState(this);
@@ -4061,7 +4061,7 @@ final class GameWorld {
 			if (target == 0) {
 				if (5 != actors[target].hp) {
 					if (actorStats[target].hp <= 0) {
-						if (Renderer2.shortAt(reviveData.skillCooldowns, 0) == 0) {
+						if (Renderer2.shortAt(mainQuest.progress, 0) == 0) {
 							GameCore.battleLogic.loadEvent(1, 1);
 							return;
 						}
@@ -4108,8 +4108,8 @@ final class GameWorld {
 				}
 				if (actorStats[target].hp <= 0 && 6 != GameCore.screen.unsignedShortAt(GameTables.skillTable[actors[target].mp], 2)
 						&& 7 != GameCore.screen.unsignedShortAt(GameTables.skillTable[actors[target].mp], 2)) {
-					if (player.result < 99999) {
-						player.result++;
+					if (player.kills < 99999) {
+						player.kills++;
 					}
 					if (GameCore.stats.view.done) {
 						GameCore.stats.spawnCount--;

@@ -1,8 +1,9 @@
 final class HeroState {
     /**
-     * Seven cooldown slots, all starting at zero.
+     * A quest's progress: its id in slot 0, then its state and counters; seven slots, all
+     * starting at zero.
      */
-    short[] skillCooldowns = new short[7];
+    short[] progress = new short[7];
 
     HeroState(GameWorld world) {
     }

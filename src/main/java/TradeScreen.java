@@ -695,7 +695,7 @@ final class TradeScreen {
                 if (1 == actionMode) {
                     // Gold is checked against price times quantity before the item is added, and
                     // gold is spent only if the item was accepted.
-                    if (GameCore.playerData.player.critical >= stockSlots[cellOffset
+                    if (GameCore.playerData.player.gold >= stockSlots[cellOffset
                             + rowOffset].index
                             * quantity) {
                         if (GameCore.battleState.addItem(GameCore.screen
@@ -898,7 +898,7 @@ final class TradeScreen {
                             || 1 == shopType && column < 2) {
                         // Equipment is bought one at a time at its tileCount price, and gold is
                         // spent only if addEquipment succeeds.
-                        if (GameCore.playerData.player.critical >= itemSlots[rowOffset
+                        if (GameCore.playerData.player.gold >= itemSlots[rowOffset
                                 + cellOffset].tileCount) {
                             if (GameCore.battleState.addMonster(column
                                     + (1 == shopType ? tabCounts[0] : 0), GameCore.screen
@@ -1267,14 +1267,14 @@ final class TradeScreen {
                         // Repair needs a nonzero cost and enough gold; a cost of 0 means the item
                         // is already at full value.
                         if (costValue != 0
-                                && GameCore.playerData.player.critical >= costValue) {
+                                && GameCore.playerData.player.gold >= costValue) {
                             pendingAction = 1;
                         } else {
                             if (costValue == 0) {
                                 String s3 = "\u4e0d\u5fc5\u4fee\u7406\u7684\u88c5\u5907\u3002";
                                 String s4 = "\u4e0d\u5fc5\u4fee\u7406\u7684\u88c5\u5907\u3002";
                                 messageText = "\u4e0d\u5fc5\u4fee\u7406\u7684\u88c5\u5907\u3002";
-                            } else if (GameCore.playerData.player.critical < costValue) {
+                            } else if (GameCore.playerData.player.gold < costValue) {
                                 String s5 = "\u91d1\u989d\u4e0d\u8db3\u3002";
                                 String s6 = "\u91d1\u989d\u4e0d\u8db3\u3002";
                                 messageText = "\u91d1\u989d\u4e0d\u8db3\u3002";
@@ -1531,9 +1531,9 @@ final class TradeScreen {
             // changes state; returns true only for choice 0.
             if (confirmChoice == 0)
                 if (2 == confirmState)
-                    if (GameCore.playerData.player.critical >= 100) {
+                    if (GameCore.playerData.player.gold >= 100) {
                         GameCore.setReady(false);
-                        GameCore.playerData.player.critical -= 100;
+                        GameCore.playerData.player.gold -= 100;
                         GameCore.playerData.actorStats[0].hp = GameCore.playerData.actorStats[0].maxHp;
                         GameCore.playerData.setState(0, 8);
                         GameCore.setScreen(14, true);

@@ -56,11 +56,11 @@ public class ChestTest {
 
     @Test
     public void anEmptyChestSaysThereIsNothing() throws Exception {
-        int gold = GameCore.playerData.player.critical;
+        int gold = GameCore.playerData.player.gold;
         walkInto(17, 5);
         assertTrue(fieldMessages().contains("\u4ec0\u4e48\u4e5f\u6ca1\u6709\u3002"));
         assertEquals(1, GameCore.stats.slotStates[2]);
-        assertEquals(gold, GameCore.playerData.player.critical);
+        assertEquals(gold, GameCore.playerData.player.gold);
     }
 
     @Test
@@ -76,7 +76,7 @@ public class ChestTest {
         Emulator.waitForScreen(2, 14);
 
         Emulator.onEventThread(() -> GameCore.battleState.addItem(7, 9));
-        int gold = GameCore.playerData.player.critical;
+        int gold = GameCore.playerData.player.gold;
         walkInto(17, 12);
         Emulator.waitForScreen(2, 15);
         assertEquals(9, chest.steelCount);
@@ -110,7 +110,7 @@ public class ChestTest {
             Thread.sleep(2);
         }
         Emulator.waitForScreen(2, 14);
-        assertEquals("10 x 5 gold", gold + 50, GameCore.playerData.player.critical);
+        assertEquals("10 x 5 gold", gold + 50, GameCore.playerData.player.gold);
         assertTrue("the winning try used a key too", Emulator.bagCount(7) < 8);
         assertEquals(1, GameCore.stats.slotStates[1]);
     }

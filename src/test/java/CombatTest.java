@@ -28,13 +28,13 @@ public class CombatTest {
         Emulator.onEventThread(() -> {
             w.actorStats[0].level = 1;
             w.player.enemyIds = new int[] {0, 0, 10000};
-            w.player.result = 0;
+            w.player.kills = 0;
             w.player.attackerIndex = 0;
             int slot = monster(9);
             w.applyDamage(slot, 1000, 0, false);
             assertEquals(0, w.actorStats[slot].hp);
             assertEquals("the dying state", 1, w.actors[slot].hp);
-            assertEquals("kill count", 1, w.player.result);
+            assertEquals("kill count", 1, w.player.kills);
             // 3 * (9 / 3) = 9, eight levels above the hero: +40 % -> 12.
             assertEquals(12, w.player.enemyIds[1]);
             w.player.attackerIndex = 50;
@@ -45,7 +45,7 @@ public class CombatTest {
             w.applyDamage(monster(0), 1000, 0, false);
             // 3 * 1 * (100 - 70) / 100 = 0: the gap counts at most -70 %, and a kill gives at least 1.
             assertEquals(31, w.player.enemyIds[1]);
-            assertEquals(3, w.player.result);
+            assertEquals(3, w.player.kills);
             w.actorStats[0].level = 1;
         });
     }
@@ -144,7 +144,7 @@ public class CombatTest {
         field.setAccessible(true);
         ItemState[] drops = (ItemState[]) field.get(w);
         Emulator.onEventThread(() -> {
-            w.player.critical = 7;
+            w.player.gold = 7;
             // A gold drop (kind 1) of 1*255 + 10 at the hero's feet, as dropItem writes it.
             drops[0].count = w.actors[0].attackStats[0];
             drops[0].capacity = w.actors[0].attackStats[1] - 7;
@@ -152,7 +152,7 @@ public class CombatTest {
             drops[0].selected = 0;
         });
         Emulator.waitFor("the drop is picked up", () -> drops[0].slots[0] == 0);
-        assertEquals(7 + 265, w.player.critical);
+        assertEquals(7 + 265, w.player.gold);
         Emulator.waitFor("the HUD shows the gold, five digits", () -> "00272".equals(w.message));
     }
 }

@@ -31,9 +31,9 @@ public class DeathScreenTest {
     private static void dieWithGold(int gold) throws Exception {
         onTheField();
         Emulator.onEventThread(() -> {
-            w.player.critical = gold;
+            w.player.gold = gold;
             w.actorStats[0].hp = 1;
-            w.reviveData.skillCooldowns[0] = -1;
+            w.mainQuest.progress[0] = -1;
             GameCore.stats.view.kind = 0; // no more monsters come: the one in slot 2 does it
         });
         Emulator.walkToTheMonsterUntil(() -> GameCore.screenId == 22, 0);
@@ -46,7 +46,7 @@ public class DeathScreenTest {
     @Test
     public void inMainQuestZeroAKilledHeroGetsUpAgain() throws Exception {
         onTheField();
-        assertEquals("main quest 0", 0, w.reviveData.skillCooldowns[0]);
+        assertEquals("main quest 0", 0, w.mainQuest.progress[0]);
         Emulator.onEventThread(() -> w.actorStats[0].hp = 1);
         boolean[] deathScreen = {false};
         Emulator.walkToTheMonsterUntil(() -> {
@@ -67,11 +67,11 @@ public class DeathScreenTest {
         Emulator.key(Emulator.OK);
         assertEquals("否 closes the question", 0, GameCore.shopPanel.confirmState);
         assertEquals(22, GameCore.screenId);
-        assertEquals(150, w.player.critical);
+        assertEquals(150, w.player.gold);
         Emulator.key(Emulator.OK);
         Emulator.key(Emulator.OK);
         Emulator.waitForScreen(2, 14);
-        assertEquals(50, w.player.critical);
+        assertEquals(50, w.player.gold);
         assertEquals(w.actorStats[0].maxHp, w.actorStats[0].hp);
         // The monster that killed him stands beside him and could knock him aside: it goes to the far side.
         Emulator.onEventThread(() -> {
@@ -97,7 +97,7 @@ public class DeathScreenTest {
         assertEquals("金钱不足.", GameCore.shopPanel.messageText);
         assertEquals(1, GameCore.shopPanel.messageActive);
         assertEquals(22, GameCore.screenId);
-        assertEquals(99, w.player.critical);
+        assertEquals(99, w.player.gold);
         assertEquals(0, w.actorStats[0].hp);
         Emulator.key(Emulator.OK);
         assertEquals("OK closes the message", 0, GameCore.shopPanel.messageActive);
@@ -110,7 +110,7 @@ public class DeathScreenTest {
         Emulator.hold(Emulator.DOWN, 400);
         String[] saved = new String[1];
         Emulator.onEventThread(() -> {
-            w.player.critical = 321;
+            w.player.gold = 321;
             GameCore.battleState.addItem(4, 2);
             GameCore.menuState.saveGame(0);
             saved[0] = restored();
@@ -146,7 +146,7 @@ public class DeathScreenTest {
 
     private static String restored() {
         return GameCore.stats.view.state + " " + w.actors[0].attackStats[0] / 20 + "," + w.actors[0].attackStats[1] / 20
-                + " " + w.actorStats[0].hp + " " + w.player.critical + " " + Emulator.bagCount(4);
+                + " " + w.actorStats[0].hp + " " + w.player.gold + " " + Emulator.bagCount(4);
     }
 
     @Test

@@ -18,7 +18,7 @@ public class EncounterTest {
         assertEquals(2, w.actorStats[0].level);
         // 66 experience: each 野狼 (type 5, level 1; the opening's one and the encounters') gives 3,
         // main quest 0's reward after the first two 5.
-        assertTrue("monsters kept coming", w.player.result >= 21);
+        assertTrue("monsters kept coming", w.player.kills >= 21);
         assertTrue(w.actorStats[0].maxHp > maxHp);
         assertTrue("MP refilled to the new maximum", w.actorStats[0].maxMp > maxMp && w.actorStats[0].mp == w.actorStats[0].maxMp);
         assertEquals("stat points", 4, w.player.round);

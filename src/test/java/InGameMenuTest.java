@@ -225,9 +225,9 @@ public class InGameMenuTest {
     public void questsListAndShowOne() throws Exception {
         GameWorld w = GameCore.playerData;
         Emulator.onEventThread(() -> {
-            w.trails[0].skillCooldowns[0] = 1;
-            w.trails[1].skillCooldowns[0] = 2;
-            w.spawnTimer = 2;
+            w.sideQuests[0].progress[0] = 1;
+            w.sideQuests[1].progress[0] = 2;
+            w.sideQuestCount = 2;
         });
         openTab(4);
         Emulator.key(Emulator.DOWN);

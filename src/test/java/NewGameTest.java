@@ -55,7 +55,7 @@ public class NewGameTest {
             Emulator.key(Emulator.OK);
         }
         assertEquals("the quest panel shows", 32, script.target);
-        assertEquals("main quest 0 is given", 0, w.reviveData.skillCooldowns[0]);
+        assertEquals("main quest 0 is given", 0, w.mainQuest.progress[0]);
         assertEquals(13, GameCore.screenId);
         for (int i = 0; i < 4 && GameCore.screenId == 13; i++) {
             Emulator.key(Emulator.OK);
@@ -94,7 +94,7 @@ public class NewGameTest {
         }, Emulator.OK);
         assertTrue("the monster's HP fell before it died", lowestHp[0] < 60);
         assertEquals("the monster is dead", 0, w.actorStats[2].hp);
-        assertEquals("one kill counted", 1, w.player.result);
+        assertEquals("one kill counted", 1, w.player.kills);
         // Stage 6 monsters are level 1 (levelCaps[6][0]): 3 (野狼, type 5: experience 3) * max(1, 1/3) * 100 / 100 = 3.
         assertEquals(3, w.player.enemyIds[1]);
         assertEquals(1, w.actorStats[0].level);

@@ -52,11 +52,11 @@ public class SaveLoadTest {
             w.actorStats[0].level = 5;
             w.actorStats[0].hp = 60;
             w.actorStats[0].maxHp = 120;
-            w.player.critical = 500;
+            w.player.gold = 500;
             GameCore.battleState.addItem(4, 2);
             GameCore.menuState.saveGame(0);
             before[0] = saved();
-            w.player.critical = 0;
+            w.player.gold = 0;
             w.actorStats[0].level = 1;
             w.skillBook[0].flags = new short[4];
         });
@@ -81,9 +81,9 @@ public class SaveLoadTest {
         s.append("stage ").append(GameCore.stats.view.state)
             .append(" tile ").append(w.actors[0].attackStats[0] / 20).append(',').append(w.actors[0].attackStats[1] / 20)
             .append("\nplayer ").append(p.turn).append(Arrays.toString(p.enemyIds)).append(' ').append(p.round).append(' ')
-            .append(p.damage).append(' ').append(p.result).append(Arrays.toString(Arrays.copyOf(p.actions, 4)))
+            .append(p.damage).append(' ').append(p.kills).append(Arrays.toString(Arrays.copyOf(p.actions, 4)))
             .append(Arrays.toString(p.actionTypes)).append(' ').append(p.attackerIndex).append(' ').append(p.defenderIndex)
-            .append(' ').append(p.skillId).append(" gold ").append(p.critical).append(Arrays.toString(Arrays.copyOf(p.effects, 6)))
+            .append(' ').append(p.skillId).append(" gold ").append(p.gold).append(Arrays.toString(Arrays.copyOf(p.effects, 6)))
             .append(Arrays.toString(Arrays.copyOf(p.effectValues, 6)))
             .append("\nhero ").append(a.level).append(' ').append(a.hp).append('/').append(a.maxHp).append(' ').append(a.mp)
             .append('/').append(a.maxMp).append(' ').append(a.attack).append(' ').append(a.defense).append(' ')
@@ -107,9 +107,9 @@ public class SaveLoadTest {
         for (int i = 0; i < 6; i++) {
             s.append(' ').append(w.weapons[i].first).append(':').append(w.weapons[i].second);
         }
-        s.append("\nquests ").append(Arrays.toString(w.reviveData.skillCooldowns)).append(' ').append(w.spawnTimer);
+        s.append("\nquests ").append(Arrays.toString(w.mainQuest.progress)).append(' ').append(w.sideQuestCount);
         for (int i = 0; i < 20; i++) {
-            s.append(Arrays.toString(w.trails[i].skillCooldowns));
+            s.append(Arrays.toString(w.sideQuests[i].progress));
         }
         s.append("\nflags ").append(Arrays.toString(GameData.spriteSizes)).append(Arrays.toString(GameData.spriteFrames))
             .append(Arrays.toString(GameData.itemPrices)).append(Arrays.toString(GameData.levelRequirements))
@@ -156,9 +156,9 @@ public class SaveLoadTest {
         // Distinct values in the members the keys can't reach quickly.
         Emulator.onEventThread(() -> {
             BattleData p = w.player;
-            p.turn = 7; p.enemyIds[0] = 11; p.enemyIds[1] = 12; p.round = 3; p.damage = 42; p.result = 9;
+            p.turn = 7; p.enemyIds[0] = 11; p.enemyIds[1] = 12; p.round = 3; p.damage = 42; p.kills = 9;
             p.actions[2] = 4; p.actionTypes[1] = 6; p.attackerIndex = 2; p.defenderIndex = 8; p.skillId = 5;
-            p.critical = 123456; // gold
+            p.gold = 123456;
             w.actorStats[0].level = 7;
             w.actorStats[0].hp = 77;
             w.actorStats[0].mp = 33;
@@ -168,7 +168,7 @@ public class SaveLoadTest {
             GameScreen.addSummon(3);
             w.skills[0].flags[3] = 2;
             w.weapons[2].first = 1; w.weapons[2].second = 1;
-            w.spawnTimer = 1; w.trails[0].skillCooldowns[0] = 4;
+            w.sideQuestCount = 1; w.sideQuests[0].progress[0] = 4;
             GameData.spriteSizes[1] = 3; GameData.spriteFrames[3] = 5; GameData.itemPrices[2] = 4; GameData.levelRequirements[4] = 6;
             GameCore.stats.spawnCount = 2; GameCore.stats.counterSlots[1] = 3; GameCore.stats.slotStates[5] = 1;
         });
@@ -220,7 +220,7 @@ public class SaveLoadTest {
         }
         Emulator.onEventThread(() -> GameCore.menuState.saveGame(0));
         byte[] kept = RecordStore.openRecordStore("save0", false).getRecord(1);
-        Emulator.onEventThread(() -> GameCore.playerData.player.critical = 999);
+        Emulator.onEventThread(() -> GameCore.playerData.player.gold = 999);
         Emulator.openSystemTab();
         Emulator.key(Emulator.OK);    // 保存游戏
         Emulator.key(Emulator.RIGHT); // 否

@@ -79,15 +79,15 @@ public class ScriptCommandsTest {
         Emulator.waitFor("the side quest panel", () -> GameCore.battleLogic.state.target == 32
                 && GameCore.battleLogic.state.speed >= 4);
         assertEquals("43 asks for a 100 ms vibration", 100, maxIndex());
-        assertEquals(1, w.spawnTimer);
-        assertEquals(0, w.trails[0].skillCooldowns[0]);
-        assertEquals(0, w.trails[0].skillCooldowns[1]);
+        assertEquals(1, w.sideQuestCount);
+        assertEquals(0, w.sideQuests[0].progress[0]);
+        assertEquals(0, w.sideQuests[0].progress[1]);
         Emulator.key(Emulator.OK);
 
         Emulator.waitFor("the reward panel", () -> GameCore.battleLogic.state.target == 34
                 && GameCore.battleLogic.state.history[3] == 1 && GameCore.battleLogic.state.speed >= 4);
-        assertEquals("side quest 0 stays in the list", 1, w.spawnTimer);
-        assertEquals(0, w.trails[0].skillCooldowns[0]);
+        assertEquals("side quest 0 stays in the list", 1, w.sideQuestCount);
+        assertEquals(0, w.sideQuests[0].progress[0]);
         Emulator.key(Emulator.OK);
 
         Emulator.waitFor("the fade", () -> GameCore.battleLogic.state.target == 5 && game.combat.left == 1);
@@ -97,7 +97,7 @@ public class ScriptCommandsTest {
         assertEquals("style 2", 2, game.combat.top);
 
         Emulator.waitFor("D", () -> waitMarker() == 43);
-        assertEquals("51 marks side quest 0 done", 1, w.trails[0].skillCooldowns[1]);
+        assertEquals("51 marks side quest 0 done", 1, w.sideQuests[0].progress[1]);
         assertEquals("the wipe has ended", 0, game.combat.left);
         Emulator.waitForScreen(2, 14);
     }

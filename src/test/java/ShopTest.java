@@ -38,7 +38,7 @@ public class ShopTest {
 
     @Test
     public void itemShopSellsAQuantityAtItsPriceAndBuysBackAtHalf() throws Exception {
-        Emulator.onEventThread(() -> world.player.critical = 1000);
+        Emulator.onEventThread(() -> world.player.gold = 1000);
         int had = Emulator.bagCount(3);
         enter(ITEMS, "\u9053\u5177\u5546\u5e97");
         Emulator.key(Emulator.OK);      // buy
@@ -51,7 +51,7 @@ public class ShopTest {
         assertEquals(1, shop.actionMode);
         Emulator.key(Emulator.OK);
         assertEquals(BOUGHT, shop.messageText);
-        assertEquals("12 x 50", 1000 - 600, world.player.critical);
+        assertEquals("12 x 50", 1000 - 600, world.player.gold);
         assertEquals(had + 12, Emulator.bagCount(3));
 
         Emulator.key(Emulator.OK);          // message
@@ -66,20 +66,20 @@ public class ShopTest {
         Emulator.key(Emulator.LEFT);
         Emulator.key(Emulator.OK);
         assertEquals(SOLD, shop.messageText);
-        assertEquals("10 sold at 25", 400 + 250, world.player.critical);
+        assertEquals("10 sold at 25", 400 + 250, world.player.gold);
         assertEquals(had + 2, Emulator.bagCount(3));
     }
 
     @Test
     public void equipmentShopSellsOnePieceAndBuysItBackAtHalf() throws Exception {
         int price = GameItemData.equipmentCosts[0][1];
-        Emulator.onEventThread(() -> world.player.critical = price + 5);
+        Emulator.onEventThread(() -> world.player.gold = price + 5);
         enter(EQUIPMENT, "\u88c5\u5907\u5546\u5e97");
         Emulator.key(Emulator.OK);
         Emulator.key(Emulator.OK);
         Emulator.key(Emulator.OK);      // the first weapon
         assertEquals(BOUGHT, shop.messageText);
-        assertEquals(5, world.player.critical);
+        assertEquals(5, world.player.gold);
         assertEquals(2, world.levelCounts[0]);
         Emulator.onEventThread(() -> {
             GameScreen.switchUnitList(0);
@@ -98,27 +98,27 @@ public class ShopTest {
         Emulator.key(Emulator.RIGHT);
         Emulator.key(Emulator.OK);
         assertEquals(SOLD, shop.messageText);
-        assertEquals(5 + price / 2, world.player.critical);
+        assertEquals(5 + price / 2, world.player.gold);
         assertEquals(1, world.levelCounts[0]);
     }
 
     @Test
     public void accessoryShopSellsANecklace() throws Exception {
         int price = GameItemData.equipmentCosts[4][1];
-        Emulator.onEventThread(() -> world.player.critical = price);
+        Emulator.onEventThread(() -> world.player.gold = price);
         int had = world.levelCounts[4];
         enter(ACCESSORIES, "\u9970\u54c1\u5546\u5e97");
         Emulator.key(Emulator.OK);
         Emulator.key(Emulator.OK);
         Emulator.key(Emulator.OK);
         assertEquals(BOUGHT, shop.messageText);
-        assertEquals(0, world.player.critical);
+        assertEquals(0, world.player.gold);
         assertEquals(had + 1, world.levelCounts[4]);
     }
 
     @Test
     public void shortGoldOrAFullBagBuysNothing() throws Exception {
-        Emulator.onEventThread(() -> world.player.critical = 99);
+        Emulator.onEventThread(() -> world.player.gold = 99);
         int had = Emulator.bagCount(3);
         enter(ITEMS, "\u9053\u5177\u5546\u5e97");
         Emulator.key(Emulator.OK);
@@ -137,7 +137,7 @@ public class ShopTest {
         Emulator.key(Emulator.LEFT);    // 1 x 50
         Emulator.key(Emulator.OK);
         assertEquals(BOUGHT, shop.messageText);
-        assertEquals(49, world.player.critical);
+        assertEquals(49, world.player.gold);
         assertEquals(had + 1, Emulator.bagCount(3));
         Emulator.key(Emulator.OK);
 
@@ -146,13 +146,13 @@ public class ShopTest {
         assertEquals("a full bag opens no quantity", NO_ROOM, shop.messageText);
         assertEquals(0, shop.actionMode);
         Emulator.restoreTheBag(saved);
-        assertEquals(49, world.player.critical);
+        assertEquals(49, world.player.gold);
     }
 
     @Test
     public void aFullEquipmentListOrShortGoldBuysNoWeapon() throws Exception {
         int had = world.levelCounts[0];
-        Emulator.onEventThread(() -> world.player.critical = GameItemData.equipmentCosts[0][1] - 1);
+        Emulator.onEventThread(() -> world.player.gold = GameItemData.equipmentCosts[0][1] - 1);
         enter(EQUIPMENT, "\u88c5\u5907\u5546\u5e97");
         Emulator.key(Emulator.OK);
         Emulator.key(Emulator.OK);
@@ -160,12 +160,12 @@ public class ShopTest {
         assertEquals(NO_GOLD, shop.messageText);
         Emulator.key(Emulator.OK);
         Emulator.onEventThread(() -> {
-            world.player.critical = 5000;
+            world.player.gold = 5000;
             world.levelCounts[0] = 20;
         });
         Emulator.key(Emulator.OK);
         assertEquals(NO_ROOM, shop.messageText);
-        assertEquals(5000, world.player.critical);
+        assertEquals(5000, world.player.gold);
         Emulator.onEventThread(() -> world.levelCounts[0] = had);
     }
 }

@@ -75,17 +75,17 @@ public class SmithyTest {
         short[] weapon = firstWeapon();
         Emulator.onEventThread(() -> {
             weapon[2] = (short) (weapon[9] - 6);
-            world.player.critical = 1000;
+            world.player.gold = 1000;
         });
         open(0);
         assertEquals("6 points x 10 x (entry 12 / 10 + 1)", 6 * 10 * (weapon[12] / 10 + 1), smithy.costValue);
         int fee = smithy.costValue;
         Emulator.key(Emulator.OK);
         Emulator.waitFor("the repair", () -> firstWeapon()[2] == firstWeapon()[9]);
-        assertEquals(1000 - fee, world.player.critical);
+        assertEquals(1000 - fee, world.player.gold);
         Emulator.key(Emulator.OK);
         assertEquals("\u4e0d\u5fc5\u4fee\u7406\u7684\u88c5\u5907\u3002", smithy.messageText);
-        assertEquals(1000 - fee, world.player.critical);
+        assertEquals(1000 - fee, world.player.gold);
     }
 
     @Test
@@ -93,13 +93,13 @@ public class SmithyTest {
         short[] weapon = firstWeapon();
         Emulator.onEventThread(() -> {
             weapon[2] = (short) (weapon[9] - 1);
-            world.player.critical = 9;
+            world.player.gold = 9;
         });
         open(0);
         Emulator.key(Emulator.OK);
         assertEquals(NO_GOLD, smithy.messageText);
         assertEquals(weapon[9] - 1, firstWeapon()[2]);
-        assertEquals(9, world.player.critical);
+        assertEquals(9, world.player.gold);
         Emulator.onEventThread(() -> weapon[2] = weapon[9]);
     }
 
