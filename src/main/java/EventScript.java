@@ -101,7 +101,6 @@ final class EventScript {
         }
         // eventId must be below 394.
         this.currentScript = scripts[eventId];
-        final EventScript eventScript = this;
         // Copy the dialogue lines of this event out of the loaded text
         switch (textGroup) {
             // Groups take consecutive ranges of texts: 0 takes 0..17, 1 takes 18..20, 2 takes
@@ -109,417 +108,417 @@ final class EventScript {
             // Adding lines to Talk_String.txt shifts every offset after them. A group outside 0 to
             // 58 leaves lines unchanged.
             case 0: {
-                eventScript.lines = new String[18];
+                this.lines = new String[18];
                 for (int k = 0; k < 18; ++k) {
-                    eventScript.lines[k] = eventScript.texts[k];
+                    this.lines[k] = this.texts[k];
                 }
                 break;
             }
             case 1: {
-                eventScript.lines = new String[3];
+                this.lines = new String[3];
                 for (int k = 0; k < 3; ++k) {
-                    eventScript.lines[k] = eventScript.texts[k + 18];
+                    this.lines[k] = this.texts[k + 18];
                 }
                 break;
             }
             case 2: {
-                eventScript.lines = new String[108];
+                this.lines = new String[108];
                 for (int k = 0; k < 108; ++k) {
-                    eventScript.lines[k] = eventScript.texts[k + 21];
+                    this.lines[k] = this.texts[k + 21];
                 }
                 break;
             }
             case 3: {
-                eventScript.lines = new String[16];
+                this.lines = new String[16];
                 for (int k = 0; k < 16; ++k) {
-                    eventScript.lines[k] = eventScript.texts[k + 129];
+                    this.lines[k] = this.texts[k + 129];
                 }
                 break;
             }
             case 4: {
-                eventScript.lines = new String[47];
+                this.lines = new String[47];
                 for (int k = 0; k < 47; ++k) {
-                    eventScript.lines[k] = eventScript.texts[k + 145];
+                    this.lines[k] = this.texts[k + 145];
                 }
                 break;
             }
             case 5: {
-                eventScript.lines = new String[12];
+                this.lines = new String[12];
                 for (int k = 0; k < 12; ++k) {
-                    eventScript.lines[k] = eventScript.texts[k + 192];
+                    this.lines[k] = this.texts[k + 192];
                 }
                 break;
             }
             case 6: {
-                eventScript.lines = new String[31];
+                this.lines = new String[31];
                 for (int k = 0; k < 31; ++k) {
-                    eventScript.lines[k] = eventScript.texts[k + 204];
+                    this.lines[k] = this.texts[k + 204];
                 }
                 break;
             }
             case 7: {
-                eventScript.lines = new String[4];
+                this.lines = new String[4];
                 for (int k = 0; k < 4; ++k) {
-                    eventScript.lines[k] = eventScript.texts[k + 235];
+                    this.lines[k] = this.texts[k + 235];
                 }
                 break;
             }
             case 8: {
-                eventScript.lines = new String[1];
+                this.lines = new String[1];
                 for (int k = 0; k <= 0; ++k) {
-                    eventScript.lines[k] = eventScript.texts[239];
+                    this.lines[k] = this.texts[239];
                 }
                 break;
             }
             case 9: {
-                eventScript.lines = new String[8];
+                this.lines = new String[8];
                 for (int k = 0; k < 8; ++k) {
-                    eventScript.lines[k] = eventScript.texts[k + 240];
+                    this.lines[k] = this.texts[k + 240];
                 }
                 break;
             }
             case 10: {
-                eventScript.lines = new String[2];
+                this.lines = new String[2];
                 for (int k = 0; k < 2; ++k) {
-                    eventScript.lines[k] = eventScript.texts[k + 248];
+                    this.lines[k] = this.texts[k + 248];
                 }
                 break;
             }
             case 11: {
-                eventScript.lines = new String[3];
+                this.lines = new String[3];
                 for (int k = 0; k < 3; ++k) {
-                    eventScript.lines[k] = eventScript.texts[k + 250];
+                    this.lines[k] = this.texts[k + 250];
                 }
                 break;
             }
             case 12: {
-                eventScript.lines = new String[9];
+                this.lines = new String[9];
                 for (int k = 0; k < 9; ++k) {
-                    eventScript.lines[k] = eventScript.texts[k + 253];
+                    this.lines[k] = this.texts[k + 253];
                 }
                 break;
             }
             case 13: {
-                eventScript.lines = new String[4];
+                this.lines = new String[4];
                 for (int k = 0; k < 4; ++k) {
-                    eventScript.lines[k] = eventScript.texts[k + 471];
+                    this.lines[k] = this.texts[k + 471];
                 }
                 break;
             }
             case 14: {
-                eventScript.lines = new String[3];
+                this.lines = new String[3];
                 for (int k = 0; k < 3; ++k) {
-                    eventScript.lines[k] = eventScript.texts[k + 262];
+                    this.lines[k] = this.texts[k + 262];
                 }
                 break;
             }
             case 15: {
-                eventScript.lines = new String[1];
+                this.lines = new String[1];
                 for (int k = 0; k <= 0; ++k) {
-                    eventScript.lines[k] = eventScript.texts[265];
+                    this.lines[k] = this.texts[265];
                 }
                 break;
             }
             case 16: {
-                eventScript.lines = new String[2];
+                this.lines = new String[2];
                 for (int k = 0; k < 2; ++k) {
-                    eventScript.lines[k] = eventScript.texts[k + 266];
+                    this.lines[k] = this.texts[k + 266];
                 }
                 break;
             }
             case 17: {
                 // Groups 17 and 18 keep the previous lines array and replace only its first entry,
                 // so an earlier load must have set lines.
-                eventScript.lines[0] = "……";
+                this.lines[0] = "……";
                 break;
             }
             case 18: {
-                eventScript.lines[0] = "……";
+                this.lines[0] = "……";
                 break;
             }
             case 19: {
-                eventScript.lines = new String[7];
+                this.lines = new String[7];
                 for (int k = 0; k < 7; ++k) {
-                    eventScript.lines[k] = eventScript.texts[k + 268];
+                    this.lines[k] = this.texts[k + 268];
                 }
                 break;
             }
             case 20: {
-                eventScript.lines = new String[3];
+                this.lines = new String[3];
                 for (int k = 0; k < 3; ++k) {
-                    eventScript.lines[k] = eventScript.texts[k + 275];
+                    this.lines[k] = this.texts[k + 275];
                 }
                 break;
             }
             case 21: {
-                eventScript.lines = new String[3];
+                this.lines = new String[3];
                 for (int k = 0; k < 3; ++k) {
-                    eventScript.lines[k] = eventScript.texts[k + 278];
+                    this.lines[k] = this.texts[k + 278];
                 }
                 break;
             }
             case 22: {
-                eventScript.lines = new String[2];
+                this.lines = new String[2];
                 for (int k = 0; k < 2; ++k) {
-                    eventScript.lines[k] = eventScript.texts[k + 281];
+                    this.lines[k] = this.texts[k + 281];
                 }
                 break;
             }
             case 23: {
-                eventScript.lines = new String[2];
+                this.lines = new String[2];
                 for (int k = 0; k < 2; ++k) {
-                    eventScript.lines[k] = eventScript.texts[k + 283];
+                    this.lines[k] = this.texts[k + 283];
                 }
                 break;
             }
             case 24: {
-                eventScript.lines = new String[2];
+                this.lines = new String[2];
                 for (int k = 0; k < 2; ++k) {
-                    eventScript.lines[k] = eventScript.texts[k + 285];
+                    this.lines[k] = this.texts[k + 285];
                 }
                 break;
             }
             case 25: {
-                eventScript.lines = new String[2];
+                this.lines = new String[2];
                 for (int k = 0; k < 2; ++k) {
-                    eventScript.lines[k] = eventScript.texts[k + 287];
+                    this.lines[k] = this.texts[k + 287];
                 }
                 break;
             }
             case 26: {
-                eventScript.lines = new String[3];
+                this.lines = new String[3];
                 for (int k = 0; k < 3; ++k) {
-                    eventScript.lines[k] = eventScript.texts[k + 289];
+                    this.lines[k] = this.texts[k + 289];
                 }
                 break;
             }
             case 27: {
-                eventScript.lines = new String[6];
+                this.lines = new String[6];
                 for (int k = 0; k < 6; ++k) {
-                    eventScript.lines[k] = eventScript.texts[k + 292];
+                    this.lines[k] = this.texts[k + 292];
                 }
                 break;
             }
             case 28: {
-                eventScript.lines = new String[4];
+                this.lines = new String[4];
                 for (int k = 0; k < 4; ++k) {
-                    eventScript.lines[k] = eventScript.texts[k + 298];
+                    this.lines[k] = this.texts[k + 298];
                 }
                 break;
             }
             case 29: {
-                eventScript.lines = new String[5];
+                this.lines = new String[5];
                 for (int k = 0; k < 5; ++k) {
-                    eventScript.lines[k] = eventScript.texts[k + 302];
+                    this.lines[k] = this.texts[k + 302];
                 }
                 break;
             }
             case 30: {
-                eventScript.lines = new String[9];
+                this.lines = new String[9];
                 for (int k = 0; k < 9; ++k) {
-                    eventScript.lines[k] = eventScript.texts[k + 307];
+                    this.lines[k] = this.texts[k + 307];
                 }
                 break;
             }
             case 31: {
-                eventScript.lines = new String[3];
+                this.lines = new String[3];
                 for (int k = 0; k < 3; ++k) {
-                    eventScript.lines[k] = eventScript.texts[k + 316];
+                    this.lines[k] = this.texts[k + 316];
                 }
                 break;
             }
             case 32: {
-                eventScript.lines = new String[2];
+                this.lines = new String[2];
                 for (int k = 0; k < 2; ++k) {
-                    eventScript.lines[k] = eventScript.texts[k + 319];
+                    this.lines[k] = this.texts[k + 319];
                 }
                 break;
             }
             case 33: {
-                eventScript.lines = new String[1];
+                this.lines = new String[1];
                 for (int k = 0; k <= 0; ++k) {
-                    eventScript.lines[k] = eventScript.texts[321];
+                    this.lines[k] = this.texts[321];
                 }
                 break;
             }
             case 34: {
-                eventScript.lines = new String[3];
+                this.lines = new String[3];
                 for (int k = 0; k < 3; ++k) {
-                    eventScript.lines[k] = eventScript.texts[k + 322];
+                    this.lines[k] = this.texts[k + 322];
                 }
                 break;
             }
             case 35: {
-                eventScript.lines = new String[2];
+                this.lines = new String[2];
                 for (int k = 0; k < 2; ++k) {
-                    eventScript.lines[k] = eventScript.texts[k + 325];
+                    this.lines[k] = this.texts[k + 325];
                 }
                 break;
             }
             case 36: {
-                eventScript.lines = new String[2];
+                this.lines = new String[2];
                 for (int k = 0; k < 2; ++k) {
-                    eventScript.lines[k] = eventScript.texts[k + 327];
+                    this.lines[k] = this.texts[k + 327];
                 }
                 break;
             }
             case 37: {
-                eventScript.lines = new String[6];
+                this.lines = new String[6];
                 for (int k = 0; k < 6; ++k) {
-                    eventScript.lines[k] = eventScript.texts[k + 329];
+                    this.lines[k] = this.texts[k + 329];
                 }
                 break;
             }
             case 38: {
-                eventScript.lines = new String[7];
+                this.lines = new String[7];
                 for (int k = 0; k < 7; ++k) {
-                    eventScript.lines[k] = eventScript.texts[k + 335];
+                    this.lines[k] = this.texts[k + 335];
                 }
                 break;
             }
             case 39: {
-                eventScript.lines = new String[4];
+                this.lines = new String[4];
                 for (int k = 0; k < 4; ++k) {
-                    eventScript.lines[k] = eventScript.texts[k + 342];
+                    this.lines[k] = this.texts[k + 342];
                 }
                 break;
             }
             case 40: {
-                eventScript.lines = new String[8];
+                this.lines = new String[8];
                 for (int k = 0; k < 8; ++k) {
-                    eventScript.lines[k] = eventScript.texts[k + 346];
+                    this.lines[k] = this.texts[k + 346];
                 }
                 break;
             }
             case 41: {
-                eventScript.lines = new String[5];
+                this.lines = new String[5];
                 for (int k = 0; k < 5; ++k) {
-                    eventScript.lines[k] = eventScript.texts[k + 354];
+                    this.lines[k] = this.texts[k + 354];
                 }
                 break;
             }
             case 42: {
-                eventScript.lines = new String[7];
+                this.lines = new String[7];
                 for (int k = 0; k < 7; ++k) {
-                    eventScript.lines[k] = eventScript.texts[k + 359];
+                    this.lines[k] = this.texts[k + 359];
                 }
                 break;
             }
             case 43: {
-                eventScript.lines = new String[2];
+                this.lines = new String[2];
                 for (int k = 0; k < 2; ++k) {
-                    eventScript.lines[k] = eventScript.texts[k + 366];
+                    this.lines[k] = this.texts[k + 366];
                 }
                 break;
             }
             case 44: {
-                eventScript.lines = new String[28];
+                this.lines = new String[28];
                 for (int k = 0; k < 28; ++k) {
-                    eventScript.lines[k] = eventScript.texts[k + 368];
+                    this.lines[k] = this.texts[k + 368];
                 }
                 break;
             }
             case 45: {
-                eventScript.lines = new String[1];
+                this.lines = new String[1];
                 for (int k = 0; k <= 0; ++k) {
-                    eventScript.lines[k] = eventScript.texts[396];
+                    this.lines[k] = this.texts[396];
                 }
                 break;
             }
             case 46: {
-                eventScript.lines = new String[17];
+                this.lines = new String[17];
                 for (int k = 0; k < 17; ++k) {
-                    eventScript.lines[k] = eventScript.texts[k + 397];
+                    this.lines[k] = this.texts[k + 397];
                 }
                 break;
             }
             case 47: {
-                eventScript.lines = new String[5];
+                this.lines = new String[5];
                 for (int k = 0; k < 5; ++k) {
-                    eventScript.lines[k] = eventScript.texts[k + 414];
+                    this.lines[k] = this.texts[k + 414];
                 }
                 break;
             }
             case 48: {
-                eventScript.lines = new String[11];
+                this.lines = new String[11];
                 for (int k = 0; k < 11; ++k) {
-                    eventScript.lines[k] = eventScript.texts[k + 419];
+                    this.lines[k] = this.texts[k + 419];
                 }
                 break;
             }
             case 49: {
-                eventScript.lines = new String[7];
+                this.lines = new String[7];
                 for (int k = 0; k < 7; ++k) {
-                    eventScript.lines[k] = eventScript.texts[k + 430];
+                    this.lines[k] = this.texts[k + 430];
                 }
                 break;
             }
             case 50: {
-                eventScript.lines = new String[1];
+                this.lines = new String[1];
                 for (int k = 0; k <= 0; ++k) {
-                    eventScript.lines[k] = eventScript.texts[437];
+                    this.lines[k] = this.texts[437];
                 }
                 break;
             }
             case 51: {
-                eventScript.lines = new String[2];
+                this.lines = new String[2];
                 for (int k = 0; k < 2; ++k) {
-                    eventScript.lines[k] = eventScript.texts[k + 438];
+                    this.lines[k] = this.texts[k + 438];
                 }
                 break;
             }
             case 52: {
-                eventScript.lines = new String[1];
+                this.lines = new String[1];
                 for (int k = 0; k <= 0; ++k) {
-                    eventScript.lines[k] = eventScript.texts[440];
+                    this.lines[k] = this.texts[440];
                 }
                 break;
             }
             case 53: {
-                eventScript.lines = new String[4];
+                this.lines = new String[4];
                 for (int k = 0; k < 4; ++k) {
-                    eventScript.lines[k] = eventScript.texts[k + 441];
+                    this.lines[k] = this.texts[k + 441];
                 }
                 break;
             }
             case 54: {
-                eventScript.lines = new String[2];
+                this.lines = new String[2];
                 for (int k = 0; k < 2; ++k) {
-                    eventScript.lines[k] = eventScript.texts[k + 445];
+                    this.lines[k] = this.texts[k + 445];
                 }
                 break;
             }
             case 55: {
-                eventScript.lines = new String[10];
+                this.lines = new String[10];
                 for (int k = 0; k < 10; ++k) {
-                    eventScript.lines[k] = eventScript.texts[k + 447];
+                    this.lines[k] = this.texts[k + 447];
                 }
                 break;
             }
             case 56: {
-                eventScript.lines = new String[10];
+                this.lines = new String[10];
                 for (int k = 0; k < 10; ++k) {
-                    eventScript.lines[k] = eventScript.texts[k + 457];
+                    this.lines[k] = this.texts[k + 457];
                 }
                 break;
             }
             case 57: {
-                eventScript.lines = new String[2];
+                this.lines = new String[2];
                 for (int k = 0; k < 2; ++k) {
-                    eventScript.lines[k] = eventScript.texts[k + 467];
+                    this.lines[k] = this.texts[k + 467];
                 }
                 break;
             }
             case 58: {
-                eventScript.lines = new String[2];
+                this.lines = new String[2];
                 for (int k = 0; k < 2; ++k) {
-                    eventScript.lines[k] = eventScript.texts[k + 469];
+                    this.lines[k] = this.texts[k + 469];
                 }
                 break;
             }
         }
         GameCore.setScreen(13, true);
-        eventScript.skipping = false;
+        this.skipping = false;
         GameCore.playerData.clearProjectiles(true);
         GameCore.playerData.player.hpDeltas = Renderer2.newIntArray(0, 12);
         // Unit 0 is stopped: state 8, with its timers and velocity set to zero.
@@ -615,11 +614,10 @@ final class EventScript {
                 if (this.state.history[0] != 0 && 1 != this.state.history[2]) {
                     break;
                 }
-                final EventScript script = this;
                 // From tick 4 the full panel is drawn only while args[3] is 1. After a key sets it
                 // to 2, ticks 0 to 3 draw the shrinking box and update ends the command at tick 4.
-                if (script.state.speed >= 4) {
-                    if (1 == script.state.history[3]) {
+                if (this.state.speed >= 4) {
+                    if (1 == this.state.history[3]) {
                         GameCore.panel.drawDialog(GameCore.screen.textPage - 88, GameCore.screen.textCount - 104, 175, 208, "追加任务", true, 0);
                         if (this.state.history[0] == 0) {
                             // 16290059 is 0xF8910B, the same colour that setColorRgb(248, 145, 11)
@@ -646,24 +644,23 @@ final class EventScript {
                 }
                 // Panel opens or closes over the first four frames
                 int boxHeight;
-                if (1 == script.state.history[3]) {
+                if (1 == this.state.history[3]) {
                     // Worked heights: opening gives 10, 30, 50, 70 for ticks 0 to 3, and closing
                     // gives 70, 50, 30, 10. After the shift these become 20, 60, 100, 140 pixels
                     // or the reverse. The top edge stays at centerY - 89, so the box grows and
                     // shrinks from the top.
-                    boxHeight = 10 + script.state.speed * 20;
+                    boxHeight = 10 + this.state.speed * 20;
                 }
                 else {
-                    boxHeight = 70 - script.state.speed * 20;
+                    boxHeight = 70 - this.state.speed * 20;
                 }
                 final int margin = 89;
                 drawBox(GameCore.screen.textPage - margin, GameCore.screen.textCount - margin, 175, boxHeight << 1);
                 break;
             }
             case 34: {
-                final EventScript script = this;
-                if (script.state.speed >= 4) {
-                    if (1 == script.state.history[3]) {
+                if (this.state.speed >= 4) {
+                    if (1 == this.state.history[3]) {
                         GameCore.panel.drawDialog(GameCore.screen.textPage - 88, GameCore.screen.textCount - 104, 175, 208, "任务结束", true, 0);
                         if (this.state.history[0] == 0) {
                             GameCore.setPenColor(16290059);
@@ -685,18 +682,17 @@ final class EventScript {
                     break;
                 }
                 int boxHeight;
-                if (1 == script.state.history[3]) {
-                    boxHeight = 10 + script.state.speed * 20;
+                if (1 == this.state.history[3]) {
+                    boxHeight = 10 + this.state.speed * 20;
                 }
                 else {
-                    boxHeight = 70 - script.state.speed * 20;
+                    boxHeight = 70 - this.state.speed * 20;
                 }
                 final int margin = 89;
                 drawBox(GameCore.screen.textPage - margin, GameCore.screen.textCount - margin, 175, boxHeight << 1);
                 break;
             }
             case 42: {
-                final EventScript script = this;
                 GameCore.screen.fillBlack();
                 if (GameCore.screen.imageCache[10][0] == null) {
                     GameCore.screen.imageCache[10][0] = GameCore.loadImage("/img/ImgUI[0].png");
@@ -704,7 +700,7 @@ final class EventScript {
                 GameCore.screen.drawSprite(GameCore.screen.imageCache[10][0], GameCore.screen.textPage, 0, 17, GameCore.screen.getTable(10, 0));
                 GameCore.setPenColor(16777215);
                 Renderer2.setClipRect(0, 81, 320, 130);
-                GameCore.screen.drawTextLines(GameCore.screen.textPage, script.state.history[1], 2, 17);
+                GameCore.screen.drawTextLines(GameCore.screen.textPage, this.state.history[1], 2, 17);
                 GameCore.setColor(0);
                 // k = 0 draws the top band at 81..91 and k = 1 the bottom band at 201..211. The
                 // next two loops add bands just inside, at 91..99 and 193..201, then 99..107 and
@@ -733,13 +729,12 @@ final class EventScript {
                 break;
             }
             case 56: {
-                final EventScript script = this;
                 GameCore.setColor(0);
                 GameCore.setPenColor(16777215);
                 final int height = Font.getDefaultFont().getHeight();
                 // Ticks 0 and 7 draw the thin strip, and ticks 1 to 6 draw the wide one with the
                 // map name. update ends the command at tick 8.
-                switch (script.state.speed) {
+                switch (this.state.speed) {
                     case 0:
                     case 7: {
                         GameCore.screen.fillRgbRect(0, GameCore.screen.textCount - 3, 320, GameCore.screen.textCount + 3, Integer.MIN_VALUE, 0);
@@ -857,9 +852,7 @@ final class EventScript {
      * then runs commands until one waits.
      */
     final void update() {
-        final EventScript eventScript = this;
-        final ScrollState state = eventScript.state;
-        ++state.speed;
+        ++this.state.speed;
         if (this.state.target >= 0) {
             switch (this.state.target) {
                 case 2: {
@@ -1061,7 +1054,7 @@ final class EventScript {
                     // From tick 22 the sprite's y in args[2] grows by 10 per update. draw shows it
                     // from tick 4, and GameScreen.refreshUnits runs at tick 12.
                     if (this.state.speed >= 22) {
-                        final ScrollState scriptState = eventScript.state;
+                        final ScrollState scriptState = this.state;
                         scriptState.history[2] += 10;
                     }
                     if (this.state.speed >= 28) {
@@ -1097,37 +1090,36 @@ final class EventScript {
         if (this.state.dirty) {
             // Run commands until one of them waits
             do {
-                final EventScript script = this;
                 int i = 0;
                 // tick restarts at 0 for every command started here. update raises it before any
                 // wait check, so a command waiting for tick >= N ends on its Nth update.
-                script.state.speed = 0;
-                script.state.target = GameCore.screen.unsignedShortAt(script.currentScript, script.state.position);
+                this.state.speed = 0;
+                this.state.target = GameCore.screen.unsignedShortAt(this.currentScript, this.state.position);
                 int argCount;
                 // The table covers opcodes 0 to 73 only. 255 marks the end of a script and reads
                 // no arguments.
-                if (255 != script.state.target) {
+                if (255 != this.state.target) {
                     // argCounts gives the command length including the opcode, so one less is read
                     // as arguments. For example, opcode 21 has length 4 and reads the speaker,
                     // side and line index into args[0..2]. Opcode 32 has length 3 and reads only
                     // args[0..1], leaving args[2] and args[3] for its own state.
-                    argCount = GameCore.screen.unsignedShortAt(EventScript.argCounts, script.state.target) - 1;
+                    argCount = GameCore.screen.unsignedShortAt(EventScript.argCounts, this.state.target) - 1;
                 }
                 else {
                     argCount = 0;
                 }
-                script.state.history = Renderer2.newIntArray(0, 20);
+                this.state.history = Renderer2.newIntArray(0, 20);
                 for (int k = 0; k < argCount; ++k) {
-                    script.state.history[k] = GameCore.screen.unsignedShortAt(script.currentScript, script.state.position + k + 1);
+                    this.state.history[k] = GameCore.screen.unsignedShortAt(this.currentScript, this.state.position + k + 1);
                 }
-                switch (script.state.target) {
+                switch (this.state.target) {
                     case 0: {
-                        GameCore.battleState.pendingIds[0] = script.state.history[0];
-                        GameCore.battleState.pendingIds[1] = script.state.history[1];
-                        GameCore.battleState.pendingIds[2] = script.state.history[2];
+                        GameCore.battleState.pendingIds[0] = this.state.history[0];
+                        GameCore.battleState.pendingIds[1] = this.state.history[1];
+                        GameCore.battleState.pendingIds[2] = this.state.history[2];
                         GameCore.battleState.pendingIds[3] = 1;
                         // The scene follows the move only when args[3] > 0.
-                        final boolean follow = script.state.history[3] > 0;
+                        final boolean follow = this.state.history[3] > 0;
                         GameCore.battleState.enterLevel(follow);
                         break;
                     }
@@ -1143,43 +1135,43 @@ final class EventScript {
                     }
                     case 2: {
                         // The wait length is args[0] updates and is checked in update.
-                        script.state.dirty = false;
+                        this.state.dirty = false;
                         break;
                     }
                     case 255: {
                         GameCore.setScreen(14, false);
-                        script.state.dirty = false;
+                        this.state.dirty = false;
                         break;
                     }
                     case 3:
                     case 4: {
-                        GameCore.battleState.combat.left = ((3 == script.state.target) ? 1 : 2);
-                        GameCore.battleState.combat.top = script.state.history[0];
+                        GameCore.battleState.combat.left = ((3 == this.state.target) ? 1 : 2);
+                        GameCore.battleState.combat.top = this.state.history[0];
                         GameCore.battleState.combat.right = 0;
-                        GameCore.battleState.combat.bottom = script.state.history[1];
-                        if (4 == script.state.target) {
+                        GameCore.battleState.combat.bottom = this.state.history[1];
+                        if (4 == this.state.target) {
                             GameCore.screen.randomInRange(0, 3);
                             break;
                         }
                         break;
                     }
                     case 5: {
-                        script.state.dirty = false;
+                        this.state.dirty = false;
                         break;
                     }
                     case 6: {
-                        GameCore.battleState.moveCommand = script.state.history[0];
+                        GameCore.battleState.moveCommand = this.state.history[0];
                         break;
                     }
                     case 8:
                     case 9: {
-                        if (8 == script.state.target) {
+                        if (8 == this.state.target) {
                             // Tiles are 20 pixels, so tile * 20 + 10 is the tile centre; tile 3
                             // gives 70.
-                            GameCore.stats.origin[0] = script.state.history[0] * 20 + 10;
-                            GameCore.stats.origin[1] = script.state.history[1] * 20 + 10;
+                            GameCore.stats.origin[0] = this.state.history[0] * 20 + 10;
+                            GameCore.stats.origin[1] = this.state.history[1] * 20 + 10;
                         }
-                        else if (9 == script.state.target) {
+                        else if (9 == this.state.target) {
                             GameCore.stats.origin[0] = GameCore.playerData.actors[0].attackStats[0];
                             GameCore.stats.origin[1] = GameCore.playerData.actors[0].attackStats[1] - 10;
                         }
@@ -1195,28 +1187,28 @@ final class EventScript {
                         break;
                     }
                     case 7: {
-                        script.state.history[0] = GameCore.stats.view.offsetPos[0];
-                        script.state.history[1] = GameCore.stats.view.offsetPos[1];
-                        script.state.dirty = false;
+                        this.state.history[0] = GameCore.stats.view.offsetPos[0];
+                        this.state.history[1] = GameCore.stats.view.offsetPos[1];
+                        this.state.dirty = false;
                         break;
                     }
                     case 10: {
-                        GameCore.stats.toggleSwitchCells(script.state.history[0], script.state.history[1]);
+                        GameCore.stats.toggleSwitchCells(this.state.history[0], this.state.history[1]);
                         break;
                     }
                     case 11: {
                         // 1 restores the map's own music from StageData.counters column 4; any
                         // other value sets 0.
-                        GameCore.stats.view.dir = (1 == script.state.history[0]) ? GameCore.screen.unsignedShortAt(StageData.counters[GameCore.stats.view.state], 4) : 0;
+                        GameCore.stats.view.dir = (1 == this.state.history[0]) ? GameCore.screen.unsignedShortAt(StageData.counters[GameCore.stats.view.state], 4) : 0;
                         break;
                     }
                     case 12: {
-                        final boolean active = script.state.history[0] > 0;
+                        final boolean active = this.state.history[0] > 0;
                         GameCore.playerData.setWeaponLevel(active);
                         break;
                     }
                     case 13: {
-                        GameCore.stats.view.paused = (script.state.history[0] > 0);
+                        GameCore.stats.view.paused = (this.state.history[0] > 0);
                         // Pausing also restarts the map counter.
                         if (GameCore.stats.view.paused) {
                             GameCore.stats.view.tick = 0;
@@ -1225,7 +1217,7 @@ final class EventScript {
                         break;
                     }
                     case 14: {
-                        GameCore.battleState.blocked = (script.state.history[0] > 0);
+                        GameCore.battleState.blocked = (this.state.history[0] > 0);
                         break;
                     }
                     case 15: {
@@ -1238,141 +1230,141 @@ final class EventScript {
                         break;
                     }
                     case 17: {
-                        GameCore.battleState.setEffect(script.state.history[0], script.state.history[1], script.state.history[2], -16777216, 0, 0, false);
+                        GameCore.battleState.setEffect(this.state.history[0], this.state.history[1], this.state.history[2], -16777216, 0, 0, false);
                         break;
                     }
                     case 20: {
-                        GameCore.stats.view.dir = script.state.history[0];
+                        GameCore.stats.view.dir = this.state.history[0];
                         break;
                     }
                     case 21: {
                         // Speaker 75 picks one of four random lines
-                        if (75 == script.state.history[0]) {
-                            GameCore.screen.layoutText(script.lines[script.state.history[2] + GameCore.screen.randomInRange(0, 4)], (short)0, 2, true);
+                        if (75 == this.state.history[0]) {
+                            GameCore.screen.layoutText(this.lines[this.state.history[2] + GameCore.screen.randomInRange(0, 4)], (short)0, 2, true);
                         }
                         else {
-                            GameCore.screen.layoutText(script.lines[script.state.history[2]], (short)0, 2, true);
+                            GameCore.screen.layoutText(this.lines[this.state.history[2]], (short)0, 2, true);
                         }
-                        script.state.dirty = false;
+                        this.state.dirty = false;
                         break;
                     }
                     case 22: {
-                        GameCore.playerData.spawnActor(script.state.history[0], script.state.history[1], script.state.history[2], script.state.history[3]);
+                        GameCore.playerData.spawnActor(this.state.history[0], this.state.history[1], this.state.history[2], this.state.history[3]);
                         break;
                     }
                     case 23: {
                         // This adds args[1] copies of member args[0]; 0 adds none.
-                        for (int k = 0; k < script.state.history[1]; ++k) {
-                            GameCore.playerData.placeRandomly(script.state.history[0]);
+                        for (int k = 0; k < this.state.history[1]; ++k) {
+                            GameCore.playerData.placeRandomly(this.state.history[0]);
                         }
                         break;
                     }
                     case 24: {
-                        GameCore.stats.setCell(script.state.history[1], script.state.history[2], script.state.history[0]);
+                        GameCore.stats.setCell(this.state.history[1], this.state.history[2], this.state.history[0]);
                         // args[3] > 0 makes the script wait that many updates for the effect; 0
                         // continues at once.
-                        if (script.state.history[3] > 0) {
-                            script.state.dirty = false;
+                        if (this.state.history[3] > 0) {
+                            this.state.dirty = false;
                             break;
                         }
                         break;
                     }
                     case 25: {
-                        GameCore.stats.clearCell(script.state.history[0], script.state.history[1], script.state.history[2] > 0);
+                        GameCore.stats.clearCell(this.state.history[0], this.state.history[1], this.state.history[2] > 0);
                         break;
                     }
                     case 26: {
                         // Unit 0 is placed through placeLeader; every other unit is positioned
                         // directly below.
-                        if (script.state.history[0] == 0) {
-                            GameCore.playerData.placePlayer(script.state.history[1], script.state.history[2], script.state.history[3]);
+                        if (this.state.history[0] == 0) {
+                            GameCore.playerData.placePlayer(this.state.history[1], this.state.history[2], this.state.history[3]);
                             break;
                         }
                         // x is set to the tile centre and y to the tile's last pixel row; tile row
                         // 4 gives 99.
-                        GameCore.playerData.actors[script.state.history[0]].attackStats[0] = script.state.history[1] * 20 + 10;
-                        GameCore.playerData.actors[script.state.history[0]].attackStats[1] = (script.state.history[2] + 1) * 20 - 1;
-                        GameCore.playerData.updateHitBox(script.state.history[0]);
-                        GameCore.playerData.setDirection(script.state.history[0], script.state.history[3]);
+                        GameCore.playerData.actors[this.state.history[0]].attackStats[0] = this.state.history[1] * 20 + 10;
+                        GameCore.playerData.actors[this.state.history[0]].attackStats[1] = (this.state.history[2] + 1) * 20 - 1;
+                        GameCore.playerData.updateHitBox(this.state.history[0]);
+                        GameCore.playerData.setDirection(this.state.history[0], this.state.history[3]);
                         break;
                     }
                     case 27: {
-                        if (script.state.history[0] == 0) {
-                            GameCore.playerData.actors[0].inventory[0] = script.state.history[1];
+                        if (this.state.history[0] == 0) {
+                            GameCore.playerData.actors[0].inventory[0] = this.state.history[1];
                             break;
                         }
-                        GameCore.playerData.setDirection(script.state.history[0], script.state.history[1]);
+                        GameCore.playerData.setDirection(this.state.history[0], this.state.history[1]);
                         break;
                     }
                     case 28: {
-                        GameCore.playerData.setState(script.state.history[0], script.state.history[1]);
-                        if (script.state.history[0] == 0 && 8 == script.state.history[1]) {
-                            GameCore.playerData.setState(script.state.history[0], script.state.history[1]);
+                        GameCore.playerData.setState(this.state.history[0], this.state.history[1]);
+                        if (this.state.history[0] == 0 && 8 == this.state.history[1]) {
+                            GameCore.playerData.setState(this.state.history[0], this.state.history[1]);
                             break;
                         }
                         break;
                     }
                     case 29: {
-                        GameCore.playerData.tryPlace(script.state.history[0], script.state.history[1], script.state.history[2]);
+                        GameCore.playerData.tryPlace(this.state.history[0], this.state.history[1], this.state.history[2]);
                         break;
                     }
                     case 30: {
                         // walk takes the unit and its direction. The duration is checked in
                         // update.
-                        if (200 != script.state.history[0]) {
-                            GameCore.playerData.startMove(script.state.history[0], script.state.history[1]);
+                        if (200 != this.state.history[0]) {
+                            GameCore.playerData.startMove(this.state.history[0], this.state.history[1]);
                         }
-                        script.state.dirty = false;
+                        this.state.dirty = false;
                         break;
                     }
                     case 31: {
                         // Only args[0] == 0 does anything here. The command still waits until unit
                         // args[1] is back in state 8.
-                        switch (script.state.history[0]) {
+                        switch (this.state.history[0]) {
                             case 0: {
-                                if (script.state.history[1] == 0) {
+                                if (this.state.history[1] == 0) {
                                     GameCore.playerData.setState(0, 10);
                                     GameCore.battleState.selIndex = 0;
                                     break;
                                 }
-                                GameCore.playerData.setState(script.state.history[1], 10);
+                                GameCore.playerData.setState(this.state.history[1], 10);
                                 break;
                             }
                         }
-                        script.state.dirty = false;
+                        this.state.dirty = false;
                         break;
                     }
                     case 32: {
-                        if (script.state.history[0] == 0) {
-                            GameCore.playerData.mainQuest.progress[0] = (short)script.state.history[1];
+                        if (this.state.history[0] == 0) {
+                            GameCore.playerData.mainQuest.progress[0] = (short)this.state.history[1];
                             GameCore.playerData.mainQuest.progress[1] = (short)0;
                             GameCore.playerData.mainQuest.progress[2] = (short)0;
                             // The main quest's text fills the text box that draw shows for command
                             // 32.
-                            GameCore.screen.layoutText(GameData.chapterTexts[script.state.history[1]], (short)1, 6, false);
+                            GameCore.screen.layoutText(GameData.chapterTexts[this.state.history[1]], (short)1, 6, false);
                             GameCore.battleState.queueMenu(4);
                         }
-                        else if (1 == script.state.history[0]) {
+                        else if (1 == this.state.history[0]) {
                             // The side quest list holds 20 entries. When it is full, a message is
                             // shown and args[2] is set to 0, which tells draw and update that
                             // nothing was added.
                             if (GameCore.playerData.sideQuestCount >= 20) {
                                 GameCore.battleState.pushMessage("\u4efb\u52a1\u680f\u5df2\u6ee1\u3002", 26);
-                                script.state.history[2] = 0;
+                                this.state.history[2] = 0;
                             }
                             else {
-                                GameCore.playerData.sideQuests[GameCore.playerData.sideQuestCount].progress[0] = (short)script.state.history[1];
+                                GameCore.playerData.sideQuests[GameCore.playerData.sideQuestCount].progress[0] = (short)this.state.history[1];
                                 GameCore.playerData.sideQuests[GameCore.playerData.sideQuestCount].progress[1] = (short)0;
                                 GameCore.playerData.sideQuests[GameCore.playerData.sideQuestCount].progress[2] = (short)0;
-                                GameData.spriteSizes[script.state.history[1]] = (short)1;
+                                GameData.spriteSizes[this.state.history[1]] = (short)1;
                                 // Quests whose data column 0 is 1 count progress. trackQuest with
                                 // column 7 fills questCounter, which is then clamped to the goal
                                 // in column 8. For example, goal 5 and counter 7 store 5 in
                                 // data[2] and mark the quest done with data[1] = 1.
-                                if (1 == GameCore.screen.unsignedShortAt(GameData.npcTable[script.state.history[1]], 0)) {
-                                    GameCore.shopPanel.countMaterials(GameCore.screen.unsignedShortAt(GameData.npcTable[script.state.history[1]], 7));
+                                if (1 == GameCore.screen.unsignedShortAt(GameData.npcTable[this.state.history[1]], 0)) {
+                                    GameCore.shopPanel.countMaterials(GameCore.screen.unsignedShortAt(GameData.npcTable[this.state.history[1]], 7));
                                     if (GameCore.shopPanel.steelCount > 0) {
-                                        final int goal = GameCore.screen.unsignedShortAt(GameData.npcTable[script.state.history[1]], 8);
+                                        final int goal = GameCore.screen.unsignedShortAt(GameData.npcTable[this.state.history[1]], 8);
                                         if (GameCore.shopPanel.steelCount >= goal) {
                                             GameCore.shopPanel.steelCount = goal;
                                             GameCore.playerData.sideQuests[GameCore.playerData.sideQuestCount].progress[1] = (short)1;
@@ -1382,82 +1374,82 @@ final class EventScript {
                                     // Quests 9 and 10 start out done when questStatus[1] or
                                     // questStatus[4] respectively is already 2. That is the value
                                     // command 34 stores when it finishes a side quest.
-                                    if (9 == script.state.history[1] && 2 == GameCore.screen.unsignedShortAt(GameData.spriteSizes, 1)) {
+                                    if (9 == this.state.history[1] && 2 == GameCore.screen.unsignedShortAt(GameData.spriteSizes, 1)) {
                                         GameCore.playerData.sideQuests[GameCore.playerData.sideQuestCount].progress[1] = (short)1;
                                     }
-                                    else if (10 == script.state.history[1] && 2 == GameCore.screen.unsignedShortAt(GameData.spriteSizes, 4)) {
+                                    else if (10 == this.state.history[1] && 2 == GameCore.screen.unsignedShortAt(GameData.spriteSizes, 4)) {
                                         GameCore.playerData.sideQuests[GameCore.playerData.sideQuestCount].progress[1] = (short)1;
                                     }
                                 }
                                 // args[2] = 1 tells draw and onKey that the side quest was added.
-                                script.state.history[2] = 1;
+                                this.state.history[2] = 1;
                                 ++GameCore.playerData.sideQuestCount;
                                 GameCore.battleState.queueMenu(4);
                             }
                         }
                         // Phase 1 opens the panel. onKey sets 2 to close it, and update then ends
                         // the command.
-                        script.state.history[3] = 1;
-                        script.state.dirty = false;
+                        this.state.history[3] = 1;
+                        this.state.dirty = false;
                         break;
                     }
                     case 33: {
-                        GameCore.playerData.mainQuest.progress[2] = (short)script.state.history[0];
+                        GameCore.playerData.mainQuest.progress[2] = (short)this.state.history[0];
                         break;
                     }
                     case 34: {
-                        if (script.state.history[0] == 0) {
-                            script.actionData = GameData.eventTable[script.state.history[1]];
+                        if (this.state.history[0] == 0) {
+                            this.actionData = GameData.eventTable[this.state.history[1]];
                         }
-                        else if (1 == script.state.history[0]) {
-                            script.actionData = GameData.battleTable[script.state.history[1]];
+                        else if (1 == this.state.history[0]) {
+                            this.actionData = GameData.battleTable[this.state.history[1]];
                         }
                         // Rewards are stored as (type, amount, multiplier) triples
-                        final int rewardCount = GameCore.screen.unsignedShortAt(script.actionData, 0);
+                        final int rewardCount = GameCore.screen.unsignedShortAt(this.actionData, 0);
                         // Triple k starts at index 1 + 3k, so the second reward reads its type at
                         // 4 and its values at 5 and 6. Types 0 and 1 grant the product of the two
                         // values; for example, 50 and 3 give 150. Types 2 and 3 pass both values
                         // on, and any other type is ignored. Rewards are granted when the command
                         // starts, before the panel shows.
                         for (int k = 0; k < rewardCount; ++k) {
-                            switch (GameCore.screen.unsignedShortAt(script.actionData, 1 + k * 3)) {
+                            switch (GameCore.screen.unsignedShortAt(this.actionData, 1 + k * 3)) {
                                 case 0: {
-                                    i = GameCore.screen.unsignedShortAt(script.actionData, 1 + k * 3 + 1) * GameCore.screen.unsignedShortAt(script.actionData, 1 + k * 3 + 2);
+                                    i = GameCore.screen.unsignedShortAt(this.actionData, 1 + k * 3 + 1) * GameCore.screen.unsignedShortAt(this.actionData, 1 + k * 3 + 2);
                                     GameCore.playerData.addExp(i);
                                     break;
                                 }
                                 case 1: {
-                                    i = GameCore.screen.unsignedShortAt(script.actionData, 1 + k * 3 + 1) * GameCore.screen.unsignedShortAt(script.actionData, 1 + k * 3 + 2);
+                                    i = GameCore.screen.unsignedShortAt(this.actionData, 1 + k * 3 + 1) * GameCore.screen.unsignedShortAt(this.actionData, 1 + k * 3 + 2);
                                     GameMenu.addGold(i);
                                     break;
                                 }
                                 case 2: {
-                                    GameCore.battleState.addMonster(GameCore.screen.unsignedShortAt(script.actionData, 1 + k * 3 + 1), GameCore.screen.unsignedShortAt(script.actionData, 1 + k * 3 + 2));
+                                    GameCore.battleState.addMonster(GameCore.screen.unsignedShortAt(this.actionData, 1 + k * 3 + 1), GameCore.screen.unsignedShortAt(this.actionData, 1 + k * 3 + 2));
                                     break;
                                 }
                                 case 3: {
-                                    GameCore.battleState.addItem(GameCore.screen.unsignedShortAt(script.actionData, 1 + k * 3 + 1), GameCore.screen.unsignedShortAt(script.actionData, 1 + k * 3 + 2));
+                                    GameCore.battleState.addItem(GameCore.screen.unsignedShortAt(this.actionData, 1 + k * 3 + 1), GameCore.screen.unsignedShortAt(this.actionData, 1 + k * 3 + 2));
                                     break;
                                 }
                             }
                         }
-                        if (script.state.history[0] == 0) {
+                        if (this.state.history[0] == 0) {
                             // -1 marks that no main quest is active.
                             GameCore.playerData.mainQuest.progress[0] = (short)-1;
                             GameCore.playerData.mainQuest.progress[1] = (short)0;
                             GameCore.playerData.mainQuest.progress[2] = (short)0;
                             GameCore.playerData.mainQuest.progress[3] = (short)0;
                         }
-                        else if (1 == script.state.history[0]) {
-                            if (1 == GameCore.screen.unsignedShortAt(GameData.npcTable[script.state.history[1]], 0)) {
-                                GameCore.shopPanel.countMaterials(GameCore.screen.unsignedShortAt(GameData.npcTable[script.state.history[1]], 7));
-                                GameCore.shopPanel.consumeMaterials(GameCore.screen.unsignedShortAt(GameData.npcTable[script.state.history[1]], 8));
+                        else if (1 == this.state.history[0]) {
+                            if (1 == GameCore.screen.unsignedShortAt(GameData.npcTable[this.state.history[1]], 0)) {
+                                GameCore.shopPanel.countMaterials(GameCore.screen.unsignedShortAt(GameData.npcTable[this.state.history[1]], 7));
+                                GameCore.shopPanel.consumeMaterials(GameCore.screen.unsignedShortAt(GameData.npcTable[this.state.history[1]], 8));
                             }
                             // Only a match sets i to a slot. Without one, i stays at
                             // sideQuestCount and no active quest is removed.
                             i = GameCore.playerData.sideQuestCount;
                             for (int k = 0; k < GameCore.playerData.sideQuestCount; ++k) {
-                                if (script.state.history[1] == GameCore.screen.unsignedShortAt(GameCore.playerData.sideQuests[k].progress, 0)) {
+                                if (this.state.history[1] == GameCore.screen.unsignedShortAt(GameCore.playerData.sideQuests[k].progress, 0)) {
                                     i = k;
                                     break;
                                 }
@@ -1468,98 +1460,98 @@ final class EventScript {
                                 GameCore.playerData.sideQuests[k].progress[1] = (short)GameCore.screen.unsignedShortAt(GameCore.playerData.sideQuests[k + 1].progress, 1);
                                 GameCore.playerData.sideQuests[k].progress[2] = (short)GameCore.screen.unsignedShortAt(GameCore.playerData.sideQuests[k + 1].progress, 2);
                             }
-                            GameData.spriteSizes[script.state.history[1]] = (short)2;
+                            GameData.spriteSizes[this.state.history[1]] = (short)2;
                             if (i < GameCore.playerData.sideQuestCount) {
                                 --GameCore.playerData.sideQuestCount;
                             }
                         }
-                        script.state.history[3] = 1;
-                        script.state.dirty = false;
+                        this.state.history[3] = 1;
+                        this.state.dirty = false;
                         GameCore.battleState.queueMenu(4);
                         break;
                     }
                     case 42: {
-                        System.out.println("S_Event.cmd_info[0]=" + script.state.history[0]);
+                        System.out.println("S_Event.cmd_info[0]=" + this.state.history[0]);
                         // In trial mode, story 2 jumps away instead of showing text. storyText
                         // entries 2 to 6 are empty.
-                        if (GameCore.demoFlag && script.state.history[0] == 2) {
+                        if (GameCore.demoFlag && this.state.history[0] == 2) {
                             GameCore.setScreen(3, 23, true);
-                            script.state.dirty = false;
+                            this.state.dirty = false;
                             break;
                         }
-                        GameCore.screen.layoutText(EventScript.storyText[script.state.history[0]], (short)1, 8, false);
+                        GameCore.screen.layoutText(EventScript.storyText[this.state.history[0]], (short)1, 8, false);
                         // These set the crawl's starting y, its lower limit and its speed. update
                         // moves args[1] down toward args[2].
-                        script.state.history[1] = 181;
-                        script.state.history[2] = 41;
-                        script.state.history[3] = 0;
-                        script.state.dirty = false;
+                        this.state.history[1] = 181;
+                        this.state.history[2] = 41;
+                        this.state.history[3] = 0;
+                        this.state.dirty = false;
                         break;
                     }
                     case 44: {
-                        GameCore.battleState.pushMessage(script.lines[script.state.history[0]], 13);
-                        script.state.dirty = false;
+                        GameCore.battleState.pushMessage(this.lines[this.state.history[0]], 13);
+                        this.state.dirty = false;
                         break;
                     }
                     case 45: {
-                        if (script.state.history[1] == 0) {
+                        if (this.state.history[1] == 0) {
                             // When args[1] is 0, layer args[0] + 1 is shown at once. Otherwise
                             // update shows it after args[1] updates.
-                            GameCore.stats.removeObjectId(script.state.history[0] + 1);
+                            GameCore.stats.removeObjectId(this.state.history[0] + 1);
                             break;
                         }
-                        script.state.dirty = false;
+                        this.state.dirty = false;
                         break;
                     }
                     case 46: {
                         // The sprite starts at unit 2's position, 10 pixels above it.
-                        script.state.history[1] = GameCore.playerData.actors[2].attackStats[0];
-                        script.state.history[2] = GameCore.playerData.actors[2].attackStats[1] - 10;
-                        script.state.dirty = false;
+                        this.state.history[1] = GameCore.playerData.actors[2].attackStats[0];
+                        this.state.history[2] = GameCore.playerData.actors[2].attackStats[1] - 10;
+                        this.state.dirty = false;
                         break;
                     }
                     case 47: {
-                        GameCore.menuState.pendingSave = (script.state.history[0] > 0);
+                        GameCore.menuState.pendingSave = (this.state.history[0] > 0);
                         break;
                     }
                     case 35: 
                     case 36: {
-                        switch (script.state.target) {
+                        switch (this.state.target) {
                             case 35: {
                                 // Gold is the amount times the multiplier; for example, 10 and 5
                                 // give 50.
-                                final int gold = script.state.history[0] * script.state.history[1];
+                                final int gold = this.state.history[0] * this.state.history[1];
                                 GameMenu.addGold(gold);
-                                script.resultText = Renderer2.appendInt("获得金", gold);
+                                this.resultText = Renderer2.appendInt("获得金", gold);
                                 break;
                             }
                             case 36: {
-                                GameCore.battleState.addItem(script.state.history[0], script.state.history[1]);
-                                script.resultText = Renderer2.concatReversed(GameItemData.consumableNames[script.state.history[0]], "获得");
+                                GameCore.battleState.addItem(this.state.history[0], this.state.history[1]);
+                                this.resultText = Renderer2.concatReversed(GameItemData.consumableNames[this.state.history[0]], "获得");
                                 break;
                             }
                         }
-                        GameCore.battleState.pushMessage(script.resultText, 26);
-                        script.state.dirty = false;
+                        GameCore.battleState.pushMessage(this.resultText, 26);
+                        this.state.dirty = false;
                         break;
                     }
                     case 37: {
                         // This waits in update until a confirm key clears popupState.
-                        GameCore.shopPanel.messageText = script.lines[script.state.history[0]];
+                        GameCore.shopPanel.messageText = this.lines[this.state.history[0]];
                         GameCore.shopPanel.messageActive = 1;
                         GameCore.shopPanel.messageFrame = 0;
-                        GameCore.shopPanel.messageDuration = script.state.history[1];
-                        script.state.dirty = false;
+                        GameCore.shopPanel.messageDuration = this.state.history[1];
+                        this.state.dirty = false;
                         break;
                     }
                     case 39: {
-                        if (1 == script.state.history[0]) {
+                        if (1 == this.state.history[0]) {
                             // Music 1 also stops the queued-sound timer and drops a queued sound
                             // before the music changes.
                             GameCore.battleState.timerActive = 0;
                             GameCore.battleState.pendingKey = -1;
                         }
-                        GameCore.screen.showDialog(script.state.history[0]);
+                        GameCore.screen.showDialog(this.state.history[0]);
                         break;
                     }
                     case 40: {
@@ -1572,26 +1564,26 @@ final class EventScript {
                         break;
                     }
                     case 43: {
-                        GameScreen.addSummon(script.state.history[0]);
-                        script.state.history[1] = 0;
+                        GameScreen.addSummon(this.state.history[0]);
+                        this.state.history[1] = 0;
                         GameCore.playerData.setState(0, 18);
                         GameCore.battleState.updateMaxIndex(100);
                         GameCore.battleState.queueMenu(4);
-                        script.state.dirty = false;
+                        this.state.dirty = false;
                         break;
                     }
                     case 49: {
-                        GameCore.setScreen(script.state.history[0], script.state.history[1], script.state.history[2] > 0);
-                        script.state.dirty = false;
+                        GameCore.setScreen(this.state.history[0], this.state.history[1], this.state.history[2] > 0);
+                        this.state.dirty = false;
                         break;
                     }
                     case 50: {
-                        GameCore.setScreen(script.state.history[0], script.state.history[1] > 0);
-                        script.state.dirty = false;
+                        GameCore.setScreen(this.state.history[0], this.state.history[1] > 0);
+                        this.state.dirty = false;
                         break;
                     }
                     case 51: {
-                        GameScreen.markQuestDone(script.state.history[0]);
+                        GameScreen.markQuestDone(this.state.history[0]);
                         break;
                     }
                     case 53: {
@@ -1599,7 +1591,7 @@ final class EventScript {
                         break;
                     }
                     case 54: {
-                        GameCore.stats.view.looping = (script.state.history[0] > 0);
+                        GameCore.stats.view.looping = (this.state.history[0] > 0);
                         break;
                     }
                     case 55: {
@@ -1607,7 +1599,7 @@ final class EventScript {
                         break;
                     }
                     case 56: {
-                        script.state.dirty = false;
+                        this.state.dirty = false;
                         break;
                     }
                     case 57: {
@@ -1615,7 +1607,7 @@ final class EventScript {
                         switch (GameCore.stats.view.state) {
                             case 23: {
                                 if (4 == Renderer2.shortAt(GameCore.playerData.mainQuest.progress, 0) && GameCore.screen.unsignedShortAt(GameCore.playerData.mainQuest.progress, 2) == 0) {
-                                    script.loadEvent(7, 7);
+                                    this.loadEvent(7, 7);
                                     // A continue in a do-while jumps straight to the loop
                                     // condition. advance is still true, so the loop goes on at
                                     // once in the newly loaded script. The skipping check and the
@@ -1628,11 +1620,11 @@ final class EventScript {
                             case 27: {
                                 if (4 == Renderer2.shortAt(GameCore.playerData.mainQuest.progress, 0)) {
                                     if (GameCore.screen.unsignedShortAt(GameCore.playerData.mainQuest.progress, 2) < 2) {
-                                        script.loadEvent(9, 9);
+                                        this.loadEvent(9, 9);
                                         continue;
                                     }
                                     if (2 == GameCore.screen.unsignedShortAt(GameCore.playerData.mainQuest.progress, 2)) {
-                                        script.loadEvent(10, 10);
+                                        this.loadEvent(10, 10);
                                         continue;
                                     }
                                 }
@@ -1640,7 +1632,7 @@ final class EventScript {
                             }
                             case 35: {
                                 if (4 == Renderer2.shortAt(GameCore.playerData.mainQuest.progress, 0) && GameCore.screen.unsignedShortAt(GameCore.playerData.mainQuest.progress, 2) < 3) {
-                                    script.loadEvent(11, 11);
+                                    this.loadEvent(11, 11);
                                     continue;
                                 }
                                 break;
@@ -1659,7 +1651,7 @@ final class EventScript {
                     case 60:
                     case 61: {
                         GameCore.battleState.queueMenu(3);
-                        script.state.dirty = false;
+                        this.state.dirty = false;
                         break;
                     }
                     case 62: {
@@ -1680,7 +1672,7 @@ final class EventScript {
                     }
                     case 65: {
                         GameScreen.openSkillMenu();
-                        script.state.dirty = false;
+                        this.state.dirty = false;
                         // advance is false, so continue leaves the loop without the position step
                         // below. position still points at this command. Commands 66 to 68 do the
                         // same.
@@ -1688,17 +1680,17 @@ final class EventScript {
                     }
                     case 66: {
                         GameScreen.openItemMenu();
-                        script.state.dirty = false;
+                        this.state.dirty = false;
                         continue;
                     }
                     case 67: {
                         GameScreen.openForgeMenu();
-                        script.state.dirty = false;
+                        this.state.dirty = false;
                         continue;
                     }
                     case 68: {
                         GameCore.setScreen(18, true);
-                        script.state.dirty = false;
+                        this.state.dirty = false;
                         continue;
                     }
                     case 69: {
@@ -1706,11 +1698,11 @@ final class EventScript {
                         break;
                     }
                     case 70: {
-                        GameCore.battleState.timerActive = script.state.history[0];
+                        GameCore.battleState.timerActive = this.state.history[0];
                         break;
                     }
                     case 71: {
-                        GameCore.stats.view.index = script.state.history[0];
+                        GameCore.stats.view.index = this.state.history[0];
                         break;
                     }
                     case 72: {
@@ -1719,21 +1711,20 @@ final class EventScript {
                     }
                 }
                 // While skipping, dialogue lines are passed over
-                if (script.skipping) {
+                if (this.skipping) {
                     // Every dialogue line is passed over until the first other command, which ends
                     // skipping. setText for the skipped line has already run.
-                    if (21 == script.state.target) {
-                        script.state.dirty = true;
+                    if (21 == this.state.target) {
+                        this.state.dirty = true;
                     }
                     else {
-                        script.skipping = false;
+                        this.skipping = false;
                     }
                 }
-                if (255 != script.state.target) {
-                    final EventScript current = script;
+                if (255 != this.state.target) {
                     // This steps over the opcode and its arguments. 255 is excluded, so once the
                     // end is reached position stays on it and the script stays there.
-                    current.state.position += GameCore.screen.unsignedShortAt(EventScript.argCounts, current.state.target);
+                    this.state.position += GameCore.screen.unsignedShortAt(EventScript.argCounts, this.state.target);
                 }
             } while (this.state.dirty);
         }

@@ -131,9 +131,8 @@ final class StageMap {
     }
 
     final void loadStage(int stage) {
-	StageMap stageMap = this;
-	stageMap.stageWidth = GameCore.screen.unsignedShortAt(StageData.stageInfo[stage], 0);
-	stageMap.stageHeight = GameCore.screen.unsignedShortAt(StageData.stageInfo[stage], 1);
+	this.stageWidth = GameCore.screen.unsignedShortAt(StageData.stageInfo[stage], 0);
+	this.stageHeight = GameCore.screen.unsignedShortAt(StageData.stageInfo[stage], 1);
 	// objectCount is only refreshed when pendingIds[3] is at least 1. Otherwise it keeps the last
 	// loaded stage's value, and the object block below is skipped.
 	if (1 <= GameCore.battleState.pendingIds[3]) {
