@@ -3744,27 +3744,21 @@ final class GameScreen {
     static void switchUnitList(int listId) {
         switch (listId) {
             case 0:
-                GameCore.playerData.equippedBag = new TileSet[GameCore.playerData.weaponBag.length];
                 GameCore.playerData.equippedBag = GameCore.playerData.weaponBag;
                 return;
             case 1:
-                GameCore.playerData.equippedBag = new TileSet[GameCore.playerData.armorBag.length];
                 GameCore.playerData.equippedBag = GameCore.playerData.armorBag;
                 return;
             case 2:
-                GameCore.playerData.equippedBag = new TileSet[GameCore.playerData.helmetBag.length];
                 GameCore.playerData.equippedBag = GameCore.playerData.helmetBag;
                 return;
             case 3:
-                GameCore.playerData.equippedBag = new TileSet[GameCore.playerData.glovesBag.length];
                 GameCore.playerData.equippedBag = GameCore.playerData.glovesBag;
                 return;
             case 4:
-                GameCore.playerData.equippedBag = new TileSet[GameCore.playerData.bootsBag.length];
                 GameCore.playerData.equippedBag = GameCore.playerData.bootsBag;
                 return;
             case 5:
-                GameCore.playerData.equippedBag = new TileSet[GameCore.playerData.accessoryBag.length];
                 GameCore.playerData.equippedBag = GameCore.playerData.accessoryBag;
                 break;
             default:
