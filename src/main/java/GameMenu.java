@@ -557,7 +557,7 @@ final class GameMenu {
                         GameCore.screen.drawSprite(GameCore.screen.imageCache[9][0], GameCore.panel.cursorX + 49, GameCore.panel.cursorY + 93, 20, GameCore.screen.getTable(9, 0));
                         Renderer2.resetClip();
                         // Six equip slots: 0-2 in the left column and 3-5 in the right, 31 px
-                        // apart. switchUnitList(slot) is called before reading each equipped
+                        // apart. selectEquipmentList(slot) is called before reading each equipped
                         // piece.
                         for(int index2 = 0; index2 < 6; index2++) {
                             int sx = GameCore.panel.cursorX + (index2 < 3 ? 23 : 156);
@@ -565,7 +565,7 @@ final class GameMenu {
                             GameCore.setColorRgb(20, 20, 20);
                             GameCore.screen.fillRectBox(sx - 9, sy - 9, 18, 17);
                             if(1 <= GameCore.screen.unsignedShortAt(GameCore.playerData.player.effects, index2)) {
-                                GameScreen.switchUnitList(index2);
+                                GameScreen.selectEquipmentList(index2);
                                 GameCore.screen.drawSprite(GameCore.screen.imageCache[11][categoryIconBase[GameCore.screen.unsignedShortAt(GameCore.playerData.equippedBag[GameCore.playerData.player.effectValues[index2]].tileFlags, 3)] + GameCore.screen.unsignedShortAt(GameCore.playerData.equippedBag[GameCore.playerData.player.effectValues[index2]].tileFlags, 5)], sx, sy, 20, GameCore.screen.getTable(11, categoryIconBase[GameCore.screen.unsignedShortAt(GameCore.playerData.equippedBag[GameCore.playerData.player.effectValues[index2]].tileFlags, 3)] + GameCore.screen.unsignedShortAt(GameCore.playerData.equippedBag[GameCore.playerData.player.effectValues[index2]].tileFlags, 5)));
                             }
 
@@ -577,7 +577,7 @@ final class GameMenu {
                             int sx = GameCore.panel.cursorX + (index2 < 3 ? 31 : 164);
                             int sy = (GameCore.panel.cursorY + 52) + (index2 % 3) * 31;
                             if(1 <= GameCore.screen.unsignedShortAt(GameCore.playerData.player.effects, index2)) {
-                                GameScreen.switchUnitList(index2);
+                                GameScreen.selectEquipmentList(index2);
                                 displayText = Renderer2.formatTriple("/", GameCore.screen.unsignedShortAt(GameCore.playerData.equippedBag[GameCore.playerData.player.effectValues[index2]].tileFlags, 2), GameCore.screen.unsignedShortAt(GameCore.playerData.equippedBag[GameCore.playerData.player.effectValues[index2]].tileFlags, 9));
                                 Renderer.drawRightAlignedText(displayText, sx, sy);
                             } else {
@@ -588,7 +588,7 @@ final class GameMenu {
 
                         if(!cursorHidden)
                             if(1 <= GameCore.screen.unsignedShortAt(GameCore.playerData.player.effects, cursor)) {
-                                GameScreen.switchUnitList(cursor);
+                                GameScreen.selectEquipmentList(cursor);
                                 drawEquipInfo(GameCore.panel.cursorX + 7, GameCore.panel.cursorY + 128, GameCore.playerData.equippedBag[GameCore.playerData.player.effectValues[cursor]].tileFlags, false);
                             } else {
                                 Renderer.drawShadowText("没有装备", GameCore.panel.cursorX + 88, GameCore.panel.cursorY + 148, 17);

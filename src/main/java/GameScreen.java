@@ -1360,7 +1360,7 @@ final class GameScreen {
 
             for (int i = 0; i < 6; ++i) {
                 // boxes has to point at slot i's list before equipIndex[i] is used to index it.
-                switchUnitList(i);
+                selectEquipmentList(i);
                 if (1 <= GameCore.screen.unsignedShortAt(GameCore.playerData.player.effects, i) && GameCore.screen.unsignedShortAt(GameCore.playerData.equippedBag[GameCore.playerData.player.effectValues[i]].tileFlags, 2) <= 3 && (this.turnCount >> 1) % 2 == 0) {
                     GameCore.screen.drawSprite(GameCore.screen.imageCache[10][i + 81], x, y, 20, GameCore.screen.getTable(10, i + 81));
                     if (3 == ++shown) {
@@ -3209,7 +3209,7 @@ final class GameScreen {
                                                                 menu.subTab = 1;
                                                                 menu.scrollOffset = 0;
                                                                 menu.listCursor = 0;
-                                                                switchUnitList(menu.cursor);
+                                                                selectEquipmentList(menu.cursor);
                                                                 break;
                                                             case 1:
                                                                 if (1 <= GameCore.screen.unsignedShortAt(GameCore.playerData.player.effects, menu.cursor)) {
@@ -3719,7 +3719,7 @@ final class GameScreen {
             }
 
             // boxes has to point at this slot's list before the new entry is written.
-            switchUnitList(slot);
+            selectEquipmentList(slot);
             TileSet box = GameCore.playerData.equippedBag[GameCore.playerData.levelCounts[slot]];
             box.tileFlags = new short[17];
             GameCore.playerData.equippedBag[GameCore.playerData.levelCounts[slot]].tileCount = GameItemData.equipmentCosts[slot][count] >> 1;
@@ -3741,7 +3741,7 @@ final class GameScreen {
      * Points playerData.equippedBag at one of the six equipment lists, so later boxes indexing reads
      * that list. Callers switch before every use with equipIndex.
      */
-    static void switchUnitList(int listId) {
+    static void selectEquipmentList(int listId) {
         switch (listId) {
             case 0:
                 GameCore.playerData.equippedBag = GameCore.playerData.weaponBag;

@@ -4268,7 +4268,7 @@ final class GameWorld {
 			// The weapon loses durability every 80 hits dealt
 			if (player.orderB[kind] >= 80) {
 				if (1 <= GameCore.screen.unsignedShortAt(player.effects, 0)) {
-					GameScreen.switchUnitList(0);
+					GameScreen.selectEquipmentList(0);
 					int durability;
 					if ((durability = GameCore.screen.unsignedShortAt(equippedBag[player.effectValues[0]].tileFlags, 2) - 1) <= 0) {
 						message = Renderer2.concatReversed(" \u7834\u574f", GameItemData.equipmentNames[0][GameCore.screen
@@ -4292,7 +4292,7 @@ final class GameWorld {
 			// Armor loses durability every 8 hits taken
 			for (int slot = 1; slot < 6; slot++) {
 				if (1 <= GameCore.screen.unsignedShortAt(player.effects, slot)) {
-					GameScreen.switchUnitList(slot);
+					GameScreen.selectEquipmentList(slot);
 					int durability;
 					if ((durability = GameCore.screen.unsignedShortAt(equippedBag[player.effectValues[slot]].tileFlags, 2) - 1) <= 0) {
 						message = Renderer2.concatReversed(" \u7834\u574f", GameItemData.equipmentNames[slot][GameCore.screen

@@ -804,7 +804,7 @@ final class TradeScreen {
                     // Selling equipment selects the first equipment list of this shop's range.
                     if (shopType == 0 || 1 == shopType
                             && column < 2)
-                        GameScreen.switchUnitList(1 == shopType ? tabCounts[0] : 0);
+                        GameScreen.selectEquipmentList(1 == shopType ? tabCounts[0] : 0);
                     if (1 == shopType || 2 == shopType) {
                         slotIndices = new short[40];
                         itemCount = 0;
@@ -1019,7 +1019,7 @@ final class TradeScreen {
                     cellOffset = 0;
                     if (shopType == 0
                             || 1 == shopType && column < 2)
-                        GameScreen.switchUnitList(column
+                        GameScreen.selectEquipmentList(column
                                 + (1 == shopType ? tabCounts[0] : 0));
                     Renderer2.showMenu(4);
                     break;
@@ -1032,7 +1032,7 @@ final class TradeScreen {
                     cellOffset = 0;
                     if (shopType == 0
                             || 1 == shopType && column < 2)
-                        GameScreen.switchUnitList(column
+                        GameScreen.selectEquipmentList(column
                                 + (1 == shopType ? tabCounts[0] : 0));
                     Renderer2.showMenu(4);
                     break;
@@ -1147,7 +1147,7 @@ final class TradeScreen {
 
     /** Removes an equipment entry of the given type and shifts the following ones down. */
     static void removeEquipment(int column, int slot) {
-        GameScreen.switchUnitList(column);
+        GameScreen.selectEquipmentList(column);
         if (GameCore.playerData.player.effectValues[column] > slot)
             GameCore.playerData.player.effectValues[column]--;
         int i;
@@ -1239,7 +1239,7 @@ final class TradeScreen {
                     tabIndex = (tabIndex + 1) % subTabCounts[mode];
                     cursorCol = 0;
                     cursorRow = 0;
-                    GameScreen.switchUnitList(tabIndex);
+                    GameScreen.selectEquipmentList(tabIndex);
                     Renderer2.showMenu(4);
                     break;
 
@@ -1249,7 +1249,7 @@ final class TradeScreen {
                             % subTabCounts[mode];
                     cursorCol = 0;
                     cursorRow = 0;
-                    GameScreen.switchUnitList(tabIndex);
+                    GameScreen.selectEquipmentList(tabIndex);
                     Renderer2.showMenu(4);
                     break;
                 }
@@ -1360,7 +1360,7 @@ final class TradeScreen {
                 tabIndex = 0;
                 cursorCol = 0;
                 cursorRow = 0;
-                GameScreen.switchUnitList(0);
+                GameScreen.selectEquipmentList(0);
                 // Steel is counted again on entering forge mode, so the shown amount is current.
                 if (1 == mode)
                     countMaterials(6);

@@ -82,7 +82,7 @@ public class ShopTest {
         assertEquals(5, world.player.gold);
         assertEquals(2, world.levelCounts[0]);
         Emulator.onEventThread(() -> {
-            GameScreen.switchUnitList(0);
+            GameScreen.selectEquipmentList(0);
             assertEquals(1, world.equippedBag[1].tileFlags[0]);
         });
 

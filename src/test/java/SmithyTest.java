@@ -64,7 +64,7 @@ public class SmithyTest {
     static short[] firstWeapon() throws Exception {
         short[][] weapon = new short[1][];
         Emulator.onEventThread(() -> {
-            GameScreen.switchUnitList(0);
+            GameScreen.selectEquipmentList(0);
             weapon[0] = GameCore.playerData.equippedBag[0].tileFlags;
         });
         return weapon[0];
