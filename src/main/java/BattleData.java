@@ -4,8 +4,8 @@ final class BattleData {
      * Array lengths are fixed here, and any index a caller uses must stay within them.
      */
     int[] enemyIds = new int[3];
-    int round;
-    int damage;
+    int statPoints;
+    int skillPoints;
     int kills;
     int[] actions = new int[4];
     short[] actionTypes = new short[3];

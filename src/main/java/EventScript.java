@@ -1645,7 +1645,7 @@ final class EventScript {
                         break;
                     }
                     case 59: {
-                        ++GameCore.playerData.player.damage;
+                        ++GameCore.playerData.player.skillPoints;
                         break;
                     }
                     case 60:

@@ -1493,8 +1493,8 @@ public final class GameCore extends Canvas implements Runnable
                         playerData.player.enemyIds[0] = 0;
                         playerData.player.enemyIds[1] = 0;
                         playerData.player.enemyIds[2] = 66;
-                        playerData.player.round = 0;
-                        playerData.player.damage = 0;
+                        playerData.player.statPoints = 0;
+                        playerData.player.skillPoints = 0;
                         playerData.player.actions = Renderer2.newIntArray(0, 16);
                         playerData.player.actionTypes = Renderer2.newShortArray(3);
                         playerData.player.attackerIndex = 0;

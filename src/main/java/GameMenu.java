@@ -496,7 +496,7 @@ final class GameMenu {
                 GameCore.panel.drawNamedText(GameCore.playerData.actorStats[0].elementAttack, GameCore.panel.cursorX + 55, GameCore.panel.cursorY + 125);
                 GameCore.panel.drawNamedText(GameCore.playerData.actorStats[0].elementDefense, GameCore.panel.cursorX + 55, GameCore.panel.cursorY + 144);
                 GameCore.panel.drawNamedText(GameCore.playerData.actorStats[0].accuracy, GameCore.panel.cursorX + 55, GameCore.panel.cursorY + 163);
-                GameCore.panel.drawNamedText(GameCore.playerData.player.round, GameCore.panel.cursorX + 147, (GameCore.panel.cursorY + 83) + 13);
+                GameCore.panel.drawNamedText(GameCore.playerData.player.statPoints, GameCore.panel.cursorX + 147, (GameCore.panel.cursorY + 83) + 13);
                 // Four allocatable attributes, 19 px apart. Index order matches adjustAttribute: 0
                 // raises max HP and defense, 1 max MP and magic attack, 2 attack, 3 agility.
                 for(int index1 = 0; index1 < 4; index1++) {
@@ -734,7 +734,7 @@ final class GameMenu {
                     }
                 }
 
-                GameCore.panel.drawNamedText(GameCore.playerData.player.damage, GameCore.panel.cursorX + 68, GameCore.panel.cursorY + 102);
+                GameCore.panel.drawNamedText(GameCore.playerData.player.skillPoints, GameCore.panel.cursorX + 68, GameCore.panel.cursorY + 102);
                 // detailOpen is true for the normal list view. When it is false, the detail window
                 // for the skill at pageOffset + cursor covers the list.
                 if(detailOpen) {
@@ -831,7 +831,7 @@ final class GameMenu {
                         
                         int skillId = GameCore.screen.unsignedShortAt(GameCore.playerData.skills[pageOffset + cursor].flags, 1);
                         GameCore.playerData.skills[pageOffset + cursor].savedValues[1] = GameCore.screen.unsignedShortAt(GameItemData.shoeStats[skillId], skillLevel);
-                        GameCore.playerData.player.damage -= GameCore.screen.unsignedShortAt(GameItemData.skillPowers[skillId], skillLevel);
+                        GameCore.playerData.player.skillPoints -= GameCore.screen.unsignedShortAt(GameItemData.skillPowers[skillId], skillLevel);
                         Renderer2.showMenu(4);
                     }
                 }
@@ -1433,12 +1433,12 @@ final class GameMenu {
                                 int cost = GameCore.screen.unsignedShortAt(GameItemData.skillPowers[skillId], skillLevel);
                                 if(skillLevel >= GameCore.screen.unsignedShortAt(GameItemData.dropTable[skillId], 1))
                                     GameCore.shopPanel.messageText = "最高等级";
-                                else if(GameCore.playerData.player.damage < cost)
+                                else if(GameCore.playerData.player.skillPoints < cost)
                                     GameCore.shopPanel.messageText = "青玉不足";
                                 // Upgrading needs a level below the maximum and enough jade. The
                                 // upgrade itself happens when the effect finishes in draw.
                                 // Otherwise the message set just above is shown.
-                                if(skillLevel < GameCore.screen.unsignedShortAt(GameItemData.dropTable[skillId], 1) && GameCore.playerData.player.damage >= cost) {
+                                if(skillLevel < GameCore.screen.unsignedShortAt(GameItemData.dropTable[skillId], 1) && GameCore.playerData.player.skillPoints >= cost) {
                                     enhancing = true;
                                     enhanceFrame = 0;
                                     break;

@@ -183,8 +183,8 @@ final class GameMenu2 {
         for (int i = 0; i < 3; i++)
             Renderer2.writeIntToChars(GameCore.playerData.player.enemyIds[i], saveData, dataOffset + 4 + i * 4);
 
-        Renderer2.writeIntToChars(GameCore.playerData.player.round, saveData, dataOffset + 16);
-        Renderer2.writeIntToChars(GameCore.playerData.player.damage, saveData, dataOffset + 20);
+        Renderer2.writeIntToChars(GameCore.playerData.player.statPoints, saveData, dataOffset + 16);
+        Renderer2.writeIntToChars(GameCore.playerData.player.skillPoints, saveData, dataOffset + 20);
         Renderer2.writeIntToChars(GameCore.playerData.player.kills, saveData, dataOffset + 24);
 
         for (int i = 0; i < 4; i++)
@@ -1062,10 +1062,10 @@ final class GameMenu2 {
                                 dataOffset + 4 + i * 4);
                     }
     
-                    GameCore.playerData.player.round = 0;
-                    GameCore.playerData.player.round = Renderer2.readIntFromBytes(GameCore.playerData.player.round, data, dataOffset + 16);
-                    GameCore.playerData.player.damage = 0;
-                    GameCore.playerData.player.damage = Renderer2.readIntFromBytes(GameCore.playerData.player.damage, data, dataOffset + 20);
+                    GameCore.playerData.player.statPoints = 0;
+                    GameCore.playerData.player.statPoints = Renderer2.readIntFromBytes(GameCore.playerData.player.statPoints, data, dataOffset + 16);
+                    GameCore.playerData.player.skillPoints = 0;
+                    GameCore.playerData.player.skillPoints = Renderer2.readIntFromBytes(GameCore.playerData.player.skillPoints, data, dataOffset + 20);
                     GameCore.playerData.player.kills = 0;
                     GameCore.playerData.player.kills = Renderer2.readIntFromBytes(GameCore.playerData.player.kills, data, dataOffset + 24);
     

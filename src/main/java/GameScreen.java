@@ -1319,11 +1319,11 @@ final class GameScreen {
         }
 
         // Blinking icons show unspent stat and skill points while GameCore.cycleCounter is non-zero.
-        if (GameCore.playerData.player.round > 0 && GameCore.cycleCounter != 0) {
+        if (GameCore.playerData.player.statPoints > 0 && GameCore.cycleCounter != 0) {
             GameCore.screen.drawSprite(GameCore.screen.imageCache[10][264], 30, 208, 20, GameCore.screen.getTable(10, 264));
         }
 
-        if (GameCore.playerData.player.damage > 0 && GameCore.cycleCounter != 0) {
+        if (GameCore.playerData.player.skillPoints > 0 && GameCore.cycleCounter != 0) {
             GameCore.screen.drawSprite(GameCore.screen.imageCache[10][263], 40, 208, 20, GameCore.screen.getTable(10, 263));
         }
 
@@ -3124,9 +3124,9 @@ final class GameScreen {
                                     break;
                                 case -5:
                                 case 103:
-                                    if (GameCore.playerData.player.round > 0) {
+                                    if (GameCore.playerData.player.statPoints > 0) {
                                         GameMenu.adjustAttribute(menu.cursor, 1);
-                                        GameCore.playerData.player.round--;
+                                        GameCore.playerData.player.statPoints--;
                                         Renderer2.showMenu(4);
                                     }
                                     inTab = true;

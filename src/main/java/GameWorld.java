@@ -2641,8 +2641,8 @@ final class GameWorld {
 			player.enemyIds[0] = previousThreshold;
 			actorStats[0].maxHp += GameCore.screen.randomInRange(4, 7);
 			actorStats[0].maxMp += GameCore.screen.randomInRange(2, 5);
-			player.round += 4;
-			player.damage++;
+			player.statPoints += 4;
+			player.skillPoints++;
 			actorStats[0].hp = actorStats[0].maxHp;
 			actorStats[0].mp = actorStats[0].maxMp;
 			if (14 == GameCore.screenId) {

@@ -59,8 +59,8 @@ public class CombatTest {
             w.actorStats[0].mp = 10;
             w.actorStats[0].maxMp = 40;
             w.player.enemyIds = new int[] {0, 60, 66};
-            w.player.round = 0;
-            w.player.damage = 0;
+            w.player.statPoints = 0;
+            w.player.skillPoints = 0;
             w.addExp(10);
             assertEquals(2, w.actorStats[0].level);
             assertEquals("last threshold, exp, next threshold 2*66 + 4*2 - 0",
@@ -69,8 +69,8 @@ public class CombatTest {
             assertTrue(w.actorStats[0].maxMp >= 42 && w.actorStats[0].maxMp <= 44);
             assertEquals("HP refilled", w.actorStats[0].maxHp, w.actorStats[0].hp);
             assertEquals("MP refilled", w.actorStats[0].maxMp, w.actorStats[0].mp);
-            assertEquals("stat points", 4, w.player.round);
-            assertEquals("skill points", 1, w.player.damage);
+            assertEquals("stat points", 4, w.player.statPoints);
+            assertEquals("skill points", 1, w.player.skillPoints);
             assertEquals("the level-up pose on the field", 2, w.actors[0].hp);
 
             // During a skill (state 13) experience is only stored; finishing the skill levels up.

@@ -21,7 +21,7 @@ public class EncounterTest {
         assertTrue("monsters kept coming", w.player.kills >= 21);
         assertTrue(w.actorStats[0].maxHp > maxHp);
         assertTrue("MP refilled to the new maximum", w.actorStats[0].maxMp > maxMp && w.actorStats[0].mp == w.actorStats[0].maxMp);
-        assertEquals("stat points", 4, w.player.round);
-        assertEquals("skill points", 1, w.player.damage);
+        assertEquals("stat points", 4, w.player.statPoints);
+        assertEquals("skill points", 1, w.player.skillPoints);
     }
 }

@@ -70,7 +70,7 @@ public class InGameMenuTest {
     public void statusSpendsStatPointsOnTheChosenStats() throws Exception {
         openTab(0);
         GameWorld w = GameCore.playerData;
-        Emulator.onEventThread(() -> w.player.round = 2);
+        Emulator.onEventThread(() -> w.player.statPoints = 2);
         int maxHp = w.actorStats[0].maxHp, accuracy = w.actorStats[0].accuracy;
         Emulator.key(Emulator.OK);
         assertEquals("a point on stat 0 raises max HP by 6", maxHp + 6, w.actorStats[0].maxHp);
@@ -78,7 +78,7 @@ public class InGameMenuTest {
         assertEquals("up wraps to the last stat", 3, GameCore.mapData.cursor);
         Emulator.key(Emulator.OK);
         assertEquals("a point on stat 3 raises accuracy by 2", accuracy + 2, w.actorStats[0].accuracy);
-        assertEquals(0, w.player.round);
+        assertEquals(0, w.player.statPoints);
         Emulator.key(Emulator.OK);
         assertEquals("no points left: nothing changes", accuracy + 2, w.actorStats[0].accuracy);
         backToTheField();
@@ -198,7 +198,7 @@ public class InGameMenuTest {
         int cost = GameItemData.skillPowers[1][0];
         Emulator.onEventThread(() -> {
             GameScreen.addSummon(1);
-            w.player.damage = cost - 1;
+            w.player.skillPoints = cost - 1;
         });
         short[] skill = w.skills[0].flags;
         openTab(3);
@@ -209,11 +209,11 @@ public class InGameMenuTest {
         assertEquals("青玉不足", GameCore.shopPanel.messageText);
         assertEquals(0, skill[3]);
         Emulator.key(Emulator.OK);
-        Emulator.onEventThread(() -> w.player.damage = cost);
+        Emulator.onEventThread(() -> w.player.skillPoints = cost);
         Emulator.key(USE);
         Emulator.waitFor("the training effect", () -> !GameCore.mapData.enhancing);
         assertEquals("the skill rises to level 1", 1, skill[3]);
-        assertEquals("the jade is spent", 0, w.player.damage);
+        assertEquals("the jade is spent", 0, w.player.skillPoints);
         Emulator.key(Emulator.OK);       // a trained skill is picked up
         Emulator.key(Emulator.LEFT);     // into the hotkey grid
         Emulator.key(Emulator.OK);

@@ -80,8 +80,8 @@ public class SaveLoadTest {
         StringBuilder s = new StringBuilder();
         s.append("stage ").append(GameCore.stats.view.state)
             .append(" tile ").append(w.actors[0].attackStats[0] / 20).append(',').append(w.actors[0].attackStats[1] / 20)
-            .append("\nplayer ").append(p.turn).append(Arrays.toString(p.enemyIds)).append(' ').append(p.round).append(' ')
-            .append(p.damage).append(' ').append(p.kills).append(Arrays.toString(Arrays.copyOf(p.actions, 4)))
+            .append("\nplayer ").append(p.turn).append(Arrays.toString(p.enemyIds)).append(' ').append(p.statPoints).append(' ')
+            .append(p.skillPoints).append(' ').append(p.kills).append(Arrays.toString(Arrays.copyOf(p.actions, 4)))
             .append(Arrays.toString(p.actionTypes)).append(' ').append(p.attackerIndex).append(' ').append(p.defenderIndex)
             .append(' ').append(p.skillId).append(" gold ").append(p.gold).append(Arrays.toString(Arrays.copyOf(p.effects, 6)))
             .append(Arrays.toString(Arrays.copyOf(p.effectValues, 6)))
@@ -156,7 +156,7 @@ public class SaveLoadTest {
         // Distinct values in the members the keys can't reach quickly.
         Emulator.onEventThread(() -> {
             BattleData p = w.player;
-            p.turn = 7; p.enemyIds[0] = 11; p.enemyIds[1] = 12; p.round = 3; p.damage = 42; p.kills = 9;
+            p.turn = 7; p.enemyIds[0] = 11; p.enemyIds[1] = 12; p.statPoints = 3; p.skillPoints = 42; p.kills = 9;
             p.actions[2] = 4; p.actionTypes[1] = 6; p.attackerIndex = 2; p.defenderIndex = 8; p.skillId = 5;
             p.gold = 123456;
             w.actorStats[0].level = 7;
