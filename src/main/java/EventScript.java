@@ -1054,8 +1054,7 @@ final class EventScript {
                     // From tick 22 the sprite's y in args[2] grows by 10 per update. draw shows it
                     // from tick 4, and GameScreen.refreshUnits runs at tick 12.
                     if (this.state.speed >= 22) {
-                        final ScrollState scriptState = this.state;
-                        scriptState.history[2] += 10;
+                        this.state.history[2] += 10;
                     }
                     if (this.state.speed >= 28) {
                         this.state.dirty = true;

@@ -1333,14 +1333,13 @@ public final class GameCore extends Canvas implements Runnable
                         setScreen(5, true);
                         break;
                     case 5:
-                        MenuState title = splash;
                         
                         screen.fillBlack();
                         screen.drawSprite(screen.imageCache[12][0], 0, 0, 20, screen.getTable(12, 0));
                         screen.drawSprite(screen.imageCache[10][0], screen.textPage + 15, screen.textMode - 150, 17, screen.getTable(10, 0));
                         pageDrawn = true;
                         // 깜빡이는 안내 이미지
-                        if (title.selectedIndex / 5 % 2 > 0)
+                        if (splash.selectedIndex / 5 % 2 > 0)
                         {
                             screen.drawSprite(screen.imageCache[10][244], screen.textPage + 5, screen.textMode - 50, 17, screen.getTable(10, 244));
                         }
@@ -2097,8 +2096,7 @@ public final class GameCore extends Canvas implements Runnable
             return;
         }
         int volume = (GameCore.settings[0] * 20);
-        SoundManager information = GameCore.ticker;
-        information.volume = volume;
+        GameCore.ticker.volume = volume;
     }
 
     // 볼륨세팅
@@ -2235,19 +2233,17 @@ public final class GameCore extends Canvas implements Runnable
         switch (state)
         {
             case 0:
-                MenuState ss = splashState;
                 if (screen.imageCache[12][0] == null)
                 {
                     screen.imageCache[12][0] = loadImage("/img/ImgIntro[0].png");
                 }
-                Renderer2 sk = screen;
                 // All 16 logo slots are loaded on entering any intro page. Intro screen 1 draws
                 // logo images from its first paint, so they must be loaded here first.
                 for (int i = 0; i < 16; i++)
                 {
-                    if (sk.imageCache[13][i] == null)
+                    if (screen.imageCache[13][i] == null)
                     {
-                        sk.imageCache[13][i] = loadImage("/img/ImgLogo[" + i + "].png");
+                        screen.imageCache[13][i] = loadImage("/img/ImgLogo[" + i + "].png");
                     }
                 }
                 if (screen.imageCache[10][0] == null)
@@ -2258,7 +2254,7 @@ public final class GameCore extends Canvas implements Runnable
                 {
                     screen.imageCache[10][244] = loadImage("/img/ImgUI[244].png");
                 }
-                ss.selectedIndex = 0;
+                splashState.selectedIndex = 0;
                 // The condition reduces to screenId == 4, so the title track starts only on
                 // passing through screen 4.
                 if (3 != screenId && 4 == screenId)

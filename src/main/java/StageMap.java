@@ -629,32 +629,31 @@ final class StageMap {
 		int x = px;
 		int y = py;
 		int level = objId;
-		GameWorld owner = player;
 
 		int[] rect = new int[4];
 		int amount = 0;
 		// Hazard cells 184 and 185 hurt only player 0 in a state above 6 whose hit box overlaps this
 		// 20x20 cell. The damage is a fifth of the player's hp.
-		if (owner.actors[0].hp > 6) {
+		if (player.actors[0].hp > 6) {
 		    rect[0] = y;
 		    rect[1] = y + 20;
 		    rect[2] = x;
 		    rect[3] = x + 20;
-		    if (GameWorld.rectsOverlap(rect, owner.actors[0].defenseStats, 0)) {
+		    if (GameWorld.rectsOverlap(rect, player.actors[0].defenseStats, 0)) {
 			switch (level) {
 			    case 184:
 			    case 185:
-				amount = owner.actorStats[0].hp / 5;
+				amount = player.actorStats[0].hp / 5;
 				break;
 			    default:
 				break;
 			}
-			owner.applyDamage(0, amount, 0, false);
+			player.applyDamage(0, amount, 0, false);
 			switch (level) {
 			    case 184:
 			    case 185:
-				if (owner.actorStats[0].hp > 0) {
-				    owner.setState(0, 6);
+				if (player.actorStats[0].hp > 0) {
+				    player.setState(0, 6);
 				}
 				break;
 			    default:
