@@ -4,15 +4,15 @@ final class BattleData {
      * Array lengths are fixed here, and any index a caller uses must stay within them.
      */
     int[] enemyIds = new int[3];
-    int round;
-    int damage;
-    int result;
+    int statPoints;
+    int skillPoints;
+    int kills;
     int[] actions = new int[4];
     short[] actionTypes = new short[3];
     int attackerIndex;
     int defenderIndex;
     int skillId;
-    int critical;
+    int gold;
     short[] effects = new short[6];
     int[] effectValues = new int[6];
     int[] hpDeltas = new int[3];

@@ -1333,14 +1333,13 @@ public final class GameCore extends Canvas implements Runnable
                         setScreen(5, true);
                         break;
                     case 5:
-                        MenuState title = splash;
                         
                         screen.fillBlack();
                         screen.drawSprite(screen.imageCache[12][0], 0, 0, 20, screen.getTable(12, 0));
                         screen.drawSprite(screen.imageCache[10][0], screen.textPage + 15, screen.textMode - 150, 17, screen.getTable(10, 0));
                         pageDrawn = true;
                         // 깜빡이는 안내 이미지
-                        if (title.selectedIndex / 5 % 2 > 0)
+                        if (splash.selectedIndex / 5 % 2 > 0)
                         {
                             screen.drawSprite(screen.imageCache[10][244], screen.textPage + 5, screen.textMode - 50, 17, screen.getTable(10, 244));
                         }
@@ -1493,15 +1492,15 @@ public final class GameCore extends Canvas implements Runnable
                         playerData.player.enemyIds[0] = 0;
                         playerData.player.enemyIds[1] = 0;
                         playerData.player.enemyIds[2] = 66;
-                        playerData.player.round = 0;
-                        playerData.player.damage = 0;
+                        playerData.player.statPoints = 0;
+                        playerData.player.skillPoints = 0;
                         playerData.player.actions = Renderer2.newIntArray(0, 16);
                         playerData.player.actionTypes = Renderer2.newShortArray(3);
                         playerData.player.attackerIndex = 0;
                         playerData.player.defenderIndex = 0;
                         playerData.player.skillId = 0;
-                        playerData.player.critical = 0;
-                        playerData.player.result = 0;
+                        playerData.player.gold = 0;
+                        playerData.player.kills = 0;
                         playerData.player.effects = Renderer2.newShortArray(6);
                         // effectValues[k] holds the list index of the equipped entry in category k, and
                         // the shop pages draw the equipped mark where the index matches. -1 means
@@ -1554,15 +1553,15 @@ public final class GameCore extends Canvas implements Runnable
                         mapData.applyItemBonus(playerData.armorBag[0].tileFlags, true);
                         mapData.applyItemBonus(playerData.helmetBag[0].tileFlags, true);
                         mapData.applyItemBonus(playerData.glovesBag[0].tileFlags, true);
-                        playerData.reviveData.skillCooldowns = Renderer2.newShortArray(7);
-                        Renderer2.setShort(playerData.reviveData.skillCooldowns, 0, -1);
-                        playerData.spawnTimer = 0;
+                        playerData.mainQuest.progress = Renderer2.newShortArray(7);
+                        Renderer2.setShort(playerData.mainQuest.progress, 0, -1);
+                        playerData.sideQuestCount = 0;
                         for (int i = 0; i < 20; i++)
                         {
-                            playerData.trails[i].skillCooldowns = Renderer2.newShortArray(3);
-                            Renderer2.setShort(playerData.trails[i].skillCooldowns, 0, -1);
-                            Renderer2.setShort(playerData.trails[i].skillCooldowns, 1, 0);
-                            Renderer2.setShort(playerData.trails[i].skillCooldowns, 2, 0);
+                            playerData.sideQuests[i].progress = Renderer2.newShortArray(3);
+                            Renderer2.setShort(playerData.sideQuests[i].progress, 0, -1);
+                            Renderer2.setShort(playerData.sideQuests[i].progress, 1, 0);
+                            Renderer2.setShort(playerData.sideQuests[i].progress, 2, 0);
                         }
                         stats.spawnCount = 0;
                         stats.counterSlots = Renderer2.newShortArray(9);
@@ -1706,7 +1705,7 @@ public final class GameCore extends Canvas implements Runnable
                                     }
                                 }
                                 screen.drawStringColored(shop.panelX + 9, shop.panelY + 171 - 8, "\u91d1\u5e01", 20, 16777215);
-                                panel.drawNamedText(playerData.player.critical, shop.panelX + 136, shop.panelY + 173);
+                                panel.drawNamedText(playerData.player.gold, shop.panelX + 136, shop.panelY + 173);
                                 // The popup is drawn after the list and gold so it sits on top of
                                 // them.
                                 if (shop.actionMode != 0)
@@ -1791,7 +1790,7 @@ public final class GameCore extends Canvas implements Runnable
                                     }
                                 }
                                 screen.drawStringColored(shop.panelX + 9, shop.panelY + 171 - 8, "\u91d1\u5e01", 20, 16777215);
-                                panel.drawNamedText(playerData.player.critical, shop.panelX + 136, shop.panelY + 173);
+                                panel.drawNamedText(playerData.player.gold, shop.panelX + 136, shop.panelY + 173);
                                 if (shop.actionMode != 0)
                                 {
                                     shop.drawQuantityDialog();
@@ -1880,7 +1879,7 @@ public final class GameCore extends Canvas implements Runnable
                                 if (shop.mode == 0)
                                 {
                                     screen.drawStringColored(shop.panelX + 9, shop.panelY + 171 - 8, "\u91d1\u5e01", 20, 16777215);
-                                    panel.drawNamedText(playerData.player.critical, shop.panelX + 136, shop.panelY + 173);
+                                    panel.drawNamedText(playerData.player.gold, shop.panelX + 136, shop.panelY + 173);
                                     break;
                                 }
                                 if (1 == shop.mode)
@@ -2097,8 +2096,7 @@ public final class GameCore extends Canvas implements Runnable
             return;
         }
         int volume = (GameCore.settings[0] * 20);
-        SoundManager information = GameCore.ticker;
-        information.volume = volume;
+        GameCore.ticker.volume = volume;
     }
 
     // 볼륨세팅
@@ -2235,19 +2233,17 @@ public final class GameCore extends Canvas implements Runnable
         switch (state)
         {
             case 0:
-                MenuState ss = splashState;
                 if (screen.imageCache[12][0] == null)
                 {
                     screen.imageCache[12][0] = loadImage("/img/ImgIntro[0].png");
                 }
-                Renderer2 sk = screen;
                 // All 16 logo slots are loaded on entering any intro page. Intro screen 1 draws
                 // logo images from its first paint, so they must be loaded here first.
                 for (int i = 0; i < 16; i++)
                 {
-                    if (sk.imageCache[13][i] == null)
+                    if (screen.imageCache[13][i] == null)
                     {
-                        sk.imageCache[13][i] = loadImage("/img/ImgLogo[" + i + "].png");
+                        screen.imageCache[13][i] = loadImage("/img/ImgLogo[" + i + "].png");
                     }
                 }
                 if (screen.imageCache[10][0] == null)
@@ -2258,7 +2254,7 @@ public final class GameCore extends Canvas implements Runnable
                 {
                     screen.imageCache[10][244] = loadImage("/img/ImgUI[244].png");
                 }
-                ss.selectedIndex = 0;
+                splashState.selectedIndex = 0;
                 // The condition reduces to screenId == 4, so the title track starts only on
                 // passing through screen 4.
                 if (3 != screenId && 4 == screenId)

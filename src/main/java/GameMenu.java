@@ -266,7 +266,7 @@ final class GameMenu {
         if(inItemList) {
             GameCore.screen.runDrawScript(itemListBackdrop, GameCore.panel.cursorX, GameCore.panel.cursorY);
             int slotIndex;
-            if((slotIndex = Renderer2.shortAt(GameCore.playerData.reviveData.skillCooldowns, 0)) >= 0) {
+            if((slotIndex = Renderer2.shortAt(GameCore.playerData.mainQuest.progress, 0)) >= 0) {
                 Renderer.drawShadowText(GameData.chapterTitles[slotIndex], GameCore.panel.cursorX + 88, GameCore.panel.cursorY + 23, 17);
                 if(!helpOpen) {
                     GameCore.screen.layoutText(GameData.chapterTexts[slotIndex], (short) 1, 6, false);
@@ -287,10 +287,10 @@ final class GameMenu {
                     GameCore.setColorRgb(103, 99, 103);
                     GameCore.screen.drawHLine(GameCore.panel.cursorX + 8, GameCore.panel.cursorX + 157, GameCore.panel.cursorY + 115 + index * 21);
                 }
-                if(listScroll + index < GameCore.playerData.spawnTimer) {
+                if(listScroll + index < GameCore.playerData.sideQuestCount) {
                     GameCore.setPenColor(0xFFFFFF);
                     int itemSlot;
-                    if((itemSlot = Renderer2.shortAt(GameCore.playerData.trails[listScroll + index].skillCooldowns, 0)) >= 0) {
+                    if((itemSlot = Renderer2.shortAt(GameCore.playerData.sideQuests[listScroll + index].progress, 0)) >= 0) {
                         String name = GameData.itemNames[itemSlot];
                         int limit = 16;
                         String shown;
@@ -318,10 +318,10 @@ final class GameMenu {
                         Renderer2.drawText(shown, GameCore.panel.cursorX + 13, GameCore.panel.cursorY + 98 + index * 21, 20);
                         // Progress "done/needed" shows only while the quest's field 1 is below 1,
                         // and only for npcTable kinds 1 and 2.
-                        if(1 > GameCore.screen.unsignedShortAt(GameCore.playerData.trails[listScroll + index].skillCooldowns, 1)) {
+                        if(1 > GameCore.screen.unsignedShortAt(GameCore.playerData.sideQuests[listScroll + index].progress, 1)) {
                             int kind = GameCore.screen.unsignedShortAt(GameData.npcTable[itemSlot], 0);
                             if(1 == kind || 2 == kind) {
-                                displayText = Renderer2.formatTriple("/", GameCore.screen.unsignedShortAt(GameCore.playerData.trails[listScroll + index].skillCooldowns, 2), GameCore.screen.unsignedShortAt(GameData.npcTable[itemSlot], 8));
+                                displayText = Renderer2.formatTriple("/", GameCore.screen.unsignedShortAt(GameCore.playerData.sideQuests[listScroll + index].progress, 2), GameCore.screen.unsignedShortAt(GameData.npcTable[itemSlot], 8));
                                 Renderer2.drawText(displayText, GameCore.panel.cursorX + 153, GameCore.panel.cursorY + 100 + index * 21, 24);
                             }
                         }
@@ -332,8 +332,8 @@ final class GameMenu {
             // Scroll marker moves over 70 px with integer steps. Example: 9 quests gives 70 / 5 =
             // 14 px per scroll step. With 4 or fewer quests the marker is not drawn, which also
             // avoids dividing by zero.
-            if(GameCore.playerData.spawnTimer > 4) {
-                int offset = listScroll * (70 / (GameCore.playerData.spawnTimer - 4));
+            if(GameCore.playerData.sideQuestCount > 4) {
+                int offset = listScroll * (70 / (GameCore.playerData.sideQuestCount - 4));
                 GameCore.screen.drawSprite(GameCore.screen.imageCache[10][252], GameCore.panel.cursorX + 163, GameCore.panel.cursorY + 103 + offset, 20, GameCore.screen.getTable(10, 252));
             }
         } else {
@@ -341,13 +341,15 @@ final class GameMenu {
             Renderer.drawPanel(GameCore.panel.cursorX + 8, GameCore.panel.cursorY + 42, 160, 138, 1);
             // Detail view assumes listScroll + cursor is a valid quest. handleListKey only leaves
             // the list when questCount > 0.
-            Renderer.drawShadowText(GameData.itemNames[Renderer2.shortAt(GameCore.playerData.trails[listScroll + cursor].skillCooldowns, 0)], GameCore.panel.cursorX + 88, GameCore.panel.cursorY + 23, 17);
-            GameCore.screen.layoutText(GameData.questTexts[Renderer2.shortAt(GameCore.playerData.trails[listScroll + cursor].skillCooldowns, 0)], (short) 1, 6, false);
-            GameCore.screen.drawTextLines(GameCore.panel.cursorX + 15, GameCore.panel.cursorY + 52, 0, 20);
+            Renderer.drawShadowText(GameData.itemNames[Renderer2.shortAt(GameCore.playerData.sideQuests[listScroll + cursor].progress, 0)], GameCore.panel.cursorX + 88, GameCore.panel.cursorY + 23, 17);
+            if(!helpOpen) {
+                GameCore.screen.layoutText(GameData.questTexts[Renderer2.shortAt(GameCore.playerData.sideQuests[listScroll + cursor].progress, 0)], (short) 1, 6, false);
+                GameCore.screen.drawTextLines(GameCore.panel.cursorX + 15, GameCore.panel.cursorY + 52, 0, 20);
+            }
             GameCore.setColorRgb(91, 55, 20);
             GameCore.screen.drawHLine(GameCore.panel.cursorX + 13, GameCore.panel.cursorX + 162, GameCore.panel.cursorY + 120);
             GameCore.setColorRgb(248, 145, 11);
-            GameCore.battleLogic.drawRewards((GameCore.panel.cursorX + 10), GameCore.panel.cursorY + 120, GameData.battleTable[Renderer2.shortAt(GameCore.playerData.trails[listScroll + cursor].skillCooldowns, 0)]);
+            GameCore.battleLogic.drawRewards((GameCore.panel.cursorX + 10), GameCore.panel.cursorY + 120, GameData.battleTable[Renderer2.shortAt(GameCore.playerData.sideQuests[listScroll + cursor].progress, 0)]);
         }
         if(helpOpen)
             drawHelpBox(4);
@@ -494,7 +496,7 @@ final class GameMenu {
                 GameCore.panel.drawNamedText(GameCore.playerData.actorStats[0].elementAttack, GameCore.panel.cursorX + 55, GameCore.panel.cursorY + 125);
                 GameCore.panel.drawNamedText(GameCore.playerData.actorStats[0].elementDefense, GameCore.panel.cursorX + 55, GameCore.panel.cursorY + 144);
                 GameCore.panel.drawNamedText(GameCore.playerData.actorStats[0].accuracy, GameCore.panel.cursorX + 55, GameCore.panel.cursorY + 163);
-                GameCore.panel.drawNamedText(GameCore.playerData.player.round, GameCore.panel.cursorX + 147, (GameCore.panel.cursorY + 83) + 13);
+                GameCore.panel.drawNamedText(GameCore.playerData.player.statPoints, GameCore.panel.cursorX + 147, (GameCore.panel.cursorY + 83) + 13);
                 // Four allocatable attributes, 19 px apart. Index order matches adjustAttribute: 0
                 // raises max HP and defense, 1 max MP and magic attack, 2 attack, 3 agility.
                 for(int index1 = 0; index1 < 4; index1++) {
@@ -555,7 +557,7 @@ final class GameMenu {
                         GameCore.screen.drawSprite(GameCore.screen.imageCache[9][0], GameCore.panel.cursorX + 49, GameCore.panel.cursorY + 93, 20, GameCore.screen.getTable(9, 0));
                         Renderer2.resetClip();
                         // Six equip slots: 0-2 in the left column and 3-5 in the right, 31 px
-                        // apart. switchUnitList(slot) is called before reading each equipped
+                        // apart. selectEquipmentList(slot) is called before reading each equipped
                         // piece.
                         for(int index2 = 0; index2 < 6; index2++) {
                             int sx = GameCore.panel.cursorX + (index2 < 3 ? 23 : 156);
@@ -563,7 +565,7 @@ final class GameMenu {
                             GameCore.setColorRgb(20, 20, 20);
                             GameCore.screen.fillRectBox(sx - 9, sy - 9, 18, 17);
                             if(1 <= GameCore.screen.unsignedShortAt(GameCore.playerData.player.effects, index2)) {
-                                GameScreen.switchUnitList(index2);
+                                GameScreen.selectEquipmentList(index2);
                                 GameCore.screen.drawSprite(GameCore.screen.imageCache[11][categoryIconBase[GameCore.screen.unsignedShortAt(GameCore.playerData.equippedBag[GameCore.playerData.player.effectValues[index2]].tileFlags, 3)] + GameCore.screen.unsignedShortAt(GameCore.playerData.equippedBag[GameCore.playerData.player.effectValues[index2]].tileFlags, 5)], sx, sy, 20, GameCore.screen.getTable(11, categoryIconBase[GameCore.screen.unsignedShortAt(GameCore.playerData.equippedBag[GameCore.playerData.player.effectValues[index2]].tileFlags, 3)] + GameCore.screen.unsignedShortAt(GameCore.playerData.equippedBag[GameCore.playerData.player.effectValues[index2]].tileFlags, 5)));
                             }
 
@@ -575,7 +577,7 @@ final class GameMenu {
                             int sx = GameCore.panel.cursorX + (index2 < 3 ? 31 : 164);
                             int sy = (GameCore.panel.cursorY + 52) + (index2 % 3) * 31;
                             if(1 <= GameCore.screen.unsignedShortAt(GameCore.playerData.player.effects, index2)) {
-                                GameScreen.switchUnitList(index2);
+                                GameScreen.selectEquipmentList(index2);
                                 displayText = Renderer2.formatTriple("/", GameCore.screen.unsignedShortAt(GameCore.playerData.equippedBag[GameCore.playerData.player.effectValues[index2]].tileFlags, 2), GameCore.screen.unsignedShortAt(GameCore.playerData.equippedBag[GameCore.playerData.player.effectValues[index2]].tileFlags, 9));
                                 Renderer.drawRightAlignedText(displayText, sx, sy);
                             } else {
@@ -586,7 +588,7 @@ final class GameMenu {
 
                         if(!cursorHidden)
                             if(1 <= GameCore.screen.unsignedShortAt(GameCore.playerData.player.effects, cursor)) {
-                                GameScreen.switchUnitList(cursor);
+                                GameScreen.selectEquipmentList(cursor);
                                 drawEquipInfo(GameCore.panel.cursorX + 7, GameCore.panel.cursorY + 128, GameCore.playerData.equippedBag[GameCore.playerData.player.effectValues[cursor]].tileFlags, false);
                             } else {
                                 Renderer.drawShadowText("没有装备", GameCore.panel.cursorX + 88, GameCore.panel.cursorY + 148, 17);
@@ -659,7 +661,7 @@ final class GameMenu {
                     }
                 }
 
-                GameCore.panel.drawNamedText(GameCore.playerData.player.critical, GameCore.panel.cursorX + 68, GameCore.panel.cursorY + 102);
+                GameCore.panel.drawNamedText(GameCore.playerData.player.gold, GameCore.panel.cursorX + 68, GameCore.panel.cursorY + 102);
                 if(!cursorHidden && !gridMode) {
                     if(!dropPrompt) {
                         if(GameCore.screen.unsignedShortAt(GameCore.playerData.skillBook[pageOffset + cursor].flags, 0) != 0)
@@ -732,7 +734,7 @@ final class GameMenu {
                     }
                 }
 
-                GameCore.panel.drawNamedText(GameCore.playerData.player.damage, GameCore.panel.cursorX + 68, GameCore.panel.cursorY + 102);
+                GameCore.panel.drawNamedText(GameCore.playerData.player.skillPoints, GameCore.panel.cursorX + 68, GameCore.panel.cursorY + 102);
                 // detailOpen is true for the normal list view. When it is false, the detail window
                 // for the skill at pageOffset + cursor covers the list.
                 if(detailOpen) {
@@ -829,7 +831,7 @@ final class GameMenu {
                         
                         int skillId = GameCore.screen.unsignedShortAt(GameCore.playerData.skills[pageOffset + cursor].flags, 1);
                         GameCore.playerData.skills[pageOffset + cursor].savedValues[1] = GameCore.screen.unsignedShortAt(GameItemData.shoeStats[skillId], skillLevel);
-                        GameCore.playerData.player.damage -= GameCore.screen.unsignedShortAt(GameItemData.skillPowers[skillId], skillLevel);
+                        GameCore.playerData.player.skillPoints -= GameCore.screen.unsignedShortAt(GameItemData.skillPowers[skillId], skillLevel);
                         Renderer2.showMenu(4);
                     }
                 }
@@ -1431,12 +1433,12 @@ final class GameMenu {
                                 int cost = GameCore.screen.unsignedShortAt(GameItemData.skillPowers[skillId], skillLevel);
                                 if(skillLevel >= GameCore.screen.unsignedShortAt(GameItemData.dropTable[skillId], 1))
                                     GameCore.shopPanel.messageText = "最高等级";
-                                else if(GameCore.playerData.player.damage < cost)
+                                else if(GameCore.playerData.player.skillPoints < cost)
                                     GameCore.shopPanel.messageText = "青玉不足";
                                 // Upgrading needs a level below the maximum and enough jade. The
                                 // upgrade itself happens when the effect finishes in draw.
                                 // Otherwise the message set just above is shown.
-                                if(skillLevel < GameCore.screen.unsignedShortAt(GameItemData.dropTable[skillId], 1) && GameCore.playerData.player.damage >= cost) {
+                                if(skillLevel < GameCore.screen.unsignedShortAt(GameItemData.dropTable[skillId], 1) && GameCore.playerData.player.skillPoints >= cost) {
                                     enhancing = true;
                                     enhanceFrame = 0;
                                     break;
@@ -1569,16 +1571,16 @@ final class GameMenu {
      * Gold is capped at 99999999.
      */
     static void addGold(int amount) {
-        GameCore.playerData.player.critical += amount;
-        GameCore.playerData.player.critical = Renderer2.min(GameCore.playerData.player.critical, 99999999);
+        GameCore.playerData.player.gold += amount;
+        GameCore.playerData.player.gold = Renderer2.min(GameCore.playerData.player.gold, 99999999);
     }
 
     /**
      * Gold never goes below 0.
      */
     static void spendGold(int amount) {
-        GameCore.playerData.player.critical -= amount;
-        GameCore.playerData.player.critical = Renderer2.max(GameCore.playerData.player.critical, 0);
+        GameCore.playerData.player.gold -= amount;
+        GameCore.playerData.player.gold = Renderer2.max(GameCore.playerData.player.gold, 0);
     }
 
     /**
@@ -1594,16 +1596,16 @@ final class GameMenu {
 
                 case -2: // '\376'
                 case 98: // 'b'
-                    if(GameCore.playerData.spawnTimer == 0)
+                    if(GameCore.playerData.sideQuestCount == 0)
                         return true;
                     // The cursor moves within the first 4 visible rows. After that the list
                     // scrolls, and past questCount - 4 it wraps to the top. With 4 or fewer quests
                     // the cursor wraps to 0.
-                    if(cursor < 3 && cursor < GameCore.playerData.spawnTimer - 1) {
+                    if(cursor < 3 && cursor < GameCore.playerData.sideQuestCount - 1) {
                         cursor++;
-                    } else if(GameCore.playerData.spawnTimer > 4) {
+                    } else if(GameCore.playerData.sideQuestCount > 4) {
                         listScroll++;
-                        if(listScroll > GameCore.playerData.spawnTimer - 4) {
+                        if(listScroll > GameCore.playerData.sideQuestCount - 4) {
                             listScroll = 0;
                             cursor = 0;
                         }
@@ -1615,21 +1617,21 @@ final class GameMenu {
 
                 case -1: // '\377'
                 case 116: // 't'
-                    if(GameCore.playerData.spawnTimer == 0)
+                    if(GameCore.playerData.sideQuestCount == 0)
                         return true;
                     if(cursor > 0) { 
                         cursor--; 
                     } else {
                         // Up at the top scrolls back. Past 0 it wraps to the last window with the
                         // cursor on row 3. Short lists wrap the cursor to the last quest.
-                        if(GameCore.playerData.spawnTimer > 4) {
+                        if(GameCore.playerData.sideQuestCount > 4) {
                             listScroll--;
                             if(listScroll < 0) {
-                                listScroll = GameCore.playerData.spawnTimer - 4;
+                                listScroll = GameCore.playerData.sideQuestCount - 4;
                                 cursor = 3;
                             }
                         } else {
-                            cursor = GameCore.playerData.spawnTimer - 1;
+                            cursor = GameCore.playerData.sideQuestCount - 1;
                         }
                     }
                     Renderer2.showMenu(4);
@@ -1637,7 +1639,7 @@ final class GameMenu {
 
                 case -5: // '\373'
                 case 103: // 'g'
-                    if(GameCore.playerData.spawnTimer == 0)
+                    if(GameCore.playerData.sideQuestCount == 0)
                         return true;
                     inItemList = false;
                     Renderer2.showMenu(4);

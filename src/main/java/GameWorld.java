@@ -24,8 +24,8 @@ final class GameWorld {
 	ActorStats[] actorStats = new ActorStats[20];
 	PlayerState[] actors = new PlayerState[20];
 	private ObjectState[] pushChain = new ObjectState[20];
-	HeroState reviveData = new HeroState(this);
-	HeroState[] trails = new HeroState[20];
+	HeroState mainQuest = new HeroState(this);
+	HeroState[] sideQuests = new HeroState[20];
 	MapState[] effectSlots = new MapState[20];
 	UnitState[] projectiles = new UnitState[35];
 	private ItemState[] drops = new ItemState[10];
@@ -37,7 +37,7 @@ final class GameWorld {
 	int pendingDir;
 	int[] levelCounts = new int[6];
 	int skillCount;
-	int spawnTimer;
+	int sideQuestCount;
 	/**
 	 * One list of actor indices per view row, 21 rows; a list ends at the first negative entry,
 	 * and canPlace and registerInGrid only use rows 0 to 15.
@@ -102,7 +102,7 @@ final class GameWorld {
 			pushChain[index] = new ObjectState(this);
 		}
 		for (int index = 0; index < 20; index++) {
-			trails[index] = new HeroState(this);
+			sideQuests[index] = new HeroState(this);
 		}
 		for (int index = 0; index < 20; index++) {
 			effectSlots[index] = new MapState(this);
@@ -1058,7 +1058,14 @@ final class GameWorld {
 				addEffect(actors[0].inventory[0], actors[0].attackStats[0], actors[0].attackStats[1], -1, 2);
 				GameCore.battleState.actionStep = 2;
 			}
-			// Push any actor standing in the way along the chain
+			// Push any actor standing in the way along the chain. values holds the moved box as
+			// left, top, right, bottom.
+			int shiftX = pushChain[depth].flags > 2 ? moved : 0;
+			int shiftY = moved - shiftX;
+			pushChain[depth].values[0] = actors[pushChain[depth].typeId].defenseStats[2] + shiftX;
+			pushChain[depth].values[1] = actors[pushChain[depth].typeId].defenseStats[0] + shiftY;
+			pushChain[depth].values[2] = actors[pushChain[depth].typeId].defenseStats[3] + shiftX;
+			pushChain[depth].values[3] = actors[pushChain[depth].typeId].defenseStats[1] + shiftY;
 			pushChain[depth].timer = 0;
 			while (pushChain[depth].timer < 20) {
 				if (pushChain[depth].timer != pushChain[depth].typeId
@@ -2634,8 +2641,8 @@ final class GameWorld {
 			player.enemyIds[0] = previousThreshold;
 			actorStats[0].maxHp += GameCore.screen.randomInRange(4, 7);
 			actorStats[0].maxMp += GameCore.screen.randomInRange(2, 5);
-			player.round += 4;
-			player.damage++;
+			player.statPoints += 4;
+			player.skillPoints++;
 			actorStats[0].hp = actorStats[0].maxHp;
 			actorStats[0].mp = actorStats[0].maxMp;
 			if (14 == GameCore.screenId) {
@@ -3918,7 +3925,8 @@ final class GameWorld {
 							elementBonus = 0;
 						} else {
 							int weaponElement;
-							if ((weaponElement = GameCore.screen.unsignedShortAt(weaponBag[player.effectValues[0]].tileFlags, 10) / 3) == 0) {
+							if (player.effectValues[0] < 0
+									|| (weaponElement = GameCore.screen.unsignedShortAt(weaponBag[player.effectValues[0]].tileFlags, 10) / 3) == 0) {
 								elementBonus = 0;
 							} else {
 								int elementPower = actorStats[attacker].elementAttack;
@@ -4053,7 +4061,7 @@ final class GameWorld {
 			if (target == 0) {
 				if (5 != actors[target].hp) {
 					if (actorStats[target].hp <= 0) {
-						if (Renderer2.shortAt(reviveData.skillCooldowns, 0) == 0) {
+						if (Renderer2.shortAt(mainQuest.progress, 0) == 0) {
 							GameCore.battleLogic.loadEvent(1, 1);
 							return;
 						}
@@ -4100,8 +4108,8 @@ final class GameWorld {
 				}
 				if (actorStats[target].hp <= 0 && 6 != GameCore.screen.unsignedShortAt(GameTables.skillTable[actors[target].mp], 2)
 						&& 7 != GameCore.screen.unsignedShortAt(GameTables.skillTable[actors[target].mp], 2)) {
-					if (player.result < 99999) {
-						player.result++;
+					if (player.kills < 99999) {
+						player.kills++;
 					}
 					if (GameCore.stats.view.done) {
 						GameCore.stats.spawnCount--;
@@ -4260,7 +4268,7 @@ final class GameWorld {
 			// The weapon loses durability every 80 hits dealt
 			if (player.orderB[kind] >= 80) {
 				if (1 <= GameCore.screen.unsignedShortAt(player.effects, 0)) {
-					GameScreen.switchUnitList(0);
+					GameScreen.selectEquipmentList(0);
 					int durability;
 					if ((durability = GameCore.screen.unsignedShortAt(equippedBag[player.effectValues[0]].tileFlags, 2) - 1) <= 0) {
 						message = Renderer2.concatReversed(" \u7834\u574f", GameItemData.equipmentNames[0][GameCore.screen
@@ -4284,7 +4292,7 @@ final class GameWorld {
 			// Armor loses durability every 8 hits taken
 			for (int slot = 1; slot < 6; slot++) {
 				if (1 <= GameCore.screen.unsignedShortAt(player.effects, slot)) {
-					GameScreen.switchUnitList(slot);
+					GameScreen.selectEquipmentList(slot);
 					int durability;
 					if ((durability = GameCore.screen.unsignedShortAt(equippedBag[player.effectValues[slot]].tileFlags, 2) - 1) <= 0) {
 						message = Renderer2.concatReversed(" \u7834\u574f", GameItemData.equipmentNames[slot][GameCore.screen

@@ -695,7 +695,7 @@ final class TradeScreen {
                 if (1 == actionMode) {
                     // Gold is checked against price times quantity before the item is added, and
                     // gold is spent only if the item was accepted.
-                    if (GameCore.playerData.player.critical >= stockSlots[cellOffset
+                    if (GameCore.playerData.player.gold >= stockSlots[cellOffset
                             + rowOffset].index
                             * quantity) {
                         if (GameCore.battleState.addItem(GameCore.screen
@@ -804,7 +804,7 @@ final class TradeScreen {
                     // Selling equipment selects the first equipment list of this shop's range.
                     if (shopType == 0 || 1 == shopType
                             && column < 2)
-                        GameScreen.switchUnitList(1 == shopType ? tabCounts[0] : 0);
+                        GameScreen.selectEquipmentList(1 == shopType ? tabCounts[0] : 0);
                     if (1 == shopType || 2 == shopType) {
                         slotIndices = new short[40];
                         itemCount = 0;
@@ -898,7 +898,7 @@ final class TradeScreen {
                             || 1 == shopType && column < 2) {
                         // Equipment is bought one at a time at its tileCount price, and gold is
                         // spent only if addEquipment succeeds.
-                        if (GameCore.playerData.player.critical >= itemSlots[rowOffset
+                        if (GameCore.playerData.player.gold >= itemSlots[rowOffset
                                 + cellOffset].tileCount) {
                             if (GameCore.battleState.addMonster(column
                                     + (1 == shopType ? tabCounts[0] : 0), GameCore.screen
@@ -1019,7 +1019,7 @@ final class TradeScreen {
                     cellOffset = 0;
                     if (shopType == 0
                             || 1 == shopType && column < 2)
-                        GameScreen.switchUnitList(column
+                        GameScreen.selectEquipmentList(column
                                 + (1 == shopType ? tabCounts[0] : 0));
                     Renderer2.showMenu(4);
                     break;
@@ -1032,7 +1032,7 @@ final class TradeScreen {
                     cellOffset = 0;
                     if (shopType == 0
                             || 1 == shopType && column < 2)
-                        GameScreen.switchUnitList(column
+                        GameScreen.selectEquipmentList(column
                                 + (1 == shopType ? tabCounts[0] : 0));
                     Renderer2.showMenu(4);
                     break;
@@ -1147,7 +1147,7 @@ final class TradeScreen {
 
     /** Removes an equipment entry of the given type and shifts the following ones down. */
     static void removeEquipment(int column, int slot) {
-        GameScreen.switchUnitList(column);
+        GameScreen.selectEquipmentList(column);
         if (GameCore.playerData.player.effectValues[column] > slot)
             GameCore.playerData.player.effectValues[column]--;
         int i;
@@ -1239,7 +1239,7 @@ final class TradeScreen {
                     tabIndex = (tabIndex + 1) % subTabCounts[mode];
                     cursorCol = 0;
                     cursorRow = 0;
-                    GameScreen.switchUnitList(tabIndex);
+                    GameScreen.selectEquipmentList(tabIndex);
                     Renderer2.showMenu(4);
                     break;
 
@@ -1249,7 +1249,7 @@ final class TradeScreen {
                             % subTabCounts[mode];
                     cursorCol = 0;
                     cursorRow = 0;
-                    GameScreen.switchUnitList(tabIndex);
+                    GameScreen.selectEquipmentList(tabIndex);
                     Renderer2.showMenu(4);
                     break;
                 }
@@ -1267,14 +1267,14 @@ final class TradeScreen {
                         // Repair needs a nonzero cost and enough gold; a cost of 0 means the item
                         // is already at full value.
                         if (costValue != 0
-                                && GameCore.playerData.player.critical >= costValue) {
+                                && GameCore.playerData.player.gold >= costValue) {
                             pendingAction = 1;
                         } else {
                             if (costValue == 0) {
                                 String s3 = "\u4e0d\u5fc5\u4fee\u7406\u7684\u88c5\u5907\u3002";
                                 String s4 = "\u4e0d\u5fc5\u4fee\u7406\u7684\u88c5\u5907\u3002";
                                 messageText = "\u4e0d\u5fc5\u4fee\u7406\u7684\u88c5\u5907\u3002";
-                            } else if (GameCore.playerData.player.critical < costValue) {
+                            } else if (GameCore.playerData.player.gold < costValue) {
                                 String s5 = "\u91d1\u989d\u4e0d\u8db3\u3002";
                                 String s6 = "\u91d1\u989d\u4e0d\u8db3\u3002";
                                 messageText = "\u91d1\u989d\u4e0d\u8db3\u3002";
@@ -1360,7 +1360,7 @@ final class TradeScreen {
                 tabIndex = 0;
                 cursorCol = 0;
                 cursorRow = 0;
-                GameScreen.switchUnitList(0);
+                GameScreen.selectEquipmentList(0);
                 // Steel is counted again on entering forge mode, so the shown amount is current.
                 if (1 == mode)
                     countMaterials(6);
@@ -1531,9 +1531,9 @@ final class TradeScreen {
             // changes state; returns true only for choice 0.
             if (confirmChoice == 0)
                 if (2 == confirmState)
-                    if (GameCore.playerData.player.critical >= 100) {
+                    if (GameCore.playerData.player.gold >= 100) {
                         GameCore.setReady(false);
-                        GameCore.playerData.player.critical -= 100;
+                        GameCore.playerData.player.gold -= 100;
                         GameCore.playerData.actorStats[0].hp = GameCore.playerData.actorStats[0].maxHp;
                         GameCore.playerData.setState(0, 8);
                         GameCore.setScreen(14, true);
@@ -1649,11 +1649,11 @@ final class TradeScreen {
                     && shopKind == GameCore.screen.unsignedShortAt(GameCore.playerData.skillBook[i].flags, 1)) {
                 selectedSlots[selectedCount] = (short) i;
                 selectedCount++;
-                // An entry whose savedValues[0] is below 1 counts as a single unit and ends the
-                // scan, so slots after it are neither collected nor counted.
+                // An entry whose savedValues[0] is below 1 counts as a single unit, and the
+                // scan goes on to the following slots.
                 if (1 > GameCore.playerData.skillBook[i].savedValues[0]) {
                     steelCount++;
-                    return;
+                    continue;
                 }
                 // Stackable entries add their stack size from flags[3]; e.g. stacks of 5 and 3
                 // give a steelCount of 8.
