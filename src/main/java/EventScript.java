@@ -1,6 +1,3 @@
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-
 import javax.microedition.lcdui.Font;
 
 /**
@@ -53,15 +50,7 @@ final class EventScript {
             renderer.text = "";
             final String s = "/" + "Talk_String" + ".txt";
             try {
-                final InputStream resourceAsStream = this.getClass().getResourceAsStream(s);
-                final ByteArrayOutputStream out = new ByteArrayOutputStream();
-                final byte[] array = new byte[1024];
-                int n;
-                while ((n = resourceAsStream.read(array)) != -1) {
-                    out.write(array, 0, n);
-                }
-                resourceAsStream.close();
-                renderer.text = new String(out.toByteArray(), "UTF-8");
+                renderer.text = new String(renderer.loadResource(s.substring(1)), "UTF-8");
             }
             catch (Exception ex) {
                 System.out.println("load text Error!==" + s);

@@ -1554,8 +1554,6 @@ final class GameScreen {
             return false;
         }
 
-        this.targetX = tileX;
-        this.targetY = tileY;
         this.targetType = type;
         this.targetDir = GameCore.playerData.actors[0].inventory[0];
         GameCore.playerData.setState(0, 8);
